@@ -1,0 +1,408 @@
+import java.io.DataInputStream;
+
+public final class Hero extends Sprite {
+
+    public SpriteData[] sprites; //英雄图集
+    public int rage, maxHp, mp, maxMp;
+    public String weaponName; //武器名称
+    public int[] weaponStats = new int[6]; //武器基础属性
+    public String[] weaponSkills = new String[10]; //武器技能
+    public int[] weaponSkillData = new int[60]; //武器技能属性
+    public static final int[] WEAPON_BASE = {0, 0, 5, 3, 0, 50};
+    public String helmetName; //头盔名称
+    public int[] helmetStats = new int[6];
+    public String[] helmetSkills = new String[5];
+    public int[] helmetSkillData = new int[30];
+    public static final int[] HELMET_BASE = {0, 0, 0, 5, 0, 100};
+    public String armorName; //胸甲名称
+    public int[] armorStats = new int[6];
+    public String[] armorSkills = new String[5];
+    public int[] armorSkillData = new int[30];
+    public static final int[] ARMOR_BASE = {0, 0, 0, 5, 0, 100};
+    public String shoesName; //鞋子
+    public int[] shoesStats = new int[6];
+    public String[] shoesSkills = new String[5];
+    public int[] shoesSkillData = new int[30];
+    public static final int[] SHOES_BASE = {0, 0, 0, 3, 0, 50};
+    public String bookName; //心法名称
+    public int[] bookStats = new int[7];
+    public String[] bookSkills = new String[5];
+    public int[] bookSkillData = new int[35];
+    public static final int[] BOOK_BASE = {0, 0, 10, 0, 0, 1, 0};
+    public int[] skillLevels = new int[10];
+    public String[] skillNames = new String[10];
+    public int[] skillData = new int[70];
+    public static final String[] SKILL_NAMES = {"炸鸡腿", "灵芝", "巨无霸"};
+    public static final int[] SKILL_DATA = {1, 30, 0, 0, 0, 400, 3, 1, 0, 80, 0, 0, 1200, 1, 1, 60, 0, 0, 0, 900, 1};
+    public String[] techniqueNames = new String[5]; //招式名称
+    public int[] techniqueData = new int[30]; //招式属性
+    public static final int[] TECHNIQUE_BASE = {0, -100, 15, 1, 0, 0};
+    public String[] secretNames = new String[6]; //功夫名称
+    public int[] secretData = new int[18]; //功夫属性
+    public static final String[] SECRET_NAMES = {"回春诀", "七杀诀"};
+    public static final int[] SECRET_BASE = {40, -500, 0, 0, -700, 5};
+
+    public final void initialize() {
+        int i;
+        weaponName = "普通的断甲刀";
+        helmetName = "普通的头巾";
+        armorName = "普通的麻布衣";
+        shoesName = "普通的草鞋";
+        bookName = "玄武真经";
+        // Runs to 6 for all five stat arrays. bookStats has a seventh entry, so index 6 is copied
+        // separately after the loop.
+        for (i = 0; i < 6; i++) {
+            weaponStats[i] = WEAPON_BASE[i];
+            helmetStats[i] = HELMET_BASE[i];
+            armorStats[i] = ARMOR_BASE[i];
+            shoesStats[i] = SHOES_BASE[i];
+            bookStats[i] = BOOK_BASE[i];
+        }
+        bookStats[6] = BOOK_BASE[6];
+        rage = 100;
+        rotation = 1;
+        // rotation and direction must be set before the stats below, which are derived from
+        // direction. With direction 1 the factor is 2.
+        direction = 1;
+        // Both start at 2 * 50 + 50 = 150.
+        hp = maxHp = (direction + 1) * 50 + 50;
+        // Both start at 150, the same formula as hp.
+        maxMp = mp = (direction + 1) * 50 + 50;
+        // Gives 2 * 12 + 50 = 74.
+        ap = (direction + 1) * 12 + 50;
+        // Gives 2 * 8 + 22 = 38.
+        dp = (direction + 1) * 8 + 22;
+        // Gives 2 * 3 + 17 = 23.
+        lv = (direction + 1) * 3 + 17;
+
+        for (i = 0; i < 10; i++) {
+            // Only the first two of the three SKILL_NAMES are given to a new hero.
+            skillNames[i] = (i < 2 ? SKILL_NAMES[i] : "");
+        }
+        // skillData uses 7 ints per skill, 10 * 7 = 70. The first 14 entries are the data for the
+        // two starting skills.
+        for (i = 0; i < 70; i++) {
+            skillData[i] = (i < 14 ? SKILL_DATA[i] : 0);
+        }
+        for (i = 0; i < 5; i++) {
+            techniqueNames[i] = (i == 0 ? "太行刀法" : "");
+        }
+        for (i = 0; i < 30; i++) {
+            techniqueData[i] = (i < 6 ? TECHNIQUE_BASE[i] : 0);
+        }
+        for (i = 0; i < 6; i++) {
+            secretNames[i] = (i < 2 ? SECRET_NAMES[i] : "");
+        }
+        for (i = 0; i < 18; i++) {
+            secretData[i] = (i < 6 ? SECRET_BASE[i] : 0);
+        }
+
+        for (i = 0; i < 10; i++) {
+            weaponSkills[i] = "";
+        }
+        for (i = 0; i < 5; i++) {
+            helmetSkills[i] = "";
+            armorSkills[i] = "";
+            shoesSkills[i] = "";
+        }
+
+        // Copies entries 1 to 4 of the MenuScreen tables into slots 0 to 3, skipping entry 0. Book
+        // data uses 7 ints per slot, so slot 1 reads bookData[14..20] into bookSkillData[7..13].
+        for (i = 0; i < 4; i++) {
+            bookSkills[i] = MenuScreen.bookNamesAlt[i + 1];
+            for (int j = 0; j < 7; j++) {
+                bookSkillData[(i * 7) + j] = MenuScreen.bookData[((i + 1) * 7) + j];
+            }
+        }
+        // Slot 4 is left empty. Its data stays 0 because a new int array starts at 0.
+        bookSkills[4] = "";
+        // -1 marks all ten skill levels as unset.
+        for (i = 0; i < 10; i++) {
+            skillLevels[i] = -1;
+        }
+    }
+
+    public final void readFrom(DataInputStream stream) {
+        try {
+            // The field order must match the data exactly: 2 skipped bytes, kind, animation,
+            // flags, one ignored byte, x, y, name, direction, propFlags, then two boxes of 4
+            // shorts each.
+            stream.skipBytes(2);
+            kind = stream.readByte();
+            // sprites is assigned only when kind is 0, using the three shared MenuScreen frames.
+            if (kind == 0) {
+                sprites = new SpriteData[3];
+                for (int i = 0; i < 3; i++) {
+                    typeLoaded[i] = 1;
+                    sprites[i] = MenuScreen.frames[i];
+                }
+            }
+            animation = stream.readByte();
+            flags = stream.readByte();
+            facingFlags = new boolean[4];
+            // Bits 0 to 3 of flags become the four facing flags. facingFlags[0] mirrors drawing
+            // and horizontal speed.
+            facingFlags[0] = ((flags & 1) != 0);
+            facingFlags[1] = ((flags & 2) != 0);
+            facingFlags[2] = ((flags & 4) != 0);
+            facingFlags[3] = ((flags & 8) != 0);
+            // This byte is read only to keep the stream aligned.
+            stream.readByte();
+            // x << 8 和 y << 8 ，就是 x * 256 和 y * 256 ，此代码将坐标转为适合本引擎的数据
+            posX = stream.readUnsignedShort() << 8;
+            posY = stream.readUnsignedShort() << 8;
+            name = stream.readUTF();
+            direction = stream.readByte();
+            propFlags = stream.readByte();
+            hitBox = new int[4];
+            for (int i = 0; i < 4; i++) {
+                hitBox[i] = stream.readShort();
+            }
+            altHitBox = new int[4];
+            for (int i = 0; i < 4; i++) {
+                altHitBox[i] = stream.readShort();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void setAction(int action, boolean force) {
+        // Asking for the running animation again does nothing unless force is set. This is what
+        // lets update() call it every frame without restarting the animation.
+        if ((action == this.animation) && (!force)) {
+            return;
+        }
+        this.animationEnded = false;
+        this.animation = action;
+        this.frameIndex = 0;
+        this.frameTick = 0;
+        this.frameId = this.sprites[0].getFrameIndex(this.animation, this.frameIndex);
+        // This must run after animation is set, because it indexes the tables by the new
+        // animation.
+        loadActionParams();
+    }
+
+    public final void loadActionParams() {
+        // Each action has 4 offsets. Bit 0 of its flags enables the x speed at offset 0, and bit 1
+        // enables the y speed at offset 1.
+        byte b = this.sprites[0].actionFlags[this.animation];
+        this.velocityY = (this.velocityX = 0);
+        if ((b & 0x1) != 0) {
+            this.velocityX = this.sprites[0].actionOffsets[(this.animation << 2)];
+            if (this.facingFlags[0]) {
+                this.velocityX = (-this.velocityX);
+            }
+        }
+        if ((b & 0x2) != 0) {
+            this.velocityY = this.sprites[0].actionOffsets[(this.animation << 2) + 1];
+        }
+        if (MainCanvas.debugFlag1) {
+            // In debug mode both speeds are multiplied by 4.
+            this.velocityX <<= 2;
+            this.velocityY <<= 2;
+        }
+    }
+
+    final void animateAndDraw(int cameraX, int cameraY) {
+        try {
+            // Positions are stored multiplied by 256, so >> 8 turns them back into pixels.
+            int i = (this.posX >> 8) - cameraX;
+            int j = (this.posY >> 8) - cameraY;
+            // Layers 1 and 2 are drawn only when layer 0 uses image set 0. When phase is 0, layer
+            // 2 is drawn behind the body; otherwise both extra layers are drawn on top.
+            if (this.phase != 0) {
+                this.sprites[0].draw(i, j, this.facingFlags[0], this.frameId);
+                if (this.sprites[0].imageSetIndex == 0) {
+                    if (this.sprites[1] != null) {
+                        this.sprites[1].draw(i, j, this.facingFlags[0], this.frameId);
+                    }
+                    if (this.sprites[2] != null) {
+                        this.sprites[2].draw(i, j, this.facingFlags[0], this.frameId);
+                    }
+                }
+            } else {
+                if ((this.sprites[0].imageSetIndex == 0) && (this.sprites[2] != null)) {
+                    this.sprites[2].draw(i, j, this.facingFlags[0], this.frameId);
+                }
+                this.sprites[0].draw(i, j, this.facingFlags[0], this.frameId);
+                if ((this.sprites[0].imageSetIndex == 0) && (this.sprites[1] != null)) {
+                    this.sprites[1].draw(i, j, this.facingFlags[0], this.frameId);
+                }
+            }
+            // Resets the clip to the full 176 x 208 screen after drawing.
+            MainCanvas.graphics.setClip(0, 0, 176, 208);
+            this.frameTick++;
+            // frameTiming holds two values per frame, and the second is the frame's duration in
+            // ticks. For example, frameIndex 2 reads entry 5.
+            if (this.frameTick < this.sprites[0].frameTiming[this.animation][(this.frameIndex << 1) + 1]) {
+                return;
+            }
+            this.frameIndex++;
+            if (this.frameIndex > this.sprites[0].frameCounts[this.animation] - 1) {
+                this.frameIndex = 0;
+                this.animationEnded = true;
+            }
+            this.frameId = this.sprites[0].getFrameIndex(this.animation, this.frameIndex);
+            this.frameTick = 0;
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void computeAttackBox() {
+        // Sets phase 1, then forces the current animation to restart from frame 0.
+        this.phase = 1;
+        setAction(this.animation, true);
+    }
+
+    public final void update() {
+        // Checks the four direction bits. If several are held, the last check wins, so key 2 beats
+        // 1, 1 beats 4, and 4 beats 8. Phase p selects idle action p or walking action 4 + p.
+        if ((MainCanvas.keysPrevious & 0xF) != 0) {
+            if (MainCanvas.isKeyHeld(8)) {
+                this.phase = 0;
+            }
+            if (MainCanvas.isKeyHeld(4)) {
+                this.phase = 1;
+            }
+            if (MainCanvas.isKeyHeld(1)) {
+                this.phase = 2;
+            }
+            if (MainCanvas.isKeyHeld(2)) {
+                this.phase = 3;
+            }
+            setAction(4 + this.phase, false);
+        } else {
+            setAction(0 + this.phase, false);
+        }
+        // The step is applied first. attackAll and hasCollision may then take it back.
+        if (isPathClear()) {
+            this.posX += this.velocityX;
+            this.posY += this.velocityY;
+        }
+        attackAll();
+        if (hasCollision()) {
+            this.posX -= this.velocityX;
+            this.posY -= this.velocityY;
+        }
+    }
+
+    final boolean hasCollision() {
+        // Starts at index 1, so actors[0] is never tested.
+        for (int i = 1; i < MenuScreen.actors.length; i++) {
+            if ((MenuScreen.actors[i].isNearTarget()) && (MenuScreen.actors[i].canPassGate()) && (collidesWith(MenuScreen.actors[i], 1))) {
+                if ((MenuScreen.actors[i].isFlagFourSet()) && (!MenuScreen.actors[i].blocked)) {
+                    MenuScreen.focusEntity = MenuScreen.actors[i];
+                    MainCanvas.setScreen(6);
+                }
+                // Returns on the first actor hit, so at most one actor can open screen 6 per
+                // frame.
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void attackAll() {
+        for (int i = 1; i < MenuScreen.actors.length; i++) {
+            if ((MenuScreen.actors[i].isNearTarget()) && (MenuScreen.actors[i].canPassGate()) && (collidesWith(MenuScreen.actors[i], 0))) {
+                if ((MenuScreen.actors[i].isBlockedByGate()) && (MenuScreen.actors[i].isFlagTwoSet())) {
+                    this.posX -= this.velocityX;
+                    this.posY -= this.velocityY;
+                    setAction(0 + this.phase, true);
+                    MainCanvas.setScreen(5);
+                    MenuScreen.focusEntity = MenuScreen.actors[i];
+                } else if ((MenuScreen.actors[i].isBlockedByGate()) && (!MenuScreen.actors[i].isFlagTwoSet()) && (!MenuScreen.actors[i].blocked)) {
+                    MenuScreen.pendingUpdate = true;
+                    MenuScreen.prefixName = (((Sprite) MenuScreen.actors[i]).posX >> 8);
+                    if (MenuScreen.actors[i].name.equals("小广告")) {
+                        MenuScreen.frameCount2 = ((((Sprite) MenuScreen.actors[i]).posY >> 8) + 40);
+                    } else{
+                        MenuScreen.frameCount2 = (((Sprite) MenuScreen.actors[i]).posY >> 8);
+                    }
+                    if (MainCanvas.isKeyPressed(256)) {
+                        this.posX -= this.velocityX;
+                        this.posY -= this.velocityY;
+                        setAction(0 + this.phase, true);
+                        MainCanvas.setScreen(5);
+                        MenuScreen.focusEntity = MenuScreen.actors[i];
+                    }
+                }
+            } else {
+                // Because of short-circuit evaluation, spareU only counts for the named monsters
+                // while canPassGate is false. The post-increment compares the old value, so bit 8
+                // is set on the 302nd such frame.
+                MenuScreen.actors[i].blocked = false;
+                // 这些怪物离开后计数超过300帧，重新置位标志8
+                if (((MenuScreen.actors[i].name.equals("食人花")) || (MenuScreen.actors[i].name.equals("小蛇"))
+                        || (MenuScreen.actors[i].name.equals("戾鬼")) || (MenuScreen.actors[i].name.equals("小青虫")))
+                        && (!MenuScreen.actors[i].canPassGate()) && (((Sprite) MenuScreen.actors[i]).spareU++ > 300)) {
+                    ((Sprite) MenuScreen.actors[i]).spareU = 0;
+                    MenuScreen.actors[i].propFlags |= 8;
+                }
+            }
+        }
+    }
+
+    /**
+     * slotType must be 0 to 3. Returns true only when every name in that slot list is non-empty.
+     */
+    public final boolean isSlotsFull(int slotType) {
+        String[] names = null;
+        int i = 0;
+        if (slotType == 0) {
+            names = this.weaponSkills;
+        } else if (slotType == 1) {
+            names = this.helmetSkills;
+        } else if (slotType == 2) {
+            names = this.armorSkills;
+        } else if (slotType == 3) {
+            names = this.shoesSkills;
+        }
+        for (int j = 0; j < names.length; j++) {
+            if (!names[j].equals("")) {
+                i++;
+            }
+        }
+        if (i == names.length) {
+            return true;
+        }
+        return false;
+    }
+
+    // slotIndex 为 -1 时放入第一个空位
+    public final void setSlot(int slotType, String skillName, int[] skillValues, int slotIndex) {
+        String[] names = null;
+        int[] data = null;
+        if (slotType == 0) {
+            names = this.weaponSkills;
+            data = this.weaponSkillData;
+        } else if (slotType == 1) {
+            names = this.helmetSkills;
+            data = this.helmetSkillData;
+        } else if (slotType == 2) {
+            names = this.armorSkills;
+            data = this.armorSkillData;
+        } else if (slotType == 3) {
+            names = this.shoesSkills;
+            data = this.shoesSkillData;
+        }
+        // With -1, this call needs at least one empty name, so check isSlotsFull first. Otherwise
+        // i reaches names.length and the write fails.
+        if (slotIndex == -1) {
+            int i;
+            for (i = 0; (i < names.length) && (!names[i].equals("")); i++) {
+            }
+            names[i] = skillName;
+            // Slot data uses 6 ints per slot, so slot 2 fills data[12..17]. skillValues needs at
+            // least 6 entries.
+            for (int j = 0; j < 6; j++) {
+                data[(i * 6 + j)] = skillValues[j];
+            }
+        } else {
+            names[slotIndex] = skillName;
+            for (int i = 0; i < 6; i++) {
+                data[(slotIndex * 6 + i)] = skillValues[i];
+            }
+        }
+    }
+}
