@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.drawActors();
 			if (GameState.dialogActive) {
 				GameState.drawScroll();
-			} else if (GameState.bonusUnlocked) {
+			} else if (GameState.selecting) {
 				GameState.drawDialog();
 			} else if (GameState.armorName) {
 				GameState.drawText();
@@ -914,24 +914,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCount = 0;
 
 		if (state == 5) {
-			GameState.hero.selected = true;
+			GameState.hero.active = true;
 		} else if (state == 6) {
-			GameState.hero.flags[0] = GameState.hero.flags[3];
+			GameState.hero.facingFlags[0] = GameState.hero.facingFlags[3];
 		}
 		// This runs after the state 6 restore above and before the copy below. Entering state 6
 		// from pause therefore leaves both flags[0] and flags[3] false.
 		if (state == 16 && nextState == 6) {
 			// Resume from pause: clear flag
-			GameState.hero.flags[0] = false;
+			GameState.hero.facingFlags[0] = false;
 		}
 		if (nextState == 6) {
 			stopTracks();
-			GameState.hero.flags[3] = GameState.hero.flags[0];
+			GameState.hero.facingFlags[3] = GameState.hero.facingFlags[0];
 			// Find enemy and ally actors by type
 			for (int i = 0; i < GameState.actors.length; i++) {
-				if (((Actor) GameState.actors[i]).kind == 12) {
+				if (((Actor) GameState.actors[i]).type == 12) {
 					GameState.enemy = GameState.actors[i];
-				} else if (((Actor) GameState.actors[i]).kind == 16) {
+				} else if (((Actor) GameState.actors[i]).type == 16) {
 					GameState.ally = GameState.actors[i];
 				}
 			}
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				world.GC_GRAPHICS();
+				world.loadAnimations();
 				break;
 			}
 			case 7: {
@@ -999,8 +999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// first unlock the bonus.
 					world.saveOrLoad(false, true);
 				} else {
-					// Default: update the player
-					GameState.player.update();
+					// Default: a fresh player
+					GameState.player.initialize();
 				}
 				break;
 			}
@@ -1374,10 +1374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isPressed(64)) {
 			// 升级
 			GameState.player.level++;
-			((Actor) GameState.player).maxHp = GameState.player.hp = (GameState.player.level + 1) * 50 + 50;
+			GameState.player.maxHp = GameState.player.hp = (GameState.player.level + 1) * 50 + 50;
 			GameState.player.maxMp = GameState.player.mp = (GameState.player.level + 1) * 50 + 50;
 			((Actor) GameState.player).attackPower = (GameState.player.level + 1) * 12 + 50;
-			((Actor) GameState.player).defense = (GameState.player.level + 1) * 8 + 22;
+			((Actor) GameState.player).defensePower = (GameState.player.level + 1) * 8 + 22;
 			((Actor) GameState.player).agility = (GameState.player.level + 1) * 3 + 17;
 			((Actor) GameState.player).exp = 0;
 			// exp restarts at the sum of i * i + 20 for i below the level; level 4 gives 21 + 24 +
@@ -1392,10 +1392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameState.player.level <= 1)
 				return;
 			GameState.player.level--;
-			((Actor) GameState.player).maxHp = GameState.player.hp = (GameState.player.level + 1) * 50 + 50;
+			GameState.player.maxHp = GameState.player.hp = (GameState.player.level + 1) * 50 + 50;
 			GameState.player.maxMp = GameState.player.mp = (GameState.player.level + 1) * 50 + 50;
 			((Actor) GameState.player).attackPower = (GameState.player.level + 1) * 12 + 50;
-			((Actor) GameState.player).defense = (GameState.player.level + 1) * 8 + 22;
+			((Actor) GameState.player).defensePower = (GameState.player.level + 1) * 8 + 22;
 			((Actor) GameState.player).agility = (GameState.player.level + 1) * 3 + 17;
 			((Actor) GameState.player).exp = 0;
 			int i = 1;

@@ -7,12 +7,13 @@
  * to one story routine, picked by the hero's name. The static fields are shared by every GameState
  * instance, while the per-instance ints track the progress of each story script.
  */
+import java.io.DataInputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 /**
  * Static fields are shared by every instance and by other classes. The instance fields hold
  * per-object progress and battle values, so a fresh GameState starts them at their defaults.
@@ -110,8 +111,6 @@ public final class GameState {
     public static int mapOffsetY = 0;
     public static int mapIndex;
     static String dialogs = "";
-    static int itemCount2;
-    int lastLevel;
     public int lastStage;
     public int chapter;
     public int eventTimer;
@@ -209,15 +208,12 @@ public final class GameState {
     private int hpChange = 99999;
     private int bestDistance = 99999;
     private int pendingReturnState = 0;
-    int direction;
-    int anchorY;
     boolean hasTarget;
     boolean jumpActive;
     boolean enemyHit;
     boolean heroHit;
     boolean eventStarted;
     boolean eventFinished;
-    public int lastBottom;
     /**
      * One generator shared by all instances. The constructor reseeds it, so every new GameState
      * restarts its sequence from the current time.
@@ -333,11 +329,11 @@ public final class GameState {
         for (int i = 0; i < buttons.length; i++) {
             // Needs both bit 8 of flags and isVisible. If either fails, the actor is skipped for
             // this frame.
-            if ((buttons[i].flags & 8) == 0 || !buttons[i].isVisible()) {
+            if ((buttons[i].flags & 8) == 0 || !buttons[i].isNearTarget()) {
                 continue;
             }
 
-            buttons[i].setCamera(actionCode, cameraY);
+            buttons[i].draw(actionCode, cameraY);
         }
     }
 
@@ -373,18 +369,18 @@ public final class GameState {
         // each stops on a key that belongs on the other side.
         int i = lo - 1;
         int j = hi;
-        int pivot = (actors[hi]).sortKey;
+        int pivot = (actors[hi]).posY;
 
         while (true) {
             i++;
             // The i scan can never pass hi, because actors[hi] holds the pivot itself and is not
             // less than it.
-            if ((actors[i]).sortKey < pivot) {
+            if ((actors[i]).posY < pivot) {
                 continue;
             }
             do {
                 j--;
-            } while (pivot < (actors[j]).sortKey && j != lo);
+            } while (pivot < (actors[j]).posY && j != lo);
             // Once the scans meet, everything left of i is at most the pivot and everything right
             // of j is at least it.
             if (i >= j) {
@@ -407,7 +403,7 @@ public final class GameState {
     public final void dispatchActionByName() {
         // The tests run in order and the first match wins. If no name matches, nothing runs.
         if (hero.name.equals("\u699c\u6587")) {
-            runStageR();
+            updateStateA();
         } else if (hero.name.equals("\u5c0f\u5e7f\u544a")) {
             openNorthGate();
         } else if (hero.name.equals("\u5218\u5907")) {
@@ -449,7 +445,7 @@ public final class GameState {
         } else if (hero.name.equals("G")) {
             playEventStepC();
         } else if (hero.name.equals("H")) {
-            runEventBranchC();
+            playEventStepD_Alt();
         } else if (hero.name.equals("I")) {
             playEventStepD();
         } else if (hero.name.equals("\u5f20\u98de")) {
@@ -494,7 +490,7 @@ public final class GameState {
             runEpilogueStep();
         } else if (hero.name.equals("\u5a01\u9707\u5929")) {
             runFinalBattleSteps();
-        } else if (((Actor) hero).tileX == 8 && ((Actor) hero).tileY == 8) {
+        } else if (hero.type == 8 && hero.animation == 8) {
             giveItemAndMoney();
         } else if (hero.name.equals("\u9274\u5b9a\u4eba")) {
             selectSecondOption();
@@ -607,5 +603,8902 @@ public final class GameState {
             eventDone = false;
         }
     }
+    // ---- from GameState.2.java ----
+    /*
+     * Draws the game's dialog boxes, a warning title, digit strings and a curtain-style scene
+     * transition on a 176x204 area of GameCanvas.graphics, all through static fields shared with the
+     * rest of the program. Each draw method is meant to be called once per frame. The dialog methods
+     * walk dialogText page by page, using counter and charOffset as the read position, and move on
+     * when key 256 is pressed. Closing a dialog sets actionPressed and nulls dialogText, and the
+     * following call only clears actionPressed. updateTransition runs its own two-phase animation,
+     * driven by frameCounter and damageTotal, and then switches the canvas state.
+     */
 
+    public static boolean armorName;
+    public static int lineIndex;
+	
+
+	
+	 public static final void drawText()
+	  {
+	    if (!actionPressed)
+	    {
+	     GameCanvas.graphics.setFont(defaultFont);
+	      GameCanvas.graphics.setClip(0, 0, 176, 204);
+          drawMenuFrame(3);
+	      GameCanvas.graphics.setColor(0);
+	      int i = 0;
+	      int j = 0;
+	      StringBuffer buffer = new StringBuffer();
+	      Object pending = null;
+	      // Centers a two-line block around y 102, half the screen height; for example, a 12-pixel
+	      // font gives 102 - (27 >> 1) = 89.
+	      int i1 = (102 - (defaultFont.getHeight() * 2 + 3 >> 1));
+	      for (int k = 0; k < dialogText.length(); k++)
+	      {
+	        char c = dialogText.charAt(k);
+	        // '#' ends a centered line
+	        if (((c != '#' ? 1 : 0) | (k == charOffset ? 1 : 0)) != 0)
+	        {
+	          i += defaultFont.charWidth(c);
+	        }
+	        else
+	        {
+	          // The StringBuffer.delete end index is clamped to the buffer length, and k is never
+	          // smaller than that length, so the buffer is emptied. Anchor 17 is TOP|HCENTER
+	          // around x 88.
+	          String s = buffer.toString();
+	          buffer.delete(0, k);
+	          GameCanvas.graphics.drawString(s, 88, i1, 17);
+	          // Moves down one line plus a 3-pixel gap, and stops when the offset from
+	          // animFrameIndex + 10 exactly equals 20 * battleState.
+	          if ((i1 += 3 + defaultFont.getHeight()) - (animFrameIndex + 10) == 20 * battleState) {
+	            break;
+	          }
+	        }
+	        if(c!= '#')
+	        {
+	        	buffer.append(c);
+		        // Text without a closing '#' still gets its last line drawn once the final
+		        // character is reached.
+		        if (k == dialogText.length() - 1)
+		        {
+		          String s1 = buffer.toString();
+		          GameCanvas.graphics.drawString(s1, 88, i1, 17);
+		        }
+	        }
+	      }
+	      if (GameCanvas.isPressed(256))
+	      {
+	        actionPressed = true;
+	        dialogText = null;
+	      }
+	    }
+	    else
+	    {
+	      // Runs on the call after a close and also clears armorName.
+	      actionPressed = false;
+	      armorName = false;
+	    }
+	  }
+
+	 
+	 public static final void drawScroll()
+	  {
+	    if (!actionPressed)
+	    {
+	      GameCanvas.graphics.setFont(defaultFont);
+	      GameCanvas.graphics.setClip(0, 0, 176, 204);
+	      drawMenuFrame(battleState);
+	      GameCanvas.graphics.setColor(0);
+	      // '^' separates pages, '#' forces a line break
+	      String s3 = dialogText.substring(counter);
+	      int k2;
+	      String s;
+	      // 94 is '^'. With no '^' the rest of the text is one page and k2 stays -1.
+	      if ((k2 = s3.indexOf(94)) == -1) {
+	        s = s3.substring(0);
+	      } else {
+	        s = s3.substring(0, k2);
+	      }
+	      int i = 0;
+	      int j = 0;
+	      // Lines start at x 20 and y animFrameIndex + 10; j holds the current line's width.
+	      int k = 20;
+	      int m = animFrameIndex + 10;
+	      int n;
+	      for (n = charOffset; n < s.length(); n++)
+	      {
+	        char c = s.charAt(n);
+	        // Wraps when the next character would pass 136 pixels, or at '#'. A '#' at the resume
+	        // point is skipped without starting an empty line.
+	        if (j + defaultFont.charWidth(c) > 136 || c == '#' && n != charOffset)
+	        {
+	          j = 0;
+	          k = 20;
+	          // Lines are 20 pixels apart. With battleState 3, the fourth wrap gives 60 >= 60, so
+	          // the loop ends with n at the first character not shown.
+	          if ((m += 20) - (animFrameIndex + 10) >= 20 * battleState) {
+	            break;
+	          }
+	        }
+	        if (c != '#')
+	        {
+	          GameCanvas.graphics.drawChar(c, k, m, 20);
+	          k += defaultFont.charWidth(c);
+	          j += defaultFont.charWidth(c);
+	        }
+	      }
+	      if (GameCanvas.isPressed(256))
+	      {
+	        // When the page did not fit, the next screen resumes at n.
+	        if (n < s.length() - 1)
+	        {
+	          charOffset = n;
+	        }
+	        else
+	        {
+	          // Without a '^', counter + s.length() equals dialogText.length(), so this test fails
+	          // and k2 = -1 is never added to counter.
+	          if (counter + s.length() + 1 < dialogText.length() - 1)
+	          {
+	            // Skips the page and its '^' separator.
+	            counter += k2 + 1;
+	            charOffset = 0;
+	          }
+	          else
+	          {
+	            // Last page: both positions are reset and the dialog closes.
+	            charOffset = 0;
+	            counter = 0;
+	            actionPressed = true;
+	            dialogText = null;
+	            System.gc();
+	          }
+	        }
+	      }
+	    }
+	    else
+	    {
+	      actionPressed = false;
+	      dialogActive = false;
+	    }
+	  }
+	  
+	 
+	 
+	  public final void drawDialog2()
+	  {
+	    if (!actionPressed)
+	    {
+	      try
+	      {
+	        // Loaded only once. A failed load is ignored, leaving background null, and the load is
+	        // tried again on the next call.
+	        if (background == null) {
+	          background = Image.createImage("/interface.png");
+	        }
+	      }
+	      catch (Exception localException) {}
+	      GameCanvas.graphics.setClip(0, 0, 176, 204);
+	      drawRegion(background, 0, 0, 14, 69, 0, 3, 204, 36);
+	      drawRegion(background, 0, 0, 14, 69, 0, 173, 204, 40);
+	      drawRegion(background, 17, 0, 37, 58, 0, 17, 204, 36);
+	      drawRegion(background, 54, 0, 15, 58, 0, 54, 204, 36);
+	      drawRegion(background, 54, 0, 15, 58, 2, 159, 204, 40);
+	      for (int i = 0; i < 5; i++) {
+	        drawRegion(background, 71, 0, 15, 58, 0, 69 + i * 15, 204, 36);
+	      }
+	      GameCanvas.graphics.setColor(0);
+	      // Pages are split the same way as in drawScroll. The page's first character selects the
+	      // portrait and is removed at s.substring(1).
+	      String s3 = GameState.dialogText.substring(GameState.counter);
+	      int k2;
+	      String s;
+	      if ((k2 = s3.indexOf(94)) == -1) {
+	        s = s3.substring(0);
+	      } else {
+	        s = s3.substring(0, k2);
+	      }
+	      // the leading digit of a page selects whose portrait is shown
+	      if (s.startsWith("0"))
+	      {
+	        // Draws the player's three parts in the order 2, 0, 1, so later parts are painted over
+	        // earlier ones.
+	        GameState.player.sprites[2].draw(34, 196, GameState.player.facingFlags[0], 0);
+	        GameState.player.sprites[0].draw(34, 196, GameState.player.facingFlags[0], 0);
+	        GameState.player.sprites[1].draw(34, 196, GameState.player.facingFlags[0], 0);
+	      }
+	      else if (s.startsWith("1"))
+	      {
+	        // An actor of kind 3 in pose 21 is briefly switched to animation 13 for its portrait,
+	        // then set back to 21.
+	        if ((GameState.hero.type == 3) && 
+	          (GameState.hero.animation == 21))
+	        {
+	          GameState.hero.setAnimation(13, true);
+	          GameState.hero.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.hero.frameId);
+	          GameState.hero.setAnimation(21, true);
+	        }
+	        else
+	        {
+	          GameState.hero.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.hero.frameId);
+	        }
+	      }
+	      else if (s.startsWith("2"))
+	      {
+	        // Each hero name maps to a partner found in actors by name. If several match, the last
+	        // one wins. The draw takes hero.frames[0] but the partner's level.
+	        if (GameState.hero.name.equals("凌老头"))
+	        {
+	          for (int j = 0; j < GameState.actors.length; j++) {
+	            if (GameState.actors[j].name.equals("猪大戒")) {
+	              GameState.activeScene = GameState.actors[j];
+	            }
+	          }
+	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        }
+	        else if (GameState.hero.name.equals("小刀"))
+	        {
+	          for (int j = 0; j < GameState.actors.length; j++) {
+	            if (GameState.actors[j].name.equals("关羽")) {
+	              GameState.activeScene = GameState.actors[j];
+	            }
+	          }
+	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        }
+	        else if (GameState.hero.name.equals("狮子头"))
+	        {
+	          // The moveSpeed field of this instance chooses between the two partners.
+	          if (this.moveSpeed == 3)
+	          {
+	            for (int j = 0; j < GameState.actors.length; j++) {
+	              if (GameState.actors[j].name.equals("张飞")) {
+	                GameState.activeScene = GameState.actors[j];
+	              }
+	            }
+	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          }
+	          else
+	          {
+	            for (int j = 0; j < GameState.actors.length; j++) {
+	              if (GameState.actors[j].name.equals("刘备")) {
+	                GameState.activeScene = GameState.actors[j];
+	              }
+	            }
+	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          }
+	        }
+	        else if ((GameState.hero.name.equals("官兵")) || (GameState.hero.name.equals("客栈老板")) || (GameState.hero.name.equals("张飞")))
+	        {
+	          for (int j = 0; j < GameState.actors.length; j++) {
+	            if (GameState.actors[j].name.equals("刘备")) {
+	              GameState.activeScene = GameState.actors[j];
+	            }
+	          }
+	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        }
+	        else if (GameState.hero.name.equals("C"))
+	        {
+	          for (int j = 0; j < GameState.actors.length; j++) {
+	            if (GameState.actors[j].name.equals("C1")) {
+	              GameState.activeScene = GameState.actors[j];
+	            }
+	          }
+	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        }
+	        else if (GameState.hero.name.equals("E"))
+	        {
+	          for (int j = 0; j < GameState.actors.length; j++) {
+	            if (GameState.actors[j].name.equals("E1")) {
+	              GameState.activeScene = GameState.actors[j];
+	            }
+	          }
+	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        }
+	        else if (GameState.hero.name.equals("H"))
+	        {
+	          for (int j = 0; j < GameState.actors.length; j++) {
+	            if (GameState.actors[j].name.equals("H1")) {
+	              GameState.activeScene = GameState.actors[j];
+	            }
+	          }
+	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        }
+	        else if (GameState.hero.name.equals("关羽"))
+	        {
+	          // The animTimer field of this instance chooses the partner.
+	          if (this.animTimer <= 2)
+	          {
+	            for (int j = 0; j < GameState.actors.length; j++) {
+	              if (GameState.actors[j].name.equals("小刀")) {
+	                GameState.activeScene = GameState.actors[j];
+	              }
+	            }
+	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          }
+	          else
+	          {
+	            for (int j = 0; j < GameState.actors.length; j++) {
+	              if (GameState.actors[j].name.equals("张飞")) {
+	                GameState.activeScene = GameState.actors[j];
+	              }
+	            }
+	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          }
+	        }
+	      }
+	      else if ((s.startsWith("3")) && 
+	        (GameState.hero.name.equals("狮子头")))
+	      {
+	        // A page starting with '3' draws a portrait only for this one hero.
+	        for (int j = 0; j < GameState.actors.length; j++) {
+	          if (GameState.actors[j].name.equals("张飞")) {
+	            GameState.activeScene = GameState.actors[j];
+	          }
+	        }
+	        GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	      }
+	      GameCanvas.graphics.setFont(GameState.defaultFont);
+	      GameCanvas.graphics.setClip(0, 0, 176, 204);
+	      String s1 = s.substring(1);
+	      int i = 0;
+	      int j = 0;
+	      // Every character gets a fixed 16-pixel cell, so 96 pixels hold six per line. Drawing at
+	      // k + 8 with anchor 17 centers each glyph in its cell.
+	      int k = 59; 
+	      int m = 154 + (22 - (GameState.defaultFont.getHeight() * 2 + 3 >> 1));
+	      int i1;
+	      for (i1 = charOffset; i1 < s1.length(); i1++)
+	      {
+	        char c = s1.charAt(i1);
+	        if (j + 16 > 96 || c == '#' && i1 != charOffset)
+	        {
+	          j = 0;
+	          k = 59;
+	          // Ends once a line's offset from 154 reaches 30. With a 12-pixel font, m starts at
+	          // 163, the second line is at 178 (offset 24), and the third line (193, offset 39)
+	          // breaks the loop, so two lines are shown.
+	          if ((m += GameState.defaultFont.getHeight() + 3) - 154 >= 30) {
+	            break;
+	          }
+	        }
+	        // '>' marks the selected line only
+	        if ((c != '>' || (m - 154) / 20 == GameState.lineIndex + 1) && c != '#') {
+	          // With a 12-pixel font, (m - 154) / 20 is 0 on the first line and 1 on the second.
+	          // So '>' appears on the first line when lineIndex is -1 and on the second when it is
+	          // 0.
+	          GameCanvas.graphics.drawChar(c, k + 8, m, 17);
+	          k += 16;
+	          j += 16;
+	        }
+	      }
+	      if (GameCanvas.isPressed(256))
+	      {
+	        // Here charOffset indexes into s1, the page without its leading digit.
+	        if (i1 < s1.length() - 1)
+	        {
+	          charOffset = i1;
+	        }
+	        else
+	        {
+	          // s1 is one character shorter than the page. With no '^' the sum is
+	          // dialogText.length() - 1, which still fails this test.
+	          if (GameState.counter + s1.length() + 1 < GameState.dialogText.length() - 1)
+	          {
+	            GameState.counter += k2 + 1;
+	            charOffset = 0;
+	          }
+	          else
+	          {
+	            charOffset = 0;
+	            GameState.counter = 0;
+	            actionPressed = true;
+	            GameState.dialogText = null;
+	            System.gc();
+	          }
+	        }
+	      }
+	    }
+	    else
+	    {
+	      actionPressed = false;
+	    }
+	  }
+
+	  
+	  
+	 // curtain wipe: close, move actors for the next scene, then open again
+	 public final void updateTransition()
+	 {
+	   GameCanvas.graphics.setClip(0, 0, 176, 204);
+	   GameCanvas.graphics.setColor(0);
+	   // While paused, the scene is not redrawn during the closing phase.
+	   if (!paused)
+	   {
+	     applyStageStats();
+	     drawActors();
+	   }
+	   if (frameCounter == 0)
+	   {
+	     // Each bar grows 4 pixels per frame. At step 23 each bar is 92 pixels wide, 184 together,
+	     // which covers the 176-pixel width.
+	     if (damageTotal < 23)
+	     {
+	       GameCanvas.graphics.fillRect(0, 0, 4 * damageTotal, 204);
+	       GameCanvas.graphics.fillRect(176 - 4 * damageTotal, 0, 4 * damageTotal, 204);
+	       damageTotal += 1;
+	     }
+	     else
+	     {
+	       GameCanvas.graphics.fillRect(0, 0, 4 * damageTotal, 204);
+	       GameCanvas.graphics.fillRect(176 - 4 * damageTotal, 0, 4 * damageTotal, 204);
+	       // Once the screen is fully covered, scene setup for these heroes moves actors and the
+	       // player, switches hero to another actor, and recenters the camera before opening.
+	       if (hero.name.equals("猪大戒") && !paused)
+	       {
+	         hero.posX = 162816;
+	         hero.posY = 132096;
+	         hero.flags &= ~1;
+	         hero.flags &= ~4;
+	         hero.flags &= ~2;
+	         int n = 0;
+	         while (n < GameState.actors.length) {
+	           if (GameState.actors[n].name.equals("凌老头")) {
+	             GameState.hero = GameState.actors[n];
+	           }
+	           ++n;
+	         }
+	         ((Actor) player).posX = 143360;
+	         ((Actor) player).posY = 137216;
+	         player.setAnimation(3, true);
+	         ((Actor) player).facing = 3;
+	         GameState.updateCamera(true);
+	         frameCounter = 2;
+	       }
+	       else if (hero.name.equals("狮子头") && !paused)
+	       {
+	         int n2 = 0;
+	         while (n2 < GameState.actors.length) {
+	           if (GameState.actors[n2].name.equals("张飞")) {
+	             GameState.actors[n2].posX = 159744;
+	             GameState.actors[n2].posY = 180224;
+	             hero = GameState.actors[n2];
+	           }
+	           if (GameState.actors[n2].name.equals("刘备")) {
+	             GameState.actors[n2].posX = 169216;
+	             GameState.actors[n2].posY = 180224;
+	           }
+	           ++n2;
+	         }
+	         ((Actor) player).posX = 163840;
+	         ((Actor) player).posY = 186880;
+	         player.setAnimation(1, true);
+	         ((Actor) player).facing = 1;
+	         GameState.updateCamera(true);
+	         frameCounter = 2;
+	       }
+	       else
+	       {
+	         // Any other hero goes straight to the opening phase.
+	         frameCounter = 2;
+	       }
+	     }
+	   }
+	   else if (frameCounter == 2)
+	   {
+	     if (paused)
+	     {
+	       // While paused, the opening phase redraws the view, camera and actors each frame,
+	       // because the call at the top skipped them.
+	       drawView();
+	       updateCamera(true);
+	       applyStageStats();
+	       drawActors();
+	     }
+	     // Shrinks the bars 4 pixels per frame, mirroring the closing steps.
+	     if (damageTotal > 0)
+	     {
+	       GameCanvas.graphics.fillRect(0, 0, 4 * damageTotal, 204);
+	       GameCanvas.graphics.fillRect(176 - 4 * damageTotal, 0, 4 * damageTotal, 204);
+	       damageTotal -= 1;
+	     }
+	     else
+	     {
+	       // The next canvas state is 4 after a paused transition, 99 for one named hero, and 5
+	       // otherwise.
+	       if (paused)
+	       {
+	         GameCanvas.changeState(4);
+	         paused = false;
+	       }
+	       else if (hero.name.equals("阿花"))
+	       {
+	         GameCanvas.changeState(99);
+	       }
+	       else
+	       {
+	         GameCanvas.changeState(5);
+	       }
+	       // damageTotal is already 0 here, so both counters are ready for the next transition.
+	       frameCounter = 0;
+	     }
+	   }
+	 }
+	 
+	 
+	 public static final void drawWarning(int id)
+	  {
+	    GameCanvas.graphics.setClip(0, 0, 176, 204);
+	    GameCanvas.graphics.setFont(titleFont);
+	    drawMenuFrame(1);
+	    GameCanvas.graphics.setColor(0);
+	    // The top bar is 2 * id pixels high. The bottom bar starts 2 * id pixels above the bottom
+	    // and is 4 * id high, so the clip cuts its lower half.
+	    GameCanvas.graphics.fillRect(0, 0, 176, 2 * id);
+	    GameCanvas.graphics.fillRect(0, 204 - 2 * id, 176, 4 * id);
+	    // Centers the glyphs vertically in a 48-pixel band starting at animFrameIndex.
+	    int i = titleFont.getHeight();
+	    // The four glyphs appear one at a time as id passes 3, 13, 23 and 33. The first two use
+	    // anchor 24 (TOP|RIGHT) and the last two use 20 (TOP|LEFT).
+	    if (id >= 3) {
+	      GameCanvas.graphics.drawString("少", 44, animFrameIndex + (48 - i) / 2, 24);
+	    }
+	    if (id >= 13) {
+	      GameCanvas.graphics.drawString("儿", 78, animFrameIndex + (48 - i) / 2, 24);
+	    }
+	    if (id >= 23) {
+	      GameCanvas.graphics.drawString("不", 98, animFrameIndex + (48 - i) / 2, 20);
+	    }
+	    if (id >= 33) {
+	      GameCanvas.graphics.drawString("宜", 132, animFrameIndex + (48 - i) / 2, 20);
+	    }
+	  }
+
+	 
+	 // draws the digits right to left, the last one ending at x
+	 public static final void drawNumber(int n, int x, int y)
+	  {
+		int m, i;
+	    // The loop runs only while n is nonzero, so 0 draws nothing. For 47 at x 100, it draws 7
+	    // at x 100 and then 4 at x 95.
+	    for (i = 0; n != 0; i = m)
+	    {
+	       m = n % 10;
+	      n /= 10;
+	      // Finds the sheet cell for the digit; the cells are 5x8 pixels in a row at y 90. A
+	      // negative remainder matches no cell, so only x moves.
+	      for (int j = 0; j < 10; j++) {
+	        if (m == j)
+	        {
+	          drawRegion(spriteSheet, 5 * j, 90, 5, 8, 0, x, y, 24);
+	          break;
+	        }
+	      }
+	      x -= 5;
+	    }
+	  }
+    // ---- from GameState.3.java ----
+    /*
+     * Holds the game's shared static state (player, images, fonts, menu cursors) and draws the
+     * character and inventory menu, one frame and at most one key action per drawItemScreen call. A
+     * menuState machine drives the screen: 0 shows stats and a two-column, three-row category grid, 1
+     * browses the chosen category's list, 2 offers a two-option action box, and 3 shows a message box.
+     * The grid position in frameCount and agility2 picks the category for every later state, so those
+     * fields stay fixed while a list is open. Stat caps cached on the stat screen bound hp and mp when
+     * items are used.
+     */
+
+   public static boolean accessoryName;
+   /**
+    * 0 grid and stats, 1 list browsing, 2 action box, 3 message box (drawn only in the consumable
+    * category).
+    */
+   public static int menuState;
+   public static String itemName;
+   public static int[] itemAttributes;
+
+   /**
+    * Draws the menu for the current menuState and handles its keys; each branch returns right
+    * after a state-changing key, so the new state is first drawn on the next call.
+    */
+   public static final void drawItemScreen() {
+      // The background is drawn first so every later call draws over it.
+      drawBattleBackground();
+      if (menuState == 0) {
+         // Clearing the list position on every grid frame makes each list open at its first row.
+         menuCursor = 0;
+         selectedRow = 0;
+         // Stats are recomputed only on request, so the grid reuses cached values from frame to
+         // frame.
+         if (needsRefresh) {
+            damageBase = totalStat(0);
+            damageBonus = totalStat(1);
+            attackStat = totalStat(2);
+            comboTimer = totalStat(3);
+            agilityStat = totalStat(4);
+            // Clamping after the recompute keeps hp and mp within caps that may have fallen, e.g.
+            // hp 150 with a new cap of 120 becomes 120.
+            if (((Actor) player).hp > damageBase) {
+               ((Actor) player).hp = damageBase;
+            }
+
+            if (player.mp > damageBonus) {
+               player.mp = damageBonus;
+            }
+         }
+
+         // Header and the six stat label strips, 14 pixels apart from y 18, which line up with the
+         // numbers drawn at y 19, 33, 47, 61, 75 and 90.
+         drawRegion(spriteSheet, 75, 19, 25, 11, 0, 30, 16, 20);
+         GameCanvas.graphics.setColor(0);
+         GameCanvas.graphics.setFont(boldFont);
+         drawNumber(player.level, 73, 18);
+
+         // The six stat label strips are taken one after another from the sprite sheet, 10 pixels
+         // apart in the sheet and drawn 14 pixels apart on screen.
+         for(int row = 0; row < 6; ++row) {
+            drawRegion(spriteSheet, 74, 30 + 10 * row, 26, 10, 0, 79, 18 + 14 * row, 20);
+         }
+
+         // For hp and mp, the cap goes at x 154, a small sprite at x 127 and the current value at
+         // x 125.
+         drawNumber(damageBase, 154, 19);
+         drawRegion(spriteSheet, 50, 90, 5, 8, 0, 127, 19, 20);
+         drawNumber(((Actor) player).hp, 125, 19);
+         drawNumber(damageBonus, 154, 33);
+         drawRegion(spriteSheet, 50, 90, 5, 8, 0, 127, 33, 20);
+         // When mp is zero or below, a fixed sprite cell is drawn in place of the number.
+         if (player.mp > 0) {
+            drawNumber(player.mp, 125, 33);
+         } else {
+            drawRegion(spriteSheet, 0, 90, 5, 8, 0, 125, 33, 20);
+         }
+
+         drawNumber(attackStat, 151, 47);
+         drawNumber(comboTimer, 151, 61);
+         drawNumber(agilityStat, 151, 75);
+         drawNumber(((Actor) player).exp, 151, 90);
+         drawRegion(spriteSheet, 0, 21, 50, 69, 0, 27, 29, 20);
+         // The three part sprites share one position and are drawn in the order 2, 0, 1, so part 1
+         // ends up on top.
+         player.sprites[2].draw(52, 82, player.facingFlags[0], 0);
+         player.sprites[0].draw(52, 82, player.facingFlags[0], 0);
+         player.sprites[1].draw(52, 82, player.facingFlags[0], 0);
+         // Resets the clip to a 176 by 204 area before the grid cursor and labels are drawn.
+         GameCanvas.graphics.setClip(0, 0, 176, 204);
+         // Key codes 2 and 1 set the column directly, with 2 moving the cursor 68 pixels right;
+         // codes 8 and 4 step the row, stopping at 2 and 0.
+         if (GameCanvas.isPressed(2)) {
+            agility2 = 1;
+         }
+
+         if (GameCanvas.isPressed(1)) {
+            agility2 = 0;
+         }
+
+         if (GameCanvas.isPressed(8)) {
+            frameCount = frameCount == 2 ? frameCount : frameCount + 1;
+         }
+
+         if (GameCanvas.isPressed(4)) {
+            frameCount = frameCount == 0 ? frameCount : frameCount - 1;
+         }
+
+         // Cursor position by cell: column 0 or 1 gives x 22 or 90, and rows 0 to 2 give y 106,
+         // 128 or 150, so row 1, column 1 puts it at (90, 128).
+         drawRegion(spriteSheet, 0, 0, 67, 21, 0, 22 + agility2 * 68, 106 + frameCount * 22, 20);
+         // Each of the six labels is drawn bold in the darker brown only when its index equals
+         // frameCount*2+agility2; column 0 is at x 55, column 1 at x 123, and the rows are at y
+         // 109, 131 and 153.
+         if ((frameCount << 1) + agility2 == 0) {
+            GameCanvas.graphics.setColor(71, 37, 20);
+            GameCanvas.graphics.setFont(boldFont);
+         } else {
+            GameCanvas.graphics.setColor(97, 33, 2);
+            GameCanvas.graphics.setFont(defaultFont);
+         }
+
+         GameCanvas.graphics.drawString("物品", 55, 109, 17);
+         if ((frameCount << 1) + agility2 == 1) {
+            GameCanvas.graphics.setColor(71, 37, 20);
+            GameCanvas.graphics.setFont(boldFont);
+         } else {
+            GameCanvas.graphics.setColor(97, 33, 2);
+            GameCanvas.graphics.setFont(defaultFont);
+         }
+
+         // Equipment names drop their first three characters before display, so each must be at
+         // least three characters long or substring throws.
+         GameCanvas.graphics.drawString(player.helmetName.substring(3), 123, 109, 17);
+         if ((frameCount << 1) + agility2 == 2) {
+            GameCanvas.graphics.setColor(71, 37, 20);
+            GameCanvas.graphics.setFont(boldFont);
+         } else {
+            GameCanvas.graphics.setColor(97, 33, 2);
+            GameCanvas.graphics.setFont(defaultFont);
+         }
+
+         GameCanvas.graphics.drawString(player.weaponName.substring(3), 55, 131, 17);
+         if ((frameCount << 1) + agility2 == 3) {
+            GameCanvas.graphics.setColor(71, 37, 20);
+            GameCanvas.graphics.setFont(boldFont);
+         } else {
+            GameCanvas.graphics.setColor(97, 33, 2);
+            GameCanvas.graphics.setFont(defaultFont);
+         }
+
+         GameCanvas.graphics.drawString(player.armorName.substring(3), 123, 131, 17);
+         if ((frameCount << 1) + agility2 == 4) {
+            GameCanvas.graphics.setColor(71, 37, 20);
+            GameCanvas.graphics.setFont(boldFont);
+         } else {
+            GameCanvas.graphics.setColor(97, 33, 2);
+            GameCanvas.graphics.setFont(defaultFont);
+         }
+
+         // The exercise label is drawn in full, unlike the equipment names around it.
+         GameCanvas.graphics.drawString(player.bookName, 55, 153, 17);
+         if ((frameCount << 1) + agility2 == 5) {
+            GameCanvas.graphics.setColor(71, 37, 20);
+            GameCanvas.graphics.setFont(boldFont);
+         } else {
+            GameCanvas.graphics.setColor(97, 33, 2);
+            GameCanvas.graphics.setFont(defaultFont);
+         }
+
+         GameCanvas.graphics.drawString(player.shoesName.substring(3), 123, 153, 17);
+         // Key 8192 leaves the menu through canvas state 4; 4096 or 256 opens the list for the
+         // highlighted cell.
+         if (GameCanvas.isPressed(8192)) {
+            GameCanvas.changeState(4);
+            return;
+         }
+         if (GameCanvas.isPressed(4096) || GameCanvas.isPressed(256)) {
+            menuState = 1;
+            return;
+         }
+      } else {
+         GameCanvas.graphics.setColor(0);
+         GameCanvas.graphics.setFont(smallFont);
+         // The switch below always assigns this, because the grid clamping keeps the index within
+         // 0..5.
+         String[] textArray = null;
+
+         // Picks the list and its title from the grid cell, e.g. frameCount 1 and agility2 1 give
+         // 3, the armour list.
+         switch((frameCount << 1) + agility2) {
+         case 0:
+            GameCanvas.graphics.drawString("物品", 88, 15, 17);
+            textArray = player.consumableNames;
+            break;
+         case 1:
+            GameCanvas.graphics.drawString("头盔", 88, 15, 17);
+            textArray = player.helmetSkills;
+            break;
+         case 2:
+            GameCanvas.graphics.drawString("武器", 88, 15, 17);
+            textArray = player.weaponSkills;
+            break;
+         case 3:
+            GameCanvas.graphics.drawString("铠甲", 88, 15, 17);
+            textArray = player.armorSkills;
+            break;
+         case 4:
+            GameCanvas.graphics.drawString("修炼", 88, 15, 17);
+            textArray = player.bookSkills;
+            break;
+         case 5:
+            GameCanvas.graphics.drawString("靴子", 88, 15, 17);
+            textArray = player.shoesSkills;
+         }
+
+         int row = 0;
+         // Consumables and unidentified slots share one list: rows 0..validItems-1 come from
+         // textArray, and the rows after them stand for the filled inventorySlots in order.
+         if ((frameCount << 1) + agility2 == 0) {   //消耗品列表
+            int validItems = 0;
+            int validSlots = 0;
+
+            // Empty strings mark free name entries and -1 marks a free slot; neither adds to
+            // totalItems.
+            for(int index = 0; index < textArray.length; ++index) {
+               if (!textArray[index].equals("")) {
+                  ++validItems;
+               }
+            }
+
+            for(int index = 0; index < player.skillLevels.length; ++index) {
+               if (player.skillLevels[index] != -1) {
+                  ++validSlots;
+               }
+            }
+
+            int totalItems;
+            if ((totalItems = validItems + validSlots) == 0) {
+               GameCanvas.graphics.setColor(0);
+               GameCanvas.graphics.drawString("暂无", 88, 102, 17);
+            } else {
+               int y = 40;
+               // Shows at most three rows. If selectedRow is one past the bottom, the window
+               // slides down to end on it (menuCursor 0, selectedRow 3 gives menuCursor 1); if it
+               // is one above the top, the window starts at it. Only one-row steps are handled,
+               // which is all the keys make.
+               int i = totalItems < 3 ? totalItems : 3;
+               if (selectedRow == menuCursor + i) {
+                  menuCursor = selectedRow - i + 1;
+               } else if (selectedRow == menuCursor - 1) {
+                  menuCursor = selectedRow;
+               }
+
+               GameCanvas.graphics.setColor(0);
+
+               for(int index = menuCursor; index < menuCursor + i; ++index) {
+                  if (index < validItems) {   //绘制物品列表
+                     if (selectedRow == index) {
+                        GameCanvas.graphics.setColor(16711680);
+                     }
+
+                     // Name at x 30 and " x " at x 110, with the count from field 6 of the item's
+                     // seven-int record right-aligned at x 145.
+                     GameCanvas.graphics.drawString(textArray[index], 30, y, 20);
+                     GameCanvas.graphics.drawString(" x ", 110, y, 20);
+                     GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.consumableData[index * 7 + 6]).toString(), 145, y, 24);
+                     if (selectedRow == index) {
+                        GameCanvas.graphics.setColor(0);
+                     }
+                  } else {  //未鉴定物品
+                     // Unidentified rows are numbered from 1 inside their own region: with
+                     // validItems 2, row index 2 shows as ?????--1.
+                     if (selectedRow == index) {
+                        GameCanvas.graphics.setColor(16711680);
+                     }
+
+                     GameCanvas.graphics.drawString(new StringBuffer().append("?????--").append(index + 1 - validItems).toString(), 88, y, 17);
+                     if (selectedRow == index) {
+                        GameCanvas.graphics.setColor(0);
+                     }
+                  }
+
+                  y += 20;
+               }
+
+               // Description box under the list, filled with a light colour and then framed.
+               GameCanvas.graphics.setColor(255, 240, 199);   //物品描述区域
+               GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+               drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+               GameCanvas.graphics.setColor(0);
+               if (selectedRow < validItems) {
+                  // Each consumable record is seven ints: 0 type, 1 hp percent, 2 mp percent, 3
+                  // attack percent, 4 status code, 6 count.
+                  if (player.consumableData[selectedRow * 7] == 0) {   //加攻击力物品
+                     if (player.consumableData[selectedRow * 7 + 4] != 0) {   //附加敌人状态
+                        // With a status code the text takes two lines: the first bottom-anchored 3
+                        // pixels above the box middle, the second top-anchored 3 pixels below.
+                        // Without one, a single line is raised by half the font height so it sits
+                        // centred.
+                        GameCanvas.graphics.drawString(new StringBuffer().append("攻击力+").append(player.consumableData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+                        String string = "";
+                        // Only status code 2 gets a name here; any other non-zero code leaves the
+                        // second line without one.
+                        if (player.consumableData[selectedRow * 7 + 4] == 2) {
+                           string = "中毒";
+                        }
+
+                        GameCanvas.graphics.drawString(new StringBuffer().append("使敌人").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+                     } else {
+                        GameCanvas.graphics.drawString(new StringBuffer().append("攻击力+").append(player.consumableData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
+                     }
+                  } else if (player.consumableData[selectedRow * 7] == 1) {   //恢复类药品
+                     // Recovery items with a status code show one recovery line, hp before mp,
+                     // followed by the state line.
+                     if (player.consumableData[selectedRow * 7 + 4] != 0) {
+                        if (player.consumableData[selectedRow * 7 + 1] != 0) {   //恢复生命值
+                           // A value of exactly 100 is shown as full recovery instead of a
+                           // percentage.
+                           if (player.consumableData[selectedRow * 7 + 1] == 100) {
+                              GameCanvas.graphics.drawString("生命值全部恢复", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+                           } else {
+                              GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(player.consumableData[selectedRow * 7 + 1]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+                           }
+                        } else if (player.consumableData[selectedRow * 7 + 2] != 0) {
+                           GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(player.consumableData[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+                        }
+
+                        String string = "";
+                        // Codes 3 and 1 get state names here; other codes leave the name empty.
+                        if (player.consumableData[selectedRow * 7 + 4] == 3) {
+                           string = "亢奋状态";
+                        } else if (player.consumableData[selectedRow * 7 + 4] == 1) {
+                           string = "正常状态";
+                        }
+
+                        // When both percentages are non-zero the state line goes below the middle;
+                        // otherwise it is raised by half the font height.
+                        if (player.consumableData[selectedRow * 7 + 2] != 0 && player.consumableData[selectedRow * 7 + 1] != 0) {
+                           GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+                        } else {
+                           GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
+                        }
+                     } else if (player.consumableData[selectedRow * 7 + 1] != 0) {
+                        if (player.consumableData[selectedRow * 7 + 1] == 100) {
+                           GameCanvas.graphics.drawString("生命值全部恢复", 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
+                        } else {
+                           GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(player.consumableData[selectedRow * 7 + 1]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
+                        }
+                     } else if (player.consumableData[selectedRow * 7 + 2] != 0) {
+                        GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(player.consumableData[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
+                     }
+                  }
+               } else {
+                  // Any selection past validItems is an unidentified slot and gets only a generic
+                  // label.
+                  GameCanvas.graphics.drawString("未 鉴 定 物 品", 88, 40 + 3 * (font.getHeight() + 3) + 30, 33);
+               }
+
+               // Scroll arrows appear only when the list holds more rows than the three-row
+               // window.
+               if (totalItems > 3) {
+                  drawScrollArrows(menuCursor, totalItems);
+               }
+            }
+
+            // Up and down keys keep selectedRow within 0..totalItems-1. Code 4352, the sum of 4096
+            // and 256, opens the action box, or returns to the grid when the list is empty.
+            if (menuState == 1) {   //消耗品物品选择
+               if (GameCanvas.isPressed(8)) {
+                  if (totalItems == 0) {
+                     selectedRow = 0;
+                  } else {
+                     selectedRow = selectedRow < totalItems - 1 ? selectedRow + 1 : totalItems - 1;
+                  }
+               } else if (GameCanvas.isPressed(4)) {
+                  selectedRow = selectedRow > 0 ? selectedRow - 1 : 0;
+               } else if (GameCanvas.isPressed(4352)) {
+                  if (totalItems == 0) {
+                     selectedRow = 0;
+                     menuCursor = 0;
+                     menuState = 0;
+                  } else {
+                     menuState = 2;
+                  }
+               }
+
+               // Backing out resets the list position and asks for a stat refresh on the grid.
+               if (GameCanvas.isPressed(8192)) {
+                  menuState = 0;
+                  selectedRow = 0;
+                  menuCursor = 0;
+                  needsRefresh = true;
+                  return;
+               }
+            } else if (menuState == 2) {   //消耗品“使用”、“丢弃”选择
+               // The upper option is bottom-anchored at y 100 and the lower one top-anchored at y
+               // 104, so the two sit either side of one line; the chosen one is drawn in red
+               // (0xFF0000).
+               drawButtonGrid();
+               if (attack == 0) {
+                  GameCanvas.graphics.setColor(16711680);
+               } else {
+                  GameCanvas.graphics.setColor(0);
+               }
+
+               GameCanvas.graphics.drawString("使用", 88, 100, 33);
+               if (attack == 1) {
+                  GameCanvas.graphics.setColor(16711680);
+               } else {
+                  GameCanvas.graphics.setColor(0);
+               }
+
+               GameCanvas.graphics.drawString("丢弃", 88, 104, 17);
+               // Back closes the box without acting; keys 4 and 8 pick the upper or lower option.
+               if (GameCanvas.isPressed(8192)) {
+                  menuState = 1;
+                  attack = 0;
+                  return;
+               }
+
+               if (GameCanvas.isPressed(4)) {
+                  attack = 0;
+                  return;
+               }
+
+               if (GameCanvas.isPressed(8)) {
+                  attack = 1;
+                  return;
+               }
+
+               // Confirm: option 0 uses the item and option 1 discards it.
+               if (GameCanvas.isPressed(4352)) {
+                  if (attack == 0) {
+                     // Unidentified rows, and items with neither an hp nor an mp percentage,
+                     // cannot be used; the message box shows the refusal and then returns to the
+                     // list.
+                     if (selectedRow >= validItems) {
+                        menuState = 3;
+                        resultText = "现在不能使用";
+                        return;
+                     }
+                     if (player.consumableData[selectedRow * 7 + 1] == 0 && player.consumableData[selectedRow * 7 + 2] == 0) {
+                        menuState = 3;
+                        resultText = "现在不能使用";
+                        return;
+                     }
+
+                     ((Actor) player).hp += damageBase * player.consumableData[selectedRow * 7 + 1] / 100;
+                     ((Actor) player).hp = ((Actor) player).hp >= damageBase ? damageBase : ((Actor) player).hp;
+                     // Healing adds a share of the cap by integer division and then clamps, as
+                     // done for hp just above: hp cap 200 at 30% adds 60, and mp cap 90 at 25%
+                     // adds 22.
+                     player.mp += damageBonus * player.consumableData[selectedRow * 7 + 2] / 100;
+                     player.mp = player.mp >= damageBonus ? damageBonus : player.mp;
+                     // One use spends one unit of the stack; an empty stack is removed from the
+                     // consumable list.
+                     player.consumableData[selectedRow * 7 + 6]--;
+                     if (player.consumableData[selectedRow * 7 + 6] == 0) {
+                        removeAt(selectedRow, true);
+                     }
+
+                     // Uses the count from before removal: with totalItems 5, menuCursor 2 and
+                     // selectedRow 4, the window moves to 1 and the selection to 3, keeping both
+                     // within the four rows left.
+                     if (selectedRow > totalItems - 3 && menuCursor > 0) {
+                        --menuCursor;
+                     }
+
+                     if (selectedRow == totalItems - 1) {
+                        --selectedRow;
+                     }
+
+                     // After a use the screen goes back to the grid, which resets the list
+                     // position on its next frame.
+                     menuState = 0;
+                     return;
+                  }
+
+                  // Type 2 items cannot be discarded. Unidentified rows are always discarded, by
+                  // their offset within the slot region, selectedRow - validItems.
+                  if (selectedRow < validItems && player.consumableData[selectedRow * 7] == 2) {
+                     resultText = "此物品不能丢弃";
+                     menuState = 3;
+                  } else {
+                     if (selectedRow < validItems) {
+                        removeAt(selectedRow, true);
+                     } else {
+                        removeAt(selectedRow - validItems, false);
+                     }
+
+                     if (selectedRow > totalItems - 3 && menuCursor > 0) {
+                        --menuCursor;
+                     }
+
+                     if (selectedRow == totalItems - 1) {
+                        --selectedRow;
+                     }
+
+                     // Unlike a use, a discard stays in the list so the player can keep browsing.
+                     menuState = 1;
+                  }
+
+                  attack = 0;
+                  return;
+               }
+            } else if (menuState == 3) {   //提示框
+               // 12544 is 8192 + 4096 + 256, so any of the three codes used elsewhere in this
+               // method closes the box back to the list.
+               drawMenuFrame(1);
+               GameCanvas.graphics.setColor(0);
+               drawCenteredText(resultText);
+               if (GameCanvas.isPressed(12544)) {
+                  menuState = 1;
+                  return;
+               }
+            }
+         } else if (frameCount == 2 && agility2 == 0) {   //心法
+            for(int index = 0; index < textArray.length; ++index) {
+               if (!textArray[index].equals("")) {
+                  ++row;
+               }
+            }
+
+            int y = 40;
+            int i = row < 3 ? row : 3;
+            // Same three-row window logic as the consumable list.
+            if (selectedRow == menuCursor + i) {
+               menuCursor = selectedRow - i + 1;
+            } else if (selectedRow == menuCursor - 1) {
+               menuCursor = selectedRow;
+            }
+
+            GameCanvas.graphics.setColor(0);
+
+            for(int index = menuCursor; index < menuCursor + i; ++index) {
+               GameCanvas.graphics.drawString(textArray[index], 30, y, 20);
+               GameCanvas.graphics.drawString(new StringBuffer().append(player.bookSkillData[index * 7 + 5]).append("级").toString(), 120, y, 20);
+               if (selectedRow == index) {
+                  GameCanvas.graphics.setColor(16711680);
+               }
+
+               GameCanvas.graphics.drawString(textArray[index], 30, y, 20);
+               GameCanvas.graphics.drawString(new StringBuffer().append(player.bookSkillData[index * 7 + 5]).append("级").toString(), 120, y, 20);
+               if (selectedRow == index) {
+                  GameCanvas.graphics.setColor(0);
+               }
+
+               y += 20;
+            }
+
+            GameCanvas.graphics.setColor(255, 240, 199);
+            GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+            drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+            GameCanvas.graphics.setColor(0);
+            // The description is chosen by matching the technique's name, and each name maps to
+            // one skillData field (0 to 4) shown as a percentage; a name not listed leaves the box
+            // empty.
+            if (textArray[selectedRow].equals("玄武真经")) {
+               GameCanvas.graphics.drawString("提高攻击力上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+            } else if (textArray[selectedRow].equals("地灵真经")) {
+               GameCanvas.graphics.drawString("提高防御力上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+            } else if (textArray[selectedRow].equals("腾云神功")) {
+               GameCanvas.graphics.drawString("提高敏捷上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 4]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+            } else if (textArray[selectedRow].equals("心照经")) {
+               GameCanvas.graphics.drawString("提高技能值上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 1]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+            } else if (textArray[selectedRow].equals("太玄神功")) {
+               GameCanvas.graphics.drawString("提高生命值上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+            }
+
+            if (row > 3) {
+               drawScrollArrows(menuCursor, row);
+            }
+
+            // List keys behave as in the consumable list, but here confirming on an empty list
+            // also asks for a stat refresh.
+            if (menuState == 1) {
+               if (GameCanvas.isPressed(8)) {
+                  if (row == 0) {
+                     selectedRow = 0;
+                  } else {
+                     selectedRow = selectedRow < row - 1 ? selectedRow + 1 : row - 1;
+                  }
+               } else if (GameCanvas.isPressed(4)) {
+                  selectedRow = selectedRow > 0 ? selectedRow - 1 : 0;
+               } else if (GameCanvas.isPressed(4352)) {
+                  if (row == 0) {
+                     menuState = 0;
+                     selectedRow = 0;
+                     menuCursor = 0;
+                     needsRefresh = true;
+                  } else {
+                     menuState = 2;
+                  }
+               }
+
+               // In canFlee mode, back jumps to the first category with the message-box state
+               // instead of returning to the grid.
+               if (GameCanvas.isPressed(8192)) {
+                  if (canFlee) {
+                     agility2 = 0;
+                     frameCount = 0;
+                     menuState = 3;
+                     canFlee = false;
+                     attack = 0;
+                     return;
+                  } else {
+                     menuState = 0;
+                     selectedRow = 0;
+                     menuCursor = 0;
+                     needsRefresh = true;
+                     return;
+                  }
+               }
+            } else if (menuState == 2) {
+               // The upper option equips the technique and the lower one returns to the list.
+               drawButtonGrid();
+               if (attack == 0) {
+                  GameCanvas.graphics.setColor(16711680);
+               } else {
+                  GameCanvas.graphics.setColor(0);
+               }
+
+               GameCanvas.graphics.drawString("装备", 88, 100, 33);
+               if (attack == 1) {
+                  GameCanvas.graphics.setColor(16711680);
+               } else {
+                  GameCanvas.graphics.setColor(0);
+               }
+
+               GameCanvas.graphics.drawString("返回", 88, 104, 17);
+               if (GameCanvas.isPressed(8192)) {
+                  menuState = 1;
+                  attack = 0;
+                  return;
+               }
+
+               if (GameCanvas.isPressed(4)) {
+                  attack = 0;
+                  return;
+               }
+
+               if (GameCanvas.isPressed(8)) {
+                  attack = 1;
+                  return;
+               }
+
+               // Equipping calls swapRows and asks for a stat refresh, so the grid shows the new
+               // caps.
+               if (GameCanvas.isPressed(4352)) {
+                  if (attack == 0) {
+                     swapRows();
+                     needsRefresh = true;
+                     menuState = 0;
+                     return;
+                  }
+
+                  attack = 0;
+                  menuState = 1;
+                  return;
+               }
+            }
+         } else {
+            // Covers the remaining categories, 1, 2, 3 and 5: helmet, weapon, armour and boots.
+            for(int index = 0; index < textArray.length; ++index) {   //装备列表
+               if (!textArray[index].equals("")) {
+                  ++row;
+               }
+            }
+            // An empty category shows a placeholder and skips both the description box and the
+            // stats.
+            if (row == 0) {   //暂无装备
+               GameCanvas.graphics.setColor(0);
+               GameCanvas.graphics.drawString("暂无", 88, 102, 17);
+            } else {
+               int y = 40;
+               int i = row < 3 ? row : 3;
+               if (selectedRow == menuCursor + i) {   //光标跟随，最多显示3项
+                  menuCursor = selectedRow - i + 1;
+               } else if (selectedRow == menuCursor - 1) {
+                  menuCursor = selectedRow;
+               }
+
+               GameCanvas.graphics.setColor(0);
+
+               // Equipment rows are centred at x 88, with the selected one redrawn in red.
+               for(int index = menuCursor; index < menuCursor + i; ++index) {   //渲染装备名称
+                  GameCanvas.graphics.drawString(textArray[index], 88, y, 17);
+                  if (selectedRow == index) {
+                     GameCanvas.graphics.setColor(16711680);
+                  }
+
+                  GameCanvas.graphics.drawString(textArray[index], 88, y, 17);
+                  if (selectedRow == index) {
+                     GameCanvas.graphics.setColor(0);
+                  }
+
+                  y += 20;
+               }
+
+               GameCanvas.graphics.setColor(255, 240, 199);   //渲染附加属性区域
+               GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+               drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+               GameCanvas.graphics.setColor(0);
+               // Each equipment record is six ints: 0 hp percent, 1 mp percent, 2 attack, 3
+               // defence, 4 agility.
+               int[] iArray = null;
+               if (frameCount == 1 && agility2 == 0) {   //武器
+                  iArray = player.weaponSkillData;
+               } else if (frameCount == 0 && agility2 == 1) {   //头盔
+                  iArray = player.helmetSkillData;
+               } else if (frameCount == 1 && agility2 == 1) {   //铠甲
+                  iArray = player.armorSkillData;
+               } else if (frameCount == 2 && agility2 == 1) {   //靴子
+                  iArray = player.shoesSkillData;
+               }
+
+               // Non-negative values get an explicit plus sign because negative numbers already
+               // print their minus: 10 in field 0 gives 命+10%, and -3 in field 2 gives 攻-3.
+               String string;
+               if (iArray[selectedRow * 6] < 0) {
+                  string = "";
+               } else {
+                  string = "+";
+               }
+
+               // First line: hp percent right-aligned at x 86 and mp percent left-aligned at x 90,
+               // both bottom-anchored. Second line: attack left, defence centred, agility right.
+               // The lines are placed one list row lower than in the other description boxes.
+               GameCanvas.graphics.drawString(new StringBuffer().append("命").append(string).append(iArray[selectedRow * 6]).append("%").toString(), 86, 40 + 4 * (font.getHeight() + 3) + 30 - 3, 40);
+               if (iArray[selectedRow * 6 + 1] < 0) {
+                  string = "";
+               } else {
+                  string = "+";
+               }
+
+               GameCanvas.graphics.drawString(new StringBuffer().append("内").append(string).append(iArray[selectedRow * 6 + 1]).append("%").toString(), 90, 40 + 4 * (font.getHeight() + 3) + 30 - 3, 36);
+               if (iArray[selectedRow * 6 + 2] < 0) {
+                  string = "";
+               } else {
+                  string = "+";
+               }
+
+               GameCanvas.graphics.drawString(new StringBuffer().append("攻").append(string).append(iArray[selectedRow * 6 + 2]).toString(), 26, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 20);
+               if (iArray[selectedRow * 6 + 3] < 0) {
+                  string = "";
+               } else {
+                  string = "+";
+               }
+
+               GameCanvas.graphics.drawString(new StringBuffer().append("防").append(string).append(iArray[selectedRow * 6 + 3]).toString(), 90, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 17);
+               if (iArray[selectedRow * 6 + 4] < 0) {
+                  string = "";
+               } else {
+                  string = "+";
+               }
+
+               GameCanvas.graphics.drawString(new StringBuffer().append("敏").append(string).append(iArray[selectedRow * 6 + 4]).toString(), 150, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 24);
+               if (row > 3) {
+                  drawScrollArrows(menuCursor, row);
+               }
+            }
+
+            // List keys work as in the techniques list, including the canFlee jump on back.
+            if (menuState == 1) {
+               if (GameCanvas.isPressed(8)) {
+                  if (row == 0) {
+                     selectedRow = 0;
+                  } else {
+                     selectedRow = selectedRow < row - 1 ? selectedRow + 1 : row - 1;
+                  }
+               } else if (GameCanvas.isPressed(4)) {
+                  selectedRow = selectedRow > 0 ? selectedRow - 1 : 0;
+               } else if (GameCanvas.isPressed(4352)) {
+                  if (row == 0) {
+                     menuState = 0;
+                     selectedRow = 0;
+                     menuCursor = 0;
+                     needsRefresh = true;
+                  } else {
+                     menuState = 2;
+                  }
+               }
+
+               if (GameCanvas.isPressed(8192)) {
+                  if (canFlee) {
+                     agility2 = 0;
+                     frameCount = 0;
+                     menuState = 3;
+                     canFlee = false;
+                     attack = 0;
+                     return;
+                  } else {
+                     menuState = 0;
+                     selectedRow = 0;
+                     menuCursor = 0;
+                     needsRefresh = true;
+                     return;
+                  }
+               }
+            } else if (menuState == 2) {
+               drawButtonGrid();
+               // In canFlee mode the options are replace and keep instead of equip and discard.
+               if (canFlee) {
+                  if (attack == 0) {
+                     GameCanvas.graphics.setColor(16711680);
+                  } else {
+                     GameCanvas.graphics.setColor(0);
+                     attack = 0;
+                  }
+                  GameCanvas.graphics.drawString("替换", 88, 100, 33);
+                  if (attack == 1) {
+                     GameCanvas.graphics.setColor(16711680);
+                     attack = 0;
+                  } else {
+                     GameCanvas.graphics.setColor(0);
+                  }
+                  GameCanvas.graphics.drawString("不替换", 88, 104, 17);
+               } else {
+                  if (attack == 0) {
+                     GameCanvas.graphics.setColor(16711680);
+                  } else {
+                     GameCanvas.graphics.setColor(0);
+                  }
+                  GameCanvas.graphics.drawString("装备", 88, 100, 33);
+                  if (attack == 1) {
+                     GameCanvas.graphics.setColor(16711680);
+                  } else {
+                     GameCanvas.graphics.setColor(0);
+                  }
+                  GameCanvas.graphics.drawString("丢弃", 88, 104, 17);
+               }
+
+               if (GameCanvas.isPressed(8192)) {
+                  menuState = 1;
+                  attack = 0;
+                  return;
+               }
+               if (GameCanvas.isPressed(4)) {
+                  attack = 0;
+                  return;
+               }
+               if (GameCanvas.isPressed(8)) {
+                  attack = 1;
+                  return;
+               }
+               // Confirm: option 0 equips or replaces, and option 1 keeps the current item or
+               // discards it.
+               if (GameCanvas.isPressed(4352)) {   //装备
+                  if (attack == 0) {
+                     if (!canFlee) {
+                        swapRows();
+                        needsRefresh = true;
+                        menuState = 0;
+                        return;
+                     }
+
+                     // Replacement equips the pending item into the selected row, removes the
+                     // source entry at animFrame, and resets the grid to the first cell.
+                     player.setSlot(drawOffsetX, itemName, itemAttributes, selectedRow);
+                     removeAt(animFrame, false);
+                     frameCount = 0;
+                     agility2 = 0;
+                     canFlee = false;
+                     // When actionCount is 3, the list position is cleared and control moves to
+                     // canvas state 10.
+                     if (actionCount == 3) {
+                        actionCount = 0;
+                        selectedRow = 0;
+                        menuCursor = 0;
+                        GameCanvas.changeState(10);
+                        return;
+                     }
+                  } else {
+                     // In replace mode the lower option keeps the current equipment and goes back
+                     // to the list; otherwise it discards the selected row through removeRow.
+                     attack = 0;
+                     if (canFlee) {
+                        menuState = 1;
+                        return;
+                     }
+
+                     removeRow();
+                     // row is the count from before removal: with 4 rows, menuCursor 1 and
+                     // selectedRow 3, both move up by one, to 0 and 2.
+                     if (selectedRow > row - 3 && menuCursor > 0) {
+                        --menuCursor;
+                     }
+
+                     if (selectedRow == row - 1) {
+                        --selectedRow;
+                     }
+
+                     menuState = 1;
+                  }
+               }
+
+            }
+         }
+      }
+   }
+    // ---- from GameState.4.java ----
+    /*
+     * Holds the game's shared static state (player, item tables, images, fonts, menu cursors) and the
+     * routines that edit the player's inventory, action queue and equipment rows, plus the shop
+     * screen. The inventory is parallel arrays: slotNames with slotStats at stride 7. Item definitions
+     * are itemNames with itemData at stride 6, and the price sits at offset 5. updateShop runs once
+     * per frame: it draws through drawShop, reads keys, charges gold and calls addItem, with mapIndex
+     * switching between browsing and a message box. removeRow and swapRows pick one of five equipment
+     * categories from (frameCount << 1) + agility2 and act on selectedRow.
+     */
+
+    int state;
+
+    // Each inventory slot holds 6 stat values followed by a count.
+    public static final void addItem(int i) {
+        // The first pass stacks onto the first slot with the same name whose count is below 99.
+        // For example, a slot 2 with count 5 has slotStats[20] raised to 6. If no stack fits, the
+        // second pass fills the first slot whose name is empty, and if none exists the item is
+        // silently dropped.
+        int i2 = 0;
+        int length = player.consumableNames.length;
+        for (int i3 = 0; i3 < length; i3++) {
+            // A stack already at 99 is skipped rather than rejected, so a second stack of the same
+            // item can start in an empty slot.
+            if (itemNames[i].equals(player.consumableNames[i3]) && player.consumableData[(i3 * 7) + 6] < 99) {
+                int[] iArr = player.consumableData;
+                int i4 = (i3 * 7) + 6;
+                iArr[i4] = iArr[i4] + 1;
+                return;
+            }
+        }
+        while (true) {
+            int i5 = i2;
+            if (i5 >= length) {
+                return;
+            }
+            // An empty name marks a free slot; removeAt writes that same value when it clears the
+            // last slot.
+            if (player.consumableNames[i5].equals("")) {
+                player.consumableNames[i5] = itemNames[i];
+                // Copies the item's six definition values into the slot's first six stats, then
+                // sets the count at offset 6 to 1.
+                for (int i6 = 0; i6 < 6; i6++) {
+                    player.consumableData[(i5 * 7) + i6] = itemData[(i * 6) + i6];
+                }
+                player.consumableData[(i5 * 7) + 6] = 1;
+                return;
+            }
+            i2 = i5 + 1;
+        }
+    }
+
+    public static final void addSlot(int i) {
+        // Puts id i into the first entry equal to -1 among the first 10 of player.skillLevels. If none
+        // is free, the id is discarded.
+        int i2 = 0;
+        while (true) {
+            int i3 = i2;
+            if (i3 < 10) {
+                if (player.skillLevels[i3] == -1) {
+                    player.skillLevels[i3] = i;
+                    return;
+                }
+                i2 = i3 + 1;
+            } else {
+                return;
+            }
+        }
+    }
+
+    public static final void removeAt(int i, boolean z) {
+        // When z is true, slot i is removed from the inventory. Every later slot's name and 7
+        // stats move up one place, and the last slot is cleared to an empty name and -1 stats.
+        // Example: with 5 slots and i = 1, slots 2..4 move to 1..3 and slot 4 is cleared.
+        if (z) {
+            int i2 = i;
+            while (i2 < player.consumableNames.length - 1) {
+                player.consumableNames[i2] = player.consumableNames[i2 + 1];
+                for (int i3 = 0; i3 < 7; i3++) {
+                    player.consumableData[(i2 * 7) + i3] = player.consumableData[((i2 + 1) * 7) + i3];
+                }
+                i2++;
+            }
+            player.consumableNames[player.consumableNames.length - 1] = "";
+            for (int i4 = 0; i4 < 7; i4++) {
+                player.consumableData[(player.consumableData.length - 7) + i4] = -1;
+            }
+            return;
+        }
+        // When z is false, queue entries after i shift left and the tail becomes -1, keeping the
+        // used entries packed at the front as addSlot expects.
+        int i5 = i;
+        while (i5 < player.skillLevels.length - 1) {
+            player.skillLevels[i5] = player.skillLevels[i5 + 1];
+            i5++;
+        }
+        player.skillLevels[player.skillLevels.length - 1] = -1;
+    }
+
+    public static final void removeRow() {
+        // The category key is (frameCount << 1) + agility2. For example, frameCount 1 and agility2
+        // 0 give 2, which selects rowNames2 and rowStats2; keys outside 1..5 do nothing. In every
+        // case, rows after selectedRow shift up one and the last row is blanked with an empty name
+        // and -1 stats.
+        switch ((frameCount << 1) + agility2) {
+            case 1:
+                int i = selectedRow;
+                while (i < player.helmetSkills.length - 1) {
+                    player.helmetSkills[i] = player.helmetSkills[i + 1];
+                    for (int i2 = 0; i2 < player.helmetStats.length; i2++) {
+                        // Each row's stats take currentStats1.length entries. With a length of 4,
+                        // row 3 occupies rowStats1[12..15], so row i + 1 is copied over row i
+                        // entry by entry.
+                        player.helmetSkillData[(i * player.helmetStats.length) + i2] = player.helmetSkillData[((i + 1) * player.helmetStats.length) + i2];
+                    }
+                    i++;
+                }
+                player.helmetSkills[player.helmetSkills.length - 1] = "";
+                for (int i3 = 0; i3 < player.helmetStats.length; i3++) {
+                    player.helmetSkillData[(player.helmetSkillData.length - player.helmetStats.length) + i3] = -1;
+                }
+                return;
+            case 2:
+                int i4 = selectedRow;
+                while (i4 < player.weaponSkills.length - 1) {
+                    player.weaponSkills[i4] = player.weaponSkills[i4 + 1];
+                    for (int i5 = 0; i5 < player.weaponStats.length; i5++) {
+                        player.weaponSkillData[(i4 * player.weaponStats.length) + i5] = player.weaponSkillData[((i4 + 1) * player.weaponStats.length) + i5];
+                    }
+                    i4++;
+                }
+                player.weaponSkills[player.weaponSkills.length - 1] = "";
+                for (int i6 = 0; i6 < player.weaponStats.length; i6++) {
+                    player.weaponSkillData[(player.weaponSkillData.length - player.weaponStats.length) + i6] = -1;
+                }
+                return;
+            case 3:
+                int i7 = selectedRow;
+                while (i7 < player.armorSkills.length - 1) {
+                    player.armorSkills[i7] = player.armorSkills[i7 + 1];
+                    for (int i8 = 0; i8 < player.armorStats.length; i8++) {
+                        player.armorSkillData[(i7 * player.armorStats.length) + i8] = player.armorSkillData[((i7 + 1) * player.armorStats.length) + i8];
+                    }
+                    i7++;
+                }
+                player.armorSkills[player.armorSkills.length - 1] = "";
+                for (int i9 = 0; i9 < player.armorStats.length; i9++) {
+                    player.armorSkillData[(player.armorSkillData.length - player.armorStats.length) + i9] = -1;
+                }
+                return;
+            case 4:
+                int i10 = selectedRow;
+                while (i10 < player.bookSkills.length - 1) {
+                    player.bookSkills[i10] = player.bookSkills[i10 + 1];
+                    for (int i11 = 0; i11 < player.bookStats.length; i11++) {
+                        player.bookSkillData[(i10 * player.bookStats.length) + i11] = player.bookSkillData[((i10 + 1) * player.bookStats.length) + i11];
+                    }
+                    i10++;
+                }
+                player.bookSkills[player.bookSkills.length - 1] = "";
+                for (int i12 = 0; i12 < player.bookStats.length; i12++) {
+                    player.bookSkillData[(player.bookSkillData.length - player.bookStats.length) + i12] = -1;
+                }
+                return;
+            case 5:
+                int i13 = selectedRow;
+                while (i13 < player.shoesSkills.length - 1) {
+                    player.shoesSkills[i13] = player.shoesSkills[i13 + 1];
+                    for (int i14 = 0; i14 < player.shoesStats.length; i14++) {
+                        player.shoesSkillData[(i13 * player.shoesStats.length) + i14] = player.shoesSkillData[((i13 + 1) * player.shoesStats.length) + i14];
+                    }
+                    i13++;
+                }
+                player.shoesSkills[player.shoesSkills.length - 1] = "";
+                for (int i15 = 0; i15 < player.shoesStats.length; i15++) {
+                    player.shoesSkillData[(player.shoesSkillData.length - player.shoesStats.length) + i15] = -1;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Swaps the equipped item with the selected row, reloading the icon when its group changes.
+    public static final void swapRows() {
+        // The category key is the same as in removeRow. Cases 1 to 3 may reload an icon before
+        // swapping; cases 4 and 5 only swap names and stats.
+        switch ((frameCount << 1) + agility2) {
+            case 1:
+                // The first three characters of both names are dropped before comparing. This
+                // happens outside the try, so a name shorter than 3 characters throws here and no
+                // swap takes place.
+                String substring = player.helmetName.substring(3);
+                String substring2 = player.helmetSkills[selectedRow].substring(3);
+                try {
+                    // The else branch runs when the equipped name is helmetNames 0, 2 or 3 and the
+                    // row's name is 1, 4, 5 or 6; icons[1] then loads from playerImagePaths[1]. The
+                    // reverse move loads altIconPaths[1]. Any swap within one group leaves the
+                    // icon as it is.
+                    if (!substring.equals(helmetNames[0]) && !substring.equals(helmetNames[2]) && !substring.equals(helmetNames[3])
+                            || !substring2.equals(helmetNames[1]) && !substring2.equals(helmetNames[4]) && !substring2.equals(helmetNames[5]) && !substring2.equals(helmetNames[6])) {
+                        if ((substring.equals(helmetNames[1]) || substring.equals(helmetNames[4]) || substring.equals(helmetNames[5]) || substring.equals(helmetNames[6]))
+                                && (substring2.equals(helmetNames[0]) || substring2.equals(helmetNames[2]) || substring2.equals(helmetNames[3]))) {
+                            icons[1] = Image.createImage(altIconPaths[1]);
+                        }
+                    } else {
+                        icons[1] = Image.createImage(playerImagePaths[1]);
+                    }
+                } catch (Exception e) {
+                }
+                // Names are swapped first, then each stat is exchanged through a temporary copy of
+                // currentStats1, so the equipped values and the row's values trade places.
+                String str = player.helmetName;
+                player.helmetName = player.helmetSkills[selectedRow];
+                player.helmetSkills[selectedRow] = str;
+                int[] iArr = new int[player.helmetStats.length];
+                for (int i = 0; i < iArr.length; i++) {
+                    iArr[i] = player.helmetStats[i];
+                    player.helmetStats[i] = player.helmetSkillData[(selectedRow * iArr.length) + i];
+                    player.helmetSkillData[(selectedRow * iArr.length) + i] = iArr[i];
+                }
+                return;
+            case 2:
+                String substring3 = player.weaponName.substring(3);
+                String substring4 = player.weaponSkills[selectedRow].substring(3);
+                try {
+                    // Same test as case 1, using suffixesA: the groups are indices 0, 2, 4, 5, 7
+                    // versus 1, 3, 6, 8, 9, and the icon affected is icons[2].
+                    if (!substring3.equals(suffixesA[0]) && !substring3.equals(suffixesA[2]) && !substring3.equals(suffixesA[4]) && !substring3.equals(suffixesA[5])
+                            && !substring3.equals(suffixesA[7]) || !substring4.equals(suffixesA[1]) && !substring4.equals(suffixesA[3]) && !substring4.equals(suffixesA[6])
+                            && !substring4.equals(suffixesA[8]) && !substring4.equals(suffixesA[9])) {
+                        if ((substring3.equals(suffixesA[1]) || substring3.equals(suffixesA[3]) || substring3.equals(suffixesA[6]) || substring3.equals(suffixesA[8])
+                                || substring3.equals(suffixesA[9])) && (substring4.equals(suffixesA[0]) || substring4.equals(suffixesA[2])
+                                || substring4.equals(suffixesA[4]) || substring4.equals(suffixesA[5]) || substring4.equals(suffixesA[7]))) {
+                            icons[2] = Image.createImage(altIconPaths[2]);
+                        }
+                    } else {
+                        icons[2] = Image.createImage(playerImagePaths[2]);
+                    }
+                } catch (Exception e2) {
+                }
+                String str2 = player.weaponName;
+                player.weaponName = player.weaponSkills[selectedRow];
+                player.weaponSkills[selectedRow] = str2;
+                int[] iArr2 = new int[player.weaponStats.length];
+                for (int i2 = 0; i2 < iArr2.length; i2++) {
+                    iArr2[i2] = player.weaponStats[i2];
+                    player.weaponStats[i2] = player.weaponSkillData[(selectedRow * iArr2.length) + i2];
+                    player.weaponSkillData[(selectedRow * iArr2.length) + i2] = iArr2[i2];
+                }
+                return;
+            case 3:
+                String substring5 = player.armorName.substring(3);
+                String substring6 = player.armorSkills[selectedRow].substring(3);
+                try {
+                    // Same test using bodyArmorNames, but this category drives icons[0], not
+                    // icons[3].
+                    if (!substring5.equals(bodyArmorNames[0]) && !substring5.equals(bodyArmorNames[2]) && !substring5.equals(bodyArmorNames[3])
+                            || !substring6.equals(bodyArmorNames[1]) && !substring6.equals(bodyArmorNames[4]) && !substring6.equals(bodyArmorNames[5]) && !substring6.equals(bodyArmorNames[6])) {
+                        if ((substring5.equals(bodyArmorNames[1]) || substring5.equals(bodyArmorNames[4]) || substring5.equals(bodyArmorNames[5]) || substring5.equals(bodyArmorNames[6]))
+                                && (substring6.equals(bodyArmorNames[0]) || substring6.equals(bodyArmorNames[2]) || substring6.equals(bodyArmorNames[3]))) {
+                            icons[0] = Image.createImage(altIconPaths[0]);
+                        }
+                    } else {
+                        icons[0] = Image.createImage(playerImagePaths[0]);
+                    }
+                } catch (Exception e3) {
+                }
+                String str3 = player.armorName;
+                player.armorName = player.armorSkills[selectedRow];
+                player.armorSkills[selectedRow] = str3;
+                int[] iArr3 = new int[player.armorStats.length];
+                for (int i3 = 0; i3 < iArr3.length; i3++) {
+                    iArr3[i3] = player.armorStats[i3];
+                    player.armorStats[i3] = player.armorSkillData[(selectedRow * iArr3.length) + i3];
+                    player.armorSkillData[(selectedRow * iArr3.length) + i3] = iArr3[i3];
+                }
+                return;
+            // Categories 4 and 5 have no icon change; only names and stats are swapped.
+            case 4:
+                String str4 = player.bookName;
+                player.bookName = player.bookSkills[selectedRow];
+                player.bookSkills[selectedRow] = str4;
+                int[] iArr4 = new int[player.bookStats.length];
+                for (int i4 = 0; i4 < iArr4.length; i4++) {
+                    iArr4[i4] = player.bookStats[i4];
+                    player.bookStats[i4] = player.bookSkillData[(selectedRow * iArr4.length) + i4];
+                    player.bookSkillData[(selectedRow * iArr4.length) + i4] = iArr4[i4];
+                }
+                return;
+            case 5:
+                String str5 = player.shoesName;
+                player.shoesName = player.shoesSkills[selectedRow];
+                player.shoesSkills[selectedRow] = str5;
+                int[] iArr5 = new int[player.shoesStats.length];
+                for (int i5 = 0; i5 < iArr5.length; i5++) {
+                    iArr5[i5] = player.shoesStats[i5];
+                    player.shoesStats[i5] = player.shoesSkillData[(selectedRow * iArr5.length) + i5];
+                    player.shoesSkillData[(selectedRow * iArr5.length) + i5] = iArr5[i5];
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static final void updateShop() {
+        switch (mapIndex) {
+            case 0:
+                // Recomputed every frame, so it always equals the number of shop goods, and state
+                // 1 reuses it when redrawing.
+                itemCount2 = equipmentIds.length;
+                drawShop(itemCount2);
+                // Key 4 moves the cursor up and key 8 moves it down, clamped to the list. The
+                // window of three rows scrolls with it: from mapOffsetY 0, moving the cursor to 3
+                // makes 3 > 2 true, so the offset becomes 1 and rows 1..3 show.
+                if (GameCanvas.isPressed(4)) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = 0;
+                    }
+                    // Moving above the first visible row scrolls the window up by one to keep the
+                    // cursor visible.
+                    if (cursor < mapOffsetY) {
+                        mapOffsetY--;
+                    }
+                } else if (GameCanvas.isPressed(8)) {
+                    cursor++;
+                    if (cursor > itemCount2 - 1) {
+                        cursor = itemCount2 - 1;
+                    }
+                    if (cursor > (mapOffsetY + 3) - 1) {
+                        mapOffsetY++;
+                    }
+                }
+                // Key mask 4352 confirms a purchase. The item is bought only when gold covers the
+                // effective price; for example, a base price of 30 with saveSlot 2 needs at least
+                // 60 gold.
+                if (GameCanvas.isPressed(4352)) {
+                    // prices are doubled when saveSlot is 2
+                    if ((GameCanvas.saveSlot == 2 ? itemData[(equipmentIds[cursor] * 6) + 5] << 1 : itemData[(equipmentIds[cursor] * 6) + 5]) <= player.gold) {
+                        // Finds the count in the first slot with the same name, or leaves 0 when
+                        // the item isn't held, to enforce the 99-per-item cap.
+                        int i = 0;
+                        int i2 = 0;
+                        while (true) {
+                            if (i2 >= player.consumableNames.length) {
+                                break;
+                            } else if (itemNames[equipmentIds[cursor]].equals(player.consumableNames[i2])) {
+                                i = player.consumableData[(i2 * 7) + 6];
+                                break;
+                            } else {
+                                i2++;
+                            }
+                        }
+                        // Under the cap, gold is reduced by the same effective price that was
+                        // checked, the purchase message is set, and addItem stores the item.
+                        if (i < 99) {
+                            if (GameCanvas.saveSlot == 2) {
+                                player.gold -= itemData[(equipmentIds[cursor] * 6) + 5] << 1;
+                                dialogs = new StringBuffer().append("购买   ").append(itemNames[equipmentIds[cursor]]).append("  一个").toString();
+                                addItem(equipmentIds[cursor]);
+                            } else {
+                                player.gold -= itemData[(equipmentIds[cursor] * 6) + 5];
+                                dialogs = new StringBuffer().append("购买   ").append(itemNames[equipmentIds[cursor]]).append("  一个").toString();
+                                addItem(equipmentIds[cursor]);
+                            }
+                        } else {
+                            // At the cap, nothing is charged and a limit message is set instead.
+                            dialogs = new StringBuffer().append(itemNames[equipmentIds[cursor]]).append("  数量已到上限").toString();
+                        }
+                        // All outcomes of a confirm press switch to state 1, so the message box
+                        // shows on the next frame.
+                        mapIndex = 1;
+                        return;
+                    }
+                    // The not-enough-gold path also leaves a message and moves to state 1.
+                    dialogs = "没钱瞎忽悠啥";
+                    mapIndex = 1;
+                    return;
+                } else if (GameCanvas.isPressed(8192)) {
+                    // Key mask 8192 leaves the shop, resetting the cursor and scroll so the next
+                    // visit starts at the top.
+                    cursor = 0;
+                    mapOffsetY = 0;
+                    GameCanvas.changeState(4);
+                    return;
+                } else {
+                    return;
+                }
+            case 1:
+                // The shop is redrawn under the message frame. Confirm returns to browsing without
+                // touching cursor or scroll.
+                drawShop(itemCount2);
+                drawMenuFrame(1);
+                GameCanvas.graphics.setColor(0);
+                drawCenteredText(dialogs);
+                if (GameCanvas.isPressed(4352)) {
+                    mapIndex = 0;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static final void drawShop(int i) {
+        // i is the number of goods. Up to three rows are drawn from mapOffsetY, then a description
+        // box for the item under the cursor, then the highlighted row.
+        drawBattleBackground();
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setFont(titleFont);
+        GameCanvas.graphics.drawString("商品", 30, 15, 20);
+        // A gold value of 0 is drawn as a sprite sheet region; any other value is drawn with
+        // drawNumber at the same spot.
+        if (player.gold == 0) {
+            drawRegion(spriteSheet, 0, 90, 5, 8, 0, 146, 20, 24);
+        } else {
+            drawNumber(player.gold, 146, 20);
+        }
+        // The digit count places "$" left of the number. For example, gold 250 has 3 digits,
+        // giving x = 176 - (30 + 15 + 3) = 128. Anchor 24 is TOP|RIGHT.
+        int length = new StringBuffer().append("").append(player.gold).toString().length();
+        GameCanvas.graphics.drawString("$", 176 - (30 + (5 * length) + 3), 15, 24);
+        GameCanvas.graphics.setFont(font);
+        // The loop runs over min(3, i) rows, 20 pixels apart, and uses anchors TOP|LEFT for names
+        // and TOP|RIGHT for prices. The shown price is doubled when saveSlot is 2, matching what
+        // updateShop charges.
+        for (int i2 = 0; i2 < (3 < i ? 3 : i); i2++) {
+            GameCanvas.graphics.drawString(itemNames[equipmentIds[mapOffsetY + i2]], 30, 40 + (i2 * 20), 20);
+            if (GameCanvas.saveSlot == 2) {
+                GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[mapOffsetY + i2] * 6) + 5] << 1).toString(), 145, 40 + (i2 * 20), 24);
+            } else {
+                GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[mapOffsetY + i2] * 6) + 5]).toString(), 145, 40 + (i2 * 20), 24);
+            }
+        }
+        GameCanvas.graphics.setColor(255, 240, 199);
+        // The description box starts below three rows of height font height + 3 and spans 60
+        // pixels, so its middle is 30 pixels below its top.
+        GameCanvas.graphics.fillRect(24, 40 + (3 * (font.getHeight() + 3)), 128, 60);
+        drawFrame(24, 40 + (3 * (font.getHeight() + 3)), 128, 60);
+        GameCanvas.graphics.setColor(0);
+        // A non-zero state kind at offset 4 can add a second line. When a restore value exists,
+        // the restore line is anchored BOTTOM|HCENTER 3 pixels above the box middle and the state
+        // line TOP|HCENTER 3 pixels below it.
+        if (itemData[(equipmentIds[cursor] * 6) + 4] != 0) {
+            if (itemData[(equipmentIds[cursor] * 6) + 1] != 0) {
+                if (itemData[(equipmentIds[cursor] * 6) + 1] == 100) {
+                    GameCanvas.graphics.drawString("生命值全部恢复", 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
+                } else {
+                    GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(itemData[(equipmentIds[cursor] * 6) + 1]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
+                }
+            } else if (itemData[(equipmentIds[cursor] * 6) + 2] != 0) {
+                GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(itemData[(equipmentIds[cursor] * 6) + 2]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
+            }
+            // With no restore value, the state line alone is centered by rising half a font
+            // height. A state kind other than 3 or 1 gets only the prefix text with an empty
+            // label.
+            if (itemData[(equipmentIds[cursor] * 6) + 1] == 0 && itemData[(equipmentIds[cursor] * 6) + 2] == 0) {
+                String str = "";
+                if (itemData[(equipmentIds[cursor] * 6) + 4] == 3) {
+                    str = "亢奋状态";
+                } else if (itemData[(equipmentIds[cursor] * 6) + 4] == 1) {
+                    str = "正常状态";
+                }
+                GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(str).toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+            } else {
+                String str2 = "";
+                if (itemData[(equipmentIds[cursor] * 6) + 4] == 3) {
+                    str2 = "亢奋状态";
+                } else if (itemData[(equipmentIds[cursor] * 6) + 4] == 1) {
+                    str2 = "正常状态";
+                }
+                GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(str2).toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + 3, 17);
+            }
+        } else if (itemData[(equipmentIds[cursor] * 6) + 1] != 0) {
+            if (itemData[(equipmentIds[cursor] * 6) + 1] == 100) {
+                GameCanvas.graphics.drawString("生命值全部恢复", 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+            } else {
+                GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(itemData[(equipmentIds[cursor] * 6) + 1]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+            }
+        } else if (itemData[(equipmentIds[cursor] * 6) + 2] != 0) {
+            GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(itemData[(equipmentIds[cursor] * 6) + 2]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+        }
+        // 16711680 is 0xFF0000, so the selected item's name and price are redrawn in red over the
+        // black row. The row is at cursor - mapOffsetY within the visible window.
+        GameCanvas.graphics.setColor(16711680);
+        GameCanvas.graphics.drawString(itemNames[equipmentIds[cursor]], 30, 40 + ((cursor - mapOffsetY) * 20), 20);
+        if (GameCanvas.saveSlot == 2) {
+            GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[cursor] * 6) + 5] << 1).toString(), 145, 40 + ((cursor - mapOffsetY) * 20), 24);
+        } else {
+            GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[cursor] * 6) + 5]).toString(), 145, 40 + ((cursor - mapOffsetY) * 20), 24);
+        }
+        // Arrows are drawn from the scroll offset and the item count, letting the player see that
+        // more rows lie above or below.
+        drawScrollArrows(mapOffsetY, i);
+    }
+    // ---- from GameState.5.java ----
+    /*
+     * Holds the game's shared static state and runs three kinds of screens: the unidentified-item
+     * menu, a tiled box, and the story dialogs. Each screen method does one step per call. It draws to
+     * GameCanvas.graphics or writes dialogText, reads input through GameCanvas.isPressed or the
+     * actionPressed flag, and leaves by calling GameCanvas.changeState. Story progress is kept in
+     * instance counters (anchorY, eventTimer, animTimer, moveSpeed, branchChoice, hitBoxH, lastLevel,
+     * lastStage). Each update method switches on one counter but also writes the others, so together
+     * they form one linked progression graph. Actor bits are changed by scanning actors for matching
+     * names.
+     */
+
+   /**
+    * These two are set as a pair just before state 7 when a full category is replaced. Category 0
+    * gives 1,0; 1 gives 0,1; 2 gives 1,1; 3 gives 2,1.
+    */
+   public static int attackStat2;
+   public static boolean replacePending;
+   public static int itemCount2;
+   public static int selectedSlot;
+   /**
+    * Step of updateStateA, which cycles through 0, 1 and 2.
+    */
+   public int lastLevel;
+   /**
+    * Main story step, 0 to 30, switched on by updateQuestC. openNorthGate and every other quest
+    * method also jump it to new steps.
+    */
+   public int anchorY;
+   int stepIndex;
+
+   /**
+    * Runs one call of the identify menu, in two phases chosen by actionCount. Phase 0 lists each
+    * non -1 entry of player.skillLevels as a masked row in a scrolling six-row window and
+    * moves the highlight. On confirm it identifies through initEncounter, then either files the
+    * item with player.addItem or, if the category is full, sets up a replace-or-discard choice.
+    * Phase 3 shows the outcome until a key returns to phase 0 or the replace path moves to state
+    * 7.
+    */
+   public static final void drawIdentifyMenu() {
+      int count = 0;
+      if (actionCount == 0) {
+         //游戏画面背景
+         drawBattleBackground();
+         //未鉴定物品标题
+         GameCanvas.graphics.setColor(0x000000);
+         GameCanvas.graphics.setFont(titleFont);
+         String title = "未 鉴 定 物 品";
+         int stringWidth = titleFont.stringWidth(title);
+         // Anchor 20 is TOP|LEFT, so the title is centred on x 88 by hand. The later strings use
+         // 17, which is TOP|HCENTER, so the anchor itself centres them on x 88.
+         GameCanvas.graphics.drawString(title, 88 - stringWidth / 2, 15, 20);
+
+         //显示列表
+         GameCanvas.graphics.setFont(font);
+         // Only slots that are not -1 are counted. The rows drawn below show a masked label and a
+         // position number, never the slot's value.
+         for (int idx = 0; idx < player.skillLevels.length; idx++) {
+            if (player.skillLevels[idx] != -1) {
+               count++;
+            }
+         }
+         if (count == 0) {
+            GameCanvas.graphics.setColor(0x000000);
+            GameCanvas.graphics.drawString("暂无", 88, 102, 17);
+         } else {
+            int y = 40;
+            // At most six rows fit, drawn 20 pixels apart from y 40 to y 140.
+            final int visible = count < 6 ? count : 6;
+            // 让选中行保持在可见的6行之内
+            if (selectedRow == menuCursor + 6) {
+               menuCursor = selectedRow - 6 + 1;
+            } else if (selectedRow == menuCursor - 1) {
+               menuCursor = selectedRow;
+            }
+            GameCanvas.graphics.setColor(0x000000); // 未选中颜色：黑色
+            for (int slot = menuCursor; slot < menuCursor + visible; slot++) {
+               if (selectedRow == slot) {
+                  // 选中行用红色绘制
+                  GameCanvas.graphics.setColor(0xFF0000);
+               }
+               // Row labels are 1-based, so slot 0 is shown as ?????--1.
+               GameCanvas.graphics.drawString("?????--" + (slot + 1), 88, y, 17);
+               if (selectedRow == slot) {
+                  // 恢复为黑色
+                  GameCanvas.graphics.setColor(0x000000);
+               }
+               y += 20;
+            }
+         }
+         //滚动箭头
+         if (count > 6) {
+            GameCanvas.graphics.setColor(0xFF0000);
+            int triangleSize = 4; // 三角形大小
+            int centerX = 88; // 三角形中心 X 坐标
+            // menuCursor + 5 is the last visible row, and the down arrow shows while that row is
+            // before the last item. With 8 items, menuCursor 0 gives 5 < 7, so the arrow shows;
+            // menuCursor 2 gives 7 < 7, so it is hidden.
+            if (menuCursor + 6 - 1 < count - 1) {
+               int triangleTopBaseY = 164;
+               // 绘制向下三角形
+               for (int yTri = 0; yTri < triangleSize; yTri++) {
+                  int xStart = centerX - yTri;
+                  int xEnd = centerX + yTri;
+                  GameCanvas.graphics.drawLine(xStart, triangleTopBaseY - yTri, xEnd, triangleTopBaseY - yTri);
+               }
+            }
+            // Shown whenever rows exist above the window.
+            if (menuCursor > 0) {
+               int triangleBaseBaseY = 35;
+               // 绘制向上三角形
+               for (int yTri = 0; yTri < triangleSize; yTri++) {
+                  int xStart = centerX - yTri;
+                  int xEnd = centerX + yTri;
+                  GameCanvas.graphics.drawLine(xStart, triangleBaseBaseY + yTri, xEnd, triangleBaseBaseY + yTri);
+               }
+            }
+         }
+
+         //操作键
+         if (GameCanvas.isPressed(8)) {
+            if (count == 0) {
+               selectedRow = 0;
+            } else {
+               selectedRow = selectedRow < count - 1 ? selectedRow + 1 : count - 1;
+            }
+         } else if (GameCanvas.isPressed(4)) {
+            selectedRow = selectedRow > 0 ? selectedRow - 1 : 0;
+         }
+         // Mask 4352 confirms. On an empty list it only resets the menu indices and returns, with
+         // no popup.
+         if (GameCanvas.isPressed(4352)) {
+            // 鉴定逻辑
+            if (count == 0) {
+               selectedRow = 0;
+               menuCursor = 0;
+               cursor = 0;
+               return;
+            } else {
+               selectedRow = 0;
+               menuCursor = 0;
+               // The code after this call reads drawOffsetX, itemName and itemAttributes as the
+               // category, name and attributes of the identified item.
+               initEncounter(player.skillLevels[selectedRow]);
+            }
+            resultText = "鉴定获得";
+            // When the category has room, the item is added and its unidentified slot is removed
+            // in the same call.
+            if (!player.isSlotsFull(drawOffsetX)) {
+               menuOpen = false;
+               player.setSlot(drawOffsetX, itemName, itemAttributes, -1);// 加入到对应类别
+               removeAt(selectedRow, false);
+               if (selectedRow > count - 6 && menuCursor > 0) {
+                  menuCursor--;
+               }
+               if (selectedRow == count - 1) {
+                  selectedRow--;
+               }
+            } else {
+               // 类别已满，记下待处理的物品
+               animFrame = selectedRow;
+               menuOpen = true;
+            }
+            // Both outcomes enter phase 3, so a popup always follows a confirmed identify.
+            actionCount = 3;
+         } else if (GameCanvas.isPressed(8192)) {
+            selectedRow = 0;
+            menuCursor = 0;
+            actionCount = 0;
+            GameCanvas.changeState(4);
+         }
+      } else if (actionCount == 3) {
+         // Phase 3 redraws the frame and the resultText and itemName lines on every call.
+         drawMenuFrame(4);
+         GameCanvas.graphics.setColor(0x000000);
+         GameCanvas.graphics.drawString(resultText, 88, animFrameIndex + 8, 17);
+         GameCanvas.graphics.drawString(itemName, 88, animFrameIndex + 28, 17);
+         if (menuOpen) {
+            // armorNames is indexed by category, so drawOffsetX has to stay within its length.
+            GameCanvas.graphics.drawString(armorNames[drawOffsetX].concat("已满,是否替换?"), 88, animFrameIndex + 48, 17);
+            GameCanvas.graphics.drawString(battleSpeed == 0 ?
+               ">  " + "替换?" : "替换?", 48, animFrameIndex + 68, 20);
+            GameCanvas.graphics.drawString(battleSpeed == 1 ?
+               ">  " + "丢弃?" : "丢弃?", 108, animFrameIndex + 68, 20);
+            // The '>' marker sits on the option equal to battleSpeed. Mask 1 selects replace (0)
+            // and mask 2 selects discard (1).
+            if (GameCanvas.isPressed(1))
+               battleSpeed = 0;
+            if (GameCanvas.isPressed(2))
+               battleSpeed = 1;
+            if (GameCanvas.isPressed(4352)) {
+               // Discard removes the saved row animFrame without adding the item, then returns to
+               // phase 0.
+               if (battleSpeed == 1) {
+                  //丢弃内容
+                  removeAt(animFrame, false);
+                  if (selectedRow > 0 - 6 && menuCursor > 0) {
+                     menuCursor--;
+                  }
+                  if (selectedRow == 0 - 1) {
+                     selectedRow--;
+                  }
+                  actionCount = 0;
+               } else {
+                  // Categories outside 0 to 3 leave the previous attackStat2 and agility2 pair in
+                  // place. actionCount is not reset on this path, so phase 3 is still selected the
+                  // next time this method runs.
+                  if (drawOffsetX == 0) {
+                     attackStat2 = 1;
+                     agility2 = 0;
+                  } else if (drawOffsetX == 1) {
+                     attackStat2 = 0;
+                     agility2 = 1;
+                  } else if (drawOffsetX == 2) {
+                     attackStat2 = 1;
+                     agility2 = 1;
+                  } else if (drawOffsetX == 3) {
+                     attackStat2 = 2;
+                     agility2 = 1;
+                  }
+                  replacePending = true;
+                  selectedRow = 0;
+                  menuCursor = 0;
+                  cursor = 1;
+                  GameCanvas.changeState(7);
+               }
+            }
+         } else {
+            // The item was stored, and the confirmation line names its category.
+            GameCanvas.graphics.drawString("已经放入到".concat(armorNames[drawOffsetX]), 88, animFrameIndex + 48, 17);
+            // 12544 is the bitwise union of 4352 and 8192, the confirm and back masks used above.
+            // When it is pressed, the popup closes back to phase 0.
+            if (GameCanvas.isPressed(12544)) {
+               actionCount = 0;
+            }
+         }
+      }
+   }
+
+   /**
+    * 绘制格子选择框
+    */
+   public static final void drawButtonGrid() {
+      // Builds a 64 by 64 box from sprite tiles. The corners sit at x 56 and 104 and y 70 and 118.
+      // Two 16-pixel edge tiles per side fill x 72 to 103 and y 86 to 117, and a solid 32 by 32
+      // fill covers the centre. One source tile serves all four corners and one serves each pair
+      // of opposite sides; only the fifth argument changes.
+      drawRegion(spriteSheet, 0, 21, 16, 16, 0, 56, 70, 20); // 左上角
+      drawRegion(spriteSheet, 0, 21, 16, 16, 2, 104, 70, 20);  // 右上角
+      drawRegion(spriteSheet, 0, 21, 16, 16, 1, 56, 118, 20); // 左下角
+      drawRegion(spriteSheet, 0, 21, 16, 16, 3, 104, 118, 20); // 右下角
+
+      for (int idx = 0; idx < 2; idx++) {
+         drawRegion(spriteSheet, 0, 37, 16, 16, 0, 56, 86 + 16 * idx, 20); // 左侧边
+         drawRegion(spriteSheet, 0, 37, 16, 16, 3, 104, 86 + 16 * idx, 20);  // 右侧边
+      }
+
+      for (int idx = 0; idx < 2; idx++) {
+         drawRegion(spriteSheet, 10, 21, 16, 16, 0, 72 + 16 * idx, 70, 20); // 上侧边
+         drawRegion(spriteSheet, 10, 21, 16, 16, 3, 72 + 16 * idx, 118, 20); // 下侧边
+      }
+      //中间区域（浅黄色）
+      GameCanvas.graphics.setColor(255, 213, 148);
+      GameCanvas.graphics.fillRect(72, 86, 32, 32);
+   }
+
+   //二选一选项判断
+   final static void selectFirstOption() {
+      // Shows text 110 and raises the two-way choice (accessoryName, battleState 2) on every call.
+      // Once actionPressed is set, attack 0 goes to state 10. Any other value is reset to 0 and
+      // goes to state 4, so attack is 0 the next time either option method runs.
+      dialogText = imageFileNames[110];
+      accessoryName = true;
+      battleState = 2;
+      if (actionPressed) {
+         if (attack == 0) {
+            GameCanvas.changeState(10);
+         } else {
+            attack = 0;
+            GameCanvas.changeState(4);
+         }
+      }
+   }
+
+   //二选一选项判断
+   final static void selectSecondOption() {
+      // Same as selectFirstOption, but with text 111 and state 12 when attack is 0.
+      dialogText = imageFileNames[111];
+      accessoryName = true;
+      battleState = 2;
+      if (actionPressed) {
+         if (attack == 0) {
+            GameCanvas.changeState(12);
+         } else {
+            attack = 0;
+            GameCanvas.changeState(4);
+         }
+      }
+   }
+
+   //事件状态
+   final void updateStateA() {
+      // Step 0 shows text 61 and moves to step 1 without changing state, so the next call shows
+      // step 1 at once. Step 1 raises a choice and moves to step 2 only while anchorY is 0;
+      // otherwise it returns to state 4. Step 2 clears bit 1 of hero.flags and goes back to step 1
+      // and state 4.
+      switch (lastLevel) {
+         case 0: {
+            dialogText = imageFileNames[61];
+            if (actionPressed) {
+               lastLevel = 1;
+            }
+            break;
+         }
+         case 1: {
+            dialogText = imageFileNames[108];
+            dialogActive = true;
+            battleState = 4;
+            if (actionPressed) {
+               if (anchorY == 0) {
+                  lastLevel = 2;
+               } else {
+                  GameCanvas.changeState(4);
+               }
+            }
+            break;
+         }
+         case 2: {
+            dialogText = imageFileNames[60];
+            if (actionPressed) {
+               hero.flags &= ~2;
+               lastLevel = 1;
+               GameCanvas.changeState(4);
+            }
+            break;
+         }
+      }
+   }
+
+   //商人对话
+   final void talkToMerchant() {
+      // One line, text 75, with no counter: every visit shows it and a confirm returns to the map.
+      dialogText = imageFileNames[75];
+      if (actionPressed) {
+         GameCanvas.changeState(4);
+      }
+   }
+
+   //剧情推进时清除北门的标志位
+   final void openNorthGate() {
+      // The gate changes only on a confirm while anchorY is 5, a value set by updateQuestC step
+      // 29. anchorY then becomes 6, so later visits skip the change. -2 is ~1, so the AND clears
+      // bit 0 of every actor named 北门.
+      dialogText = imageFileNames[109];
+      dialogActive = true;
+      battleState = 3;
+      if (actionPressed) {
+         if (anchorY == 5) {
+            anchorY = 6;
+            for(int i = 0; i < actors.length; i++){
+               if(actors[i].name.equals("北门")){
+                  actors[i].flags &= -2;
+               }
+            }
+         }
+         GameCanvas.changeState(4);
+      }
+   }
+
+   //按阶段显示提示文字
+   final void updateLabelB() {
+      // When lastStage is 4 or any unlisted value, dialogText keeps whatever the previous screen
+      // set.
+      switch (lastStage) {
+         case 0:
+            dialogText = imageFileNames[77];
+            break;
+         case 1:
+            dialogText = imageFileNames[78];
+            break;
+         case 2:
+            dialogText = imageFileNames[79];
+            break;
+         case 3:
+            dialogText = imageFileNames[80];
+            break;
+         case 5:
+            dialogText = imageFileNames[76];
+            break;
+      }
+      if (actionPressed) {
+         GameCanvas.changeState(4);
+      }
+   }
+
+   //任务剧情状态
+   final void updateQuestC() {
+      // Most steps show their text and return to state 4 on confirm without advancing, so the same
+      // text repeats until another method moves anchorY. The steps that do advance also prime
+      // other machines. For example, step 2 sets chapterStage 1 and lastStage 2.
+      switch (anchorY) {
+         case 0:
+            dialogText = imageFileNames[0];
+            if (actionPressed) {
+               anchorY = 1;
+               // ~2 clears bit 1 of hero.flags. The |= 8 below sets bit 3 on every actor named
+               // cursor; the loop never breaks, so duplicates all change. Every actor needs a
+               // non-null name, or equals throws.
+               hero.flags &= ~2;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("cursor")){
+                     actors[i].flags |= 8;
+                     actors[i].posX = 32768;
+                     actors[i].posY = 65536;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 1:
+            dialogText = imageFileNames[3];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 2:
+            dialogText = imageFileNames[1];
+            if (actionPressed) {
+               anchorY = 3;
+               chapterStage = 1;
+               lastStage = 2;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 3:
+            dialogText = imageFileNames[4];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 4:
+            dialogText = imageFileNames[2];
+            if (actionPressed) {
+               // Step 4 never calls changeState, so the next call falls straight into step 29.
+               // Step 29 then adds 100 gold and moves to step 5, which openNorthGate checks.
+               anchorY = 29;
+               chapterStage = 0;
+               lastStage = 3;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("小广告")){
+                     actors[i].flags |= 8;
+                  }
+               }
+            }
+            break;
+         case 5:
+            dialogText = imageFileNames[5];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 6:
+            dialogText = imageFileNames[6];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 7:
+            dialogText = imageFileNames[7];
+            if (actionPressed) {
+               // -9 is ~8, so this clears the bit 3 that |= 8 sets elsewhere.
+               hero.flags &= -9;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("狮子头")){
+                     actors[i].flags |= 8;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 8:
+            dialogText = imageFileNames[8];
+            if (actionPressed) {
+               anchorY = 9;
+               currentHp = 1;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 9:
+            dialogText = imageFileNames[17];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 10:
+            dialogText = imageFileNames[9];
+            if (actionPressed) {
+               anchorY = 11;
+               hero.flags &= -9;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 11:
+            dialogText = imageFileNames[10];
+            if (actionPressed) {
+               anchorY = 12;
+               // Starts updateQuestD at its step 2. The loop clears bit 3 on 张飞家 and sets it on
+               // 西门.
+               eventTimer = 2;
+               hero.flags &= ~2;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("张飞家")){
+                     actors[i].flags &= -9;
+                  }
+                  if(actors[i].name.equals("西门")){
+                     actors[i].flags |= 8;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 12:
+            dialogText = imageFileNames[18];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 13:
+            dialogText = imageFileNames[26];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 14:
+            dialogText = imageFileNames[11];
+            if (actionPressed) {
+               chapterStage = 4;
+               anchorY = 15;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 15:
+            dialogText = imageFileNames[19];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 16:
+            dialogText = imageFileNames[12];
+            if (actionPressed) {
+               anchorY = 30;
+               // Marks the hero inactive and switches to state 8, with step 30 queued. Step 30
+               // raises a choice with battleState 1 and, on confirm, moves to step 17 without
+               // changing state.
+               hero.active = false;
+               GameCanvas.changeState(8);
+            }
+            break;
+         case 17:
+            dialogText = imageFileNames[13];
+            if (actionPressed) {
+               branchChoice = 5;
+               anchorY = 18;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 18:
+            dialogText = imageFileNames[20];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 19:
+            dialogText = imageFileNames[21];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 20:
+            dialogText = imageFileNames[22];
+            if (actionPressed) {
+               anchorY = 21;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 21:
+            dialogText = imageFileNames[27];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 22:
+            dialogText = imageFileNames[14];
+            if (actionPressed) {
+               anchorY = 23;
+               // Starts updateQuestH at step 2, whose confirm moves this machine to step 24.
+               hitBoxH = 2;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("张飞")){
+                     actors[i].flags &= -9;
+                  }
+               }
+               hero.flags &= ~2;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 23:
+            dialogText = imageFileNames[23];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 24:
+            dialogText = imageFileNames[15];
+            if (actionPressed) {
+               hero.flags &= ~2;
+               anchorY = 25;
+               eventTimer = 7;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("张飞")){
+                     // The else-if chain applies at most one of the four changes to each actor.
+                     actors[i].flags &= -9;
+                  } else if(actors[i].name.equals("张飞家")){
+                     actors[i].flags |= 8;
+                  } else if(actors[i].name.equals("客栈")){
+                     actors[i].flags &= -9;
+                  } else if(actors[i].name.equals("比武场")){
+                     actors[i].flags &= -9;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 25:
+            dialogText = imageFileNames[24];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 26:
+            dialogText = imageFileNames[25];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 27:
+            dialogText = imageFileNames[16];
+            if (actionPressed) {
+               // Sends anchorY back to step 23 while moving updateQuestH to step 4, whose confirm
+               // switches to state 99.
+               hitBoxH = 4;
+               anchorY = 23;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("阿花家")){
+                     actors[i].flags &= -9;
+                  } else if(actors[i].name.equals("客栈")){
+                     actors[i].flags |= 8;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 28:
+            dialogText = imageFileNames[28];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 29:
+            dialogText = imageFileNames[29];
+            armorName = true;
+            if (actionPressed) {
+               anchorY = 5;
+               player.gold += 100;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 30:
+            dialogText = imageFileNames[30];
+            dialogActive = true;
+            battleState = 1;
+            if (actionPressed) {
+               anchorY = 17;
+            }
+            break;
+      }
+   }
+
+   //剧情状态
+   final void updateQuestD() {
+      // Steps 3 and 7 move the main story to 13 and 26. Step 9 starts updateQuestE at step 3 and
+      // sets bit 0 on every actor named 关羽. The other steps only show text and return to state 4.
+      switch (eventTimer) {
+         case 0:
+            dialogText = imageFileNames[55];
+            if (actionPressed) {
+               eventTimer = 1;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("刘备")){
+                     actors[i].flags &= -9;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 1:
+            dialogText = imageFileNames[58];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 2:
+            dialogText = imageFileNames[10];
+            if (actionPressed) {
+               eventTimer = 3;
+               // Clears bit 3 of hero.flags, as in updateQuestC.
+               hero.flags &= -9;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 3:
+            dialogText = imageFileNames[42];
+            if (actionPressed) {
+               eventTimer = 4;
+               anchorY = 13;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("东门")){
+                     actors[i].flags |= 8;
+                  }
+               }
+               hero.flags &= ~2;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 4:
+            dialogText = imageFileNames[46];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 5:
+            dialogText = imageFileNames[43];
+            if (actionPressed) {
+               eventTimer = 6;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 6:
+            dialogText = imageFileNames[44];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 7:
+            dialogText = imageFileNames[40];
+            if (actionPressed) {
+               eventTimer = 8;
+               anchorY = 26;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 8:
+            dialogText = imageFileNames[47];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 9:
+            dialogText = imageFileNames[41];
+            if (actionPressed) {
+               animTimer = 3;
+               eventTimer = 10;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("关羽")){
+                     actors[i].flags |= 1;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 10:
+            dialogText = imageFileNames[45];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+      }
+   }
+
+   //剧情状态
+   final void updateQuestE() {
+      // Step 0 switches to state 6 without advancing. Step 1 sets anchorY 22, branchChoice 4 and
+      // currentHp 2 before moving to step 2. Step 3 sets eventFlagS 4 and sets bits 3 and 1 on 小刀.
+      switch (animTimer) {
+         case 0:
+            dialogText = imageFileNames[69];
+            if (actionPressed) {
+               GameCanvas.changeState(6);
+            }
+            break;
+         case 1:
+            dialogText = imageFileNames[70];
+            if (actionPressed) {
+               animTimer = 2;
+               currentHp = 2;
+               branchChoice = 4;
+               anchorY = 22;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 2:
+            dialogText = imageFileNames[72];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 3:
+            dialogText = imageFileNames[71];
+            if (actionPressed) {
+               animTimer = 4;
+               eventFlagS = 4;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("小刀")){
+                     actors[i].flags |= 8;
+                     actors[i].flags |= 2;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 4:
+            dialogText = imageFileNames[73];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+      }
+   }
+
+   //剧情状态
+   final void updateQuestF() {
+      // Steps 0 and 2 switch to state 6 without advancing. Step 1 advances to 2 and sets
+      // chapterStage 2. Step 3 moves to 4 without changing state, so the next call shows step 4's
+      // choice. That confirm sets anchorY 28 and eventTimer 3, sets bits 0 and 1 on 张飞, and
+      // switches to state 8.
+      switch (moveSpeed) {
+         case 0:
+            dialogText = imageFileNames[53];
+            if (actionPressed) {
+               GameCanvas.changeState(6);
+            }
+            break;
+         case 1:
+            dialogText = imageFileNames[54];
+            if (actionPressed) {
+               moveSpeed = 2;
+               chapterStage = 2;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 2:
+            dialogText = imageFileNames[56];
+            if (actionPressed) {
+               GameCanvas.changeState(6);
+            }
+            break;
+         case 3:
+            dialogText = imageFileNames[57];
+            if (actionPressed) {
+               moveSpeed = 4;
+               hero.flags &= -9;
+            }
+            break;
+         case 4:
+            dialogText = imageFileNames[59];
+            dialogActive = true;
+            battleState = 2;
+            if(actionPressed){
+               anchorY = 28;
+               eventTimer = 3;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("张飞")){
+                     actors[i].flags |= 1;
+                     actors[i].flags |= 2;
+                  }
+               }
+               GameCanvas.changeState(8);
+            }
+            break;
+      }
+   }
+
+   //剧情状态
+   final void updateQuestG() {
+      // Step 0 sends the main story to 16 and this machine to step 1. Step 2 sends them to 20 and
+      // 3, sets bit 3 on 比武场 and cursor, and moves cursor to a new position. Steps 1 and 3 to 5
+      // only show text.
+      switch (branchChoice) {
+         case 0:
+            dialogText = imageFileNames[63];
+            if (actionPressed) {
+               anchorY = 16;
+               branchChoice = 1;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 1:
+            dialogText = imageFileNames[65];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 2:
+            dialogText = imageFileNames[64];
+            if (actionPressed) {
+               anchorY = 20;
+               branchChoice = 3;
+               for(int i = 0; i < actors.length; i++){
+                  if(actors[i].name.equals("比武场")){
+                     actors[i].flags |= 8;
+                  }else if(actors[i].name.equals("cursor")){
+                     actors[i].flags |= 8;
+                     actors[i].posX = 53248;
+                     actors[i].posY = 172032;
+                  }
+               }
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 3:
+            dialogText = imageFileNames[66];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 4:
+            dialogText = imageFileNames[67];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 5:
+            dialogText = imageFileNames[68];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+      }
+   }
+
+   //剧情状态
+   final void updateQuestH() {
+      // Step 0 sends the main story to 2 and lastStage to 1. Step 2 moves to step 3 and sends the
+      // main story to 24. Step 4 never advances and switches to state 99 on every confirm.
+      switch (hitBoxH) {
+         case 0:
+            dialogText = imageFileNames[31];
+            if (actionPressed) {
+               anchorY = 2;
+               hitBoxH = 1;
+               lastStage = 1;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 1:
+            dialogText = imageFileNames[32];
+            if (actionPressed) {
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 2:
+            dialogText = imageFileNames[33];
+            if(actionPressed){
+               hitBoxH = 3;
+               anchorY = 24;
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 3:
+            dialogText = imageFileNames[35];
+            if(actionPressed){
+               GameCanvas.changeState(4);
+            }
+            break;
+         case 4:
+            dialogText = imageFileNames[34];
+            if(actionPressed){
+               GameCanvas.changeState(99);
+            }
+            break;
+      }
+   }
+    // ---- from GameState.6.java ----
+    /**
+     * Story progress state. The dialogue steps set the shown text and, once the action key
+     * is pressed, advance their step counters or switch the game state.
+     */
+
+    /**
+     * The stage methods clear bits 1, 2 and 8 of this actor's spriteSheet, and runEpilogueStep
+     * overwrites its position.
+     */
+    public static Actor playerActor;
+    public static Actor targetActor;
+    /**
+     * Text shown for the current step. It is static, so every this.dialog write below lands on one
+     * shared field. Each stage method rewrites it on every call, even when the action key is not
+     * pressed.
+     */
+    public static String dialog;
+    /**
+     * Choice index read by the two-way selection steps. A value of 0 takes the first branch; any
+     * other value takes the second branch and is then reset to 0.
+     */
+    public static int track;
+    /**
+     * Set to true together with pxl by several steps; no method here clears it.
+     */
+    public static boolean uil;
+    /**
+     * Set to true on closing steps before the key check; no method here sets it back to false.
+     */
+    public static boolean dialog_pause;
+    /**
+     * True while a two-way choice is shown; cleared in both branches once the key is pressed.
+     */
+    public static boolean selecting;
+    /**
+     * Written only alongside uil or selecting; the values used here are 1, 2 and 3.
+     */
+    public static int pxl;
+    public int storyStage;
+    public int halfHour;
+    public int eventStep;
+    public int sceneStep;
+    public int endingStage;
+    public int routeStep;
+    /**
+     * playEventStepD, runEventBranchA and runEventBranchB set bits 2, 4 and 8 here. Once all three
+     * bits (mask 14) are set, whichever of those steps is acknowledged last raises chapter to 10.
+     * The compound |= narrows the int result back to byte implicitly, and these small bits survive
+     * the narrowing.
+     */
+    public byte flags = 0;
+    public static int globalStep;
+    public int eventCountS;
+    public int joinStep;
+    public int skillClass;
+    public int stockLevel;
+    public int agilityLevel;
+    public int sting;
+    public int stream;
+    public int joinDialogStep;
+    public int lastHalfLevel;
+    public int halfLevel;
+    public int eventCountUW;
+    public int acting;
+    public int hasItem;
+    public int instinct;
+    public int hasSort;
+    public int battle;
+    public static int money;
+    int timer;
+    /**
+     * Dialogue table that every step indexes directly. The indices used here reach up to lines[105
+     * + currentHp].
+     */
+    public static String[] lines;
+
+    /**
+     * Five single-line steps keyed by lastLevel. Case 1 resets lastLevel to 0 and sets chapter 4
+     * and lastStage 5 before handing over, so the next call shows lines[49]. Case 2 moves to 3,
+     * sets chapter 8 and sets moveSpeed to 1, which primes runTutorialStage at its second line.
+     * Other values of lastLevel do nothing.
+     */
+    final void runChapterStage() {
+        switch (this.lastLevel) {
+            case 0:
+                this.dialog = lines[49];
+                // Cases 0, 3 and 4 never change lastLevel, so each key press hands control to
+                // state 4 and the same line returns on the next entry.
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[48];
+                if (actionPressed) {
+                    lastLevel = 0;
+                    this.chapter = 4;
+                    this.lastStage = 5;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[50];
+                if (actionPressed) {
+                    this.lastLevel = 3;
+                    this.chapter = 8;
+                    this.moveSpeed = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 3:
+                this.dialog = lines[51];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 4:
+                this.dialog = lines[52];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Three lines keyed by moveSpeed. Only case 1 advances, to 2, and it flags one actor before
+     * handing over. Cases 0 and 2 just hand over and repeat their line on later calls.
+     */
+    final void runTutorialStage() {
+        switch (this.moveSpeed) {
+            case 0:
+                this.dialog = lines[37];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[38];
+                if (actionPressed) {
+                    this.moveSpeed = 2;
+                    // Unlike the for-loops in the other methods, this search stops at the first
+                    // actor whose paused string matches, so only that actor gets bit 0x8 even if
+                    // the name appears twice. If the end of the array is reached without a match,
+                    // every actor is left unchanged.
+                    int k = 0;
+                    do {
+                        if (k >= actors.length) {
+                            break;
+                        }
+                        if (actors[k].name.equals("客栈")) {
+                            actors[k].flags |= 0x8;
+                            break;
+                        }
+                        k++;
+                    } while (true);
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[39];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Case 0 hands control to state 6 without advancing assassinFlag, so the move from 0 to 1
+     * happens outside this method. Case 1 clears the player actor's bit 8 before switching to
+     * state 4.
+     */
+    final void runBattleStage() {
+        switch (this.assassinFlag) {
+            case 0:
+                this.dialog = lines[0];
+                if (actionPressed) {
+                    GameCanvas.changeState(6);
+                }
+                break;
+            case 1:
+                this.dialog = lines[1];
+                if (actionPressed) {
+                    hero.flags &= ~8;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows lines[81] to lines[83] for currentHp 0 to 2. The one-line and switch event methods
+     * start their blocks three apart (81, 84, 87, 90, 93, 96, 99, 102, 105). A currentHp of 3
+     * would therefore read the first line of the next block.
+     */
+    final void playEventLine() {
+        this.dialog = lines[81 + this.currentHp];
+        if (actionPressed) {
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Same pattern as playEventLine, with its block starting at lines[84].
+     */
+    final void playEventLineAlt() {
+        this.dialog = lines[84 + this.currentHp];
+        if (actionPressed) {
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Three-line event keyed by currentHp, using lines[87] to lines[89]. Only case 1 records
+     * progress in flags.
+     */
+    final void playEventStepD() {
+        switch (this.currentHp) {
+            case 0:
+                this.dialog = lines[87];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[88];
+                // Bit 2 is set on every call while this line is shown, before the key check. The
+                // bit is therefore recorded even if the key is never pressed on this line.
+                this.flags |= 2;
+                if (actionPressed) {
+                    // ~flags & 14 is zero only when bits 2, 4 and 8 are all set. With flags 6, ~6
+                    // & 14 is 8 and nothing changes. With flags 14 the result is 0 and chapter
+                    // becomes 10, unless chapter is already 10 or more, in which case it is kept.
+                    if ((~this.flags & 14) == 0 && this.chapter < 10) {
+                        this.chapter = 10;
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[89];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void playEventStepA() {
+        this.dialog = lines[90 + this.currentHp];
+        if (actionPressed) {
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Same three-step shape as playEventStepD, over lines[93] to lines[95]; case 1 contributes bit
+     * 4 of the mask.
+     */
+    final void runEventBranchA() {
+        switch (this.currentHp) {
+            case 0:
+                this.dialog = lines[93];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[94];
+                this.flags |= 4;
+                if (actionPressed) {
+                    // Whichever of the three branches completes the mask last is the one that
+                    // raises chapter, so the order in which the branches are played does not
+                    // matter.
+                    if ((~this.flags & 14) == 0 && this.chapter < 10) {
+                        this.chapter = 10;
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[95];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void playEventStepB() {
+        this.dialog = lines[96 + this.currentHp];
+        if (actionPressed) {
+            GameCanvas.changeState(4);
+        }
+    }
+
+    final void playEventStepC() {
+        this.dialog = lines[99 + this.currentHp];
+        if (actionPressed) {
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Same three-step shape as playEventStepD, over lines[102] to lines[104].
+     */
+    final void runEventBranchB() {
+        switch (this.currentHp) {
+            case 0:
+                this.dialog = lines[102];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[103];
+                // Bit 8 is the third bit of mask 14.
+                this.flags |= 8;
+                if (actionPressed) {
+                    if ((~this.flags & 14) == 0 && this.chapter < 10) {
+                        this.chapter = 10;
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[104];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void playEventStepD_Alt() {
+        this.dialog = lines[105 + this.currentHp];
+        if (actionPressed) {
+            GameCanvas.changeState(4);
+        }
+    }
+
+    final void runDialogueStage() {
+        switch (this.attackPower) {
+            case 0:
+                this.dialog = lines[1];
+                if (actionPressed) {
+                    this.attackPower = 4;
+                }
+                break;
+            case 1:
+                this.dialog = lines[2];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[3];
+                if (actionPressed) {
+                    this.attackPower = 8;
+                    // The player actor's bit 2 is cleared once, on leaving case 2, before the
+                    // prompt in case 8 appears.
+                    hero.flags &= ~2;
+                }
+                break;
+            case 3:
+                this.dialog = lines[0];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 4:
+                this.dialog = lines[6];
+                // uil and pxl are rewritten on every call while this line is up. pxl is 3 here and
+                // in case 5, and 1 in case 8.
+                this.uil = true;
+                this.pxl = 3;
+                if (actionPressed) {
+                    this.attackPower = 7;
+                }
+                break;
+            case 5:
+                this.dialog = lines[7];
+                this.uil = true;
+                this.pxl = 3;
+                if (actionPressed) {
+                    this.attackPower = 6;
+                }
+                break;
+            case 6:
+                this.dialog = lines[5];
+                if (actionPressed) {
+                    // Setting attackPower to 1 parks this method on lines[2], and setting defense
+                    // to 1 hands the story on to runSecondaryStage.
+                    this.attackPower = 1;
+                    this.defense = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 7:
+                this.dialog = lines[4];
+                if (actionPressed) {
+                    this.attackPower = 5;
+                }
+                break;
+            case 8:
+                this.dialog = lines[8];
+                this.uil = true;
+                this.pxl = 1;
+                if (actionPressed) {
+                    this.attackPower = 3;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Steps keyed by defense. Case 1 advances to 2 and flags matching actors. Case 3 jumps to 5
+     * and sets attackPower to 2, which sends runDialogueStage into its second sequence. Case 5
+     * pauses the dialogue and then drops back to 4. Cases 0, 2 and 4 wait on their line.
+     */
+    final void runSecondaryStage() {
+        switch (this.defense) {
+            case 0:
+                this.dialog = lines[10];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[11];
+                if (actionPressed) {
+                    this.defense = 2;
+                    // Every actor whose paused string equals the name is flagged, not only the
+                    // first.
+                    for (int k = 0; k < actors.length; k++) {
+                        if (actors[k].name.equals("大青虫")) {
+                            actors[k].flags |= 0x8;
+                        }
+
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[12];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 3:
+                this.dialog = lines[13];
+                if (actionPressed) {
+                    this.defense = 5;
+                    this.attackPower = 2;
+                }
+                break;
+            case 4:
+                this.dialog = lines[9];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 5:
+                this.dialog = lines[14];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.defense = 4;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Steps keyed by eventFlagO; the value 1 has no case and does nothing. Case 0 leads to the
+     * choice at case 8. One branch runs 2, 9, then parks at 4; the other runs 3, then 5. Case 6
+     * runs through 10 and then parks at 7.
+     */
+    final void runMainStage() {
+        switch (this.eventFlagO) {
+            case 0:
+                this.dialog = lines[16];
+                if (actionPressed) {
+                    this.eventFlagO = 8;
+                }
+                break;
+            case 2:
+                this.dialog = lines[18];
+                if (actionPressed) {
+                    this.eventFlagO = 9;
+                    for (int k = 0; k < actors.length; k++) {
+                        if (actors[k].name.equals("猪大戒")) {
+                            actors[k].flags |= 0x8;
+                        }
+
+                    }
+                }
+                break;
+            case 3:
+                this.dialog = lines[19];
+                if (actionPressed) {
+                    this.eventFlagO = 5;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 4:
+                this.dialog = lines[20];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 5:
+                // Case 5 depends on eventFlagS. A value of 0 shows one line and waits, and 1 shows
+                // another line and then rejoins the case 2 path at 9. Any other eventFlagS value
+                // leaves the previous text in dialog and never advances.
+                if (this.eventFlagS == 0) {
+                    this.dialog = lines[21];
+                    if (actionPressed) {
+                        GameCanvas.changeState(4);
+                    }
+                } else if (this.eventFlagS == 1) {
+                    this.dialog = lines[22];
+                    if (actionPressed) {
+                        this.eventFlagO = 9;
+                        for (int k = 0; k < actors.length; k++) {
+                            if (actors[k].name.equals("猪大戒")) {
+                                actors[k].flags |= 0x8;
+                            }
+
+                        }
+                    }
+                }
+                break;
+            case 6:
+                this.dialog = lines[23];
+                if (actionPressed) {
+                    this.eventFlagO = 10;
+                }
+                break;
+            case 7:
+                this.dialog = lines[15];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 8:
+                this.dialog = lines[24];
+                this.selecting = true;
+                this.pxl = 2;
+                if (actionPressed) {
+                    // track 0 goes to case 2. Any other value goes to case 3, and track is reset
+                    // so the next choice starts on the first option.
+                    if (this.track == 0) {
+                        this.eventFlagO = 2;
+                    } else {
+                        this.eventFlagO = 3;
+                        this.track = 0;
+                    }
+                    this.selecting = false;
+                }
+                break;
+            case 9:
+                this.dialog = lines[25];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.eventFlagO = 4;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 10:
+                this.dialog = lines[26];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.eventFlagO = 7;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * eventCountS 0 hands control to state 6 without changing anything. eventCountS 1 sets
+     * eventFlagO to 6, so runMainStage next shows lines[23], and then switches to state 8. Values
+     * outside 0 and 1 do nothing, because there is no default.
+     */
+    final void runRewardStage() {
+        switch (this.eventCountS) {
+            case 0:
+                this.dialog = lines[33];
+                if (actionPressed) {
+                    GameCanvas.changeState(6);
+                }
+                break;
+            case 1:
+                this.dialog = lines[34];
+                if (actionPressed) {
+                    this.eventFlagO = 6;
+                    GameCanvas.changeState(8);
+                }
+                break;
+        }
+    }
+
+    /**
+     * joinStep 0 hands control to state 6. joinStep 1 sets eventFlagS to 2, so runJoinStep shows
+     * lines[31] next; it also clears the player actor's bit 8 and flags every matching actor.
+     */
+    final void runJoinStage() {
+        switch (this.joinStep) {
+            case 0:
+                this.dialog = lines[35];
+                if (actionPressed) {
+                    GameCanvas.changeState(6);
+                }
+                break;
+            case 1:
+                this.dialog = lines[36];
+                if (actionPressed) {
+                    this.eventFlagS = 2;
+                    hero.flags &= ~8;
+                    for (int k = 0; k < actors.length; k++) {
+                        if (actors[k].name.equals("关羽")) {
+                            actors[k].flags |= 0x8;
+                        }
+
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Steps keyed by eventFlagS. Cases 2 and 6 chain without leaving the method: 2 sets chapter 7
+     * and moves to 6, which pauses the dialogue and then parks at 3. Case 4 moves to 5 before
+     * handing control to state 6, so the return lands on lines[62], which sets chapter 27.
+     */
+    final void runJoinStep() {
+        switch (this.eventFlagS) {
+            case 0:
+                this.dialog = lines[28];
+                if (actionPressed) {
+                    this.eventFlagS = 1;
+                    // Matching actors are flagged here only when runMainStage has reached
+                    // eventFlagO 7.
+                    if (this.eventFlagO == 7) {
+                        for (int k = 0; k < actors.length; k++) {
+                            if (actors[k].name.equals("阿真")) {
+                                actors[k].flags |= 0x8;
+                            }
+
+                        }
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                // In case 1 the eventFlagO test and the flagging run on every call, not only on
+                // the key press. Repeating the OR leaves an already set bit unchanged.
+                if (this.eventFlagO == 7) {
+                    this.dialog = lines[29];
+                    for (int k = 0; k < actors.length; k++) {
+                        if (actors[k].name.equals("阿真")) {
+                            actors[k].flags |= 0x8;
+                        }
+
+                    }
+                } else {
+                    this.dialog = lines[30];
+                }
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[31];
+                if (actionPressed) {
+                    this.chapter = 7;
+                    this.eventFlagS = 6;
+                }
+                break;
+            case 3:
+                this.dialog = lines[27];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 4:
+                // Moving to 5 before switching to state 6 means the next entry shows lines[62]
+                // instead of repeating lines[74].
+                this.dialog = lines[74];
+                if (actionPressed) {
+                    this.eventFlagS = 5;
+                    GameCanvas.changeState(6);
+                }
+                break;
+            case 5:
+                this.dialog = lines[62];
+                if (actionPressed) {
+                    this.chapter = 27;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 6:
+                this.dialog = lines[32];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.eventFlagS = 3;
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Step 0 shows its line and, on the key press, moves to step 1 and hands over; step 1 then
+     * shows its follow-up line on every entry. runSceneTwo, runSceneThree, runSceneFour,
+     * runBonusStage, runJoinDialogue, runAmbushStage and runAltStage follow the same shape, each
+     * with its own counter and pair of lines.
+     */
+    final void runIntroStage() {
+        switch (this.skillClass) {
+            case 0:
+                this.dialog = lines[2];
+                if (actionPressed) {
+                    this.skillClass = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[3];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Shows lines[4] and then lines[5], keyed by stockLevel; values above 1 show nothing new.
+     */
+    final void runSceneTwo() {
+        switch (this.stockLevel) {
+            case 0:
+                this.dialog = lines[4];
+                if (actionPressed) {
+                    this.stockLevel = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[5];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    final void runSceneThree() {
+        switch (this.agilityLevel) {
+            case 0:
+                this.dialog = lines[6];
+                if (actionPressed) {
+                    this.agilityLevel = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[7];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    final void runSceneFour() {
+        switch (this.sting) {
+            case 0:
+                this.dialog = lines[8];
+                if (actionPressed) {
+                    this.sting = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[9];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Single line with no counter. Each key press sets chapter 19 and endingStage 2 and hands
+     * over, so a later call repeats the same writes.
+     */
+    final void runFinalScene() {
+        this.dialog = lines[21];
+        this.uil = true;
+        this.pxl = 2;
+        if (actionPressed) {
+            this.chapter = 19;
+            this.endingStage = 2;
+            GameCanvas.changeState(4);
+        }
+    }
+
+    final void runBonusStage() {
+        switch (this.stream) {
+            case 0:
+                this.dialog = lines[10];
+                if (actionPressed) {
+                    this.stream = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[11];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    final void runJoinDialogue() {
+        switch (this.joinDialogStep) {
+            case 0:
+                this.dialog = lines[12];
+                if (actionPressed) {
+                    this.joinDialogStep = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[13];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Same two-step shape as runIntroStage, except that leaving step 0 also clears the player
+     * actor's bit 2, so that clear happens once per pass.
+     */
+    final void runEpilogueStage() {
+        switch (this.lastHalfLevel) {
+            case 0:
+                this.dialog = lines[17];
+                if (actionPressed) {
+                    this.lastHalfLevel = 1;
+                    hero.flags &= ~2;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[18];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Same two-step shape as runEpilogueStage, over lines[19] and lines[20], keyed by halfLevel.
+     */
+    final void runSecondaryTwo() {
+        switch (this.halfLevel) {
+            case 0:
+                this.dialog = lines[19];
+                if (actionPressed) {
+                    this.halfLevel = 1;
+                    hero.flags &= ~2;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[20];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * eventCountUW 0 moves straight to 1 without leaving the method. Step 1 pauses the dialogue;
+     * on the key press it sets halfHour 9 and chapter 25, clears the player actor's bit 2 and
+     * moves to 2. After that only lines[15] is shown.
+     */
+    final void runEndingStage() {
+        switch (this.eventCountUW) {
+            case 0:
+                this.dialog = lines[14];
+                if (actionPressed) {
+                    this.eventCountUW = 1;
+                }
+                break;
+            case 1:
+                this.dialog = lines[16];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.eventCountUW = 2;
+                    this.halfHour = 9;
+                    this.chapter = 25;
+                    hero.flags &= ~2;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[15];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Steps keyed by acting. Step 0 leads to the choice at 8: track 0 goes to 1, which flags
+     * matching actors and parks at 3, and any other value goes to 2, which parks at 4. Step 5 is
+     * entered from runEpilogueStep and leads through 6, which grants item 10, to 7.
+     */
+    final void runRivalStage() {
+        switch (this.acting) {
+            case 0:
+                this.dialog = lines[0];
+                if (actionPressed) {
+                    this.acting = 8;
+                }
+                break;
+            case 1:
+                this.dialog = lines[1];
+                if (actionPressed) {
+                    this.acting = 3;
+                    for (int k = 0; k < actors.length; k++) {
+                        if (actors[k].name.equals("庆嫂的儿子")) {
+                            actors[k].flags |= 0x8;
+                        }
+
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[2];
+                if (actionPressed) {
+                    this.acting = 4;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 3:
+                this.dialog = lines[4];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 4:
+                this.dialog = lines[3];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 5:
+                this.dialog = lines[5];
+                if (actionPressed) {
+                    this.acting = 6;
+                }
+                break;
+            case 6:
+                this.dialog = lines[7];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.acting = 7;
+                    addItem(10);
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 7:
+                this.dialog = lines[6];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 8:
+                this.dialog = lines[8];
+                this.selecting = true;
+                this.pxl = 2;
+                if (actionPressed) {
+                    // The return and the break end the method the same way. track is reset only on
+                    // the second branch, because on the first branch it is already 0.
+                    if (this.track == 0) {
+                        this.acting = 1;
+                        this.selecting = false;
+                        return;
+                    }
+                    this.acting = 2;
+                    this.track = 0;
+                    this.selecting = false;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets acting to 5, so runRivalStage resumes at lines[5]. In the same key press it moves the
+     * player actor to fixed coordinates and clears bit 1 of its spriteSheet.
+     */
+    final void runEpilogueStep() {
+        this.dialog = lines[9];
+        if (actionPressed) {
+            this.acting = 5;
+            ((Actor) hero).posX = 0x21c00;
+            ((Actor) hero).posY = 0x18b00;
+            hero.flags &= ~1;
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Single line that, on the key press, sets chapter 14 and halfHour 5, then rebuilds the
+     * player's stats from the raised frameImage.
+     */
+    final void runCreditStage() {
+        this.dialog = lines[20];
+        this.uil = true;
+        this.pxl = 2;
+        if (actionPressed) {
+            this.chapter = 0x0e;
+            this.halfHour = 5;
+            // raise the level by 3 and recompute the level-based stats
+            player.level += 3;
+            ((Actor) player).exp = 0;
+            // experience is rebuilt from zero as the sum of k*k + 20 for k from 1 to frameImage -
+            // 1. With a new frameImage of 5 that gives (1+4+9+16) + 4*20 = 110. A frameImage of 1
+            // or less leaves it at 0.
+            for (int k = 1; k < player.level; k++) {
+                ((Actor) player).exp += k * k + 20;
+            }
+
+            ((Actor) player).agility = 3 * (player.level + 1) + 17;
+            ((Actor) player).attackPower = 50 + (player.level + 1) * 12;
+            ((Actor) player).defensePower = 8 * (player.level + 1) + 22;
+            // Every formula here uses frameImage + 1. With frameImage 5, agility is 3*6+17 = 35,
+            // attackBase is 50+12*6 = 122, defenseBase is 8*6+22 = 70, and enemy is 50+50*6 = 350.
+            player.maxHp = 50 + 50 * (player.level + 1);
+            ((Actor) player).hp = totalStat(0);
+            // attack uses the same formula as enemy, so both hold 350 at frameImage 5. maxHp and
+            // activeScene are computed only after the base stats above have been written.
+            player.maxMp = 50 + 50 * (player.level + 1);
+            player.mp = totalStat(1);
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Same two-step shape as runIntroStage, over lines[1] and lines[2], keyed by hasItem.
+     */
+    final void runAmbushStage() {
+        switch (this.hasItem) {
+            case 0:
+                this.dialog = lines[1];
+                if (actionPressed) {
+                    this.hasItem = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[2];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Same two-step shape as runIntroStage, over lines[3] and lines[4], keyed by instinct.
+     */
+    final void runAltStage() {
+        switch (this.instinct) {
+            case 0:
+                this.dialog = lines[3];
+                if (actionPressed) {
+                    this.instinct = 1;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 1:
+                this.dialog = lines[4];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * hasSort 0 moves to 1 within the method. Step 1 pauses the dialogue and, on the key press,
+     * clears the player actor's bit 2, grants item 7 and parks at 2. The item is given only on
+     * that one key press, because step 2 never returns to step 1.
+     */
+    final void runFinalBattle() {
+        switch (this.hasSort) {
+            case 0:
+                this.dialog = lines[5];
+                if (actionPressed) {
+                    this.hasSort = 1;
+                }
+                break;
+            case 1:
+                this.dialog = lines[7];
+                this.dialog_pause = true;
+                if (actionPressed) {
+                    this.hasSort = 2;
+                    hero.flags &= ~2;
+                    addItem(7);
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[6];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Keyed by mode, the lines run 16, 18, 19, 17 through steps 0, 2, 1, 3. Step 0 clears the
+     * player actor's bit 2, step 2 sets uil and pxl 2, step 1 hands over, and step 3 then repeats
+     * lines[17].
+     */
+    final void runAltSequence() {
+        switch (this.mode) {
+            case 0:
+                this.dialog = lines[16];
+                if (actionPressed) {
+                    this.mode = 2;
+                    hero.flags &= ~2;
+                }
+                break;
+            case 1:
+                this.dialog = lines[19];
+                if (actionPressed) {
+                    this.mode = 3;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[18];
+                this.uil = true;
+                this.pxl = 2;
+                if (actionPressed) {
+                    this.mode = 1;
+                }
+                break;
+            case 3:
+                this.dialog = lines[17];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Step 0 clears the player actor's bit 2 and opens the choice at 7. track 0 leads to 1, which
+     * flags matching actors and parks at 3; any other value leads to 2, which parks at 6. Steps 4
+     * and 5 are entered only after startRecruit sets battle to 4.
+     */
+    final void runFinalBattleSteps() {
+        switch (this.battle) {
+            case 0:
+                this.dialog = lines[8];
+                if (actionPressed) {
+                    this.battle = 7;
+                    hero.flags &= ~2;
+                }
+                break;
+            case 1:
+                this.dialog = lines[9];
+                if (actionPressed) {
+                    this.battle = 3;
+                    for (int k = 0; k < actors.length; k++) {
+                        if (actors[k].name.equals("惊破天")) {
+                            actors[k].flags |= 0x8;
+                        }
+
+                    }
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 2:
+                this.dialog = lines[10];
+                if (actionPressed) {
+                    this.battle = 6;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 3:
+                this.dialog = lines[14];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 4:
+                this.dialog = lines[12];
+                if (actionPressed) {
+                    this.battle = 5;
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 5:
+                this.dialog = lines[13];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 6:
+                this.dialog = lines[11];
+                if (actionPressed) {
+                    GameCanvas.changeState(4);
+                }
+                break;
+            case 7:
+                this.dialog = lines[15];
+                this.selecting = true;
+                this.pxl = 2;
+                if (actionPressed) {
+                    // The return and the break end the method alike; track is reset only on the
+                    // second branch.
+                    if (this.track == 0) {
+                        this.battle = 1;
+                        this.selecting = false;
+                        return;
+                    }
+                    this.battle = 2;
+                    this.track = 0;
+                    this.selecting = false;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets battle to 4, so runFinalBattleSteps shows lines[12] next, and clears the player actor's
+     * bit 8.
+     */
+    final void startRecruit() {
+        this.dialog = lines[21];
+        if (actionPressed) {
+            this.battle = 4;
+            hero.flags &= ~8;
+            GameCanvas.changeState(4);
+        }
+    }
+
+    /**
+     * Shows lines[0] and hands control to state 6. It has no counter, so it repeats whenever it is
+     * called.
+     */
+    final void endScene() {
+        this.dialog = lines[0];
+        if (actionPressed) {
+            GameCanvas.changeState(6);
+        }
+    }
+
+    /**
+     * The reward text is rebuilt from itemNames[itemIndex] and money on every call. The item and
+     * the gold are granted only on the key press, together with clearing the player actor's bit 8.
+     */
+    final void giveItemAndMoney() {
+        this.dialog = "获得物品  ".concat(itemNames[itemIndex]).concat("#").concat("获得金钱  ")
+                .concat(String.valueOf(money));
+        this.dialog_pause = true;
+        if (actionPressed) {
+            hero.flags &= ~8;
+            // Both rewards are applied before changeState, in the same key press.
+            addItem(itemIndex);
+            player.gold += money;
+            GameCanvas.changeState(4);
+        }
+    }
+    // ---- from GameState.7.java ----
+    /*
+     * Drives one battle as a frame-by-frame state machine: updateState runs once per frame and the
+     * instance field anchorY picks the current phase. An opening transition loads the battle images
+     * and copies the player's totals and the opponent's level-scaled values into instance fields. A
+     * gauge phase decides whose turn it is, menu phases pick an action, and a resolve phase stores
+     * damage and status results as pending values. Animation phases play them, and an apply phase
+     * commits them and checks for the end. Victory, defeat and flee phases write hp and guard back to
+     * the shared static player, hand out rewards and restore the map, while lootId and respawnTimer
+     * serve as frame counters for several phases.
+     */
+
+
+    public int recruitFlag;
+
+    /**
+     * Index of the chosen method; its values sit in methodStats at actorIndex*6.
+     */
+    public static int actorIndex;
+
+    /**
+     * Kind of player action resolved in phase 2: 0 plain attack, 1 method, 2 attack item.
+     */
+    public static int battleMode;
+
+    /**
+     * The opponent's current status id, and below it the player's; phase 12 resets either one to 1
+     * when its status expires.
+     */
+    int heroTypeId;
+
+    int lastTileY;
+
+    boolean canAttack;
+
+    /**
+     * Set when a victory raised the player's level; cleared when phase 15 closes.
+     */
+    boolean isDead;
+
+    /**
+     * Set when a method reached its use count; phase 11 holds the level-up screen until it is
+     * confirmed.
+     */
+    boolean evolving;
+
+    boolean expUp;
+
+    /**
+     * Set when a victory taught a new skill or method; cleared when phase 15 closes.
+     */
+    public boolean isInvincible;
+    /**
+     * Outcome shown in phase 17: 0 escaped, 1 escape failed, 2 defeat, 4 escape blocked.
+     */
+    public int direction;
+
+    public static Image backgroundImage;
+
+
+    /** Runs one frame of the battle screen; anchorY holds the current battle phase. */
+    public final void updateState() {
+        // Phases only change anchorY for the next frame, so each case draws and handles input for
+        // its own phase alone.
+        switch (anchorY) {
+            case 0:
+                // Phase 0, the opening transition: frame 0 loads, frames 1 to 8 only run the
+                // transition, frames 9 to 16 also draw the battle screen beneath it, and then
+                // respawnTimer adds six frames.
+                if (lootId <= 16) {
+                    if (lootId == 0) {
+                        // The opponent's flags[0] is cleared for the battle and restored from
+                        // flags[3] when it ends.
+                        hero.facingFlags[0] = false;
+                        // Map images and equipment slots 1 and 2 are released before the battle
+                        // images load; collection is requested and the thread sleeps 100 ms,
+                        // ignoring an interrupted sleep.
+                        releaseGraphics();
+                        GameState.background = null;
+                        GameState.frameImage = null;
+                        GameState.player.sprites[1] = null;
+                        GameState.player.sprites[2] = null;
+                        System.gc();
+                        try {
+                            Thread.sleep(100L);
+                        } catch (Exception e) {
+                        }
+                        loadBackgrounds();
+                        player.sprites[0] = GameState.animFrames[0];
+                        // Each player total goes into a base field and a current field, so that
+                        // statuses can later rescale the current value from the unchanged base.
+                        knockback = totalStat(0);
+                        hp = ((Actor)GameState.player).hp;
+                        guardValue = totalStat(1);
+                        guardTimer = player.mp;
+                        baseAttack = totalStat(2);
+                        attackCooldown = baseAttack;
+                        baseDefense = totalStat(3);
+                        baseDefenseNow = baseDefense;
+                        baseSpeed = totalStat(4);
+                        heroSpeed = baseSpeed;
+                        lastTileY = ((Actor)GameState.player).tileId;
+                        // At opponent level 10 these give a reward of 35, attack rating 170,
+                        // defense rating 100 and speed 45.
+                        expPerTick = hero.level * 2 + 15;
+                        // Save slot 2 uses a steeper hp curve: at level 10 it gives 1000+50+100 =
+                        // 1150 instead of 30*10+100 = 400.
+                        if (GameCanvas.saveSlot == 2)
+                            bossTimer = hero.level * 100 + 50 + hero.level * hero.level;
+                        else
+                            bossTimer = hero.level * 30 + 100;
+                        baseAtkRating = hero.level * 12 + 50;
+                        baseDefRating = hero.level * 7 + 30;
+                        alertRange = hero.level * 3 + 15;
+                        heroAtkRating = baseAtkRating;
+                        heroDefRating = baseDefRating;
+                        bossPhase = alertRange;
+                        aiMode = bossTimer;
+                        heroTypeId = ((Actor)GameState.hero).tileId;
+                        aiTimer = calcEvasionRate(bossPhase, heroSpeed);
+                        try {
+                            // A failed load is ignored and leaves backgroundImage unchanged.
+                            GameState.backgroundImage = Image.createImage("/fightscreen.png");
+                        } catch (Exception e) {
+                        }
+                    } else {
+                        if (lootId >= 9) {
+                            drawVersusScreen(hero.name);
+                            drawStatusLabel(lastTileY);
+                            drawEnemyStatus(heroTypeId);
+                            drawBars(knockback, hp, guardValue, guardTimer);
+                            drawSingleBar(bossTimer, aiMode);
+                        }
+                        drawTransition(lootId);
+                    }
+                    lootId++;
+                } else if (respawnTimer < 6) {
+                    respawnTimer++;
+                } else {
+                    lootId = 0;
+                    respawnTimer = 0;
+                    anchorY = 1;
+                }
+                break;
+            case 1:
+                // Phase 1 fills both turn gauges to 45: the player's in 60 frames and the
+                // opponent's in aiTimer frames, so with aiTimer 90 the player acts three times for
+                // every two opponent turns.
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                hasTarget = false;
+                canAttack = false;
+                this.drawVersusScreen(((Actor)GameState.hero).name);
+                drawStatusLabel(lastTileY);
+                drawEnemyStatus(heroTypeId);
+                gaugeB = chaseRange * 45 / aiTimer;
+                gaugeA = dodgeTimer * 45 / 60;
+                drawHpBar(gaugeA);
+                drawMpBar(gaugeB);
+                drawBars(knockback, hp, guardValue, guardTimer);
+                drawSingleBar(bossTimer, aiMode);
+                dodgeTimer++;
+                chaseRange++;
+                // The side that acts has its gauge emptied while the other side keeps its
+                // progress.
+                if (gaugeA >= 45) {
+                    if (gaugeB < 45) {
+                        dodgeTimer = 0;
+                        hasTarget = true;
+                        // A player-side status loses one turn each time the player's turn begins.
+                        if (enemyBuffed) {
+                            --animPhase;
+                        }
+                        anchorY = 3;
+                    }
+                } else if (gaugeB >= 45) {
+                    chaseRange = 0;
+                    canAttack = true;
+                    // An opponent-side status loses one turn each time the opponent's turn begins;
+                    // the opponent skips the menu and goes straight to phase 2.
+                    if (heroBuffed) {
+                        --animCounter;
+                    }
+                    respawnTimer = 0;
+                    anchorY = 2;
+                }
+                // Key code 8192 leaves through GameCanvas.changeState(16) while the gauges run.
+                if (GameCanvas.isPressed(8192)) {
+                    GameCanvas.changeState(16);
+                }
+                break;
+            case 2:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 2 resolves the chosen action without drawing and only stores pending
+                // results: bestDistance for the opponent's hp, hpChange for the player's, plus
+                // burnAmount, flagA and flagB, all committed in phase 12.
+                if (hasTarget) {
+                    hitChance = calcCritRate(bossPhase, heroSpeed);
+                    // A hit needs the 1 to 100 roll to be below hitChance; a miss stores 0 damage.
+                    int number = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    switch (battleMode) {
+                        case 0:
+                            if (number > 0 && number < hitChance) {
+                                bestDistance = -calcDamage(attackCooldown, heroDefRating);
+                            } else {
+                                bestDistance = 0;
+                            }
+                            anchorY = 9;
+                            break;
+                        case 1:
+                            if (number > 0 && number < hitChance) {
+                                // Method rows hold six values: [1] guard value, [2] attack bonus
+                                // percent, [3] level, [4] uses at this level, [5] status id. With
+                                // attack 80 and bonus 25, calcDamage receives 80 + 20 = 100.
+                                int bonus = attackCooldown * GameState.player.methodStats[actorIndex * 6 + 2] / 100;
+                                bestDistance = -calcDamage(attackCooldown + bonus, heroDefRating);
+                                // A status is queued only when it differs from the opponent's
+                                // current one; the four actorStatTable values become the pending
+                                // percents and duration.
+                                if ((GameState.player.methodStats[actorIndex * 6 + 5] != heroTypeId) && (GameState.player.methodStats[actorIndex * 6 + 5] != 0)) {
+                                    flagA = GameState.player.methodStats[actorIndex * 6 + 5];
+                                    atkBuffPct = GameState.actorStatTable[4 * flagA];
+                                    defBuffPct = GameState.actorStatTable[4 * flagA + 1];
+                                    retreatHp = GameState.actorStatTable[4 * flagA + 2];
+                                    animCounter = GameState.actorStatTable[4 * flagA + 3];
+                                }
+                                // Below level 3 each hit counts one use, and evolving is raised
+                                // once uses reach level*20, so level 2 needs 40 hits.
+                                if (GameState.player.methodStats[actorIndex * 6 + 3] < 3) {
+                                    GameState.player.methodStats[actorIndex * 6 + 4]++;
+                                    if (GameState.player.methodStats[actorIndex * 6 + 4] >= GameState.player.methodStats[actorIndex * 6 + 3] * 20) {
+                                        evolving = true;
+                                    }
+                                }
+                            } else {
+                                bestDistance = 0;
+                            }
+                            // The method's guard value is charged on hits and misses alike.
+                            burnAmount = GameState.player.methodStats[actorIndex * 6 + 1];
+                            anchorY = 9;
+                            break;
+                        case 2:
+                            if (number > 0 && number < hitChance) {
+                                // Consumable rows hold seven values: [0] type, [1] hp percent, [2]
+                                // guard percent, [3] attack or speed percent, [4] status id, [6]
+                                // count left; type 0 items use [3] as an attack bonus here.
+                                int bonus = attackCooldown * GameState.player.consumableData[lootCount * 7 + 3] / 100;
+                                bestDistance = -calcDamage(attackCooldown + bonus, heroDefRating);
+                                if ((GameState.player.consumableData[lootCount * 7 + 4] != 0) && (GameState.player.consumableData[lootCount * 7 + 4] != heroTypeId)) {
+                                    flagA = GameState.player.consumableData[lootCount * 7 + 4];
+                                    atkBuffPct = GameState.actorStatTable[4 * flagA];
+                                    defBuffPct = GameState.actorStatTable[4 * flagA + 1];
+                                    retreatHp = GameState.actorStatTable[4 * flagA + 2];
+                                    animCounter = GameState.actorStatTable[4 * flagA + 3];
+                                }
+                            } else {
+                                bestDistance = 0;
+                            }
+                            // One use is spent whether or not the attack hits, and removeAt is
+                            // called once the count reaches 0.
+                            GameState.player.consumableData[lootCount * 7 + 6]--;
+                            if (GameState.player.consumableData[lootCount * 7 + 6] <= 0) {
+                                removeAt(lootCount, true);
+                            }
+                            anchorY = 9;
+                            break;
+                    }
+                } else if (canAttack) {
+                    // On the opponent's turn, listed class ids roll attackIndex, worth 5% of
+                    // heroAtkRating per step: 170 at step 3 adds 25. Other classes keep -1, which
+                    // the clamp below turns into no bonus.
+                    attackIndex = -1;
+                    if (hero.type == 13) {
+                        attackIndex = Math.abs(GameState.random.nextInt()) % 4;
+                    } else if (hero.type == 11) {
+                        attackIndex = Math.abs(GameState.random.nextInt()) % 6;
+                    } else if (hero.type == 10) {
+                        attackIndex = Math.abs(GameState.random.nextInt()) % 3;
+                    } else if (hero.type == 14) {
+                        attackIndex = Math.abs(GameState.random.nextInt()) % 3;
+                    }
+                    attackRange2 = calcAccuracy(bossPhase, heroSpeed);
+                    int number = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    // mood sets attackRange: it is 1 above 65 at level 70 and up (35 in 100),
+                    // above 75 from 55 to 69, above 85 from 25 to 54, and above 95 from 1 to 24. A
+                    // level below 1 keeps last turn's value.
+                    int mood = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    if (hero.level >= 70) {
+                        if (mood > 65) {
+                            attackRange = 1;
+                        } else {
+                            attackRange = 0;
+                        }
+                    } else if (hero.level >= 55 && hero.level < 70) {
+                        if (mood > 75) {
+                            attackRange = 1;
+                        } else {
+                            attackRange = 0;
+                        }
+                    } else if (hero.level >= 25 && hero.level < 55) {
+                        if (mood > 85) {
+                            attackRange = 1;
+                        } else {
+                            attackRange = 0;
+                        }
+                    } else if (hero.level >= 1 && hero.level < 25) {
+                        if (mood > 95) {
+                            attackRange = 1;
+                        } else {
+                            attackRange = 0;
+                        }
+                    }
+
+                    // A status attack deals the same damage and picks status 2 or 4 with equal
+                    // chance, skipping the one the player already has.
+                    if (number > 0 && number < attackRange2) {
+                        int bonus = heroAtkRating * attackIndex * 5 / 100;
+                        if (bonus < 0) {
+                            bonus = 0;
+                        }
+                        switch (attackRange) {
+                            case 0:
+                                hpChange = -calcDamageVariant(heroAtkRating + bonus , baseDefenseNow);
+                                break;
+                            case 1:
+                                hpChange = -calcDamageVariant(heroAtkRating + bonus, baseDefenseNow);
+                                int effect = Math.abs(GameState.random.nextInt()) % 2;
+                                if (effect == 0) {
+                                    if (lastTileY != 2) {
+                                        flagB = 2;
+                                        attackBuff = GameState.actorStatTable[4 * flagB];
+                                        confuseTimer = GameState.actorStatTable[4 * flagB + 1];
+                                        burnTimer = GameState.actorStatTable[4 * flagB + 2];
+                                        animPhase = GameState.actorStatTable[4 * flagB + 3];
+                                    }
+                                } else {
+                                    if (lastTileY != 4) {
+                                        flagB = 4;
+                                        attackBuff = GameState.actorStatTable[4 * flagB];
+                                        confuseTimer = GameState.actorStatTable[4 * flagB + 1];
+                                        burnTimer = GameState.actorStatTable[4 * flagB + 2];
+                                        animPhase = GameState.actorStatTable[4 * flagB + 3];
+                                    }
+                                }
+                                break;
+                        }
+                    } else {
+                        hpChange = 0;
+                    }
+                }
+                // Every resolved action, hit or miss, goes on to the animation phase.
+                anchorY = 9;
+                break;
+            case 3:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 3, the action menu, leaves the screen as it is for three frames after
+                // entry and only then draws and reads keys.
+                if (respawnTimer < 3) {
+                    respawnTimer++;
+                } else {
+                    drawVersusScreen(((Actor)GameState.hero).name);
+                    drawStatusLabel(lastTileY);
+                    drawEnemyStatus(heroTypeId);
+                    drawHpBar(gaugeA);
+                    drawMpBar(gaugeB);
+                    drawBars(knockback, hp, guardValue, guardTimer);
+                    drawSingleBar(bossTimer, aiMode);
+                    try {
+                        // The image is loaded on first use; a failed load is ignored and retried
+                        // on the next frame.
+                        if (fightMenuImage == null) {
+                            fightMenuImage = Image.createImage("/FightMenu.png");
+                        }
+                    } catch (Exception ex) {
+                    }
+                    drawPortrait();
+                    // Key 4 attacks at once, key 1 opens the submenu in phase 4, key 2 the item
+                    // list, and key 8 tries to flee. The menu image is kept only for phase 4.
+                    if (GameCanvas.isPressed(4)) {
+                        battleMode = 0;
+                        respawnTimer = 0;
+                        anchorY = 2;
+                        fightMenuImage = null;
+                        System.gc();
+                        break;
+                    } else if (GameCanvas.isPressed(1)) {
+                        anchorY = 4;
+                        respawnTimer = 0;
+                        System.gc();
+                        break;
+                    } else if (GameCanvas.isPressed(2)) {
+                        anchorY = 5;
+                        respawnTimer = 0;
+                        fightMenuImage = null;
+                        System.gc();
+                        break;
+                    } else if (GameCanvas.isPressed(8)) {
+                        anchorY = 6;
+                        respawnTimer = 0;
+                        fightMenuImage = null;
+                        System.gc();
+                        break;
+                    }
+                }
+                break;
+            case 4:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                drawVersusScreen(((Actor)GameState.hero).name);
+                drawStatusLabel(lastTileY);
+                drawEnemyStatus(heroTypeId);
+                drawHpBar(gaugeA);
+                drawMpBar(gaugeB);
+                drawBars(knockback, hp, guardValue, guardTimer);
+                drawSingleBar(bossTimer, aiMode);
+                drawPortrait();
+                try {
+                    if (fightMenuImage2 == null) {
+                        fightMenuImage2 = Image.createImage("/FightMenu1.png");
+                    }
+                } catch (Exception ex) {
+                }
+                drawIcons();
+                // Keys 4 or 128 open the method list, keys 8 or 512 the skill list, and 8192, 2 or
+                // 1 return to the action menu.
+                if (GameCanvas.isPressed(4) || GameCanvas.isPressed(128)) {
+                    anchorY = 19;
+                    System.gc();
+                    break;
+                } else if (GameCanvas.isPressed(8) || GameCanvas.isPressed(512)) {
+                    anchorY = 18;
+                    System.gc();
+                    break;
+                } else if (GameCanvas.isPressed(8192) || GameCanvas.isPressed(2) || GameCanvas.isPressed(1)) {
+                    anchorY = 3;
+                    fightMenuImage2 = null;
+                    break;
+                }
+                break;
+            case 5:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 5, the item list, keeps comboCount within 0 to baseX-1, with idleTimer as
+                // the top of a three-row window. Moving from row 2 to row 3 with idleTimer 0
+                // scrolls it to 1.
+                baseX = countNonEmpty(GameState.player.consumableNames);
+                drawItemPanel(comboCount, GameState.player.consumableNames, GameState.player.consumableData, baseX);
+                if (baseX > 0) {
+                    if (GameCanvas.isPressed(4)) {
+                        comboCount--;
+                        if (comboCount < 0) {
+                            comboCount = 0;
+                        }
+                        if (comboCount < idleTimer) {
+                            idleTimer--;
+                        }
+                    } else if (GameCanvas.isPressed(8)) {
+                        comboCount++;
+                        if (comboCount > baseX - 1) {
+                            comboCount = baseX - 1;
+                        }
+                        if (comboCount > idleTimer + 3 - 1) {
+                            idleTimer++;
+                        }
+                    }
+                    if (GameCanvas.isPressed(4352)) {
+                        lootCount = comboCount;
+                        // Type 2 items are refused here, and phase 20 shows a message before
+                        // returning to this list with the cursor kept.
+                        if (GameState.player.consumableData[lootCount * 7] == 2) {
+                            pendingReturnState = 5;
+                            anchorY = 20;
+                        } else {
+                            comboCount = 0;
+                            // Type 0 items attack through phase 2; the named ones first clear an
+                            // opponent flag.
+                            if (GameState.player.consumableData[lootCount * 7] == 0) {
+                                battleMode = 2;
+                                idleTimer = 0;
+                                anchorY = 2;
+                                if (GameState.player.consumableNames[lootCount].equals("马蜂窝")) {
+                                    GameState.enemy.setAnimation(14, false);
+                                } else if (GameState.player.consumableNames[lootCount].equals("柳叶镖")) {
+                                    GameState.enemy.setAnimation(15, false);
+                                } else if (GameState.player.consumableNames[lootCount].equals("敌敌畏")) {
+                                    GameState.enemy.setAnimation(17, false);
+                                } else if (GameState.player.consumableNames[lootCount].equals("暗器")) {
+                                    GameState.enemy.setAnimation(16, false);
+                                } else if (GameState.player.consumableNames[lootCount].equals("TNT")) {
+                                    GameState.enemy.setAnimation(18, false);
+                                }
+
+                            } else if (GameState.player.consumableData[lootCount * 7] == 1) {
+                                idleTimer = 0;
+                                anchorY = 8;
+                            }
+                        }
+                    }
+                }
+                // Key 8192 goes back to the action menu and resets the list position, even when
+                // the list is empty.
+                if (GameCanvas.isPressed(8192)) {
+                    comboCount = 0;
+                    idleTimer = 0;
+                    anchorY = 3;
+                }
+                break;
+            case 6:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 6 tries to flee: half the time it succeeds (direction 0), otherwise it
+                // fails (1), and three named opponents block it (4). Phase 17 shows the outcome.
+                int rand = 0;
+                rand = Math.abs(GameState.random.nextInt()) % 2;
+                if (rand == 0) {
+                    direction = 0;
+                } else {
+                    direction = 1;
+                }
+                if (hero.name.equals("关羽") || hero.name.equals("小刀") || hero.name.equals("狮子头")) {
+                    direction = 4;
+                }
+                anchorY = 17;
+                GameCanvas.stopTracks();
+                break;
+            case 7:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 7 applies a skill whose row holds an hp percent of maximum hp, a guard
+                // value and a status id: max hp 200 at 30 gives hpChange 60. Phases 9 and 10 are
+                // skipped.
+                if (GameState.player.skillStats[scoreBonus * 3] != 0) {
+                    hpChange = knockback * GameState.player.skillStats[scoreBonus * 3] / 100;
+                }
+                if ((GameState.player.skillStats[scoreBonus * 3] + 1) != 0) {
+                    burnAmount = GameState.player.skillStats[scoreBonus * 3 + 1];
+                }
+                // The skill's status goes to the player's side, and only if it differs from the
+                // current one.
+                if ((GameState.player.skillStats[scoreBonus * 3 + 2] != 0) && (GameState.player.skillStats[scoreBonus * 3 + 2] != lastTileY)) {
+                    flagB = GameState.player.skillStats[scoreBonus * 3 + 2];
+                    attackBuff = GameState.actorStatTable[4 * flagB];
+                    confuseTimer = GameState.actorStatTable[4 * flagB + 1];
+                    burnTimer = GameState.actorStatTable[4 * flagB + 2];
+                    animPhase = GameState.actorStatTable[4 * flagB + 3];
+                }
+                anchorY = 11;
+                break;
+            case 8:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 8 applies a type 1 item: hp as a percent of knockback and guard as a
+                // percent of guardValue, so 150 at 20 gives burnAmount 30.
+                if (GameState.player.consumableData[lootCount * 7 + 1] != 0) {
+                    hpChange = knockback * GameState.player.consumableData[lootCount * 7 + 1] / 100;
+                }
+                if (GameState.player.consumableData[lootCount * 7 + 2] != 0) {
+                    burnAmount = guardValue * GameState.player.consumableData[lootCount * 7 + 2] / 100;
+                }
+                if (GameState.player.consumableData[lootCount * 7 + 3] != 0) {
+                    burnTimer = heroSpeed * GameState.player.consumableData[lootCount * 7 + 3] / 100;
+                }
+                if ((GameState.player.consumableData[lootCount * 7 + 4] != 0) && (GameState.player.consumableData[lootCount * 7 + 4] != lastTileY)) {
+                    flagB = GameState.player.consumableData[lootCount * 7 + 4];
+                    attackBuff = GameState.actorStatTable[4 * flagB];
+                    confuseTimer = GameState.actorStatTable[4 * flagB + 1];
+                    burnTimer = GameState.actorStatTable[4 * flagB + 2];
+                    animPhase = GameState.actorStatTable[4 * flagB + 3];
+                }
+                // The count drops by one and the entry is removed at 0, as in phase 2.
+                GameState.player.consumableData[lootCount * 7 + 6]--;
+                if (GameState.player.consumableData[lootCount * 7 + 6] <= 0) {
+                    removeAt(lootCount, true);
+                }
+                anchorY = 11;
+                break;
+            case 9:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 9 plays the attack, redrawing each frame until both animated actors report
+                // ready (an enemy of kind 11 counts as ready).
+                drawVersusScreen(hero.name);
+                drawHpBar(gaugeA);
+                drawMpBar(gaugeB);
+                drawBars(knockback, hp, guardValue, guardTimer);
+                drawSingleBar(bossTimer, aiMode);
+                if (hasTarget) {
+
+                    drawEnemyStatus(heroTypeId);
+                    // Method attacks use the animated pose only when animFrames is loaded.
+                    switch (battleMode) {
+                        case 0:
+                            drawHeroAndPartner();
+                            break;
+                        case 1:
+                            if (GameState.animFrames == null) {
+                                drawHeroAndPartner();
+
+                            } else {
+                                drawHeroAnimated();
+                            }
+                            break;
+                        case 2:
+                            drawHeroOnly();
+                            break;
+                    }
+                    if (player.animationEnded && (enemy.animationEnded || enemy.animation == 11)) {
+                        // A method attack sets the enemy flag chosen by the method's name and its
+                        // level from 1 to 3; every other attack sets flag 11.
+                        if (battleMode == 1) {
+                            if (player.methodNames[actorIndex].equals("太行刀法")) {
+                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
+                                    enemy.setAnimation(12, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
+                                    enemy.setAnimation(2, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
+                                    enemy.setAnimation(20, true);
+                                }
+                            } else if (player.methodNames[actorIndex].equals(classNames[0])) {
+                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
+                                    enemy.setAnimation(10, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
+                                    enemy.setAnimation(13, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
+                                    enemy.setAnimation(13, true);
+                                }
+                            } else if (player.methodNames[actorIndex].equals(classNames[1])) {
+                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
+                                    enemy.setAnimation(20, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
+                                    enemy.setAnimation(19, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
+                                    enemy.setAnimation(9, true);
+                                }
+                            } else if (player.methodNames[actorIndex].equals(classNames[2])) {
+                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
+                                    enemy.setAnimation(7, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
+                                    enemy.setAnimation(8, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
+                                    enemy.setAnimation(9, true);
+                                }
+                            } else if (player.methodNames[actorIndex].equals(classNames[3])) {
+                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
+                                    enemy.setAnimation(8, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
+                                    enemy.setAnimation(21, true);
+                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
+                                    enemy.setAnimation(19, true);
+                                }
+                            }
+
+
+                        } else {
+                            enemy.setAnimation(11, true);
+                        }
+                        player.sprites[0] = GameState.animFrames[0];
+                        anchorY = 10;
+                    }
+                } else if (canAttack) {
+                    drawStatusLabel(lastTileY);
+                    switch (attackRange) {
+                        case 0:
+                            drawEnemyAnimated();
+                            break;
+                        case 1:
+                            drawEnemyAnimated();
+                            break;
+                    }
+
+                    if (hero.animationEnded && (enemy.animationEnded || enemy.animation == 11)) {
+                        enemy.setAnimation(11, true);
+                        anchorY = 10;
+                    }
+                }
+                break;
+            case 10:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 10 runs at least eight frames, counted in lootId, then waits for the enemy
+                // to be ready and resets lootId for phase 11.
+                lootId++;
+                drawVersusScreen(GameState.hero.name);
+                if (hasTarget) {
+                    drawStatusLabel(lastTileY);
+                    drawEnemyPair(lootId);
+                } else {
+                    if (canAttack) {
+                        drawEnemyStatus(heroTypeId);
+                        drawHeroPair(lootId);
+                    }
+                }
+                drawHpBar(gaugeA);
+                drawMpBar(gaugeB);
+                drawBars(knockback, hp, guardValue, guardTimer);
+                drawSingleBar(bossTimer, aiMode);
+                if ((lootId >= 8) && (enemy.animationEnded || enemy.animation == 11)) {
+                    enemy.setAnimation(11, true);
+                    lootId = 0;
+                    anchorY = 11;
+                }
+                break;
+            case 11:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 11 shows the result for frames 1 to 15, draws nothing for frames 16 to 20,
+                // and decides on frame 21 or later.
+                lootId++;
+                if (lootId < 16) {
+                    this.drawVersusScreen(GameState.hero.name);
+                    // A status still pending installation is shown as id 0 until phase 12 installs
+                    // it.
+                    if ((heroTypeId != flagA) && (flagA != 0)) {
+                        drawEnemyStatus(0);
+                    } else {
+                        drawEnemyStatus(heroTypeId);
+                    }
+                    if ((lastTileY != flagB) && (flagB != 0)) {
+                        drawStatusLabel(0);
+                    } else {
+                        drawStatusLabel(lastTileY);
+                    }
+                    drawHpBar(gaugeA);
+                    drawMpBar(gaugeB);
+                    // These draw calls receive the pending changes and the frame count, so the
+                    // changes can be shown before phase 12 applies them.
+                    drawGaugeWithLabel(bossTimer, aiMode, bestDistance, lootId, flagA);
+                    drawDualGauge(knockback, hp, hpChange, guardValue, guardTimer, burnAmount, lootId, flagB);
+                    drawStatChanges(hpChange, burnAmount, bestDistance, lootId);
+                } else {
+                    if (lootId > 20) {
+                        // A method level-up waits for key code 4352. The bonus is rescaled per
+                        // level, so 30 at level 2 becomes 15 and then 45 at level 3, and the guard
+                        // value [1] drops by 100.
+                        if (evolving) {
+                            drawMenuFrame(1);
+                            String words = player.methodNames[actorIndex] + "升至" + (player.methodStats[actorIndex * 6 + 3] + 1) + "级";
+                            GameCanvas.graphics.setColor(0xff0000);
+                            drawCenteredText(words);
+                            if (GameCanvas.isPressed(4352)) {
+                                player.methodStats[actorIndex * 6 + 4] = 0;
+                                player.methodStats[actorIndex * 6 + 2] /= player.methodStats[actorIndex * 6 + 3];
+                                player.methodStats[actorIndex * 6 + 3]++;
+                                player.methodStats[actorIndex * 6 + 2] *= player.methodStats[actorIndex * 6 + 3];
+                                player.methodStats[actorIndex * 6 + 1] -= 100;
+                                evolving = false;
+                                lootId = 0;
+                                anchorY = 12;
+                            }
+                        } else {
+                            lootId = 0;
+                            anchorY = 12;
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 12 commits the pending changes once and resets their markers. With
+                // GameCanvas.showDebug set, the player's hp and guard are left unchanged, but the clamps
+                // and the opponent's hp still run.
+                if (hpChange != 99999) {
+                    if (!GameCanvas.showDebug) {
+                        hp += hpChange;
+                    }
+                    if (hp <= 0) {
+                        hp = 0;
+                    }
+                    if (hp >= knockback) {
+                        hp = knockback;
+                    }
+                    hpChange = 99999;
+                }
+                if (burnAmount != 0) {
+                    if (!GameCanvas.showDebug) {
+                        guardTimer += burnAmount;
+                    }
+                    if (guardTimer < 0) {
+                        guardTimer = 0;
+                    }
+                    if (guardTimer > guardValue) {
+                        guardTimer = guardValue;
+                    }
+                    burnAmount = 0;
+                }
+                if (bestDistance != 99999) {
+                    aiMode += bestDistance;
+                    if (aiMode < 0) {
+                        aiMode = 0;
+                    }
+
+                    bestDistance = 99999;
+                }
+                // A new opponent status recomputes the ratings from their bases: attack rating 170
+                // with percent -20 becomes 136.
+                if (flagA != 0) {
+                    if (heroTypeId != flagA) {
+                        heroTypeId = flagA;
+                        heroAtkRating = baseAtkRating * (100 + atkBuffPct) / 100;
+                        heroDefRating = baseDefRating * (100 + defBuffPct) / 100;
+                        bossPhase = alertRange * (100 + retreatHp) / 100;
+                        heroBuffed = true;
+                    }
+                    flagA = 0;
+                }
+                // An expired status reverts to id 1 and the base values in this same frame, so a
+                // duration of 0 or less never lasts a turn.
+                if (heroBuffed) {
+                    if (animCounter <= 0) {
+                        heroTypeId = 1;
+                        heroAtkRating = baseAtkRating;
+                        heroDefRating = baseDefRating;
+                        bossPhase = alertRange;
+                        heroBuffed = false;
+                    }
+                }
+                // The player's side is installed and expired the same way, scaling attack, defense
+                // and speed.
+                if (flagB != 0) {
+                    if (lastTileY != flagB) {
+                        lastTileY = flagB;
+                        attackCooldown = baseAttack * (100 + attackBuff) / 100;
+                        baseDefenseNow = baseDefense * (100 + confuseTimer) / 100;
+                        heroSpeed = baseSpeed * (100 + burnTimer) / 100;
+                        enemyBuffed = true;
+                    }
+                    flagB = 0;
+                }
+                if (enemyBuffed) {
+                    if (animPhase <= 0) {
+                        lastTileY = 1;
+                        attackCooldown = baseAttack;
+                        baseDefenseNow = baseDefense;
+                        heroSpeed = baseSpeed;
+                        enemyBuffed = false;
+                    }
+                }
+                // The player's hp is checked first, so if both sides reach 0 on the same turn the
+                // battle is lost.
+                if (hp == 0) {
+                    anchorY = 14;
+                } else if (aiMode == 0) {
+                    anchorY = 13;
+                    GameCanvas.stopTracks();
+                } else {
+                    anchorY = 1;
+                }
+                break;
+            case 13:
+                {
+                    // Phase 13 hands out the victory rewards in a single frame and moves to phase
+                    // 15.
+                    dodgeTimer = 0;
+                    chaseRange = 0;
+                    lootText = "";
+                    // nextInt() % 10 ranges from -9 to 9, so the gold is level*20 within 9
+                    // percent: 182 to 218 at level 10.
+                    blindTimer = hero.level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
+                    if (player.level < 99) {
+                        ((Actor)GameState.player).exp = ((Actor)GameState.player).exp + expPerTick;
+                        // The next level needs cumulative exp equal to the sum of i*i+20 for i up
+                        // to the current level: 21, 45, 74. Exp is not reduced, so at most one
+                        // level is gained per victory.
+                        int next = 0;
+                        for (int i = 1; i <= player.level; i++) {
+                            next += i * i + 20;
+                        }
+                        if (((Actor)GameState.player).exp >= next) {
+                            // A level-up raises the player's stats and refills hp and guard to the
+                            // new totals.
+                            player.level++;
+                            ((Actor)GameState.player).agility += 3;
+                            ((Actor)GameState.player).attackPower += 12;
+                            ((Actor)GameState.player).defensePower += 8;
+                            player.maxHp += 50;
+                            ((Actor)GameState.player).hp = totalStat(0);
+                            player.maxMp += 50;
+                            player.mp = totalStat(1);
+                            isDead = true;
+                        } else {
+                            ((Actor)GameState.player).hp = hp;
+                            int Guardleft = player.maxMp * 3 / 10;
+                            if (guardTimer + Guardleft >= totalStat(1)) {
+                                guardTimer = totalStat(1);
+                            } else {
+                                guardTimer += Guardleft;
+                            }
+                            player.mp = guardTimer;
+                        }
+                    }
+                    // While stats[5] is below 3, stats[6] gathers exp; at stats[5]*750 the
+                    // non-zero stats 0 to 4 move to the next tier, so 41 at tier 2 becomes 20 and
+                    // then 60.
+                    if (player.bookStats[5] < 3) {
+                        player.bookStats[6] += expPerTick;
+                        if (player.bookStats[6] >= player.bookStats[5] * 750) {
+                            for (int s = 0; s < 5; s++) {
+                                if (player.bookStats[s] != 0) {
+                                    player.bookStats[s] /= player.bookStats[5];
+                                }
+                            }
+                            player.bookStats[5]++;
+                            for (int s = 0; s < 5; s++) {
+                                if (player.bookStats[s] != 0) {
+                                    player.bookStats[s] *= player.bookStats[5];
+                                }
+                            }
+                            player.bookStats[6] = 0;
+                            expUp = true;
+                        }
+                    }
+                    player.gold = player.gold + blindTimer;
+                    // The 1 to 100 roll picks the drop: below 45 nothing, 45 to 49 a skill, 50 to
+                    // 54 a method, 55 to 89 an item, and 90 or more an unidentified item. The
+                    // level band picks the table.
+                    int level_Control = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    if (level_Control >= 45) {
+                        if (level_Control >= 45 && level_Control < 50) {
+                            if (hero.level >= 1 && hero.level <= 10) {
+                                animStep = rollChance(0);
+                            } else if (hero.level >= 11 && hero.level <= 26) {
+                                animStep = rollChance(1);
+                            } else if (hero.level >= 27 && hero.level <= 45) {
+                                animStep = rollChance(2);
+                            } else if (hero.level >= 46 && hero.level <= 99) {
+                                animStep = rollChance(3);
+                            }
+                            skillCount = countNonEmpty(player.skillList);
+                            // A skill is added only when the loop reaches the last entry without
+                            // finding it; with an empty list the loop never runs and nothing is
+                            // learned.
+                            for (int i = 0; i < skillCount; i++) {
+                                if (GameState.skillNames[animStep].equals(player.skillList[i])) {
+                                    break;
+                                }
+                                if (i == skillCount - 1) {
+                                    addSkill();
+                                    lootText = GameState.skillNames[animStep];
+                                    isInvincible = true;
+                                }
+                            }
+                        } else if (level_Control >= 50 && level_Control < 55) {
+                            if (hero.level >= 1 && hero.level <= 10) {
+                                animStep = rollChance(0);
+                            } else if (hero.level >= 11 && hero.level <= 26) {
+                                animStep = rollChance(1);
+                            } else if (hero.level >= 27 && hero.level <= 45) {
+                                animStep = rollChance(2);
+                            } else if (hero.level >= 46 && hero.level <= 99) {
+                                animStep = rollChance(3);
+                            }
+                            itemCount = countNonEmpty(player.methodNames);
+                            for (int i = 0; i < itemCount; i++) {
+                                if (GameState.classNames[animStep].equals(player.methodNames[i])) {
+                                    break;
+                                }
+                                if (i == itemCount - 1) {
+                                    addMethod();
+                                    lootText = GameState.classNames[animStep];
+                                    isInvincible = true;
+                                }
+                            }
+                        } else if (level_Control >= 55 && level_Control < 90) {
+                            if (hero.level >= 1 && hero.level <= 10) {
+                                animStep = rollDrop(0);
+                            } else if (hero.level >= 11 && hero.level <= 26) {
+                                animStep = rollDrop(1);
+                            } else if (hero.level >= 27 && hero.level <= 45) {
+                                animStep = rollDrop(2);
+                            } else if (hero.level >= 46 && hero.level <= 99) {
+                                animStep = rollDrop(3);
+                            }
+                            // No ownership check is made before addItem.
+                            addItem(animStep);
+                            lootText = GameState.itemNames[animStep];
+                        } else {
+                            addSlot(hero.level);
+                            lootText = "未鉴定物品";
+                        }
+                    }
+                    anchorY = 15;
+                }
+                break;
+            case 14:
+                // Phase 14 marks a defeat for phase 17 and stops the music.
+                direction = 2;
+                anchorY = 17;
+                GameCanvas.stopTracks();
+                break;
+            case 15:
+                drawVersusScreen(hero.name);
+                drawStatusLabel(lastTileY);
+                drawHpBar(gaugeA);
+                drawMpBar(gaugeB);
+                // Phase 15 shows the win banner for 20 frames and then the gains; it closes after
+                // three frames with any key down.
+                if (respawnTimer < 20) {
+                    respawnTimer++;
+                    drawBattleResult(3);
+                } else {
+
+                    drawGainScreen();
+                    if (critStreak < 3) {
+                        if (GameCanvas.pressedKeys != 0) {
+                            critStreak++;
+                        }
+                    } else {
+                        isInvincible = false;
+                        isDead = false;
+                        expUp = false;
+                        anchorY = 16;
+                    }
+
+                }
+                break;
+            case 16:
+                // Phase 16 is the closing transition: frame 0 sets story state for the opponent
+                // fought and restores equipment, frame 7 restores the map, and frames 9 to 16 draw
+                // the map beneath the transition.
+                if (lootId <= 16) {
+                    if (lootId == 0) {
+                        if (hero.name.equals("猪大戒")) {
+                            eventFlagQ = 1;
+                            hero.setAnimation(2, true);
+                        } else if (hero.name.equals("狮子头")) {
+                            if (moveSpeed == 2) {
+                                moveSpeed = 3;
+                            } else {
+                                moveSpeed = 1;
+                                hero.flags &= ~8;
+                            }
+                        } else if (hero.name.equals("阿真")) {
+                            recruitFlag = 1;
+                            hero.setAnimation(3, true);
+                        } else if (hero.name.equals("大青虫")) {
+                            defense = 3;
+                            hero.flags &= ~8;
+                        } else if (hero.name.equals("小刀")) {
+                            chapter = 27;
+                            hero.flags &= ~8;
+                        } else if (hero.name.equals("关羽")) {
+                            animTimer = 1;
+                            hero.setAnimation(0, true);
+                        } else if ((hero.name.equals("杀手"))) {
+                            assassinFlag = 1;
+                        } else if (hero.name.equals("狂蛇")) {
+                            hero.flags &= ~8;
+                        } else if (hero.type == 5) {
+                            hero.flags &= ~8;
+                            hero.setAnimation(2, true);
+                        } else if (hero.type == 6) {
+                            hero.flags &= ~8;
+                            hero.setAnimation(2, true);
+                        } else if (hero.type == 14) {
+                            hero.flags &= ~8;
+                            hero.setAnimation(2, true);
+                        } else if (hero.type == 4) {
+                            hero.flags &= ~8;
+                            hero.setAnimation(2, true);
+                        } else if (hero.type == 7) {
+                            hero.flags &= ~8;
+                        } else if (hero.type == 13) {
+                            hero.flags &= ~8;
+                        } else if (hero.type == 15) {
+                            hero.flags &= ~8;
+                        }
+                        player.sprites[0] = GameState.items[0];
+                        player.sprites[1] = GameState.items[1];
+                        player.sprites[2] = GameState.items[2];
+                        hero.facingFlags[0] = hero.facingFlags[3];
+                        player.setAnimation(0 + ((Actor)GameState.player).facing, true);
+                        GameState.backgroundImage = null;
+                        System.gc();
+                    } else if (lootId == 7) {
+                        unloadBackgrounds();
+                        restoreLevel();
+                    } else {
+                        if (lootId >= 9) {
+                            this.drawView();
+                            this.drawActors();
+                        }
+                        this.drawTransition(lootId);
+                    }
+                    lootId++;
+                } else if (respawnTimer < 6) {
+                    respawnTimer++;
+                } else {
+                    lootId = 0;
+                    respawnTimer = 0;
+                    // The next game state depends on the opponent; if no name or class matches,
+                    // the state is left unchanged while anchorY still returns to 0.
+                    if (hero.name.equals("猪大戒")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.name.equals("阿真")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.name.equals("狮子头")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.name.equals("大青虫")) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.name.equals("杀手")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.name.equals("小杀手")) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.name.equals("关羽")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.name.equals("小刀")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.name.equals("狂蛇")) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.type == 5) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.type == 6) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.type == 14) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.type == 4) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.type == 7) {
+                        GameCanvas.changeState(4);
+                    } else if (hero.type == 13) {
+                        GameCanvas.changeState(5);
+                    } else if (hero.type == 15) {
+                        GameCanvas.changeState(4);
+                    }
+                    critStreak = 0;
+                    anchorY = 0;
+                }
+                break;
+            case 17:
+                // Phase 17 shows the outcome and waits for any key. An escape (0) writes hp and
+                // guard back and returns to the map in state 4.
+                if (this.direction == 0) {
+                    dodgeTimer = 0;
+                    chaseRange = 0;
+                    this.drawBattleResult(direction);
+                    if (GameCanvas.pressedKeys != 0) {
+                        ((Actor)GameState.player).hp = hp;
+                        player.mp = guardTimer;
+                        hero.active = true;
+                        if (hero.name.equals("食人花")) {
+                            hero.setAnimation(2, true);
+                            hero.flags &= ~8;
+                        } else if (hero.name.equals("小蛇")) {
+                            hero.setAnimation(2, true);
+                            hero.flags &= ~8;
+                        } else if (hero.name.equals("戾鬼")) {
+                            hero.setAnimation(2, true);
+                            hero.flags &= ~8;
+                        } else if (hero.name.equals("小青虫")) {
+                            hero.setAnimation(2, true);
+                            hero.flags &= ~8;
+                        } else if (hero.name.equals("阿真")) {
+                            hero.setAnimation(3, true);
+                        } else if (hero.name.equals("猪大戒")) {
+                            hero.setAnimation(2, true);
+                        }
+                        GameState.backgroundImage = null;
+                        System.gc();
+                        unloadBackgrounds();
+                        this.restoreLevel();
+                        player.sprites[0] = GameState.items[0];
+                        player.sprites[1] = GameState.items[1];
+                        player.sprites[2] = GameState.items[2];
+                        hero.facingFlags[0] = hero.facingFlags[3];
+                        player.setAnimation(0 + ((Actor)GameState.player).facing, true);
+                        GameCanvas.changeState(4);
+                        anchorY = 0;
+                    }
+                } else if (this.direction == 1) {
+                    this.drawBattleResult(direction);
+                    if (GameCanvas.pressedKeys != 0) {
+                        anchorY = 1;
+                    }
+                } else if (this.direction == 4) {
+                    this.drawBattleResult(direction);
+                    if (GameCanvas.pressedKeys != 0) {
+                        anchorY = 3;
+                    }
+                } else if (this.direction == 2) {
+                    dodgeTimer = 0;
+                    chaseRange = 0;
+                    this.drawBattleResult(direction);
+                    ((Actor)GameState.player).hp = 5;
+                    player.mp = guardTimer;
+                    if (GameCanvas.pressedKeys != 0) {
+                        hero.active = true;
+                        if (hero.name.equals("食人花")) {
+                            hero.setAnimation(2, true);
+                        } else if (hero.name.equals("小蛇")) {
+                            hero.setAnimation(2, true);
+                        } else if (hero.name.equals("戾鬼")) {
+                            hero.setAnimation(2, true);
+                        } else if (hero.name.equals("小青虫")) {
+                            hero.setAnimation(2, true);
+                        } else if (hero.name.equals("阿真")) {
+                            hero.setAnimation(3, true);
+                        } else if (hero.name.equals("猪大戒")) {
+                            hero.setAnimation(2, true);
+                        } else if (hero.name.equals("关羽")) {
+                            hero.setAnimation(0, true);
+                        }
+                        GameState.backgroundImage = null;
+                        System.gc();
+                        unloadBackgrounds();
+                        this.restoreLevel();
+                        player.sprites[0] = GameState.items[0];
+                        player.sprites[1] = GameState.items[1];
+                        player.sprites[2] = GameState.items[2];
+                        paused = true;
+                        hero.facingFlags[0] = hero.facingFlags[3];
+                        // Outside save slot 2 the game moves to state 8; in slot 2 the saves are
+                        // deleted, saveOrLoadProgress(true) runs, and the game goes to state 2.
+                        if (GameCanvas.saveSlot != 2) {
+                            GameCanvas.changeState(8);
+                        } else {
+                            GameCanvas.deleteSaves();
+                            GameCanvas.slot2Saved = false;
+                            GameCanvas.saveOrLoadProgress(true);
+                            GameCanvas.changeState(2);
+                        }
+                        anchorY = 0;
+
+                    }
+                }
+
+                break;
+            case 18:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 18, the skill list, uses the same cursor and three-row window as phase 5;
+                // key code 8192 goes back to the submenu.
+                skillCount = countNonEmpty(GameState.player.skillList);
+                drawAssistPanel(comboCount, skillCount, GameState.player.skillList, GameState.player.skillStats);
+                if (skillCount > 0) {
+                    if (GameCanvas.isPressed(4)) {
+                        comboCount--;
+                        if (comboCount < 0) {
+                            comboCount = 0;
+                        }
+                        if (comboCount < idleTimer) {
+                            idleTimer--;
+                        }
+                    } else if (GameCanvas.isPressed(8)) {
+                        comboCount++;
+                        if (comboCount > skillCount - 1) {
+                            comboCount = skillCount - 1;
+                        }
+                        if (comboCount > idleTimer + 3 - 1) {
+                            idleTimer++;
+                        }
+                    }
+                    if (GameCanvas.isPressed(4352)) {
+                        scoreBonus = comboCount;
+                        // A skill whose guard value would take guardTimer below 0 is refused in
+                        // phase 20: guard 10 with value -15 gives -5.
+                        if ((guardTimer + GameState.player.skillStats[scoreBonus * 3 + 1]) < 0) {
+                            pendingReturnState = 18;
+                            anchorY = 20;
+                            break;
+                        }
+                        comboCount = 0;
+                        fightMenuImage = null;
+                        fightMenuImage2 = null;
+                        idleTimer = 0;
+                        anchorY = 7;
+                        break;
+                    } else if (GameCanvas.isPressed(8192)) {
+                        comboCount = 0;
+                        idleTimer = 0;
+                        anchorY = 4;
+                    }
+                }
+                break;
+            case 19:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 19 lists methods the same way; a choice that passes the same guard check
+                // starts a method attack in phase 2.
+                itemCount = countNonEmpty(GameState.player.methodNames);
+                drawMethodPanel(comboCount, GameState.player.methodNames, GameState.player.methodStats, itemCount);
+                if (itemCount > 0) {
+                    if (GameCanvas.isPressed(4)) {
+                        comboCount--;
+                        if (comboCount < 0) {
+                            comboCount = 0;
+                        }
+                        if (comboCount < idleTimer) {
+                            idleTimer--;
+                        }
+                    } else if (GameCanvas.isPressed(8)) {
+                        comboCount++;
+                        if (comboCount > itemCount - 1) {
+                            comboCount = itemCount - 1;
+                        }
+                        if (comboCount > idleTimer + 3 - 1) {
+                            idleTimer++;
+                        }
+                    }
+                    if (GameCanvas.isPressed(4352)) {
+                        actorIndex = comboCount;
+                        if ((guardTimer + GameState.player.methodStats[actorIndex * 6 + 1]) < 0) {
+                            pendingReturnState = 19;
+                            anchorY = 20;
+                            break;
+                        }
+                        comboCount = 0;
+                        idleTimer = 0;
+                        fightMenuImage = null;
+                        fightMenuImage2 = null;
+                        battleMode = 1;
+                        anchorY = 2;
+
+                    } else if (GameCanvas.isPressed(8192)) {
+                        comboCount = 0;
+                        idleTimer = 0;
+                        anchorY = 4;
+                    }
+                }
+                break;
+            case 20:
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.playTrack(1);
+                }
+                // Phase 20 shows the refusal message for the list that sent it and returns there
+                // on any key.
+                drawItemResult(pendingReturnState);
+                if (GameCanvas.pressedKeys != 0) {
+                    anchorY = pendingReturnState;
+                }
+                break;
+        }
+
+    }
+    // ---- from GameState.8.java ----
+    /*
+     * Draws a turn-based battle screen onto GameCanvas.graphics and holds the shared battle state:
+     * actors, images, fonts and counters kept in static fields. Every coordinate assumes a fixed 176
+     * by 204 pixel screen. The panel and frame builders draw bordered boxes from tiles of spriteSheet.
+     * The actor painters pick an animation from an actor's type or data and then draw it at fixed
+     * offsets. The gauge painters show a bar's current value and animate a pending loss or gain. Three
+     * pure methods map an attack minus defence difference to a percentage. None of the methods checks
+     * for null, so the screen, images, fonts and actors must be set before any draw call.
+     */
+
+	
+	/**
+	 * Wipes the screen with 22 black bars, each 8 pixels apart, covering the 176 pixel width.
+	 * Steps 0 to 8 widen the bars from 0 to 8 pixels. Steps 9 to 16 narrow them again: step 12
+	 * gives 8-(12-8)=4 pixels. Steps above 16 draw nothing.
+	 */
+	public final void drawTransition(int step) {
+		GameCanvas.graphics.setColor(0);
+		if (step < 9) {
+			for (int col = 0; col < 22; col++) {
+				GameCanvas.graphics.fillRect(col * 8, 0, step, 204);
+			}
+			return;
+		} else if (step >= 9) {
+			if (step <= 16) {
+				for (int col = 0; col < 22; col++) {
+					GameCanvas.graphics.fillRect(col * 8, 0, 8 - (step - 8), 204);
+				}
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * Repaints the whole screen, then builds two name panels and draws the ally actor.
+	 */
+	public final void drawVersusScreen(String opponentName) {
+		GameCanvas.graphics.setColor(0);
+		GameCanvas.graphics.fillRect(0, 0, 176, 204);
+		GameCanvas.graphics.drawImage(backgroundImage, 0, 30, 20);
+		// A second copy of the background goes directly to the right of the first, at x equal to
+		// the image width.
+		drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, backgroundImage.getWidth(), 30, 20);
+		// 11 tiles of 16 pixels span the 176 pixel width along the top and bottom edges.
+		for (int i = 0; i < 11; i++) {
+			drawRegion(spriteSheet, 50, 21, 16, 6, 0, i * 16, 0, 20);
+			drawRegion(spriteSheet, 50, 21, 16, 6, 3, i * 16, 204, 36);
+		}
+		// Each panel is three nested rectangles, each inset by 1 pixel: black 60x25, light 58x23,
+		// dark 56x21. Together they give a two-tone border.
+		GameCanvas.graphics.fillRect(0, 15, 60, 25);
+		GameCanvas.graphics.fillRect(116, 15, 60, 25);
+		GameCanvas.graphics.setColor(230, 187, 146);
+		GameCanvas.graphics.fillRect(1, 16, 58, 23);
+		GameCanvas.graphics.fillRect(117, 16, 58, 23);
+		GameCanvas.graphics.setColor(132, 70, 7);
+		GameCanvas.graphics.fillRect(2, 17, 56, 21);
+		GameCanvas.graphics.fillRect(118, 17, 56, 21);
+		GameCanvas.graphics.setColor(230, 187, 146);
+		GameCanvas.graphics.setFont(font);
+		// The y value centres the text on row 27 of the 25 pixel panel that starts at row 15. With
+		// a 16 pixel font it is 15+12-8=19. Anchor 17 centres the text horizontally on x.
+		GameCanvas.graphics.drawString("李豫淳", 30, 15 + (12 - (font.getHeight() >> 1)), 17);
+		GameCanvas.graphics.drawString(opponentName, 146, 15 + (12 - (font.getHeight() >> 1)), 17);
+		ally.setAnimation(0, false);
+		// positions are kept with 8 fraction bits
+		ally.draw((ally.posX >> 8) - 18, (ally.posY >> 8) - 97);
+		ally.draw((ally.posX >> 8) - 158, (ally.posY >> 8) - 97);
+	}
+	
+	/**
+	 * Always draws the player with animation 1. A green label is added at x=30 only for status 2
+	 * to 7; any other value draws the player alone.
+	 */
+	public final void drawStatusLabel(int status) {
+		player.setAnimation(1, false);
+		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
+		if (status == 2) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("中毒", 30, 107, 20);
+			return;
+		} else if (status == 3) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("亢奋", 30, 107, 20);
+			return;
+		} else if (status == 6) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("防御", 30, 107, 20);
+			return;
+		} else if (status == 5) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("狂战", 30, 107, 20);
+			return;
+		} else if (status == 7) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("轻盈", 30, 107, 20);
+			return;
+		} else if (status == 4) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("恐惧", 30, 107, 20);
+			return;
+		}
+	}
+
+	public final void drawHeroPair(int frame) {
+		player.setAnimation(1, false);
+		// shake left and right on alternate frames
+		player.draw((((Actor) player).posX >> 8) - 50 + (frame % 2 == 0 ? -2 : 2), (((Actor) player).posY >> 8) - 129);
+		enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+	}
+
+	/**
+	 * Right-side counterpart of drawStatusLabel. Most hero types use animation 0 and types 10 and
+	 * 11 use animation 1. Any unlisted type keeps whatever animation it already had. Types 13 and
+	 * 14 sit 15 pixels further left, at offset 133 instead of 118. Only statuses 2 and 4 get a
+	 * label, at x=105.
+	 */
+	public final void drawEnemyStatus(int status) {
+		int offsetX = 118;
+		if (hero.type == 4) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 7) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 9) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 6) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 5) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 15) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 14) {
+			hero.setAnimation(0, false);
+			offsetX += 15;
+		} else if (hero.type == 13) {
+			hero.setAnimation(0, false);
+			offsetX += 15;
+		} else if (hero.type == 11) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 10) {
+			hero.setAnimation(1, false);
+		}
+		hero.draw((hero.posX >> 8) - offsetX, (hero.posY >> 8) - 132);
+		if (status == 2) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("中毒", 105, 107, 20);
+			return;
+		} else if (status == 4) {
+			GameCanvas.graphics.setColor(65280);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("恐惧", 105, 107, 20);
+			return;
+		}
+	}
+
+	/**
+	 * Uses the same type table as drawEnemyStatus but jitters the hero by ±2 pixels on alternate
+	 * frames, while the enemy stays still.
+	 */
+	public final void drawEnemyPair(int frame) {
+		int offsetX = 118;
+		if (hero.type == 4) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 7) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 9) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 6) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 5) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 15) {
+			hero.setAnimation(0, false);
+		} else if (hero.type == 14) {
+			hero.setAnimation(0, false);
+			offsetX += 15;
+		} else if (hero.type == 13) {
+			hero.setAnimation(0, false);
+			offsetX += 15;
+		} else if (hero.type == 11) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 10) {
+			hero.setAnimation(1, false);
+		}
+		hero.draw((hero.posX >> 8) - offsetX + (frame % 2 == 0 ? -2 : 2), (hero.posY >> 8) - 132);
+		enemy.draw((enemy.posX >> 8) - offsetX, (enemy.posY >> 8) - 132);
+	}
+
+	/**
+	 * Draws both actors at the left-side offsets (50, 129), with the player on animation 2.
+	 */
+	public final void drawHeroAndPartner() {
+		player.setAnimation(2, false);
+		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
+		enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+	}
+	
+	public final void drawHeroOnly() {
+		player.setAnimation(0, false);
+		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
+		// A hidden enemy is skipped, so only the player is drawn.
+		if (!enemy.animationEnded) {
+			enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+		}
+	}
+	
+	public final void drawHeroAnimated() {
+		// Field 3 of the actor's 6-int record picks the first frame and the animation. The
+		// assignment into player.frames persists after the call. A value other than 1 to 3 leaves
+		// both frame and animation as they were.
+		if (player.methodStats[actorIndex * 6 + 3] == 1) {
+			player.sprites[0] = animFrames[0];
+			player.setAnimation(2, false);
+		} else if (player.methodStats[actorIndex * 6 + 3] == 2) {
+			player.sprites[0] = animFrames[2];
+			player.setAnimation(0, false);
+		} else if (player.methodStats[actorIndex * 6 + 3] == 3) {
+			player.sprites[0] = animFrames[1];
+			player.setAnimation(0, false);
+		}
+		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
+		enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+	}
+	
+	/**
+	 * Attack version of drawEnemyAnimated's type table. Most types switch to animation 1. Types 10
+	 * and 11 and the enemy of types 13 and 14 add attackIndex to a base animation. For type 11
+	 * with attackIndex 1, that gives animation 3.
+	 */
+	public final void drawEnemyAnimated() {
+		int offsetX = 118;
+		if (hero.type == 4) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 7) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 9) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 6) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 5) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 15) {
+			hero.setAnimation(1, false);
+		} else if (hero.type == 14) {
+			hero.setAnimation(1, false);
+			enemy.setAnimation(0 + attackIndex, false);
+			offsetX += 15;
+		} else if (hero.type == 13) {
+			hero.setAnimation(1, false);
+			enemy.setAnimation(3 + attackIndex, false);
+			offsetX += 15;
+		} else if (hero.type == 11) {
+			hero.setAnimation(2 + attackIndex, false);
+		} else if (hero.type == 10) {
+			hero.setAnimation(3 + attackIndex, false);
+		}
+		hero.draw((hero.posX >> 8) - offsetX, (hero.posY >> 8) - 132);
+		if (!enemy.animationEnded) {
+			if (hero.type != 14 || attackIndex != 2) {
+				enemy.draw((enemy.posX >> 8) - offsetX, (enemy.posY >> 8) - 132);
+			} else {
+				enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * A width of exactly 45 counts as full and is drawn in 0xFFD33B. Any other width uses the
+	 * darker 0x6E5408. The strip sits at x=13, while drawMpBar's sits at x=118.
+	 */
+	public final void drawHpBar(int width) {
+		if (width == 45) {
+			GameCanvas.graphics.setColor(16765755);
+			GameCanvas.graphics.fillRect(13, 46, width, 2);
+			return;
+		} else {
+			GameCanvas.graphics.setColor(7230472);
+			GameCanvas.graphics.fillRect(13, 46, width, 2);
+			return;
+		}
+	}
+	
+	/**
+	 * Each bar is a white track with a coloured fill scaled by value/max: 28 pixels red on row 57,
+	 * 33 pixels blue on row 65. The fill never drops below 1 pixel, even at zero. A max of 0
+	 * throws ArithmeticException. For example, hp 50 of 200 gives 28*50/200=7 pixels.
+	 */
+	public final void drawBars(int maxHp, int hp, int maxMp, int mp) {
+		GameCanvas.graphics.setColor(16777215);
+		GameCanvas.graphics.fillRect(35, 57, 28, 3);
+		GameCanvas.graphics.fillRect(35, 65, 33, 3);
+		GameCanvas.graphics.setColor(16711680);
+		GameCanvas.graphics.fillRect(35, 57, (28 * hp / maxHp) < 1 ? 1 : 28 * hp / maxHp, 3);
+		GameCanvas.graphics.setColor(255);
+		GameCanvas.graphics.fillRect(35, 65, (33 * mp / maxMp) < 1 ? 1 : 33 * mp / maxMp, 3);
+	}
+
+	public final void drawMpBar(int width) {
+		if (width == 45) {
+			GameCanvas.graphics.setColor(16765755);
+			GameCanvas.graphics.fillRect(118, 46, width, 2);
+			return;
+		} else {
+			GameCanvas.graphics.setColor(7230472);
+			GameCanvas.graphics.fillRect(118, 46, width, 2);
+			return;
+		}
+	}
+
+	/**
+	 * Single 28 pixel red bar at x=118, with the same 1 pixel minimum and division by maxHp.
+	 */
+	public final void drawSingleBar(int maxHp, int hp) {
+		GameCanvas.graphics.setColor(16777215);
+		GameCanvas.graphics.fillRect(118, 58, 28, 3);
+		GameCanvas.graphics.setColor(16711680);
+		GameCanvas.graphics.fillRect(118, 58, (28 * hp / maxHp) < 1 ? 1 : 28 * hp / maxHp, 3);
+	}
+
+	/**
+	 * A negative change shows a loss and a positive change shows a gain. fade tints the changing
+	 * segment: fade*16 must stay within 0 to 255 for setColor, so fade runs from 0 to 15. Only
+	 * labels 2 and 4 draw text.
+	 */
+	public final void drawGaugeWithLabel(int maxHp, int hp, int change, int fade, int label) {
+		if (change < 0) {
+			// a loss: the lost part of the bar is drawn fading after the rest
+			int lost;
+			// A loss larger than the current value is clamped, so the lost segment never exceeds
+			// what is shown. For example, maxHp 100, hp 60, change -25 gives kept 28*35/100=9
+			// pixels and lost 28*25/100=7 pixels.
+			if ((lost = -change) > hp) {
+				lost = hp;
+			}
+			int keptWidth = 28 * (hp - lost) / maxHp;
+			int lostWidth = 28 * lost / maxHp;
+			// The kept part gets 1 pixel only while some value remains. A loss that empties the
+			// bar may leave it at 0 pixels.
+			if (keptWidth < 1 && lost < hp) {
+				keptWidth = 1;
+			}
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(118, 58, 28, 3);
+			GameCanvas.graphics.setColor(16711680);
+			GameCanvas.graphics.fillRect(118, 58, keptWidth, 3);
+			GameCanvas.graphics.setColor(255, fade * 16, fade * 16);
+			GameCanvas.graphics.fillRect(118 + keptWidth, 58, lostWidth, 3);
+		} else {
+			// 99999 is a sentinel meaning no gain: the bar is drawn with an empty gain segment.
+			if (change == 99999) {
+				change = 0;
+			}
+			int gainWidth;
+			int hpWidth;
+			// A gain that would pass the maximum fills the rest of the track. For example, maxHp
+			// 100, hp 80, change 30: 110 > 100, so hp is 22 pixels and gain is 28-22=6 pixels.
+			if (change + hp > maxHp) {
+				hpWidth = 28 * hp / maxHp;
+				gainWidth = 28 - hpWidth;
+			} else {
+				hpWidth = 28 * hp / maxHp;
+				gainWidth = 28 * change / maxHp;
+			}
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(118, 58, 28, 3);
+			GameCanvas.graphics.setColor(16711680);
+			GameCanvas.graphics.fillRect(118, 58, hpWidth, 3);
+			// The gain segment starts as white at fade 0 and moves toward red as fade rises.
+			GameCanvas.graphics.setColor(255, 255 - fade * 16, 255 - fade * 16);
+			GameCanvas.graphics.fillRect(118 + hpWidth, 58, gainWidth, 3);
+		}
+		if (label == 0) {
+			return;
+		} else if (label == 2) {
+			// The label's green grows with fade, from black at 0 to 240 at 15.
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("中毒", 105, 107, 20);
+			return;
+		} else if (label == 4) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("恐惧", 105, 107, 20);
+			return;
+		}
+	}
+
+	/**
+	 * Left-side two-bar version of drawGaugeWithLabel. The red 28 pixel bar on row 57 follows
+	 * hpChange and the blue 33 pixel bar on row 65 follows mpChange. Each uses the same clamp, 1
+	 * pixel minimum, 99999 sentinel, overflow fill and fade range of 0 to 15. Labels 2 to 7 are
+	 * drawn at x=30.
+	 */
+	public final void drawDualGauge(int maxHp, int hp, int hpChange, int maxMp, int mp, int mpChange, int fade, int label) {
+		if (hpChange < 0) {
+			int lost;
+			if ((lost = -hpChange) > hp) {
+				lost = hp;
+			}
+			int keptWidth = 28 * (hp - lost) / maxHp;
+			int lostWidth = 28 * lost / maxHp;
+			if (keptWidth < 1 && lost < hp) {
+				keptWidth = 1;
+			}
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(35, 57, 28, 3);
+			GameCanvas.graphics.setColor(16711680);
+			GameCanvas.graphics.fillRect(35, 57, keptWidth, 3);
+			GameCanvas.graphics.setColor(255, fade * 16, fade * 16);
+			GameCanvas.graphics.fillRect(35 + keptWidth, 57, lostWidth, 3);
+		} else {
+			if (hpChange == 99999) {
+				hpChange = 0;
+			}
+			int gainWidth;
+			int hpWidth;
+			if (hpChange + hp > maxHp) {
+				hpWidth = 28 * hp / maxHp;
+				gainWidth = 28 - hpWidth;
+			} else {
+				hpWidth = 28 * hp / maxHp;
+				gainWidth = 28 * hpChange / maxHp;
+			}
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(35, 57, 28, 3);
+			GameCanvas.graphics.setColor(16711680);
+			GameCanvas.graphics.fillRect(35, 57, hpWidth, 3);
+			GameCanvas.graphics.setColor(255, 255 - fade * 16, 255 - fade * 16);
+			GameCanvas.graphics.fillRect(35 + hpWidth, 57, gainWidth, 3);
+		}
+		if (mpChange < 0) {
+			int lost;
+			if ((lost = -mpChange) > mp) {
+				lost = mp;
+			}
+			int keptWidth = 33 * (mp - lost) / maxMp;
+			int lostWidth = 33 * lost / maxMp;
+			if (keptWidth < 1 && lost < mp) {
+				keptWidth = 1;
+			}
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(35, 65, 33, 3);
+			GameCanvas.graphics.setColor(255);
+			GameCanvas.graphics.fillRect(35, 65, keptWidth, 3);
+			// A blue lost segment fades toward white by raising red and green together.
+			GameCanvas.graphics.setColor(fade * 16, fade * 16, 255);
+			GameCanvas.graphics.fillRect(35 + keptWidth, 65, lostWidth, 3);
+		} else {
+			if (mpChange == 99999) {
+				mpChange = 0;
+			}
+			int gainWidth;
+			int mpWidth;
+			if (mpChange + mp > maxMp) {
+				mpWidth = 33 * mp / maxMp;
+				gainWidth = 33 - mpWidth;
+			} else {
+				mpWidth = 33 * mp / maxMp;
+				gainWidth = 33 * mpChange / maxMp;
+			}
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(35, 65, 33, 3);
+			GameCanvas.graphics.setColor(255);
+			GameCanvas.graphics.fillRect(35, 65, mpWidth, 3);
+			GameCanvas.graphics.setColor(255 - fade * 16, 255 - fade * 16, 255);
+			GameCanvas.graphics.fillRect(35 + mpWidth, 65, gainWidth, 3);
+		}
+		if (label == 0) {
+			return;
+		} else if (label == 2) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("中毒", 30, 107, 20);
+			return;
+		} else if (label == 3) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("亢奋", 30, 107, 20);
+			return;
+		} else if (label == 6) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("防御", 30, 107, 20);
+			return;
+		} else if (label == 5) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("狂战", 30, 107, 20);
+			return;
+		} else if (label == 7) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("轻盈", 30, 107, 20);
+			return;
+		} else if (label == 4) {
+			GameCanvas.graphics.setColor(0, fade * 16, 0);
+			GameCanvas.graphics.setFont(titleFont);
+			GameCanvas.graphics.drawString("恐惧", 30, 107, 20);
+			return;
+		}
+	}
+
+	/**
+	 * Maps the difference into seven bands, each 20 wide, from 90 down to 45. The bands cover
+	 * every integer, so the initial 0 is never returned. For example, attack 40 and defence 65
+	 * give -25, which falls in (-30, -10] and returns 74.
+	 */
+	public final int calcEvasionRate(int attack, int defense) {
+		int rate = 0;
+		int diff;
+		if ((diff = attack - defense) <= -50) {
+			rate = 90;
+		} else if (diff > -50 && diff <= -30) {
+			rate = 82;
+		} else if (diff > -30 && diff <= -10) {
+			rate = 74;
+		} else if (diff > -10 && diff <= 10) {
+			rate = 67;
+		} else if (diff > 10 && diff <= 30) {
+			rate = 59;
+		} else if (diff > 30 && diff <= 50) {
+			rate = 52;
+		} else if (diff > 50) {
+			rate = 45;
+		}
+		return rate;
+	}
+
+	/**
+	 * Uses the same bands as calcEvasionRate, falling in steps of 5 from 100 to 70. A difference
+	 * of -25 returns 90.
+	 */
+	public final int calcCritRate(int attack, int defense) {
+		int rate = 0;
+		int diff;
+		if ((diff = attack - defense) <= -50) {
+			rate = 100;
+		} else if (diff > -50 && diff <= -30) {
+			rate = 95;
+		} else if (diff > -30 && diff <= -10) {
+			rate = 90;
+		} else if (diff > -10 && diff <= 10) {
+			rate = 85;
+		} else if (diff > 10 && diff <= 30) {
+			rate = 80;
+		} else if (diff > 30 && diff <= 50) {
+			rate = 75;
+		} else if (diff > 50) {
+			rate = 70;
+		}
+		return rate;
+	}
+
+	/**
+	 * Uses the same bands rising from 70 to 100, the reverse of calcCritRate. A difference of -25
+	 * returns 80.
+	 */
+	public final int calcAccuracy(int attack, int defense) {
+		int rate = 0;
+		int diff;
+		if ((diff = attack - defense) <= -50) {
+			rate = 70;
+		} else if (diff > -50 && diff <= -30) {
+			rate = 75;
+		} else if (diff > -30 && diff <= -10) {
+			rate = 80;
+		} else if (diff > -10 && diff <= 10) {
+			rate = 85;
+		} else if (diff > 10 && diff <= 30) {
+			rate = 90;
+		} else if (diff > 30 && diff <= 50) {
+			rate = 95;
+		} else if (diff > 50) {
+			rate = 100;
+		}
+		return rate;
+	}
+
+	/**
+	 * Resets the clip to the full screen and clears it first, so earlier clipped drawing cannot
+	 * hide the frame. The corners reuse one 24x14 tile with a different transform argument each.
+	 * The top and bottom edges take 8 tiles from x=24 to 152. The sides alternate two tiles over
+	 * 11 rows from y=14. A light panel of 128x176 then fills the inside.
+	 */
+	public static final void drawBattleBackground() {
+		GameCanvas.graphics.setClip(0, 0, 176, 204);
+		GameCanvas.graphics.setColor(0);
+		GameCanvas.graphics.fillRect(0, 0, 176, 204);
+		drawRegion(spriteSheet, 50, 37, 24, 14, 0, 0, 0, 20);
+		drawRegion(spriteSheet, 50, 37, 24, 14, 2, 152, 0, 20);
+		drawRegion(spriteSheet, 50, 37, 24, 14, 1, 0, 190, 20);
+		drawRegion(spriteSheet, 50, 37, 24, 14, 3, 152, 190, 20);
+		for (int i = 0; i < 8; i++) {
+			drawRegion(spriteSheet, 50, 21, 16, 16, 0, 24 + (16 * i), 0, 20);
+			drawRegion(spriteSheet, 50, 21, 16, 16, 3, 24 + (16 * i), 190, 20);
+		}
+		for (int i = 0; i < 11; i++) {
+			if (i % 2 == 0) {
+				drawRegion(spriteSheet, 50, 51, 24, 16, 0, 0, 14 + (16 * i), 20);
+				drawRegion(spriteSheet, 50, 51, 24, 16, 2, 152, 14 + (16 * i), 20);
+			} else {
+				drawRegion(spriteSheet, 50, 67, 24, 16, 0, 0, 14 + (16 * i), 20);
+				drawRegion(spriteSheet, 50, 67, 24, 16, 2, 152, 14 + (16 * i), 20);
+			}
+		}
+		GameCanvas.graphics.setColor(255, 213, 148);
+		GameCanvas.graphics.fillRect(24, 16, 128, 176);
+		drawRegion(spriteSheet, 67, 0, 33, 15, 0, 27, 190, 36);
+		drawRegion(spriteSheet, 67, 0, 33, 15, 0, 149, 190, 40);
+		drawRegion(spriteSheet, 0, 104, 13, 8, 0, 36, 187, 36);
+		drawRegion(spriteSheet, 13, 104, 15, 8, 0, 140, 188, 40);
+	}
+
+	/**
+	 * Builds a bordered box holding rows lines of 16 pixels, reusing one corner tile with
+	 * different transforms. The box top is stored in animFrameIndex. For 3 rows that is
+	 * (204-80)>>1=62, with the bottom edge at 62+16+48=126. The shift applies after the
+	 * subtraction. More than 10 rows gives a negative top.
+	 */
+	public static final void drawMenuFrame(int rows) {
+		// frame is centred vertically on the 204 pixel high screen
+		animFrameIndex = 204 - 16 * (rows + 2) >> 1;
+		drawRegion(spriteSheet, 0, 21, 16, 16, 0, 0, animFrameIndex, 20);
+		drawRegion(spriteSheet, 0, 21, 16, 16, 2, 160, animFrameIndex, 20);
+		drawRegion(spriteSheet, 0, 21, 16, 16, 3, 160, animFrameIndex + 16 + (16 * rows), 20);
+		drawRegion(spriteSheet, 0, 21, 16, 16, 1, 0, animFrameIndex + 16 + (16 * rows), 20);
+		// 9 edge tiles span x=16 to 160, between the two 16 pixel corners on the 176 pixel width.
+		for (int i = 0; i < 9; i++) {
+			drawRegion(spriteSheet, 10, 21, 16, 16, 0, 16 + (16 * i), animFrameIndex, 20);
+			drawRegion(spriteSheet, 10, 21, 16, 16, 3, 16 + (16 * i), animFrameIndex + 16 + (16 * rows), 20);
+		}
+		for (int i = 0; i < rows; i++) {
+			drawRegion(spriteSheet, 0, 37, 16, 16, 0, 0, animFrameIndex + 16 + (16 * i), 20);
+			drawRegion(spriteSheet, 0, 37, 16, 16, 2, 160, animFrameIndex + 16 + (16 * i), 20);
+		}
+		GameCanvas.graphics.setColor(255, 213, 148);
+		// The 144 pixel fill covers exactly the space between the two side columns and under the
+		// top edge.
+		GameCanvas.graphics.fillRect(16, animFrameIndex + 16, 144, 16 * rows);
+	}
+    // ---- from GameState.9.java ----
+    /*
+     * Draws the battle screen's panels, popups and result messages onto GameCanvas.graphics, and holds
+     * the battle's shared state, mostly in static fields. The item, method and assist list panels
+     * share one layout: up to three rows starting at the scroll offset idleTimer, a framed description
+     * box below them drawn by drawFrame, the selected row redrawn in red, and scroll arrows from
+     * drawScrollArrows. Each entry's stats sit in a flat int array with a fixed stride (7, 6 or 3), so
+     * entry n starts at n * stride. Damage and drop rolls share one Random, and addItem/addSkill copy
+     * the table row picked by animStep into the player's first free slot.
+     */
+
+    public static int rs;
+    public static int selection;
+
+    /**
+     * Draws a one-pixel border one pixel outside the rectangle, with each edge shortened by one
+     * pixel at both ends. Four single pixels at the exact corners close the gaps diagonally, which
+     * gives bevelled corners instead of square ones.
+     */
+    public static final void drawFrame(int startX, int startY, int width, int height) {
+        GameCanvas.graphics.setColor(155, 90, 36);
+        GameCanvas.graphics.drawLine(startX - 1, startY + 1, startX - 1, startY + height - 1);
+        GameCanvas.graphics.drawLine(startX + 1, startY - 1, startX + width - 1, startY - 1);
+        GameCanvas.graphics.drawLine(startX + 1, startY + height + 1, startX + width - 1, startY + height + 1);
+        GameCanvas.graphics.drawLine(startX + width + 1, startY + 1, startX + width + 1, startY + height - 1);
+        GameCanvas.graphics.drawLine(startX, startY, startX, startY);
+        GameCanvas.graphics.drawLine(startX, startY + height, startX, startY + height);
+        GameCanvas.graphics.drawLine(startX + width, startY, startX + width, startY);
+        GameCanvas.graphics.drawLine(startX + width, startY + height, startX + width, startY + height);
+    }
+
+    /**
+     * Draws small red triangles at x 88. The down arrow appears when the last visible row, offset
+     * + 2, comes before the last entry, total - 1: offset 0 with total 4 gives 2 < 3, so it is
+     * drawn; with total 3, 2 < 2 is false. Its tip sits 6 px above the description box, widening
+     * to 7 px at 9 px above. The up arrow appears whenever offset > 0, pointing up from y 35 to
+     * 38.
+     */
+    public static final void drawScrollArrows(int offset, int total) {
+        GameCanvas.graphics.setColor(255, 0, 0);
+
+        if (offset + 3 - 1 < total - 1) {
+            GameCanvas.graphics.drawLine(88, 40 + 3 * (font.getHeight() + 3) - 6, 88, 40 + 3 * (font.getHeight() + 3) - 6);
+            GameCanvas.graphics.drawLine(87, 40 + 3 * (font.getHeight() + 3) - 7, 89, 40 + 3 * (font.getHeight() + 3) - 7);
+            GameCanvas.graphics.drawLine(86, 40 + 3 * (font.getHeight() + 3) - 8, 90, 40 + 3 * (font.getHeight() + 3) - 8);
+
+            GameCanvas.graphics.drawLine(85, 40 + 3 * (font.getHeight() + 3) - 9, 91, 40 + 3 * (font.getHeight() + 3) - 9);
+        }
+        if (offset > 0) {
+            GameCanvas.graphics.drawLine(88, 35, 88, 35);
+            GameCanvas.graphics.drawLine(87, 36, 89, 36);
+            GameCanvas.graphics.drawLine(86, 37, 90, 37);
+
+            GameCanvas.graphics.drawLine(85, 38, 91, 38);
+        }
+
+    }
+
+    /**
+     * Item records are 7 ints: [0] kind (0 attack, 1 recovery), [1] HP %, [2] energy %, [3] attack
+     * %, [4] effect code, [6] quantity. selectedIndex must lie in idleTimer..idleTimer+2, or the
+     * red highlight lands outside the three rows.
+     */
+    public final void drawItemPanel(int selectedIndex, String[] names, int[] stats, int count) {
+
+        drawBattleBackground();
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setFont(titleFont);
+        String title = "物        品";
+        int w = titleFont.stringWidth(title);
+        GameCanvas.graphics.drawString(title, 88, 15, Graphics.TOP | Graphics.HCENTER);
+        // An empty list shows only the placeholder and returns, so stats and names are never
+        // indexed.
+        if (count == 0) {
+            GameCanvas.graphics.drawString("(空)", 88, 92, Graphics.TOP | Graphics.HCENTER);
+            return;
+        } else
+            GameCanvas.graphics.setFont(font);
+        // Draws at most three rows, 20 px apart, from idleTimer; names needs at least idleTimer +
+        // 3 entries when count is 3 or more.
+        for (int i = 0; i < (3 < count ? 3 : count); i++) {
+            GameCanvas.graphics.drawString(names[idleTimer + i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString(" x ", 110, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString((stats[(idleTimer + i) * 7 + 6]) + "", 145, 40 + i * 20, Graphics.TOP | Graphics.RIGHT);
+        }
+        GameCanvas.graphics.setColor(255, 240, 199);
+        // Description box is 128x60 directly below three rows of (font height + 3); its vertical
+        // middle is box top + 30.
+        GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+        drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+        GameCanvas.graphics.setColor(0);
+        // Two-line text anchors the first line's BOTTOM at middle - 3 and the second line's TOP at
+        // middle + 3. A single line is anchored TOP at middle - fontHeight/2, which centres it in
+        // the box.
+        if (stats[selectedIndex * 7] == 0) {
+            if (stats[selectedIndex * 7 + 4] != 0) {
+                GameCanvas.graphics.drawString("攻击力增加" + stats[selectedIndex
+                        * 7 + 3] + "%", 88,
+                        40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                String tmp = "";
+                // Only effect code 2 gets a label; other nonzero codes leave the second line with
+                // just its prefix.
+                if (stats[selectedIndex * 7 + 4] == 2) {
+                    tmp = "中毒";
+                }
+
+                GameCanvas.graphics.drawString("使敌人" + tmp, 88,
+                        40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                GameCanvas.graphics.drawString("攻击力增加" + stats[selectedIndex
+                        * 7 + 3] + "%", 88,
+                        40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (stats[selectedIndex * 7] == 1) {
+            if (stats[selectedIndex * 7 + 4] != 0) {
+                if (stats[selectedIndex * 7 + 1] != 0) {
+                    // A value of exactly 100 switches to the full-restore wording instead of a
+                    // percentage.
+                    if (stats[selectedIndex * 7 + 1] == 100) {
+                        GameCanvas.graphics.drawString("生命值全部恢复", 88,
+                                40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                    } else {
+                        GameCanvas.graphics.drawString("生命值恢复" + "+" + stats[selectedIndex
+                                * 7 + 1] + "%", 88,
+                                40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                    }
+
+                } else if (stats[selectedIndex * 7 + 2] != 0) {
+                    GameCanvas.graphics.drawString("内力值恢复" + "+" + stats[selectedIndex
+                            * 7 + 2] + "%", 88,
+                            40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+                String tmp = "";
+                if (stats[selectedIndex * 7 + 4] == 3) {
+                    tmp = "亢奋状态";
+                } else if (stats[selectedIndex * 7 + 4] == 1) {
+                    tmp = "正常状态";
+                }
+                // The status line takes the lower two-line slot only when both HP and energy are
+                // nonzero; otherwise it uses the single-line centred position.
+                if (stats[selectedIndex * 7 + 2] != 0
+                        && stats[selectedIndex * 7 + 1] != 0) {
+                    GameCanvas.graphics.drawString("进入" + tmp, 88,
+                            40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    GameCanvas.graphics.drawString("进入" + tmp, 88,
+                            40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                }
+            } else {
+                if (stats[selectedIndex * 7 + 1] != 0) {
+                    if (stats[selectedIndex * 7 + 1] == 100) {
+                        GameCanvas.graphics.drawString("生命值全部恢复", 88,
+                                40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        GameCanvas.graphics.drawString("生命值恢复" + stats[selectedIndex
+                                * 7 + 1] + "%", 88,
+                                40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if (stats[selectedIndex * 7 + 2] != 0) {
+                    GameCanvas.graphics.drawString("内力值恢复" + stats[selectedIndex
+                            * 7 + 2] + "%", 88,
+                            40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
+        // Redraws the selected row in red over its black copy, at row selectedIndex - idleTimer.
+        GameCanvas.graphics.setColor(255, 0, 0);
+        GameCanvas.graphics.drawString(names[selectedIndex], 30, 40 + (selectedIndex
+                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawString(" x ", 110, 40 + (selectedIndex
+                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawString((stats[selectedIndex * 7 + 6]) + "", 145, 40
+                + (selectedIndex - idleTimer) * 20, Graphics.TOP | Graphics.RIGHT);
+        drawScrollArrows(idleTimer, count);
+
+    }
+
+    /**
+     * Method records are 6 ints: [1] energy cost, [2] attack % bonus, [3] level, [5] effect code
+     * (2 and 4 have labels). The title is centred by hand, left-anchored at 88 - width/2.
+     */
+    public final void drawMethodPanel(int selectedIndex, String[] names, int[] stats, int count) {
+        drawBattleBackground();
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setFont(titleFont);
+        int y = 15;
+        String title = "刀        法";
+        int w = titleFont.stringWidth(title);
+        GameCanvas.graphics.drawString(title, 88 - w / 2, y, Graphics.TOP | Graphics.LEFT);
+
+        GameCanvas.graphics.setFont(font);
+        for (int i = 0; i < (3 < count ? 3 : count); i++) {
+            GameCanvas.graphics.drawString(names[idleTimer + i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString(stats[(idleTimer + i) * 6 + 3] + "级", 125, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+        }
+        GameCanvas.graphics.setColor(255, 240, 199);
+        GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+        drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+        GameCanvas.graphics.setColor(0);
+        // With an effect, cost and bonus share the upper line, split around x 88 (cost
+        // right-anchored at 86, bonus left-anchored at 90), and the effect goes on the lower line.
+        if (stats[selectedIndex * 6 + 5] != 0) {
+            GameCanvas.graphics.drawString("内" + stats[selectedIndex * 6 + 1], 86,
+                    40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.RIGHT);
+            GameCanvas.graphics.drawString("攻+" + stats[selectedIndex * 6 + 2]
+                    + "%", 90, 40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.LEFT);
+            String tmp = "";
+            if (stats[selectedIndex * 6 + 5] == 2) {
+                tmp = "中毒";
+            } else if (stats[selectedIndex * 6 + 5] == 4) {
+                tmp = "恐惧";
+            }
+            GameCanvas.graphics.drawString("使敌人" + tmp, 88,
+                    40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            GameCanvas.graphics.drawString("内" + stats[selectedIndex * 6 + 1], 86,
+                    40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.graphics.drawString("攻+" + stats[selectedIndex * 6 + 2]
+                    + "%", 90, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        }
+
+        GameCanvas.graphics.setColor(255, 0, 0);
+        GameCanvas.graphics.drawString(names[selectedIndex], 30, 40 + (selectedIndex
+                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawString(stats[selectedIndex * 6 + 3] + "级", 125, 40 + (selectedIndex
+                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+        drawScrollArrows(idleTimer, (int) count);
+
+    }
+
+    /**
+     * Assist records are 3 ints: [0] hit % bonus, [1] energy cost, [2] state code. Codes 1, 3, 5,
+     * 6 and 7 have labels; others leave the label empty.
+     */
+    public final void drawAssistPanel(int selectedIndex, int count, String names[],
+                                      int[] stats) {
+        drawBattleBackground();
+
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setFont(titleFont);
+        String title = "辅 助 技 能";
+        int w = titleFont.stringWidth(title);
+        GameCanvas.graphics.drawString(title, 88 - w / 2, 15, Graphics.TOP | Graphics.LEFT);
+
+        GameCanvas.graphics.setFont(font);
+        for (int i = 0; i < (3 < count ? 3 : count); i++)
+            GameCanvas.graphics.drawString(names[idleTimer + i], 88, 40 + i * 20, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas.graphics.setColor(255, 240, 199);
+        GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+        drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
+        GameCanvas.graphics.setColor(0);
+        if (stats[selectedIndex * 3 + 2] != 0) {
+            // A zero hit bonus leaves the cost alone and centred; otherwise cost and bonus split
+            // around x 88 the same way as in drawMethodPanel.
+            if (stats[selectedIndex * 3] == 0) {
+                GameCanvas.graphics.drawString("内" + stats[selectedIndex * 3 + 1], 88,
+                        40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            } else {
+                GameCanvas.graphics.drawString("内" + stats[selectedIndex * 3 + 1], 86,
+                        40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.RIGHT);
+                GameCanvas.graphics.drawString("命+" + stats[selectedIndex * 3] + "%",
+                        90, 40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            String tmp = "";
+            if (stats[selectedIndex * 3 + 2] == 3) {
+                tmp = "亢奋状态";
+            } else if (stats[selectedIndex * 3 + 2] == 5) {
+                tmp = "狂战状态";
+            } else if (stats[selectedIndex * 3 + 2] == 6) {
+                tmp = "防御状态";
+            } else if (stats[selectedIndex * 3 + 2] == 7) {
+                tmp = "轻盈状态";
+            } else if (stats[selectedIndex * 3 + 2] == 1) {
+                tmp = "正常状态";
+            }
+            GameCanvas.graphics.drawString("进入" + tmp, 88,
+                    40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            if (stats[selectedIndex * 3] == 0) {
+                GameCanvas.graphics.drawString("内" + stats[selectedIndex * 3 + 1], 88,
+                        40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            } else {
+                GameCanvas.graphics.drawString("内" + stats[selectedIndex * 3 + 1], 86,
+                        40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
+                GameCanvas.graphics.drawString("命+" + stats[selectedIndex * 3] + "%",
+                        90, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        GameCanvas.graphics.setColor(255, 0, 0);
+        GameCanvas.graphics.drawString(names[selectedIndex], 88, 40 + (selectedIndex
+                - idleTimer) * 20, Graphics.TOP | Graphics.HCENTER);
+        drawScrollArrows(idleTimer, (int) count);
+
+    }
+
+    /**
+     * Copies two 38x24 cells, stacked at source y 0 and 25 of fightMenuImage2, using calls that
+     * differ only in one later argument (132 vs 174).
+     */
+    public final void drawIcons() {
+        drawRegion(fightMenuImage2, 0, 0, 38, 24, 0, 14, 132, 20);
+        drawRegion(fightMenuImage2, 0, 25, 38, 24, 0, 14, 174, 20);
+    }
+
+    /**
+     * s1 is drawn at the left and s3 right-aligned at x 160, both red; s2 is drawn in blue
+     * (setColor(255) sets only the low byte). y2 lifts all values: y2 = 10 puts s1 at y 80 and s2
+     * at y 85. A zero s2 is skipped.
+     */
+    public final void drawStatChanges(int s1, int s2, int s3, int y2) {
+        GameCanvas.graphics.setColor(255, 0, 0);
+        GameCanvas.graphics.setFont(font);
+        // 99999 means no value to show
+        if (s1 != 99999) {
+            if (s1 > 0) {
+                GameCanvas.graphics.drawString("+" + s1, 8, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+            } else if (s1 < 0) {
+                GameCanvas.graphics.drawString(s1 + "", 8, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+            } else
+                GameCanvas.graphics.drawString("失误", 8, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+        }
+
+        // Only negative s3 values are printed; zero or positive shows the miss label,
+        // left-anchored 26 px inside the right edge.
+        if (s3 != 99999) {
+            if (s3 < 0) {
+                GameCanvas.graphics.drawString(s3 + "", 160, 90 - (y2), Graphics.TOP | Graphics.RIGHT);
+            } else
+                GameCanvas.graphics.drawString("失误", 160 - 26, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+        }
+        if (s2 != 0) {
+            GameCanvas.graphics.setColor(255);
+
+            if (s2 > 0) {
+                GameCanvas.graphics.drawString("+" + s2, 45, 95 - (y2), Graphics.TOP | Graphics.LEFT);
+            } else {
+                GameCanvas.graphics.drawString(s2 + "", 50, 95 - (y2), Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public final void drawPortrait() {
+
+        GameCanvas.graphics.drawImage(fightMenuImage, 52, 129, Graphics.TOP | Graphics.LEFT);
+
+    }
+
+    /**
+     * The swing is nextInt() % 10 + 1, and nextInt can be negative, so it ranges from -8 to 10 and
+     * the multiplier from 92% to 110%. Example: attack 50, defence 30, swing 5 gives 20 * 105 /
+     * 100 = 21. A negative result becomes 1 but zero stays 0, e.g. difference 1 with swing -8
+     * gives 92 / 100 = 0.
+     */
+    public final int calcDamage(int attackPower, int defense) {
+        int damage;
+        if ((damage = (attackPower - defense)
+                * (100 + (random.nextInt() % 10 + 1)) / 100) < 0) {
+            damage = 1;
+        }
+
+        return damage;
+    }
+
+    /**
+     * Same formula and clamping as calcDamage.
+     */
+    public final int calcDamageVariant(int Self_AP, int OppositePartnerDoge) {
+        int damage;
+        if ((damage = (Self_AP - OppositePartnerDoge)
+                * (100 + (random.nextInt() % 10 + 1)) / 100) < 0) {
+            damage = 1;
+        }
+        return damage;
+    }
+
+    /**
+     * Counts entries that are not equal to the empty string; every element must be non-null,
+     * because equals is called on it. addItem and addSkill use the count as the next free slot,
+     * which holds only while filled entries are packed at the front.
+     */
+    public final int countNonEmpty(String[] strArr) {
+        int dp = 0;
+        for (int i = 0; i < strArr.length; i++) {
+            if (!strArr[i].equals("")) {
+                dp++;
+            }
+        }
+        return dp;
+    }
+
+    /**
+     * The player's item records use stride 6: slot [0] is set to 0 and slots [1..5] come from
+     * itemStats row animStep. For example, animStep 2 copies itemStats[10..14]. The arrays need a
+     * free slot, or the index runs past their end.
+     */
+    public final void addMethod() {
+        final int emptyIndex = countNonEmpty(player.methodNames);
+        player.methodNames[emptyIndex] = classNames[animStep];
+        player.methodStats[emptyIndex * 6 + 0] = 0;
+
+        for (int i = 0; i < 5; i++) {
+            player.methodStats[emptyIndex * 6 + i + 1] = itemStats[(animStep * 5)
+                    + i];
+        }
+    }
+
+    /**
+     * Copies skillNames[animStep] and consumableList[animStep*3 .. animStep*3+2] into the first
+     * free skill slot and its 3-int record, the same layout drawAssistPanel reads.
+     */
+    public final void addSkill() {
+        final int emptyIndex = countNonEmpty(player.skillList);
+        player.skillList[emptyIndex] =
+                skillNames[animStep];
+
+        for (int i = 0; i < 3; i++) {
+            player.skillStats[emptyIndex * 3 + i] =
+                    consumableList[(animStep * 3) + i];
+        }
+
+    }
+
+    /**
+     * Rolls 1..100 and returns dropIndex when the roll is at most accessoryList[dropIndex]: a
+     * threshold of 30 with a roll of 25 gives dropIndex. Otherwise the returned value is 0.
+     */
+    public final int rollChance(int dropIndex)
+    {
+        final int result = Math.abs(random.nextInt()) % 100 + 1;
+        int dropType = 0;
+
+        if ((result > 0) && (result <= accessoryList[dropIndex])) {
+            dropType = dropIndex;
+        } else {
+            rollChance(dropIndex - 1);
+        }
+        return dropType;
+    }
+
+    /**
+     * Reads dropChances row dropIndex as cumulative bands: roll ≤ c0 gives type 0, ≤ c0+c1 type 1,
+     * ≤ c0+c1+c2 type 2. The result is dropIndex*3 + type; with row {50, 30, 15}, a roll of 60
+     * gives type 1. A roll beyond all three bands leaves type 0.
+     */
+    public final static int rollDrop(int dropIndex) {
+        final int result = Math.abs(random.nextInt()) % 100 + 1;
+        int dropType = 0;
+
+        if ((result > 0) && (result <= dropChances[(dropIndex * 4) + 0])) {
+            dropType = 0;
+        } else {
+            if ((result > dropChances[(dropIndex * 4) + 0])
+                    && (result <= (dropChances[(dropIndex * 4) + 1] + dropChances[(dropIndex
+                    * 4) + 0]))) {
+                dropType = 1;
+            } else {
+                if ((result > (dropChances[(dropIndex * 4) + 1] + dropChances[(dropIndex
+                        * 4) + 0]))
+                        && (result <= (dropChances[(dropIndex * 4) + 2]
+                        + dropChances[(dropIndex * 4) + 1]
+                        + dropChances[(dropIndex * 4) + 0]))) {
+                    dropType = 2;
+                } else {
+                    rollDrop(dropIndex - 1);
+                }
+            }
+        }
+        return ((dropIndex * 3) + dropType);
+    }
+
+    /**
+     * Centres one line at x 88 and at (204 - font height) / 2 vertically: height 16 gives y 94. It
+     * leaves the colour unchanged, so callers set it first.
+     */
+    public final static void drawCenteredText(String message) {
+        GameCanvas.graphics.setFont(baseFont);
+        int y = baseFont.getHeight();
+        GameCanvas.graphics.drawString(message, 88, (204 - (y)) >> 1, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Redraws the panel the refusal applies to under a message frame: code 19 shows the method
+     * panel with the item arrays, 18 the assist panel, 5 the consumables. Codes 19 and 18 show the
+     * not-enough-energy text; code 5 shows the cannot-use-here text. Other codes draw no panel and
+     * an empty message.
+     */
+    public final void drawItemResult(int i) {
+        if (i == 19) {
+            this.drawMethodPanel(comboCount, player.methodNames, player.methodStats, itemCount);
+        } else if (i == 18) {
+            this.drawAssistPanel(comboCount, skillCount, player.skillList,
+                    player.skillStats);
+        } else if (i == 5) {
+            this.drawItemPanel(comboCount, player.consumableNames, player.consumableData, baseX);
+        }
+
+        drawMenuFrame(1);
+        String tmp = "";
+
+        if (i == 19 || i == 18) {
+            tmp = "内力值不足";
+        } else if (i == 5) {
+            tmp = "该物品无法在此使用";
+        }
+
+        GameCanvas.graphics.setColor(255, 0, 0);
+        drawCenteredText(tmp);
+
+    }
+
+    public final void drawGainScreen() {
+        GameCanvas.graphics.setFont(font);
+        GameCanvas.graphics.setColor(0);
+        // When a conditional page's flag is clear, it bumps critStreak and returns without
+        // drawing, so the next call shows the following page; page 3 and beyond draw nothing.
+        switch (critStreak) {
+            case 0: {
+                drawMenuFrame(4);
+
+                GameCanvas.graphics.setColor(0);
+                // Centres three rows of height h around y 102: font height 12 gives h 15 and a
+                // first row at 102 - 22 = 80.
+                int h = font.getHeight() + 3;
+                int yoff = 102 - (h * 3 >> 1);
+                GameCanvas.graphics.drawString("获 得", 20, yoff, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString("经    验" + "       " + expPerTick, 70, yoff,  Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString("金    钱" + "       " + blindTimer, 70, yoff + h, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString(lootText, 70, yoff + h * 2, Graphics.TOP | Graphics.LEFT);
+                if (isInvincible) {
+                    GameCanvas.graphics.drawString("习 得" , 20, yoff + h * 2, Graphics.TOP | Graphics.LEFT);
+                }
+                return;
+            }
+
+            case 1: {
+                if (isDead) {
+                    drawMenuFrame(1);
+                    String tmp = "等级升至" + player.level;
+                    GameCanvas.graphics.setColor(255, 0, 0);
+                    drawCenteredText(tmp);
+                } else
+                    critStreak++;
+                return;
+            }
+
+            case 2: {
+                if (expUp) {
+                    drawMenuFrame(1);
+                    String tmp =
+                            player.bookName + "升至" + player.bookStats[5];
+                    GameCanvas.graphics.setColor(255, 0, 0);
+                    drawCenteredText(tmp);
+                } else
+                    critStreak++;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Codes 0-4 map to: escape succeeded, escape failed, defeat, victory, and a taunt that refuses
+     * the escape. Any other code draws an empty line inside the frame.
+     */
+    public final void drawBattleResult(int result) {
+        String tmp = "";
+        if (result == 3) {
+            tmp = "战 斗 胜 利";
+        } else if (result == 2) {
+            tmp = "战 斗 失 败";
+        } else if (result == 1) {
+            tmp = "逃 跑 失 败";
+        } else if (result == 0) {
+            tmp = "逃 跑 成 功";
+        } else if (result == 4)
+            tmp = "小样儿,还想跑";
+
+        drawMenuFrame(1);
+        GameCanvas.graphics.setColor(0);
+        drawCenteredText(tmp);
+    }
+    // ---- from GameState.10.java ----
+    /*
+     * Holds the game's shared static state: fonts, the player, the enemy, the ally, and battle and
+     * menu counters that other code reads and writes directly. totalStat combines one of the player's
+     * base stats with the bonuses stored per equipment slot. saveOrLoad turns the static player into
+     * one fixed-size record in a MIDP RecordStore, or fills the player back in from that record. The
+     * record has no field tags, so the save branch and the load branch must walk the player's fields
+     * in the same order and with the same widths. Both methods use the static player, so it must be
+     * set before either is called.
+     */
+
+  public static boolean featureFlag;
+  private int stateValue;
+  
+  /**
+   * Base value of a stat slot plus the bonuses of the five equipment slots.
+   * Slots 0 and 1 take percentage bonuses; the others take flat bonuses,
+   * except for the last equipment slot, which always adds a percentage.
+   */
+  public static final int totalStat(int slot)
+  {
+    int base = 0;
+    int total = 0;
+    switch (slot)
+    {
+      case 0: 
+        base = player.maxHp;
+        break;
+      case 1: 
+        base = player.maxMp;
+        break;
+      case 2: 
+        base = ((Actor)player).attackPower;
+        break;
+      case 3: 
+        base = ((Actor)player).defensePower;
+        break;
+      case 4: 
+        base = ((Actor)player).agility;
+    }
+    // Each percentage term is truncated on its own. Slot 0 with maxHp 150, weapon bonus 10 and
+    // armor bonus 5 gives 150 + 15 + 7 = 172, because 150*5/100 truncates 7.5 to 7. Slot 3 with
+    // defense 40, weapon 2, shield 6 and charm 25 gives 40 + 2 + 6 + 10 = 58, since only the charm
+    // term is a percentage there.
+    total = slot < 2 ? 
+      base + base * player.weaponStats[slot] / 100 + base * player.helmetStats[slot] / 100 + base * player.armorStats[slot] / 100 + base * player.shoesStats[slot] / 100 + base * player.bookStats[slot] / 100 : 
+      base + player.weaponStats[slot] + player.helmetStats[slot] + player.armorStats[slot] + player.shoesStats[slot] + base * player.bookStats[slot] / 100;
+    return total;
+  }
+  
+  /**
+   * Writes the player to the save record, or reads it back when save is false.
+   * useEpass selects the shared epass store instead of the numbered slot and,
+   * when saving, resets the position and map first.
+   */
+  public final void saveOrLoad(boolean save, boolean useEpass)
+  {
+    RecordStore store = null;
+    // The whole buffer is written whatever length is used, so the record is always 1000 bytes and
+    // its unused tail stays zero. If the layout outgrows the buffer, an
+    // ArrayIndexOutOfBoundsException is thrown and handled by the catch below.
+    byte[] buf = new byte[1000];
+    int offset = 0;
+    try
+    {
+      // The create flag is true, so loading from a store that does not exist creates an empty one.
+      // The load branch then finds no records and leaves the player unchanged.
+      if (useEpass) {
+        store = RecordStore.openRecordStore("/epass.sav", true);
+      } else {
+        store = RecordStore.openRecordStore("/" + GameCanvas.saveSlot + "x.sav", true);
+      }
+      if (save)
+      {
+        // Fixed header in bytes 0 to 27. Multi-byte values are big-endian: experience and gold
+        // take 4 bytes, while mp, hp, maxHp, maxMp, attack, defense and agility take 2 bytes each.
+        buf[0] = player.level;
+        buf[1] = ((byte)(((Actor)player).exp >> 24));
+        buf[2] = ((byte)(((Actor)player).exp >> 16 & 0xFF));
+        buf[3] = ((byte)(((Actor)player).exp >> 8 & 0xFF));
+        buf[4] = ((byte)(((Actor)player).exp & 0xFF));
+        buf[5] = ((byte)(player.mp >> 8));
+        buf[6] = ((byte)(player.mp & 0xFF));
+        buf[7] = ((byte)(player.hp >> 8));
+        buf[8] = ((byte)(player.hp & 0xFF));
+        buf[9] = ((byte)(player.maxHp >> 8));
+        buf[10] = ((byte)(player.maxHp & 0xFF));
+        buf[11] = ((byte)(player.maxMp >> 8));
+        buf[12] = ((byte)(player.maxMp & 0xFF));
+        
+        buf[13] = ((byte)(player.gold >> 24));
+        buf[14] = ((byte)(player.gold >> 16 & 0xFF));
+        buf[15] = ((byte)(player.gold >> 8 & 0xFF));
+        buf[16] = ((byte)(player.gold & 0xFF));
+        // The reset changes the player object itself, so the new position stays in effect after
+        // the save. 55552 is 217*256, so it is stored as bytes 0 and 217, and the load's shift by
+        // 8 rebuilds exactly 55552. A position with a nonzero low byte loses that byte in the
+        // round trip.
+        if (useEpass)
+        {
+          ((Actor)player).posX = 55552;
+          ((Actor)player).posY = 36352;
+        }
+        // positions are fixed-point; only the integer part is stored
+        buf[17] = ((byte)(((Actor)player).posX >> 16));
+        buf[18] = ((byte)(((Actor)player).posX >> 8 & 0xFF));
+        buf[19] = ((byte)(((Actor)player).posY >> 16));
+        buf[20] = ((byte)(((Actor)player).posY >> 8 & 0xFF));
+        buf[21] = ((byte)(((Actor)player).attackPower >> 8));
+        buf[22] = ((byte)(((Actor)player).attackPower & 0xFF));
+        buf[23] = ((byte)(((Actor)player).defensePower >> 8));
+        buf[24] = ((byte)(((Actor)player).defensePower & 0xFF));
+        buf[25] = ((byte)(((Actor)player).agility >> 8));
+        buf[26] = ((byte)(((Actor)player).agility & 0xFF));
+        if (useEpass) {
+          ((Actor)player).facing = 1;
+        }
+        // Stored as one byte and read back with sign extension, so only mapId values from -128 to
+        // 127 return unchanged.
+        buf[27] = ((byte)((Actor)player).facing);
+        // Everything after the header has a variable length, so each field's position depends on
+        // the lengths of the names written before it.
+        offset = 28;
+        byte[] data = null;
+        // Each equipment slot is written as a name-length byte, the UTF-8 name and five one-byte
+        // bonuses. Slots 0 to 3 then add a 2-byte value at index 5. The charm adds a one-byte
+        // index 5 and a 2-byte index 6, which is why the load reads six single bytes for it.
+        for (int i = 0; i < 5; i++)
+        {
+          int[] values = null;
+          if (i == 0)
+          {
+            data = player.weaponName.getBytes("UTF8");
+            values = player.weaponStats;
+          }
+          else if (i == 1)
+          {
+            data = player.helmetName.getBytes("UTF8");
+            values = player.helmetStats;
+          }
+          else if (i == 2)
+          {
+            data = player.armorName.getBytes("UTF8");
+            values = player.armorStats;
+          }
+          else if (i == 3)
+          {
+            data = player.shoesName.getBytes("UTF8");
+            values = player.shoesStats;
+          }
+          else if (i == 4)
+          {
+            data = player.bookName.getBytes("UTF8");
+            values = player.bookStats;
+          }
+          // A single length byte limits each name to 255 bytes when written. The load reads the
+          // byte signed, so a name longer than 127 bytes does not read back.
+          buf[(offset++)] = ((byte)data.length);
+          for (int j = 0; j < data.length; j++) {
+            buf[(offset++)] = data[j];
+          }
+          for (int j = 0; j < 5; j++) {
+            buf[(offset++)] = ((byte)values[j]);
+          }
+          if (i != 4)
+          {
+            buf[(offset++)] = ((byte)(values[5] >> 8));
+            buf[(offset++)] = ((byte)(values[5] & 0xFF));
+          }
+          else
+          {
+            buf[(offset++)] = ((byte)values[5]);
+            
+            buf[(offset++)] = ((byte)(values[6] >> 8));
+            buf[(offset++)] = ((byte)(values[6] & 0xFF));
+          }
+        }
+        // Ten bag names are written first, then the 60 bag values as ten groups of six.
+        for (int i = 0; i < 10; i++)
+        {
+          data = player.weaponSkills[i].getBytes("UTF8");
+          buf[(offset++)] = ((byte)data.length);
+          for (int j = 0; j < data.length; j++) {
+            buf[(offset++)] = data[j];
+          }
+        }
+        for (int i = 0; i < 60; i++) {
+          // The last value in each group of six, at i = 5, 11 and so on, takes two bytes. Each
+          // group is therefore 7 bytes, and the 60 values take 70 bytes.
+          if ((i + 1) % 6 != 0)
+          {
+            buf[(offset++)] = ((byte)player.weaponSkillData[i]);
+          }
+          else
+          {
+            buf[(offset++)] = ((byte)(player.weaponSkillData[i] >> 8));
+            buf[(offset++)] = ((byte)(player.weaponSkillData[i] & 0xFF));
+          }
+        }
+        // The storage, dialog and archive pairs share one loop here. Each gets five names and then
+        // 30 values in groups of six, with the sixth value in 2 bytes. The load handles them in
+        // three separate blocks in this same order.
+        String[] strings = null;
+        for (int i = 0; i < 3; i++)
+        {
+          int[] values = null;
+          if (i == 0)
+          {
+            strings = player.helmetSkills;
+            values = player.helmetSkillData;
+          }
+          else if (i == 1)
+          {
+            strings = player.armorSkills;
+            values = player.armorSkillData;
+          }
+          else if (i == 2)
+          {
+            strings = player.shoesSkills;
+            values = player.shoesSkillData;
+          }
+          for (int j = 0; j < 5; j++)
+          {
+            data = strings[j].getBytes("UTF8");
+            buf[(offset++)] = ((byte)data.length);
+            for (int k = 0; k < data.length; k++) {
+              buf[(offset++)] = data[k];
+            }
+          }
+          for (int j = 0; j < 30; j++) {
+            if ((j + 1) % 6 != 0)
+            {
+              buf[(offset++)] = ((byte)values[j]);
+            }
+            else
+            {
+              buf[(offset++)] = ((byte)(values[j] >> 8));
+              buf[(offset++)] = ((byte)(values[j] & 0xFF));
+            }
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          data = player.bookSkills[i].getBytes("UTF8");
+          buf[(offset++)] = ((byte)data.length);
+          for (int j = 0; j < data.length; j++) {
+            buf[(offset++)] = data[j];
+          }
+        }
+        // Skill values come in five groups of seven, and only the seventh value in each group
+        // takes two bytes.
+        for (int i = 0; i < 35; i++) {
+          if ((i + 1) % 7 != 0)
+          {
+            buf[(offset++)] = ((byte)player.bookSkillData[i]);
+          }
+          else
+          {
+            buf[(offset++)] = ((byte)(player.bookSkillData[i] >> 8));
+            buf[(offset++)] = ((byte)(player.bookSkillData[i] & 0xFF));
+          }
+        }
+        for (int i = 0; i < 10; i++)
+        {
+          data = player.consumableNames[i].getBytes("UTF8");
+          buf[(offset++)] = ((byte)data.length);
+          for (int j = 0; j < data.length; j++) {
+            buf[(offset++)] = data[j];
+          }
+        }
+        for (int i = 0; i < 70; i++) {
+          // Quest values come in ten groups of seven. Here the 2-byte value sits at position 5 of
+          // each group rather than at the end.
+          if (i % 7 != 5)
+          {
+            buf[(offset++)] = ((byte)player.consumableData[i]);
+          }
+          else
+          {
+            buf[(offset++)] = ((byte)(player.consumableData[i] >> 8));
+            buf[(offset++)] = ((byte)(player.consumableData[i] & 0xFF));
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          data = player.methodNames[i].getBytes("UTF8");
+          buf[(offset++)] = ((byte)data.length);
+          for (int j = 0; j < data.length; j++) {
+            buf[(offset++)] = data[j];
+          }
+        }
+        for (int i = 0; i < 30; i++) {
+          // Party values come in groups of six with the 2-byte value at position 1. The load casts
+          // it to short, so values above 32767 come back negative.
+          if (i % 6 != 1)
+          {
+            buf[(offset++)] = ((byte)player.methodStats[i]);
+          }
+          else
+          {
+            buf[(offset++)] = ((byte)(player.methodStats[i] >> 8));
+            buf[(offset++)] = ((byte)(player.methodStats[i] & 0xFF));
+          }
+        }
+        for (int i = 0; i < 6; i++)
+        {
+          data = player.skillList[i].getBytes("UTF8");
+          buf[(offset++)] = ((byte)data.length);
+          for (int j = 0; j < data.length; j++) {
+            buf[(offset++)] = data[j];
+          }
+        }
+        for (int i = 0; i < 18; i++) {
+          // Marker values come in six groups of three with the 2-byte value at position 1, cast to
+          // short on load just like the party values.
+          if (i % 3 != 1)
+          {
+            buf[(offset++)] = ((byte)player.skillStats[i]);
+          }
+          else
+          {
+            buf[(offset++)] = ((byte)(player.skillStats[i] >> 8));
+            buf[(offset++)] = ((byte)(player.skillStats[i] & 0xFF));
+          }
+        }
+        // The flags close the layout. Each is stored as a single byte and read back sign-extended.
+        for (byte i = 0; i < 10; i = (byte)(i + 1)) {
+          buf[(offset++)] = ((byte)player.skillLevels[i]);
+        }
+        // In a fresh store, addRecord creates record 1. Every later save overwrites that same id,
+        // so the store holds a single save record. Nothing is written until the whole buffer has
+        // been built, so an exception during encoding leaves the previous record as it was.
+        if (store.getNumRecords() == 0) {
+          store.addRecord(buf, 0, buf.length);
+        } else {
+          store.setRecord(1, buf, 0, buf.length);
+        }
+      }
+      else if (store.getNumRecords() > 0)
+      {
+        // Reads into the same 1000-byte buffer. From this point every offset has to match the save
+        // branch exactly, or all later fields shift.
+        store.getRecord(1, buf, 0);
+        
+        player.level = buf[0];
+        ((Actor)player).exp = ((buf[1] & 0xFF) << 24) + ((buf[2] & 0xFF) << 16) + ((buf[3] & 0xFF) << 8) + (buf[4] & 0xFF);
+        player.mp = ((buf[5] & 0xFF) << 8) + (buf[6] & 0xFF);
+        player.hp = ((buf[7] & 0xFF) << 8) + (buf[8] & 0xFF);
+        player.maxHp = ((buf[9] & 0xFF) << 8) + (buf[10] & 0xFF);
+        player.maxMp = ((buf[11] & 0xFF) << 8) + (buf[12] & 0xFF);
+        // All four gold bytes are combined, so the full 32-bit value round-trips, including
+        // negative values.
+        player.gold = ((buf[13] & 0xFF) << 24) + ((buf[14] & 0xFF) << 16) + ((buf[15] & 0xFF) << 8) + (buf[16] & 0xFF);
+        ((Actor)player).posX = (((buf[17] & 0xFF) << 8) + (buf[18] & 0xFF) << 8);
+        ((Actor)player).posY = (((buf[19] & 0xFF) << 8) + (buf[20] & 0xFF) << 8);
+        ((Actor)player).attackPower = ((buf[21] & 0xFF) << 8) + (buf[22] & 0xFF);
+        ((Actor)player).defensePower = ((buf[23] & 0xFF) << 8) + (buf[24] & 0xFF);
+        ((Actor)player).agility = ((buf[25] & 0xFF) << 8) + (buf[26] & 0xFF);
+        ((Actor)player).facing = buf[27];
+        // The load mirrors the save's variable section, reading each name's length and then
+        // advancing the offset by that many bytes.
+        offset = 28;
+        int length = 0;
+        length = buf[(offset++)];
+        player.weaponName = new String(buf, offset, length, "UTF8");
+        offset += length;
+        for (int i = 0; i < 5; i++) {
+          // Bonus bytes are sign-extended, so negative bonuses from -128 to 127 survive. The
+          // trailing 2-byte value is read unsigned, from 0 to 65535.
+          player.weaponStats[i] = buf[(offset++)];
+        }
+        player.weaponStats[5] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+        offset += 2;
+        length = buf[(offset++)];
+        player.helmetName = new String(buf, offset, length, "UTF8");
+        offset += length;
+        for (int i = 0; i < 5; i++) {
+          player.helmetStats[i] = buf[(offset++)];
+        }
+        player.helmetStats[5] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+        offset += 2;
+        length = buf[(offset++)];
+        player.armorName = new String(buf, offset, length, "UTF8");
+        offset += length;
+        for (int i = 0; i < 5; i++) {
+          player.armorStats[i] = buf[(offset++)];
+        }
+        player.armorStats[5] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+        offset += 2;
+        length = buf[(offset++)];
+        player.shoesName = new String(buf, offset, length, "UTF8");
+        offset += length;
+        for (int i = 0; i < 5; i++) {
+          player.shoesStats[i] = buf[(offset++)];
+        }
+        player.shoesStats[5] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+        offset += 2;
+        length = buf[(offset++)];
+        player.bookName = new String(buf, offset, length, "UTF8");
+        offset += length;
+        // The charm is the only slot with six single-byte bonuses and a 2-byte value at index 6,
+        // which matches the extra byte written by the save.
+        for (int i = 0; i < 6; i++) {
+          player.bookStats[i] = buf[(offset++)];
+        }
+        player.bookStats[6] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+        offset += 2;
+        for (int i = 0; i < 10; i++)
+        {
+          length = buf[(offset++)];
+          player.weaponSkills[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        // Mirrors the save's grouping, where (i + 1) % 6 == 0 marks the 2-byte entries.
+        for (int i = 0; i < 60; i++) {
+          if ((i + 1) % 6 != 0)
+          {
+            player.weaponSkillData[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.weaponSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          length = buf[(offset++)];
+          player.helmetSkills[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        for (int i = 0; i < 30; i++) {
+          if ((i + 1) % 6 != 0)
+          {
+            player.helmetSkillData[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.helmetSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          length = buf[(offset++)];
+          player.armorSkills[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        for (int i = 0; i < 30; i++) {
+          if ((i + 1) % 6 != 0)
+          {
+            player.armorSkillData[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.armorSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          length = buf[(offset++)];
+          player.shoesSkills[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        for (int i = 0; i < 30; i++) {
+          if ((i + 1) % 6 != 0)
+          {
+            player.shoesSkillData[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.shoesSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          length = buf[(offset++)];
+          player.bookSkills[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        // Groups of seven, with the seventh entry in 2 bytes, as in the save.
+        for (int i = 0; i < 35; i++) {
+          if ((i + 1) % 7 != 0)
+          {
+            player.bookSkillData[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.bookSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 10; i++)
+        {
+          length = buf[(offset++)];
+          player.consumableNames[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        // Position 5 of each group of seven is the 2-byte entry, the same test the save uses.
+        for (int i = 0; i < 70; i++) {
+          if (i % 7 != 5)
+          {
+            player.consumableData[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.consumableData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 5; i++)
+        {
+          length = buf[(offset++)];
+          player.methodNames[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        for (int i = 0; i < 30; i++) {
+          if (i % 6 != 1)
+          {
+            player.methodStats[i] = buf[(offset++)];
+          }
+          else
+          {
+            // The short cast makes this field signed, unlike the unsigned 2-byte fields read
+            // elsewhere.
+            player.methodStats[i] = ((short)(((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF)));
+            offset += 2;
+          }
+        }
+        for (int i = 0; i < 6; i++)
+        {
+          length = buf[(offset++)];
+          player.skillList[i] = new String(buf, offset, length, "UTF8");
+          offset += length;
+        }
+        for (int i = 0; i < 18; i++) {
+          if (i % 3 != 1)
+          {
+            player.skillStats[i] = buf[(offset++)];
+          }
+          else
+          {
+            player.skillStats[i] = ((short)(((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF)));
+            offset += 2;
+          }
+        }
+        // The final ten single-byte flags. They end at the last offset the save wrote.
+        for (byte i = 0; i < 10; i = (byte)(i + 1)) {
+          player.skillLevels[i] = buf[(offset++)];
+        }
+      }
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+      // Prints how far the cursor got, which points to the field in the layout where encoding or
+      // decoding failed.
+      System.out.println(offset);
+    }
+  }
+    // ---- from GameState.11.java ----
+    /*
+     * Saves and restores game progress in RecordStore records, loads and frees per-level resources,
+     * and places the player and named actors when a level is entered. runAction is the dispatcher:
+     * each call runs the one step picked by GameCanvas.frameCount. A save writes the global state,
+     * then the actor states. A level change releases old data, then loads animations, world, saved
+     * actor state, map, strings, layout and sprites, and finally places the camera. The static arrays
+     * (items, icons, actors, buttons, animFrames, backgroundImages) are shared by all these steps.
+     * dropTimer picks the level being entered, and animTick keys the saved actor record.
+     */
+
+    // Progress values persisted by persistGlobalState; the number is the byte offset in the save record.
+    public int eventState1, eventState2, eventState3, eventState10, eventState11, eventState6, eventState12;
+    public int eventState4, eventState5, eventState7, eventState20, eventState8, eventState17;
+    public int eventState13, eventState14, eventState15;
+    public int eventState16;
+    public int eventState18;
+    public int eventState22, eventState23, eventState19, eventState21;
+    public int eventState24;
+    public static Image buffer;
+    
+    // Per actor: one byte (low nibble = flags, bit 4 = active); some named actors also store 4 position bytes.
+    public final void persistActorStates(int action, boolean isSave)
+    {
+        // Stays null if opening fails; the catch then swallows the exception and nothing is read
+        // or written.
+        RecordStore save = null;
+        // The whole 80-byte buffer is written on every save. Each actor takes one byte, and each
+        // position-tracked actor takes four more, so actors.length plus four per tracked actor
+        // must fit in 80. Otherwise indexing throws, the catch swallows it and no record is
+        // written.
+        byte[] data = new byte[80];
+        int pointer = 0;
+        try
+        {
+            // One store per slot and action, e.g. saveSlot 1 and action 4 give "/14.sav". Opening
+            // with create set to true makes an empty store on a first load; the record-count check
+            // below then skips the read and the actors keep their current values.
+            save = RecordStore.openRecordStore("/" + (String.valueOf(GameCanvas.saveSlot) + (String.valueOf(action) + ".sav")), true);
+            // The action decides which actor names also get their positions stored. Actions 0, 4
+            // and 1 each track different names, the listed others track none, and any unlisted
+            // value such as 6 opens the store but reads and writes nothing.
+            switch(action)
+            {
+            case 0: 
+                if(isSave)
+                {
+                    for(int i2 = 0; i2 < actors.length; i2++)
+                    {
+                        // Packs the low-nibble flags with the active bit (value 16) into one byte;
+                        // the load side splits them again with masks 15 and 16.
+                        data[pointer++] = (byte)(actors[i2].flags | (actors[i2].active ? 16 : 0));
+                        // The load branch repeats this exact name test. Both must match, or every
+                        // later actor reads its byte from the wrong offset.
+                        if(actors[i2].name.equals("\u5218\u5907") || actors[i2].name.equals("\u72EE\u5B50\u5934") || actors[i2].name.equals("cursor"))
+                        {
+                            // Keeps bits 8 to 23 of the position as two bytes and drops the low 8
+                            // bits. E.g. posX 120320 gives the bytes 1 and 214, and loading
+                            // rebuilds (1<<16)+(214<<8) = 120320; a value that is not a multiple
+                            // of 256 comes back rounded down.
+                            data[pointer++] = (byte)(((Actor) (actors[i2])).posX >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i2])).posX >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i2])).posY >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i2])).posY >> 8 & 255);
+                        }
+                    }
+
+                    // The first save adds the record, which becomes record id 1; later saves
+                    // overwrite id 1, which the load branch also reads.
+                    if(save.getNumRecords() == 0)
+                        save.addRecord(data, 0, data.length);
+                    else
+                        save.setRecord(1, data, 0, data.length);
+                } else
+                if(save.getNumRecords() > 0)
+                {
+                    // The record is read back into the same 80-byte buffer. The actors must be the
+                    // same set in the same order as when saved, since bytes are matched to actors
+                    // purely by position.
+                    save.getRecord(1, data, 0);
+                    for(int j2 = 0; j2 < actors.length; j2++)
+                    {
+                        ((actors[j2])).flags = (byte)(data[pointer] & 15);
+                        ((actors[j2])).active = (data[pointer] & 16) != 0;
+                        // Moves past the flag byte before the optional four position bytes,
+                        // keeping the same stride the save loop used.
+                        pointer++;
+                        // Each byte is masked with 255 before shifting so that negative bytes do
+                        // not sign-extend into the rebuilt position.
+                        if(actors[j2].name.equals("\u5218\u5907") || actors[j2].name.equals("\u72EE\u5B50\u5934") || actors[j2].name.equals("cursor"))
+                        {
+                            ((Actor) (actors[j2])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            ((Actor) (actors[j2])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            pointer += 4;
+                        }
+                    }
+
+                }
+                break;
+                
+            // Same layout as action 0, but only the actor with this one name has its position
+            // stored.
+            case 4: // '\004'
+                if(isSave)
+                {
+                    for(int k2 = 0; k2 < actors.length; k2++)
+                    {
+                        data[pointer++] = (byte)(actors[k2].flags | (actors[k2].active ? 16 : 0));
+                        if(actors[k2].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
+                        {
+                            data[pointer++] = (byte)(((Actor) (actors[k2])).posX >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[k2])).posX >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[k2])).posY >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[k2])).posY >> 8 & 255);
+                        }
+                    }
+
+                    if(save.getNumRecords() == 0)
+                        save.addRecord(data, 0, data.length);
+                    else
+                        save.setRecord(1, data, 0, data.length);
+                } else
+                if(save.getNumRecords() > 0)
+                {
+                    save.getRecord(1, data, 0);
+                    for(int l2 = 0; l2 < actors.length; l2++)
+                    {
+                        ((actors[l2])).flags = (byte)(data[pointer] & 15);
+                        ((actors[l2])).active = (data[pointer] & 16) != 0;
+                        pointer++;
+                        if(actors[l2].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
+                        {
+                            ((Actor) (actors[l2])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            ((Actor) (actors[l2])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            pointer += 4;
+                        }
+                    }
+
+                }
+                break;
+            // Same layout again, with a different single position-tracked name.
+            case 1: // '\001'
+                if(isSave)
+                {
+                    for(int i3 = 0; i3 < actors.length; i3++)
+                    {
+                        data[pointer++] = (byte)(actors[i3].flags | (actors[i3].active ? 16 : 0));
+                        if(actors[i3].name.equals("\u732A\u5927\u6212"))
+                        {
+                            data[pointer++] = (byte)(((Actor) (actors[i3])).posX >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i3])).posX >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i3])).posY >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i3])).posY >> 8 & 255);
+                        }
+                    }
+
+                    if(save.getNumRecords() == 0)
+                        save.addRecord(data, 0, data.length);
+                    else
+                        save.setRecord(1, data, 0, data.length);
+                } else
+                if(save.getNumRecords() > 0)
+                {
+                    save.getRecord(1, data, 0);
+                    for(int j3 = 0; j3 < actors.length; j3++)
+                    {
+                        ((actors[j3])).flags = (byte)(data[pointer] & 15);
+                        ((actors[j3])).active = (data[pointer] & 16) != 0;
+                        pointer++;
+                        if(actors[j3].name.equals("\u732A\u5927\u6212"))
+                        {
+                            ((Actor) (actors[j3])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            ((Actor) (actors[j3])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            pointer += 4;
+                        }
+                    }
+
+                }
+                break;
+            // These actions store one flag byte per actor and no positions.
+            case 2: // '\002'
+            case 3: // '\003'
+            case 5: // '\005'
+            case 7: // '\007'
+            case 8: // '\b'
+                if(isSave)
+                {
+                    for(int k3 = 0; k3 < actors.length; k3++)
+                        data[pointer++] = (byte)(actors[k3].flags | (actors[k3].active ? 16 : 0));
+
+                    if(save.getNumRecords() == 0)
+                        save.addRecord(data, 0, data.length);
+                    else
+                        save.setRecord(1, data, 0, data.length);
+                } else
+                if(save.getNumRecords() > 0)
+                {
+                    save.getRecord(1, data, 0);
+                    for(int l3 = 0; l3 < actors.length; l3++)
+                    {
+                        ((actors[l3])).flags = (byte)(data[pointer] & 15);
+                        ((actors[l3])).active = (data[pointer] & 16) != 0;
+                        pointer++;
+                    }
+
+                }
+                break;
+            }
+            // Reached only when no exception occurred earlier in the block.
+            save.closeRecordStore();
+        } catch(Exception exception) { }
+    }
+
+    /**
+     * Stores the progress counters in their own record per slot, separate from the per-action
+     * actor stores. runAction always calls it before the actor states when saving.
+     */
+    public final void persistGlobalState(boolean isSave)
+    {
+        RecordStore save = null;
+        byte[] data = new byte[80];
+        int pointer = 0;
+        try
+        {
+            // Store name per slot, e.g. saveSlot 2 gives "/2s.sav".
+            save = RecordStore.openRecordStore("/" + (String.valueOf(GameCanvas.saveSlot) + "s.sav"), true);
+            if(isSave)
+            {
+                // Offset 0 holds animTick, offset N holds eventStateN, and offset 9 holds flags.
+                // Bytes 25 to 79 are always written as zero. Each value keeps only its low 8 bits.
+                data[0] = (byte)animTick;
+                data[1] = (byte)eventState1;
+                data[2] = (byte)eventState2;
+                data[3] = (byte)eventState3;
+                data[4] = (byte)eventState4;
+                data[5] = (byte)eventState5;
+                data[6] = (byte)eventState6;
+                data[7] = (byte)eventState7;
+                data[8] = (byte)eventState8;
+                data[9] = flags;
+                data[10] = (byte)eventState10;
+                data[11] = (byte)eventState11;
+                data[12] = (byte)eventState12;
+                data[13] = (byte)eventState13;
+                data[14] = (byte)eventState14;
+                data[15] = (byte)eventState15;
+                data[16] = (byte)eventState16;
+                data[17] = (byte)eventState17;
+                data[18] = (byte)eventState18;
+                data[19] = (byte)eventState19;
+                data[20] = (byte)eventState20;
+                data[21] = (byte)eventState21;
+                data[22] = (byte)eventState22;
+                data[23] = (byte)eventState23;
+                data[24] = (byte)eventState24;
+                // The first save adds record 1 and later saves overwrite it, the same convention
+                // as the actor stores.
+                if(save.getNumRecords() == 0)
+                    save.addRecord(data, 0, data.length);
+                else
+                    save.setRecord(1, data, 0, data.length);
+            } else
+            if(save.getNumRecords() > 0)
+            {
+                // On a fresh slot there are no records, so the fields keep their current values.
+                save.getRecord(1, data, 0);
+                // Each byte widens with sign extension, so only values from -128 to 127
+                // round-trip. E.g. a stored 200 comes back as -56.
+                animTick = data[0];
+                eventState1 = data[1];
+                eventState2 = data[2];
+                eventState3 = data[3];
+                eventState4 = data[4];
+                eventState5 = data[5];
+                eventState6 = data[6];
+                eventState7 = data[7];
+                eventState8 = data[8];
+                flags = data[9];
+                eventState10 = data[10];
+                eventState11 = data[11];
+                eventState12 = data[12];
+                eventState13 = data[13];
+                eventState14 = data[14];
+                eventState15 = data[15];
+                eventState16 = data[16];
+                eventState17 = data[17];
+                eventState18 = data[18];
+                eventState19 = data[19];
+                eventState20 = data[20];
+                eventState21 = data[21];
+                eventState22 = data[22];
+                eventState23 = data[23];
+                eventState24 = data[24];
+            }
+            save.closeRecordStore();
+        } catch(Exception exception) { }
+    }
+
+    public final void loadBackgrounds()
+    {
+        // Fresh arrays replace any earlier ones, so slots left unfilled after a failure stay null.
+        animFrames = new Item[3];
+        backgroundImages = new Image[3];
+        int i = 0;
+        try
+        {
+            // The index is declared outside the loop, so the first exception ends loading and
+            // leaves this and every later slot null.
+            for(; i < 3; i++)
+            {
+                // Resource layout: unsigned short length followed by that many bytes.
+                DataInputStream in = new DataInputStream(backgroundResourcePaths[i].getClass().getResourceAsStream(backgroundResourcePaths[i]));
+                // The length prefix is unsigned, so a block can be 0 to 65535 bytes; a length of
+                // zero makes an empty array.
+                int argByte = in.readUnsignedShort();
+                byte[] data = new byte[argByte];
+                for(int j = 0; j < argByte; j++)
+                    data[j] = in.readByte();
+
+                animFrames[i] = new Item();
+                // Item.load receives the raw block and the 1-based index of the background (1 to
+                // 3).
+                animFrames[i].load(data, i + 1);
+                // The image loads only after its animation data succeeds, so a failed block also
+                // leaves its image slot null.
+                backgroundImages[i] = Image.createImage(backgroundImagePaths[i]);
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * There is no null check and no catch, so this needs loadBackgrounds to have run since the
+     * last release; otherwise it throws NullPointerException.
+     */
+    public final void unloadBackgrounds()
+    {
+        for(int i = 0; i < 3; i++)
+        {
+            ((animFrames[i])) = null;
+            backgroundImages[i] = null;
+        }
+
+        animFrames = null;
+        backgroundImages = null;
+        // Asks the VM to reclaim the dropped images right away rather than waiting.
+        System.gc();
+    }
+
+    /**
+     * Runs one step per call, chosen by GameCanvas.frameCount. Any exception, including an
+     * interrupted sleep, is swallowed and the step is simply abandoned.
+     */
+    public final void runAction()
+    {
+        try
+        {
+            // Only odd values do work. Reading the cases in order, 1 and 3 save, 5 to 21 load a
+            // level in sequence, and 23 saves the new level and changes state; all other values
+            // just collect garbage and pause.
+            switch(GameCanvas.frameCount)
+            {
+            case 1: // '\001'
+                persistGlobalState(true);
+                // Global progress is written first, then saveOrLoad runs with the save flag; actor
+                // states follow in a separate step.
+                saveOrLoad(true, false);
+                break;
+
+            case 3: // '\003'
+                // The actor store is keyed by animTick, so it is written under the area last
+                // recorded, not the one in dropTimer.
+                persistActorStates(animTick, true);
+                // Marks which slot now holds data, before saveOrLoadProgress is told a save
+                // finished.
+                if(GameCanvas.saveSlot == 0)
+                    GameCanvas.gameStarted = true;
+                else
+                if(GameCanvas.saveSlot == 1)
+                    GameCanvas.slot1Saved = true;
+                else
+                    GameCanvas.slot2Saved = true;
+                GameCanvas.saveOrLoadProgress(true);
+                break;
+
+            case 5: // '\005'
+                // This nulls actors, icons and items, so every step after it that touches actors
+                // depends on the later loading steps rebuilding them.
+                releaseLevelData();
+                break;
+
+            case 7: // '\007'
+                loadAnimations();
+                break;
+
+            case 9: // '\t'
+                // dropTimer names the level being entered for this and the later loading steps.
+                loadWorld(dropTimer);
+                break;
+
+            case 11: // '\013'
+                saveOrLoad(false, false);
+                break;
+
+            case 13: // '\r'
+                // Restores flags and positions for dropTimer's store after saveOrLoad has run. It
+                // reads the actors array, so the arrays must already be rebuilt by this point.
+                persistActorStates(dropTimer, false);
+                break;
+
+            case 15: // '\017'
+                loadMap(dropTimer);
+                break;
+
+            case 17: // '\021'
+                loadStrings(dropTimer);
+                break;
+
+            case 19: // '\023'
+                // Layout runs before the sprite images load, and it can overwrite the flags and
+                // positions just restored from the actor store.
+                applyLevelLayout();
+                loadSpriteImages();
+                break;
+
+            case 21: // '\025'
+                // Camera placement is the last loading step, after the layout has set the player's
+                // position.
+                updateCamera(true);
+                break;
+
+            case 23: // '\027'
+                // Makes the entered level the current one before saving, so global state and the
+                // actor store are both written under the new key.
+                animTick = dropTimer;
+                persistGlobalState(true);
+                persistActorStates(animTick, true);
+                saveOrLoad(true, false);
+                // Leaves the loading sequence once the new level has been saved.
+                GameCanvas.changeState(4);
+                break;
+
+            default:
+                System.gc();
+                // Idle steps sleep 50 ms so the loop does not spin while waiting for the next
+                // step.
+                Thread.sleep(50L);
+                break;
+            }
+        } catch(Exception exception) { }
+    }
+
+    /**
+     * Drops every per-level reference so the garbage collector can reclaim it before the next
+     * level loads. items, icons, actors and buttons must be non-null here, because only animFrames
+     * is checked.
+     */
+    public final void releaseLevelData()
+    {
+        for(int i = 0; i < items.length; i++)
+            items[i] = null;
+
+        items = null;
+        System.gc();
+        // Backgrounds may already have been unloaded, so this block alone is guarded.
+        if(animFrames != null)
+        {
+            for(int j = 0; j < animFrames.length; j++)
+            {
+                animFrames[j] = null;
+                // Assumes backgroundImages has at least as many slots as animFrames, which holds
+                // when both come from loadBackgrounds.
+                backgroundImages[j] = null;
+            }
+
+            animFrames = null;
+            backgroundImages = null;
+            System.gc();
+        }
+        for(int k = 0; k < icons.length; k++)
+            icons[k] = null;
+
+        icons = null;
+        System.gc();
+        // buttons is cleared with actors' length in the same loop, so it must be at least that
+        // long.
+        for(int l = 0; l < actors.length; l++)
+        {
+            actors[l] = null;
+            buttons[l] = null;
+        }
+
+        actors = null;
+        buttons = null;
+        System.gc();
+        // Screen buffer and panel are freed as well, so they must be rebuilt before anything draws
+        // again.
+        releaseGraphics();
+        clearStrings();
+        try
+        {
+            // The short pause gives the collections above time to complete; a failed sleep is
+            // ignored.
+            Thread.sleep(100L);
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void releaseGraphics()
+    {
+        frameDurations = null;
+        panelImage = null;
+        System.gc();
+        buffer = null;
+        screenGraphics = null;
+        System.gc();
+    }
+
+    /**
+     * Uses animTick rather than dropTimer, so it reloads the map of the level recorded last, then
+     * re-centres the camera on it.
+     */
+    public final void restoreLevel()
+    {
+        loadMap(animTick);
+        updateCamera(true);
+    }
+
+    /**
+     * Places the player and adjusts named actors for the level in dropTimer after its map and
+     * saved state are loaded. Bit value 8 of actorFlags is set with |= 8 and cleared with &= -9.
+     * Cases that set no facing keep the player's previous one.
+     */
+    public final void applyLevelLayout()
+    {
+        // A dropTimer value outside 0 to 8 changes nothing.
+        switch(dropTimer)
+        {
+        // Level 0 has several entry points chosen by animTick (1 to 8); each one sets its own
+        // player position and facing.
+        case 0:
+            // This bit is cleared for the named actor before any branch, so every entry point into
+            // level 0 starts from that state.
+            for(int i = 0; i < actors.length; i++)
+                if(actors[i].name.equals("cursor"))
+                    ((actors[i])).flags &= -9;
+
+            // The coordinates are multiples of 256, e.g. 120320 = 470 × 256, so they survive the
+            // actor-store encoding, which drops the low 8 bits.
+            if(animTick == 1)
+            {
+                ((Actor) (player)).posX = 120320;
+                ((Actor) (player)).posY = 14080;
+                ((Actor) (player)).facing = 0;
+            } else
+            if(animTick == 2)
+            {
+                ((Actor) (player)).posX = 12800;
+                ((Actor) (player)).posY = 79360;
+                ((Actor) (player)).facing = 3;
+                // These placements apply only at this progress value, and they override whatever
+                // the actor store restored for the same actors.
+                if(eventState10 == 3)
+                {
+                    for(int j = 0; j < actors.length; j++)
+                        if(actors[j].name.equals("\u5F20\u98DE"))
+                            ((actors[j])).flags |= 8;
+                        else
+                        if(actors[j].name.equals("\u5218\u5907"))
+                        {
+                            ((Actor) (actors[j])).posX = 180736;
+                            ((Actor) (actors[j])).posY = 184320;
+                        } else
+                        if(actors[j].name.equals("\u72EE\u5B50\u5934"))
+                        {
+                            ((actors[j])).flags |= 8;
+                            ((actors[j])).flags |= 2;
+                            ((Actor) (actors[j])).posX = 172032;
+                            ((Actor) (actors[j])).posY = 188416;
+                        }
+
+                }
+            } else
+            if(animTick == 3)
+            {
+                // The branch tests progress before placing the player, but the player's position
+                // does not depend on it.
+                if(eventState3 == 14)
+                {
+                    for(int k = 0; k < actors.length; k++)
+                    {
+                        if(actors[k].name.equals("\u5218\u5907"))
+                            ((actors[k])).flags &= -9;
+                        if(actors[k].name.equals("\u5BA2\u6808"))
+                            ((actors[k])).flags |= 8;
+                    }
+
+                }
+                ((Actor) (player)).posX = 204800;
+                ((Actor) (player)).posY = 126720;
+                ((Actor) (player)).facing = 2;
+            } else
+            if(animTick == 4)
+            {
+                ((Actor) (player)).posX = 121600;
+                ((Actor) (player)).posY = 200960;
+                ((Actor) (player)).facing = 1;
+            } else
+            if(animTick == 5)
+            {
+                ((Actor) (player)).posX = 180480;
+                ((Actor) (player)).posY = 124160;
+                ((Actor) (player)).facing = 0;
+                // The conditions on eventState3 are exclusive and checked in order: 11, then 15,
+                // then any value of 18 or more.
+                if(eventState3 == 11)
+                {
+                    for(int l = 0; l < actors.length; l++)
+                        if(actors[l].name.equals("\u5F20\u98DE\u5BB6"))
+                            ((actors[l])).flags |= 8;
+                        else
+                        if(actors[l].name.equals("\u5BA2\u6808"))
+                            ((actors[l])).flags &= -9;
+                        else
+                        if(actors[l].name.equals("cursor"))
+                        {
+                            ((actors[l])).flags |= 8;
+                            ((Actor) (actors[l])).posX = 176128;
+                            ((Actor) (actors[l])).posY = 172032;
+                        }
+
+                    // Entering here at this progress value also changes eventState7, which the
+                    // next global save will persist.
+                    eventState7 = 2;
+                } else
+                if(eventState3 == 15)
+                {
+                    for(int i1 = 0; i1 < actors.length; i1++)
+                        if(actors[i1].name.equals("\u62A5\u540D\u5B98"))
+                            ((actors[i1])).flags |= 8;
+
+                } else
+                if(eventState3 >= 18)
+                {
+                    for(int j1 = 0; j1 < actors.length; j1++)
+                        if(actors[j1].name.equals("\u5357\u95E8"))
+                            ((actors[j1])).flags |= 8;
+
+                }
+            } else
+            if(animTick == 6)
+            {
+                ((Actor) (player)).posX = 33280;
+                ((Actor) (player)).posY = 80640;
+                ((Actor) (player)).facing = 0;
+                // The actor keeps its restored flags except bit value 2, which is set, and is
+                // moved next to the player's entry point.
+                if(eventState3 == 24)
+                {
+                    for(int k1 = 0; k1 < actors.length; k1++)
+                        if(actors[k1].name.equals("\u5218\u5907"))
+                        {
+                            ((actors[k1])).flags |= 2;
+                            ((Actor) (actors[k1])).posX = 49152;
+                            ((Actor) (actors[k1])).posY = 74752;
+                        }
+
+                }
+            } else
+            if(animTick == 7)
+            {
+                ((Actor) (player)).posX = 176640;
+                ((Actor) (player)).posY = 186880;
+                ((Actor) (player)).facing = 0;
+                // The facing change sits inside the loop, so the player turns only if an actor
+                // with this name exists.
+                if(eventState3 == 11)
+                {
+                    for(int l1 = 0; l1 < actors.length; l1++)
+                        if(actors[l1].name.equals("\u5218\u5907"))
+                        {
+                            ((actors[l1])).flags |= 8;
+                            ((actors[l1])).flags |= 2;
+                            ((Actor) (actors[l1])).posX = 176640;
+                            ((Actor) (actors[l1])).posY = 180992;
+                            ((Actor) (player)).facing = 1;
+                        }
+
+                } else
+                if(eventState3 == 26)
+                {
+                    // Both named actors are checked on every pass, so one actor could match both
+                    // tests.
+                    for(int i2 = 0; i2 < actors.length; i2++)
+                    {
+                        if(actors[i2].name.equals("\u5218\u5907"))
+                        {
+                            ((actors[i2])).flags |= 8;
+                            ((Actor) (actors[i2])).posX = 165120;
+                            ((Actor) (actors[i2])).posY = 179200;
+                        }
+                        if(actors[i2].name.equals("\u963F\u82B1\u5BB6"))
+                            ((actors[i2])).flags &= -9;
+                    }
+                }
+            } else
+            if(animTick == 8)
+            {
+                ((Actor) (player)).posX = 49664;
+                ((Actor) (player)).posY = 183808;
+                ((Actor) (player)).facing = 0;
+                // Two separate passes over actors: the first places one named actor, the second
+                // clears the bit on another.
+                if(eventState3 == 22)
+                {
+                    for(int j2 = 0; j2 < actors.length; j2++)
+                        if(actors[j2].name.equals("\u5218\u5907"))
+                        {
+                            ((actors[j2])).flags |= 8;
+                            ((actors[j2])).flags |= 2;
+                            ((Actor) (actors[j2])).posX = 77824;
+                            ((Actor) (actors[j2])).posY = 183296;
+                        }
+                    for(int k2 = 0; k2 < actors.length; k2++)
+                        if(actors[k2].name.equals("\u5BA2\u6808"))
+                            ((actors[k2])).flags &= -9;
+
+                }
+            }
+            break;
+
+        // Position only; the player's facing carries over from before.
+        case 1: // '\001'
+            ((Actor) (player)).posX = 74752;
+            ((Actor) (player)).posY = 247552;
+            // When this counter is 1, the bit is cleared for both named actors.
+            if(eventState12 == 1)
+            {
+                for(int k = 0; k < actors.length; k++)
+                {
+                    if(actors[k].name.equals("\u5C0F\u5200"))
+                        ((actors[k])).flags &= -9;
+                    if(actors[k].name.equals("\u5173\u7FBD"))
+                        ((actors[k])).flags &= -9;
+                }
+
+            }
+            break;
+
+        case 2: // '\002'
+            ((Actor) (player)).posX = 158976;
+            ((Actor) (player)).posY = 43776;
+            ((Actor) (player)).facing = 2;
+            break;
+
+        case 3: // '\003'
+            ((Actor) (player)).posX = 13056;
+            ((Actor) (player)).posY = 32512;
+            ((Actor) (player)).facing = 3;
+            break;
+
+        case 4: // '\004'
+            ((Actor) (player)).posX = 36608;
+            ((Actor) (player)).posY = 17408;
+            ((Actor) (player)).facing = 0;
+            // The bit is set only at exactly this progress value; other values keep the restored
+            // flags.
+            if(eventState10 == 8)
+            {
+                for(int l = 0; l < actors.length; l++)
+                    if(actors[l].name.equals("\u5907\u513F"))
+                        ((actors[l])).flags |= 8;
+
+            }
+            break;
+
+        case 5: // '\005'
+            ((Actor) (player)).posX = 41984;
+            ((Actor) (player)).posY = 45824;
+            // Exactly one of the two branches runs, so the named actor's bit is always set or
+            // cleared on entering this level.
+            if(eventState4 == 4)
+            {
+                for(int l1 = 0; l1 < actors.length; l1++)
+                    if(actors[l1].name.equals("\u963F\u82B1"))
+                        ((actors[l1])).flags |= 8;
+                    else
+                    if(actors[l1].name.equals("\u5218\u5907"))
+                        ((actors[l1])).flags &= -9;
+
+            } else
+            {
+                for(int i2 = 0; i2 < actors.length; i2++)
+                    if(actors[i2].name.equals("\u5218\u5907"))
+                        ((actors[i2])).flags |= 8;
+
+            }
+            break;
+
+        // Same player position as the previous case, but no actor flags are touched.
+        case 6: // '\006'
+            ((Actor) (player)).posX = 41984;
+            ((Actor) (player)).posY = 45824;
+            break;
+
+        case 7: // '\007'
+            ((Actor) (player)).posX = 20992;
+            ((Actor) (player)).posY = 45056;
+            // Both tests run independently, so either or both adjustments can apply.
+            if(eventState10 >= 7)
+            {
+                for(int l2 = 0; l2 < actors.length; l2++)
+                    if(actors[l2].name.equals("\u5173\u7FBD"))
+                        ((actors[l2])).flags |= 8;
+
+            }
+            // Strictly greater than 11, so the bit is cleared from progress value 12 onward.
+            if(eventState3 > 11)
+            {
+                for(int j2 = 0; j2 < actors.length; j2++)
+                    if(actors[j2].name.equals("\u5218\u5907"))
+                        ((actors[j2])).flags &= -9;
+
+            }
+            break;
+
+        // Position only, with no progress checks.
+        case 8: // '\b'
+            ((Actor) (player)).posX = 32512;
+            ((Actor) (player)).posY = 58368;
+            break;
+        }
+    }
+    // ---- from GameState.12.java ----
+    /*
+     * Loads bundled binary resources, positions the player for stage events, scrolls a tile-map
+     * camera, and rolls random equipment, all through static state shared with other classes.
+     * loadAnimations must run before loadWorld, because loadWorld reads Actor.survivorFlags and frees
+     * entries of items and icons, which loadAnimations allocates. loadMap fills the tile grid, map
+     * size and atlas that the renderer reads, and sets isBusy so the first drawView repaints
+     * everything. Each frame, updateCamera moves the camera pixel position (actionCode, cameraY)
+     * toward the player, and drawView repaints only newly exposed tiles into a 208x224 wraparound
+     * buffer before copying a 176x204 view to GameCanvas.graphics. initEncounter chains findLevelIndex
+     * and rollWeightedEntry, then publishes its result through itemName and itemAttributes.
+     */
+
+    /**
+     * When true, the next drawView repaints the whole visible tile window instead of only the
+     * exposed edges; drawView clears it.
+     */
+    public static boolean isBusy;
+    /**
+     * Number of 16-pixel tile columns in the atlas image, used to turn a tile index into atlas
+     * coordinates.
+     */
+    private static int frameTimer;
+    private static int lastBottom;
+
+    // ===== methods =====
+
+    public final void applyStageStats() {
+        switch (animTick) {
+            case 0:
+                if (this.chapter == 7) {
+                    ((Actor) player).posX = 107520;
+                    ((Actor) player).posY = 30720;
+                    ((Actor) player).facing = 0;
+                    break;
+                } else if (this.eventTimer == 1) {
+                    ((Actor) player).posX = 10240;
+                    ((Actor) player).posY = 79616;
+                    ((Actor) player).facing = 3;
+                }
+                break;
+            case 1:
+                ((Actor) player).posX = 74752;
+                ((Actor) player).posY = 247552;
+                ((Actor) player).facing = 1;
+                break;
+            case 2:
+                ((Actor) player).posX = 158976;
+                ((Actor) player).posY = 43776;
+                ((Actor) player).facing = 2;
+                break;
+            case 3:
+                ((Actor) player).posX = 13056;
+                ((Actor) player).posY = 32512;
+                ((Actor) player).facing = 3;
+                break;
+            case 4:
+                ((Actor) player).posX = 36608;
+                ((Actor) player).posY = 17408;
+                ((Actor) player).facing = 0;
+                break;
+            case 7:
+                ((Actor) player).posX = 32000;
+                ((Actor) player).posY = 29440;
+                this.eventTimer = 9;
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i].name.equals("关羽")) {
+                        actors[i].flags &= -2;
+                    }
+                    if (actors[i].name.equals("小刀")) {
+                        actors[i].flags &= -9;
+                    }
+                }
+                this.eventFlagS = 4;
+                break;
+            case 8:
+                ((Actor) player).posX = 32512;
+                ((Actor) player).posY = 58368;
+                break;
+        }
+        // Every branch falls through to here, so the animation is reset to the facing direction
+        // even when animTick matches no case. Cases 7 and 8 keep the previous facing.
+        player.setAnimation(0 + ((Actor) player).facing, true);
+    }
+
+    public final void loadSpriteImages() {
+        try {
+            // 去掉前3个字符后与装备名称比较
+            String typeA = player.weaponName.substring(3);
+            if (typeA.equals(suffixesA[5]) || typeA.equals(suffixesA[6])
+                    || typeA.equals(suffixesA[7]) || typeA.equals(suffixesA[8])
+                    || typeA.equals(suffixesA[9])) {
+                // Only slots 0 to 2 of icons are replaced here, each with the image at the same
+                // index of playerImagePaths.
+                icons[2] = Image.createImage(playerImagePaths[2]);
+            }
+            String typeB = player.helmetName.substring(3);
+            if (typeB.equals(helmetNames[3]) || typeB.equals(helmetNames[4])) {
+                icons[1] = Image.createImage(playerImagePaths[1]);
+            }
+            String typeC = player.armorName.substring(3);
+            if (typeC.equals(bodyArmorNames[3]) || typeC.equals(bodyArmorNames[4])) {
+                icons[0] = Image.createImage(playerImagePaths[0]);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void loadAnimations() {
+        try {
+            DataInputStream in = new DataInputStream(
+                    "/anim.bin".getClass().getResourceAsStream("/anim.bin"));
+            // The format is an 8-byte header, an unsigned 16-bit count, then count records, each
+            // with 2 leading bytes that are skipped before Item.load.
+            in.skipBytes(8); // 跳过文件头
+            int count = in.readUnsignedShort();
+
+            // A fresh zero-filled array, so an entry stays zero unless something sets it before
+            // loadWorld's cleanup pass.
+            Actor.survivorFlags = new byte[count];
+            icons = new Image[count];
+            for (int i = 0; i < count; i++) {
+                // The icons come from altIconPaths, so that array must have at least count
+                // entries. Otherwise the exception is swallowed and items stays unallocated.
+                icons[i] = Image.createImage(altIconPaths[i]);
+            }
+
+            items = new Item[count];
+            for (int i = 0; i < count; i++) {
+                in.skipBytes(2); // 跳过每条记录前的2个字节
+                items[i] = new Item();
+                items[i].load(in);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void loadMap(int mapId) {
+        try {
+            // The stream is positioned at this map's block; the first byte and the following
+            // 16-bit field are read and ignored.
+            DataInputStream in = openBinary("/map.bin", mapId);
+
+            in.skipBytes(1);
+            in.readUnsignedShort();     // 未使用字段
+
+            // 根据地图ID选择图块集
+            if (mapId == 0) {
+                panelImage = Image.createImage(mapImageNames[0]);
+            } else if (mapId == 1 || mapId == 2 || mapId == 3) {
+                panelImage = Image.createImage(mapImageNames[1]);
+            } else if (mapId == 4) {
+                panelImage = Image.createImage(mapImageNames[3]);
+            } else if (mapId == 5 || mapId == 6 || mapId == 7 || mapId == 8) {
+                panelImage = Image.createImage(mapImageNames[2]);
+            }
+
+            cursorX = in.readUnsignedShort();    // 地图宽度（瓦片列数）
+            bannerY = in.readUnsignedShort();    // 地图高度（瓦片行数）
+
+            // After width and height, 4 more header bytes are skipped before the tile grid.
+            in.skipBytes(4);
+
+            // 读取瓦片数据: cursorX x bannerY 个 short
+            int tileCount = cursorX * bannerY;
+            frameDurations = new short[tileCount];
+            for (int i = 0; i < tileCount; i++) {
+                frameDurations[i] = in.readShort();
+            }
+
+            // 初始化渲染状态
+            frameTimer = panelImage.getWidth() / 16;
+            // Example: a map 30 tiles wide gives 30 * 16 - 176 = 304 as the largest camera X. A
+            // map narrower than the view gives a negative limit, and the clamp in updateCamera
+            // then sets actionCode to that negative value.
+            lastDropCount = cursorX * 16 - 176;
+            debugMode = bannerY * 16 - 204;
+            actionCode = 0;
+            cameraY = 0;
+            // Camera is reset to the origin and a full repaint is forced, so stale buffer content
+            // from the previous map never shows.
+            isBusy = true;
+
+            // 创建离屏缓冲区图像
+            buffer = Image.createImage(208, 224);
+            screenGraphics = buffer.getGraphics();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void loadWorld(int mapId) {
+        try {
+            DataInputStream in = openBinary("/world.bin", mapId);
+            int count = in.readUnsignedShort();
+            // buttons is allocated with the same length but is not filled here.
+            actors = new Actor[count];
+            buttons = new Actor[count];
+            for (int i = 0; i < count; i++) {
+                if (i == 0) {
+                    // Only the first record becomes a Character; the rest are plain Actors. Each
+                    // actor is loaded and then initialized before the name check.
+                    player = new Character();
+                    actors[0] = player;
+                } else {
+                    actors[i] = new Actor();
+                }
+                actors[i].readFrom(in);
+                actors[i].computeAttackBox();
+                // 按名称判断是否为怪物
+                if (actors[i].name.equals("食人花") ||
+                        actors[i].name.equals("小蛇") ||
+                        actors[i].name.equals("戾鬼") ||
+                        actors[i].name.equals("小青虫")) {
+                    // Actor.isMonster is one static flag that is overwritten on every iteration,
+                    // so after the loop it reflects only the last actor.
+                    Actor.isMonster = true;
+                } else {
+                    Actor.isMonster = false;
+                }
+            }
+            // Frees item definitions and icons whose Actor.survivorFlags entry is still zero after
+            // all actors are loaded. The loop relies on items, icons and survivorFlags all having
+            // the length set by loadAnimations.
+            for (int i = 0; i < items.length; i++) {
+                if (Actor.survivorFlags[i] == 0) {
+                    items[i] = null;
+                    icons[i] = null;
+                    System.gc();
+                }
+            }
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void loadStrings(int mapId) {
+        try {
+            // mapID 5,7,6,8 使用模式0
+            if (mapId == 5 || mapId == 7 || mapId == 6 || mapId == 8) {
+                // Map ids 5 to 8 share the string block of map 0.
+                mapId = 0;
+            }
+            DataInputStream in = new DataInputStream(
+                    "/s.bin".getClass().getResourceAsStream("/s.bin"));
+            // 读取表
+            byte[] buf = new byte[4];
+            in.read(buf);
+            // s.bin has its own layout: a little-endian 32-bit entry count, then that many
+            // little-endian offsets. The offset index is mapId * 4, unlike openBinary's (mapId -
+            // 1) * 4.
+            int tableSize = GameCanvas.readIntLE(buf, 0);
+            byte[] offsetTable = new byte[tableSize * 4];
+            in.readFully(offsetTable, 0, offsetTable.length);
+
+            // 跳到该地图的数据块
+            int skip = 0;
+            if (mapId > 0) {
+                skip = GameCanvas.readIntLE(offsetTable, mapId * 4);
+            }
+            in.skip(skip);
+
+            // 读取字符串（数量为一个字节）
+            int count = in.readUnsignedByte();
+            imageFileNames = new String[count];
+            for (int i = 0; i < count; i++) {
+                imageFileNames[i] = in.readUTF();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void clearStrings() {
+        // Requires a prior successful loadStrings. After this call imageFileNames is null, so a
+        // second call without reloading throws a NullPointerException.
+        for (int i = 0; i < imageFileNames.length; i++) {
+            imageFileNames[i] = null;
+        }
+        imageFileNames = null;
+        System.gc();
+    }
+
+    // 打开二进制资源，定位到 mapId 的数据块。
+    static final DataInputStream openBinary(String path, int mapId) throws Exception {
+        // Layout: a 2-byte header, an unsigned 16-bit entry count (kept in fadeTick), then that
+        // many big-endian 4-byte offsets (kept in mapTable). Offsets are measured from the end of
+        // the table, and map 0 starts right after it with no skip. Map n uses entry n - 1.
+        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+        in.skipBytes(2); // 跳过文件头
+        fadeTick = in.readUnsignedShort();
+        mapTable = new byte[fadeTick * 4];
+        in.readFully(mapTable, 0, mapTable.length);
+        int skip = 0;
+        if (mapId > 0) {
+            skip = readInt(mapTable, (mapId - 1) * 4);
+        }
+        in.skip(skip);
+        return in;
+    }
+
+    // 读取大端有符号32位。
+    static final int readInt(byte[] buf, int offset) {
+        // Each byte is masked to 0..255 before shifting, so negative bytes do not sign-extend.
+        // Example: bytes 00 00 01 2C give 300.
+        return ((buf[offset] & 0xFF) << 24)
+                + ((buf[offset + 1] & 0xFF) << 16)
+                + ((buf[offset + 2] & 0xFF) << 8)
+                + (buf[offset + 3] & 0xFF);
+    }
+
+    // ------------------------------------------------------------------ 相机逻辑
+    // 根据玩家速度计算相机偏移量大小。
+    private static int dampDelta(int delta, int velocity) {
+        // When the remaining distance is no larger than the player's speed, the full delta is
+        // returned and the camera snaps onto the target. Otherwise the step is limited to 1, 2 or
+        // 4 pixels by distance, plus the velocity when moving the same way. Example: delta 100,
+        // velocity 3 becomes 97, then 4, then 7.
+        if (Math.abs(delta) > Math.abs(velocity)) {
+            // The velocity is subtracted only when delta and velocity have the same sign, which
+            // the positive quotient shows.
+            if (velocity != 0 && delta / velocity > 0) {
+                delta -= velocity;
+            }
+            if (delta > 0) {
+                if (delta < 32) {
+                    delta = 1;
+                } else if (delta < 64) {
+                    delta = 2;
+                } else {
+                    delta = 4;
+                }
+                if (velocity > 0) {
+                    delta += velocity;
+                }
+            } else {
+                if (delta > -32) {
+                    delta = -1;
+                } else if (delta > -64) {
+                    delta = -2;
+                } else {
+                    delta = -4;
+                }
+                if (velocity < 0) {
+                    delta += velocity;
+                }
+            }
+        }
+        return delta;
+    }
+
+    // 根据速度和方向计算相机偏移，夹紧到地图边界。
+    // 当 jump=true 时立即跳转并强制完全重绘。
+    static final void updateCamera(boolean jump) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int dirX = 0;
+        int dirY = 0;
+
+        // 玩家像素坐标方向偏移（给予玩家前方可见性）
+        if (((Actor) player).facing == 0) {
+            dirY = 51;
+        } else if (((Actor) player).facing == 1) {
+            dirY = -51;
+        } else if (((Actor) player).facing == 2) {
+            dirX = -44;
+        } else if (((Actor) player).facing == 3) {
+            dirX = 44;
+        }
+
+        // 目标相机位置 = 使玩家位于视野中心的世界像素坐标
+        int targetX = (((Actor) player).posX >> 8) - 88;
+        int targetY = (((Actor) player).posY >> 8) + player.hitBox[1] - 102;
+
+        // 应用方向超前并减去当前相机位置
+        int deltaX = targetX + (dirX - actionCode);
+        int deltaY = targetY + (dirY - cameraY);
+
+        if (jump) {
+            isBusy = true; // 强制 drawView() 完全重绘
+            actionCode += deltaX;
+            cameraY += deltaY;
+        } else {
+            actionCode += dampDelta(deltaX, ((Actor) player).velocityX >> 8);
+            cameraY += dampDelta(deltaY, ((Actor) player).velocityY >> 8);
+        }
+
+        // 夹紧到地图边界
+        if (actionCode < 0) {
+            actionCode = 0;
+        }
+        if (actionCode > lastDropCount) {
+            actionCode = lastDropCount;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        if (cameraY > debugMode) {
+            cameraY = debugMode;
+        }
+    }
+
+    // ================================================================== 地图渲染
+
+    // 更新视野周围的16x16瓦片到离屏缓冲区，然后把缓冲区blit到屏幕，
+    // 正确处理缓冲区环绕。
+    protected static final void drawView() {
+        int tileStartX = actionCode >> 4; // convert pixels to tile x
+        int tileStartY = cameraY >> 4;
+        // The end tiles include the partly visible tile. Because of this the window spans at most
+        // 12 columns and 14 rows, which fit in the 13x14 buffer without overwriting visible tiles.
+        int tileEndX = (actionCode + 176) >> 4;
+        int tileEndY = (cameraY + 204) >> 4;
+
+        if (isBusy) {
+            // 相机跳转：重绘整个可见窗口
+            drawTiles(tileStartX, tileStartY, tileEndX, tileEndY);
+            comboMultiplier = tileStartX;
+            expBonus = tileEndX;
+            goldAmount = tileStartY;
+            lastBottom = tileEndY;
+            isBusy = false;
+        } else {
+            // 增量更新：仅重绘新暴露的瓦片边缘
+            if (tileStartX != comboMultiplier || tileEndX != expBonus) {
+                if (tileEndX > expBonus) {
+                    drawTiles(expBonus + 1, tileStartY, tileEndX, tileEndY);
+                } else if (tileStartX < comboMultiplier) {
+                    drawTiles(tileStartX, tileStartY, comboMultiplier - 1, tileEndY);
+                }
+                comboMultiplier = tileStartX;
+                expBonus = tileEndX;
+            }
+            if (tileStartY != goldAmount || tileEndY != lastBottom) {
+                if (tileEndY > lastBottom) {
+                    drawTiles(tileStartX, lastBottom + 1, tileEndX, tileEndY);
+                } else if (tileStartY < goldAmount) {
+                    drawTiles(tileStartX, tileStartY, tileEndX, goldAmount - 1);
+                }
+                goldAmount = tileStartY;
+                lastBottom = tileEndY;
+            }
+        }
+
+        // 从缓冲区blit到屏幕，处理环绕。
+        // 缓冲区大小为208x224，drawTiles 按该尺寸环绕写入瓦片。
+        int bufSrcX = actionCode % 208;
+        int bufSrcY = cameraY % 224;
+        int bufDstEnd = (actionCode + 176) % 208;
+        int bufDstYEnd = (cameraY + 204) % 224;
+
+        // Start and end can never be equal, because 176 and 204 are smaller than the buffer sizes.
+        boolean xo = bufSrcX < bufDstEnd;   // X方向无环绕
+        boolean yo = bufSrcY < bufDstYEnd;  // Y方向无环绕
+
+        if (xo && yo) {
+            // 无环绕：一次blit
+            blitBuffer(bufSrcX, bufSrcY, 176, 204, 0, 0);
+        } else if (yo) {
+            // X方向环绕：blit左侧，然后右侧
+            int partW = 208 - bufSrcX;
+            blitBuffer(bufSrcX, bufSrcY, partW, 204, 0, 0);
+            blitBuffer(0, bufSrcY, bufDstEnd, 204, partW, 0);
+        } else if (xo) {
+            // Y方向环绕：blit上方，然后下方
+            int partH = 224 - bufSrcY;
+            blitBuffer(bufSrcX, bufSrcY, 176, partH, 0, 0);
+            blitBuffer(bufSrcX, 0, 176, bufDstYEnd, 0, partH);
+        } else {
+            // 两个轴都环绕：四个象限
+            int partW = 208 - bufSrcX;
+            int partH = 224 - bufSrcY;
+            blitBuffer(bufSrcX, bufSrcY, partW, partH, 0, 0);
+            blitBuffer(0, bufSrcY, bufDstEnd, partH, partW, 0);
+            blitBuffer(bufSrcX, 0, partW, bufDstYEnd, 0, partH);
+            blitBuffer(0, 0, bufDstEnd, bufDstYEnd, partW, partH);
+        }
+    }
+
+    // 将指定范围的地图瓦片绘制到离屏缓冲区（按缓冲区尺寸环绕）。
+    protected static final void drawTiles(int x1, int y1, int x2, int y2) {
+        for (int ty = y1; ty <= y2; ty++) {
+            for (int tx = x1; tx <= x2; tx++) {
+                // 查找地图瓦片数据
+                int mapIdx = (ty % bannerY) * cursorX + (tx % cursorX);
+                short profile16 = frameDurations[mapIdx];
+
+                // 缓冲区中的目标位置
+                int dstX = (tx % 13) << 4;
+                int dstY = (ty % 14) << 4;
+
+                // 从 profile16 解码 tile 索引和镜像标志位
+                int tileIdx = profile16 & 255;
+                boolean xl = (profile16 & 16384) != 0;
+                // profile16 is sign-extended to int, but masking with 32768 still tests bit 15
+                // alone.
+                boolean yl = (profile16 & 32768) != 0;
+                int transform = getFlipMode(xl, yl);
+
+                // 瓦片在图集网格中的像素偏移
+                int srcX = (tileIdx % frameTimer) * 16;
+                int srcY = (tileIdx / frameTimer) * 16;
+
+                // 将瓦片绘制到缓冲区（裁剪到目标矩形）
+                screenGraphics.setClip(dstX, dstY, 16, 16);
+                if (transform == 0) {
+                    screenGraphics.drawImage(panelImage, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    screenGraphics.drawRegion(panelImage, srcX, srcY, 16, 16, transform, dstX, dstY, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        }
+    }
+
+    // 将缓冲区区域 (srcX,srcY,w,h) blit 到屏幕的 (dstX,dstY)。
+    protected static final void blitBuffer(int srcX, int srcY, int w, int h,
+                                           int dstX, int dstY) {
+        // Nothing is drawn while the canvas has no screen Graphics.
+        if (GameCanvas.graphics == null) {
+            return;
+        }
+        // 用裁剪限制区域，把缓冲区偏移绘制使源区域对齐到目标位置
+        GameCanvas.graphics.setClip(dstX, dstY, w, h);
+        // The clip plus the offset image position copies only the (srcX, srcY, w, h) part of the
+        // buffer to (dstX, dstY).
+        GameCanvas.graphics.drawImage(buffer, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
+    }
+
+    // 将镜像标志位转换为 Graphics.drawRegion() 的变换常量。
+    static final int getFlipMode(boolean xl, boolean yl) {
+        if (!xl && !yl) {
+            return 0;                           // 无变换
+        }
+        if (xl && !yl) {
+            return Sprite.TRANS_MIRROR;        // 水平镜像
+        }
+        if (!xl && yl) {
+            return Sprite.TRANS_MIRROR_ROT180; // 垂直镜像
+        }
+        // Reached only when both flags are set.
+        return Sprite.TRANS_ROT180;            // 水平加垂直镜像
+    }
+
+    // 在屏幕上绘制图像的一个区域。
+    public static final void drawRegion(Image image, int srcX, int srcY, int w, int h,
+                                        int transform, int dstX, int dstY, int anchor) {
+        // Unlike blitBuffer, this call does not check whether GameCanvas.graphics is null.
+        GameCanvas.graphics.drawRegion(image, srcX, srcY, w, h, transform, dstX, dstY, anchor);
+    }
+
+    // ================================================================== 随机物品生成器
+
+    // 生成随机装备：按等级选取装备类型与编号，并随机附加前缀加成。
+    static final void initEncounter(int level) {
+        int freqIdx = findLevelIndex(level);
+        int encoded = rollWeightedEntry(freqIdx);
+        // encoded packs the item type in bits 8 and up and the item number in the low byte.
+        random2 = new Random();
+        drawOffsetX = encoded >> 8;
+        int rawB = encoded & 0xFF;
+        drawOffsetY = Math.abs(random2.nextInt()) % 4;
+
+        switch (drawOffsetX) {
+            case 0:
+                // The name is the prefix followed by the base name. Attributes read the six-int
+                // row for item rawB; zero stays zero, and any other value gets the prefix bonus
+                // added. Example: base 5 with a prefix bonus of 2 gives 7.
+                itemName = prefixes[drawOffsetY].concat(suffixesA[rawB]);
+                itemAttributes = new int[6];
+                for (int i = 0; i < 6; i++) {
+                    if (statsA[rawB * 6 + i] == 0) {
+                        itemAttributes[i] = statsA[rawB * 6 + i];
+                    } else {
+                        itemAttributes[i] = statsA[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                    }
+                }
+                break;
+            case 1:
+                itemName = prefixes[drawOffsetY].concat(helmetNames[rawB]);
+                itemAttributes = new int[6];
+                for (int i = 0; i < 6; i++) {
+                    if (helmetStatTable[rawB * 6 + i] == 0) {
+                        itemAttributes[i] = helmetStatTable[rawB * 6 + i];
+                    } else {
+                        itemAttributes[i] = helmetStatTable[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                    }
+                }
+                break;
+            case 2:
+                itemName = prefixes[drawOffsetY].concat(bodyArmorNames[rawB]);
+                itemAttributes = new int[6];
+                for (int i = 0; i < 6; i++) {
+                    if (bodyArmorStatTable[rawB * 6 + i] == 0) {
+                        itemAttributes[i] = bodyArmorStatTable[rawB * 6 + i];
+                    } else {
+                        itemAttributes[i] = bodyArmorStatTable[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                    }
+                }
+                break;
+            case 3:
+                itemName = prefixes[drawOffsetY].concat(bootsNames[rawB]);
+                itemAttributes = new int[6];
+                for (int i = 0; i < 6; i++) {
+                    if (bootsStatTable[rawB * 6 + i] == 0) {
+                        itemAttributes[i] = bootsStatTable[rawB * 6 + i];
+                    } else {
+                        itemAttributes[i] = bootsStatTable[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                    }
+                }
+                break;
+        }
+    }
+
+    // 按权重表随机选取一项，返回 (类型 << 8 | 编号)；未命中则退回上一级表。
+    public static final int rollWeightedEntry(int tableIndex) {
+        // roll is taken from 0..99 and compared against cumulative thresholds in order. Example:
+        // with thresholds 40 and 100, a roll of 55 picks the second triple. Type 2, number 3
+        // encodes as 2 << 8 | 3 = 515.
+        Random rng = new Random();
+        int roll = Math.abs(rng.nextInt()) % 100;
+        int len = rollTables[tableIndex].length;
+        for (int i = 0; i < (len - 1) / 3; i++) {
+            if (roll < rollTables[tableIndex][i * 3 + 2]) {
+                return rollTables[tableIndex][i * 3] << 8 | rollTables[tableIndex][i * 3 + 1];
+            }
+        }
+        // When no threshold is above the roll, the same procedure repeats on the preceding table
+        // with a new roll.
+        return rollWeightedEntry(tableIndex - 1);
+    }
+
+    // Descends the threshold table to find which frequency table to use.
+    public static final int findLevelIndex(int level) {
+        for (int i = 0; i < expThresholds.length; i++) {
+            if (level <= expThresholds[i]) {
+                return i;
+            }
+        }
+        // Returned only when the level is above every threshold.
+        return -1;
+    }
 }

@@ -3,12 +3,12 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frame and animation tables for one sprite type. readData and parseData fill the same layout.
+ * Frame and animation tables for one sprite type. the two load methods fill the same layout.
  */
-public final class SpriteData {
+public final class Item {
 
-    int imageIndex;      // 关联的图片在 MenuScreen.images 中的索引
-    int imageSetIndex;   // 图片组索引 (大于0时使用 MenuScreen.pageImages[imageSetIndex - 1])
+    int imageIndex;      // 关联的图片在 GameState.icons 中的索引
+    int imageSetIndex;   // 图片组索引 (大于0时使用 GameState.backgroundImages[imageSetIndex - 1])
     short[] partRects;   // 子区域矩形列表，每项4个short: [x, y, w, h]
     byte[][] partData;   // 帧部件数据，每帧为若干个 [partId, flags, offsetX, offsetY] 组合
     byte[][] frameTiming; // 每帧的信息（交替存储：帧ID, 持续时间）
@@ -19,7 +19,7 @@ public final class SpriteData {
     /**
      * Stream form of the layout; leaves imageSetIndex unchanged.
      */
-    public final void readData(DataInputStream in) throws Exception {
+    public final void load(DataInputStream in) throws Exception {
         imageIndex = in.readUnsignedShort();
         int numRects = in.readUnsignedShort();
         partRects = new short[numRects * 4];
@@ -63,11 +63,11 @@ public final class SpriteData {
     }
 
     /**
-     * Same layout as readData, read big-endian from a buffer whose first 8 bytes are skipped. An
-     * imagesOffset above 0 selects MenuScreen.pageImages[imagesOffset - 1] instead of
+     * Same layout as load(DataInputStream), read big-endian from a buffer whose first 8 bytes are skipped. An
+     * imagesOffset above 0 selects GameState.backgroundImages[imagesOffset - 1] instead of
      * images[imageIndex].
      */
-    public final void parseData(byte[] rawData, int imagesOffset) {
+    public final void load(byte[] rawData, int imagesOffset) {
         int pos = 8;
         imageIndex = ((rawData[pos] & 0xFF) << 8) + (rawData[pos + 1] & 0xFF);
         pos += 2;
@@ -130,9 +130,9 @@ public final class SpriteData {
     public final void draw(int destX, int destY, boolean flipX, int frameIdx) {
         Image img;
         if (imageSetIndex > 0) {
-            img = MenuScreen.pageImages[imageSetIndex - 1];
+            img = GameState.backgroundImages[imageSetIndex - 1];
         } else {
-            img = MenuScreen.images[imageIndex];
+            img = GameState.icons[imageIndex];
         }
         int imgW = img.getWidth();
         int imgH = img.getHeight();
@@ -168,7 +168,7 @@ public final class SpriteData {
             if (flipV) {
                 partY -= srcH;
             }
-            int rotation = MenuScreen.getTransform(flipH, flipV);
+            int rotation = GameState.getFlipMode(flipH, flipV);
             // Parts entirely off screen are skipped.
             if (partX + srcW < 0 || partX >= 176 || partY + srcH < 0 || partY >= 208) {
                 continue;
@@ -193,21 +193,21 @@ public final class SpriteData {
             if (clipX + clipW > 176) {
                 clipW = 176 - clipX;
             }
-            MainCanvas.graphics.setClip(clipX, clipY, clipW, clipH);
-            MainCanvas.graphics.clipRect(clipX, clipY, clipW, clipH);
+            GameCanvas.graphics.setClip(clipX, clipY, clipW, clipH);
+            GameCanvas.graphics.clipRect(clipX, clipY, clipW, clipH);
             // These offsets place the source rectangle at the part position. In a mirrored image
             // the rectangle sits at imgW - srcX - srcW: imgW 64, srcX 10 and srcW 16 put it at 38.
             int drawOffX = partX - (flipH ? imgW - srcX - srcW : srcX);
             int drawOffY = partY - (flipV ? imgH - srcY - srcH : srcY);
             if (rotation == 0) {
                 // Anchor 20 is TOP | LEFT.
-                MainCanvas.graphics.drawImage(img, drawOffX, drawOffY, 20);
+                GameCanvas.graphics.drawImage(img, drawOffX, drawOffY, 20);
             } else {
-                MainCanvas.directGraphics.drawImage(img, drawOffX, drawOffY, 20, rotation);
+                GameCanvas.graphics.drawRegion(img, srcX, srcY, srcW, srcH, rotation, partX, partY, 20);
             }
         }
         // Restores the full-screen clip for later drawing.
-        MainCanvas.graphics.setClip(0, 0, 176, 208);
-        MainCanvas.graphics.clipRect(0, 0, 176, 208);
+        GameCanvas.graphics.setClip(0, 0, 176, 208);
+        GameCanvas.graphics.clipRect(0, 0, 176, 208);
     }
 }

@@ -4,15 +4,15 @@ import java.io.DataInputStream;
  * Map object with an 8.8 fixed-point position: pixel = pos >> 8, so pixel 100 is stored as 25600.
  * The boxes hold pixel offsets from that position.
  */
-public class Sprite {
+public class Actor {
 
-    public int phase;  // 移动方向或阶段
+    public int facing;  // 移动方向或阶段
     public int posX;   // 定点数位置 (实际坐标 = posX >> 8)
     public int posY;   // 定点数位置 (实际坐标 = posY >> 8)
     public int velocityX;  // 速度分量
     public int velocityY;  // 速度分量
-    public int kind;       // 精灵类型，用于选择数据和动作
-    public SpriteData frameData;  // 帧渲染数据
+    public int type;       // 精灵类型，用于选择数据和动作
+    public Item frameData;  // 帧渲染数据
     public int animation;  // 当前动画索引
     public int flags;      // 标志位 (bit0-3: 四个方向标志)
     public boolean[] facingFlags;  // 四个方向的状态 (0-3)
@@ -24,13 +24,13 @@ public class Sprite {
     public byte frameTick;  // 帧内计时
     public int frameId;    // 当前帧ID
     public String name;    // 精灵名称
-    public byte power;     // 战力值
-    public int spareO, spareP, spareQ, spareR, spareS, spareT;  // 预留字段
-    public byte propFlags; // 事件/传送参数
-    public boolean blocked;  // 是否被阻挡
+    public byte level;     // 战力值
+    public int hp, exp, attackPower, defensePower, agility, tileId;  // 预留字段
+    public boolean active;  // 是否被阻挡
     public int spareU;      // 预留字段
 
-    static byte[] typeLoaded;
+    static byte[] survivorFlags;
+    static boolean isMonster;
 
     /**
      * Reads one sprite record in field order. Any read error ends parsing silently, and the fields
@@ -39,11 +39,11 @@ public class Sprite {
     public void readFrom(DataInputStream in) {
         try {
             in.skipBytes(2);
-            kind = in.readByte();
-            // kind indexes both typeLoaded and MenuScreen.frames, so it must be a non-negative
+            type = in.readByte();
+            // type indexes both survivorFlags and GameState.items, so it must be a non-negative
             // index valid for both.
-            typeLoaded[kind] = 1;
-            frameData = MenuScreen.frames[kind];
+            survivorFlags[type] = 1;
+            frameData = GameState.items[type];
             animation = in.readByte();
             flags = in.readByte();
             facingFlags = new boolean[4];
@@ -58,15 +58,15 @@ public class Sprite {
             posX = in.readUnsignedShort() << 8;
             posY = in.readUnsignedShort() << 8;
             name = in.readUTF();
-            power = in.readByte();
+            level = in.readByte();
             // The bonus adds 30 and caps at 99, the top of the reward tiers in update: 80 becomes
             // 99.
-            if (MainCanvas.bonusUnlocked && MainCanvas.slotIndex == 1) {
-                power += 30;
-                if (power > 99)
-                    power = 99;
+            if (GameCanvas.bonusUnlocked && GameCanvas.saveSlot == 1) {
+                level += 30;
+                if (level > 99)
+                    level = 99;
             }
-            propFlags = in.readByte();
+            flags = in.readByte();
             hitBox = new int[4];
             for (int i = 0; i < 4; i++)
                 hitBox[i] = in.readShort();
@@ -82,8 +82,8 @@ public class Sprite {
      * in absolute pixels at the current position and does not follow later movement.
      */
     public void computeAttackBox() {
-        setAction(animation, true);
-        switch (kind) {
+        setAnimation(animation, true);
+        switch (type) {
             case 4:
             case 5:
             case 6:
@@ -95,32 +95,32 @@ public class Sprite {
                 attackBox[3] = (posY >> 8) + hitBox[3];
                 break;
             case 8:
-                // A patrolling kind 8 starts in phase 2, moving toward smaller x.
+                // A patrolling type 8 starts in facing 2, moving toward smaller x.
                 if (animation == 4)
-                    phase = 2;
+                    facing = 2;
                 break;
         }
     }
 
     public void update() {
-        switch (kind) {
+        switch (type) {
             case 8:
-                // Patrol: phase 2 steps by -velocityX, phase 3 by +velocityX. When the next cell
-                // is blocked, the phase swaps, the sprite steps the other way this tick and
+                // Patrol: facing 2 steps by -velocityX, facing 3 by +velocityX. When the next cell
+                // is active, the facing swaps, the sprite steps the other way this tick and
                 // facingFlags[0] toggles so drawing mirrors. velocityX itself is not reloaded.
                 if (animation == 4) {
                     if (isPathClear()) {
-                        if (phase == 2) {
+                        if (facing == 2) {
                             posX -= velocityX;
                         } else {
                             posX += velocityX;
                         }
                     } else {
-                        if (phase == 2) {
-                            phase = 3;
+                        if (facing == 2) {
+                            facing = 3;
                             posX += velocityX;
                         } else {
-                            phase = 2;
+                            facing = 2;
                             posX -= velocityX;
                         }
                         facingFlags[0] = !facingFlags[0];
@@ -128,75 +128,75 @@ public class Sprite {
                 } else {
                     // Switching to animation 8 keeps this branch from firing again next tick,
                     // since the branch requires animation 7.
-                    if (animation == 7 && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        setAction(8, true);
+                    if (animation == 7 && collidesWith(GameState.player, 0) && canPassGate()) {
+                        setAnimation(8, true);
                         // Power picks one of four reward tiers. Power 0 or below leaves itemIndex2
                         // unchanged.
-                        if (power >= 1 && power <= 10) {
-                            MenuScreen.itemIndex2 = MenuScreen.rollSkillSlot(0);
-                        } else if (power >= 11 && power <= 26) {
-                            MenuScreen.itemIndex2 = MenuScreen.rollSkillSlot(1);
-                        } else if (power >= 27 && power <= 45) {
-                            MenuScreen.itemIndex2 = MenuScreen.rollSkillSlot(2);
-                        } else if (power >= 46 && power <= 99) {
-                            MenuScreen.itemIndex2 = MenuScreen.rollSkillSlot(3);
+                        if (level >= 1 && level <= 10) {
+                            GameState.itemIndex = GameState.rollDrop(0);
+                        } else if (level >= 11 && level <= 26) {
+                            GameState.itemIndex = GameState.rollDrop(1);
+                        } else if (level >= 27 && level <= 45) {
+                            GameState.itemIndex = GameState.rollDrop(2);
+                        } else if (level >= 46 && level <= 99) {
+                            GameState.itemIndex = GameState.rollDrop(3);
                         }
-                        // nextInt() % 10 lies in -9..9, so gold is 91% to 109% of power * 20.
+                        // nextInt() % 10 lies in -9..9, so gold is 91% to 109% of level * 20.
                         // Power 50 gives 910 to 1090.
-                        MenuScreen.goldReward = power * 20 * (100 + MenuScreen.random.nextInt() % 10) / 100;
-                        MenuScreen.player = this;
-                        // Sets the party animation to the index equal to its phase, with no
+                        GameState.money = level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
+                        GameState.hero = this;
+                        // Sets the party animation to the index equal to its facing, with no
                         // restart if it is already playing.
-                        MenuScreen.party.setAction(0 + MenuScreen.party.phase, false);
-                        MainCanvas.setScreen(5);
+                        GameState.player.setAnimation(0 + GameState.player.facing, false);
+                        GameCanvas.changeState(5);
                         break;
                     }
                     // Gates are tested in order. The first match stores its destination number in
                     // fileSize and opens screen 11. The north gate and 回城 check only the block
                     // bit; the others need canPassGate.
-                    if (name.equals("北门") && collidesWith(MenuScreen.party, 0) && !isBlockedByGate()) {
-                        MenuScreen.fileSize = 1;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("北门") && collidesWith(GameState.player, 0) && !isBlockedByGate()) {
+                        GameState.dropTimer = 1;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("西门") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 2;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("西门") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 2;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("东门") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 3;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("东门") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 3;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("南门") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 4;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("南门") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 4;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("阿花家") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 6;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("阿花家") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 6;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("张飞家") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 7;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("张飞家") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 7;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("比武场") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 8;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("比武场") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 8;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("回城") && collidesWith(MenuScreen.party, 0) && !isBlockedByGate()) {
-                        MenuScreen.fileSize = 0;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("回城") && collidesWith(GameState.player, 0) && !isBlockedByGate()) {
+                        GameState.dropTimer = 0;
+                        GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("客栈") && collidesWith(MenuScreen.party, 0) && canPassGate()) {
-                        MenuScreen.fileSize = 5;
-                        MainCanvas.setScreen(11);
+                    if (name.equals("客栈") && collidesWith(GameState.player, 0) && canPassGate()) {
+                        GameState.dropTimer = 5;
+                        GameCanvas.changeState(11);
                     }
                 }
                 break;
@@ -208,21 +208,21 @@ public class Sprite {
                 // returns the fixed-point distance d. For a gap of 3 by 4 pixels (768 and 1024
                 // raw), the squares sum to 1638400; >> 8 gives 6400 and isqrt gives 1280 (5 px).
                 // So dx = velocityX * 768 / 1280 = 0.6 * velocityX.
-                if (canPassGate() && collidesWith(MenuScreen.party, 2) && !blocked && !isBlockedByGate()
-                        && MainCanvas.state == 4) {
+                if (canPassGate() && collidesWith(GameState.player, 2) && !active && !isBlockedByGate()
+                        && GameCanvas.state == 4) {
                     // The squares fit in an int only while each axis gap is below about 181 pixels
                     // (46340 raw). A zero distance gives a zero divisor.
-                    int dx = (posX < MenuScreen.party.posX ? velocityX : -velocityX)
-                            * Math.abs(posX - MenuScreen.party.posX)
+                    int dx = (posX < GameState.player.posX ? velocityX : -velocityX)
+                            * Math.abs(posX - GameState.player.posX)
                             / isqrt(Math.abs(
-                                    (posX - MenuScreen.party.posX) * (posX - MenuScreen.party.posX))
-                                    + Math.abs((posY - MenuScreen.party.posY) * (posY - MenuScreen.party.posY))
+                                    (posX - GameState.player.posX) * (posX - GameState.player.posX))
+                                    + Math.abs((posY - GameState.player.posY) * (posY - GameState.player.posY))
                                     >> 8);
-                    int dy = (posY < MenuScreen.party.posY ? velocityX : -velocityX)
-                            * Math.abs(posY - MenuScreen.party.posY)
+                    int dy = (posY < GameState.player.posY ? velocityX : -velocityX)
+                            * Math.abs(posY - GameState.player.posY)
                             / isqrt(Math.abs(
-                                    (posX - MenuScreen.party.posX) * (posX - MenuScreen.party.posX))
-                                    + Math.abs((posY - MenuScreen.party.posY) * (posY - MenuScreen.party.posY))
+                                    (posX - GameState.player.posX) * (posX - GameState.player.posX))
+                                    + Math.abs((posY - GameState.player.posY) * (posY - GameState.player.posY))
                                     >> 8);
                     posX += dx;
                     posY += dy;
@@ -232,43 +232,43 @@ public class Sprite {
     }
 
     /**
-     * Open for the listed gate names when debugFlag2 is set. Otherwise open only when propFlags
+     * Open for the listed gate names when debugFlag2 is set. Otherwise open only when flags
      * bit 8 is set.
      */
     public final boolean canPassGate() {
         if ((name.equals("西门") || name.equals("东门") || name.equals("南门")
                 || name.equals("张飞家") || name.equals("比武场") || name.equals("客栈"))
-                && MainCanvas.debugFlag2) {
+                && GameCanvas.showInfo) {
             return true;
         }
-        if ((propFlags & 8) != 0) {
+        if ((flags & 8) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Blocked when propFlags bit 1 is set. debugFlag2 unblocks only the north gate.
+     * Blocked when flags bit 1 is set. debugFlag2 unblocks only the north gate.
      */
     public final boolean isBlockedByGate() {
-        if (name.equals("北门") && MainCanvas.debugFlag2) {
+        if (name.equals("北门") && GameCanvas.showInfo) {
             return false;
         }
-        if ((propFlags & 1) != 0) {
+        if ((flags & 1) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isFlagTwoSet() {
-        if ((propFlags & 2) != 0) {
+        if ((flags & 2) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isFlagFourSet() {
-        if ((propFlags & 4) != 0) {
+        if ((flags & 4) != 0) {
             return true;
         }
         return false;
@@ -278,7 +278,7 @@ public class Sprite {
      * Without force, asking for the current animation keeps its frame progress. Otherwise the
      * animation restarts at frame 0, clears animationEnded and reloads velocities.
      */
-    public void setAction(int newAnimation, boolean force) {
+    public void setAnimation(int newAnimation, boolean force) {
         if (newAnimation == animation && !force) {
             return;
         }
@@ -312,12 +312,12 @@ public class Sprite {
      * Draws the current frame, then advances timing; one call is one tick. An error skips the rest
      * of the tick.
      */
-    void animateAndDraw(int offsetX, int offsetY) {
+    void draw(int offsetX, int offsetY) {
         try {
             int drawX = (posX >> 8) - offsetX;
             int drawY = (posY >> 8) - offsetY;
             frameData.draw(drawX, drawY, facingFlags[0], frameId);
-            MainCanvas.graphics.setClip(0, 0, 176, 208);
+            GameCanvas.graphics.setClip(0, 0, 176, 208);
             frameTick++;
             // The second byte of each frame pair is its length in ticks. A length of 3 shows the
             // frame for three calls; 0 or 1 advances on every call.
@@ -327,8 +327,8 @@ public class Sprite {
             frameIndex++;
             if (frameIndex > frameData.frameCounts[animation] - 1) {
                 // Kinds 13 and 14 hold the last frame of animation 1; all others loop.
-                // animationEnded is set in both cases and stays true until setAction.
-                if (kind == 13 && animation == 1 || kind == 14 && animation == 1) {
+                // animationEnded is set in both cases and stays true until setAnimation.
+                if (type == 13 && animation == 1 || type == 14 && animation == 1) {
                     frameIndex--;
                 } else {
                     frameIndex = 0;
@@ -366,7 +366,7 @@ public class Sprite {
      * hitBox and type 1 altHitBox. Any other type tests this sprite's attackBox against the
      * other's hitBox, so computeAttackBox must run first.
      */
-    final boolean collidesWith(Sprite other, int type) {
+    final boolean collidesWith(Actor other, int type) {
         int minHalfW, minHalfH;
         if (type == 0) {
             minHalfW = ((posX >> 8) + hitBox[0] < (other.posX >> 8) + other.hitBox[0])
@@ -400,12 +400,12 @@ public class Sprite {
     }
 
     /**
-     * Checks the edge facing the phase at the next position: 0 is the bottom row, 1 the top row, 2
+     * Checks the edge facing the facing at the next position: 0 is the bottom row, 1 the top row, 2
      * the left column, 3 the right column. A tile with bit 0x100 blocks, and an edge off the map
-     * counts as blocked. Any other phase is always clear.
+     * counts as active. Any other facing is always clear.
      */
     final boolean isPathClear() {
-        switch (phase) {
+        switch (facing) {
             case 0: {
                 int startX = (posX >> 8) + hitBox[0];
                 int startY = (posY + velocityY >> 8) + hitBox[3];
@@ -416,7 +416,7 @@ public class Sprite {
                 if (startIdx == -1 || endIdx == -1)
                     return false;
                 for (int i = startIdx; i <= endIdx; i++) {
-                    if ((MenuScreen.shortBuffer[i] & 0x100) != 0)
+                    if ((GameState.frameDurations[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -431,7 +431,7 @@ public class Sprite {
                 if (startIdx == -1 || endIdx == -1)
                     return false;
                 for (int i = startIdx; i <= endIdx; i++) {
-                    if ((MenuScreen.shortBuffer[i] & 0x100) != 0)
+                    if ((GameState.frameDurations[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -446,8 +446,8 @@ public class Sprite {
                 if (startIdx == -1 || endIdx == -1)
                     return false;
                 // The column scan steps one map row at a time, drawX tiles per row.
-                for (int i = startIdx; i <= endIdx; i += MenuScreen.drawX) {
-                    if ((MenuScreen.shortBuffer[i] & 0x100) != 0)
+                for (int i = startIdx; i <= endIdx; i += GameState.cursorX) {
+                    if ((GameState.frameDurations[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -461,8 +461,8 @@ public class Sprite {
                 int endIdx = tileIndex(endX, endY);
                 if (startIdx == -1 || endIdx == -1)
                     return false;
-                for (int i = startIdx; i <= endIdx; i += MenuScreen.drawX) {
-                    if ((MenuScreen.shortBuffer[i] & 0x100) != 0)
+                for (int i = startIdx; i <= endIdx; i += GameState.cursorX) {
+                    if ((GameState.frameDurations[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -476,8 +476,8 @@ public class Sprite {
      * gives 2 + 30 = 32. Points outside the map return -1.
      */
     final int tileIndex(int x, int y) {
-        if (x >= 0 && x < MenuScreen.drawX * 16 && y >= 0 && y < MenuScreen.drawY * 16) {
-            return x / 16 + y / 16 * MenuScreen.drawX;
+        if (x >= 0 && x < GameState.cursorX * 16 && y >= 0 && y < GameState.bannerY * 16) {
+            return x / 16 + y / 16 * GameState.cursorX;
         }
         return -1;
     }
@@ -487,12 +487,12 @@ public class Sprite {
      * when the hit box overlaps that screen area.
      */
     public final boolean isNearTarget() {
-        int halfW = (posX >> 8) + hitBox[0] < MenuScreen.cameraOffsetX
+        int halfW = (posX >> 8) + hitBox[0] < GameState.actionCode
                 ? hitBox[2] - hitBox[0] : 176;
-        int halfH = (posY >> 8) + hitBox[1] < MenuScreen.cameraOffsetY
+        int halfH = (posY >> 8) + hitBox[1] < GameState.cameraY
                 ? hitBox[3] - hitBox[1] : 208;
-        if (Math.abs(MenuScreen.cameraOffsetX - ((posX >> 8) + hitBox[0])) > halfW
-                || Math.abs(MenuScreen.cameraOffsetY - ((posY >> 8) + hitBox[1])) > halfH) {
+        if (Math.abs(GameState.actionCode - ((posX >> 8) + hitBox[0])) > halfW
+                || Math.abs(GameState.cameraY - ((posY >> 8) + hitBox[1])) > halfH) {
             return false;
         }
         return true;

@@ -1,9 +1,9 @@
 import java.io.DataInputStream;
 
-public final class Hero extends Sprite {
+public final class Character extends Actor {
 
-    public SpriteData[] sprites; //英雄图集
-    public int rage, maxHp, mp, maxMp;
+    public Item[] sprites; //英雄图集
+    public int gold, maxHp, mp, maxMp;
     public String weaponName; //武器名称
     public int[] weaponStats = new int[6]; //武器基础属性
     public String[] weaponSkills = new String[10]; //武器技能
@@ -30,15 +30,15 @@ public final class Hero extends Sprite {
     public int[] bookSkillData = new int[35];
     public static final int[] BOOK_BASE = {0, 0, 10, 0, 0, 1, 0};
     public int[] skillLevels = new int[10];
-    public String[] skillNames = new String[10];
-    public int[] skillData = new int[70];
+    public String[] consumableNames = new String[10];
+    public int[] consumableData = new int[70];
     public static final String[] SKILL_NAMES = {"炸鸡腿", "灵芝", "巨无霸"};
     public static final int[] SKILL_DATA = {1, 30, 0, 0, 0, 400, 3, 1, 0, 80, 0, 0, 1200, 1, 1, 60, 0, 0, 0, 900, 1};
-    public String[] techniqueNames = new String[5]; //招式名称
-    public int[] techniqueData = new int[30]; //招式属性
+    public String[] methodNames = new String[5]; //招式名称
+    public int[] methodStats = new int[30]; //招式属性
     public static final int[] TECHNIQUE_BASE = {0, -100, 15, 1, 0, 0};
-    public String[] secretNames = new String[6]; //功夫名称
-    public int[] secretData = new int[18]; //功夫属性
+    public String[] skillList = new String[6]; //功夫名称
+    public int[] skillStats = new int[18]; //功夫属性
     public static final String[] SECRET_NAMES = {"回春诀", "七杀诀"};
     public static final int[] SECRET_BASE = {40, -500, 0, 0, -700, 5};
 
@@ -59,42 +59,42 @@ public final class Hero extends Sprite {
             bookStats[i] = BOOK_BASE[i];
         }
         bookStats[6] = BOOK_BASE[6];
-        rage = 100;
-        rotation = 1;
-        // rotation and direction must be set before the stats below, which are derived from
-        // direction. With direction 1 the factor is 2.
-        direction = 1;
+        gold = 100;
+        facing = 1;
+        // facing and level must be set before the stats below, which are derived from
+        // level. With level 1 the factor is 2.
+        level = 1;
         // Both start at 2 * 50 + 50 = 150.
-        hp = maxHp = (direction + 1) * 50 + 50;
+        hp = maxHp = (level + 1) * 50 + 50;
         // Both start at 150, the same formula as hp.
-        maxMp = mp = (direction + 1) * 50 + 50;
+        maxMp = mp = (level + 1) * 50 + 50;
         // Gives 2 * 12 + 50 = 74.
-        ap = (direction + 1) * 12 + 50;
+        attackPower = (level + 1) * 12 + 50;
         // Gives 2 * 8 + 22 = 38.
-        dp = (direction + 1) * 8 + 22;
+        defensePower = (level + 1) * 8 + 22;
         // Gives 2 * 3 + 17 = 23.
-        lv = (direction + 1) * 3 + 17;
+        agility = (level + 1) * 3 + 17;
 
         for (i = 0; i < 10; i++) {
             // Only the first two of the three SKILL_NAMES are given to a new hero.
-            skillNames[i] = (i < 2 ? SKILL_NAMES[i] : "");
+            consumableNames[i] = (i < 2 ? SKILL_NAMES[i] : "");
         }
-        // skillData uses 7 ints per skill, 10 * 7 = 70. The first 14 entries are the data for the
+        // consumableData uses 7 ints per skill, 10 * 7 = 70. The first 14 entries are the data for the
         // two starting skills.
         for (i = 0; i < 70; i++) {
-            skillData[i] = (i < 14 ? SKILL_DATA[i] : 0);
+            consumableData[i] = (i < 14 ? SKILL_DATA[i] : 0);
         }
         for (i = 0; i < 5; i++) {
-            techniqueNames[i] = (i == 0 ? "太行刀法" : "");
+            methodNames[i] = (i == 0 ? "太行刀法" : "");
         }
         for (i = 0; i < 30; i++) {
-            techniqueData[i] = (i < 6 ? TECHNIQUE_BASE[i] : 0);
+            methodStats[i] = (i < 6 ? TECHNIQUE_BASE[i] : 0);
         }
         for (i = 0; i < 6; i++) {
-            secretNames[i] = (i < 2 ? SECRET_NAMES[i] : "");
+            skillList[i] = (i < 2 ? SECRET_NAMES[i] : "");
         }
         for (i = 0; i < 18; i++) {
-            secretData[i] = (i < 6 ? SECRET_BASE[i] : 0);
+            skillStats[i] = (i < 6 ? SECRET_BASE[i] : 0);
         }
 
         for (i = 0; i < 10; i++) {
@@ -106,12 +106,12 @@ public final class Hero extends Sprite {
             shoesSkills[i] = "";
         }
 
-        // Copies entries 1 to 4 of the MenuScreen tables into slots 0 to 3, skipping entry 0. Book
-        // data uses 7 ints per slot, so slot 1 reads bookData[14..20] into bookSkillData[7..13].
+        // Copies entries 1 to 4 of the GameState book tables into slots 0 to 3, skipping entry 0. Book
+        // data uses 7 ints per slot, so slot 1 reads internalSkillTable[14..20] into bookSkillData[7..13].
         for (i = 0; i < 4; i++) {
-            bookSkills[i] = MenuScreen.bookNamesAlt[i + 1];
+            bookSkills[i] = GameState.internalSkillNames[i + 1];
             for (int j = 0; j < 7; j++) {
-                bookSkillData[(i * 7) + j] = MenuScreen.bookData[((i + 1) * 7) + j];
+                bookSkillData[(i * 7) + j] = GameState.internalSkillTable[((i + 1) * 7) + j];
             }
         }
         // Slot 4 is left empty. Its data stays 0 because a new int array starts at 0.
@@ -124,17 +124,17 @@ public final class Hero extends Sprite {
 
     public final void readFrom(DataInputStream stream) {
         try {
-            // The field order must match the data exactly: 2 skipped bytes, kind, animation,
-            // flags, one ignored byte, x, y, name, direction, propFlags, then two boxes of 4
+            // The field order must match the data exactly: 2 skipped bytes, type, animation,
+            // flags, one ignored byte, x, y, name, level, flags, then two boxes of 4
             // shorts each.
             stream.skipBytes(2);
-            kind = stream.readByte();
-            // sprites is assigned only when kind is 0, using the three shared MenuScreen frames.
-            if (kind == 0) {
-                sprites = new SpriteData[3];
+            type = stream.readByte();
+            // sprites is assigned only when type is 0, using the three shared GameState items.
+            if (type == 0) {
+                sprites = new Item[3];
                 for (int i = 0; i < 3; i++) {
-                    typeLoaded[i] = 1;
-                    sprites[i] = MenuScreen.frames[i];
+                    survivorFlags[i] = 1;
+                    sprites[i] = GameState.items[i];
                 }
             }
             animation = stream.readByte();
@@ -152,8 +152,8 @@ public final class Hero extends Sprite {
             posX = stream.readUnsignedShort() << 8;
             posY = stream.readUnsignedShort() << 8;
             name = stream.readUTF();
-            direction = stream.readByte();
-            propFlags = stream.readByte();
+            level = stream.readByte();
+            flags = stream.readByte();
             hitBox = new int[4];
             for (int i = 0; i < 4; i++) {
                 hitBox[i] = stream.readShort();
@@ -166,7 +166,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void setAction(int action, boolean force) {
+    public final void setAnimation(int action, boolean force) {
         // Asking for the running animation again does nothing unless force is set. This is what
         // lets update() call it every frame without restarting the animation.
         if ((action == this.animation) && (!force)) {
@@ -196,21 +196,21 @@ public final class Hero extends Sprite {
         if ((b & 0x2) != 0) {
             this.velocityY = this.sprites[0].actionOffsets[(this.animation << 2) + 1];
         }
-        if (MainCanvas.debugFlag1) {
+        if (GameCanvas.showDebug) {
             // In debug mode both speeds are multiplied by 4.
             this.velocityX <<= 2;
             this.velocityY <<= 2;
         }
     }
 
-    final void animateAndDraw(int cameraX, int cameraY) {
+    final void draw(int cameraX, int cameraY) {
         try {
             // Positions are stored multiplied by 256, so >> 8 turns them back into pixels.
             int i = (this.posX >> 8) - cameraX;
             int j = (this.posY >> 8) - cameraY;
-            // Layers 1 and 2 are drawn only when layer 0 uses image set 0. When phase is 0, layer
+            // Layers 1 and 2 are drawn only when layer 0 uses image set 0. When facing is 0, layer
             // 2 is drawn behind the body; otherwise both extra layers are drawn on top.
-            if (this.phase != 0) {
+            if (this.facing != 0) {
                 this.sprites[0].draw(i, j, this.facingFlags[0], this.frameId);
                 if (this.sprites[0].imageSetIndex == 0) {
                     if (this.sprites[1] != null) {
@@ -230,7 +230,7 @@ public final class Hero extends Sprite {
                 }
             }
             // Resets the clip to the full 176 x 208 screen after drawing.
-            MainCanvas.graphics.setClip(0, 0, 176, 208);
+            GameCanvas.graphics.setClip(0, 0, 176, 208);
             this.frameTick++;
             // frameTiming holds two values per frame, and the second is the frame's duration in
             // ticks. For example, frameIndex 2 reads entry 5.
@@ -249,30 +249,30 @@ public final class Hero extends Sprite {
     }
 
     public final void computeAttackBox() {
-        // Sets phase 1, then forces the current animation to restart from frame 0.
-        this.phase = 1;
-        setAction(this.animation, true);
+        // Sets facing 1, then forces the current animation to restart from frame 0.
+        this.facing = 1;
+        setAnimation(this.animation, true);
     }
 
     public final void update() {
-        // Checks the four direction bits. If several are held, the last check wins, so key 2 beats
+        // Checks the four level bits. If several are held, the last check wins, so key 2 beats
         // 1, 1 beats 4, and 4 beats 8. Phase p selects idle action p or walking action 4 + p.
-        if ((MainCanvas.keysPrevious & 0xF) != 0) {
-            if (MainCanvas.isKeyHeld(8)) {
-                this.phase = 0;
+        if ((GameCanvas.prevKeyMask & 0xF) != 0) {
+            if (GameCanvas.isHeld(8)) {
+                this.facing = 0;
             }
-            if (MainCanvas.isKeyHeld(4)) {
-                this.phase = 1;
+            if (GameCanvas.isHeld(4)) {
+                this.facing = 1;
             }
-            if (MainCanvas.isKeyHeld(1)) {
-                this.phase = 2;
+            if (GameCanvas.isHeld(1)) {
+                this.facing = 2;
             }
-            if (MainCanvas.isKeyHeld(2)) {
-                this.phase = 3;
+            if (GameCanvas.isHeld(2)) {
+                this.facing = 3;
             }
-            setAction(4 + this.phase, false);
+            setAnimation(4 + this.facing, false);
         } else {
-            setAction(0 + this.phase, false);
+            setAnimation(0 + this.facing, false);
         }
         // The step is applied first. attackAll and hasCollision may then take it back.
         if (isPathClear()) {
@@ -288,11 +288,11 @@ public final class Hero extends Sprite {
 
     final boolean hasCollision() {
         // Starts at index 1, so actors[0] is never tested.
-        for (int i = 1; i < MenuScreen.actors.length; i++) {
-            if ((MenuScreen.actors[i].isNearTarget()) && (MenuScreen.actors[i].canPassGate()) && (collidesWith(MenuScreen.actors[i], 1))) {
-                if ((MenuScreen.actors[i].isFlagFourSet()) && (!MenuScreen.actors[i].blocked)) {
-                    MenuScreen.focusEntity = MenuScreen.actors[i];
-                    MainCanvas.setScreen(6);
+        for (int i = 1; i < GameState.actors.length; i++) {
+            if ((GameState.actors[i].isNearTarget()) && (GameState.actors[i].canPassGate()) && (collidesWith(GameState.actors[i], 1))) {
+                if ((GameState.actors[i].isFlagFourSet()) && (!GameState.actors[i].active)) {
+                    GameState.hero = GameState.actors[i];
+                    GameCanvas.changeState(6);
                 }
                 // Returns on the first actor hit, so at most one actor can open screen 6 per
                 // frame.
@@ -303,41 +303,41 @@ public final class Hero extends Sprite {
     }
 
     final void attackAll() {
-        for (int i = 1; i < MenuScreen.actors.length; i++) {
-            if ((MenuScreen.actors[i].isNearTarget()) && (MenuScreen.actors[i].canPassGate()) && (collidesWith(MenuScreen.actors[i], 0))) {
-                if ((MenuScreen.actors[i].isBlockedByGate()) && (MenuScreen.actors[i].isFlagTwoSet())) {
+        for (int i = 1; i < GameState.actors.length; i++) {
+            if ((GameState.actors[i].isNearTarget()) && (GameState.actors[i].canPassGate()) && (collidesWith(GameState.actors[i], 0))) {
+                if ((GameState.actors[i].isBlockedByGate()) && (GameState.actors[i].isFlagTwoSet())) {
                     this.posX -= this.velocityX;
                     this.posY -= this.velocityY;
-                    setAction(0 + this.phase, true);
-                    MainCanvas.setScreen(5);
-                    MenuScreen.focusEntity = MenuScreen.actors[i];
-                } else if ((MenuScreen.actors[i].isBlockedByGate()) && (!MenuScreen.actors[i].isFlagTwoSet()) && (!MenuScreen.actors[i].blocked)) {
-                    MenuScreen.pendingUpdate = true;
-                    MenuScreen.prefixName = (((Sprite) MenuScreen.actors[i]).posX >> 8);
-                    if (MenuScreen.actors[i].name.equals("小广告")) {
-                        MenuScreen.frameCount2 = ((((Sprite) MenuScreen.actors[i]).posY >> 8) + 40);
+                    setAnimation(0 + this.facing, true);
+                    GameCanvas.changeState(5);
+                    GameState.hero = GameState.actors[i];
+                } else if ((GameState.actors[i].isBlockedByGate()) && (!GameState.actors[i].isFlagTwoSet()) && (!GameState.actors[i].active)) {
+                    GameState.dirty = true;
+                    GameState.playerName = (((Actor) GameState.actors[i]).posX >> 8);
+                    if (GameState.actors[i].name.equals("小广告")) {
+                        GameState.dummyInt = ((((Actor) GameState.actors[i]).posY >> 8) + 40);
                     } else{
-                        MenuScreen.frameCount2 = (((Sprite) MenuScreen.actors[i]).posY >> 8);
+                        GameState.dummyInt = (((Actor) GameState.actors[i]).posY >> 8);
                     }
-                    if (MainCanvas.isKeyPressed(256)) {
+                    if (GameCanvas.isPressed(256)) {
                         this.posX -= this.velocityX;
                         this.posY -= this.velocityY;
-                        setAction(0 + this.phase, true);
-                        MainCanvas.setScreen(5);
-                        MenuScreen.focusEntity = MenuScreen.actors[i];
+                        setAnimation(0 + this.facing, true);
+                        GameCanvas.changeState(5);
+                        GameState.hero = GameState.actors[i];
                     }
                 }
             } else {
                 // Because of short-circuit evaluation, spareU only counts for the named monsters
                 // while canPassGate is false. The post-increment compares the old value, so bit 8
                 // is set on the 302nd such frame.
-                MenuScreen.actors[i].blocked = false;
+                GameState.actors[i].active = false;
                 // 这些怪物离开后计数超过300帧，重新置位标志8
-                if (((MenuScreen.actors[i].name.equals("食人花")) || (MenuScreen.actors[i].name.equals("小蛇"))
-                        || (MenuScreen.actors[i].name.equals("戾鬼")) || (MenuScreen.actors[i].name.equals("小青虫")))
-                        && (!MenuScreen.actors[i].canPassGate()) && (((Sprite) MenuScreen.actors[i]).spareU++ > 300)) {
-                    ((Sprite) MenuScreen.actors[i]).spareU = 0;
-                    MenuScreen.actors[i].propFlags |= 8;
+                if (((GameState.actors[i].name.equals("食人花")) || (GameState.actors[i].name.equals("小蛇"))
+                        || (GameState.actors[i].name.equals("戾鬼")) || (GameState.actors[i].name.equals("小青虫")))
+                        && (!GameState.actors[i].canPassGate()) && (((Actor) GameState.actors[i]).spareU++ > 300)) {
+                    ((Actor) GameState.actors[i]).spareU = 0;
+                    GameState.actors[i].flags |= 8;
                 }
             }
         }
