@@ -14,7 +14,7 @@ public class Actor {
     public int type;       // 精灵类型，用于选择数据和动作
     public Item frameData;  // 帧渲染数据
     public int animation;  // 当前动画索引
-    public int flags;      // 标志位 (bit0-3: 四个方向标志)
+    public int flags;      // 事件标志位 (1 阻挡, 2 自动对话, 4 战斗, 8 显示); 读取时先暂存四个方向标志
     public boolean[] facingFlags;  // 四个方向的状态 (0-3)
     public int[] hitBox;   // 碰撞盒 [左,上,右,下]
     public int[] attackBox;  // 攻击盒
@@ -25,7 +25,7 @@ public class Actor {
     public int frameId;    // 当前帧ID
     public String name;    // 精灵名称
     public byte level;     // 战力值
-    public int hp, exp, attackPower, defensePower, agility, tileId;  // 预留字段
+    public int hp, exp, attackPower, defensePower, agility, tileId;  // 生命、经验、攻击、防御、敏捷、战斗初始状态
     public boolean active;  // 是否被阻挡
     public int spareU;      // 预留字段
 
@@ -66,6 +66,7 @@ public class Actor {
                 if (level > 99)
                     level = 99;
             }
+            // The event bits replace the facing byte, which facingFlags now hold.
             flags = in.readByte();
             hitBox = new int[4];
             for (int i = 0; i < 4; i++)

@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void loadSounds() {
 		try {
-			DataInputStream dis = new DataInputStream("/sound.bin".getClass().getResourceAsStream("/sound.bin"));
+			DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/sound.bin"));
 			byte[] intBuf = new byte[4];
 			dis.read(intBuf);
 			// sound.bin holds a little-endian count N, then N little-endian offsets, then the MIDI

@@ -8340,7 +8340,7 @@ public final class GameState {
             for(; i < 3; i++)
             {
                 // Resource layout: unsigned short length followed by that many bytes.
-                DataInputStream in = new DataInputStream(backgroundResourcePaths[i].getClass().getResourceAsStream(backgroundResourcePaths[i]));
+                DataInputStream in = new DataInputStream(GameState.class.getResourceAsStream(backgroundResourcePaths[i]));
                 // The length prefix is unsigned, so a block can be 0 to 65535 bytes; a length of
                 // zero makes an empty array.
                 int argByte = in.readUnsignedShort();
@@ -8973,7 +8973,7 @@ public final class GameState {
     public final void loadAnimations() {
         try {
             DataInputStream in = new DataInputStream(
-                    "/anim.bin".getClass().getResourceAsStream("/anim.bin"));
+                    GameState.class.getResourceAsStream("/anim.bin"));
             // The format is an 8-byte header, an unsigned 16-bit count, then count records, each
             // with 2 leading bytes that are skipped before Item.load.
             in.skipBytes(8); // 跳过文件头
@@ -9105,7 +9105,7 @@ public final class GameState {
                 mapId = 0;
             }
             DataInputStream in = new DataInputStream(
-                    "/s.bin".getClass().getResourceAsStream("/s.bin"));
+                    GameState.class.getResourceAsStream("/s.bin"));
             // 读取表
             byte[] buf = new byte[4];
             in.read(buf);
@@ -9148,7 +9148,7 @@ public final class GameState {
         // Layout: a 2-byte header, an unsigned 16-bit entry count (kept in fadeTick), then that
         // many big-endian 4-byte offsets (kept in mapTable). Offsets are measured from the end of
         // the table, and map 0 starts right after it with no skip. Map n uses entry n - 1.
-        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+        DataInputStream in = new DataInputStream(GameState.class.getResourceAsStream(path));
         in.skipBytes(2); // 跳过文件头
         fadeTick = in.readUnsignedShort();
         mapTable = new byte[fadeTick * 4];

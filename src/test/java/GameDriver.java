@@ -60,6 +60,15 @@ final class GameDriver {
         waitForState(2, 3000);
     }
 
+    /** From a new start, new game, skip the intro and wait for the map. */
+    static void toMap() throws InterruptedException {
+        toMenu();
+        press(SELECT);
+        waitForState(20, 3000);
+        press(RIGHT_SOFT);
+        waitForState(4, 10000);
+    }
+
     static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
         Thread.sleep(200);
