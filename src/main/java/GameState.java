@@ -19,7 +19,20 @@ import javax.microedition.rms.RecordStore;
  * per-object progress and battle values, so a fresh GameState starts them at their defaults.
  */
 public final class GameState {
+    /**
+     * Equipment put back into player.equipped slots 0 to 2 when the battle ends; during the battle
+     * slot 0 holds animFrames[0] and slots 1 and 2 are null.
+     */
+    /**
+     * Cleared element by element and then set to null by releaseLevelData, so it must be non-null
+     * whenever that method runs.
+     */
+    // ===== fields =====
     public static Item[] items;
+    /**
+     * Icons indexed like items; loadWorld nulls the entries whose Actor.survivorFlags value is
+     * zero.
+     */
     public static Image[] icons;
     public static Image background;
     public static Image frameImage;
@@ -28,18 +41,50 @@ public final class GameState {
      * The master actor list, kept in its own order. updateActors walks it and drawActors copies
      * it, so neither method reorders it.
      */
+    /**
+     * Several stage methods scan this array in order, compare each actor's paused string with a
+     * fixed name and set bit 0x8 of spriteSheet on each match. Every element and its paused field
+     * must be non-null, because equals is called on paused.
+     */
+    /**
+     * All actors from the current world block; index 0 is always the same object as player.
+     */
     public static Actor[] actors;
     /**
      * Scratch array that drawActors overwrites with the sorted copy of actors. It must hold at
      * least actors.length entries, or System.arraycopy throws.
      */
+    /**
+     * releaseLevelData walks this with the length of actors, so it must hold at least as many
+     * slots as actors.
+     */
     public static Actor[] buttons;
+    /**
+     * runCreditStage rewrites this combatant's level and stats, and giveItemAndMoney raises its
+     * gold. runCreditStage casts it to Actor, so the object must be an Actor at run time or that
+     * cast throws ClassCastException.
+     */
+    /**
+     * Cast to Actor wherever its x and y are read, which shows those fields come from Actor.
+     */
+    /**
+     * Read by totalStat and saveOrLoad and never null-checked there, so it must be assigned first.
+     */
+    /**
+     * Created by loadWorld for the first world record; its targetX/targetY are in units of 1/256
+     * pixel, as shown by the >> 8 in updateCamera.
+     */
     public static Character player;
     /**
      * The actor whose name selects the script in dispatchActionByName. It and its name must be
      * non-null when that method runs.
      */
+    /**
+     * Its type field decides the animation and the horizontal offset used by the right-side
+     * painters.
+     */
     public static Actor hero;
+    //定义主角
     public static Actor enemy;
     public static Actor ally;
     /**
@@ -52,22 +97,61 @@ public final class GameState {
      */
     public static int playerName;
     public static int dummyInt;
+    /**
+     * Text for the open dialog; '^' separates pages. It becomes null when the dialog closes, so it
+     * must be set again before another dialog method is called.
+     */
+    /**
+     * Text of the current story step. The story methods assign it on every call, not only when a
+     * step changes.
+     */
     public static String dialogText;
+    /**
+     * Actor whose portrait drawDialog2 last picked by name; it keeps its previous value when no
+     * name matches.
+     */
+    /**
+     * Shared scene actor; nothing in these methods reads or writes it.
+     */
     public static Actor activeScene;
     /**
      * Chooses the dialog text colours. At 0 the first drawn line is red and later lines are black,
      * and any other value swaps them. drawDialog sets it to 1 or 0 from keys 8 and 4.
+     */
+    /**
+     * Index of the highlighted option in the menuState 2 action box: 0 is the upper option, 1 the
+     * lower; it goes back to 0 whenever the box closes.
      */
     public static int attack;
     /**
      * Start index into dialogText. drawDialog takes the substring from here, and then charOffset
      * counts from the start of that substring.
      */
+    /**
+     * Start index, in dialogText, of the page being shown; it moves past each '^' as pages
+     * advance.
+     */
     public static int counter;
+    /**
+     * Index inside the current page where drawing resumes after a partly shown page.
+     */
     public static int charOffset;
     /**
      * Toggles drawDialog: while false it draws and reads keys, and once true the next call only
      * resets it and eventDone.
+     */
+    /**
+     * Set on the frame a dialog closes; the next dialog call only clears it, so each close takes
+     * two calls.
+     */
+    /**
+     * Every story method treats this as the signal to advance or leave the current step. None of
+     * the methods here clear it.
+     */
+    /**
+     * Every step reads this flag to decide whether to leave its current line. A step that only
+     * changes its counter, without calling GameCanvas.changeState, shows the next line on the
+     * following call.
      */
     public static boolean actionPressed;
     public static boolean dialogActive;
@@ -77,59 +161,224 @@ public final class GameState {
      * Passed to drawMenuFrame, and it also sets the y position at which drawDialog stops starting
      * new lines.
      */
+    /**
+     * drawScroll uses this as the number of 20-pixel text lines shown per screen, and drawText
+     * uses it in its stop test.
+     */
+    /**
+     * Set to 1, 2, 3 or 4 by the step that raises a choice, together with dialogActive or
+     * accessoryName. The value differs from caller to caller.
+     */
     public static int battleState;
+    /**
+     * Curtain step, counted from 0 to 23 while closing and back down to 0 while opening.
+     */
     public static int damageTotal;
+    /**
+     * Transition phase: 0 while the curtain closes, 2 while it opens.
+     */
     public static int frameCounter;
     public static boolean paused;
+    /**
+     * Grid row, clamped to 0..2 on the main screen; frameCount*2+agility2 gives the category index
+     * 0..5.
+     */
     public static int frameCount;
+    /**
+     * Grid column, only ever set to 0 or 1 by the menu code; each step adds 68 pixels to the
+     * cursor's x position.
+     */
     public static int agility2;
     public static int defenseValue;
+    /**
+     * When it equals 3 after a replacement is equipped, it is cleared and the canvas switches to
+     * state 10 instead of staying in the menu.
+     */
+    /**
+     * Phase of drawIdentifyMenu. 0 draws the list and reads its keys, and 3 shows the result popup.
+     * Any other value makes that method do nothing.
+     */
     public static int actionCount;
+    /**
+     * When set, the next main-screen frame recomputes the five cached stats through calcStat and
+     * clamps hp and mp to the new caps; leaving a list and equipping set it.
+     */
     public static boolean needsRefresh;
+    /**
+     * Cached calcStat(0): shown as maximum hp, used to clamp hp and as the base for percentage
+     * healing.
+     */
     public static int damageBase;
+    /**
+     * Cached calcStat(1): shown as maximum mp, used the same way for mp.
+     */
     public static int damageBonus;
     public static int attackStat;
     public static int comboTimer;
     public static int agilityStat;
+    /**
+     * Absolute index of the highlighted list row, counted from the start of the list rather than
+     * from the visible window.
+     */
+    /**
+     * Absolute index of the highlighted unidentified item. The up and down keys keep it between 0
+     * and count - 1.
+     */
     public static int selectedRow;
     /**
      * MIDP Font.getFont(face, style, size) with system face: bold at medium size here, plain
      * medium on the next line and plain small after that.
      */
+    /**
+     * Bold medium system font marks the highlighted grid cell; the next two are the plain medium
+     * and plain small fonts for other labels and list text.
+     */
+    /**
+     * Built once when the class loads and shared by every caller, so drawing code needs no font
+     * lookups of its own.
+     */
     public static final Font boldFont = Font.getFont(0, 1, 0);
+    /**
+     * Font.getFont(0, 0, 0) is the system face, plain style, medium size.
+     */
     public static final Font defaultFont = Font.getFont(0, 0, 0);
     public static final Font smallFont = Font.getFont(0, 0, 8);
+    /**
+     * Index of the first row in the three-row list window; the scroll code keeps selectedRow within
+     * menuCursor..menuCursor+2.
+     */
+    /**
+     * Index of the first of at most six visible rows. drawIdentifyMenu keeps selectedRow within
+     * menuCursor to menuCursor + 5.
+     */
     static int menuCursor;
+    /**
+     * True when the identified item's category was full. This switches the popup to the
+     * replace-or-discard prompt.
+     */
     public static boolean menuOpen;
+    /**
+     * Message for the menuState 3 box, always set just before switching to that state.
+     */
     public static String resultText;
     public static final String[] armorNames = {"\u6b66\u5668\u680f", "\u5934\u76d4\u680f", "\u94e0\u7532\u680f", "\u9774\u5b50\u680f"};
+    /**
+     * Current choice in the replace-or-discard prompt: 0 means replace, 1 means discard.
+     */
     public static int battleSpeed;
+    /**
+     * Index passed with false to removeAt after a replacement is equipped, the same form used to
+     * discard an unidentified slot.
+     */
+    /**
+     * Row of the unidentified item held back while its category is full. The discard branch removes
+     * this row.
+     */
     public static int animFrame;
+    /**
+     * When true, the equipment lists act as a replace prompt: the action box offers replace or
+     * keep, and backing out jumps to the first category instead of the grid.
+     */
     public static boolean canFlee;
+    /**
+     * Indices into itemNames and itemData for the goods the shop lists; cursor and mapOffsetY
+     * index into this array.
+     */
     public static final int[] equipmentIds = {1, 4, 5, 7, 8, 10, 11};
+    /**
+     * Set to 0 when confirm is pressed on an empty list, and to 1 when a replacement starts.
+     */
     public static int cursor = 0;
+    /**
+     * Index of the first shop row shown; drawShop shows at most three rows starting here.
+     */
     public static int mapOffsetY = 0;
+    /**
+     * Shop sub-state read by updateShop: 0 is browsing and buying, 1 shows the dialogs message
+     * until confirm is pressed.
+     */
     public static int mapIndex;
     static String dialogs = "";
+    /**
+     * Picks the hint text in updateLabelB. updateQuestC sets it to 2 or 3, and updateQuestH sets it
+     * to 1.
+     */
     public int lastStage;
+    /**
+     * Steps write fixed values into this field, among them 4, 7, 8, 10, 14, 19, 25 and 27. The
+     * three flag steps only raise it to 10 when it is below 10, so they never lower a later
+     * chapter.
+     */
     public int chapter;
+    /**
+     * Step of updateQuestD, 0 to 10. updateQuestC sets it to 2 or 7, and updateQuestF sets it to 3.
+     */
     public int eventTimer;
+    /**
+     * Step of updateQuestE, 0 to 4. updateQuestD step 9 sets it to 3.
+     */
     public int animTimer;
+    /**
+     * Step of updateQuestF, 0 to 4.
+     */
+    /**
+     * Step counter of runTutorialStage. runChapterStage sets it to 1, so the next tutorial call
+     * shows lines[38].
+     */
+    /**
+     * Changed on exit from the battle against one named opponent: a value of 2 becomes 3, and any
+     * other value becomes 1.
+     */
     public int moveSpeed;
+    /**
+     * Step of updateQuestG, 0 to 5. updateQuestC step 17 sets it to 5, and updateQuestE step 1 sets
+     * it to 4.
+     */
     public int branchChoice;
+    /**
+     * Step of updateQuestH, 0 to 4. updateQuestC steps 22 and 27 set it to 2 and 4.
+     */
     public int hitBoxH;
+    /**
+     * Written by story steps with the values 0, 1, 2 and 4. No method shown here reads it.
+     */
     public int chapterStage;
+    /**
+     * Count of non-empty consumable names, recounted on every frame of the item list and used as
+     * the cursor's upper bound.
+     */
+    /**
+     * Entry count passed to drawItemPanel for the consumables list in drawItemResult.
+     */
     public int baseX;
     public int spawnY;
     public int assassinFlag;
+    /**
+     * The event methods use this only as an offset or switch key that picks one of three
+     * consecutive lines.
+     */
     public int currentHp;
     public byte mode = 0;
+    /**
+     * Step counter of runDialogueStage; runSecondaryStage case 3 also sets it to 2.
+     */
     public int attackPower;
+    /**
+     * Step counter of runSecondaryStage; runDialogueStage case 6 sets it to 1.
+     */
     public int defense;
+    /**
+     * Step counter of runMainStage. runRewardStage sets it to 6, and runJoinStep tests it for 7 to
+     * decide whether matching actors get flagged.
+     */
     public int eventFlagO;
     public static int eventFlagP;
     public int eventFlagQ;
     public int extraR;
+    /**
+     * Step counter of runJoinStep. runMainStage case 5 branches on its value 0 or 1, and
+     * runJoinStage sets it to 2.
+     */
     public int eventFlagS;
     public int ammo;
     public int sceneTwoStage;
@@ -146,68 +395,236 @@ public final class GameState {
     public int ambushStage;
     public int altStage;
     public int bootsLevel;
+    /**
+     * Reward index read by giveItemAndMoney. It must be a valid index into ItemName and a valid
+     * argument to addItem.
+     */
     public static int itemIndex;
     public static int mapHeightPx;
+    /** Four values per status id: attack, defense and speed change in percent, then duration. */
     public static final int[] actorStatTable = {0, 0, 0, 0, 0, 0, 0, 99999, -10, -15, -40, 3, 10, 20, 20, 3, -30, 10, -30, 3, 20, -40, 30, 3, -20, 40, -30, 3, -30, 20, 60, 3};
+    /**
+     * Four ints per row; rollDrop reads the first three as consecutive percentage bands.
+     */
     public static final int[] dropChances = {25, 50, 25, 0, 15, 20, 30, 35, 15, 20, 20, 45, 15, 15, 15, 55};
+    /**
+     * Per-index success threshold on a 1..100 roll, read by rollChance.
+     */
     public static final int[] accessoryList = {100, 70, 55, 45};
     public static final String[] itemNames = {"TNT", "\u70b8\u9e21\u817f", "\u9a6c\u8702\u7a9d", "\u6697\u5668", "\u53ef\u4e50", "\u7075\u829d", "\u67f3\u53f6\u9556", "\u5de8\u65e0\u9738", "\u4e94\u77f3\u6563", "\u654c\u654c\u754f", "\u897f\u6d0b\u53c2", "\u795e\u9f99\u80c6"};
+    /**
+     * Stride 6 per item. As drawShop reads it, offset 1 is an HP restore percent (100 means full),
+     * offset 2 an inner-power restore percent, offset 4 a state kind (3 or 1 have labels) and
+     * offset 5 the base price.
+     */
     public static final int[] itemData = {0, 0, 0, 10, 0, 100, 1, 30, 0, 0, 0, 400, 0, 0, 0, 15, 2, 500, 0, 0, 0, 15, 0, 200, 1, 0, 40, 0, 0, 500, 1, 0, 80, 0, 0, 1200, 0, 0, 0, 20, 0, 300, 1, 60, 0, 0, 0, 900, 1, 0, 0, 0, 3, 500, 0, 0, 0, 30, 0, 400, 1, 100, 0, 0, 0, 1500, 1, 0, 0, 0, 1, 300};
+    /**
+     * Names paired with consumableList, three ints per entry; addSkill copies both at animStep.
+     */
     public static final String[] skillNames = {"\u91d1\u949f\u7f69", "\u8f7b\u8eab\u6cd5", "\u51c0\u8863\u5492", "\u91cd\u751f\u8bc0"};
     public static final int[] consumableList = {0, -800, 6, 0, -500, 7, 0, -300, 1, 100, -1000, 0};
+    /**
+     * Names paired with itemStats, five ints per entry; addItem copies both at animStep.
+     */
     public static final String[] classNames = {"\u6148\u7a7a\u5200\u6cd5", "\u9634\u9633\u5200\u6cd5", "\u65e0\u6781\u5200\u6cd5", "\u6df7\u5143\u5200\u6cd5"};
     public static final int[] itemStats = {-300, 20, 1, 0, 0, -400, 25, 1, 0, 2, -500, 30, 1, 0, 0, -700, 33, 1, 0, 4};
+    /**
+     * Status id that a player hit wants to put on the opponent; 0 means none is pending. It is set
+     * in phase 2, shown in phase 11, and installed and cleared in phase 12.
+     */
     private int flagA;
+    /**
+     * Status id pending for the player's side, coming from an opponent's status attack, a skill or
+     * a healing item; 0 means none. Phase 12 installs and clears it like flagA.
+     */
     private int flagB;
+    /**
+     * Index of the reward rolled at victory; it selects from skillNames, classNames or itemNames
+     * depending on the drop band.
+     */
+    /**
+     * Row index into the name/stat tables used by addItem and addSkill.
+     */
     int animStep;
+    /**
+     * Turns left on the player-side status, loaded from the fourth actorStatTable value and
+     * counted down each time the player's turn starts while enemyBuffed is set.
+     */
     int animPhase;
+    /**
+     * Turns left on the opponent-side status, counted down at the start of each opponent turn
+     * while heroBuffed is set; at 0 phase 12 restores the opponent's base ratings.
+     */
     int animCounter;
+    /**
+     * True while a status installed through flagB scales attackCooldown, baseDefenseNow and
+     * heroSpeed.
+     */
     boolean enemyBuffed;
+    /**
+     * True while a status installed through flagA scales heroAtkRating, heroDefRating and
+     * bossPhase.
+     */
     boolean heroBuffed;
+    /**
+     * The player's current attack: baseAttack, scaled by any active flagB status, and fed into the
+     * player's damage rolls.
+     */
     private int attackCooldown;
+    /**
+     * The player's current defense: baseDefense scaled by the flagB status, set against the
+     * opponent's damage.
+     */
     private int baseDefenseNow;
+    /**
+     * The player's maximum hp for this battle, from totalStat(0); hp is clamped to it, and skill
+     * and item heals are percentages of it.
+     */
     private int knockback;
+    /**
+     * The player's hp during the battle; it is copied back to the player object only on victory,
+     * escape or defeat.
+     */
     private int hp;
+    /**
+     * Maximum guard from totalStat(1); it is the upper clamp for guardTimer and the base for item
+     * guard percentages.
+     */
     private int guardValue;
+    /**
+     * Current guard; a method or skill can be chosen only while guardTimer plus its guard value
+     * stays at or above 0.
+     */
     private int guardTimer;
+    /**
+     * Frames counted toward the player's turn; gaugeA is dodgeTimer*45/60, so the player's gauge
+     * is full after 60 frames.
+     */
     private int dodgeTimer;
     private int heroSpeed;
+    /**
+     * baseAttack, baseDefense and baseSpeed keep the player's unmodified totals from battle start;
+     * each new status scales from them, so it replaces the old one rather than compounding it.
+     */
     private int baseAttack;
     private int baseDefense;
     private int baseSpeed;
     private int gaugeA;
+    /**
+     * Pending guard change, added to guardTimer in phase 12 and then zeroed; it is set by a
+     * method's cost, a skill or an item.
+     */
     private int burnAmount;
+    /**
+     * Speed percent of a player-side status; phase 12 reads it only while installing a new flagB
+     * status.
+     */
     private int burnTimer;
     private int attackBuff;
     private int confuseTimer;
+    /**
+     * Bound for the player's hit roll; the 1 to 100 roll hits only below it, so a value of 90 hits
+     * 89 times in 100.
+     */
     private int hitChance;
+    /**
+     * Gold won in the last victory.
+     */
+    /**
+     * Shown as the money amount on the first page of drawGainScreen.
+     */
     private int blindTimer;
+    /**
+     * Victory reward of opponent level*2+15 (35 at level 10), added to both the player's exp and
+     * stats[6].
+     */
+    /**
+     * Shown as the experience amount on the first page of drawGainScreen.
+     */
     private int expPerTick;
+    /**
+     * The opponent's current attack and defense ratings, scaled from baseAtkRating and
+     * baseDefRating by a flagA status.
+     */
     private int heroAtkRating;
     private int heroDefRating;
+    /**
+     * The opponent's current speed, alertRange scaled by a flagA status; it is paired with
+     * heroSpeed in every rate calculation.
+     */
     private int bossPhase;
+    /**
+     * The opponent's maximum hp, fixed for the battle and drawn together with aiMode as the
+     * opponent's bar.
+     */
     private int bossTimer;
+    /**
+     * The opponent's remaining hp; when phase 12 sees it at 0, the battle is won.
+     */
     private int aiMode;
+    /**
+     * Frames the opponent's gauge needs to fill, set once from calcEvasionRate at battle start, so
+     * later speed statuses do not change it.
+     */
     private int aiTimer;
     private int gaugeB;
+    /**
+     * Attack and defense percents of a pending flagA status, with the speed percent held in
+     * retreatHp.
+     */
     private int atkBuffPct;
     private int defBuffPct;
+    /**
+     * Opponent base ratings taken from its level: attack level*12+50, defense level*7+30, and
+     * speed (alertRange) level*3+15.
+     */
     private int baseAtkRating;
     private int baseDefRating;
     private int alertRange;
+    /**
+     * Frames counted toward the opponent's turn; gaugeB is chaseRange*45/aiTimer.
+     */
     private int chaseRange;
+    /**
+     * 1 when the opponent's attack also tries to inflict a status, otherwise 0; it is rolled by
+     * level band on each opponent turn.
+     */
     private int attackRange;
     private int retreatHp;
+    /**
+     * Bound for the opponent's hit roll, from calcAccuracy.
+     */
     private int attackRange2;
+    /**
+     * Short delay counter used by the transitions, the action menu and the result banner.
+     */
     private int respawnTimer;
+    /**
+     * Frame counter for the opening and closing transitions and for phases 10 and 11.
+     */
     private int lootId;
+    /**
+     * Index of the chosen consumable; its values sit in consumableStats at lootCount*7.
+     */
     private int lootCount;
+    /**
+     * Index of the chosen skill; its values sit in skillStats at scoreBonus*3.
+     */
     private int scoreBonus;
     public static int offsetX;
     public static int offsetY;
+    /** 99999 marks that no change is pending. */
     private int hpChange = 99999;
+    /** 99999 marks that no change is pending. */
     private int bestDistance = 99999;
+    /**
+     * Phase that phase 20 returns to once its refusal message is dismissed.
+     */
     private int pendingReturnState = 0;
+    /**
+     * hasTarget marks that the current action is the player's, and canAttack that it is the
+     * opponent's; at most one is true.
+     */
     boolean hasTarget;
     boolean jumpActive;
     boolean enemyHit;
@@ -218,28 +635,108 @@ public final class GameState {
      * One generator shared by all instances. The constructor reseeds it, so every new GameState
      * restarts its sequence from the current time.
      */
+    /**
+     * Shared by calcDamage, calcDamageVariant, rollChance and rollDrop, so it must be created
+     * before any of them runs.
+     */
     static Random random = new Random();
+    /**
+     * Frames with a key down on the gain screen; phase 15 closes at 3, and the counter is reset
+     * only when the battle exits.
+     */
+    //随机数类
+    /**
+     * Page index for drawGainScreen: 0 rewards, 1 and 2 conditional messages; any other value
+     * draws nothing.
+     */
     private int critStreak = 0;
+    /**
+     * Cursor row in the item, skill and method lists; it is reset whenever a list is left.
+     */
+    /**
+     * Selected entry index that drawItemResult passes to whichever panel it draws.
+     */
     private int comboCount = 0;
+    /**
+     * Name of the reward won in the last victory; it stays empty when nothing dropped.
+     */
+    /**
+     * Third reward row on the gain screen; starts empty, so nothing shows unless it is set.
+     */
     String lootText = "";
     int lootTimer;
     public static Image popupImage;
+    /**
+     * Menu images loaded on first use in phases 3 and 4 and set to null when their menus are left.
+     */
+    /**
+     * Drawn at (52, 129) by drawPortrait.
+     */
     public Image fightMenuImage;
     public Image fightMenuImage2;
+    /**
+     * Top row of the three-row window in the list phases.
+     */
+    // first visible row of the scrolling list panels
     private int idleTimer = 0;
+    /**
+     * Step count for the opponent's attack bonus; -1 for classes without a bonus.
+     */
+    /**
+     * Added to a base animation number in drawEnemyAnimated. Type 14 with value 2 also moves the
+     * enemy to the left-side position.
+     */
     int attackIndex;
     int skillCount;
     int itemCount;
+    /**
+     * Its height places the description box: the top is at y = 40 + 3*(height + 3), so a height of
+     * 14 gives y 91.
+     */
+    //字体
+    /**
+     * Row font; its height also fixes the y of every description box and the down arrow.
+     */
     static Font font = Font.getFont(0, 0, 8);
+    /**
+     * Used only by drawCenteredText.
+     */
     static Font baseFont = Font.getFont(0, 0, 0);
     static Font titleFont = Font.getFont(0, 0, 16);
+    /**
+     * Top y of the popup's text rows. The lines are drawn at +8, +28, +48 and +68.
+     */
+    /**
+     * drawMenuFrame overwrites this with the top y of the menu it last drew, so any reader after
+     * that call gets a pixel row.
+     */
     public static int animFrameIndex;
     public static Image[] backgroundImages;
+    /**
+     * Three entries built by loadBackgrounds and dropped by unloadBackgrounds or releaseLevelData;
+     * null while no backgrounds are loaded.
+     */
     public static Item[] animFrames;
+    /**
+     * Resource paths read by loadBackgrounds for indexes 0 to 2, parallel to backgroundImagePaths;
+     * each resource is a length-prefixed byte block.
+     */
     public static final String[] backgroundResourcePaths = {"/x0.bin", "/x1.bin", "/x2.bin"};
     public static final String[] backgroundImagePaths = {"/Xiaowei0.png", "/Xiaowei1.png", "/Xiaowei2.png"};
+    /**
+     * Written at byte 0 of the global record. It is also the action number passed to
+     * persistActorStates on save, so it picks which per-area actor store is written, and in
+     * applyLevelLayout's first case it picks the entry point.
+     */
     public static int animTick;
+    /**
+     * dropTimer selects the level for the loading steps in runAction and for applyLevelLayout; on
+     * the final step it is copied into animTick.
+     */
     public static int dropTimer;
+    /**
+     * Table of dialog strings. The story methods copy entries into dialogText by fixed index.
+     */
     public static String[] imageFileNames;
     public static int fadeTick;
     public static byte[] mapTable;
@@ -247,23 +744,57 @@ public final class GameState {
      * Horizontal camera offset, subtracted from world x in drawTalkBubble and passed to setCamera.
      * cameraY is its vertical partner.
      */
+    /**
+     * Camera left edge in map pixels, clamped by updateCamera to 0..lastDropCount.
+     */
     public static int actionCode;
+    /**
+     * Camera top edge in map pixels, clamped to 0..debugMode.
+     */
     public static int cameraY;
+    /**
+     * Largest camera X: map width in pixels minus the 176-pixel view width.
+     */
     public static int lastDropCount;
+    /**
+     * Largest camera Y: map height in pixels minus the 204-pixel view height.
+     */
     public static int debugMode;
     public static boolean mapLoaded;
     public static Image mapImage;
+    /**
+     * Map width in tiles, read by loadMap.
+     */
     public static int cursorX;
+    /**
+     * Map height in tiles, read by loadMap.
+     */
     public static int bannerY;
     private static int tileIndex;
+    /**
+     * Row-major tile grid of cursorX * bannerY entries; the low 8 bits are the atlas tile index
+     * and bits 14 and 15 are flip flags.
+     */
     public static short[] frameDurations;
+    /**
+     * This field and the three after it store the tile columns and rows last painted into the
+     * buffer, so drawView can detect newly exposed edges.
+     */
     private static int comboMultiplier;
     private static int goldAmount;
     private static int expBonus;
     private static int levelBonus;
     public static Image panelImage;
     public static Graphics screenGraphics;
+    /**
+     * suffixesA, helmetNames and bodyArmorNames are compared against equipment names in swapRows
+     * to decide when an icon must be reloaded from iconPaths or altIconPaths.
+     */
     public static final String[] suffixesA = {"\u65ad\u7532\u5200", "\u65a9\u9a6c\u5200", "\u6df7\u5143\u5200", "\u9006\u9cde\u5203", "\u9f99\u9aa8\u5b9d\u5200", "\u8680\u6708\u5200", "\u65e5\u6708\u795e\u5200", "\u820d\u795e\u5b9d\u5200", "\u9752\u5e72\u5b9d\u5200", "\u7531\u9f99\u5200"};
+    /**
+     * Six ints per entry, indexed rawB * 6 + i, in parallel with suffixesA; the helmet, body armor
+     * and boots tables use the same layout.
+     */
     public static final int[] statsA = {0, 0, 5, 3, 0, 50, 0, 0, 6, 5, 0, 100, 0, 0, 7, 10, 0, 200, 0, 0, 5, 5, 5, 350, 0, 0, 10, 10, -5, 350, 0, 0, 15, 0, 0, 400, 0, 0, 15, 10, 0, 500, 0, 0, 20, 10, 0, 600, 0, 10, 20, 15, 10, 800, 5, 5, 20, 15, 10, 800};
     public static final String[] helmetNames = {"\u5934\u5dfe", "\u94c1\u76d4", "\u5b89\u5168\u5e3d", "\u91d1\u521a\u76d4", "\u7389\u9f99\u76d4", "\u4e4c\u91d1\u76d4", "\u5723\u6218\u76d4"};
     public static final int[] helmetStatTable = {0, 0, 0, 5, 0, 100, 0, 0, 0, 7, 0, 200, 0, 0, 0, 10, 0, 240, 0, 0, 0, 12, 0, 300, 0, 5, 0, 15, 0, 500, 0, 0, 0, 14, 0, 550, 10, 0, 0, 17, 0, 800};
@@ -271,10 +802,18 @@ public final class GameState {
     public static final int[] bodyArmorStatTable = {0, 0, 0, 5, 0, 100, 0, 0, 0, 8, 0, 200, 0, 0, 0, 10, 0, 280, 3, 0, 0, 15, 0, 400, 10, 0, 0, 20, 0, 600, 0, 0, 0, 17, 0, 400, 0, 0, 0, 24, 0, 700};
     public static final String[] bootsNames = {"\u8349\u978b", "\u5e03\u978b", "\u76ae\u9774", "\u8f7b\u58f0\u9774", "\u795e\u884c\u9774", "\u8e6c\u4e91\u5c65", "\u884c\u4e91\u9774"};
     public static final int[] bootsStatTable = {0, 0, 0, 3, 0, 50, 0, 0, 0, 5, 0, 100, 0, 0, 0, 6, 0, 150, 0, 0, 0, 10, 5, 300, 0, 0, 0, 12, 10, 500, 0, 0, 0, 12, 0, 600, 0, 0, 0, 15, 0, 800};
+    /**
+     * Ascending level limits; the index of the first limit that is not below a level selects the
+     * rollTables row.
+     */
     public static final int[] expThresholds = {10, 26, 45, 70, 99};
     /**
      * The rows differ in length: the first three have 16 values and the last two have 25. Code
      * reading a row must use that row's own length.
+     */
+    /**
+     * Each row holds triples (item type, item number, cumulative percent threshold) followed by
+     * one element that the roll loop does not read.
      */
     public static final int[][] rollTables = {
         {0, 0, 13, 0, 1, 25, 2, 0, 50, 1, 0, 75, 3, 0, 100, 0}, {0, 2, 9, 0, 3, 18, 2, 1, 37, 1, 1, 56, 3, 1, 75, 100}, {0, 4, 7, 0, 5, 13, 2, 2, 27, 1, 2, 41, 3, 2, 55, 100},
@@ -284,7 +823,21 @@ public final class GameState {
     public static final int[] internalSkillTable = {0, 0, 10, 0, 0, 1, 0, 0, 0, 0, 10, 0, 1, 0, 0, 0, 0, 0, 10, 1, 0, 0, 10, 0, 0, 0, 1, 0, 10, 0, 0, 0, 0, 1, 0};
     public static final String[] prefixes = {"\u52a3\u8d28\u7684", "\u666e\u901a\u7684", "\u8f83\u597d\u7684", "\u5353\u8d8a\u7684"};
     public static final int[] prefixBonus = {-2, 0, 2, 4};
+    /**
+     * Used with itemName and itemAttributes as the arguments to player.equip when a replacement is
+     * confirmed in canFlee mode.
+     */
+    /**
+     * Category of the item being identified. It indexes armorNames and is passed to isCategoryFull
+     * and addItem. The replace branch handles values 0 to 3.
+     */
+    /**
+     * Item type from the last roll: 0 selects suffixesA, 1 helmets, 2 body armor, 3 boots.
+     */
     public static int drawOffsetX;
+    /**
+     * Prefix index from the last roll, always 0..3 when the random value is not negative.
+     */
     public static int drawOffsetY;
     public static String statusText;
     public static int[] statValues;
@@ -1196,6 +1749,7 @@ public final class GameState {
     */
    public static int menuState;
    public static String itemName;
+   //物品属性
    public static int[] itemAttributes;
 
    /**
@@ -2609,6 +3163,10 @@ public final class GameState {
     * Main story step, 0 to 30, switched on by updateQuestC. openNorthGate and every other quest
     * method also jump it to new steps.
     */
+   /**
+    * A battle must start with this at 0, because only phase 0 loads the images and takes the stat
+    * snapshots; phases 16 and 17 set it back to 0.
+    */
    public int anchorY;
    int stepIndex;
 
@@ -3623,6 +4181,10 @@ public final class GameState {
      * bits (mask 14) are set, whichever of those steps is acknowledged last raises chapter to 10.
      * The compound |= narrows the int result back to byte implicitly, and these small bits survive
      * the narrowing.
+     */
+    /**
+     * Saved and restored whole at byte offset 9 of the global save record, between eventState8 and
+     * eventState10.
      */
     public byte flags = 0;
     public static int globalStep;
@@ -4904,6 +5466,9 @@ public final class GameState {
     /**
      * Index of the chosen method; its values sit in methodStats at actorIndex*6.
      */
+    /**
+     * Row selector into player.actorData, which drawHeroAnimated reads in records of 6 ints.
+     */
     public static int actorIndex;
 
     /**
@@ -4924,6 +5489,10 @@ public final class GameState {
     /**
      * Set when a victory raised the player's level; cleared when phase 15 closes.
      */
+    /**
+     * When set, page 1 of drawGainScreen shows the level message; when clear, that page is
+     * skipped.
+     */
     boolean isDead;
 
     /**
@@ -4932,10 +5501,17 @@ public final class GameState {
      */
     boolean evolving;
 
+    /**
+     * When set, page 2 of drawGainScreen shows the player.stats[5] message; when clear, that page
+     * is skipped.
+     */
     boolean expUp;
 
     /**
      * Set when a victory taught a new skill or method; cleared when phase 15 closes.
+     */
+    /**
+     * When set, the reward page adds a label at the left of the lootText row.
      */
     public boolean isInvincible;
     /**
@@ -8048,6 +8624,10 @@ public final class GameState {
     public int eventState18;
     public int eventState22, eventState23, eventState19, eventState21;
     public int eventState24;
+    /**
+     * Offscreen buffer 208x224 pixels, which is 13x14 tiles; tiles are written at their
+     * coordinates modulo 13 and 14.
+     */
     public static Image buffer;
     
     // Per actor: one byte (low nibble = flags, bit 4 = active); some named actors also store 4 position bytes.
