@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameState.drawScroll();
 			} else if (GameState.selecting) {
 				GameState.drawDialog();
-			} else if (GameState.armorName) {
+			} else if (GameState.dialog_pause) {
 				GameState.drawText();
 			} else {
 				world.drawDialog2();
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(16777215);
 			g.setFont(GameState.baseFont);
 			// Word-wrap scrolling text - draw from current position upward
-			drawWrappedText(GameState.imageFileNames[36]);
+			drawWrappedText(GameState.lines[36]);
 			if (frameCount == 60) {
 				// Initialize credit scrolling at frame 60
 				textEndTick = (lineCount * font.getHeight() + (lineCount - 1)

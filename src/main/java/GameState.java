@@ -83,6 +83,10 @@ public final class GameState {
      * Its type field decides the animation and the horizontal offset used by the right-side
      * painters.
      */
+    /**
+     * The stage methods clear bits 1, 2 and 8 of this actor's spriteSheet, and runEpilogueStep
+     * overwrites its position.
+     */
     public static Actor hero;
     //定义主角
     public static Actor enemy;
@@ -105,7 +109,12 @@ public final class GameState {
      * Text of the current story step. The story methods assign it on every call, not only when a
      * step changes.
      */
-    public static String dialogText;
+    /**
+     * Text shown for the current step. It is static, so every this.dialog write below lands on one
+     * shared field. Each stage method rewrites it on every call, even when the action key is not
+     * pressed.
+     */
+    public static String dialog;
     /**
      * Actor whose portrait drawDialog2 last picked by name; it keeps its previous value when no
      * name matches.
@@ -124,11 +133,11 @@ public final class GameState {
      */
     public static int attack;
     /**
-     * Start index into dialogText. drawDialog takes the substring from here, and then charOffset
+     * Start index into dialog. drawDialog takes the substring from here, and then charOffset
      * counts from the start of that substring.
      */
     /**
-     * Start index, in dialogText, of the page being shown; it moves past each '^' as pages
+     * Start index, in dialog, of the page being shown; it moves past each '^' as pages
      * advance.
      */
     public static int counter;
@@ -138,7 +147,7 @@ public final class GameState {
     public static int charOffset;
     /**
      * Toggles drawDialog: while false it draws and reads keys, and once true the next call only
-     * resets it and eventDone.
+     * resets it and selecting.
      */
     /**
      * Set on the frame a dialog closes; the next dialog call only clears it, so each close takes
@@ -154,9 +163,15 @@ public final class GameState {
      * following call.
      */
     public static boolean actionPressed;
+    /**
+     * Set to true together with battleState by several steps; no method here clears it.
+     */
     public static boolean dialogActive;
     public static boolean armorLoaded;
-    public static boolean eventDone;
+    /**
+     * True while a two-way choice is shown; cleared in both branches once the key is pressed.
+     */
+    public static boolean selecting;
     /**
      * Passed to drawMenuFrame, and it also sets the y position at which drawDialog stops starting
      * new lines.
@@ -167,7 +182,10 @@ public final class GameState {
      */
     /**
      * Set to 1, 2, 3 or 4 by the step that raises a choice, together with dialogActive or
-     * accessoryName. The value differs from caller to caller.
+     * selecting. The value differs from caller to caller.
+     */
+    /**
+     * Written only alongside dialogActive or selecting; the values used here are 1, 2 and 3.
      */
     public static int battleState;
     /**
@@ -735,9 +753,13 @@ public final class GameState {
      */
     public static int dropTimer;
     /**
-     * Table of dialog strings. The story methods copy entries into dialogText by fixed index.
+     * Table of dialog strings. The story methods copy entries into dialog by fixed index.
      */
-    public static String[] imageFileNames;
+    /**
+     * Dialogue table that every step indexes directly. The indices used here reach up to lines[105
+     * + currentHp].
+     */
+    public static String[] lines;
     public static int fadeTick;
     public static byte[] mapTable;
     /**
@@ -1060,7 +1082,7 @@ public final class GameState {
 
     public static final void drawDialog() {
         // Alternates frames. After a confirm the next call draws nothing and only clears
-        // actionPressed and eventDone, so one press is not read twice.
+        // actionPressed and selecting, so one press is not read twice.
         if (!actionPressed) {
             GameCanvas.graphics.setFont(defaultFont);
             GameCanvas.graphics.setClip(0, 0, 176, 204);
@@ -1076,7 +1098,7 @@ public final class GameState {
 
             // Drops the first counter characters. charOffset then skips further characters of this
             // substring when the loop starts.
-            String text = dialogText.substring(counter);
+            String text = dialog.substring(counter);
             int lineNo = 0;
             int lineWidth = 0;
             StringBuffer buffer = new StringBuffer();
@@ -1140,20 +1162,20 @@ public final class GameState {
                 attack = 0;
             }
 
-            // Confirming resets both offsets and clears dialogText. A caller must set new text
+            // Confirming resets both offsets and clears dialog. A caller must set new text
             // before the next drawing frame, because the substring call would throw on null.
             if (GameCanvas.isPressed(256)) {
                 charOffset = 0;
                 counter = 0;
                 actionPressed = true;
-                dialogText = null;
+                dialog = null;
                 System.gc();
                 return;
             }
         } else {
-            // This frame draws nothing. It only re-arms drawDialog and clears eventDone.
+            // This frame draws nothing. It only re-arms drawDialog and clears selecting.
             actionPressed = false;
-            eventDone = false;
+            selecting = false;
         }
     }
     // ---- from GameState.2.java ----
@@ -1161,13 +1183,16 @@ public final class GameState {
      * Draws the game's dialog boxes, a warning title, digit strings and a curtain-style scene
      * transition on a 176x204 area of GameCanvas.graphics, all through static fields shared with the
      * rest of the program. Each draw method is meant to be called once per frame. The dialog methods
-     * walk dialogText page by page, using counter and charOffset as the read position, and move on
-     * when key 256 is pressed. Closing a dialog sets actionPressed and nulls dialogText, and the
+     * walk dialog page by page, using counter and charOffset as the read position, and move on
+     * when key 256 is pressed. Closing a dialog sets actionPressed and nulls dialog, and the
      * following call only clears actionPressed. updateTransition runs its own two-phase animation,
      * driven by frameCounter and damageTotal, and then switches the canvas state.
      */
 
-    public static boolean armorName;
+    /**
+     * Set to true on closing steps before the key check; no method here sets it back to false.
+     */
+    public static boolean dialog_pause;
     public static int lineIndex;
 	
 
@@ -1187,9 +1212,9 @@ public final class GameState {
 	      // Centers a two-line block around y 102, half the screen height; for example, a 12-pixel
 	      // font gives 102 - (27 >> 1) = 89.
 	      int i1 = (102 - (defaultFont.getHeight() * 2 + 3 >> 1));
-	      for (int k = 0; k < dialogText.length(); k++)
+	      for (int k = 0; k < dialog.length(); k++)
 	      {
-	        char c = dialogText.charAt(k);
+	        char c = dialog.charAt(k);
 	        // '#' ends a centered line
 	        if (((c != '#' ? 1 : 0) | (k == charOffset ? 1 : 0)) != 0)
 	        {
@@ -1214,7 +1239,7 @@ public final class GameState {
 	        	buffer.append(c);
 		        // Text without a closing '#' still gets its last line drawn once the final
 		        // character is reached.
-		        if (k == dialogText.length() - 1)
+		        if (k == dialog.length() - 1)
 		        {
 		          String s1 = buffer.toString();
 		          GameCanvas.graphics.drawString(s1, 88, i1, 17);
@@ -1224,14 +1249,14 @@ public final class GameState {
 	      if (GameCanvas.isPressed(256))
 	      {
 	        actionPressed = true;
-	        dialogText = null;
+	        dialog = null;
 	      }
 	    }
 	    else
 	    {
-	      // Runs on the call after a close and also clears armorName.
+	      // Runs on the call after a close and also clears dialog_pause.
 	      actionPressed = false;
-	      armorName = false;
+	      dialog_pause = false;
 	    }
 	  }
 
@@ -1245,7 +1270,7 @@ public final class GameState {
 	      drawMenuFrame(battleState);
 	      GameCanvas.graphics.setColor(0);
 	      // '^' separates pages, '#' forces a line break
-	      String s3 = dialogText.substring(counter);
+	      String s3 = dialog.substring(counter);
 	      int k2;
 	      String s;
 	      // 94 is '^'. With no '^' the rest of the text is one page and k2 stays -1.
@@ -1291,9 +1316,9 @@ public final class GameState {
 	        }
 	        else
 	        {
-	          // Without a '^', counter + s.length() equals dialogText.length(), so this test fails
+	          // Without a '^', counter + s.length() equals dialog.length(), so this test fails
 	          // and k2 = -1 is never added to counter.
-	          if (counter + s.length() + 1 < dialogText.length() - 1)
+	          if (counter + s.length() + 1 < dialog.length() - 1)
 	          {
 	            // Skips the page and its '^' separator.
 	            counter += k2 + 1;
@@ -1305,7 +1330,7 @@ public final class GameState {
 	            charOffset = 0;
 	            counter = 0;
 	            actionPressed = true;
-	            dialogText = null;
+	            dialog = null;
 	            System.gc();
 	          }
 	        }
@@ -1345,7 +1370,7 @@ public final class GameState {
 	      GameCanvas.graphics.setColor(0);
 	      // Pages are split the same way as in drawScroll. The page's first character selects the
 	      // portrait and is removed at s.substring(1).
-	      String s3 = GameState.dialogText.substring(GameState.counter);
+	      String s3 = GameState.dialog.substring(GameState.counter);
 	      int k2;
 	      String s;
 	      if ((k2 = s3.indexOf(94)) == -1) {
@@ -1536,8 +1561,8 @@ public final class GameState {
 	        else
 	        {
 	          // s1 is one character shorter than the page. With no '^' the sum is
-	          // dialogText.length() - 1, which still fails this test.
-	          if (GameState.counter + s1.length() + 1 < GameState.dialogText.length() - 1)
+	          // dialog.length() - 1, which still fails this test.
+	          if (GameState.counter + s1.length() + 1 < GameState.dialog.length() - 1)
 	          {
 	            GameState.counter += k2 + 1;
 	            charOffset = 0;
@@ -1547,7 +1572,7 @@ public final class GameState {
 	            charOffset = 0;
 	            GameState.counter = 0;
 	            actionPressed = true;
-	            GameState.dialogText = null;
+	            GameState.dialog = null;
 	            System.gc();
 	          }
 	        }
@@ -1742,7 +1767,6 @@ public final class GameState {
      * items are used.
      */
 
-   public static boolean accessoryName;
    /**
     * 0 grid and stats, 1 list browsing, 2 action box, 3 message box (drawn only in the consumable
     * category).
@@ -3139,7 +3163,7 @@ public final class GameState {
     /*
      * Holds the game's shared static state and runs three kinds of screens: the unidentified-item
      * menu, a tiled box, and the story dialogs. Each screen method does one step per call. It draws to
-     * GameCanvas.graphics or writes dialogText, reads input through GameCanvas.isPressed or the
+     * GameCanvas.graphics or writes dialog, reads input through GameCanvas.isPressed or the
      * actionPressed flag, and leaves by calling GameCanvas.changeState. Story progress is kept in
      * instance counters (anchorY, eventTimer, animTimer, moveSpeed, branchChoice, hitBoxH, lastLevel,
      * lastStage). Each update method switches on one counter but also writes the others, so together
@@ -3407,11 +3431,11 @@ public final class GameState {
 
    //二选一选项判断
    final static void selectFirstOption() {
-      // Shows text 110 and raises the two-way choice (accessoryName, battleState 2) on every call.
+      // Shows text 110 and raises the two-way choice (selecting, battleState 2) on every call.
       // Once actionPressed is set, attack 0 goes to state 10. Any other value is reset to 0 and
       // goes to state 4, so attack is 0 the next time either option method runs.
-      dialogText = imageFileNames[110];
-      accessoryName = true;
+      dialog = lines[110];
+      selecting = true;
       battleState = 2;
       if (actionPressed) {
          if (attack == 0) {
@@ -3426,8 +3450,8 @@ public final class GameState {
    //二选一选项判断
    final static void selectSecondOption() {
       // Same as selectFirstOption, but with text 111 and state 12 when attack is 0.
-      dialogText = imageFileNames[111];
-      accessoryName = true;
+      dialog = lines[111];
+      selecting = true;
       battleState = 2;
       if (actionPressed) {
          if (attack == 0) {
@@ -3447,14 +3471,14 @@ public final class GameState {
       // and state 4.
       switch (lastLevel) {
          case 0: {
-            dialogText = imageFileNames[61];
+            dialog = lines[61];
             if (actionPressed) {
                lastLevel = 1;
             }
             break;
          }
          case 1: {
-            dialogText = imageFileNames[108];
+            dialog = lines[108];
             dialogActive = true;
             battleState = 4;
             if (actionPressed) {
@@ -3467,7 +3491,7 @@ public final class GameState {
             break;
          }
          case 2: {
-            dialogText = imageFileNames[60];
+            dialog = lines[60];
             if (actionPressed) {
                hero.flags &= ~2;
                lastLevel = 1;
@@ -3481,7 +3505,7 @@ public final class GameState {
    //商人对话
    final void talkToMerchant() {
       // One line, text 75, with no counter: every visit shows it and a confirm returns to the map.
-      dialogText = imageFileNames[75];
+      dialog = lines[75];
       if (actionPressed) {
          GameCanvas.changeState(4);
       }
@@ -3492,7 +3516,7 @@ public final class GameState {
       // The gate changes only on a confirm while anchorY is 5, a value set by updateQuestC step
       // 29. anchorY then becomes 6, so later visits skip the change. -2 is ~1, so the AND clears
       // bit 0 of every actor named 北门.
-      dialogText = imageFileNames[109];
+      dialog = lines[109];
       dialogActive = true;
       battleState = 3;
       if (actionPressed) {
@@ -3510,23 +3534,23 @@ public final class GameState {
 
    //按阶段显示提示文字
    final void updateLabelB() {
-      // When lastStage is 4 or any unlisted value, dialogText keeps whatever the previous screen
+      // When lastStage is 4 or any unlisted value, dialog keeps whatever the previous screen
       // set.
       switch (lastStage) {
          case 0:
-            dialogText = imageFileNames[77];
+            dialog = lines[77];
             break;
          case 1:
-            dialogText = imageFileNames[78];
+            dialog = lines[78];
             break;
          case 2:
-            dialogText = imageFileNames[79];
+            dialog = lines[79];
             break;
          case 3:
-            dialogText = imageFileNames[80];
+            dialog = lines[80];
             break;
          case 5:
-            dialogText = imageFileNames[76];
+            dialog = lines[76];
             break;
       }
       if (actionPressed) {
@@ -3541,7 +3565,7 @@ public final class GameState {
       // other machines. For example, step 2 sets chapterStage 1 and lastStage 2.
       switch (anchorY) {
          case 0:
-            dialogText = imageFileNames[0];
+            dialog = lines[0];
             if (actionPressed) {
                anchorY = 1;
                // ~2 clears bit 1 of hero.flags. The |= 8 below sets bit 3 on every actor named
@@ -3559,13 +3583,13 @@ public final class GameState {
             }
             break;
          case 1:
-            dialogText = imageFileNames[3];
+            dialog = lines[3];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
-            dialogText = imageFileNames[1];
+            dialog = lines[1];
             if (actionPressed) {
                anchorY = 3;
                chapterStage = 1;
@@ -3574,13 +3598,13 @@ public final class GameState {
             }
             break;
          case 3:
-            dialogText = imageFileNames[4];
+            dialog = lines[4];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 4:
-            dialogText = imageFileNames[2];
+            dialog = lines[2];
             if (actionPressed) {
                // Step 4 never calls changeState, so the next call falls straight into step 29.
                // Step 29 then adds 100 gold and moves to step 5, which openNorthGate checks.
@@ -3595,19 +3619,19 @@ public final class GameState {
             }
             break;
          case 5:
-            dialogText = imageFileNames[5];
+            dialog = lines[5];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 6:
-            dialogText = imageFileNames[6];
+            dialog = lines[6];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 7:
-            dialogText = imageFileNames[7];
+            dialog = lines[7];
             if (actionPressed) {
                // -9 is ~8, so this clears the bit 3 that |= 8 sets elsewhere.
                hero.flags &= -9;
@@ -3620,7 +3644,7 @@ public final class GameState {
             }
             break;
          case 8:
-            dialogText = imageFileNames[8];
+            dialog = lines[8];
             if (actionPressed) {
                anchorY = 9;
                currentHp = 1;
@@ -3628,13 +3652,13 @@ public final class GameState {
             }
             break;
          case 9:
-            dialogText = imageFileNames[17];
+            dialog = lines[17];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 10:
-            dialogText = imageFileNames[9];
+            dialog = lines[9];
             if (actionPressed) {
                anchorY = 11;
                hero.flags &= -9;
@@ -3642,7 +3666,7 @@ public final class GameState {
             }
             break;
          case 11:
-            dialogText = imageFileNames[10];
+            dialog = lines[10];
             if (actionPressed) {
                anchorY = 12;
                // Starts updateQuestD at its step 2. The loop clears bit 3 on 张飞家 and sets it on
@@ -3661,19 +3685,19 @@ public final class GameState {
             }
             break;
          case 12:
-            dialogText = imageFileNames[18];
+            dialog = lines[18];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 13:
-            dialogText = imageFileNames[26];
+            dialog = lines[26];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 14:
-            dialogText = imageFileNames[11];
+            dialog = lines[11];
             if (actionPressed) {
                chapterStage = 4;
                anchorY = 15;
@@ -3681,13 +3705,13 @@ public final class GameState {
             }
             break;
          case 15:
-            dialogText = imageFileNames[19];
+            dialog = lines[19];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 16:
-            dialogText = imageFileNames[12];
+            dialog = lines[12];
             if (actionPressed) {
                anchorY = 30;
                // Marks the hero inactive and switches to state 8, with step 30 queued. Step 30
@@ -3698,7 +3722,7 @@ public final class GameState {
             }
             break;
          case 17:
-            dialogText = imageFileNames[13];
+            dialog = lines[13];
             if (actionPressed) {
                branchChoice = 5;
                anchorY = 18;
@@ -3706,32 +3730,32 @@ public final class GameState {
             }
             break;
          case 18:
-            dialogText = imageFileNames[20];
+            dialog = lines[20];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 19:
-            dialogText = imageFileNames[21];
+            dialog = lines[21];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 20:
-            dialogText = imageFileNames[22];
+            dialog = lines[22];
             if (actionPressed) {
                anchorY = 21;
                GameCanvas.changeState(4);
             }
             break;
          case 21:
-            dialogText = imageFileNames[27];
+            dialog = lines[27];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 22:
-            dialogText = imageFileNames[14];
+            dialog = lines[14];
             if (actionPressed) {
                anchorY = 23;
                // Starts updateQuestH at step 2, whose confirm moves this machine to step 24.
@@ -3746,13 +3770,13 @@ public final class GameState {
             }
             break;
          case 23:
-            dialogText = imageFileNames[23];
+            dialog = lines[23];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 24:
-            dialogText = imageFileNames[15];
+            dialog = lines[15];
             if (actionPressed) {
                hero.flags &= ~2;
                anchorY = 25;
@@ -3773,19 +3797,19 @@ public final class GameState {
             }
             break;
          case 25:
-            dialogText = imageFileNames[24];
+            dialog = lines[24];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 26:
-            dialogText = imageFileNames[25];
+            dialog = lines[25];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 27:
-            dialogText = imageFileNames[16];
+            dialog = lines[16];
             if (actionPressed) {
                // Sends anchorY back to step 23 while moving updateQuestH to step 4, whose confirm
                // switches to state 99.
@@ -3802,14 +3826,14 @@ public final class GameState {
             }
             break;
          case 28:
-            dialogText = imageFileNames[28];
+            dialog = lines[28];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 29:
-            dialogText = imageFileNames[29];
-            armorName = true;
+            dialog = lines[29];
+            dialog_pause = true;
             if (actionPressed) {
                anchorY = 5;
                player.gold += 100;
@@ -3817,7 +3841,7 @@ public final class GameState {
             }
             break;
          case 30:
-            dialogText = imageFileNames[30];
+            dialog = lines[30];
             dialogActive = true;
             battleState = 1;
             if (actionPressed) {
@@ -3833,7 +3857,7 @@ public final class GameState {
       // sets bit 0 on every actor named 关羽. The other steps only show text and return to state 4.
       switch (eventTimer) {
          case 0:
-            dialogText = imageFileNames[55];
+            dialog = lines[55];
             if (actionPressed) {
                eventTimer = 1;
                for(int i = 0; i < actors.length; i++){
@@ -3845,13 +3869,13 @@ public final class GameState {
             }
             break;
          case 1:
-            dialogText = imageFileNames[58];
+            dialog = lines[58];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
-            dialogText = imageFileNames[10];
+            dialog = lines[10];
             if (actionPressed) {
                eventTimer = 3;
                // Clears bit 3 of hero.flags, as in updateQuestC.
@@ -3860,7 +3884,7 @@ public final class GameState {
             }
             break;
          case 3:
-            dialogText = imageFileNames[42];
+            dialog = lines[42];
             if (actionPressed) {
                eventTimer = 4;
                anchorY = 13;
@@ -3874,26 +3898,26 @@ public final class GameState {
             }
             break;
          case 4:
-            dialogText = imageFileNames[46];
+            dialog = lines[46];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 5:
-            dialogText = imageFileNames[43];
+            dialog = lines[43];
             if (actionPressed) {
                eventTimer = 6;
                GameCanvas.changeState(4);
             }
             break;
          case 6:
-            dialogText = imageFileNames[44];
+            dialog = lines[44];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 7:
-            dialogText = imageFileNames[40];
+            dialog = lines[40];
             if (actionPressed) {
                eventTimer = 8;
                anchorY = 26;
@@ -3901,13 +3925,13 @@ public final class GameState {
             }
             break;
          case 8:
-            dialogText = imageFileNames[47];
+            dialog = lines[47];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 9:
-            dialogText = imageFileNames[41];
+            dialog = lines[41];
             if (actionPressed) {
                animTimer = 3;
                eventTimer = 10;
@@ -3920,7 +3944,7 @@ public final class GameState {
             }
             break;
          case 10:
-            dialogText = imageFileNames[45];
+            dialog = lines[45];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
@@ -3934,13 +3958,13 @@ public final class GameState {
       // currentHp 2 before moving to step 2. Step 3 sets eventFlagS 4 and sets bits 3 and 1 on 小刀.
       switch (animTimer) {
          case 0:
-            dialogText = imageFileNames[69];
+            dialog = lines[69];
             if (actionPressed) {
                GameCanvas.changeState(6);
             }
             break;
          case 1:
-            dialogText = imageFileNames[70];
+            dialog = lines[70];
             if (actionPressed) {
                animTimer = 2;
                currentHp = 2;
@@ -3950,13 +3974,13 @@ public final class GameState {
             }
             break;
          case 2:
-            dialogText = imageFileNames[72];
+            dialog = lines[72];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 3:
-            dialogText = imageFileNames[71];
+            dialog = lines[71];
             if (actionPressed) {
                animTimer = 4;
                eventFlagS = 4;
@@ -3970,7 +3994,7 @@ public final class GameState {
             }
             break;
          case 4:
-            dialogText = imageFileNames[73];
+            dialog = lines[73];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
@@ -3986,13 +4010,13 @@ public final class GameState {
       // switches to state 8.
       switch (moveSpeed) {
          case 0:
-            dialogText = imageFileNames[53];
+            dialog = lines[53];
             if (actionPressed) {
                GameCanvas.changeState(6);
             }
             break;
          case 1:
-            dialogText = imageFileNames[54];
+            dialog = lines[54];
             if (actionPressed) {
                moveSpeed = 2;
                chapterStage = 2;
@@ -4000,20 +4024,20 @@ public final class GameState {
             }
             break;
          case 2:
-            dialogText = imageFileNames[56];
+            dialog = lines[56];
             if (actionPressed) {
                GameCanvas.changeState(6);
             }
             break;
          case 3:
-            dialogText = imageFileNames[57];
+            dialog = lines[57];
             if (actionPressed) {
                moveSpeed = 4;
                hero.flags &= -9;
             }
             break;
          case 4:
-            dialogText = imageFileNames[59];
+            dialog = lines[59];
             dialogActive = true;
             battleState = 2;
             if(actionPressed){
@@ -4038,7 +4062,7 @@ public final class GameState {
       // only show text.
       switch (branchChoice) {
          case 0:
-            dialogText = imageFileNames[63];
+            dialog = lines[63];
             if (actionPressed) {
                anchorY = 16;
                branchChoice = 1;
@@ -4046,13 +4070,13 @@ public final class GameState {
             }
             break;
          case 1:
-            dialogText = imageFileNames[65];
+            dialog = lines[65];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
-            dialogText = imageFileNames[64];
+            dialog = lines[64];
             if (actionPressed) {
                anchorY = 20;
                branchChoice = 3;
@@ -4069,19 +4093,19 @@ public final class GameState {
             }
             break;
          case 3:
-            dialogText = imageFileNames[66];
+            dialog = lines[66];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 4:
-            dialogText = imageFileNames[67];
+            dialog = lines[67];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 5:
-            dialogText = imageFileNames[68];
+            dialog = lines[68];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
@@ -4095,7 +4119,7 @@ public final class GameState {
       // main story to 24. Step 4 never advances and switches to state 99 on every confirm.
       switch (hitBoxH) {
          case 0:
-            dialogText = imageFileNames[31];
+            dialog = lines[31];
             if (actionPressed) {
                anchorY = 2;
                hitBoxH = 1;
@@ -4104,13 +4128,13 @@ public final class GameState {
             }
             break;
          case 1:
-            dialogText = imageFileNames[32];
+            dialog = lines[32];
             if (actionPressed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
-            dialogText = imageFileNames[33];
+            dialog = lines[33];
             if(actionPressed){
                hitBoxH = 3;
                anchorY = 24;
@@ -4118,13 +4142,13 @@ public final class GameState {
             }
             break;
          case 3:
-            dialogText = imageFileNames[35];
+            dialog = lines[35];
             if(actionPressed){
                GameCanvas.changeState(4);
             }
             break;
          case 4:
-            dialogText = imageFileNames[34];
+            dialog = lines[34];
             if(actionPressed){
                GameCanvas.changeState(99);
             }
@@ -4138,38 +4162,10 @@ public final class GameState {
      */
 
     /**
-     * The stage methods clear bits 1, 2 and 8 of this actor's spriteSheet, and runEpilogueStep
-     * overwrites its position.
-     */
-    public static Actor playerActor;
-    public static Actor targetActor;
-    /**
-     * Text shown for the current step. It is static, so every this.dialog write below lands on one
-     * shared field. Each stage method rewrites it on every call, even when the action key is not
-     * pressed.
-     */
-    public static String dialog;
-    /**
      * Choice index read by the two-way selection steps. A value of 0 takes the first branch; any
      * other value takes the second branch and is then reset to 0.
      */
     public static int track;
-    /**
-     * Set to true together with pxl by several steps; no method here clears it.
-     */
-    public static boolean uil;
-    /**
-     * Set to true on closing steps before the key check; no method here sets it back to false.
-     */
-    public static boolean dialog_pause;
-    /**
-     * True while a two-way choice is shown; cleared in both branches once the key is pressed.
-     */
-    public static boolean selecting;
-    /**
-     * Written only alongside uil or selecting; the values used here are 1, 2 and 3.
-     */
-    public static int pxl;
     public int storyStage;
     public int halfHour;
     public int eventStep;
@@ -4206,11 +4202,6 @@ public final class GameState {
     public int battle;
     public static int money;
     int timer;
-    /**
-     * Dialogue table that every step indexes directly. The indices used here reach up to lines[105
-     * + currentHp].
-     */
-    public static String[] lines;
 
     /**
      * Five single-line steps keyed by lastLevel. Case 1 resets lastLevel to 0 and sets chapter 4
@@ -4521,18 +4512,18 @@ public final class GameState {
                 break;
             case 4:
                 this.dialog = lines[6];
-                // uil and pxl are rewritten on every call while this line is up. pxl is 3 here and
+                // dialogActive and battleState are rewritten on every call while this line is up. battleState is 3 here and
                 // in case 5, and 1 in case 8.
-                this.uil = true;
-                this.pxl = 3;
+                this.dialogActive = true;
+                this.battleState = 3;
                 if (actionPressed) {
                     this.attackPower = 7;
                 }
                 break;
             case 5:
                 this.dialog = lines[7];
-                this.uil = true;
-                this.pxl = 3;
+                this.dialogActive = true;
+                this.battleState = 3;
                 if (actionPressed) {
                     this.attackPower = 6;
                 }
@@ -4555,8 +4546,8 @@ public final class GameState {
                 break;
             case 8:
                 this.dialog = lines[8];
-                this.uil = true;
-                this.pxl = 1;
+                this.dialogActive = true;
+                this.battleState = 1;
                 if (actionPressed) {
                     this.attackPower = 3;
                     GameCanvas.changeState(4);
@@ -4702,7 +4693,7 @@ public final class GameState {
             case 8:
                 this.dialog = lines[24];
                 this.selecting = true;
-                this.pxl = 2;
+                this.battleState = 2;
                 if (actionPressed) {
                     // track 0 goes to case 2. Any other value goes to case 3, and track is reset
                     // so the next choice starts on the first option.
@@ -4957,8 +4948,8 @@ public final class GameState {
      */
     final void runFinalScene() {
         this.dialog = lines[21];
-        this.uil = true;
-        this.pxl = 2;
+        this.dialogActive = true;
+        this.battleState = 2;
         if (actionPressed) {
             this.chapter = 19;
             this.endingStage = 2;
@@ -5149,7 +5140,7 @@ public final class GameState {
             case 8:
                 this.dialog = lines[8];
                 this.selecting = true;
-                this.pxl = 2;
+                this.battleState = 2;
                 if (actionPressed) {
                     // The return and the break end the method the same way. track is reset only on
                     // the second branch, because on the first branch it is already 0.
@@ -5187,8 +5178,8 @@ public final class GameState {
      */
     final void runCreditStage() {
         this.dialog = lines[20];
-        this.uil = true;
-        this.pxl = 2;
+        this.dialogActive = true;
+        this.battleState = 2;
         if (actionPressed) {
             this.chapter = 0x0e;
             this.halfHour = 5;
@@ -5293,7 +5284,7 @@ public final class GameState {
 
     /**
      * Keyed by mode, the lines run 16, 18, 19, 17 through steps 0, 2, 1, 3. Step 0 clears the
-     * player actor's bit 2, step 2 sets uil and pxl 2, step 1 hands over, and step 3 then repeats
+     * player actor's bit 2, step 2 sets dialogActive and battleState 2, step 1 hands over, and step 3 then repeats
      * lines[17].
      */
     final void runAltSequence() {
@@ -5314,8 +5305,8 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[18];
-                this.uil = true;
-                this.pxl = 2;
+                this.dialogActive = true;
+                this.battleState = 2;
                 if (actionPressed) {
                     this.mode = 1;
                 }
@@ -5391,7 +5382,7 @@ public final class GameState {
             case 7:
                 this.dialog = lines[15];
                 this.selecting = true;
-                this.pxl = 2;
+                this.battleState = 2;
                 if (actionPressed) {
                     // The return and the break end the method alike; track is reset only on the
                     // second branch.
@@ -9705,21 +9696,21 @@ public final class GameState {
 
             // 读取字符串（数量为一个字节）
             int count = in.readUnsignedByte();
-            imageFileNames = new String[count];
+            lines = new String[count];
             for (int i = 0; i < count; i++) {
-                imageFileNames[i] = in.readUTF();
+                lines[i] = in.readUTF();
             }
         } catch (Exception e) {
         }
     }
 
     public final void clearStrings() {
-        // Requires a prior successful loadStrings. After this call imageFileNames is null, so a
+        // Requires a prior successful loadStrings. After this call lines is null, so a
         // second call without reloading throws a NullPointerException.
-        for (int i = 0; i < imageFileNames.length; i++) {
-            imageFileNames[i] = null;
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = null;
         }
-        imageFileNames = null;
+        lines = null;
         System.gc();
     }
 
