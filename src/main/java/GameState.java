@@ -131,6 +131,10 @@ public final class GameState {
      * Index of the highlighted option in the menuState 2 action box: 0 is the upper option, 1 the
      * lower; it goes back to 0 whenever the box closes.
      */
+    /**
+     * Choice index read by the two-way selection steps. A value of 0 takes the first branch; any
+     * other value takes the second branch and is then reset to 0.
+     */
     public static int attack;
     /**
      * Start index into dialog. drawDialog takes the substring from here, and then charOffset
@@ -358,7 +362,7 @@ public final class GameState {
      */
     public int hitBoxH;
     /**
-     * Written by story steps with the values 0, 1, 2 and 4. No method shown here reads it.
+     * Step of runChapterStage; story steps write the values 0, 1, 2 and 4.
      */
     public int chapterStage;
     /**
@@ -376,7 +380,11 @@ public final class GameState {
      * consecutive lines.
      */
     public int currentHp;
-    public byte mode = 0;
+    public int mode;
+    /**
+     * Step of runTutorialStage; runChapterStage case 2 sets it to 1.
+     */
+    public int tutorialStage;
     /**
      * Step counter of runDialogueStage; runSecondaryStage case 3 also sets it to 2.
      */
@@ -392,27 +400,11 @@ public final class GameState {
     public int eventFlagO;
     public static int eventFlagP;
     public int eventFlagQ;
-    public int extraR;
     /**
      * Step counter of runJoinStep. runMainStage case 5 branches on its value 0 or 1, and
      * runJoinStage sets it to 2.
      */
     public int eventFlagS;
-    public int ammo;
-    public int sceneTwoStage;
-    public int agility;
-    public int luck;
-    public int critChance;
-    public int bonusStage;
-    public int epilogueStage;
-    public int eventCountAa;
-    public int buffTimer;
-    public int debuffTimer;
-    public int epilogueStep;
-    public int cooldown;
-    public int ambushStage;
-    public int altStage;
-    public int bootsLevel;
     /**
      * Reward index read by giveItemAndMoney. It must be a valid index into ItemName and a valid
      * argument to addItem.
@@ -3466,7 +3458,7 @@ public final class GameState {
    //事件状态
    final void updateStateA() {
       // Step 0 shows text 61 and moves to step 1 without changing state, so the next call shows
-      // step 1 at once. Step 1 raises a choice and moves to step 2 only while anchorY is 0;
+      // step 1 at once. Step 1 raises a choice and moves to step 2 only while chapter is 0;
       // otherwise it returns to state 4. Step 2 clears bit 1 of hero.flags and goes back to step 1
       // and state 4.
       switch (lastLevel) {
@@ -3482,7 +3474,7 @@ public final class GameState {
             dialogActive = true;
             battleState = 4;
             if (actionPressed) {
-               if (anchorY == 0) {
+               if (chapter == 0) {
                   lastLevel = 2;
                } else {
                   GameCanvas.changeState(4);
@@ -3513,15 +3505,15 @@ public final class GameState {
 
    //剧情推进时清除北门的标志位
    final void openNorthGate() {
-      // The gate changes only on a confirm while anchorY is 5, a value set by updateQuestC step
-      // 29. anchorY then becomes 6, so later visits skip the change. -2 is ~1, so the AND clears
+      // The gate changes only on a confirm while chapter is 5, a value set by updateQuestC step
+      // 29. chapter then becomes 6, so later visits skip the change. -2 is ~1, so the AND clears
       // bit 0 of every actor named 北门.
       dialog = lines[109];
       dialogActive = true;
       battleState = 3;
       if (actionPressed) {
-         if (anchorY == 5) {
-            anchorY = 6;
+         if (chapter == 5) {
+            chapter = 6;
             for(int i = 0; i < actors.length; i++){
                if(actors[i].name.equals("北门")){
                   actors[i].flags &= -2;
@@ -3561,13 +3553,13 @@ public final class GameState {
    //任务剧情状态
    final void updateQuestC() {
       // Most steps show their text and return to state 4 on confirm without advancing, so the same
-      // text repeats until another method moves anchorY. The steps that do advance also prime
+      // text repeats until another method moves chapter. The steps that do advance also prime
       // other machines. For example, step 2 sets chapterStage 1 and lastStage 2.
-      switch (anchorY) {
+      switch (chapter) {
          case 0:
             dialog = lines[0];
             if (actionPressed) {
-               anchorY = 1;
+               chapter = 1;
                // ~2 clears bit 1 of hero.flags. The |= 8 below sets bit 3 on every actor named
                // cursor; the loop never breaks, so duplicates all change. Every actor needs a
                // non-null name, or equals throws.
@@ -3591,7 +3583,7 @@ public final class GameState {
          case 2:
             dialog = lines[1];
             if (actionPressed) {
-               anchorY = 3;
+               chapter = 3;
                chapterStage = 1;
                lastStage = 2;
                GameCanvas.changeState(4);
@@ -3608,7 +3600,7 @@ public final class GameState {
             if (actionPressed) {
                // Step 4 never calls changeState, so the next call falls straight into step 29.
                // Step 29 then adds 100 gold and moves to step 5, which openNorthGate checks.
-               anchorY = 29;
+               chapter = 29;
                chapterStage = 0;
                lastStage = 3;
                for(int i = 0; i < actors.length; i++){
@@ -3646,7 +3638,7 @@ public final class GameState {
          case 8:
             dialog = lines[8];
             if (actionPressed) {
-               anchorY = 9;
+               chapter = 9;
                currentHp = 1;
                GameCanvas.changeState(4);
             }
@@ -3660,7 +3652,7 @@ public final class GameState {
          case 10:
             dialog = lines[9];
             if (actionPressed) {
-               anchorY = 11;
+               chapter = 11;
                hero.flags &= -9;
                GameCanvas.changeState(4);
             }
@@ -3668,7 +3660,7 @@ public final class GameState {
          case 11:
             dialog = lines[10];
             if (actionPressed) {
-               anchorY = 12;
+               chapter = 12;
                // Starts updateQuestD at its step 2. The loop clears bit 3 on 张飞家 and sets it on
                // 西门.
                eventTimer = 2;
@@ -3700,7 +3692,7 @@ public final class GameState {
             dialog = lines[11];
             if (actionPressed) {
                chapterStage = 4;
-               anchorY = 15;
+               chapter = 15;
                GameCanvas.changeState(4);
             }
             break;
@@ -3713,7 +3705,7 @@ public final class GameState {
          case 16:
             dialog = lines[12];
             if (actionPressed) {
-               anchorY = 30;
+               chapter = 30;
                // Marks the hero inactive and switches to state 8, with step 30 queued. Step 30
                // raises a choice with battleState 1 and, on confirm, moves to step 17 without
                // changing state.
@@ -3725,7 +3717,7 @@ public final class GameState {
             dialog = lines[13];
             if (actionPressed) {
                branchChoice = 5;
-               anchorY = 18;
+               chapter = 18;
                GameCanvas.changeState(4);
             }
             break;
@@ -3744,7 +3736,7 @@ public final class GameState {
          case 20:
             dialog = lines[22];
             if (actionPressed) {
-               anchorY = 21;
+               chapter = 21;
                GameCanvas.changeState(4);
             }
             break;
@@ -3757,7 +3749,7 @@ public final class GameState {
          case 22:
             dialog = lines[14];
             if (actionPressed) {
-               anchorY = 23;
+               chapter = 23;
                // Starts updateQuestH at step 2, whose confirm moves this machine to step 24.
                hitBoxH = 2;
                for(int i = 0; i < actors.length; i++){
@@ -3779,7 +3771,7 @@ public final class GameState {
             dialog = lines[15];
             if (actionPressed) {
                hero.flags &= ~2;
-               anchorY = 25;
+               chapter = 25;
                eventTimer = 7;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("张飞")){
@@ -3811,10 +3803,10 @@ public final class GameState {
          case 27:
             dialog = lines[16];
             if (actionPressed) {
-               // Sends anchorY back to step 23 while moving updateQuestH to step 4, whose confirm
+               // Sends chapter back to step 23 while moving updateQuestH to step 4, whose confirm
                // switches to state 99.
                hitBoxH = 4;
-               anchorY = 23;
+               chapter = 23;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("阿花家")){
                      actors[i].flags &= -9;
@@ -3835,7 +3827,7 @@ public final class GameState {
             dialog = lines[29];
             dialog_pause = true;
             if (actionPressed) {
-               anchorY = 5;
+               chapter = 5;
                player.gold += 100;
                GameCanvas.changeState(4);
             }
@@ -3845,7 +3837,7 @@ public final class GameState {
             dialogActive = true;
             battleState = 1;
             if (actionPressed) {
-               anchorY = 17;
+               chapter = 17;
             }
             break;
       }
@@ -3887,7 +3879,7 @@ public final class GameState {
             dialog = lines[42];
             if (actionPressed) {
                eventTimer = 4;
-               anchorY = 13;
+               chapter = 13;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("东门")){
                      actors[i].flags |= 8;
@@ -3920,7 +3912,7 @@ public final class GameState {
             dialog = lines[40];
             if (actionPressed) {
                eventTimer = 8;
-               anchorY = 26;
+               chapter = 26;
                GameCanvas.changeState(4);
             }
             break;
@@ -3954,7 +3946,7 @@ public final class GameState {
 
    //剧情状态
    final void updateQuestE() {
-      // Step 0 switches to state 6 without advancing. Step 1 sets anchorY 22, branchChoice 4 and
+      // Step 0 switches to state 6 without advancing. Step 1 sets chapter 22, branchChoice 4 and
       // currentHp 2 before moving to step 2. Step 3 sets eventFlagS 4 and sets bits 3 and 1 on 小刀.
       switch (animTimer) {
          case 0:
@@ -3969,7 +3961,7 @@ public final class GameState {
                animTimer = 2;
                currentHp = 2;
                branchChoice = 4;
-               anchorY = 22;
+               chapter = 22;
                GameCanvas.changeState(4);
             }
             break;
@@ -4006,7 +3998,7 @@ public final class GameState {
    final void updateQuestF() {
       // Steps 0 and 2 switch to state 6 without advancing. Step 1 advances to 2 and sets
       // chapterStage 2. Step 3 moves to 4 without changing state, so the next call shows step 4's
-      // choice. That confirm sets anchorY 28 and eventTimer 3, sets bits 0 and 1 on 张飞, and
+      // choice. That confirm sets chapter 28 and eventTimer 3, sets bits 0 and 1 on 张飞, and
       // switches to state 8.
       switch (moveSpeed) {
          case 0:
@@ -4041,7 +4033,7 @@ public final class GameState {
             dialogActive = true;
             battleState = 2;
             if(actionPressed){
-               anchorY = 28;
+               chapter = 28;
                eventTimer = 3;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("张飞")){
@@ -4064,7 +4056,7 @@ public final class GameState {
          case 0:
             dialog = lines[63];
             if (actionPressed) {
-               anchorY = 16;
+               chapter = 16;
                branchChoice = 1;
                GameCanvas.changeState(4);
             }
@@ -4078,7 +4070,7 @@ public final class GameState {
          case 2:
             dialog = lines[64];
             if (actionPressed) {
-               anchorY = 20;
+               chapter = 20;
                branchChoice = 3;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("比武场")){
@@ -4121,7 +4113,7 @@ public final class GameState {
          case 0:
             dialog = lines[31];
             if (actionPressed) {
-               anchorY = 2;
+               chapter = 2;
                hitBoxH = 1;
                lastStage = 1;
                GameCanvas.changeState(4);
@@ -4137,7 +4129,7 @@ public final class GameState {
             dialog = lines[33];
             if(actionPressed){
                hitBoxH = 3;
-               anchorY = 24;
+               chapter = 24;
                GameCanvas.changeState(4);
             }
             break;
@@ -4162,17 +4154,6 @@ public final class GameState {
      */
 
     /**
-     * Choice index read by the two-way selection steps. A value of 0 takes the first branch; any
-     * other value takes the second branch and is then reset to 0.
-     */
-    public static int track;
-    public int storyStage;
-    public int halfHour;
-    public int eventStep;
-    public int sceneStep;
-    public int endingStage;
-    public int routeStep;
-    /**
      * playEventStepD, runEventBranchA and runEventBranchB set bits 2, 4 and 8 here. Once all three
      * bits (mask 14) are set, whichever of those steps is acknowledged last raises chapter to 10.
      * The compound |= narrows the int result back to byte implicitly, and these small bits survive
@@ -4183,8 +4164,6 @@ public final class GameState {
      * eventState10.
      */
     public byte flags = 0;
-    public static int globalStep;
-    public int eventCountS;
     public int joinStep;
     public int skillClass;
     public int stockLevel;
@@ -4201,7 +4180,6 @@ public final class GameState {
     public int hasSort;
     public int battle;
     public static int money;
-    int timer;
 
     /**
      * Five single-line steps keyed by lastLevel. Case 1 resets lastLevel to 0 and sets chapter 4
@@ -4210,10 +4188,10 @@ public final class GameState {
      * Other values of lastLevel do nothing.
      */
     final void runChapterStage() {
-        switch (this.lastLevel) {
+        switch (this.chapterStage) {
             case 0:
                 this.dialog = lines[49];
-                // Cases 0, 3 and 4 never change lastLevel, so each key press hands control to
+                // Cases 0, 3 and 4 never change chapterStage, so each key press hands control to
                 // state 4 and the same line returns on the next entry.
                 if (actionPressed) {
                     GameCanvas.changeState(4);
@@ -4222,7 +4200,7 @@ public final class GameState {
             case 1:
                 this.dialog = lines[48];
                 if (actionPressed) {
-                    lastLevel = 0;
+                    chapterStage = 0;
                     this.chapter = 4;
                     this.lastStage = 5;
                     GameCanvas.changeState(4);
@@ -4231,9 +4209,9 @@ public final class GameState {
             case 2:
                 this.dialog = lines[50];
                 if (actionPressed) {
-                    this.lastLevel = 3;
+                    this.chapterStage = 3;
                     this.chapter = 8;
-                    this.moveSpeed = 1;
+                    this.tutorialStage = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4259,7 +4237,7 @@ public final class GameState {
      * handing over. Cases 0 and 2 just hand over and repeat their line on later calls.
      */
     final void runTutorialStage() {
-        switch (this.moveSpeed) {
+        switch (this.tutorialStage) {
             case 0:
                 this.dialog = lines[37];
                 if (actionPressed) {
@@ -4269,7 +4247,7 @@ public final class GameState {
             case 1:
                 this.dialog = lines[38];
                 if (actionPressed) {
-                    this.moveSpeed = 2;
+                    this.tutorialStage = 2;
                     // Unlike the for-loops in the other methods, this search stops at the first
                     // actor whose paused string matches, so only that actor gets bit 0x8 even if
                     // the name appears twice. If the end of the array is reached without a match,
@@ -4695,13 +4673,13 @@ public final class GameState {
                 this.selecting = true;
                 this.battleState = 2;
                 if (actionPressed) {
-                    // track 0 goes to case 2. Any other value goes to case 3, and track is reset
+                    // attack 0 goes to case 2. Any other value goes to case 3, and attack is reset
                     // so the next choice starts on the first option.
-                    if (this.track == 0) {
+                    if (this.attack == 0) {
                         this.eventFlagO = 2;
                     } else {
                         this.eventFlagO = 3;
-                        this.track = 0;
+                        this.attack = 0;
                     }
                     this.selecting = false;
                 }
@@ -4733,7 +4711,7 @@ public final class GameState {
      * outside 0 and 1 do nothing, because there is no default.
      */
     final void runRewardStage() {
-        switch (this.eventCountS) {
+        switch (this.eventFlagQ) {
             case 0:
                 this.dialog = lines[33];
                 if (actionPressed) {
@@ -4952,7 +4930,7 @@ public final class GameState {
         this.battleState = 2;
         if (actionPressed) {
             this.chapter = 19;
-            this.endingStage = 2;
+            this.branchChoice = 2;
             GameCanvas.changeState(4);
         }
     }
@@ -5056,7 +5034,7 @@ public final class GameState {
                 this.dialog_pause = true;
                 if (actionPressed) {
                     this.eventCountUW = 2;
-                    this.halfHour = 9;
+                    this.eventTimer = 9;
                     this.chapter = 25;
                     hero.flags &= ~2;
                     GameCanvas.changeState(4);
@@ -5072,7 +5050,7 @@ public final class GameState {
     }
 
     /**
-     * Steps keyed by acting. Step 0 leads to the choice at 8: track 0 goes to 1, which flags
+     * Steps keyed by acting. Step 0 leads to the choice at 8: attack 0 goes to 1, which flags
      * matching actors and parks at 3, and any other value goes to 2, which parks at 4. Step 5 is
      * entered from runEpilogueStep and leads through 6, which grants item 10, to 7.
      */
@@ -5142,15 +5120,15 @@ public final class GameState {
                 this.selecting = true;
                 this.battleState = 2;
                 if (actionPressed) {
-                    // The return and the break end the method the same way. track is reset only on
+                    // The return and the break end the method the same way. attack is reset only on
                     // the second branch, because on the first branch it is already 0.
-                    if (this.track == 0) {
+                    if (this.attack == 0) {
                         this.acting = 1;
                         this.selecting = false;
                         return;
                     }
                     this.acting = 2;
-                    this.track = 0;
+                    this.attack = 0;
                     this.selecting = false;
                 }
                 break;
@@ -5182,7 +5160,7 @@ public final class GameState {
         this.battleState = 2;
         if (actionPressed) {
             this.chapter = 0x0e;
-            this.halfHour = 5;
+            this.eventTimer = 5;
             // raise the level by 3 and recompute the level-based stats
             player.level += 3;
             ((Actor) player).exp = 0;
@@ -5321,7 +5299,7 @@ public final class GameState {
     }
 
     /**
-     * Step 0 clears the player actor's bit 2 and opens the choice at 7. track 0 leads to 1, which
+     * Step 0 clears the player actor's bit 2 and opens the choice at 7. attack 0 leads to 1, which
      * flags matching actors and parks at 3; any other value leads to 2, which parks at 6. Steps 4
      * and 5 are entered only after startRecruit sets battle to 4.
      */
@@ -5384,15 +5362,15 @@ public final class GameState {
                 this.selecting = true;
                 this.battleState = 2;
                 if (actionPressed) {
-                    // The return and the break end the method alike; track is reset only on the
+                    // The return and the break end the method alike; attack is reset only on the
                     // second branch.
-                    if (this.track == 0) {
+                    if (this.attack == 0) {
                         this.battle = 1;
                         this.selecting = false;
                         return;
                     }
                     this.battle = 2;
-                    this.track = 0;
+                    this.attack = 0;
                     this.selecting = false;
                 }
                 break;
@@ -5452,7 +5430,6 @@ public final class GameState {
      */
 
 
-    public int recruitFlag;
 
     /**
      * Index of the chosen method; its values sit in methodStats at actorIndex*6.
@@ -6500,7 +6477,7 @@ public final class GameState {
                                 hero.flags &= ~8;
                             }
                         } else if (hero.name.equals("阿真")) {
-                            recruitFlag = 1;
+                            joinStep = 1;
                             hero.setAnimation(3, true);
                         } else if (hero.name.equals("大青虫")) {
                             defense = 3;
@@ -8607,14 +8584,6 @@ public final class GameState {
      * dropTimer picks the level being entered, and animTick keys the saved actor record.
      */
 
-    // Progress values persisted by persistGlobalState; the number is the byte offset in the save record.
-    public int eventState1, eventState2, eventState3, eventState10, eventState11, eventState6, eventState12;
-    public int eventState4, eventState5, eventState7, eventState20, eventState8, eventState17;
-    public int eventState13, eventState14, eventState15;
-    public int eventState16;
-    public int eventState18;
-    public int eventState22, eventState23, eventState19, eventState21;
-    public int eventState24;
     /**
      * Offscreen buffer 208x224 pixels, which is 13x14 tiles; tiles are written at their
      * coordinates modulo 13 and 14.
@@ -8831,30 +8800,30 @@ public final class GameState {
                 // Offset 0 holds animTick, offset N holds eventStateN, and offset 9 holds flags.
                 // Bytes 25 to 79 are always written as zero. Each value keeps only its low 8 bits.
                 data[0] = (byte)animTick;
-                data[1] = (byte)eventState1;
-                data[2] = (byte)eventState2;
-                data[3] = (byte)eventState3;
-                data[4] = (byte)eventState4;
-                data[5] = (byte)eventState5;
-                data[6] = (byte)eventState6;
-                data[7] = (byte)eventState7;
-                data[8] = (byte)eventState8;
+                data[1] = (byte)lastLevel;
+                data[2] = (byte)lastStage;
+                data[3] = (byte)chapter;
+                data[4] = (byte)hitBoxH;
+                data[5] = (byte)chapterStage;
+                data[6] = (byte)moveSpeed;
+                data[7] = (byte)tutorialStage;
+                data[8] = (byte)assassinFlag;
                 data[9] = flags;
-                data[10] = (byte)eventState10;
-                data[11] = (byte)eventState11;
-                data[12] = (byte)eventState12;
-                data[13] = (byte)eventState13;
-                data[14] = (byte)eventState14;
-                data[15] = (byte)eventState15;
-                data[16] = (byte)eventState16;
-                data[17] = (byte)eventState17;
-                data[18] = (byte)eventState18;
-                data[19] = (byte)eventState19;
-                data[20] = (byte)eventState20;
-                data[21] = (byte)eventState21;
-                data[22] = (byte)eventState22;
-                data[23] = (byte)eventState23;
-                data[24] = (byte)eventState24;
+                data[10] = (byte)eventTimer;
+                data[11] = (byte)animTimer;
+                data[12] = (byte)branchChoice;
+                data[13] = (byte)attackPower;
+                data[14] = (byte)defense;
+                data[15] = (byte)eventFlagO;
+                data[16] = (byte)eventFlagP;
+                data[17] = (byte)currentHp;
+                data[18] = (byte)eventFlagQ;
+                data[19] = (byte)skillClass;
+                data[20] = (byte)spawnY;
+                data[21] = (byte)stockLevel;
+                data[22] = (byte)joinStep;
+                data[23] = (byte)eventFlagS;
+                data[24] = (byte)agilityLevel;
                 // The first save adds record 1 and later saves overwrite it, the same convention
                 // as the actor stores.
                 if(save.getNumRecords() == 0)
@@ -8869,30 +8838,30 @@ public final class GameState {
                 // Each byte widens with sign extension, so only values from -128 to 127
                 // round-trip. E.g. a stored 200 comes back as -56.
                 animTick = data[0];
-                eventState1 = data[1];
-                eventState2 = data[2];
-                eventState3 = data[3];
-                eventState4 = data[4];
-                eventState5 = data[5];
-                eventState6 = data[6];
-                eventState7 = data[7];
-                eventState8 = data[8];
+                lastLevel = data[1];
+                lastStage = data[2];
+                chapter = data[3];
+                hitBoxH = data[4];
+                chapterStage = data[5];
+                moveSpeed = data[6];
+                tutorialStage = data[7];
+                assassinFlag = data[8];
                 flags = data[9];
-                eventState10 = data[10];
-                eventState11 = data[11];
-                eventState12 = data[12];
-                eventState13 = data[13];
-                eventState14 = data[14];
-                eventState15 = data[15];
-                eventState16 = data[16];
-                eventState17 = data[17];
-                eventState18 = data[18];
-                eventState19 = data[19];
-                eventState20 = data[20];
-                eventState21 = data[21];
-                eventState22 = data[22];
-                eventState23 = data[23];
-                eventState24 = data[24];
+                eventTimer = data[10];
+                animTimer = data[11];
+                branchChoice = data[12];
+                attackPower = data[13];
+                defense = data[14];
+                eventFlagO = data[15];
+                eventFlagP = data[16];
+                currentHp = data[17];
+                eventFlagQ = data[18];
+                skillClass = data[19];
+                spawnY = data[20];
+                stockLevel = data[21];
+                joinStep = data[22];
+                eventFlagS = data[23];
+                agilityLevel = data[24];
             }
             save.closeRecordStore();
         } catch(Exception exception) { }
@@ -9162,7 +9131,7 @@ public final class GameState {
                 ((Actor) (player)).facing = 3;
                 // These placements apply only at this progress value, and they override whatever
                 // the actor store restored for the same actors.
-                if(eventState10 == 3)
+                if(eventTimer == 3)
                 {
                     for(int j = 0; j < actors.length; j++)
                         if(actors[j].name.equals("\u5F20\u98DE"))
@@ -9187,7 +9156,7 @@ public final class GameState {
             {
                 // The branch tests progress before placing the player, but the player's position
                 // does not depend on it.
-                if(eventState3 == 14)
+                if(chapter == 14)
                 {
                     for(int k = 0; k < actors.length; k++)
                     {
@@ -9213,9 +9182,9 @@ public final class GameState {
                 ((Actor) (player)).posX = 180480;
                 ((Actor) (player)).posY = 124160;
                 ((Actor) (player)).facing = 0;
-                // The conditions on eventState3 are exclusive and checked in order: 11, then 15,
+                // The conditions on chapter are exclusive and checked in order: 11, then 15,
                 // then any value of 18 or more.
-                if(eventState3 == 11)
+                if(chapter == 11)
                 {
                     for(int l = 0; l < actors.length; l++)
                         if(actors[l].name.equals("\u5F20\u98DE\u5BB6"))
@@ -9231,18 +9200,18 @@ public final class GameState {
                             ((Actor) (actors[l])).posY = 172032;
                         }
 
-                    // Entering here at this progress value also changes eventState7, which the
+                    // Entering here at this progress value also changes tutorialStage, which the
                     // next global save will persist.
-                    eventState7 = 2;
+                    tutorialStage = 2;
                 } else
-                if(eventState3 == 15)
+                if(chapter == 15)
                 {
                     for(int i1 = 0; i1 < actors.length; i1++)
                         if(actors[i1].name.equals("\u62A5\u540D\u5B98"))
                             ((actors[i1])).flags |= 8;
 
                 } else
-                if(eventState3 >= 18)
+                if(chapter >= 18)
                 {
                     for(int j1 = 0; j1 < actors.length; j1++)
                         if(actors[j1].name.equals("\u5357\u95E8"))
@@ -9257,7 +9226,7 @@ public final class GameState {
                 ((Actor) (player)).facing = 0;
                 // The actor keeps its restored flags except bit value 2, which is set, and is
                 // moved next to the player's entry point.
-                if(eventState3 == 24)
+                if(chapter == 24)
                 {
                     for(int k1 = 0; k1 < actors.length; k1++)
                         if(actors[k1].name.equals("\u5218\u5907"))
@@ -9276,7 +9245,7 @@ public final class GameState {
                 ((Actor) (player)).facing = 0;
                 // The facing change sits inside the loop, so the player turns only if an actor
                 // with this name exists.
-                if(eventState3 == 11)
+                if(chapter == 11)
                 {
                     for(int l1 = 0; l1 < actors.length; l1++)
                         if(actors[l1].name.equals("\u5218\u5907"))
@@ -9289,7 +9258,7 @@ public final class GameState {
                         }
 
                 } else
-                if(eventState3 == 26)
+                if(chapter == 26)
                 {
                     // Both named actors are checked on every pass, so one actor could match both
                     // tests.
@@ -9313,7 +9282,7 @@ public final class GameState {
                 ((Actor) (player)).facing = 0;
                 // Two separate passes over actors: the first places one named actor, the second
                 // clears the bit on another.
-                if(eventState3 == 22)
+                if(chapter == 22)
                 {
                     for(int j2 = 0; j2 < actors.length; j2++)
                         if(actors[j2].name.equals("\u5218\u5907"))
@@ -9336,7 +9305,7 @@ public final class GameState {
             ((Actor) (player)).posX = 74752;
             ((Actor) (player)).posY = 247552;
             // When this counter is 1, the bit is cleared for both named actors.
-            if(eventState12 == 1)
+            if(branchChoice == 1)
             {
                 for(int k = 0; k < actors.length; k++)
                 {
@@ -9367,7 +9336,7 @@ public final class GameState {
             ((Actor) (player)).facing = 0;
             // The bit is set only at exactly this progress value; other values keep the restored
             // flags.
-            if(eventState10 == 8)
+            if(eventTimer == 8)
             {
                 for(int l = 0; l < actors.length; l++)
                     if(actors[l].name.equals("\u5907\u513F"))
@@ -9381,7 +9350,7 @@ public final class GameState {
             ((Actor) (player)).posY = 45824;
             // Exactly one of the two branches runs, so the named actor's bit is always set or
             // cleared on entering this level.
-            if(eventState4 == 4)
+            if(hitBoxH == 4)
             {
                 for(int l1 = 0; l1 < actors.length; l1++)
                     if(actors[l1].name.equals("\u963F\u82B1"))
@@ -9409,7 +9378,7 @@ public final class GameState {
             ((Actor) (player)).posX = 20992;
             ((Actor) (player)).posY = 45056;
             // Both tests run independently, so either or both adjustments can apply.
-            if(eventState10 >= 7)
+            if(eventTimer >= 7)
             {
                 for(int l2 = 0; l2 < actors.length; l2++)
                     if(actors[l2].name.equals("\u5173\u7FBD"))
@@ -9417,7 +9386,7 @@ public final class GameState {
 
             }
             // Strictly greater than 11, so the bit is cleared from progress value 12 onward.
-            if(eventState3 > 11)
+            if(chapter > 11)
             {
                 for(int j2 = 0; j2 < actors.length; j2++)
                     if(actors[j2].name.equals("\u5218\u5907"))

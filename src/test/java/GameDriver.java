@@ -26,6 +26,10 @@ final class GameDriver {
         GameCanvas.cursor = 0;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AlphaProject"});
         waitForState(1, 15000);
+        // The splash screen loads the music on its first frame; keys pressed meanwhile are missed.
+        while (GameCanvas.frameCount < 3) {
+            Thread.sleep(20);
+        }
         canvas = (GameCanvas) Display.getDisplay(AlphaProject.instance).getCurrent();
     }
 
@@ -69,6 +73,35 @@ final class GameDriver {
         waitForState(4, 10000);
     }
 
+    /** The actor of the loaded level with this name. */
+    static Actor actor(String name) {
+        for (int i = 0; i < GameState.actors.length; i++) {
+            if (GameState.actors[i].name.equals(name)) {
+                return GameState.actors[i];
+            }
+        }
+        throw new AssertionError("no actor " + name);
+    }
+
+    /** Puts the player just left of the actor, inside its touch box but clear of its body. */
+    static void stepTo(String name) throws InterruptedException {
+        Actor target = actor(name);
+        GameState.player.posX = target.posX - (20 << 8);
+        GameState.player.posY = target.posY;
+        // Actors count as touched only once the camera, which follows the player, shows them.
+        for (int i = 0; i < 100 && !target.isNearTarget(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Moves the player away from everyone, so contact with an actor ends. */
+    static void stepAway() throws InterruptedException {
+        GameState.player.posX = 100 << 8;
+        GameState.player.posY = 450 << 8;
+        Thread.sleep(300);
+    }
+
     static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
         Thread.sleep(200);
@@ -91,5 +124,7 @@ final class GameDriver {
             }
             Thread.sleep(20);
         }
+        // Lets the new state run its first frames.
+        Thread.sleep(150);
     }
 }
