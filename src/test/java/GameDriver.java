@@ -85,8 +85,13 @@ final class GameDriver {
 
     /** Puts the player just left of the actor, inside its touch box but clear of its body. */
     static void stepTo(String name) throws InterruptedException {
+        stepTo(name, 20);
+    }
+
+    /** Puts the player this many pixels left of the actor; 10 or less meets its body. */
+    static void stepTo(String name, int gap) throws InterruptedException {
         Actor target = actor(name);
-        GameState.player.posX = target.posX - (20 << 8);
+        GameState.player.posX = target.posX - (gap << 8);
         GameState.player.posY = target.posY;
         // Actors count as touched only once the camera, which follows the player, shows them.
         for (int i = 0; i < 100 && !target.isNearTarget(); i++) {
