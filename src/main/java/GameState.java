@@ -3167,8 +3167,6 @@ public final class GameState {
     * These two are set as a pair just before state 7 when a full category is replaced. Category 0
     * gives 1,0; 1 gives 0,1; 2 gives 1,1; 3 gives 2,1.
     */
-   public static int attackStat2;
-   public static boolean replacePending;
    public static int itemCount2;
    public static int selectedSlot;
    /**
@@ -3359,26 +3357,26 @@ public final class GameState {
                   }
                   actionCount = 0;
                } else {
-                  // Categories outside 0 to 3 leave the previous attackStat2 and agility2 pair in
+                  // Categories outside 0 to 3 leave the previous frameCount and agility2 pair in
                   // place. actionCount is not reset on this path, so phase 3 is still selected the
                   // next time this method runs.
                   if (drawOffsetX == 0) {
-                     attackStat2 = 1;
+                     frameCount = 1;
                      agility2 = 0;
                   } else if (drawOffsetX == 1) {
-                     attackStat2 = 0;
+                     frameCount = 0;
                      agility2 = 1;
                   } else if (drawOffsetX == 2) {
-                     attackStat2 = 1;
+                     frameCount = 1;
                      agility2 = 1;
                   } else if (drawOffsetX == 3) {
-                     attackStat2 = 2;
+                     frameCount = 2;
                      agility2 = 1;
                   }
-                  replacePending = true;
+                  canFlee = true;
                   selectedRow = 0;
                   menuCursor = 0;
-                  cursor = 1;
+                  menuState = 1;
                   GameCanvas.changeState(7);
                }
             }
