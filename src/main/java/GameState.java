@@ -9659,7 +9659,7 @@ public final class GameState {
             if (mapId > 0) {
                 skip = GameCanvas.readIntLE(offsetTable, mapId * 4);
             }
-            in.skip(skip);
+            in.skipBytes(skip);
 
             // 读取字符串（数量为一个字节）
             int count = in.readUnsignedByte();
@@ -9695,7 +9695,7 @@ public final class GameState {
         if (mapId > 0) {
             skip = readInt(mapTable, (mapId - 1) * 4);
         }
-        in.skip(skip);
+        in.skipBytes(skip);
         return in;
     }
 

@@ -24,6 +24,10 @@ final class GameDriver {
         GameCanvas.state = 0;
         GameCanvas.frameCount = 0;
         GameCanvas.cursor = 0;
+        GameCanvas.soundEnabled = GameCanvas.gameStarted = GameCanvas.bonusUnlocked = false;
+        GameCanvas.slot1Saved = GameCanvas.slotFlag = GameCanvas.slot2Saved = false;
+        GameCanvas.saveSlot = 0;
+        GameCanvas.world = null;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AlphaProject"});
         waitForState(1, 15000);
         // The splash screen loads the music on its first frame; keys pressed meanwhile are missed.

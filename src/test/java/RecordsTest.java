@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each record layout read back by its own reader gives what its writer wrote. */
+public class RecordsTest {
+    @BeforeClass
+    public static void newGame() throws InterruptedException {
+        GameDriver.wipeRecords();
+        GameDriver.toMap();
+        // Paused, so the game loop does not touch the values meanwhile.
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForState(16, 1000);
+    }
+
+    @AfterClass
+    public static void end() throws InterruptedException {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void playerRecord() {
+        Character player = GameState.player;
+        player.level = 7;
+        player.exp = 70000;
+        player.hp = 301;
+        player.mp = 302;
+        player.maxHp = 303;
+        player.maxMp = 304;
+        player.gold = 123456;
+        player.attackPower = 305;
+        player.defensePower = 306;
+        player.agility = 307;
+        player.bookStats[6] = 700;
+        player.weaponSkills[9] = "\u65a9\u9a6c\u5200";
+        player.weaponSkillData[59] = 999;
+        player.shoesSkills[4] = "\u8349\u978b";
+        player.consumableData[5] = 1200;
+        player.methodStats[1] = -100;
+        player.skillStats[16] = -700;
+        player.skillLevels[9] = 12;
+        String[][] names = {player.weaponSkills.clone(), player.shoesSkills.clone(),
+            player.bookSkills.clone(), player.consumableNames.clone(), player.skillList.clone()};
+        int[][] data = {player.weaponStats.clone(), player.bookStats.clone(),
+            player.weaponSkillData.clone(), player.bookSkillData.clone(),
+            player.consumableData.clone(), player.methodStats.clone(), player.skillStats.clone(),
+            player.skillLevels.clone()};
+        GameCanvas.world.saveOrLoad(true, false);
+        player.initialize();
+        player.level = 1;
+        player.exp = player.gold = player.attackPower = player.defensePower = player.agility = 0;
+        GameCanvas.world.saveOrLoad(false, false);
+        assertEquals(7, player.level);
+        assertEquals(70000, player.exp);
+        assertEquals(301, player.hp);
+        assertEquals(302, player.mp);
+        assertEquals(303, player.maxHp);
+        assertEquals(304, player.maxMp);
+        assertEquals(123456, player.gold);
+        assertEquals(305, player.attackPower);
+        assertEquals(306, player.defensePower);
+        assertEquals(307, player.agility);
+        assertArrayEquals(names, new String[][] {player.weaponSkills, player.shoesSkills,
+            player.bookSkills, player.consumableNames, player.skillList});
+        assertArrayEquals(data, new int[][] {player.weaponStats, player.bookStats,
+            player.weaponSkillData, player.bookSkillData, player.consumableData,
+            player.methodStats, player.skillStats, player.skillLevels});
+    }
+
+    @Test
+    public void storyRecord() {
+        GameState world = GameCanvas.world;
+        world.lastLevel = 1;
+        world.chapter = 3;
+        world.hitBoxH = 4;
+        world.tutorialStage = 7;
+        world.flags = 14;
+        world.eventTimer = 10;
+        world.eventFlagQ = 18;
+        world.agilityLevel = 24;
+        world.persistGlobalState(true);
+        world.lastLevel = world.chapter = world.hitBoxH = world.tutorialStage = 0;
+        world.flags = 0;
+        world.eventTimer = world.eventFlagQ = world.agilityLevel = 0;
+        world.persistGlobalState(false);
+        assertEquals(1, world.lastLevel);
+        assertEquals(3, world.chapter);
+        assertEquals(4, world.hitBoxH);
+        assertEquals(7, world.tutorialStage);
+        assertEquals(14, world.flags);
+        assertEquals(10, world.eventTimer);
+        assertEquals(18, world.eventFlagQ);
+        assertEquals(24, world.agilityLevel);
+    }
+
+    @Test
+    public void actorRecord() {
+        Actor liuBei = GameDriver.actor("\u5218\u5907");
+        Actor chest = GameDriver.actor("\u5b9d\u7bb1");
+        liuBei.flags = 3;
+        liuBei.active = true;
+        liuBei.posX = 321 << 8;
+        chest.flags = 0;
+        GameCanvas.world.persistActorStates(0, true);
+        liuBei.flags = chest.flags = 15;
+        liuBei.active = false;
+        liuBei.posX = 0;
+        GameCanvas.world.persistActorStates(0, false);
+        assertEquals(3, liuBei.flags);
+        assertEquals(true, liuBei.active);
+        assertEquals(321, liuBei.posX >> 8);
+        assertEquals(0, chest.flags);
+    }
+}
