@@ -1,29 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BattleTest {
+public class BattleTest extends MapTest {
     static final String FLOWER = "\u98df\u4eba\u82b1", SNAKE = "\u5c0f\u86c7";
-
-    @BeforeClass
-    public static void newGame() throws InterruptedException {
-        GameDriver.wipeRecords();
-        GameDriver.toMap();
-    }
-
-    @AfterClass
-    public static void end() throws InterruptedException {
-        GameDriver.stop();
-    }
 
     @Before
     public void onTheMap() throws InterruptedException {
-        GameDriver.stepAway();
-        GameDriver.waitForState(4, 1000);
+        backOnTheMap();
     }
 
     /**

@@ -4,22 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MusicAndDebugTest {
-    @BeforeClass
-    public static void newGame() throws InterruptedException {
-        GameDriver.wipeRecords();
-        GameDriver.toMap();
-    }
-
-    @AfterClass
-    public static void end() throws InterruptedException {
-        GameDriver.stop();
-    }
-
+public class MusicAndDebugTest extends MapTest {
     @Test
     public void theMapPlaysTrackZeroWhileSoundIsOnAndPausingStopsIt() throws InterruptedException {
         GameCanvas.soundEnabled = true;

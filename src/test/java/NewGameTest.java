@@ -1,22 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class NewGameTest {
-    @BeforeClass
-    public static void newGame() throws InterruptedException {
-        GameDriver.wipeRecords();
-        GameDriver.toMap();
-    }
-
-    @AfterClass
-    public static void end() throws InterruptedException {
-        GameDriver.stop();
-    }
-
+public class NewGameTest extends MapTest {
     @Test
     public void newGameLeadsThroughIntroAndLoadingToAFreshPlayer() {
         Character player = GameState.player;

@@ -1,24 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Each record layout read back by its own reader gives what its writer wrote. */
-public class RecordsTest {
+public class RecordsTest extends MapTest {
     @BeforeClass
-    public static void newGame() throws InterruptedException {
-        GameDriver.wipeRecords();
-        GameDriver.toMap();
+    public static void pause() throws InterruptedException {
         // Paused, so the game loop does not touch the values meanwhile.
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForState(16, 1000);
-    }
-
-    @AfterClass
-    public static void end() throws InterruptedException {
-        GameDriver.stop();
     }
 
     @Test

@@ -1,33 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The status and item screen (state 7), the shop (12) and the identify menu (10). */
-public class ScreensTest {
+public class ScreensTest extends MapTest {
     static final String SHOP_KEEPER = "\u9274\u5b9a\u4eba", IDENTIFIER = "\u732a\u5927\u6212";
-
-    @BeforeClass
-    public static void newGame() throws InterruptedException {
-        GameDriver.wipeRecords();
-        GameDriver.toMap();
-    }
-
-    @AfterClass
-    public static void end() throws InterruptedException {
-        GameDriver.stop();
-    }
 
     @Before
     public void onTheMap() throws InterruptedException {
-        for (int i = 0; i < 3 && GameCanvas.state != 4; i++) {
-            GameDriver.press(GameDriver.LEFT_SOFT);
-        }
-        GameDriver.stepAway();
-        GameDriver.waitForState(4, 1000);
+        backOnTheMap();
     }
 
     /** Opens the status screen with the grid's cursor on the first cell. */

@@ -1,27 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TalkTest {
-    @BeforeClass
-    public static void newGame() throws InterruptedException {
-        GameDriver.wipeRecords();
-        GameDriver.toMap();
-    }
-
-    @AfterClass
-    public static void end() throws InterruptedException {
-        GameDriver.stop();
-    }
-
+public class TalkTest extends MapTest {
     @Before
     public void onTheMap() throws InterruptedException {
-        GameDriver.stepAway();
-        GameDriver.waitForState(4, 1000);
+        backOnTheMap();
     }
 
     /** Talks to the actor with select; returns the line it shows. */
