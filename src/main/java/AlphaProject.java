@@ -9,10 +9,15 @@ public final class AlphaProject extends MIDlet {
         instance = this;
     }
 
+    private GameCanvas canvas;
+
+    // A phone calls startApp again after pauseApp; the running canvas stays as it is.
     protected void startApp() {
-        GameCanvas canvas = new GameCanvas();
-        Display.getDisplay(this).setCurrent(canvas);
-        new Thread(canvas).start();
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        }
     }
 
     protected void pauseApp() {

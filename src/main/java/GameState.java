@@ -394,14 +394,14 @@ public final class GameState {
      */
     public int defense;
     /**
-     * Step counter of runMainStage. runRewardStage sets it to 6, and runJoinStep tests it for 7 to
+     * Step counter of runMainStage. runRewardStage sets it to 6, and talkToMerchant tests it for 7 to
      * decide whether matching actors get flagged.
      */
     public int eventFlagO;
     public static int eventFlagP;
     public int eventFlagQ;
     /**
-     * Step counter of runJoinStep. runMainStage case 5 branches on its value 0 or 1, and
+     * Step counter of talkToMerchant. runMainStage case 5 branches on its value 0 or 1, and
      * runJoinStage sets it to 2.
      */
     public int eventFlagS;
@@ -3492,15 +3492,6 @@ public final class GameState {
       }
    }
 
-   //商人对话
-   final void talkToMerchant() {
-      // One line, text 75, with no counter: every visit shows it and a confirm returns to the map.
-      dialog = lines[75];
-      if (actionPressed) {
-         GameCanvas.changeState(4);
-      }
-   }
-
    //剧情推进时清除北门的标志位
    final void openNorthGate() {
       // The gate changes only on a confirm while chapter is 5, a value set by updateQuestC step
@@ -4727,7 +4718,7 @@ public final class GameState {
     }
 
     /**
-     * joinStep 0 hands control to state 6. joinStep 1 sets eventFlagS to 2, so runJoinStep shows
+     * joinStep 0 hands control to state 6. joinStep 1 sets eventFlagS to 2, so talkToMerchant shows
      * lines[31] next; it also clears the player actor's bit 8 and flags every matching actor.
      */
     final void runJoinStage() {
@@ -4760,7 +4751,7 @@ public final class GameState {
      * and moves to 6, which pauses the dialogue and then parks at 3. Case 4 moves to 5 before
      * handing control to state 6, so the return lands on lines[62], which sets chapter 27.
      */
-    final void runJoinStep() {
+    final void talkToMerchant() {
         switch (this.eventFlagS) {
             case 0:
                 this.dialog = lines[28];

@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class NewGameTest extends MapTest {
     @Test
@@ -34,5 +39,18 @@ public class NewGameTest extends MapTest {
         // The wall tiles of column 8 end at x 144; the player's box reaches 12 px to its left.
         GameDriver.hold(GameDriver.LEFT, 4000);
         assertEquals(156, player.posX >> 8);
+    }
+
+    @Test
+    public void minimizeAndRestoreKeepTheRunningCanvasAnsweringKeys() throws Exception {
+        // MicroEmulator's window pauses and restarts the MIDlet on minimize and restore.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(AlphaProject.instance);
+        access.pauseApp();
+        access.startApp();
+        Thread.sleep(300);
+        assertSame(GameDriver.canvas, Display.getDisplay(AlphaProject.instance).getCurrent());
+        int x = GameState.player.posX;
+        GameDriver.hold(GameDriver.RIGHT, 500);
+        assertTrue(GameState.player.posX > x);
     }
 }

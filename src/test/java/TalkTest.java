@@ -52,7 +52,12 @@ public class TalkTest extends MapTest {
 
     @Test
     public void merchantAndHShowTheirLines() throws InterruptedException {
-        assertEquals("line 75", talkTo("\u5546\u4eba"));
+        assertEquals("line 28", talkTo("\u5546\u4eba"));
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitForState(4, 1000);
+        GameDriver.stepAway();
+        // After the first confirm his step 1 shows line 30 until the main story reaches step 7.
+        assertEquals("line 30", talkTo("\u5546\u4eba"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitForState(4, 1000);
         GameDriver.stepAway();
