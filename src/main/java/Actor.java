@@ -62,9 +62,7 @@ public class Actor {
             // The bonus adds 30 and caps at 99, the top of the reward tiers in update: 80 becomes
             // 99.
             if (GameCanvas.bonusUnlocked && GameCanvas.saveSlot == 1) {
-                level += 30;
-                if (level > 99)
-                    level = 99;
+                level = (byte) Math.min(level + 30, 99);
             }
             // The event bits replace the facing byte, which facingFlags now hold.
             flags = in.readByte();
@@ -210,9 +208,11 @@ public class Actor {
                 // raw), the squares sum to 1638400; >> 8 gives 6400 and isqrt gives 1280 (5 px).
                 // So dx = velocityX * 768 / 1280 = 0.6 * velocityX.
                 if (canPassGate() && collidesWith(GameState.player, 2) && !active && !isBlockedByGate()
-                        && GameCanvas.state == 4) {
+                        && GameCanvas.state == 4 && (Math.abs(posX - GameState.player.posX) >= 16
+                                || Math.abs(posY - GameState.player.posY) >= 16)) {
                     // The squares fit in an int only while each axis gap is below about 181 pixels
-                    // (46340 raw). A zero distance gives a zero divisor.
+                    // (46340 raw). Closer than 16 raw on both axes the distance is 0 and the chase
+                    // stops.
                     int dx = (posX < GameState.player.posX ? velocityX : -velocityX)
                             * Math.abs(posX - GameState.player.posX)
                             / isqrt(Math.abs(

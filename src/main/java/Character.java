@@ -275,12 +275,13 @@ public final class Character extends Actor {
             setAnimation(0 + this.facing, false);
         }
         // The step is applied first. attackAll and hasCollision may then take it back.
-        if (isPathClear()) {
+        boolean stepped = isPathClear();
+        if (stepped) {
             this.posX += this.velocityX;
             this.posY += this.velocityY;
         }
         attackAll();
-        if (hasCollision()) {
+        if (hasCollision() && stepped) {
             this.posX -= this.velocityX;
             this.posY -= this.velocityY;
         }

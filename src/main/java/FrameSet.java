@@ -36,7 +36,7 @@ public final class FrameSet {
             stream.readUnsignedByte();
             int partCount = stream.readUnsignedByte();
             this.frameData[i] = new byte[partCount * 4];
-            stream.read(this.frameData[i], 0, partCount * 4);
+            stream.readFully(this.frameData[i], 0, partCount * 4);
         }
         int animCount = stream.readUnsignedShort();
         this.animLength = new byte[animCount];
@@ -48,7 +48,7 @@ public final class FrameSet {
             int stepCount = stream.readUnsignedByte();
             this.animLength[i] = (byte) stepCount;
             this.animData[i] = new byte[stepCount * 2];
-            stream.read(this.animData[i], 0, stepCount * 2);
+            stream.readFully(this.animData[i], 0, stepCount * 2);
             this.animFlags[i] = (byte) stream.readUnsignedByte();
             // The rest of the block after count, steps and flags holds 16-bit offsets.
             int offsetCount = ((blockSize - 1) - (stepCount * 2) - 1) / 2;
@@ -69,7 +69,7 @@ public final class FrameSet {
         int height = image.getHeight();
         byte[] parts = this.frameData[frameId];
         for (int p = 0; p < parts.length; p += 4) {
-            int rect = (parts[p] & 65535) << 2;
+            int rect = (parts[p] & 255) << 2;
             int partFlags = parts[p + 1] & 65535;
             short srcX = this.frameRects[rect];
             short srcY = this.frameRects[rect + 1];

@@ -549,6 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(savedState);
 				cursor = 0;
 				textBaseY = 142;
+				// Not drawn again, so the text stays at 142 for the next screen.
+				break;
 			}
 			g.setColor(0);
 			drawWrappedText("操作说明|导航键控制上下左右,导航中键确定,数字键2,4,6,8控制上下左右,5键确定,左功能键:返回,查看状态.右功能键:确定,跳过,游戏菜单,导航键中键和数字键5：确定,.温馨提示|为了减少玩家存储的动作,游戏在进行场景切换时将自动保存游戏当前信息.游戏第一次通关之后,将触发出另外两种模式:颠峰轮回,保存所有人物信息,在提升一定难度的情况下,重新体验游戏故事.|勇敢游戏,一旦玩家死亡,将清空所有记录.故事简介|话说公元184年,汉帝严肃的问了百官一个问题\"这个年头什么最贵?\"百官众口不一.\"人才\"--汉帝只用了两个字诠释这个问题.也就是因为这两个字,整个汉朝掀起了一股人才选拔风,花名繁多的选拔赛一时间层出不穷.其中一项名为\"超级猛男\"的比赛,因为是手握重权的\"十常侍\"所举办,而更加的引人注目.无数渴望一夕成名的人纷纷报名参加,台上台下明争暗斗,为夺名次不惜一切.但他们并不知道伴随着比赛的进行,一场血雨腥风也即将来临...|");
@@ -578,6 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(2);
 				cursor = 0;
 				textBaseY = 142;
+				break;
 			}
 			g.setColor(0);
 			drawWrappedText("星海游戏中国地区独家发行|星海游戏是示例网旗下知名手机游戏品牌示例网(Nasdaq: EXMP)是中国手机娱乐先锋门户和中国领先的|2.5G无线增值服务提供商|www.publisher.example|客服电话|000-00000000|service@publisher.example|");
@@ -713,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// Mode selection menu
 			if (frameCount == 1) {
-				menuTop = (204 - (journeyMenuItems.length - 1) * font.getHeight() - (pauseMenuItems.length - 2) * 10) >> 1;
+				menuTop = (204 - (journeyMenuItems.length - 1) * font.getHeight() - (journeyMenuItems.length - 2) * 10) >> 1;
 			}
 			GameState.drawBattleBackground();
 			if (isPressed(8)) {
@@ -1071,10 +1074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * they are.
 	 */
 	public static final void saveOrLoadProgress(boolean isSave) {
-		Object recordStore = null;
+		RecordStore store = null;
 		byte[] recordData = new byte[6];
 		try {
-			RecordStore store = RecordStore.openRecordStore("/i.sav", true);
+			store = RecordStore.openRecordStore("/i.sav", true);
 			
 			if (isSave) {					
 				recordData[0] = (byte) (soundEnabled ? 1 : 0);
@@ -1101,9 +1104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slotFlag = recordData[4] == 1;
 				slot2Saved = recordData[5] == 1;
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
+		closeStore(store);
 	}
 
 	public static final void updateKeys() {
@@ -1258,10 +1261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void loadSounds() {
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/sound.bin"));
+			dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/sound.bin"));
 			byte[] intBuf = new byte[4];
-			dis.read(intBuf);
+			dis.readFully(intBuf);
 			// sound.bin holds a little-endian count N, then N little-endian offsets, then the MIDI
 			// data. Track i is offset[i+1] - offset[i] bytes, so there are N - 1 tracks; offsets
 			// 0, 100, 250 give two tracks of 100 and 150 bytes.
@@ -1274,15 +1278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int offset = readIntLE(offsetTable, (i + 1) * 4);
 				offset = offset - readIntLE(offsetTable, i * 4);
 				byte[] trackData = new byte[offset];
-				dis.read(trackData);
+				dis.readFully(trackData);
 				InputStream is = new ByteArrayInputStream(trackData);
 				tracks[i] = Manager.createPlayer(is, "audio/midi");
 				tracks[i].realize();
 				is.close();
 			}
-			dis.close();
 		} catch (Exception e) {
 		}
+		closeStream(dis);
 	}
 
 	public static final void playTrack(int trackIndex) {
@@ -1358,6 +1362,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				| (data[offset + 2] & 0xFF) << 16
 				| (data[offset + 1] & 0xFF) << 8
 				| (data[offset] & 0xFF);
+	}
+
+	/** Closes a store that was opened; a failure to close is ignored. */
+	static final void closeStore(RecordStore store) {
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Closes a stream that was opened; a failure to close is ignored. */
+	static final void closeStream(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public final void handleDebugKeys() {

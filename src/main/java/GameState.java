@@ -893,7 +893,7 @@ public final class GameState {
         // Sorts the whole copy in place. For example, keys 3,1,2 become 1,2,3, so lower keys come
         // first.
         sortActorsByG(0, actors.length - 1, buttons);
-        for (int i = 0; i < buttons.length; i++) {
+        for (int i = 0; i < actors.length; i++) {
             // Needs both bit 8 of flags and isVisible. If either fails, the actor is skipped for
             // this frame.
             if ((buttons[i].flags & 8) == 0 || !buttons[i].isNearTarget()) {
@@ -1120,9 +1120,8 @@ public final class GameState {
 
                     // Moves down one font height plus 3 pixels for the next line.
                     y += 3 + defaultFont.getHeight();
-                    // Stops drawing once this exact equality holds. Because the test is equality,
-                    // not an upper bound, lines keep coming until y lands on that value.
-                    if (y - (animFrameIndex + 10) == 20 * battleState) {
+                    // Stops drawing once y reaches the frame's bottom limit.
+                    if (y - (animFrameIndex + 10) >= 20 * battleState) {
                         break;
                     }
 
@@ -1302,7 +1301,7 @@ public final class GameState {
 	      if (GameCanvas.isPressed(256))
 	      {
 	        // When the page did not fit, the next screen resumes at n.
-	        if (n < s.length() - 1)
+	        if (n < s.length())
 	        {
 	          charOffset = n;
 	        }
@@ -2083,9 +2082,9 @@ public final class GameState {
                            string = "正常状态";
                         }
 
-                        // When both percentages are non-zero the state line goes below the middle;
+                        // When a recovery line was drawn the state line goes below the middle;
                         // otherwise it is raised by half the font height.
-                        if (player.consumableData[selectedRow * 7 + 2] != 0 && player.consumableData[selectedRow * 7 + 1] != 0) {
+                        if (player.consumableData[selectedRow * 7 + 2] != 0 || player.consumableData[selectedRow * 7 + 1] != 0) {
                            GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
                         } else {
                            GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
@@ -2560,12 +2559,10 @@ public final class GameState {
                      GameCanvas.graphics.setColor(16711680);
                   } else {
                      GameCanvas.graphics.setColor(0);
-                     attack = 0;
                   }
                   GameCanvas.graphics.drawString("替换", 88, 100, 33);
                   if (attack == 1) {
                      GameCanvas.graphics.setColor(16711680);
-                     attack = 0;
                   } else {
                      GameCanvas.graphics.setColor(0);
                   }
@@ -2616,8 +2613,10 @@ public final class GameState {
                      frameCount = 0;
                      agility2 = 0;
                      canFlee = false;
+                     needsRefresh = true;
+                     menuState = 0;
                      // When actionCount is 3, the list position is cleared and control moves to
-                     // canvas state 10.
+                     // canvas state 10; otherwise the grid shows again.
                      if (actionCount == 3) {
                         actionCount = 0;
                         selectedRow = 0;
@@ -3292,8 +3291,6 @@ public final class GameState {
                cursor = 0;
                return;
             } else {
-               selectedRow = 0;
-               menuCursor = 0;
                // The code after this call reads drawOffsetX, itemName and itemAttributes as the
                // category, name and attributes of the identified item.
                initEncounter(player.skillLevels[selectedRow]);
@@ -5584,17 +5581,15 @@ public final class GameState {
                 dodgeTimer++;
                 chaseRange++;
                 // The side that acts has its gauge emptied while the other side keeps its
-                // progress.
+                // progress. When both fill on the same frame, the player acts first.
                 if (gaugeA >= 45) {
-                    if (gaugeB < 45) {
-                        dodgeTimer = 0;
-                        hasTarget = true;
-                        // A player-side status loses one turn each time the player's turn begins.
-                        if (enemyBuffed) {
-                            --animPhase;
-                        }
-                        anchorY = 3;
+                    dodgeTimer = 0;
+                    hasTarget = true;
+                    // A player-side status loses one turn each time the player's turn begins.
+                    if (enemyBuffed) {
+                        --animPhase;
                     }
+                    anchorY = 3;
                 } else if (gaugeB >= 45) {
                     chaseRange = 0;
                     canAttack = true;
@@ -6294,35 +6289,35 @@ public final class GameState {
                     blindTimer = hero.level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
                     if (player.level < 99) {
                         ((Actor)GameState.player).exp = ((Actor)GameState.player).exp + expPerTick;
-                        // The next level needs cumulative exp equal to the sum of i*i+20 for i up
-                        // to the current level: 21, 45, 74. Exp is not reduced, so at most one
-                        // level is gained per victory.
-                        int next = 0;
-                        for (int i = 1; i <= player.level; i++) {
-                            next += i * i + 20;
-                        }
-                        if (((Actor)GameState.player).exp >= next) {
-                            // A level-up raises the player's stats and refills hp and guard to the
-                            // new totals.
-                            player.level++;
-                            ((Actor)GameState.player).agility += 3;
-                            ((Actor)GameState.player).attackPower += 12;
-                            ((Actor)GameState.player).defensePower += 8;
-                            player.maxHp += 50;
-                            ((Actor)GameState.player).hp = totalStat(0);
-                            player.maxMp += 50;
-                            player.mp = totalStat(1);
-                            isDead = true;
+                    }
+                    // The next level needs cumulative exp equal to the sum of i*i+20 for i up
+                    // to the current level: 21, 45, 74. Exp is not reduced, so at most one
+                    // level is gained per victory, and none at level 99.
+                    int next = 0;
+                    for (int i = 1; i <= player.level; i++) {
+                        next += i * i + 20;
+                    }
+                    if (player.level < 99 && ((Actor)GameState.player).exp >= next) {
+                        // A level-up raises the player's stats and refills hp and guard to the
+                        // new totals.
+                        player.level++;
+                        ((Actor)GameState.player).agility += 3;
+                        ((Actor)GameState.player).attackPower += 12;
+                        ((Actor)GameState.player).defensePower += 8;
+                        player.maxHp += 50;
+                        ((Actor)GameState.player).hp = totalStat(0);
+                        player.maxMp += 50;
+                        player.mp = totalStat(1);
+                        isDead = true;
+                    } else {
+                        ((Actor)GameState.player).hp = hp;
+                        int Guardleft = player.maxMp * 3 / 10;
+                        if (guardTimer + Guardleft >= totalStat(1)) {
+                            guardTimer = totalStat(1);
                         } else {
-                            ((Actor)GameState.player).hp = hp;
-                            int Guardleft = player.maxMp * 3 / 10;
-                            if (guardTimer + Guardleft >= totalStat(1)) {
-                                guardTimer = totalStat(1);
-                            } else {
-                                guardTimer += Guardleft;
-                            }
-                            player.mp = guardTimer;
+                            guardTimer += Guardleft;
                         }
+                        player.mp = guardTimer;
                     }
                     // While stats[5] is below 3, stats[6] gathers exp; at stats[5]*750 the
                     // non-zero stats 0 to 4 move to the next tier, so 41 at tier 2 becomes 20 and
@@ -6363,13 +6358,12 @@ public final class GameState {
                             }
                             skillCount = countNonEmpty(player.skillList);
                             // A skill is added only when the loop reaches the last entry without
-                            // finding it; with an empty list the loop never runs and nothing is
-                            // learned.
-                            for (int i = 0; i < skillCount; i++) {
+                            // finding it; with an empty list the loop runs once, on the free slot.
+                            for (int i = 0; i < Math.max(skillCount, 1); i++) {
                                 if (GameState.skillNames[animStep].equals(player.skillList[i])) {
                                     break;
                                 }
-                                if (i == skillCount - 1) {
+                                if (i >= skillCount - 1) {
                                     addSkill();
                                     lootText = GameState.skillNames[animStep];
                                     isInvincible = true;
@@ -6386,11 +6380,11 @@ public final class GameState {
                                 animStep = rollChance(3);
                             }
                             itemCount = countNonEmpty(player.methodNames);
-                            for (int i = 0; i < itemCount; i++) {
+                            for (int i = 0; i < Math.max(itemCount, 1); i++) {
                                 if (GameState.classNames[animStep].equals(player.methodNames[i])) {
                                     break;
                                 }
-                                if (i == itemCount - 1) {
+                                if (i >= itemCount - 1) {
                                     addMethod();
                                     lootText = GameState.classNames[animStep];
                                     isInvincible = true;
@@ -6701,11 +6695,13 @@ public final class GameState {
                         idleTimer = 0;
                         anchorY = 7;
                         break;
-                    } else if (GameCanvas.isPressed(8192)) {
-                        comboCount = 0;
-                        idleTimer = 0;
-                        anchorY = 4;
                     }
+                }
+                // Key 8192 goes back even when the list is empty.
+                if (GameCanvas.isPressed(8192)) {
+                    comboCount = 0;
+                    idleTimer = 0;
+                    anchorY = 4;
                 }
                 break;
             case 19:
@@ -6748,11 +6744,12 @@ public final class GameState {
                         battleMode = 1;
                         anchorY = 2;
 
-                    } else if (GameCanvas.isPressed(8192)) {
-                        comboCount = 0;
-                        idleTimer = 0;
-                        anchorY = 4;
                     }
+                }
+                if (GameCanvas.isPressed(8192)) {
+                    comboCount = 0;
+                    idleTimer = 0;
+                    anchorY = 4;
                 }
                 break;
             case 20:
@@ -7556,10 +7553,10 @@ public final class GameState {
                 } else if (stats[selectedIndex * 7 + 4] == 1) {
                     tmp = "正常状态";
                 }
-                // The status line takes the lower two-line slot only when both HP and energy are
-                // nonzero; otherwise it uses the single-line centred position.
+                // The status line takes the lower two-line slot when HP or energy is nonzero;
+                // otherwise it uses the single-line centred position.
                 if (stats[selectedIndex * 7 + 2] != 0
-                        && stats[selectedIndex * 7 + 1] != 0) {
+                        || stats[selectedIndex * 7 + 1] != 0) {
                     GameCanvas.graphics.drawString("进入" + tmp, 88,
                             40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
                 } else {
@@ -7843,7 +7840,8 @@ public final class GameState {
 
     /**
      * Rolls 1..100 and returns dropIndex when the roll is at most accessoryList[dropIndex]: a
-     * threshold of 30 with a roll of 25 gives dropIndex. Otherwise the returned value is 0.
+     * threshold of 30 with a roll of 25 gives dropIndex. Otherwise it rolls again one index lower;
+     * index 0's threshold is 100, so the roll always stops there.
      */
     public final int rollChance(int dropIndex)
     {
@@ -7853,7 +7851,7 @@ public final class GameState {
         if ((result > 0) && (result <= accessoryList[dropIndex])) {
             dropType = dropIndex;
         } else {
-            rollChance(dropIndex - 1);
+            dropType = rollChance(dropIndex - 1);
         }
         return dropType;
     }
@@ -7861,7 +7859,8 @@ public final class GameState {
     /**
      * Reads dropChances row dropIndex as cumulative bands: roll ≤ c0 gives type 0, ≤ c0+c1 type 1,
      * ≤ c0+c1+c2 type 2. The result is dropIndex*3 + type; with row {50, 30, 15}, a roll of 60
-     * gives type 1. A roll beyond all three bands leaves type 0.
+     * gives type 1. A roll beyond all three bands rolls again in row dropIndex - 1; row 0's bands
+     * add up to 100, so the roll always stops there.
      */
     public final static int rollDrop(int dropIndex) {
         final int result = Math.abs(random.nextInt()) % 100 + 1;
@@ -7882,7 +7881,7 @@ public final class GameState {
                         + dropChances[(dropIndex * 4) + 0]))) {
                     dropType = 2;
                 } else {
-                    rollDrop(dropIndex - 1);
+                    return rollDrop(dropIndex - 1);
                 }
             }
         }
@@ -8553,7 +8552,6 @@ public final class GameState {
           player.skillLevels[i] = buf[(offset++)];
         }
       }
-      store.closeRecordStore();
     }
     catch (Exception e)
     {
@@ -8561,6 +8559,7 @@ public final class GameState {
       // decoding failed.
       System.out.println(offset);
     }
+    GameCanvas.closeStore(store);
   }
     // ---- from GameState.11.java ----
     /*
@@ -8766,9 +8765,8 @@ public final class GameState {
                 }
                 break;
             }
-            // Reached only when no exception occurred earlier in the block.
-            save.closeRecordStore();
         } catch(Exception exception) { }
+        GameCanvas.closeStore(save);
     }
 
     /**
@@ -8852,8 +8850,8 @@ public final class GameState {
                 eventFlagS = data[23];
                 agilityLevel = data[24];
             }
-            save.closeRecordStore();
         } catch(Exception exception) { }
+        GameCanvas.closeStore(save);
     }
 
     public final void loadBackgrounds()
@@ -8862,6 +8860,7 @@ public final class GameState {
         animFrames = new Item[3];
         backgroundImages = new Image[3];
         int i = 0;
+        DataInputStream in = null;
         try
         {
             // The index is declared outside the loop, so the first exception ends loading and
@@ -8869,13 +8868,14 @@ public final class GameState {
             for(; i < 3; i++)
             {
                 // Resource layout: unsigned short length followed by that many bytes.
-                DataInputStream in = new DataInputStream(GameState.class.getResourceAsStream(backgroundResourcePaths[i]));
+                in = new DataInputStream(GameState.class.getResourceAsStream(backgroundResourcePaths[i]));
                 // The length prefix is unsigned, so a block can be 0 to 65535 bytes; a length of
                 // zero makes an empty array.
                 int argByte = in.readUnsignedShort();
                 byte[] data = new byte[argByte];
                 for(int j = 0; j < argByte; j++)
                     data[j] = in.readByte();
+                in.close();
 
                 animFrames[i] = new Item();
                 // Item.load receives the raw block and the 1-based index of the background (1 to
@@ -8887,6 +8887,7 @@ public final class GameState {
             }
         }
         catch(Exception exception) { }
+        GameCanvas.closeStream(in);
     }
 
     /**
@@ -9500,8 +9501,9 @@ public final class GameState {
     }
 
     public final void loadAnimations() {
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(
+            in = new DataInputStream(
                     GameState.class.getResourceAsStream("/anim.bin"));
             // The format is an 8-byte header, an unsigned 16-bit count, then count records, each
             // with 2 leading bytes that are skipped before Item.load.
@@ -9526,13 +9528,15 @@ public final class GameState {
             }
         } catch (Exception e) {
         }
+        GameCanvas.closeStream(in);
     }
 
     public final void loadMap(int mapId) {
+        DataInputStream in = null;
         try {
             // The stream is positioned at this map's block; the first byte and the following
             // 16-bit field are read and ignored.
-            DataInputStream in = openBinary("/map.bin", mapId);
+            in = openBinary("/map.bin", mapId);
 
             in.skipBytes(1);
             in.readUnsignedShort();     // 未使用字段
@@ -9579,11 +9583,13 @@ public final class GameState {
             screenGraphics = buffer.getGraphics();
         } catch (Exception e) {
         }
+        GameCanvas.closeStream(in);
     }
 
     public final void loadWorld(int mapId) {
+        DataInputStream in = null;
         try {
-            DataInputStream in = openBinary("/world.bin", mapId);
+            in = openBinary("/world.bin", mapId);
             int count = in.readUnsignedShort();
             // buttons is allocated with the same length but is not filled here.
             actors = new Actor[count];
@@ -9624,20 +9630,22 @@ public final class GameState {
             System.gc();
         } catch (Exception e) {
         }
+        GameCanvas.closeStream(in);
     }
 
     public final void loadStrings(int mapId) {
+        DataInputStream in = null;
         try {
             // mapID 5,7,6,8 使用模式0
             if (mapId == 5 || mapId == 7 || mapId == 6 || mapId == 8) {
                 // Map ids 5 to 8 share the string block of map 0.
                 mapId = 0;
             }
-            DataInputStream in = new DataInputStream(
+            in = new DataInputStream(
                     GameState.class.getResourceAsStream("/s.bin"));
             // 读取表
             byte[] buf = new byte[4];
-            in.read(buf);
+            in.readFully(buf);
             // s.bin has its own layout: a little-endian 32-bit entry count, then that many
             // little-endian offsets. The offset index is mapId * 4, unlike openBinary's (mapId -
             // 1) * 4.
@@ -9660,6 +9668,7 @@ public final class GameState {
             }
         } catch (Exception e) {
         }
+        GameCanvas.closeStream(in);
     }
 
     public final void clearStrings() {

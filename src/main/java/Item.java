@@ -38,7 +38,7 @@ public final class Item {
             in.readUnsignedByte();
             int numItems = in.readUnsignedByte();
             partData[i] = new byte[numItems << 2];
-            in.read(partData[i], 0, numItems << 2);
+            in.readFully(partData[i], 0, numItems << 2);
         }
         int numAnimations = in.readUnsignedShort();
         frameCounts = new byte[numAnimations];
@@ -53,7 +53,7 @@ public final class Item {
             int numFrames = in.readUnsignedByte();
             frameCounts[i] = (byte) numFrames;
             frameTiming[i] = new byte[numFrames << 1];
-            in.read(frameTiming[i], 0, numFrames << 1);
+            in.readFully(frameTiming[i], 0, numFrames << 1);
             actionFlags[i] = (byte) in.readUnsignedByte();
             int numOffsets = (endPos - 1 - (numFrames << 1) - 1) >> 1;
             for (int j = 0; j < numOffsets; j++) {
@@ -139,7 +139,7 @@ public final class Item {
         byte[] frameParts = partData[frameIdx];
         int offset = 0;
         for (int part = 0; part < frameParts.length; part += 4) {
-            int srcOff = (frameParts[part] & 0xFFFF) << 2;
+            int srcOff = (frameParts[part] & 0xFF) << 2;
             int transform = frameParts[part + 1] & 0xFFFF;
             short srcX = partRects[srcOff];
             short srcY = partRects[srcOff + 1];

@@ -758,6 +758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 setScreen(returnState);
                 menuIndex = 0;
                 textY = 144;
+                break;
             }
 
             g.setColor(0x000000);
@@ -834,6 +835,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 setScreen(2);   // back to main menu
                 menuIndex = 0;
                 textY = 144;
+                break;
             }
 
             g.setColor(0x000000);
@@ -991,7 +993,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 18:
             if (frame == 1) {
                 menuTop = (208 - (startMenuItems.length - 1) * font.getHeight()
-                    - (pauseMenuItems.length - 2) * 10) >> 1;
+                    - (startMenuItems.length - 2) * 10) >> 1;
             }
 
             MenuScreen.drawBackground();
@@ -1476,7 +1478,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     slot2Unlocked   = buffer[5] == 1;
                 }
             }
-
+        } catch (Exception ignored) {}
+        try {
             store.closeRecordStore();
         } catch (Exception ignored) {}
     }

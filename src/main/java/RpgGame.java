@@ -529,7 +529,7 @@ public final class RpgGame {
             // segment, and after the last one clears the dialog. dialogDone stays true until the
             // next call resets it, which gives the scene code one pass to react.
             if (MainCanvas.isPressed(256)) {
-                if (pos < line.length() - 1) {
+                if (pos < line.length()) {
                     RpgGame.textLineStart = pos;
                 } else if (RpgGame.textStart + line.length() + 1 < RpgGame.dialogText.length() - 1) {
                     RpgGame.textStart += nextIdx + 1;
@@ -1957,11 +1957,11 @@ public final class RpgGame {
                         if (RpgGame.battleMode == 1) {
                             if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals("\u592a\u884c\u5200\u6cd5")) {
                                 RpgGame.companion.setAction(3, true);
-                            } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[0])) {
-                                RpgGame.companion.setAction(4, true);
                             } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[1])) {
-                                RpgGame.companion.setAction(6, true);
+                                RpgGame.companion.setAction(4, true);
                             } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[2])) {
+                                RpgGame.companion.setAction(6, true);
+                            } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[3])) {
                                 RpgGame.companion.setAction(5, true);
                             }
                         } else {
@@ -3069,10 +3069,11 @@ public final class RpgGame {
      */
     public final void persistMainState(boolean save) {
         Object unused = null;
+        RecordStore store = null;
         byte[] data = new byte[800];
         int unusedCount = 0;
         try {
-            RecordStore store = RecordStore.openRecordStore("/x.sav", true);
+            store = RecordStore.openRecordStore("/x.sav", true);
             if (save) {
                 data[0] = RpgGame.player.level;
                 data[1] = (byte)(RpgGame.player.rank >> 24);
@@ -3277,10 +3278,10 @@ public final class RpgGame {
                 }
             }
             System.gc();
-            store.closeRecordStore();
         }
         catch (Exception e1) {
         }
+        RpgGame.closeStore(store);
     }
 
     /**
@@ -3291,10 +3292,11 @@ public final class RpgGame {
      */
     public final void persistActorState(int slot, boolean save) {
         Object unused = null;
+        RecordStore store = null;
         byte[] data = new byte[80];
         int pos = 0;
         try {
-            RecordStore store = RecordStore.openRecordStore("/".concat(String.valueOf(slot).concat(".sav")), true);
+            store = RecordStore.openRecordStore("/".concat(String.valueOf(slot).concat(".sav")), true);
             switch (slot) {
                 case 0:
                 case 2:
@@ -3359,22 +3361,23 @@ public final class RpgGame {
                     break;
             }
             System.gc();
-            store.closeRecordStore();
         }
         catch (Exception e1) {
         }
+        RpgGame.closeStore(store);
     }
 
     /**
-     * Seven story values in "/s.sav", each stored as one signed byte, so every stage must stay
+     * Eight story values in "/s.sav", each stored as one signed byte, so every stage must stay
      * within -128..127. A new stage field needs a byte here and in the load branch.
      */
     public final void persistStoryState(boolean save) {
         Object unused = null;
+        RecordStore store = null;
         byte[] data = new byte[80];
         int unusedCount = 0;
         try {
-            RecordStore store = RecordStore.openRecordStore("/s.sav", true);
+            store = RecordStore.openRecordStore("/s.sav", true);
             if (save) {
                 data[0] = (byte)RpgGame.mapId;
                 data[1] = (byte)this.liuBeiStage;
@@ -3383,6 +3386,7 @@ public final class RpgGame {
                 data[4] = (byte)RpgGame.guanYuStage;
                 data[5] = (byte)this.storyFlag;
                 data[6] = (byte)this.shaShouStage;
+                data[7] = (byte)this.wangCaiStage;
                 if (store.getNumRecords() == 0) {
                     store.addRecord(data, 0, data.length);
                 } else {
@@ -3397,8 +3401,20 @@ public final class RpgGame {
                 RpgGame.guanYuStage = data[4];
                 this.storyFlag = data[5];
                 this.shaShouStage = data[6];
+                this.wangCaiStage = data[7];
             }
-            store.closeRecordStore();
+        }
+        catch (Exception e1) {
+        }
+        RpgGame.closeStore(store);
+    }
+
+    /** Closes a store that was opened; a failure to close is ignored. */
+    static final void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         }
         catch (Exception e1) {
         }

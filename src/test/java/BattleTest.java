@@ -12,17 +12,26 @@ public class BattleTest extends MapTest {
         backOnTheMap();
     }
 
-    /**
-     * Touches the monster, answers every turn of the fight menu with the key and confirms the
-     * result screens, until the map is back. Returns the states passed through.
-     */
-    private static String fight(String name, int menuKey) throws InterruptedException {
+    /** Touches the monster and waits for the battle. */
+    private static void meet(String name) throws InterruptedException {
         Actor monster = GameDriver.actor(name);
         monster.flags |= 8;
         monster.active = false;
         GameDriver.stepTo(name, 10);
         GameDriver.waitForState(6, 3000);
         assertEquals(name, GameState.hero.name);
+    }
+
+    /**
+     * Touches the monster, answers every turn of the fight menu with the key and confirms the
+     * result screens, until the map is back. Returns the states passed through.
+     */
+    private static String fight(String name, int menuKey) throws InterruptedException {
+        meet(name);
+        return finish(menuKey);
+    }
+
+    private static String finish(int menuKey) throws InterruptedException {
         StringBuilder states = new StringBuilder();
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.state != 4 && System.currentTimeMillis() < end) {
@@ -76,6 +85,59 @@ public class BattleTest extends MapTest {
     }
 
     @Test
+    public void emptySkillAndMethodListsStillGoBack() throws InterruptedException {
+        Character player = GameState.player;
+        String[] methods = player.methodNames.clone(), skills = player.skillList.clone();
+        java.util.Arrays.fill(player.methodNames, "");
+        java.util.Arrays.fill(player.skillList, "");
+        meet(SNAKE);
+        while (GameCanvas.world.anchorY != 3) {
+            Thread.sleep(50);
+        }
+        // The action menu reads keys from its fourth frame on.
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(4, GameCanvas.world.anchorY);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(18, GameCanvas.world.anchorY);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(4, GameCanvas.world.anchorY);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(19, GameCanvas.world.anchorY);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(4, GameCanvas.world.anchorY);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        System.arraycopy(methods, 0, player.methodNames, 0, methods.length);
+        System.arraycopy(skills, 0, player.skillList, 0, skills.length);
+        finish(GameDriver.DOWN);
+    }
+
+    @Test
+    public void aChasingMonsterOnThePlayersSpotStaysThere() throws InterruptedException {
+        Actor flower = GameDriver.actor(FLOWER);
+        int x = flower.posX, y = flower.posY, flags = flower.flags;
+        boolean active = flower.active;
+        GameCanvas.paused = true;
+        Thread.sleep(200);
+        try {
+            flower.flags = 8;
+            flower.active = false;
+            flower.posX = GameState.player.posX;
+            flower.posY = GameState.player.posY;
+            flower.computeAttackBox();
+            flower.update();
+            assertEquals(GameState.player.posX, flower.posX);
+        } finally {
+            flower.posX = x;
+            flower.posY = y;
+            flower.flags = flags;
+            flower.active = active;
+            flower.computeAttackBox();
+            GameCanvas.paused = false;
+        }
+    }
+
+    @Test
     public void hitRatesFallInTwentyWideBandsOfTheDifference() {
         GameState world = GameCanvas.world;
         assertEquals(90, world.calcEvasionRate(0, 50));
@@ -100,12 +162,21 @@ public class BattleTest extends MapTest {
     }
 
     @Test
-    public void dropRollsStayInTheirTier() {
+    public void dropRollsBeyondTheirBandsFallBackToLowerTiers() {
         for (int tier = 0; tier < 4; tier++) {
             for (int i = 0; i < 200; i++) {
                 int item = GameState.rollDrop(tier);
-                assertTrue(item >= tier * 3 && item <= tier * 3 + 2);
+                assertTrue(item >= 0 && item <= tier * 3 + 2);
             }
         }
+        // Tier 3's bands and rollChance's threshold at 3 take under half the rolls; the rest roll
+        // again one tier lower, down to tier 0, which always gives.
+        boolean[] items = new boolean[12], picks = new boolean[4];
+        for (int i = 0; i < 1000; i++) {
+            items[GameState.rollDrop(3)] = true;
+            picks[GameCanvas.world.rollChance(3)] = true;
+        }
+        assertTrue(items[9] && items[6] && items[3] && items[0]);
+        assertTrue(picks[3] && picks[2] && picks[1] && picks[0]);
     }
 }

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -11,7 +17,7 @@ public class EndingTest {
     }
 
     @Test
-    public void aHuasLastStepPlaysTheCreditsAndTheBonusIsKept() throws InterruptedException {
+    public void aHuasLastStepPlaysTheCreditsAndTheBonusIsKept() throws Exception {
         GameDriver.wipeRecords();
         GameDriver.toMap();
         GameCanvas.world.hitBoxH = 4;
@@ -42,5 +48,24 @@ public class EndingTest {
         assertEquals(1, GameCanvas.saveSlot);
         assertEquals(4321, GameState.player.gold);
         assertEquals(217, GameState.player.posX >> 8);
+        // In slot 1 every actor read is 30 levels stronger, up to 99.
+        Actor monster = new Actor();
+        monster.readFrom(new DataInputStream(new ByteArrayInputStream(monsterRecord(98))));
+        assertEquals(99, monster.level);
+    }
+
+    /** An actor record of kind 5 as the world data holds it. */
+    private static byte[] monsterRecord(int level) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, 0, 5, 0, 8, 0});
+        out.writeShort(100);
+        out.writeShort(100);
+        out.writeUTF("\u98df\u4eba\u82b1");
+        out.write(new byte[] {(byte) level, 12});
+        for (int i = 0; i < 8; i++) {
+            out.writeShort(i < 4 ? 0 : 8);
+        }
+        return bytes.toByteArray();
     }
 }

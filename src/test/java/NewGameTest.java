@@ -2,7 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -39,6 +47,40 @@ public class NewGameTest extends MapTest {
         // The wall tiles of column 8 end at x 144; the player's box reaches 12 px to its left.
         GameDriver.hold(GameDriver.LEFT, 4000);
         assertEquals(156, player.posX >> 8);
+    }
+
+    @Test
+    public void spriteTablesReadWholeFromAStreamAndDrawPartsAbove127() throws Exception {
+        // 200 rects of 8 x 8, one frame whose part uses rect 199, one one-step animation.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(200);
+        for (int i = 0; i < 200; i++) {
+            out.write(new byte[] {0, 0, 8, 8});
+        }
+        out.writeShort(1);
+        out.write(new byte[] {0, 1, (byte) 199, 0, 4, 4});
+        out.writeShort(1);
+        out.write(new byte[] {4, 1, 0, 5, 3});
+        // A stream that hands over one byte per read, as a resource stream may.
+        Item item = new Item();
+        item.load(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        }));
+        assertEquals(4, item.partData[0][3]);
+        assertEquals(5, item.frameTiming[0][1]);
+        assertEquals(3, item.actionFlags[0]);
+        GameCanvas.paused = true;
+        Thread.sleep(200);
+        try {
+            GameCanvas.graphics = Image.createImage(176, 208).getGraphics();
+            item.draw(20, 20, false, 0);
+        } finally {
+            GameCanvas.paused = false;
+        }
     }
 
     @Test

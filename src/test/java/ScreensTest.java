@@ -132,9 +132,13 @@ public class ScreensTest extends MapTest {
     public void identifyingFilesTheItemOrOffersToReplaceWhenFull() throws InterruptedException {
         Character player = GameState.player;
         player.skillLevels[0] = 5;
+        player.skillLevels[1] = 7;
         openThrough(IDENTIFIER, 10);
+        // The highlighted second row is the one identified.
+        GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(-1, player.skillLevels[0]);
+        assertEquals(5, player.skillLevels[0]);
+        assertEquals(-1, player.skillLevels[1]);
         String[][] lists = {player.weaponSkills, player.helmetSkills, player.armorSkills,
             player.shoesSkills};
         boolean filed = false;
@@ -156,6 +160,24 @@ public class ScreensTest extends MapTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(-1, player.skillLevels[0]);
         assertEquals("\u666e\u901a\u76840", lists[GameState.drawOffsetX][0]);
+        // Replacing opens the category's list: keep (down) leaves the worn item, replace swaps it.
+        player.skillLevels[0] = 5;
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitForState(7, 1000);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(1, GameState.menuState);
+        assertEquals("\u666e\u901a\u76840", lists[GameState.drawOffsetX][0]);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitForState(10, 1000);
+        // The item screen opens next time on its grid.
+        assertEquals(0, GameState.menuState);
+        assertEquals(GameState.itemName, lists[GameState.drawOffsetX][0]);
+        assertEquals(-1, player.skillLevels[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(4, 1000);
     }
