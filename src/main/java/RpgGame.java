@@ -3845,7 +3845,7 @@ public final class RpgGame {
         try {
             DataInputStream stream = new DataInputStream("/d.b".getClass().getResourceAsStream("/d.b"));
             byte[] header = new byte[4];
-            stream.read(header);
+            stream.readFully(header);
             int count;
             byte[] offsets = new byte[(count = MainCanvas.readInt(header, 0)) * 4];
             stream.readFully(offsets, 0, count * 4);
@@ -3892,7 +3892,7 @@ public final class RpgGame {
             System.gc();
             DataInputStream stream2 = new DataInputStream("/c.b".getClass().getResourceAsStream("/c.b"));
             byte[] header = new byte[4];
-            stream2.read(header);
+            stream2.readFully(header);
             int entryCount;
             byte[] offsets = new byte[(entryCount = MainCanvas.readInt(header, 0)) * 4];
             stream2.readFully(offsets, 0, entryCount * 4);
@@ -3932,7 +3932,7 @@ public final class RpgGame {
             }
             DataInputStream stream = new DataInputStream("/s.b".getClass().getResourceAsStream("/s.b"));
             byte[] header = new byte[4];
-            stream.read(header);
+            stream.readFully(header);
             int count;
             byte[] offsets = new byte[(count = MainCanvas.readInt(header, 0)) * 4];
             stream.readFully(offsets, 0, count * 4);
