@@ -233,13 +233,13 @@ public class Actor {
     }
 
     /**
-     * Open for the listed gate names when debugFlag2 is set. Otherwise open only when flags
+     * Open for the listed gate names when debugOpenGates is set. Otherwise open only when flags
      * bit 8 is set.
      */
     public final boolean canPassGate() {
         if ((name.equals("西门") || name.equals("东门") || name.equals("南门")
                 || name.equals("张飞家") || name.equals("比武场") || name.equals("客栈"))
-                && GameCanvas.showInfo) {
+                && GameCanvas.debugOpenGates) {
             return true;
         }
         if ((flags & 8) != 0) {
@@ -249,10 +249,10 @@ public class Actor {
     }
 
     /**
-     * Blocked when flags bit 1 is set. debugFlag2 unblocks only the north gate.
+     * Blocked when flags bit 1 is set. debugOpenGates unblocks only the north gate.
      */
     public final boolean isBlockedByGate() {
-        if (name.equals("北门") && GameCanvas.showInfo) {
+        if (name.equals("北门") && GameCanvas.debugOpenGates) {
             return false;
         }
         if ((flags & 1) != 0) {

@@ -196,7 +196,7 @@ public final class Character extends Actor {
         if ((b & 0x2) != 0) {
             this.velocityY = this.sprites[0].actionOffsets[(this.animation << 2) + 1];
         }
-        if (GameCanvas.showDebug) {
+        if (GameCanvas.debugCheats) {
             // In debug mode both speeds are multiplied by 4.
             this.velocityX <<= 2;
             this.velocityY <<= 2;

@@ -20,12 +20,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int state;//定义静态变量"游戏状态"
 	public static int prevState;  //定义"前状态" 0
-	public static int savedState; //定义"保存状态" 0
+	public static int returnState; //定义"返回状态" 0
 	
 	static int frameCount = 0;	//定义"计数器" 0
 	static int cursor;	//光标
 	
-	static boolean loadPending;
+	static boolean loadFromSave;
 	Image logoImage;
 	
 	// Main menu options array
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"声音  关", "帮  助", "主 菜 单", "声音  开" };
 
 	// Mode selection options array
-	static final String[] journeyMenuItems = { "新的旅程", "巅峰轮回",
+	static final String[] modeMenuItems = { "新的旅程", "巅峰轮回",
 			"勇敢游戏", "继续旅程" };
 
 	static String currentLabel = mainMenuItems[0];
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Persistent flags stored in "/i.sav"
 	static boolean soundEnabled;
-	static boolean gameStarted;
+	static boolean slot0Saved;
 	static boolean bonusUnlocked;
 	static boolean slot1Saved;
 	static boolean slotFlag;
@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// Scrolling text and menu animation variables
-	int scrollSpeed = 128;        // Arrow bounce speed (8.8 fixed point = 0.5)
-	int scrollBase = 0;           // Base bounce offset
-	int scrollOffset;             // Current bounce offset
+	int arrowSpeed = 128;        // Arrow bounce speed (8.8 fixed point = 0.5)
+	int arrowBase = 0;           // Base bounce offset
+	int arrowOffset;             // Current bounce offset
 	int textBaseY = 142;          // Initial Y position for text
 	int textY;                    // Current text Y position
 	int lineCount;                // Number of text lines to display
@@ -240,18 +240,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only even frames redraw the menu.
 			if ((frameCount & 1) == 0) {
 				// Bounce animation for the arrows around the selected item
-				if ((scrollOffset > 10 && scrollSpeed > 0)
-						|| (scrollOffset < 0 && scrollSpeed < 0)) {
-					scrollSpeed *= -1;
-					scrollBase = scrollOffset - 3;
+				if ((arrowOffset > 10 && arrowSpeed > 0)
+						|| (arrowOffset < 0 && arrowSpeed < 0)) {
+					arrowSpeed *= -1;
+					arrowBase = arrowOffset - 3;
 					// Resetting frameCount makes frameCount == 1 come round again, so the
 					// first-frame block above reruns after each reversal: splash check and flag
 					// reload.
 					frameCount = 0;
 				}
-				// scrollOffset is in 1/256 pixel, so 128 per frame is half a pixel. The direction
+				// arrowOffset is in 1/256 pixel, so 128 per frame is half a pixel. The direction
 				// flips once it leaves 0..10, so the arrows move about one pixel each way.
-				scrollOffset = scrollBase + scrollSpeed * frameCount;
+				arrowOffset = arrowBase + arrowSpeed * frameCount;
 				
 				g.setFont(GameState.baseFont);
 				g.drawImage(logoImage, 176 - logoImage.getWidth() >> 1,
@@ -267,16 +267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Draw decorative lines around highlighted menu item
 				for (int i = 0; i < 5; i++) {
 					g.drawLine(((176 - font.stringWidth(mainMenuItems[cursor]) >> 1) - 3 - i << 8)
-							+ scrollOffset >> 8, 163 + (font.getHeight() >> 1) - i,
+							+ arrowOffset >> 8, 163 + (font.getHeight() >> 1) - i,
 							((176 - font.stringWidth(mainMenuItems[cursor]) >> 1) - 3 - i << 8)
-									+ scrollOffset >> 8,
+									+ arrowOffset >> 8,
 							(163 + (font.getHeight() >> 1) - i) + (i << 1));
 					g.drawLine((((176 - font.stringWidth(mainMenuItems[cursor]) >> 1) + font.stringWidth(mainMenuItems[cursor]))
 							+ 4 + i << 8)
-							- scrollOffset >> 8, (161 + (font.getHeight() + 4 >> 1)) - i,
+							- arrowOffset >> 8, (161 + (font.getHeight() + 4 >> 1)) - i,
 							(((176 - font.stringWidth(mainMenuItems[cursor]) >> 1) + font.stringWidth(mainMenuItems[cursor]))
 									+ 4 + i << 8)
-									- scrollOffset >> 8,
+									- arrowOffset >> 8,
 							(161 + (font.getHeight() + 4 >> 1)) - i + (i << 1));
 					
 					
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentLabel = mainMenuItems[cursor];
 				// Going left onto "continue" with nothing saved and no bonus falls through to new
 				// game.
-				if (!gameStarted && cursor == 1 && !bonusUnlocked) {
+				if (!slot0Saved && cursor == 1 && !bonusUnlocked) {
 					cursor = 0;
 					currentLabel = mainMenuItems[0];
 				}
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursor = cursor < mainMenuItems.length - 2 ? cursor + 1 : 0;
 				currentLabel = mainMenuItems[cursor];
 				// When selecting 继续游戏 but no saved game, skip to cursor=2
-				if (!gameStarted && cursor == 1 && !bonusUnlocked) {
+				if (!slot0Saved && cursor == 1 && !bonusUnlocked) {
 					cursor = 2;
 				}
 				if (soundEnabled && cursor == 2)
@@ -324,15 +324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					newGameMode = true;
 					// New game over an ordinary save asks before overwriting; with the bonus
 					// unlocked, the mode menu (18) decides per slot.
-					if (gameStarted && !bonusUnlocked) {
+					if (slot0Saved && !bonusUnlocked) {
 						changeState(13);
-						savedState = 2;
+						returnState = 2;
 						cursor = 1;
 					} else if (bonusUnlocked) {
 						changeState(18);
 						cursor = 0;
 					} else {
-						GameState.animTick = cursor;
+						GameState.animTick = 0;
 						changeState(20);
 					}
 				} else if (cursor == 1) {
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeState(18);
 						cursor = 0;
 					} else {
-						loadPending = true;
+						loadFromSave = true;
 						changeState(3);
 						cursor = 0;
 					}
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveOrLoadProgress(true);
 				} else if (cursor == 3) {
 					// Help
-					savedState = state;
+					returnState = state;
 					changeState(14);
 				} else if (cursor == 4) {
 					// About
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// are deleted, and world is dropped so loading builds a new one.
 					if (saveSlot == 0) {
 						GameState.animTick = 0;
-						gameStarted = false;
+						slot0Saved = false;
 						saveOrLoadProgress(true);
 						deleteSaves();
 						world = null;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 
 					// "No" returns to whichever menu opened the dialog, 2 or 18.
-					changeState(savedState);
+					changeState(returnState);
 				}
 				cursor = 0;
 				
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(16776960);
 			g.drawString("返回", 1, 204 - font.getHeight(), 20);
 			if (isPressed(8192)) {
-				changeState(savedState);
+				changeState(returnState);
 				cursor = 0;
 				textBaseY = 142;
 				// Not drawn again, so the text stays at 142 for the next screen.
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (saveSlot == 0) {
 						// The slot flag is set before the flags are written below, so the slot is
 						// marked as used.
-						gameStarted = true;
+						slot0Saved = true;
 					} else if (saveSlot == 1) {
 						slot1Saved = true;
 					} else {
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveOrLoadProgress(true);
 				} else if (cursor == 3) {
 					// Help menu
-					savedState = state;
+					returnState = state;
 					changeState(14);
 					cursor = 0;
 				} else if (cursor == 4) {
@@ -716,32 +716,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// Mode selection menu
 			if (frameCount == 1) {
-				menuTop = (204 - (journeyMenuItems.length - 1) * font.getHeight() - (journeyMenuItems.length - 2) * 10) >> 1;
+				menuTop = (204 - (modeMenuItems.length - 1) * font.getHeight() - (modeMenuItems.length - 2) * 10) >> 1;
 			}
 			GameState.drawBattleBackground();
 			if (isPressed(8)) {
-				cursor = cursor < journeyMenuItems.length - 2 ? cursor + 1
+				cursor = cursor < modeMenuItems.length - 2 ? cursor + 1
 						: 0;
 			} else if (isPressed(4)) {
 				cursor = cursor > 0 ? cursor - 1
-						: journeyMenuItems.length - 2;
+						: modeMenuItems.length - 2;
 			} else if (isPressed(4352)) {
 				// Confirm
 				if (cursor == 0) {
-					// Slot 0 is tracked by gameStarted, slot 1 by slot1Saved, slot 2 by
+					// Slot 0 is tracked by slot0Saved, slot 1 by slot1Saved, slot 2 by
 					// slot2Saved.
 					saveSlot = 0;
 					if (newGameMode) {
-						if (gameStarted) {
+						if (slot0Saved) {
 							changeState(13);
-							savedState = 18;
+							returnState = 18;
 						} else {
 							changeState(20);
 						}
-					} else if (!gameStarted) {
+					} else if (!slot0Saved) {
 						changeState(19);
 					} else {
-						loadPending = true;
+						loadFromSave = true;
 						changeState(3);
 						cursor = 0;
 					}
@@ -750,13 +750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (newGameMode) {
 						if (slot1Saved) {
 							changeState(13);
-							savedState = 18;
+							returnState = 18;
 							cursor = 1;
 						} else {
 							changeState(20);
 						}
 					} else if (slot1Saved) {
-						loadPending = true;
+						loadFromSave = true;
 						changeState(3);
 						cursor = 0;
 					} else {
@@ -767,13 +767,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (newGameMode) {
 						if (slot2Saved) {
 							changeState(13);
-							savedState = 18;
+							returnState = 18;
 							cursor = 1;
 						} else {
 							changeState(20);
 						}
 					} else if (slot2Saved) {
-						loadPending = true;
+						loadFromSave = true;
 						changeState(3);
 						cursor = 0;
 					} else {
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(2);
 				cursor = 0;
 			}
-			for (int i = 0; i < journeyMenuItems.length - 1; i++) {
+			for (int i = 0; i < modeMenuItems.length - 1; i++) {
 				if (i == cursor) {
 					g.setColor(16711680);
 				} else {
@@ -793,13 +793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (state == 18) {
 					if (newGameMode) {
-						g.drawString(journeyMenuItems[i], 88, menuTop + i * (10 + font.getHeight()), 17);
+						g.drawString(modeMenuItems[i], 88, menuTop + i * (10 + font.getHeight()), 17);
 					} else if (i == 0) {
 						// When continuing, row 0 shows the continue label (index 3) in place of
 						// the new-journey one.
-						g.drawString(journeyMenuItems[3], 88, menuTop + i * (10 + font.getHeight()), 17);
+						g.drawString(modeMenuItems[3], 88, menuTop + i * (10 + font.getHeight()), 17);
 					} else {
-						g.drawString(journeyMenuItems[i], 88, menuTop + i * (10 + font.getHeight()), 17);
+						g.drawString(modeMenuItems[i], 88, menuTop + i * (10 + font.getHeight()), 17);
 					}
 				}
 			}
@@ -837,8 +837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textBaseY = 142;
 				GameState.animTick = 0;
 				cursor = 0;
-				// With loadPending false, loadStep builds a fresh game instead of reading a save.
-				loadPending = false;
+				// With loadFromSave false, loadStep builds a fresh game instead of reading a save.
+				loadFromSave = false;
 				changeState(3);
 				lineCount = 0;				
 			}
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textBaseY = 142;
 				GameState.animTick = 0;
 				cursor = 0;
-				loadPending = false;
+				loadFromSave = false;
 				changeState(3);
 				lineCount = 0;
 			}
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.hero.facingFlags[0] = GameState.hero.facingFlags[3];
 		}
 		// This runs after the state 6 restore above and before the copy below. Entering state 6
-		// from pause therefore leaves both flags[0] and flags[3] false.
+		// from pause therefore leaves both facingFlags[0] and facingFlags[3] false.
 		if (state == 16 && nextState == 6) {
 			// Resume from pause: clear flag
 			GameState.hero.facingFlags[0] = false;
@@ -932,9 +932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.hero.facingFlags[3] = GameState.hero.facingFlags[0];
 			// Find enemy and ally actors by type
 			for (int i = 0; i < GameState.actors.length; i++) {
-				if (((Actor) GameState.actors[i]).type == 12) {
+				if (GameState.actors[i].type == 12) {
 					GameState.enemy = GameState.actors[i];
-				} else if (((Actor) GameState.actors[i]).type == 16) {
+				} else if (GameState.actors[i].type == 16) {
 					GameState.ally = GameState.actors[i];
 				}
 			}
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 3: {
-				if (loadPending) {
+				if (loadFromSave) {
 					world.persistGlobalState(false);
 				}
 				break;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 13: {
-				if (loadPending) {
+				if (loadFromSave) {
 					// Load from a save slot
 					world.saveOrLoad(false, false);
 				} else if (bonusUnlocked && saveSlot == 1) {
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 15: {
 
-				if (loadPending) {
+				if (loadFromSave) {
 					world.persistActorStates(GameState.animTick, false);
 				}
 				break;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if (isSave) {					
 				recordData[0] = (byte) (soundEnabled ? 1 : 0);
-				recordData[1] = (byte) (gameStarted ? 1 : 0);
+				recordData[1] = (byte) (slot0Saved ? 1 : 0);
 				recordData[2] = (byte) (bonusUnlocked ? 1 : 0);
 				recordData[3] = (byte) (slot1Saved ? 1 : 0);
 				recordData[4] = (byte) (slotFlag ? 1 : 0);
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (store.getNumRecords() > 0) {
 				store.getRecord(1, recordData, 0);
 				soundEnabled = recordData[0] == 1;
-				gameStarted = recordData[1] == 1;
+				slot0Saved = recordData[1] == 1;
 				bonusUnlocked = recordData[2] == 1;
 				slot1Saved = recordData[3] == 1;
 				slotFlag = recordData[4] == 1;
@@ -1264,20 +1264,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/sound.bin"));
-			byte[] intBuf = new byte[4];
-			dis.readFully(intBuf);
+			byte[] countBytes = new byte[4];
+			dis.readFully(countBytes);
 			// sound.bin holds a little-endian count N, then N little-endian offsets, then the MIDI
 			// data. Track i is offset[i+1] - offset[i] bytes, so there are N - 1 tracks; offsets
 			// 0, 100, 250 give two tracks of 100 and 150 bytes.
-			int numTracks = readIntLE(intBuf, 0);
-			byte[] offsetTable = new byte[numTracks * 4];
-			dis.readFully(offsetTable, 0, numTracks * 4);
-			trackCount = numTracks - 1;
+			int offsetCount = readIntLE(countBytes, 0);
+			byte[] offsetTable = new byte[offsetCount * 4];
+			dis.readFully(offsetTable, 0, offsetCount * 4);
+			trackCount = offsetCount - 1;
 			tracks = new Player[trackCount];
 			for (int i = 0; i < trackCount; i++) {
-				int offset = readIntLE(offsetTable, (i + 1) * 4);
-				offset = offset - readIntLE(offsetTable, i * 4);
-				byte[] trackData = new byte[offset];
+				int trackLength = readIntLE(offsetTable, (i + 1) * 4) - readIntLE(offsetTable, i * 4);
+				byte[] trackData = new byte[trackLength];
 				dis.readFully(trackData);
 				InputStream is = new ByteArrayInputStream(trackData);
 				tracks[i] = Manager.createPlayer(is, "audio/midi");
@@ -1300,10 +1299,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if (tracks[trackIndex] == null)
 			return;
-		// 400 is Player.STARTED, so calling this every frame with the same track does not restart
-		// it.
+		// A started track is left playing, so calling this every frame with the same track does
+		// not restart it.
 		if (currentTrack == tracks[trackIndex]
-				&& currentTrack.getState() == 400)
+				&& currentTrack.getState() == Player.STARTED)
 			return;
 		stopTracks();
 		try {
@@ -1318,11 +1317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < trackCount; ++i){
 				if (tracks[i] == null)
 					continue;
-				// Stops a started player, then deallocates a prefetched one (300) back to
+				// Stops a started player, then deallocates a prefetched one back to
 				// realized, so it can start again later.
-				if (tracks[i].getState() == 400)
+				if (tracks[i].getState() == Player.STARTED)
 					tracks[i].stop();
-				if (tracks[i].getState() == 300)
+				if (tracks[i].getState() == Player.PREFETCHED)
 					tracks[i].deallocate();
 			}
 		} catch (Exception e) {
@@ -1384,13 +1383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void handleDebugKeys() {
 		if (isPressed(16)) {
-			showDebug = !showDebug;
+			debugCheats = !debugCheats;
 		}
 		if (isPressed(1024)) {
-			showInfo = !showInfo;
+			debugOpenGates = !debugOpenGates;
 			return;
 		}
-		// 16 toggles showDebug, and 1024 toggles showInfo and ends the call. 64 levels up and 32
+		// 16 toggles debugCheats, and 1024 toggles debugOpenGates and ends the call. 64 levels up and 32
 		// levels down, never below 1. Level 4 gives hp and mp (4 + 1) * 50 + 50 = 300, attack 110,
 		// defense 62, agility 32.
 		if (isPressed(64)) {
@@ -1398,15 +1397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.player.level++;
 			GameState.player.maxHp = GameState.player.hp = (GameState.player.level + 1) * 50 + 50;
 			GameState.player.maxMp = GameState.player.mp = (GameState.player.level + 1) * 50 + 50;
-			((Actor) GameState.player).attackPower = (GameState.player.level + 1) * 12 + 50;
-			((Actor) GameState.player).defensePower = (GameState.player.level + 1) * 8 + 22;
-			((Actor) GameState.player).agility = (GameState.player.level + 1) * 3 + 17;
-			((Actor) GameState.player).exp = 0;
+			GameState.player.attackPower = (GameState.player.level + 1) * 12 + 50;
+			GameState.player.defensePower = (GameState.player.level + 1) * 8 + 22;
+			GameState.player.agility = (GameState.player.level + 1) * 3 + 17;
+			GameState.player.exp = 0;
 			// exp restarts at the sum of i * i + 20 for i below the level; level 4 gives 21 + 24 +
 			// 29 = 74.
 			int i = 1;
 			while (i < GameState.player.level) {
-				((Actor) GameState.player).exp += i * i + 20;
+				GameState.player.exp += i * i + 20;
 				++i;
 			}
 		} else if (isPressed(32)) {
@@ -1416,20 +1415,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.player.level--;
 			GameState.player.maxHp = GameState.player.hp = (GameState.player.level + 1) * 50 + 50;
 			GameState.player.maxMp = GameState.player.mp = (GameState.player.level + 1) * 50 + 50;
-			((Actor) GameState.player).attackPower = (GameState.player.level + 1) * 12 + 50;
-			((Actor) GameState.player).defensePower = (GameState.player.level + 1) * 8 + 22;
-			((Actor) GameState.player).agility = (GameState.player.level + 1) * 3 + 17;
-			((Actor) GameState.player).exp = 0;
+			GameState.player.attackPower = (GameState.player.level + 1) * 12 + 50;
+			GameState.player.defensePower = (GameState.player.level + 1) * 8 + 22;
+			GameState.player.agility = (GameState.player.level + 1) * 3 + 17;
+			GameState.player.exp = 0;
 			int i = 1;
 			while (i < GameState.player.level) {
-				((Actor) GameState.player).exp += i * i + 20;
+				GameState.player.exp += i * i + 20;
 				++i;
 			}
 		}
 	}
 
-	public static boolean showDebug;
+	public static boolean debugCheats;
 
-	public static boolean showInfo;
+	public static boolean debugOpenGates;
 	public static int saveSlot;
 }

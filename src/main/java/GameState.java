@@ -6188,10 +6188,10 @@ public final class GameState {
                     GameCanvas.playTrack(1);
                 }
                 // Phase 12 commits the pending changes once and resets their markers. With
-                // GameCanvas.showDebug set, the player's hp and guard are left unchanged, but the clamps
+                // GameCanvas.debugCheats set, the player's hp and guard are left unchanged, but the clamps
                 // and the opponent's hp still run.
                 if (hpChange != 99999) {
-                    if (!GameCanvas.showDebug) {
+                    if (!GameCanvas.debugCheats) {
                         hp += hpChange;
                     }
                     if (hp <= 0) {
@@ -6203,7 +6203,7 @@ public final class GameState {
                     hpChange = 99999;
                 }
                 if (burnAmount != 0) {
-                    if (!GameCanvas.showDebug) {
+                    if (!GameCanvas.debugCheats) {
                         guardTimer += burnAmount;
                     }
                     if (guardTimer < 0) {
@@ -8935,7 +8935,7 @@ public final class GameState {
                 // Marks which slot now holds data, before saveOrLoadProgress is told a save
                 // finished.
                 if(GameCanvas.saveSlot == 0)
-                    GameCanvas.gameStarted = true;
+                    GameCanvas.slot0Saved = true;
                 else
                 if(GameCanvas.saveSlot == 1)
                     GameCanvas.slot1Saved = true;

@@ -71,14 +71,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public static int returnState;
 
-    /* ---- Scroll / text-crawl state (shared by help, about, intro, ending) ---- */
-    int scrollBase = 0;
+    /* ---- Main-menu arrow bounce (state 2), then the text crawl (help, about, intro, ending) ---- */
+    int arrowBase = 0;
     /**
      * Arrow offset step in 8.8 fixed point: 128 is half a pixel per frame, or 256 per redraw,
      * since the menu draws every other frame.
      */
-    int scrollDelta = 128;
-    int scrollOffset;
+    int arrowStep = 128;
+    int arrowOffset;
     /**
      * Start of the crawl, at the bottom edge of the clip box in drawWrappedText() (64 + 80), so
      * text rises into view. It also marks the first pass of a crawl, the only one that counts
@@ -87,14 +87,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int textY = 144;
     int textLineY;
     int lineCount;
-    int textScrollLimit;
+    int textEndTick;
 
     /* ---- Menu layout ---- */
     int menuTop = 0;
 
     /* ---- Overwrite prompt colours (state 13) ---- */
-    int highlightColorA;
-    int highlightColorB;
+    int yesColor;
+    int noColor;
 
     /** Set when the loading screen should restore a saved game. */
     static boolean loadRequested;
@@ -141,28 +141,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // -----------------------------------------------------------------------
 
     /** True when music is enabled. */
-    static boolean soundMuted;
+    static boolean soundEnabled;
     /** Save slot 0 has data. */
-    static boolean slot0Unlocked;
+    static boolean slot0Saved;
     /** Set once the ending (state 99) has been reached. */
     static boolean bonusUnlocked;
     /**
      * Save slot 1 has data; byte 3 of the flag block.
      */
-    static boolean slot1Unlocked;
+    static boolean slot1Saved;
     /**
-     * Byte 4 of the flag block; cleared together with slot1Unlocked when slot 1 is overwritten.
+     * Byte 4 of the flag block; cleared together with slot1Saved when slot 1 is overwritten.
      */
     static boolean slot1Mode;
     /** Save slot 2 has data. */
-    static boolean slot2Unlocked;
+    static boolean slot2Saved;
     /** Currently selected save slot index (0/1/2). */
     static int slotIndex;
     /** True when the slot menu was opened from "new game", false from "continue". */
-    static boolean inGame;
+    static boolean newGameMode;
 
     /* ---- Save-file enumeration ---- */
-    static String[] saveRecordNames;
+    static String[] storeNames;
 
     /* ---- Key state ---- */
     /** Raw held bitmask (OR of currently-pressed key bits). */
@@ -181,9 +181,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /* ---- Debug flags ---- */
     /** Toggled by key '0' in states 4 and 7. */
-    public static boolean debugFlag1;
+    public static boolean debugCheats;
     /** Toggled by key '9' in states 4 and 7. */
-    public static boolean debugFlag2;
+    public static boolean debugOpenGates;
 
     public MainCanvas() {
         setFullScreenMode(true);
@@ -223,13 +223,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void drawWrappedText(String text) {
         graphics.setClip(10, 64, 156, 80);   // 156×80 text box
         int lineStart = 0;
-        int colsAccum = 0;
+        int lineWidth = 0;
         textLineY = textY;
 
         for (int i = 0; i < text.length(); i++) {
             // Line breaks: '|' marks a forced break; wrapping kicks in at ~7 columns * zh width.
-            if (text.charAt(i) == '|' || colsAccum >= 7 * font.charWidth('\u7a7a') || i == text.length() - 1) {
-                colsAccum = 0;
+            if (text.charAt(i) == '|' || lineWidth >= 7 * font.charWidth('\u7a7a') || i == text.length() - 1) {
+                lineWidth = 0;
                 // charAt(i) == '|' → exclude the '|' char from substring; end otherwise: inclusive
                 graphics.drawString(
                     text.substring(lineStart, text.charAt(i) == '|' ? i : i + 1),
@@ -244,7 +244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 textLineY += font.getHeight() + 10;  // line spacing = font height + 10px gap
                 lineStart = i + 1;         // next line starts after the break character
             } else {
-                colsAccum += font.charWidth(text.charAt(i));
+                lineWidth += font.charWidth(text.charAt(i));
             }
         }
 
@@ -268,19 +268,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             RecordStore.deleteRecordStore(
                 "/".concat(String.valueOf(slotIndex)).concat("s.sav"));
 
-            saveRecordNames = RecordStore.listRecordStores();
+            storeNames = RecordStore.listRecordStores();
 
             // Also delete the per-scene records that exist.
             for (int sceneId = 0; sceneId <= 8; sceneId++) {
-                String recordName = "/"
+                String storeName = "/"
                     .concat(String.valueOf(slotIndex))
                     .concat(String.valueOf(sceneId))
                     .concat(".sav");
                 // Scene stores are matched against the listing first, so absent ones are skipped
                 // instead of throwing.
-                for (int j = 0; j < saveRecordNames.length; j++) {
-                    if (recordName.equals(saveRecordNames[j])) {
-                        RecordStore.deleteRecordStore(recordName);
+                for (int j = 0; j < storeNames.length; j++) {
+                    if (storeName.equals(storeNames[j])) {
+                        RecordStore.deleteRecordStore(storeName);
                     }
                 }
             }
@@ -389,18 +389,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // The bounds are in 8.8 units, while each redraw adds 256, so they are crossed
                 // within one step. Starting from 0 the offset runs 256, 253, -3, -6, 250, and the
                 // arrows move by about one pixel.
-                if (scrollOffset > 10 && scrollDelta > 0
-                        || scrollOffset < 0 && scrollDelta < 0) {
+                if (arrowOffset > 10 && arrowStep > 0
+                        || arrowOffset < 0 && arrowStep < 0) {
                     // Reverse direction at movement bounds
-                    scrollDelta *= -1;
-                    scrollBase = scrollOffset - 3;
+                    arrowStep *= -1;
+                    arrowBase = arrowOffset - 3;
                     // Zeroing frame here also makes the frame == 1 block above run again on the
                     // next paint. Progress flags are therefore reloaded at each reversal.
                     frame = 0;
                 }
 
                 // Current arrow X offset (8.8 fixed-point)
-                scrollOffset = scrollBase + scrollDelta * frame;
+                arrowOffset = arrowBase + arrowStep * frame;
 
                 g.setFont(MenuScreen.plainFontCache);
                 g.drawImage(image, 176 - image.getWidth() >> 1,
@@ -422,20 +422,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Column i spans 2i pixels around the label's middle row, forming a triangle
                     // whose tip is nearest the text. Example: a 48 px label starts at x 64. The
                     // left arrow then covers x 57 to 61 and the right one x 116 to 120, each
-                    // shifted by scrollOffset / 256 in opposite directions.
+                    // shifted by arrowOffset / 256 in opposite directions.
                     g.drawLine(
-                        ((176 - font.stringWidth(mainMenuItems[menuIndex]) >> 1) - 3 - i << 8) + scrollOffset >> 8,
+                        ((176 - font.stringWidth(mainMenuItems[menuIndex]) >> 1) - 3 - i << 8) + arrowOffset >> 8,
                         166 + (font.getHeight() >> 1) - i,
-                        ((176 - font.stringWidth(mainMenuItems[menuIndex]) >> 1) - 3 - i << 8) + scrollOffset >> 8,
+                        ((176 - font.stringWidth(mainMenuItems[menuIndex]) >> 1) - 3 - i << 8) + arrowOffset >> 8,
                         166 + (font.getHeight() >> 1) - i + (i << 1));   // left arrow
                     g.drawLine(
                         ((176 - font.stringWidth(mainMenuItems[menuIndex]) >> 1)
                                 + font.stringWidth(mainMenuItems[menuIndex]) + 4 + i << 8)
-                            - scrollOffset >> 8,
+                            - arrowOffset >> 8,
                         164 + (font.getHeight() + 4 >> 1) - i,
                         ((176 - font.stringWidth(mainMenuItems[menuIndex]) >> 1)
                                 + font.stringWidth(mainMenuItems[menuIndex]) + 4 + i << 8)
-                            - scrollOffset >> 8,
+                            - arrowOffset >> 8,
                         164 + (font.getHeight() + 4 >> 1) - i + (i << 1));   // right arrow
                 }
             }
@@ -448,15 +448,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Cursor positions run 0 to 5. Item 6 is only the alternate sound label.
                 selectedLabel = mainMenuItems[menuIndex];
                 // Skip "continue" (item 1) if slot 0 has no save and the bonus is not unlocked
-                if (!slot0Unlocked && menuIndex == 1 && !bonusUnlocked) {
+                if (!slot0Saved && menuIndex == 1 && !bonusUnlocked) {
                     // With no save and no bonus, Continue is skipped: moving left lands on 0,
                     // moving right on 2.
                     menuIndex = 0;
                     selectedLabel = mainMenuItems[0];
                 }
                 // If sound is on and we landed on item 2, show "sound on" label
-                if (soundMuted && menuIndex == 2) {
-                    // The sound label always shows the current setting: item 6 while soundMuted is
+                if (soundEnabled && menuIndex == 2) {
+                    // The sound label always shows the current setting: item 6 while soundEnabled is
                     // true, item 2 otherwise. Both toggles keep this pairing.
                     selectedLabel = mainMenuItems[6];
                 }
@@ -464,24 +464,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Right — move selection forward; wrap to top (item 0)
                 menuIndex = menuIndex < mainMenuItems.length - 2 ? menuIndex + 1 : 0;
                 selectedLabel = mainMenuItems[menuIndex];
-                if (!slot0Unlocked && menuIndex == 1 && !bonusUnlocked) {
+                if (!slot0Saved && menuIndex == 1 && !bonusUnlocked) {
                     menuIndex = 2;
                 }
-                if (soundMuted && menuIndex == 2) {
+                if (soundEnabled && menuIndex == 2) {
                     // Show the sound label for the current setting
                     selectedLabel = mainMenuItems[6];
-                } else if (!soundMuted && menuIndex == 2) {
+                } else if (!soundEnabled && menuIndex == 2) {
                     selectedLabel = mainMenuItems[2];
                 }
-            } else if (isKeyPressed('\u1100')) {    // 0x1100 — select key or left soft key
+            } else if (isKeyPressed(0x1100)) {    // 0x1100 — select key or left soft key
                 // ---- Process the selected menu item ----
 
                 if (menuIndex == 0) {
                     // "新 游 戏" (New Game)
-                    inGame = true;
+                    newGameMode = true;
                     // The overwrite question is asked here only for slot 0 before the bonus
                     // exists. After that, every new game goes through slot select.
-                    if (slot0Unlocked && !bonusUnlocked) {
+                    if (slot0Saved && !bonusUnlocked) {
                         // Slot 0 already has a save — ask before overwriting it
                         setScreen(13);  // "confirm overwrite" screen
                         // returnState is read only by state 13, so setting it after setScreen()
@@ -498,7 +498,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (menuIndex == 1) {
                     // "继续游戏" (Continue Game)
-                    inGame = false;
+                    newGameMode = false;
                     if (bonusUnlocked) {
                         setScreen(18);  // slot select (when bonus is unlocked)
                         menuIndex = 0;
@@ -510,9 +510,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (menuIndex == 2) {
                     // "声音 开/关" (Sound On/Off) — toggle sound
-                    soundMuted = selectedLabel.equals(soundOffLabel);
-                    // soundMuted is taken from the label before it flips. Pressing on item 6, for
-                    // example, sets soundMuted to false and then shows item 2.
+                    soundEnabled = selectedLabel.equals(soundOffLabel);
+                    // soundEnabled is taken from the label before it flips. Pressing on item 6, for
+                    // example, sets soundEnabled to false and then shows item 2.
                     selectedLabel = selectedLabel.equals(soundOffLabel)
                         ? mainMenuItems[6]
                         : mainMenuItems[2];
@@ -553,9 +553,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // State 4 — In-game exploration.
         // ----------------------------------------------------------------
         case 4:
-            adjustLevel();  // debug keys
+            handleDebugKeys();  // debug keys
 
-            if (soundMuted) {
+            if (soundEnabled) {
                 playMusic("ingame");
             }
 
@@ -580,7 +580,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // State 5 — Scripted scene.
         // ----------------------------------------------------------------
         case 5:
-            if (soundMuted) {
+            if (soundEnabled) {
                 playMusic("ingame");
             }
             world.dispatchAction();
@@ -609,7 +609,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // State 7 — Reached with the right soft key from state 4
         // ----------------------------------------------------------------
         case 7:
-            adjustLevel();
+            handleDebugKeys();
             MenuScreen.drawMainMenu();
             break;
 
@@ -621,7 +621,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
 
         // ----------------------------------------------------------------
-        // State 10
+        // State 10 — Identify (appraisal) menu
         // ----------------------------------------------------------------
         case 10:
             MenuScreen.drawAppraisal();
@@ -642,7 +642,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // State 12 — Shop screen (operated by MenuScreen.updateShop).
         // ----------------------------------------------------------------
         case 12:
-            if (soundMuted) {
+            if (soundEnabled) {
                 playMusic("ingame");
             }
             MenuScreen.updateShop();
@@ -666,19 +666,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             // Selected answer in red, the other in black
             if (menuIndex == 0) {
-                highlightColorA = 0xff0000;   // red for "是" when selected
-                highlightColorB = 0x000000;
+                yesColor = 0xff0000;   // red for "是" when selected
+                noColor = 0x000000;
             } else {
-                highlightColorA = 0x000000;   // red for "否" when selected
-                highlightColorB = 0xff0000;
+                yesColor = 0x000000;   // "否" is selected: it is the red one
+                noColor = 0xff0000;
             }
 
-            g.setColor(highlightColorA);
+            g.setColor(yesColor);
             // "是" (Yes) at left, "否" (No) at right
             g.drawString("\u662f",
                 176 - font.stringWidth("\u662f      \u5426") >> 1,
                 104 + font.getHeight() + 5, 33);
-            g.setColor(highlightColorB);
+            g.setColor(noColor);
             // Anchor 33 is HCENTER | BOTTOM, so the answers are centred at (176 - W) >> 1 and (176
             // + W) >> 1, where W is the width of the spaced pair. Example: W = 80 puts Yes at 48
             // and No at 128.
@@ -702,7 +702,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 menuIndex = menuIndex - 1 < 0 ? 1 : 0;
             } else if (isKeyPressed(2)) {
                 menuIndex = menuIndex + 1 > 1 ? 0 : 1;
-            } else if (isKeyPressed('\u1100')) {
+            } else if (isKeyPressed(0x1100)) {
                 // Confirm pressed
                 if (menuIndex == 0) {
                     // "是" (Yes) — confirmed overwrite; clear slot and delete saves
@@ -711,14 +711,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // stored even if deletion stops early. world is dropped, and loading step
                         // 1 creates a fresh one.
                         MenuScreen.baseY = 0;
-                        slot0Unlocked = false;
+                        slot0Saved = false;
                         saveOrLoadProgress(true);
                         deleteSaves();
                         world = null;
                         setScreen(20);   // go to new-game intro crawl
                     } else if (slotIndex == 1) {
                         MenuScreen.baseY = 0;
-                        slot1Unlocked = false;
+                        slot1Saved = false;
                         slot1Mode = false;
                         saveOrLoadProgress(true);
                         deleteSaves();
@@ -726,7 +726,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         setScreen(20);
                     } else {   // slotIndex == 2
                         MenuScreen.baseY = 0;
-                        slot2Unlocked = false;
+                        slot2Saved = false;
                         saveOrLoadProgress(true);
                         deleteSaves();
                         world = null;
@@ -809,11 +809,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // per frame. Example: 10 lines of a 16 px font give (160 + 90 + 80) >> 1 = 165
                 // frames. lineCount was filled by the drawWrappedText() call just above, in this
                 // same paint.
-                textScrollLimit =
+                textEndTick =
                     (lineCount * font.getHeight() + (lineCount - 1) * 10 + 80)
                     >> 1;
                 lineCount = 0;
-            } else if (frame == textScrollLimit) {
+            } else if (frame == textEndTick) {
                 textY = 144;
                 frame = 0;
             }
@@ -850,11 +850,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 "|");
 
             if (frame == 1) {
-                textScrollLimit =
+                textEndTick =
                     (lineCount * font.getHeight() + (lineCount - 1) * 10 + 80)
                     >> 1;
                 lineCount = 0;
-            } else if (frame == textScrollLimit) {
+            } else if (frame == textEndTick) {
                 textY = 144;
                 frame = 0;
             }
@@ -869,7 +869,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 stopMusic();
                 saveOrLoadProgress(false);  // reload progress flags
                 // Initialize pause menu with current sound label + centered position
-                selectedLabel = soundMuted
+                selectedLabel = soundEnabled
                     ? pauseMenuItems[5]     // "声音开"
                     : pauseMenuItems[2];    // "声音关"
                 // Five rows (index 5 is only the alternate sound label) with four 10 px gaps.
@@ -915,7 +915,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 menuIndex = menuIndex < pauseMenuItems.length - 2 ? menuIndex + 1 : 0;
             } else if (isKeyPressed(4)) {
                 menuIndex = menuIndex > 0 ? menuIndex - 1 : pauseMenuItems.length - 2;
-            } else if (isKeyPressed('\u1100')) {
+            } else if (isKeyPressed(0x1100)) {
                 if (menuIndex == 0) {
                     // "返回游戏" (Return to game) — back to previous state
                     setScreen(lastState);
@@ -926,11 +926,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (slotIndex == 0) {
                         // The slot flag is set before saveOrLoadProgress(true) below, so the
                         // written block marks this slot as holding data.
-                        slot0Unlocked = true;
+                        slot0Saved = true;
                     } else if (slotIndex == 1) {
-                        slot1Unlocked = true;
+                        slot1Saved = true;
                     } else {
-                        slot2Unlocked = true;
+                        slot2Saved = true;
                     }
                     world.persistState(true, false);
                     world.persistActors(MenuScreen.baseY, true);
@@ -945,8 +945,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         : pauseMenuItems[2];
                     // equals compares text, and pauseMenuItems[2] has the same text as
                     // soundOffLabel, so the main-menu label works here too. The label is flipped
-                    // first, so soundMuted follows the new label.
-                    soundMuted = !selectedLabel.equals(soundOffLabel);
+                    // first, so soundEnabled follows the new label.
+                    soundEnabled = !selectedLabel.equals(soundOffLabel);
                     saveOrLoadProgress(true);
                 } else if (menuIndex == 3) {
                     // "帮助" (Help) → state 14
@@ -1004,14 +1004,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 menuIndex = menuIndex < startMenuItems.length - 2 ? menuIndex + 1 : 0;
             } else if (isKeyPressed(4)) {
                 menuIndex = menuIndex > 0 ? menuIndex - 1 : startMenuItems.length - 2;
-            } else if (isKeyPressed('\u1100')) {
+            } else if (isKeyPressed(0x1100)) {
                 if (menuIndex == 0) {
                     // Slot 0
                     slotIndex = 0;
                     // A new game asks before overwriting a slot that holds data. Continue loads
                     // the slot, or shows state 19 when it is empty.
-                    if (inGame) {
-                        if (slot0Unlocked) {
+                    if (newGameMode) {
+                        if (slot0Saved) {
                             // State 13 puts its cursor on No on its first frame, so menuIndex
                             // needs no setting here.
                             setScreen(13);  // confirm overwrite
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         } else {
                             setScreen(20);  // new-game intro crawl
                         }
-                    } else if (!slot0Unlocked) {
+                    } else if (!slot0Saved) {
                         setScreen(19);      // "尚无记录" (no record yet)
                     } else {
                         loadRequested = true;
@@ -1029,15 +1029,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else if (menuIndex == 1) {
                     // Slot 1
                     slotIndex = 1;
-                    if (inGame) {
-                        if (slot1Unlocked) {
+                    if (newGameMode) {
+                        if (slot1Saved) {
                             setScreen(13);
                             returnState = 18;
                             menuIndex = 1;
                         } else {
                             setScreen(20);
                         }
-                    } else if (slot1Unlocked) {
+                    } else if (slot1Saved) {
                         loadRequested = true;
                         setScreen(3);
                         menuIndex = 0;
@@ -1047,15 +1047,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Slot 2
                     slotIndex = 2;
-                    if (inGame) {
-                        if (slot2Unlocked) {
+                    if (newGameMode) {
+                        if (slot2Saved) {
                             setScreen(13);
                             returnState = 18;
                             menuIndex = 1;
                         } else {
                             setScreen(20);
                         }
-                    } else if (slot2Unlocked) {
+                    } else if (slot2Saved) {
                         loadRequested = true;
                         setScreen(3);
                         menuIndex = 0;
@@ -1077,7 +1077,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     g.setColor(0x000000);
                 }
                 if (state == 18) {
-                    if (inGame) {
+                    if (newGameMode) {
                         // New-game mode — show start labels for all slots
                         g.drawString(startMenuItems[i], 88,
                             menuTop + i * (10 + font.getHeight()), 17);
@@ -1160,16 +1160,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             if (frame == 1) {
-                textScrollLimit =
+                textEndTick =
                     (lineCount * font.getHeight() + (lineCount - 1) * 10 + 80)
                     >> 1;
                 lineCount = 0;
-            } else if (frame >= textScrollLimit + 10 && frame < textScrollLimit + 30) {
+            } else if (frame >= textEndTick + 10 && frame < textEndTick + 30) {
                 // The caption shows from 10 to 29 frames after the crawl's limit; at 30 the new
                 // game starts loading.
                 g.drawString("\u67d0\u65e5,\u5e7d\u5dde\u57ce\u4e2d...",
                     88, 104 - (font.getHeight() >> 1), 17);
-            } else if (frame >= textScrollLimit + 30) {
+            } else if (frame >= textEndTick + 30) {
                 // Auto-advance after "某日,幽州城中..."
                 textY = 144;
                 MenuScreen.baseY = 0;
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // State 99 — Ending text crawl. Unlocks bonus mode on first view.
         // ----------------------------------------------------------------
         case 99:
-            if (soundMuted) {
+            if (soundEnabled) {
                 playMusic("ingame");
             }
 
@@ -1200,9 +1200,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 // The crawl starts at frame 60, after the warning, so lines are counted and the
                 // limit is computed here instead of at frame 1. The closing caption waits until
-                // textScrollLimit frames after that.
+                // textEndTick frames after that.
                 if (frame == 60) {
-                    textScrollLimit = (lineCount * font.getHeight()
+                    textEndTick = (lineCount * font.getHeight()
                         + (lineCount - 1) * 10 + 80) >> 1;
                     lineCount = 0;
                     // Only the first viewing unlocks the bonus, saves the flags and writes
@@ -1213,7 +1213,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         saveOrLoadProgress(true);
                         world.persistState(true, true);
                     }
-                } else if (frame >= textScrollLimit + 60) {
+                } else if (frame >= textEndTick + 60) {
                     // After the crawl: "请继续欣赏--三国猛男传" / "第二部<决战洛阳>"
                     g.setColor(0xffffff);
                     graphics.setClip(0, 0, 176, 208);
@@ -1224,7 +1224,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         88,     // 第二部<决战洛阳> (part 2: battle of Luoyang)
                         107, 17);
 
-                    if (isKeyPressed('\u1100')) {
+                    if (isKeyPressed(0x1100)) {
                         // Acknowledge and return to main menu
                         frame = 0;
                         textY = 144;
@@ -1431,12 +1431,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // saveOrLoadProgress() — reads/writes the 6-byte flag block in /i.sav record 1.
     //
     // Byte layout:
-    //   [0] soundMuted     (1 = music on)
-    //   [1] slot0Unlocked  (1 = save slot 0 exists)
+    //   [0] soundEnabled     (1 = music on)
+    //   [1] slot0Saved  (1 = save slot 0 exists)
     //   [2] bonusUnlocked  (1 = ending reached)
-    //   [3] slot1Unlocked  (1 = save slot 1 exists)
+    //   [3] slot1Saved  (1 = save slot 1 exists)
     //   [4] slot1Mode
-    //   [5] slot2Unlocked  (1 = save slot 2 exists)
+    //   [5] slot2Saved  (1 = save slot 2 exists)
     // -----------------------------------------------------------------------
 
     public static final void saveOrLoadProgress(boolean save) {
@@ -1450,12 +1450,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             if (save) {
                 // Pack current boolean flags into the byte buffer
-                buffer[0] = (byte) (soundMuted     ? 1 : 0);
-                buffer[1] = (byte) (slot0Unlocked  ? 1 : 0);
+                buffer[0] = (byte) (soundEnabled     ? 1 : 0);
+                buffer[1] = (byte) (slot0Saved  ? 1 : 0);
                 buffer[2] = (byte) (bonusUnlocked  ? 1 : 0);
-                buffer[3] = (byte) (slot1Unlocked  ? 1 : 0);
+                buffer[3] = (byte) (slot1Saved  ? 1 : 0);
                 buffer[4] = (byte) (slot1Mode      ? 1 : 0);
-                buffer[5] = (byte) (slot2Unlocked  ? 1 : 0);
+                buffer[5] = (byte) (slot2Saved  ? 1 : 0);
 
                 // The first record in a store gets id 1, so this addRecord creates the record that
                 // later calls read and overwrite as id 1.
@@ -1470,12 +1470,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // With no record yet, the flags keep their current values. Only a byte equal
                     // to 1 reads as true.
                     store.getRecord(1, buffer, 0);
-                    soundMuted      = buffer[0] == 1;
-                    slot0Unlocked   = buffer[1] == 1;
+                    soundEnabled      = buffer[0] == 1;
+                    slot0Saved   = buffer[1] == 1;
                     bonusUnlocked   = buffer[2] == 1;
-                    slot1Unlocked   = buffer[3] == 1;
+                    slot1Saved   = buffer[3] == 1;
                     slot1Mode       = buffer[4] == 1;
-                    slot2Unlocked   = buffer[5] == 1;
+                    slot2Saved   = buffer[5] == 1;
                 }
             }
         } catch (Exception ignored) {}
@@ -1650,7 +1650,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // after stopMusic(). Passing a different name while one is playing changes nothing.
             if (midiPlayer == null) {
                 midiStream = getClass().getResourceAsStream(
-                    new StringBuffer().append("/").append(baseName).append(".mid").toString());
+                    "/" + baseName + ".mid");
                 midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
             }
             // setLoopCount throws IllegalStateException on a Player that is already started. The
@@ -1721,16 +1721,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // -----------------------------------------------------------------------
-    // adjustLevel() — debug keys: '0' toggles debugFlag1, '9' toggles
-    // debugFlag2, '#' raises and '*' lowers the party level.
+    // handleDebugKeys() — debug keys: '0' toggles debugCheats, '9' toggles
+    // debugOpenGates, '#' raises and '*' lowers the party level.
     // -----------------------------------------------------------------------
 
-    public final void adjustLevel() {
+    public final void handleDebugKeys() {
         if (isKeyPressed(16)) {
-            debugFlag1 = !debugFlag1;
+            debugCheats = !debugCheats;
         }
         if (isKeyPressed(1024)) {
-            debugFlag2 = !debugFlag2;
+            debugOpenGates = !debugOpenGates;
             // Returning here ignores '#' and '*' pressed in the same frame as '9'.
             return;
         }

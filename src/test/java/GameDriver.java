@@ -24,7 +24,7 @@ final class GameDriver {
         GameCanvas.state = 0;
         GameCanvas.frameCount = 0;
         GameCanvas.cursor = 0;
-        GameCanvas.soundEnabled = GameCanvas.gameStarted = GameCanvas.bonusUnlocked = false;
+        GameCanvas.soundEnabled = GameCanvas.slot0Saved = GameCanvas.bonusUnlocked = false;
         GameCanvas.slot1Saved = GameCanvas.slotFlag = GameCanvas.slot2Saved = false;
         GameCanvas.saveSlot = 0;
         GameCanvas.world = null;

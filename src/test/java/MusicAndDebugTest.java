@@ -47,17 +47,17 @@ public class MusicAndDebugTest extends MapTest {
         gate.flags |= 1;
         assertTrue(gate.isBlockedByGate());
         GameDriver.press('9');
-        assertTrue(GameCanvas.showInfo);
+        assertTrue(GameCanvas.debugOpenGates);
         assertFalse(gate.isBlockedByGate());
         GameDriver.press('9');
         gate.flags &= ~1;
         GameDriver.press('0');
-        assertTrue(GameCanvas.showDebug);
+        assertTrue(GameCanvas.debugCheats);
         GameDriver.canvas.keyPressed(GameDriver.RIGHT);
         Thread.sleep(300);
         assertEquals(2048, GameState.player.velocityX);
         GameDriver.canvas.keyReleased(GameDriver.RIGHT);
         GameDriver.press('0');
-        assertFalse(GameCanvas.showDebug);
+        assertFalse(GameCanvas.debugCheats);
     }
 }

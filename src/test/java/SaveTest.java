@@ -77,7 +77,7 @@ public class SaveTest {
         GameDriver.wipeRecords();
         GameDriver.toMenu();
         GameCanvas.bonusUnlocked = true;
-        GameCanvas.gameStarted = true;
+        GameCanvas.slot0Saved = true;
         GameCanvas.saveOrLoadProgress(true);
         GameDriver.toMenu();
         assertTrue(GameCanvas.bonusUnlocked);
@@ -104,6 +104,6 @@ public class SaveTest {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitForState(20, 1000);
-        assertTrue(!GameCanvas.gameStarted);
+        assertTrue(!GameCanvas.slot0Saved);
     }
 }
