@@ -14,8 +14,8 @@ import javax.imageio.ImageIO;
  * the code and the data cut from it.
  *
  * Data, each in the layout its reader expects (GameState.loadAnimations, loadWorld, loadMap,
- * loadStrings, loadBackgrounds, GameCanvas.loadSounds):
- * - anim.bin: one record per sprite kind 0 to 16 (altIconPaths), 32 one-frame animations each;
+ * loadStrings, loadBattleAnims, GameCanvas.loadSounds):
+ * - anim.bin: one record per sprite kind 0 to 16 (iconPaths), 32 one-frame animations each;
  *   animations 4 to 7 walk down, up, left and right.
  * - world.bin: the actors of levels 0 to 8; map.bin: a 64 x 64 tile map per level, walled round
  *   by blocking tiles (bit 0x100).

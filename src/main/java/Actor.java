@@ -132,18 +132,18 @@ public class Actor {
                         // Power picks one of four reward tiers. Power 0 or below leaves itemIndex2
                         // unchanged.
                         if (level >= 1 && level <= 10) {
-                            GameState.itemIndex = GameState.rollDrop(0);
+                            GameState.chestItemIndex = GameState.rollDrop(0);
                         } else if (level >= 11 && level <= 26) {
-                            GameState.itemIndex = GameState.rollDrop(1);
+                            GameState.chestItemIndex = GameState.rollDrop(1);
                         } else if (level >= 27 && level <= 45) {
-                            GameState.itemIndex = GameState.rollDrop(2);
+                            GameState.chestItemIndex = GameState.rollDrop(2);
                         } else if (level >= 46 && level <= 99) {
-                            GameState.itemIndex = GameState.rollDrop(3);
+                            GameState.chestItemIndex = GameState.rollDrop(3);
                         }
                         // nextInt() % 10 lies in -9..9, so gold is 91% to 109% of level * 20.
                         // Power 50 gives 910 to 1090.
                         GameState.money = level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
-                        GameState.hero = this;
+                        GameState.touchedActor = this;
                         // Sets the party animation to the index equal to its facing, with no
                         // restart if it is already playing.
                         GameState.player.setAnimation(0 + GameState.player.facing, false);
@@ -154,47 +154,47 @@ public class Actor {
                     // fileSize and opens screen 11. The north gate and 回城 check only the block
                     // bit; the others need canPassGate.
                     if (name.equals("北门") && collidesWith(GameState.player, 0) && !isBlockedByGate()) {
-                        GameState.dropTimer = 1;
+                        GameState.targetLevel = 1;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("西门") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 2;
+                        GameState.targetLevel = 2;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("东门") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 3;
+                        GameState.targetLevel = 3;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("南门") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 4;
+                        GameState.targetLevel = 4;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("阿花家") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 6;
+                        GameState.targetLevel = 6;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("张飞家") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 7;
+                        GameState.targetLevel = 7;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("比武场") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 8;
+                        GameState.targetLevel = 8;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("回城") && collidesWith(GameState.player, 0) && !isBlockedByGate()) {
-                        GameState.dropTimer = 0;
+                        GameState.targetLevel = 0;
                         GameCanvas.changeState(11);
                         break;
                     }
                     if (name.equals("客栈") && collidesWith(GameState.player, 0) && canPassGate()) {
-                        GameState.dropTimer = 5;
+                        GameState.targetLevel = 5;
                         GameCanvas.changeState(11);
                     }
                 }
@@ -417,7 +417,7 @@ public class Actor {
                 if (startIdx == -1 || endIdx == -1)
                     return false;
                 for (int i = startIdx; i <= endIdx; i++) {
-                    if ((GameState.frameDurations[i] & 0x100) != 0)
+                    if ((GameState.tileGrid[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -432,7 +432,7 @@ public class Actor {
                 if (startIdx == -1 || endIdx == -1)
                     return false;
                 for (int i = startIdx; i <= endIdx; i++) {
-                    if ((GameState.frameDurations[i] & 0x100) != 0)
+                    if ((GameState.tileGrid[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -447,8 +447,8 @@ public class Actor {
                 if (startIdx == -1 || endIdx == -1)
                     return false;
                 // The column scan steps one map row at a time, drawX tiles per row.
-                for (int i = startIdx; i <= endIdx; i += GameState.cursorX) {
-                    if ((GameState.frameDurations[i] & 0x100) != 0)
+                for (int i = startIdx; i <= endIdx; i += GameState.mapColumns) {
+                    if ((GameState.tileGrid[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -462,8 +462,8 @@ public class Actor {
                 int endIdx = tileIndex(endX, endY);
                 if (startIdx == -1 || endIdx == -1)
                     return false;
-                for (int i = startIdx; i <= endIdx; i += GameState.cursorX) {
-                    if ((GameState.frameDurations[i] & 0x100) != 0)
+                for (int i = startIdx; i <= endIdx; i += GameState.mapColumns) {
+                    if ((GameState.tileGrid[i] & 0x100) != 0)
                         return false;
                 }
                 break;
@@ -477,8 +477,8 @@ public class Actor {
      * gives 2 + 30 = 32. Points outside the map return -1.
      */
     final int tileIndex(int x, int y) {
-        if (x >= 0 && x < GameState.cursorX * 16 && y >= 0 && y < GameState.bannerY * 16) {
-            return x / 16 + y / 16 * GameState.cursorX;
+        if (x >= 0 && x < GameState.mapColumns * 16 && y >= 0 && y < GameState.mapRows * 16) {
+            return x / 16 + y / 16 * GameState.mapColumns;
         }
         return -1;
     }
@@ -488,11 +488,11 @@ public class Actor {
      * when the hit box overlaps that screen area.
      */
     public final boolean isNearTarget() {
-        int halfW = (posX >> 8) + hitBox[0] < GameState.actionCode
+        int halfW = (posX >> 8) + hitBox[0] < GameState.cameraX
                 ? hitBox[2] - hitBox[0] : 176;
         int halfH = (posY >> 8) + hitBox[1] < GameState.cameraY
                 ? hitBox[3] - hitBox[1] : 208;
-        if (Math.abs(GameState.actionCode - ((posX >> 8) + hitBox[0])) > halfW
+        if (Math.abs(GameState.cameraX - ((posX >> 8) + hitBox[0])) > halfW
                 || Math.abs(GameState.cameraY - ((posY >> 8) + hitBox[1])) > halfH) {
             return false;
         }

@@ -292,7 +292,7 @@ public final class Character extends Actor {
         for (int i = 1; i < GameState.actors.length; i++) {
             if ((GameState.actors[i].isNearTarget()) && (GameState.actors[i].canPassGate()) && (collidesWith(GameState.actors[i], 1))) {
                 if ((GameState.actors[i].isFlagFourSet()) && (!GameState.actors[i].active)) {
-                    GameState.hero = GameState.actors[i];
+                    GameState.touchedActor = GameState.actors[i];
                     GameCanvas.changeState(6);
                 }
                 // Returns on the first actor hit, so at most one actor can open screen 6 per
@@ -311,21 +311,21 @@ public final class Character extends Actor {
                     this.posY -= this.velocityY;
                     setAnimation(0 + this.facing, true);
                     GameCanvas.changeState(5);
-                    GameState.hero = GameState.actors[i];
+                    GameState.touchedActor = GameState.actors[i];
                 } else if ((GameState.actors[i].isBlockedByGate()) && (!GameState.actors[i].isFlagTwoSet()) && (!GameState.actors[i].active)) {
-                    GameState.dirty = true;
-                    GameState.playerName = (((Actor) GameState.actors[i]).posX >> 8);
+                    GameState.showTalkBubble = true;
+                    GameState.talkBubbleX = (((Actor) GameState.actors[i]).posX >> 8);
                     if (GameState.actors[i].name.equals("小广告")) {
-                        GameState.dummyInt = ((((Actor) GameState.actors[i]).posY >> 8) + 40);
+                        GameState.talkBubbleY = ((((Actor) GameState.actors[i]).posY >> 8) + 40);
                     } else{
-                        GameState.dummyInt = (((Actor) GameState.actors[i]).posY >> 8);
+                        GameState.talkBubbleY = (((Actor) GameState.actors[i]).posY >> 8);
                     }
                     if (GameCanvas.isPressed(256)) {
                         this.posX -= this.velocityX;
                         this.posY -= this.velocityY;
                         setAnimation(0 + this.facing, true);
                         GameCanvas.changeState(5);
-                        GameState.hero = GameState.actors[i];
+                        GameState.touchedActor = GameState.actors[i];
                     }
                 }
             } else {

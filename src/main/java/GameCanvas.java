@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeState(18);
 						cursor = 0;
 					} else {
-						GameState.animTick = 0;
+						GameState.currentLevel = 0;
 						changeState(20);
 					}
 				} else if (cursor == 1) {
@@ -412,20 +412,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.drawView();
 			
 			GameState.drawActors();
-			if (GameState.dialogActive) {
-				GameState.drawScroll();
+			if (GameState.usePagedDialog) {
+				GameState.drawPagedDialog();
 			} else if (GameState.selecting) {
-				GameState.drawDialog();
-			} else if (GameState.dialog_pause) {
-				GameState.drawText();
+				GameState.drawChoiceDialog();
+			} else if (GameState.useCenteredDialog) {
+				GameState.drawCenteredDialog();
 			} else {
-				world.drawDialog2();
+				world.drawPortraitDialog();
 			}
 			break;
 		}
 		case 6: {
 			
-			world.updateState();
+			world.updateBattle();
 			break;
 		}
 		case 7: {
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 11: {
-			world.runAction();
+			world.runLevelChangeStep();
 			drawProgressBar();
 			g.setColor(16777215);
 			g.drawString("存储中...", 88, 160 - font.getHeight(), 17);
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// it keeps its last value, 0 at start-up. Flags are saved before the stores
 					// are deleted, and world is dropped so loading builds a new one.
 					if (saveSlot == 0) {
-						GameState.animTick = 0;
+						GameState.currentLevel = 0;
 						slot0Saved = false;
 						saveOrLoadProgress(true);
 						deleteSaves();
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 						changeState(20);
 					} else if (saveSlot == 1) {
-						GameState.animTick = 0;
+						GameState.currentLevel = 0;
 						slot1Saved = false;
 						slotFlag = false;
 						saveOrLoadProgress(true);
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 						changeState(20);
 					} else {
-						GameState.animTick = 0;
+						GameState.currentLevel = 0;
 						slot2Saved = false;
 						saveOrLoadProgress(true);
 						deleteSaves();
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						slot2Saved = true;
 					}
 					world.saveOrLoad(true, false);
-					world.persistActorStates(GameState.animTick, true);
+					world.persistActorStates(GameState.currentLevel, true);
 					world.persistGlobalState(true);
 					
 					saveOrLoadProgress(true);
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isPressed(4096)) {
 				// Right soft key: skip intro
 				textBaseY = 142;
-				GameState.animTick = 0;
+				GameState.currentLevel = 0;
 				cursor = 0;
 				// With loadFromSave false, loadStep builds a fresh game instead of reading a save.
 				loadFromSave = false;
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (frameCount >= textEndTick + 30) {
 				// After the intro finished displaying, start loading the game
 				textBaseY = 142;
-				GameState.animTick = 0;
+				GameState.currentLevel = 0;
 				cursor = 0;
 				loadFromSave = false;
 				changeState(3);
@@ -917,25 +917,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCount = 0;
 
 		if (state == 5) {
-			GameState.hero.active = true;
+			GameState.touchedActor.active = true;
 		} else if (state == 6) {
-			GameState.hero.facingFlags[0] = GameState.hero.facingFlags[3];
+			GameState.touchedActor.facingFlags[0] = GameState.touchedActor.facingFlags[3];
 		}
 		// This runs after the state 6 restore above and before the copy below. Entering state 6
 		// from pause therefore leaves both facingFlags[0] and facingFlags[3] false.
 		if (state == 16 && nextState == 6) {
 			// Resume from pause: clear flag
-			GameState.hero.facingFlags[0] = false;
+			GameState.touchedActor.facingFlags[0] = false;
 		}
 		if (nextState == 6) {
 			stopTracks();
-			GameState.hero.facingFlags[3] = GameState.hero.facingFlags[0];
-			// Find enemy and ally actors by type
+			GameState.touchedActor.facingFlags[3] = GameState.touchedActor.facingFlags[0];
+			// Find the hit effect and versus decor actors by type
 			for (int i = 0; i < GameState.actors.length; i++) {
 				if (GameState.actors[i].type == 12) {
-					GameState.enemy = GameState.actors[i];
+					GameState.hitEffect = GameState.actors[i];
 				} else if (GameState.actors[i].type == 16) {
-					GameState.ally = GameState.actors[i];
+					GameState.versusDecor = GameState.actors[i];
 				}
 			}
 		} else if (nextState == 2) {
@@ -978,18 +978,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 7: {
-				world.loadWorld(GameState.animTick); //加载地图
+				world.loadWorld(GameState.currentLevel); //加载地图
 				break;
 			}
 			case 9: {
 				//加载界面和对话框图片
-				GameState.background = Image.createImage("/interface.png");
-				GameState.frameImage = Image.createImage("/talk.png");
+				GameState.dialogFrameImage = Image.createImage("/interface.png");
+				GameState.talkBubbleImage = Image.createImage("/talk.png");
 				break;
 			}
 			case 11: {
 				
-				world.loadMap(GameState.animTick); //加载游戏主题分阶段逻辑脚本
+				world.loadMap(GameState.currentLevel); //加载游戏主题分阶段逻辑脚本
 
 				break;
 			}
@@ -1010,14 +1010,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15: {
 
 				if (loadFromSave) {
-					world.persistActorStates(GameState.animTick, false);
+					world.persistActorStates(GameState.currentLevel, false);
 				}
 				break;
 			}
 			
 			case 17: {
-				world.loadStrings(GameState.animTick);
-				world.loadSpriteImages(); 		
+				world.loadStrings(GameState.currentLevel);
+				world.loadAltPlayerIcons(); 		
 				break;
 			}
 			case 19: {

@@ -1,10 +1,10 @@
 /*
  * Holds the game's shared state, mostly as static fields, and draws the overworld layer on each
  * frame. updateActors advances every actor and then the camera. drawActors copies the actors into
- * the buttons array, sorts that copy by sortKey and hands the camera offsets actionCode and
- * cameraY to each flagged, visible actor. drawTalkBubble and drawDialog draw the speech frame and
+ * the actorsByY array, sorts that copy by posY and hands the camera offsets cameraX and
+ * cameraY to each flagged, visible actor. drawTalkBubble and drawChoiceDialog draw the speech frame and
  * the wrapped dialog text, and they read the key state. dispatchActionByName sends a talk action
- * to one story routine, picked by the hero's name. The static fields are shared by every GameState
+ * to one story routine, picked by touchedActor's name. The static fields are shared by every GameState
  * instance, while the per-instance ints track the progress of each story script.
  */
 import java.io.DataInputStream;
@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameState {
     /**
-     * Equipment put back into player.equipped slots 0 to 2 when the battle ends; during the battle
-     * slot 0 holds animFrames[0] and slots 1 and 2 are null.
+     * Equipment put back into player.sprites slots 0 to 2 when the battle ends; during the battle
+     * slot 0 holds battleAnims[0] and slots 1 and 2 are null.
      */
     /**
      * Cleared element by element and then set to null by releaseLevelData, so it must be non-null
@@ -34,17 +34,17 @@ public final class GameState {
      * zero.
      */
     public static Image[] icons;
-    public static Image background;
-    public static Image frameImage;
+    public static Image dialogFrameImage;
+    public static Image talkBubbleImage;
     public static Image spriteSheet;
     /**
      * The master actor list, kept in its own order. updateActors walks it and drawActors copies
      * it, so neither method reorders it.
      */
     /**
-     * Several stage methods scan this array in order, compare each actor's paused string with a
-     * fixed name and set bit 0x8 of spriteSheet on each match. Every element and its paused field
-     * must be non-null, because equals is called on paused.
+     * Several stage methods scan this array in order, compare each actor's name with a
+     * fixed name and set bit 0x8 of its flags on each match. Every element and its name field
+     * must be non-null, because equals is called on name.
      */
     /**
      * All actors from the current world block; index 0 is always the same object as player.
@@ -58,20 +58,16 @@ public final class GameState {
      * releaseLevelData walks this with the length of actors, so it must hold at least as many
      * slots as actors.
      */
-    public static Actor[] buttons;
+    public static Actor[] actorsByY;
     /**
-     * runCreditStage rewrites this combatant's level and stats, and giveItemAndMoney raises its
-     * gold. runCreditStage casts it to Actor, so the object must be an Actor at run time or that
-     * cast throws ClassCastException.
-     */
-    /**
-     * Cast to Actor wherever its x and y are read, which shows those fields come from Actor.
+     * talkToKuangShe rewrites this combatant's level and stats, and giveItemAndMoney raises its
+     * gold.
      */
     /**
      * Read by totalStat and saveOrLoad and never null-checked there, so it must be assigned first.
      */
     /**
-     * Created by loadWorld for the first world record; its targetX/targetY are in units of 1/256
+     * Created by loadWorld for the first world record; its posX/posY are in units of 1/256
      * pixel, as shown by the >> 8 in updateCamera.
      */
     public static Character player;
@@ -84,23 +80,23 @@ public final class GameState {
      * painters.
      */
     /**
-     * The stage methods clear bits 1, 2 and 8 of this actor's spriteSheet, and runEpilogueStep
+     * The stage methods clear bits 1, 2 and 8 of this actor's flags, and talkToQingSaoSon
      * overwrites its position.
      */
-    public static Actor hero;
+    public static Actor touchedActor;
     //定义主角
-    public static Actor enemy;
-    public static Actor ally;
+    public static Actor hitEffect;
+    public static Actor versusDecor;
     /**
      * When set, drawTalkBubble draws the bubble once and then clears this flag, so the bubble
      * appears only on frames where the flag was raised again.
      */
-    public static boolean dirty;
+    public static boolean showTalkBubble;
     /**
-     * Used as the bubble's world x coordinate in drawTalkBubble, with dummyInt as its world y.
+     * Used as the bubble's world x coordinate in drawTalkBubble, with talkBubbleY as its world y.
      */
-    public static int playerName;
-    public static int dummyInt;
+    public static int talkBubbleX;
+    public static int talkBubbleY;
     /**
      * Text for the open dialog; '^' separates pages. It becomes null when the dialog closes, so it
      * must be set again before another dialog method is called.
@@ -116,16 +112,16 @@ public final class GameState {
      */
     public static String dialog;
     /**
-     * Actor whose portrait drawDialog2 last picked by name; it keeps its previous value when no
+     * Actor whose portrait drawPortraitDialog last picked by name; it keeps its previous value when no
      * name matches.
      */
     /**
      * Shared scene actor; nothing in these methods reads or writes it.
      */
-    public static Actor activeScene;
+    public static Actor portraitActor;
     /**
      * Chooses the dialog text colours. At 0 the first drawn line is red and later lines are black,
-     * and any other value swaps them. drawDialog sets it to 1 or 0 from keys 8 and 4.
+     * and any other value swaps them. drawChoiceDialog sets it to 1 or 0 from keys 8 and 4.
      */
     /**
      * Index of the highlighted option in the menuState 2 action box: 0 is the upper option, 1 the
@@ -135,22 +131,22 @@ public final class GameState {
      * Choice index read by the two-way selection steps. A value of 0 takes the first branch; any
      * other value takes the second branch and is then reset to 0.
      */
-    public static int attack;
+    public static int choiceIndex;
     /**
-     * Start index into dialog. drawDialog takes the substring from here, and then charOffset
+     * Start index into dialog. drawChoiceDialog takes the substring from here, and then charOffset
      * counts from the start of that substring.
      */
     /**
      * Start index, in dialog, of the page being shown; it moves past each '^' as pages
      * advance.
      */
-    public static int counter;
+    public static int pageStart;
     /**
      * Index inside the current page where drawing resumes after a partly shown page.
      */
     public static int charOffset;
     /**
-     * Toggles drawDialog: while false it draws and reads keys, and once true the next call only
+     * Toggles drawChoiceDialog: while false it draws and reads keys, and once true the next call only
      * resets it and selecting.
      */
     /**
@@ -166,51 +162,51 @@ public final class GameState {
      * changes its counter, without calling GameCanvas.changeState, shows the next line on the
      * following call.
      */
-    public static boolean actionPressed;
+    public static boolean dialogClosed;
     /**
-     * Set to true together with battleState by several steps; no method here clears it.
+     * Set to true together with dialogRows by several steps; no method here clears it.
      */
-    public static boolean dialogActive;
+    public static boolean usePagedDialog;
     public static boolean armorLoaded;
     /**
      * True while a two-way choice is shown; cleared in both branches once the key is pressed.
      */
     public static boolean selecting;
     /**
-     * Passed to drawMenuFrame, and it also sets the y position at which drawDialog stops starting
+     * Passed to drawMenuFrame, and it also sets the y position at which drawChoiceDialog stops starting
      * new lines.
      */
     /**
-     * drawScroll uses this as the number of 20-pixel text lines shown per screen, and drawText
+     * drawPagedDialog uses this as the number of 20-pixel text lines shown per screen, and drawCenteredDialog
      * uses it in its stop test.
      */
     /**
-     * Set to 1, 2, 3 or 4 by the step that raises a choice, together with dialogActive or
+     * Set to 1, 2, 3 or 4 by the step that raises a choice, together with usePagedDialog or
      * selecting. The value differs from caller to caller.
      */
     /**
-     * Written only alongside dialogActive or selecting; the values used here are 1, 2 and 3.
+     * Written only alongside usePagedDialog or selecting; the values used here are 1, 2 and 3.
      */
-    public static int battleState;
+    public static int dialogRows;
     /**
      * Curtain step, counted from 0 to 23 while closing and back down to 0 while opening.
      */
-    public static int damageTotal;
+    public static int curtainStep;
     /**
      * Transition phase: 0 while the curtain closes, 2 while it opens.
      */
-    public static int frameCounter;
-    public static boolean paused;
+    public static int curtainPhase;
+    public static boolean defeatTransition;
     /**
-     * Grid row, clamped to 0..2 on the main screen; frameCount*2+agility2 gives the category index
+     * Grid row, clamped to 0..2 on the main screen; gridRow*2+gridColumn gives the category index
      * 0..5.
      */
-    public static int frameCount;
+    public static int gridRow;
     /**
      * Grid column, only ever set to 0 or 1 by the menu code; each step adds 68 pixels to the
      * cursor's x position.
      */
-    public static int agility2;
+    public static int gridColumn;
     public static int defenseValue;
     /**
      * When it equals 3 after a replacement is equipped, it is cleared and the canvas switches to
@@ -220,7 +216,7 @@ public final class GameState {
      * Phase of drawIdentifyMenu. 0 draws the list and reads its keys, and 3 shows the result popup.
      * Any other value makes that method do nothing.
      */
-    public static int actionCount;
+    public static int identifyPhase;
     /**
      * When set, the next main-screen frame recomputes the five cached stats through calcStat and
      * clamps hp and mp to the new caps; leaving a list and equipping set it.
@@ -230,13 +226,13 @@ public final class GameState {
      * Cached calcStat(0): shown as maximum hp, used to clamp hp and as the base for percentage
      * healing.
      */
-    public static int damageBase;
+    public static int maxHpStat;
     /**
      * Cached calcStat(1): shown as maximum mp, used the same way for mp.
      */
-    public static int damageBonus;
+    public static int maxMpStat;
     public static int attackStat;
-    public static int comboTimer;
+    public static int defenseStat;
     public static int agilityStat;
     /**
      * Absolute index of the highlighted list row, counted from the start of the list rather than
@@ -267,27 +263,27 @@ public final class GameState {
     public static final Font smallFont = Font.getFont(0, 0, 8);
     /**
      * Index of the first row in the three-row list window; the scroll code keeps selectedRow within
-     * menuCursor..menuCursor+2.
+     * listTopRow..listTopRow+2.
      */
     /**
      * Index of the first of at most six visible rows. drawIdentifyMenu keeps selectedRow within
-     * menuCursor to menuCursor + 5.
+     * listTopRow to listTopRow + 5.
      */
-    static int menuCursor;
+    static int listTopRow;
     /**
      * True when the identified item's category was full. This switches the popup to the
      * replace-or-discard prompt.
      */
-    public static boolean menuOpen;
+    public static boolean categoryFull;
     /**
      * Message for the menuState 3 box, always set just before switching to that state.
      */
     public static String resultText;
-    public static final String[] armorNames = {"\u6b66\u5668\u680f", "\u5934\u76d4\u680f", "\u94e0\u7532\u680f", "\u9774\u5b50\u680f"};
+    public static final String[] categorySlotNames = {"\u6b66\u5668\u680f", "\u5934\u76d4\u680f", "\u94e0\u7532\u680f", "\u9774\u5b50\u680f"};
     /**
      * Current choice in the replace-or-discard prompt: 0 means replace, 1 means discard.
      */
-    public static int battleSpeed;
+    public static int replaceChoice;
     /**
      * Index passed with false to removeAt after a replacement is equipped, the same form used to
      * discard an unidentified slot.
@@ -296,36 +292,36 @@ public final class GameState {
      * Row of the unidentified item held back while its category is full. The discard branch removes
      * this row.
      */
-    public static int animFrame;
+    public static int pendingIdentifyRow;
     /**
      * When true, the equipment lists act as a replace prompt: the action box offers replace or
      * keep, and backing out jumps to the first category instead of the grid.
      */
-    public static boolean canFlee;
+    public static boolean replaceMode;
     /**
-     * Indices into itemNames and itemData for the goods the shop lists; cursor and mapOffsetY
+     * Indices into itemNames and itemData for the goods the shop lists; shopRow and shopTopRow
      * index into this array.
      */
-    public static final int[] equipmentIds = {1, 4, 5, 7, 8, 10, 11};
+    public static final int[] shopItemIds = {1, 4, 5, 7, 8, 10, 11};
     /**
      * Set to 0 when confirm is pressed on an empty list, and to 1 when a replacement starts.
      */
-    public static int cursor = 0;
+    public static int shopRow = 0;
     /**
      * Index of the first shop row shown; drawShop shows at most three rows starting here.
      */
-    public static int mapOffsetY = 0;
+    public static int shopTopRow = 0;
     /**
-     * Shop sub-state read by updateShop: 0 is browsing and buying, 1 shows the dialogs message
+     * Shop sub-state read by updateShop: 0 is browsing and buying, 1 shows shopMessage
      * until confirm is pressed.
      */
-    public static int mapIndex;
-    static String dialogs = "";
+    public static int shopPhase;
+    static String shopMessage = "";
     /**
-     * Picks the hint text in updateLabelB. updateQuestC sets it to 2 or 3, and updateQuestH sets it
+     * Picks the hint text in talkToNorthGate. talkToLiuBei sets it to 2 or 3, and talkToAHua sets it
      * to 1.
      */
-    public int lastStage;
+    public int northGateStep;
     /**
      * Steps write fixed values into this field, among them 4, 7, 8, 10, 14, 19, 25 and 27. The
      * three flag steps only raise it to 10 when it is below 10, so they never lower a later
@@ -333,94 +329,94 @@ public final class GameState {
      */
     public int chapter;
     /**
-     * Step of updateQuestD, 0 to 10. updateQuestC sets it to 2 or 7, and updateQuestF sets it to 3.
+     * Step of talkToZhangFei, 0 to 10. talkToLiuBei sets it to 2 or 7, and talkToShiziTou sets it to 3.
      */
-    public int eventTimer;
+    public int zhangFeiStep;
     /**
-     * Step of updateQuestE, 0 to 4. updateQuestD step 9 sets it to 3.
+     * Step of talkToGuanYu, 0 to 4. talkToZhangFei step 9 sets it to 3.
      */
-    public int animTimer;
+    public int guanYuStep;
     /**
-     * Step of updateQuestF, 0 to 4.
+     * Step of talkToShiziTou, 0 to 4.
      */
     /**
-     * Step counter of runTutorialStage. runChapterStage sets it to 1, so the next tutorial call
+     * Step counter of talkToInnkeeper. talkToSoldier sets it to 1, so the next tutorial call
      * shows lines[38].
      */
     /**
      * Changed on exit from the battle against one named opponent: a value of 2 becomes 3, and any
      * other value becomes 1.
      */
-    public int moveSpeed;
+    public int shiziTouStep;
     /**
-     * Step of updateQuestG, 0 to 5. updateQuestC step 17 sets it to 5, and updateQuestE step 1 sets
+     * Step of talkToRegistrar, 0 to 5. talkToLiuBei step 17 sets it to 5, and talkToGuanYu step 1 sets
      * it to 4.
      */
-    public int branchChoice;
+    public int registrarStep;
     /**
-     * Step of updateQuestH, 0 to 4. updateQuestC steps 22 and 27 set it to 2 and 4.
+     * Step of talkToAHua, 0 to 4. talkToLiuBei steps 22 and 27 set it to 2 and 4.
      */
-    public int hitBoxH;
+    public int aHuaStep;
     /**
-     * Step of runChapterStage; story steps write the values 0, 1, 2 and 4.
+     * Step of talkToSoldier; story steps write the values 0, 1, 2 and 4.
      */
-    public int chapterStage;
+    public int soldierStep;
     /**
      * Count of non-empty consumable names, recounted on every frame of the item list and used as
      * the cursor's upper bound.
      */
     /**
-     * Entry count passed to drawItemPanel for the consumables list in drawItemResult.
+     * Entry count passed to drawItemPanel for the consumables list in drawRefusal.
      */
-    public int baseX;
-    public int spawnY;
-    public int assassinFlag;
+    public int consumableCount;
+    public int savedCounter20;
+    public int assassinStep;
     /**
      * The event methods use this only as an offset or switch key that picks one of three
      * consecutive lines.
      */
-    public int currentHp;
-    public int mode;
+    public int letteredActorPhase;
+    public int liXiangStep;
     /**
-     * Step of runTutorialStage; runChapterStage case 2 sets it to 1.
+     * Step of talkToInnkeeper; talkToSoldier case 2 sets it to 1.
      */
-    public int tutorialStage;
+    public int innkeeperStep;
     /**
-     * Step counter of runDialogueStage; runSecondaryStage case 3 also sets it to 2.
+     * Step counter of talkToBridgeKeeper; talkToGuFacai case 3 also sets it to 2.
      */
-    public int attackPower;
+    public int bridgeKeeperStep;
     /**
-     * Step counter of runSecondaryStage; runDialogueStage case 6 sets it to 1.
+     * Step counter of talkToGuFacai; talkToBridgeKeeper case 6 sets it to 1.
      */
-    public int defense;
+    public int guFacaiStep;
     /**
-     * Step counter of runMainStage. runRewardStage sets it to 6, and talkToMerchant tests it for 7 to
+     * Step counter of talkToOldLing. talkToXiaodao sets it to 6, and talkToMerchant tests it for 7 to
      * decide whether matching actors get flagged.
      */
-    public int eventFlagO;
-    public static int eventFlagP;
-    public int eventFlagQ;
+    public int oldLingStep;
+    public static int savedCounter16;
+    public int xiaodaoStep;
     /**
-     * Step counter of talkToMerchant. runMainStage case 5 branches on its value 0 or 1, and
-     * runJoinStage sets it to 2.
+     * Step counter of talkToMerchant. talkToOldLing case 5 branches on its value 0 or 1, and
+     * talkToAZhen sets it to 2.
      */
-    public int eventFlagS;
+    public int merchantStep;
     /**
      * Reward index read by giveItemAndMoney. It must be a valid index into ItemName and a valid
      * argument to addItem.
      */
-    public static int itemIndex;
+    public static int chestItemIndex;
     public static int mapHeightPx;
     /** Four values per status id: attack, defense and speed change in percent, then duration. */
-    public static final int[] actorStatTable = {0, 0, 0, 0, 0, 0, 0, 99999, -10, -15, -40, 3, 10, 20, 20, 3, -30, 10, -30, 3, 20, -40, 30, 3, -20, 40, -30, 3, -30, 20, 60, 3};
+    public static final int[] statusEffectTable = {0, 0, 0, 0, 0, 0, 0, 99999, -10, -15, -40, 3, 10, 20, 20, 3, -30, 10, -30, 3, 20, -40, 30, 3, -20, 40, -30, 3, -30, 20, 60, 3};
     /**
      * Four ints per row; rollDrop reads the first three as consecutive percentage bands.
      */
     public static final int[] dropChances = {25, 50, 25, 0, 15, 20, 30, 35, 15, 20, 20, 45, 15, 15, 15, 55};
     /**
-     * Per-index success threshold on a 1..100 roll, read by rollChance.
+     * Per-index success threshold on a 1..100 roll, read by rollRewardTier.
      */
-    public static final int[] accessoryList = {100, 70, 55, 45};
+    public static final int[] rewardTierChances = {100, 70, 55, 45};
     public static final String[] itemNames = {"TNT", "\u70b8\u9e21\u817f", "\u9a6c\u8702\u7a9d", "\u6697\u5668", "\u53ef\u4e50", "\u7075\u829d", "\u67f3\u53f6\u9556", "\u5de8\u65e0\u9738", "\u4e94\u77f3\u6563", "\u654c\u654c\u754f", "\u897f\u6d0b\u53c2", "\u795e\u9f99\u80c6"};
     /**
      * Stride 6 per item. As drawShop reads it, offset 1 is an HP restore percent (100 means full),
@@ -429,89 +425,89 @@ public final class GameState {
      */
     public static final int[] itemData = {0, 0, 0, 10, 0, 100, 1, 30, 0, 0, 0, 400, 0, 0, 0, 15, 2, 500, 0, 0, 0, 15, 0, 200, 1, 0, 40, 0, 0, 500, 1, 0, 80, 0, 0, 1200, 0, 0, 0, 20, 0, 300, 1, 60, 0, 0, 0, 900, 1, 0, 0, 0, 3, 500, 0, 0, 0, 30, 0, 400, 1, 100, 0, 0, 0, 1500, 1, 0, 0, 0, 1, 300};
     /**
-     * Names paired with consumableList, three ints per entry; addSkill copies both at animStep.
+     * Names paired with skillStatTable, three ints per entry; addSkill copies both at rewardIndex.
      */
     public static final String[] skillNames = {"\u91d1\u949f\u7f69", "\u8f7b\u8eab\u6cd5", "\u51c0\u8863\u5492", "\u91cd\u751f\u8bc0"};
-    public static final int[] consumableList = {0, -800, 6, 0, -500, 7, 0, -300, 1, 100, -1000, 0};
+    public static final int[] skillStatTable = {0, -800, 6, 0, -500, 7, 0, -300, 1, 100, -1000, 0};
     /**
-     * Names paired with itemStats, five ints per entry; addItem copies both at animStep.
+     * Names paired with methodStatTable, five ints per entry; addItem copies both at rewardIndex.
      */
-    public static final String[] classNames = {"\u6148\u7a7a\u5200\u6cd5", "\u9634\u9633\u5200\u6cd5", "\u65e0\u6781\u5200\u6cd5", "\u6df7\u5143\u5200\u6cd5"};
-    public static final int[] itemStats = {-300, 20, 1, 0, 0, -400, 25, 1, 0, 2, -500, 30, 1, 0, 0, -700, 33, 1, 0, 4};
+    public static final String[] methodNameTable = {"\u6148\u7a7a\u5200\u6cd5", "\u9634\u9633\u5200\u6cd5", "\u65e0\u6781\u5200\u6cd5", "\u6df7\u5143\u5200\u6cd5"};
+    public static final int[] methodStatTable = {-300, 20, 1, 0, 0, -400, 25, 1, 0, 2, -500, 30, 1, 0, 0, -700, 33, 1, 0, 4};
     /**
      * Status id that a player hit wants to put on the opponent; 0 means none is pending. It is set
      * in phase 2, shown in phase 11, and installed and cleared in phase 12.
      */
-    private int flagA;
+    private int pendingOpponentStatus;
     /**
      * Status id pending for the player's side, coming from an opponent's status attack, a skill or
-     * a healing item; 0 means none. Phase 12 installs and clears it like flagA.
+     * a healing item; 0 means none. Phase 12 installs and clears it like pendingOpponentStatus.
      */
-    private int flagB;
+    private int pendingPlayerStatus;
     /**
-     * Index of the reward rolled at victory; it selects from skillNames, classNames or itemNames
+     * Index of the reward rolled at victory; it selects from skillNames, methodNameTable or itemNames
      * depending on the drop band.
      */
     /**
      * Row index into the name/stat tables used by addItem and addSkill.
      */
-    int animStep;
+    int rewardIndex;
     /**
-     * Turns left on the player-side status, loaded from the fourth actorStatTable value and
-     * counted down each time the player's turn starts while enemyBuffed is set.
+     * Turns left on the player-side status, loaded from the fourth statusEffectTable value and
+     * counted down each time the player's turn starts while playerStatusActive is set.
      */
-    int animPhase;
+    int playerStatusTurns;
     /**
      * Turns left on the opponent-side status, counted down at the start of each opponent turn
-     * while heroBuffed is set; at 0 phase 12 restores the opponent's base ratings.
+     * while opponentStatusActive is set; at 0 phase 12 restores the opponent's base ratings.
      */
-    int animCounter;
+    int opponentStatusTurns;
     /**
-     * True while a status installed through flagB scales attackCooldown, baseDefenseNow and
-     * heroSpeed.
+     * True while a status installed through pendingPlayerStatus scales playerAttack, playerDefense and
+     * playerSpeed.
      */
-    boolean enemyBuffed;
+    boolean playerStatusActive;
     /**
-     * True while a status installed through flagA scales heroAtkRating, heroDefRating and
-     * bossPhase.
+     * True while a status installed through pendingOpponentStatus scales opponentAttack, opponentDefense and
+     * opponentSpeed.
      */
-    boolean heroBuffed;
+    boolean opponentStatusActive;
     /**
-     * The player's current attack: baseAttack, scaled by any active flagB status, and fed into the
+     * The player's current attack: baseAttack, scaled by any active pendingPlayerStatus status, and fed into the
      * player's damage rolls.
      */
-    private int attackCooldown;
+    private int playerAttack;
     /**
-     * The player's current defense: baseDefense scaled by the flagB status, set against the
+     * The player's current defense: baseDefense scaled by the pendingPlayerStatus status, set against the
      * opponent's damage.
      */
-    private int baseDefenseNow;
+    private int playerDefense;
     /**
      * The player's maximum hp for this battle, from totalStat(0); hp is clamped to it, and skill
      * and item heals are percentages of it.
      */
-    private int knockback;
+    private int playerMaxHp;
     /**
      * The player's hp during the battle; it is copied back to the player object only on victory,
      * escape or defeat.
      */
-    private int hp;
+    private int playerBattleHp;
     /**
-     * Maximum guard from totalStat(1); it is the upper clamp for guardTimer and the base for item
+     * Maximum guard from totalStat(1); it is the upper clamp for playerBattleMp and the base for item
      * guard percentages.
      */
-    private int guardValue;
+    private int playerMaxMp;
     /**
-     * Current guard; a method or skill can be chosen only while guardTimer plus its guard value
+     * Current guard; a method or skill can be chosen only while playerBattleMp plus its guard value
      * stays at or above 0.
      */
-    private int guardTimer;
+    private int playerBattleMp;
     /**
-     * Frames counted toward the player's turn; gaugeA is dodgeTimer*45/60, so the player's gauge
+     * Frames counted toward the player's turn; playerGauge is playerGaugeFrames*45/60, so the player's gauge
      * is full after 60 frames.
      */
-    private int dodgeTimer;
-    private int heroSpeed;
+    private int playerGaugeFrames;
+    private int playerSpeed;
     /**
      * baseAttack, baseDefense and baseSpeed keep the player's unmodified totals from battle start;
      * each new status scales from them, so it replaces the old one rather than compounding it.
@@ -519,31 +515,31 @@ public final class GameState {
     private int baseAttack;
     private int baseDefense;
     private int baseSpeed;
-    private int gaugeA;
+    private int playerGauge;
     /**
-     * Pending guard change, added to guardTimer in phase 12 and then zeroed; it is set by a
+     * Pending guard change, added to playerBattleMp in phase 12 and then zeroed; it is set by a
      * method's cost, a skill or an item.
      */
-    private int burnAmount;
+    private int pendingPlayerMpChange;
     /**
-     * Speed percent of a player-side status; phase 12 reads it only while installing a new flagB
+     * Speed percent of a player-side status; phase 12 reads it only while installing a new pendingPlayerStatus
      * status.
      */
-    private int burnTimer;
-    private int attackBuff;
-    private int confuseTimer;
+    private int playerStatusSpeedPct;
+    private int playerStatusAttackPct;
+    private int playerStatusDefensePct;
     /**
      * Bound for the player's hit roll; the 1 to 100 roll hits only below it, so a value of 90 hits
      * 89 times in 100.
      */
-    private int hitChance;
+    private int playerHitChance;
     /**
      * Gold won in the last victory.
      */
     /**
      * Shown as the money amount on the first page of drawGainScreen.
      */
-    private int blindTimer;
+    private int goldReward;
     /**
      * Victory reward of opponent level*2+15 (35 at level 10), added to both the player's exp and
      * stats[6].
@@ -551,91 +547,91 @@ public final class GameState {
     /**
      * Shown as the experience amount on the first page of drawGainScreen.
      */
-    private int expPerTick;
+    private int expReward;
     /**
-     * The opponent's current attack and defense ratings, scaled from baseAtkRating and
-     * baseDefRating by a flagA status.
+     * The opponent's current attack and defense ratings, scaled from opponentBaseAttack and
+     * opponentBaseDefense by a pendingOpponentStatus status.
      */
-    private int heroAtkRating;
-    private int heroDefRating;
+    private int opponentAttack;
+    private int opponentDefense;
     /**
-     * The opponent's current speed, alertRange scaled by a flagA status; it is paired with
-     * heroSpeed in every rate calculation.
+     * The opponent's current speed, opponentBaseSpeed scaled by a pendingOpponentStatus status; it is paired with
+     * playerSpeed in every rate calculation.
      */
-    private int bossPhase;
+    private int opponentSpeed;
     /**
-     * The opponent's maximum hp, fixed for the battle and drawn together with aiMode as the
+     * The opponent's maximum hp, fixed for the battle and drawn together with opponentHp as the
      * opponent's bar.
      */
-    private int bossTimer;
+    private int opponentMaxHp;
     /**
      * The opponent's remaining hp; when phase 12 sees it at 0, the battle is won.
      */
-    private int aiMode;
+    private int opponentHp;
     /**
-     * Frames the opponent's gauge needs to fill, set once from calcEvasionRate at battle start, so
+     * Frames the opponent's gauge needs to fill, set once from calcOpponentGaugeFrames at battle start, so
      * later speed statuses do not change it.
      */
-    private int aiTimer;
-    private int gaugeB;
+    private int opponentTurnFrames;
+    private int opponentGauge;
     /**
-     * Attack and defense percents of a pending flagA status, with the speed percent held in
-     * retreatHp.
+     * Attack and defense percents of a pending pendingOpponentStatus status, with the speed percent held in
+     * opponentStatusSpeedPct.
      */
-    private int atkBuffPct;
-    private int defBuffPct;
+    private int opponentStatusAttackPct;
+    private int opponentStatusDefensePct;
     /**
      * Opponent base ratings taken from its level: attack level*12+50, defense level*7+30, and
-     * speed (alertRange) level*3+15.
+     * speed (opponentBaseSpeed) level*3+15.
      */
-    private int baseAtkRating;
-    private int baseDefRating;
-    private int alertRange;
+    private int opponentBaseAttack;
+    private int opponentBaseDefense;
+    private int opponentBaseSpeed;
     /**
-     * Frames counted toward the opponent's turn; gaugeB is chaseRange*45/aiTimer.
+     * Frames counted toward the opponent's turn; opponentGauge is opponentGaugeFrames*45/opponentTurnFrames.
      */
-    private int chaseRange;
+    private int opponentGaugeFrames;
     /**
      * 1 when the opponent's attack also tries to inflict a status, otherwise 0; it is rolled by
      * level band on each opponent turn.
      */
-    private int attackRange;
-    private int retreatHp;
+    private int opponentStatusStrike;
+    private int opponentStatusSpeedPct;
     /**
-     * Bound for the opponent's hit roll, from calcAccuracy.
+     * Bound for the opponent's hit roll, from calcOpponentHitChance.
      */
-    private int attackRange2;
+    private int opponentHitChance;
     /**
      * Short delay counter used by the transitions, the action menu and the result banner.
      */
-    private int respawnTimer;
+    private int delayFrames;
     /**
      * Frame counter for the opening and closing transitions and for phases 10 and 11.
      */
-    private int lootId;
+    private int phaseFrames;
     /**
-     * Index of the chosen consumable; its values sit in consumableStats at lootCount*7.
+     * Index of the chosen consumable; its values sit in player.consumableData at chosenItemIndex*7.
      */
-    private int lootCount;
+    private int chosenItemIndex;
     /**
-     * Index of the chosen skill; its values sit in skillStats at scoreBonus*3.
+     * Index of the chosen skill; its values sit in skillStats at chosenSkillIndex*3.
      */
-    private int scoreBonus;
+    private int chosenSkillIndex;
     public static int offsetX;
     public static int offsetY;
     /** 99999 marks that no change is pending. */
-    private int hpChange = 99999;
+    private int pendingPlayerHpChange = 99999;
     /** 99999 marks that no change is pending. */
-    private int bestDistance = 99999;
+    private int pendingOpponentHpChange = 99999;
     /**
      * Phase that phase 20 returns to once its refusal message is dismissed.
      */
     private int pendingReturnState = 0;
     /**
-     * hasTarget marks that the current action is the player's, and canAttack that it is the
+     * playerTurn marks that the current action is the player's, and opponentTurn that it is the
      * opponent's; at most one is true.
      */
-    boolean hasTarget;
+    boolean playerTurn;
     boolean jumpActive;
     boolean enemyHit;
     boolean heroHit;
@@ -646,7 +642,7 @@ public final class GameState {
      * restarts its sequence from the current time.
      */
     /**
-     * Shared by calcDamage, calcDamageVariant, rollChance and rollDrop, so it must be created
+     * Shared by calcDamage, calcOpponentDamage, rollRewardTier and rollDrop, so it must be created
      * before any of them runs.
      */
     static Random random = new Random();
@@ -659,14 +655,14 @@ public final class GameState {
      * Page index for drawGainScreen: 0 rewards, 1 and 2 conditional messages; any other value
      * draws nothing.
      */
-    private int critStreak = 0;
+    private int gainPage = 0;
     /**
      * Cursor row in the item, skill and method lists; it is reset whenever a list is left.
      */
     /**
-     * Selected entry index that drawItemResult passes to whichever panel it draws.
+     * Selected entry index that drawRefusal passes to whichever panel it draws.
      */
-    private int comboCount = 0;
+    private int battleListRow = 0;
     /**
      * Name of the reward won in the last victory; it stays empty when nothing dropped.
      */
@@ -680,7 +676,7 @@ public final class GameState {
      * Menu images loaded on first use in phases 3 and 4 and set to null when their menus are left.
      */
     /**
-     * Drawn at (52, 129) by drawPortrait.
+     * Drawn at (52, 129) by drawFightMenu.
      */
     public Image fightMenuImage;
     public Image fightMenuImage2;
@@ -688,17 +684,17 @@ public final class GameState {
      * Top row of the three-row window in the list phases.
      */
     // first visible row of the scrolling list panels
-    private int idleTimer = 0;
+    private int battleListTop = 0;
     /**
      * Step count for the opponent's attack bonus; -1 for classes without a bonus.
      */
     /**
-     * Added to a base animation number in drawEnemyAnimated. Type 14 with value 2 also moves the
-     * enemy to the left-side position.
+     * Added to a base animation number in drawOpponentAttack. Type 14 with value 2 also moves the
+     * opponent to the left-side position.
      */
-    int attackIndex;
+    int opponentAttackVariant;
     int skillCount;
-    int itemCount;
+    int methodCount;
     /**
      * Its height places the description box: the top is at y = 40 + 3*(height + 3), so a height of
      * 14 gives y 91.
@@ -720,96 +716,96 @@ public final class GameState {
      * drawMenuFrame overwrites this with the top y of the menu it last drew, so any reader after
      * that call gets a pixel row.
      */
-    public static int animFrameIndex;
-    public static Image[] backgroundImages;
+    public static int menuFrameTop;
+    public static Image[] battleAnimImages;
     /**
-     * Three entries built by loadBackgrounds and dropped by unloadBackgrounds or releaseLevelData;
+     * Three entries built by loadBattleAnims and dropped by unloadBattleAnims or releaseLevelData;
      * null while no backgrounds are loaded.
      */
-    public static Item[] animFrames;
+    public static Item[] battleAnims;
     /**
-     * Resource paths read by loadBackgrounds for indexes 0 to 2, parallel to backgroundImagePaths;
+     * Resource paths read by loadBattleAnims for indexes 0 to 2, parallel to battleAnimImagePaths;
      * each resource is a length-prefixed byte block.
      */
-    public static final String[] backgroundResourcePaths = {"/x0.bin", "/x1.bin", "/x2.bin"};
-    public static final String[] backgroundImagePaths = {"/Xiaowei0.png", "/Xiaowei1.png", "/Xiaowei2.png"};
+    public static final String[] battleAnimDataPaths = {"/x0.bin", "/x1.bin", "/x2.bin"};
+    public static final String[] battleAnimImagePaths = {"/Xiaowei0.png", "/Xiaowei1.png", "/Xiaowei2.png"};
     /**
      * Written at byte 0 of the global record. It is also the action number passed to
      * persistActorStates on save, so it picks which per-area actor store is written, and in
      * applyLevelLayout's first case it picks the entry point.
      */
-    public static int animTick;
+    public static int currentLevel;
     /**
-     * dropTimer selects the level for the loading steps in runAction and for applyLevelLayout; on
-     * the final step it is copied into animTick.
+     * targetLevel selects the level for the loading steps in runLevelChangeStep and for applyLevelLayout; on
+     * the final step it is copied into currentLevel.
      */
-    public static int dropTimer;
+    public static int targetLevel;
     /**
      * Table of dialog strings. The story methods copy entries into dialog by fixed index.
      */
     /**
      * Dialogue table that every step indexes directly. The indices used here reach up to lines[105
-     * + currentHp].
+     * + letteredActorPhase].
      */
     public static String[] lines;
-    public static int fadeTick;
-    public static byte[] mapTable;
+    public static int blockCount;
+    public static byte[] blockOffsets;
     /**
      * Horizontal camera offset, subtracted from world x in drawTalkBubble and passed to setCamera.
      * cameraY is its vertical partner.
      */
     /**
-     * Camera left edge in map pixels, clamped by updateCamera to 0..lastDropCount.
+     * Camera left edge in map pixels, clamped by updateCamera to 0..maxCameraX.
      */
-    public static int actionCode;
+    public static int cameraX;
     /**
-     * Camera top edge in map pixels, clamped to 0..debugMode.
+     * Camera top edge in map pixels, clamped to 0..maxCameraY.
      */
     public static int cameraY;
     /**
      * Largest camera X: map width in pixels minus the 176-pixel view width.
      */
-    public static int lastDropCount;
+    public static int maxCameraX;
     /**
      * Largest camera Y: map height in pixels minus the 204-pixel view height.
      */
-    public static int debugMode;
+    public static int maxCameraY;
     public static boolean mapLoaded;
     public static Image mapImage;
     /**
      * Map width in tiles, read by loadMap.
      */
-    public static int cursorX;
+    public static int mapColumns;
     /**
      * Map height in tiles, read by loadMap.
      */
-    public static int bannerY;
+    public static int mapRows;
     private static int tileIndex;
     /**
-     * Row-major tile grid of cursorX * bannerY entries; the low 8 bits are the atlas tile index
+     * Row-major tile grid of mapColumns * mapRows entries; the low 8 bits are the atlas tile index
      * and bits 14 and 15 are flip flags.
      */
-    public static short[] frameDurations;
+    public static short[] tileGrid;
     /**
-     * This field and the three after it store the tile columns and rows last painted into the
+     * This field, the two after it and lastBottom store the tile columns and rows last painted into the
      * buffer, so drawView can detect newly exposed edges.
      */
-    private static int comboMultiplier;
-    private static int goldAmount;
-    private static int expBonus;
+    private static int lastLeft;
+    private static int lastTop;
+    private static int lastRight;
     private static int levelBonus;
-    public static Image panelImage;
-    public static Graphics screenGraphics;
+    public static Image tilesetImage;
+    public static Graphics tileBufferGraphics;
     /**
-     * suffixesA, helmetNames and bodyArmorNames are compared against equipment names in swapRows
-     * to decide when an icon must be reloaded from iconPaths or altIconPaths.
+     * bladeNames, helmetNames and bodyArmorNames are compared against equipment names in equipSelectedRow
+     * to decide when an icon must be reloaded from iconPaths or altPlayerIconPaths.
      */
-    public static final String[] suffixesA = {"\u65ad\u7532\u5200", "\u65a9\u9a6c\u5200", "\u6df7\u5143\u5200", "\u9006\u9cde\u5203", "\u9f99\u9aa8\u5b9d\u5200", "\u8680\u6708\u5200", "\u65e5\u6708\u795e\u5200", "\u820d\u795e\u5b9d\u5200", "\u9752\u5e72\u5b9d\u5200", "\u7531\u9f99\u5200"};
+    public static final String[] bladeNames = {"\u65ad\u7532\u5200", "\u65a9\u9a6c\u5200", "\u6df7\u5143\u5200", "\u9006\u9cde\u5203", "\u9f99\u9aa8\u5b9d\u5200", "\u8680\u6708\u5200", "\u65e5\u6708\u795e\u5200", "\u820d\u795e\u5b9d\u5200", "\u9752\u5e72\u5b9d\u5200", "\u7531\u9f99\u5200"};
     /**
-     * Six ints per entry, indexed rawB * 6 + i, in parallel with suffixesA; the helmet, body armor
+     * Six ints per entry, indexed itemNumber * 6 + i, in parallel with bladeNames; the helmet, body armor
      * and boots tables use the same layout.
      */
-    public static final int[] statsA = {0, 0, 5, 3, 0, 50, 0, 0, 6, 5, 0, 100, 0, 0, 7, 10, 0, 200, 0, 0, 5, 5, 5, 350, 0, 0, 10, 10, -5, 350, 0, 0, 15, 0, 0, 400, 0, 0, 15, 10, 0, 500, 0, 0, 20, 10, 0, 600, 0, 10, 20, 15, 10, 800, 5, 5, 20, 15, 10, 800};
+    public static final int[] bladeStatTable = {0, 0, 5, 3, 0, 50, 0, 0, 6, 5, 0, 100, 0, 0, 7, 10, 0, 200, 0, 0, 5, 5, 5, 350, 0, 0, 10, 10, -5, 350, 0, 0, 15, 0, 0, 400, 0, 0, 15, 10, 0, 500, 0, 0, 20, 10, 0, 600, 0, 10, 20, 15, 10, 800, 5, 5, 20, 15, 10, 800};
     public static final String[] helmetNames = {"\u5934\u5dfe", "\u94c1\u76d4", "\u5b89\u5168\u5e3d", "\u91d1\u521a\u76d4", "\u7389\u9f99\u76d4", "\u4e4c\u91d1\u76d4", "\u5723\u6218\u76d4"};
     public static final int[] helmetStatTable = {0, 0, 0, 5, 0, 100, 0, 0, 0, 7, 0, 200, 0, 0, 0, 10, 0, 240, 0, 0, 0, 12, 0, 300, 0, 5, 0, 15, 0, 500, 0, 0, 0, 14, 0, 550, 10, 0, 0, 17, 0, 800};
     public static final String[] bodyArmorNames = {"\u9ebb\u5e03\u8863", "\u8695\u4e1d\u8863", "\u85e4\u6761\u94e0", "\u86df\u9f99\u94e0", "\u795e\u5723\u62a4\u7532", "\u64ce\u5929\u94e0", "\u5723\u5929\u94e0"};
@@ -820,7 +816,7 @@ public final class GameState {
      * Ascending level limits; the index of the first limit that is not below a level selects the
      * rollTables row.
      */
-    public static final int[] expThresholds = {10, 26, 45, 70, 99};
+    public static final int[] levelThresholds = {10, 26, 45, 70, 99};
     /**
      * The rows differ in length: the first three have 16 values and the last two have 25. Code
      * reading a row must use that row's own length.
@@ -839,25 +835,25 @@ public final class GameState {
     public static final int[] prefixBonus = {-2, 0, 2, 4};
     /**
      * Used with itemName and itemAttributes as the arguments to player.equip when a replacement is
-     * confirmed in canFlee mode.
+     * confirmed in replaceMode mode.
      */
     /**
-     * Category of the item being identified. It indexes armorNames and is passed to isCategoryFull
+     * Category of the item being identified. It indexes categorySlotNames and is passed to isCategoryFull
      * and addItem. The replace branch handles values 0 to 3.
      */
     /**
-     * Item type from the last roll: 0 selects suffixesA, 1 helmets, 2 body armor, 3 boots.
+     * Item type from the last roll: 0 selects bladeNames, 1 helmets, 2 body armor, 3 boots.
      */
-    public static int drawOffsetX;
+    public static int rolledCategory;
     /**
      * Prefix index from the last roll, always 0..3 when the random value is not negative.
      */
-    public static int drawOffsetY;
+    public static int rolledPrefix;
     public static String statusText;
     public static int[] statValues;
-    static Random random2;
-    public static final String[] playerImagePaths = {"/Xiaowei_yk.png", "/Xiaowei_tk.png", "/Xiaowei_dj.png"};
-    public static final String[] altIconPaths = {
+    static Random equipmentRandom;
+    public static final String[] altPlayerIconPaths = {"/Xiaowei_yk.png", "/Xiaowei_tk.png", "/Xiaowei_dj.png"};
+    public static final String[] iconPaths = {
         "/Xiaowei_yz.png", "/Xiaowei_tb.png", "/Xiaowei_dt.png", "/NPC.png", "/Bug.png", "/Flower.png", "/Ghost.png", "/Pig.png", "/actor1.png", "/brock.png", "/Guanyu_1.png", "/Xiaodao.png", "/Effect.png", "/Dragon.png", "/Snake.png", "/Solider.png",
         "/Fire_light.png"
     };
@@ -889,43 +885,43 @@ public final class GameState {
     public static final void drawActors() {
         // Copies references only. The actor objects are shared, and just the order in buttons
         // changes.
-        System.arraycopy(actors, 0, buttons, 0, actors.length);
+        System.arraycopy(actors, 0, actorsByY, 0, actors.length);
         // Sorts the whole copy in place. For example, keys 3,1,2 become 1,2,3, so lower keys come
         // first.
-        sortActorsByG(0, actors.length - 1, buttons);
+        sortActorsByY(0, actors.length - 1, actorsByY);
         for (int i = 0; i < actors.length; i++) {
             // Needs both bit 8 of flags and isVisible. If either fails, the actor is skipped for
             // this frame.
-            if ((buttons[i].flags & 8) == 0 || !buttons[i].isNearTarget()) {
+            if ((actorsByY[i].flags & 8) == 0 || !actorsByY[i].isNearTarget()) {
                 continue;
             }
 
-            buttons[i].draw(actionCode, cameraY);
+            actorsByY[i].draw(cameraX, cameraY);
         }
     }
 
     public static final void drawTalkBubble() {
-        if (dirty) {
+        if (showTalkBubble) {
             // Limits drawing to the 176 by 204 pixel area starting at the top-left corner.
             GameCanvas.graphics.setClip(0, 0, 176, 204);
             try {
                 // Loads the image on first use and keeps it in the static field, so later frames
                 // reuse it. A failed load is swallowed and leaves the field null.
-                if (frameImage == null) {
-                    frameImage = Image.createImage("/talk.png");
+                if (talkBubbleImage == null) {
+                    talkBubbleImage = Image.createImage("/talk.png");
                 }
             } catch (Exception e) {
             }
             // Converts world to screen position and anchors the image at its horizontal centre and
-            // top. For example, playerName 100 with actionCode 40 gives x 68, and dummyInt 150
+            // top. For example, talkBubbleX 100 with cameraX 40 gives x 68, and talkBubbleY 150
             // with cameraY 30 gives y 62.
-            GameCanvas.graphics.drawImage(frameImage, playerName - actionCode + 8, dummyInt - cameraY - 58, 1 | 16);
-            dirty = false;
+            GameCanvas.graphics.drawImage(talkBubbleImage, talkBubbleX - cameraX + 8, talkBubbleY - cameraY - 58, 1 | 16);
+            showTalkBubble = false;
         }
     }
 
     // Quicksort of actors by sort key (draw order)
-    public static final void sortActorsByG(int lo, int hi, Actor[] actors) {
+    public static final void sortActorsByY(int lo, int hi, Actor[] actorList) {
         // Stops on ranges of zero or one element. This ends the recursion, including the calls
         // with i - 1 below lo or i + 1 above hi.
         if (hi <= lo) {
@@ -936,165 +932,163 @@ public final class GameState {
         // each stops on a key that belongs on the other side.
         int i = lo - 1;
         int j = hi;
-        int pivot = (actors[hi]).posY;
+        int pivot = (actorList[hi]).posY;
 
         while (true) {
             i++;
             // The i scan can never pass hi, because actors[hi] holds the pivot itself and is not
             // less than it.
-            if ((actors[i]).posY < pivot) {
+            if ((actorList[i]).posY < pivot) {
                 continue;
             }
             do {
                 j--;
-            } while (pivot < (actors[j]).posY && j != lo);
+            } while (pivot < (actorList[j]).posY && j != lo);
             // Once the scans meet, everything left of i is at most the pivot and everything right
             // of j is at least it.
             if (i >= j) {
                 break;
             }
-            Actor tmp = actors[i];
-            actors[i] = actors[j];
-            actors[j] = tmp;
+            Actor tmp = actorList[i];
+            actorList[i] = actorList[j];
+            actorList[j] = tmp;
         }
         // Moves the pivot into its final slot i. With keys 3,1,2, the first pass swaps to 1,3,2,
         // then i stops at 1, and this swap gives 1,2,3.
-        Actor tmp = actors[i];
-        actors[i] = actors[hi];
-        actors[hi] = tmp;
-        sortActorsByG(lo, i - 1, actors);
-        sortActorsByG(i + 1, hi, actors);
+        Actor tmp = actorList[i];
+        actorList[i] = actorList[hi];
+        actorList[hi] = tmp;
+        sortActorsByY(lo, i - 1, actorList);
+        sortActorsByY(i + 1, hi, actorList);
     }
 
     // Runs the script of the NPC being talked to, chosen by its name
     public final void dispatchActionByName() {
         // The tests run in order and the first match wins. If no name matches, nothing runs.
-        if (hero.name.equals("\u699c\u6587")) {
-            updateStateA();
-        } else if (hero.name.equals("\u5c0f\u5e7f\u544a")) {
+        if (touchedActor.name.equals("\u699c\u6587")) {
+            talkToNoticeBoard();
+        } else if (touchedActor.name.equals("\u5c0f\u5e7f\u544a")) {
             openNorthGate();
-        } else if (hero.name.equals("\u5218\u5907")) {
-            updateQuestC();
-        } else if (hero.name.equals("\u72ee\u5b50\u5934")) {
-            updateQuestF();
-        } else if (hero.name.equals("\u5ba2\u6808\u8001\u677f")) {
-            runTutorialStage();
-        } else if (hero.name.equals("\u5317\u95e8")) {
-            updateLabelB();
-        } else if (hero.name.equals("\u963f\u82b1")) {
-            updateQuestH();
-        } else if (hero.name.equals("\u5b98\u5175")) {
-            runChapterStage();
-        } else if (hero.name.equals("\u5b88\u6865\u4eba")) {
-            runDialogueStage();
-        } else if (hero.name.equals("\u987e\u53d1\u8d22")) {
-            runSecondaryStage();
-        } else if (hero.name.equals("\u51cc\u8001\u5934")) {
-            runMainStage();
-        } else if (hero.name.equals("\u5c0f\u5200")) {
-            runRewardStage();
-        } else if (hero.name.equals("\u732a\u5927\u6212")) {
-            selectFirstOption();
-        } else if (hero.name.equals("\u963f\u771f")) {
-            runJoinStage();
-        } else if (hero.name.equals("A")) {
-            playEventLine();
-        } else if (hero.name.equals("B")) {
-            playEventLineAlt();
-        } else if (hero.name.equals("C")) {
-            runEventBranchA();
-        } else if (hero.name.equals("D")) {
-            playEventStepA();
-        } else if (hero.name.equals("E")) {
-            runEventBranchB();
-        } else if (hero.name.equals("F")) {
-            playEventStepB();
-        } else if (hero.name.equals("G")) {
-            playEventStepC();
-        } else if (hero.name.equals("H")) {
-            playEventStepD_Alt();
-        } else if (hero.name.equals("I")) {
-            playEventStepD();
-        } else if (hero.name.equals("\u5f20\u98de")) {
-            updateQuestD();
-        } else if (hero.name.equals("\u5978\u5546")) {
-            runIntroStage();
-        } else if (hero.name.equals("\u9e21\u4f2f")) {
-            runSceneTwo();
-        } else if (hero.name.equals("\u6811\u4f2f")) {
-            runSceneThree();
-        } else if (hero.name.equals("\u6e56\u5973")) {
-            runSceneFour();
-        } else if (hero.name.equals("\u6740\u624b")) {
-            runBattleStage();
-        } else if (hero.name.equals("\u5173\u7fbd")) {
-            updateQuestE();
-        } else if (hero.name.equals("\u5907\u513f")) {
-            runEndingStage();
-        } else if (hero.name.equals("\u62a5\u540d\u5b98")) {
-            updateQuestG();
-        } else if (hero.name.equals("\u6d2a\u667a")) {
-            runBonusStage();
-        } else if (hero.name.equals("\u8001\u6c49")) {
-            runJoinDialogue();
-        } else if (hero.name.equals("\u5927\u54e5")) {
-            runEpilogueStage();
-        } else if (hero.name.equals("\u4ec0\u957f")) {
-            runSecondaryTwo();
-        } else if (hero.name.equals("\u5f20\u5c0f\u75af")) {
-            runAmbushStage();
-        } else if (hero.name.equals("\u8fb9\u6210\u4ec1")) {
-            runAltStage();
-        } else if (hero.name.equals("\u6ee8\u6ee8")) {
-            runFinalBattle();
-        } else if (hero.name.equals("\u674e\u9999")) {
-            runAltSequence();
-        } else if (hero.name.equals("\u5c0f\u6740\u624b")) {
-            endScene();
-        } else if (hero.name.equals("\u5e86\u5ac2")) {
-            runRivalStage();
-        } else if (hero.name.equals("\u5e86\u5ac2\u7684\u513f\u5b50")) {
-            runEpilogueStep();
-        } else if (hero.name.equals("\u5a01\u9707\u5929")) {
-            runFinalBattleSteps();
-        } else if (hero.type == 8 && hero.animation == 8) {
+        } else if (touchedActor.name.equals("\u5218\u5907")) {
+            talkToLiuBei();
+        } else if (touchedActor.name.equals("\u72ee\u5b50\u5934")) {
+            talkToShiziTou();
+        } else if (touchedActor.name.equals("\u5ba2\u6808\u8001\u677f")) {
+            talkToInnkeeper();
+        } else if (touchedActor.name.equals("\u5317\u95e8")) {
+            talkToNorthGate();
+        } else if (touchedActor.name.equals("\u963f\u82b1")) {
+            talkToAHua();
+        } else if (touchedActor.name.equals("\u5b98\u5175")) {
+            talkToSoldier();
+        } else if (touchedActor.name.equals("\u5b88\u6865\u4eba")) {
+            talkToBridgeKeeper();
+        } else if (touchedActor.name.equals("\u987e\u53d1\u8d22")) {
+            talkToGuFacai();
+        } else if (touchedActor.name.equals("\u51cc\u8001\u5934")) {
+            talkToOldLing();
+        } else if (touchedActor.name.equals("\u5c0f\u5200")) {
+            talkToXiaodao();
+        } else if (touchedActor.name.equals("\u732a\u5927\u6212")) {
+            offerIdentifyMenu();
+        } else if (touchedActor.name.equals("\u963f\u771f")) {
+            talkToAZhen();
+        } else if (touchedActor.name.equals("A")) {
+            talkToActorA();
+        } else if (touchedActor.name.equals("B")) {
+            talkToActorB();
+        } else if (touchedActor.name.equals("C")) {
+            talkToActorC();
+        } else if (touchedActor.name.equals("D")) {
+            talkToActorD();
+        } else if (touchedActor.name.equals("E")) {
+            talkToActorE();
+        } else if (touchedActor.name.equals("F")) {
+            talkToActorF();
+        } else if (touchedActor.name.equals("G")) {
+            talkToActorG();
+        } else if (touchedActor.name.equals("H")) {
+            talkToActorH();
+        } else if (touchedActor.name.equals("I")) {
+            talkToActorI();
+        } else if (touchedActor.name.equals("\u5f20\u98de")) {
+            talkToZhangFei();
+        } else if (touchedActor.name.equals("\u5978\u5546")) {
+            talkToProfiteer();
+        } else if (touchedActor.name.equals("\u9e21\u4f2f")) {
+            talkToUncleJi();
+        } else if (touchedActor.name.equals("\u6811\u4f2f")) {
+            talkToUncleShu();
+        } else if (touchedActor.name.equals("\u6e56\u5973")) {
+            talkToLakeGirl();
+        } else if (touchedActor.name.equals("\u6740\u624b")) {
+            talkToAssassin();
+        } else if (touchedActor.name.equals("\u5173\u7fbd")) {
+            talkToGuanYu();
+        } else if (touchedActor.name.equals("\u5907\u513f")) {
+            talkToBeiEr();
+        } else if (touchedActor.name.equals("\u62a5\u540d\u5b98")) {
+            talkToRegistrar();
+        } else if (touchedActor.name.equals("\u6d2a\u667a")) {
+            talkToHongZhi();
+        } else if (touchedActor.name.equals("\u8001\u6c49")) {
+            talkToOldMan();
+        } else if (touchedActor.name.equals("\u5927\u54e5")) {
+            talkToBigBrother();
+        } else if (touchedActor.name.equals("\u4ec0\u957f")) {
+            talkToSquadLeader();
+        } else if (touchedActor.name.equals("\u5f20\u5c0f\u75af")) {
+            talkToZhangXiaofeng();
+        } else if (touchedActor.name.equals("\u8fb9\u6210\u4ec1")) {
+            talkToBianChengren();
+        } else if (touchedActor.name.equals("\u6ee8\u6ee8")) {
+            talkToBinbin();
+        } else if (touchedActor.name.equals("\u674e\u9999")) {
+            talkToLiXiang();
+        } else if (touchedActor.name.equals("\u5c0f\u6740\u624b")) {
+            talkToYoungAssassin();
+        } else if (touchedActor.name.equals("\u5e86\u5ac2")) {
+            talkToQingSao();
+        } else if (touchedActor.name.equals("\u5e86\u5ac2\u7684\u513f\u5b50")) {
+            talkToQingSaoSon();
+        } else if (touchedActor.name.equals("\u5a01\u9707\u5929")) {
+            talkToWeiZhentian();
+        } else if (touchedActor.type == 8 && touchedActor.animation == 8) {
             giveItemAndMoney();
-        } else if (hero.name.equals("\u9274\u5b9a\u4eba")) {
-            selectSecondOption();
-        } else if (hero.name.equals("\u72c2\u86c7")) {
-            runCreditStage();
-        } else if (hero.name.equals("\u9f99")) {
-            runFinalScene();
-        } else if (hero.name.equals("\u5546\u4eba")) {
+        } else if (touchedActor.name.equals("\u9274\u5b9a\u4eba")) {
+            offerShop();
+        } else if (touchedActor.name.equals("\u72c2\u86c7")) {
+            talkToKuangShe();
+        } else if (touchedActor.name.equals("\u9f99")) {
+            talkToDragon();
+        } else if (touchedActor.name.equals("\u5546\u4eba")) {
             talkToMerchant();
-        } else if (hero.name.equals("\u60ca\u7834\u5929")) {
-            startRecruit();
+        } else if (touchedActor.name.equals("\u60ca\u7834\u5929")) {
+            talkToJingPotian();
         }
     }
 
-    public static final void drawDialog() {
+    public static final void drawChoiceDialog() {
         // Alternates frames. After a confirm the next call draws nothing and only clears
-        // actionPressed and selecting, so one press is not read twice.
-        if (!actionPressed) {
+        // dialogClosed and selecting, so one press is not read twice.
+        if (!dialogClosed) {
             GameCanvas.graphics.setFont(defaultFont);
             GameCanvas.graphics.setClip(0, 0, 176, 204);
 
             // Draws the frame first so the text lands on top of it.
-            drawMenuFrame(battleState);
+            drawMenuFrame(dialogRows);
 
-            if (attack == 0) {
+            if (choiceIndex == 0) {
                 GameCanvas.graphics.setColor(0xff0000);
             } else {
                 GameCanvas.graphics.setColor(0);
             }
 
-            // Drops the first counter characters. charOffset then skips further characters of this
+            // Drops the first pageStart characters. charOffset then skips further characters of this
             // substring when the loop starts.
-            String text = dialog.substring(counter);
-            int lineNo = 0;
+            String text = dialog.substring(pageStart);
             int lineWidth = 0;
             StringBuffer buffer = new StringBuffer();
-            Object marker = null;
             // Centres two lines and their 3 pixel gap on y 102. With a 14 pixel font, (28 + 3) >>
             // 1 gives 15, so y is 87.
             int y = 102 - (((defaultFont.getHeight() << 1) + 3) >> 1);
@@ -1121,12 +1115,12 @@ public final class GameState {
                     // Moves down one font height plus 3 pixels for the next line.
                     y += 3 + defaultFont.getHeight();
                     // Stops drawing once y reaches the frame's bottom limit.
-                    if (y - (animFrameIndex + 10) >= 20 * battleState) {
+                    if (y - (menuFrameTop + 10) >= 20 * dialogRows) {
                         break;
                     }
 
                     // Every line after the first uses the colour opposite to the one picked above.
-                    if (attack == 0) {
+                    if (choiceIndex == 0) {
                         GameCanvas.graphics.setColor(0);
                     } else {
                         GameCanvas.graphics.setColor(0xff0000);
@@ -1148,80 +1142,78 @@ public final class GameState {
             // The colour choice changes only on this frame's keys, so it takes effect from the
             // next drawn frame.
             if (GameCanvas.isPressed(8)) {
-                attack = 1;
+                choiceIndex = 1;
             } else if (GameCanvas.isPressed(4)) {
-                attack = 0;
+                choiceIndex = 0;
             }
 
             // Confirming resets both offsets and clears dialog. A caller must set new text
             // before the next drawing frame, because the substring call would throw on null.
             if (GameCanvas.isPressed(256)) {
                 charOffset = 0;
-                counter = 0;
-                actionPressed = true;
+                pageStart = 0;
+                dialogClosed = true;
                 dialog = null;
                 System.gc();
                 return;
             }
         } else {
-            // This frame draws nothing. It only re-arms drawDialog and clears selecting.
-            actionPressed = false;
+            // This frame draws nothing. It only re-arms drawChoiceDialog and clears selecting.
+            dialogClosed = false;
             selecting = false;
         }
     }
-    // ---- from GameState.2.java ----
+    // ===== Dialog boxes (choice, centred, paged, portrait), scene curtain, warning title and digits =====
     /*
      * Draws the game's dialog boxes, a warning title, digit strings and a curtain-style scene
      * transition on a 176x204 area of GameCanvas.graphics, all through static fields shared with the
      * rest of the program. Each draw method is meant to be called once per frame. The dialog methods
-     * walk dialog page by page, using counter and charOffset as the read position, and move on
-     * when key 256 is pressed. Closing a dialog sets actionPressed and nulls dialog, and the
-     * following call only clears actionPressed. updateTransition runs its own two-phase animation,
-     * driven by frameCounter and damageTotal, and then switches the canvas state.
+     * walk dialog page by page, using pageStart and charOffset as the read position, and move on
+     * when key 256 is pressed. Closing a dialog sets dialogClosed and nulls dialog, and the
+     * following call only clears dialogClosed. updateTransition runs its own two-phase animation,
+     * driven by curtainPhase and curtainStep, and then switches the canvas state.
      */
 
     /**
      * Set to true on closing steps before the key check; no method here sets it back to false.
      */
-    public static boolean dialog_pause;
+    public static boolean useCenteredDialog;
     public static int lineIndex;
 	
 
 	
-	 public static final void drawText()
+	 public static final void drawCenteredDialog()
 	  {
-	    if (!actionPressed)
+	    if (!dialogClosed)
 	    {
 	     GameCanvas.graphics.setFont(defaultFont);
 	      GameCanvas.graphics.setClip(0, 0, 176, 204);
           drawMenuFrame(3);
 	      GameCanvas.graphics.setColor(0);
-	      int i = 0;
-	      int j = 0;
+	      int lineWidth = 0;
 	      StringBuffer buffer = new StringBuffer();
-	      Object pending = null;
 	      // Centers a two-line block around y 102, half the screen height; for example, a 12-pixel
 	      // font gives 102 - (27 >> 1) = 89.
-	      int i1 = (102 - (defaultFont.getHeight() * 2 + 3 >> 1));
-	      for (int k = 0; k < dialog.length(); k++)
+	      int y = (102 - (defaultFont.getHeight() * 2 + 3 >> 1));
+	      for (int charIndex = 0; charIndex < dialog.length(); charIndex++)
 	      {
-	        char c = dialog.charAt(k);
+	        char c = dialog.charAt(charIndex);
 	        // '#' ends a centered line
-	        if (((c != '#' ? 1 : 0) | (k == charOffset ? 1 : 0)) != 0)
+	        if (c != '#' || charIndex == charOffset)
 	        {
-	          i += defaultFont.charWidth(c);
+	          lineWidth += defaultFont.charWidth(c);
 	        }
 	        else
 	        {
 	          // The StringBuffer.delete end index is clamped to the buffer length, and k is never
 	          // smaller than that length, so the buffer is emptied. Anchor 17 is TOP|HCENTER
 	          // around x 88.
-	          String s = buffer.toString();
-	          buffer.delete(0, k);
-	          GameCanvas.graphics.drawString(s, 88, i1, 17);
+	          String segment = buffer.toString();
+	          buffer.delete(0, charIndex);
+	          GameCanvas.graphics.drawString(segment, 88, y, 17);
 	          // Moves down one line plus a 3-pixel gap, and stops when the offset from
-	          // animFrameIndex + 10 exactly equals 20 * battleState.
-	          if ((i1 += 3 + defaultFont.getHeight()) - (animFrameIndex + 10) == 20 * battleState) {
+	          // menuFrameTop + 10 exactly equals 20 * dialogRows.
+	          if ((y += 3 + defaultFont.getHeight()) - (menuFrameTop + 10) == 20 * dialogRows) {
 	            break;
 	          }
 	        }
@@ -1230,97 +1222,96 @@ public final class GameState {
 	        	buffer.append(c);
 		        // Text without a closing '#' still gets its last line drawn once the final
 		        // character is reached.
-		        if (k == dialog.length() - 1)
+		        if (charIndex == dialog.length() - 1)
 		        {
-		          String s1 = buffer.toString();
-		          GameCanvas.graphics.drawString(s1, 88, i1, 17);
+		          String segment = buffer.toString();
+		          GameCanvas.graphics.drawString(segment, 88, y, 17);
 		        }
 	        }
 	      }
 	      if (GameCanvas.isPressed(256))
 	      {
-	        actionPressed = true;
+	        dialogClosed = true;
 	        dialog = null;
 	      }
 	    }
 	    else
 	    {
-	      // Runs on the call after a close and also clears dialog_pause.
-	      actionPressed = false;
-	      dialog_pause = false;
+	      // Runs on the call after a close and also clears useCenteredDialog.
+	      dialogClosed = false;
+	      useCenteredDialog = false;
 	    }
 	  }
 
 	 
-	 public static final void drawScroll()
+	 public static final void drawPagedDialog()
 	  {
-	    if (!actionPressed)
+	    if (!dialogClosed)
 	    {
 	      GameCanvas.graphics.setFont(defaultFont);
 	      GameCanvas.graphics.setClip(0, 0, 176, 204);
-	      drawMenuFrame(battleState);
+	      drawMenuFrame(dialogRows);
 	      GameCanvas.graphics.setColor(0);
 	      // '^' separates pages, '#' forces a line break
-	      String s3 = dialog.substring(counter);
-	      int k2;
-	      String s;
-	      // 94 is '^'. With no '^' the rest of the text is one page and k2 stays -1.
-	      if ((k2 = s3.indexOf(94)) == -1) {
-	        s = s3.substring(0);
+	      String remainingText = dialog.substring(pageStart);
+	      int pageEnd;
+	      String pageText;
+	      // 94 is '^'. With no '^' the rest of the text is one page and pageEnd stays -1.
+	      if ((pageEnd = remainingText.indexOf(94)) == -1) {
+	        pageText = remainingText;
 	      } else {
-	        s = s3.substring(0, k2);
+	        pageText = remainingText.substring(0, pageEnd);
 	      }
-	      int i = 0;
-	      int j = 0;
-	      // Lines start at x 20 and y animFrameIndex + 10; j holds the current line's width.
-	      int k = 20;
-	      int m = animFrameIndex + 10;
-	      int n;
-	      for (n = charOffset; n < s.length(); n++)
+	      int lineWidth = 0;
+	      // Lines start at x 20 and y menuFrameTop + 10; lineWidth holds the current line's width.
+	      int charX = 20;
+	      int y = menuFrameTop + 10;
+	      int charIndex;
+	      for (charIndex = charOffset; charIndex < pageText.length(); charIndex++)
 	      {
-	        char c = s.charAt(n);
+	        char c = pageText.charAt(charIndex);
 	        // Wraps when the next character would pass 136 pixels, or at '#'. A '#' at the resume
 	        // point is skipped without starting an empty line.
-	        if (j + defaultFont.charWidth(c) > 136 || c == '#' && n != charOffset)
+	        if (lineWidth + defaultFont.charWidth(c) > 136 || c == '#' && charIndex != charOffset)
 	        {
-	          j = 0;
-	          k = 20;
-	          // Lines are 20 pixels apart. With battleState 3, the fourth wrap gives 60 >= 60, so
+	          lineWidth = 0;
+	          charX = 20;
+	          // Lines are 20 pixels apart. With dialogRows 3, the fourth wrap gives 60 >= 60, so
 	          // the loop ends with n at the first character not shown.
-	          if ((m += 20) - (animFrameIndex + 10) >= 20 * battleState) {
+	          if ((y += 20) - (menuFrameTop + 10) >= 20 * dialogRows) {
 	            break;
 	          }
 	        }
 	        if (c != '#')
 	        {
-	          GameCanvas.graphics.drawChar(c, k, m, 20);
-	          k += defaultFont.charWidth(c);
-	          j += defaultFont.charWidth(c);
+	          GameCanvas.graphics.drawChar(c, charX, y, 20);
+	          charX += defaultFont.charWidth(c);
+	          lineWidth += defaultFont.charWidth(c);
 	        }
 	      }
 	      if (GameCanvas.isPressed(256))
 	      {
 	        // When the page did not fit, the next screen resumes at n.
-	        if (n < s.length())
+	        if (charIndex < pageText.length())
 	        {
-	          charOffset = n;
+	          charOffset = charIndex;
 	        }
 	        else
 	        {
-	          // Without a '^', counter + s.length() equals dialog.length(), so this test fails
-	          // and k2 = -1 is never added to counter.
-	          if (counter + s.length() + 1 < dialog.length() - 1)
+	          // Without a '^', pageStart + pageText.length() equals dialog.length(), so this test fails
+	          // and pageEnd = -1 is never added to pageStart.
+	          if (pageStart + pageText.length() + 1 < dialog.length() - 1)
 	          {
 	            // Skips the page and its '^' separator.
-	            counter += k2 + 1;
+	            pageStart += pageEnd + 1;
 	            charOffset = 0;
 	          }
 	          else
 	          {
 	            // Last page: both positions are reset and the dialog closes.
 	            charOffset = 0;
-	            counter = 0;
-	            actionPressed = true;
+	            pageStart = 0;
+	            dialogClosed = true;
 	            dialog = null;
 	            System.gc();
 	          }
@@ -1329,48 +1320,48 @@ public final class GameState {
 	    }
 	    else
 	    {
-	      actionPressed = false;
-	      dialogActive = false;
+	      dialogClosed = false;
+	      usePagedDialog = false;
 	    }
 	  }
 	  
 	 
 	 
-	  public final void drawDialog2()
+	  public final void drawPortraitDialog()
 	  {
-	    if (!actionPressed)
+	    if (!dialogClosed)
 	    {
 	      try
 	      {
 	        // Loaded only once. A failed load is ignored, leaving background null, and the load is
 	        // tried again on the next call.
-	        if (background == null) {
-	          background = Image.createImage("/interface.png");
+	        if (dialogFrameImage == null) {
+	          dialogFrameImage = Image.createImage("/interface.png");
 	        }
 	      }
 	      catch (Exception localException) {}
 	      GameCanvas.graphics.setClip(0, 0, 176, 204);
-	      drawRegion(background, 0, 0, 14, 69, 0, 3, 204, 36);
-	      drawRegion(background, 0, 0, 14, 69, 0, 173, 204, 40);
-	      drawRegion(background, 17, 0, 37, 58, 0, 17, 204, 36);
-	      drawRegion(background, 54, 0, 15, 58, 0, 54, 204, 36);
-	      drawRegion(background, 54, 0, 15, 58, 2, 159, 204, 40);
+	      drawRegion(dialogFrameImage, 0, 0, 14, 69, 0, 3, 204, 36);
+	      drawRegion(dialogFrameImage, 0, 0, 14, 69, 0, 173, 204, 40);
+	      drawRegion(dialogFrameImage, 17, 0, 37, 58, 0, 17, 204, 36);
+	      drawRegion(dialogFrameImage, 54, 0, 15, 58, 0, 54, 204, 36);
+	      drawRegion(dialogFrameImage, 54, 0, 15, 58, 2, 159, 204, 40);
 	      for (int i = 0; i < 5; i++) {
-	        drawRegion(background, 71, 0, 15, 58, 0, 69 + i * 15, 204, 36);
+	        drawRegion(dialogFrameImage, 71, 0, 15, 58, 0, 69 + i * 15, 204, 36);
 	      }
 	      GameCanvas.graphics.setColor(0);
-	      // Pages are split the same way as in drawScroll. The page's first character selects the
+	      // Pages are split the same way as in drawPagedDialog. The page's first character selects the
 	      // portrait and is removed at s.substring(1).
-	      String s3 = GameState.dialog.substring(GameState.counter);
-	      int k2;
-	      String s;
-	      if ((k2 = s3.indexOf(94)) == -1) {
-	        s = s3.substring(0);
+	      String remainingText = GameState.dialog.substring(GameState.pageStart);
+	      int pageEnd;
+	      String pageText;
+	      if ((pageEnd = remainingText.indexOf(94)) == -1) {
+	        pageText = remainingText;
 	      } else {
-	        s = s3.substring(0, k2);
+	        pageText = remainingText.substring(0, pageEnd);
 	      }
 	      // the leading digit of a page selects whose portrait is shown
-	      if (s.startsWith("0"))
+	      if (pageText.startsWith("0"))
 	      {
 	        // Draws the player's three parts in the order 2, 0, 1, so later parts are painted over
 	        // earlier ones.
@@ -1378,191 +1369,190 @@ public final class GameState {
 	        GameState.player.sprites[0].draw(34, 196, GameState.player.facingFlags[0], 0);
 	        GameState.player.sprites[1].draw(34, 196, GameState.player.facingFlags[0], 0);
 	      }
-	      else if (s.startsWith("1"))
+	      else if (pageText.startsWith("1"))
 	      {
 	        // An actor of kind 3 in pose 21 is briefly switched to animation 13 for its portrait,
 	        // then set back to 21.
-	        if ((GameState.hero.type == 3) && 
-	          (GameState.hero.animation == 21))
+	        if ((GameState.touchedActor.type == 3) && 
+	          (GameState.touchedActor.animation == 21))
 	        {
-	          GameState.hero.setAnimation(13, true);
-	          GameState.hero.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.hero.frameId);
-	          GameState.hero.setAnimation(21, true);
+	          GameState.touchedActor.setAnimation(13, true);
+	          GameState.touchedActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.touchedActor.frameId);
+	          GameState.touchedActor.setAnimation(21, true);
 	        }
 	        else
 	        {
-	          GameState.hero.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.hero.frameId);
+	          GameState.touchedActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.touchedActor.frameId);
 	        }
 	      }
-	      else if (s.startsWith("2"))
+	      else if (pageText.startsWith("2"))
 	      {
-	        // Each hero name maps to a partner found in actors by name. If several match, the last
-	        // one wins. The draw takes hero.frames[0] but the partner's level.
-	        if (GameState.hero.name.equals("凌老头"))
+	        // Each touchedActor name maps to a partner found in actors by name. If several match, the last
+	        // one wins. The draw takes touchedActor.frames[0] but the partner's level.
+	        if (GameState.touchedActor.name.equals("凌老头"))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
 	            if (GameState.actors[j].name.equals("猪大戒")) {
-	              GameState.activeScene = GameState.actors[j];
+	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	        }
-	        else if (GameState.hero.name.equals("小刀"))
+	        else if (GameState.touchedActor.name.equals("小刀"))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
 	            if (GameState.actors[j].name.equals("关羽")) {
-	              GameState.activeScene = GameState.actors[j];
+	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	        }
-	        else if (GameState.hero.name.equals("狮子头"))
+	        else if (GameState.touchedActor.name.equals("狮子头"))
 	        {
-	          // The moveSpeed field of this instance chooses between the two partners.
-	          if (this.moveSpeed == 3)
+	          // The shiziTouStep field of this instance chooses between the two partners.
+	          if (this.shiziTouStep == 3)
 	          {
 	            for (int j = 0; j < GameState.actors.length; j++) {
 	              if (GameState.actors[j].name.equals("张飞")) {
-	                GameState.activeScene = GameState.actors[j];
+	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	          }
 	          else
 	          {
 	            for (int j = 0; j < GameState.actors.length; j++) {
 	              if (GameState.actors[j].name.equals("刘备")) {
-	                GameState.activeScene = GameState.actors[j];
+	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	          }
 	        }
-	        else if ((GameState.hero.name.equals("官兵")) || (GameState.hero.name.equals("客栈老板")) || (GameState.hero.name.equals("张飞")))
+	        else if ((GameState.touchedActor.name.equals("官兵")) || (GameState.touchedActor.name.equals("客栈老板")) || (GameState.touchedActor.name.equals("张飞")))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
 	            if (GameState.actors[j].name.equals("刘备")) {
-	              GameState.activeScene = GameState.actors[j];
+	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	        }
-	        else if (GameState.hero.name.equals("C"))
+	        else if (GameState.touchedActor.name.equals("C"))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
 	            if (GameState.actors[j].name.equals("C1")) {
-	              GameState.activeScene = GameState.actors[j];
+	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	        }
-	        else if (GameState.hero.name.equals("E"))
+	        else if (GameState.touchedActor.name.equals("E"))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
 	            if (GameState.actors[j].name.equals("E1")) {
-	              GameState.activeScene = GameState.actors[j];
+	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	        }
-	        else if (GameState.hero.name.equals("H"))
+	        else if (GameState.touchedActor.name.equals("H"))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
 	            if (GameState.actors[j].name.equals("H1")) {
-	              GameState.activeScene = GameState.actors[j];
+	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	        }
-	        else if (GameState.hero.name.equals("关羽"))
+	        else if (GameState.touchedActor.name.equals("关羽"))
 	        {
-	          // The animTimer field of this instance chooses the partner.
-	          if (this.animTimer <= 2)
+	          // The guanYuStep field of this instance chooses the partner.
+	          if (this.guanYuStep <= 2)
 	          {
 	            for (int j = 0; j < GameState.actors.length; j++) {
 	              if (GameState.actors[j].name.equals("小刀")) {
-	                GameState.activeScene = GameState.actors[j];
+	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	          }
 	          else
 	          {
 	            for (int j = 0; j < GameState.actors.length; j++) {
 	              if (GameState.actors[j].name.equals("张飞")) {
-	                GameState.activeScene = GameState.actors[j];
+	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	          }
 	        }
 	      }
-	      else if ((s.startsWith("3")) && 
-	        (GameState.hero.name.equals("狮子头")))
+	      else if ((pageText.startsWith("3")) && 
+	        (GameState.touchedActor.name.equals("狮子头")))
 	      {
-	        // A page starting with '3' draws a portrait only for this one hero.
+	        // A page starting with '3' draws a portrait only for this one touchedActor.
 	        for (int j = 0; j < GameState.actors.length; j++) {
 	          if (GameState.actors[j].name.equals("张飞")) {
-	            GameState.activeScene = GameState.actors[j];
+	            GameState.portraitActor = GameState.actors[j];
 	          }
 	        }
-	        GameState.activeScene.frameData.draw(34, 196, GameState.hero.facingFlags[0], GameState.activeScene.frameId);
+	        GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
 	      }
 	      GameCanvas.graphics.setFont(GameState.defaultFont);
 	      GameCanvas.graphics.setClip(0, 0, 176, 204);
-	      String s1 = s.substring(1);
-	      int i = 0;
-	      int j = 0;
+	      String pageBody = pageText.substring(1);
+	      int lineWidth = 0;
 	      // Every character gets a fixed 16-pixel cell, so 96 pixels hold six per line. Drawing at
-	      // k + 8 with anchor 17 centers each glyph in its cell.
-	      int k = 59; 
-	      int m = 154 + (22 - (GameState.defaultFont.getHeight() * 2 + 3 >> 1));
-	      int i1;
-	      for (i1 = charOffset; i1 < s1.length(); i1++)
+	      // charX + 8 with anchor 17 centers each glyph in its cell.
+	      int charX = 59; 
+	      int y = 154 + (22 - (GameState.defaultFont.getHeight() * 2 + 3 >> 1));
+	      int charIndex;
+	      for (charIndex = charOffset; charIndex < pageBody.length(); charIndex++)
 	      {
-	        char c = s1.charAt(i1);
-	        if (j + 16 > 96 || c == '#' && i1 != charOffset)
+	        char c = pageBody.charAt(charIndex);
+	        if (lineWidth + 16 > 96 || c == '#' && charIndex != charOffset)
 	        {
-	          j = 0;
-	          k = 59;
+	          lineWidth = 0;
+	          charX = 59;
 	          // Ends once a line's offset from 154 reaches 30. With a 12-pixel font, m starts at
 	          // 163, the second line is at 178 (offset 24), and the third line (193, offset 39)
 	          // breaks the loop, so two lines are shown.
-	          if ((m += GameState.defaultFont.getHeight() + 3) - 154 >= 30) {
+	          if ((y += GameState.defaultFont.getHeight() + 3) - 154 >= 30) {
 	            break;
 	          }
 	        }
 	        // '>' marks the selected line only
-	        if ((c != '>' || (m - 154) / 20 == GameState.lineIndex + 1) && c != '#') {
+	        if ((c != '>' || (y - 154) / 20 == GameState.lineIndex + 1) && c != '#') {
 	          // With a 12-pixel font, (m - 154) / 20 is 0 on the first line and 1 on the second.
 	          // So '>' appears on the first line when lineIndex is -1 and on the second when it is
 	          // 0.
-	          GameCanvas.graphics.drawChar(c, k + 8, m, 17);
-	          k += 16;
-	          j += 16;
+	          GameCanvas.graphics.drawChar(c, charX + 8, y, 17);
+	          charX += 16;
+	          lineWidth += 16;
 	        }
 	      }
 	      if (GameCanvas.isPressed(256))
 	      {
-	        // Here charOffset indexes into s1, the page without its leading digit.
-	        if (i1 < s1.length() - 1)
+	        // Here charOffset indexes into pageBody, the page without its leading digit.
+	        if (charIndex < pageBody.length() - 1)
 	        {
-	          charOffset = i1;
+	          charOffset = charIndex;
 	        }
 	        else
 	        {
-	          // s1 is one character shorter than the page. With no '^' the sum is
+	          // pageBody is one character shorter than the page. With no '^' the sum is
 	          // dialog.length() - 1, which still fails this test.
-	          if (GameState.counter + s1.length() + 1 < GameState.dialog.length() - 1)
+	          if (GameState.pageStart + pageBody.length() + 1 < GameState.dialog.length() - 1)
 	          {
-	            GameState.counter += k2 + 1;
+	            GameState.pageStart += pageEnd + 1;
 	            charOffset = 0;
 	          }
 	          else
 	          {
 	            charOffset = 0;
-	            GameState.counter = 0;
-	            actionPressed = true;
+	            GameState.pageStart = 0;
+	            dialogClosed = true;
 	            GameState.dialog = null;
 	            System.gc();
 	          }
@@ -1571,7 +1561,7 @@ public final class GameState {
 	    }
 	    else
 	    {
-	      actionPressed = false;
+	      dialogClosed = false;
 	    }
 	  }
 
@@ -1583,56 +1573,56 @@ public final class GameState {
 	   GameCanvas.graphics.setClip(0, 0, 176, 204);
 	   GameCanvas.graphics.setColor(0);
 	   // While paused, the scene is not redrawn during the closing phase.
-	   if (!paused)
+	   if (!defeatTransition)
 	   {
-	     applyStageStats();
+	     placePlayerForScene();
 	     drawActors();
 	   }
-	   if (frameCounter == 0)
+	   if (curtainPhase == 0)
 	   {
 	     // Each bar grows 4 pixels per frame. At step 23 each bar is 92 pixels wide, 184 together,
 	     // which covers the 176-pixel width.
-	     if (damageTotal < 23)
+	     if (curtainStep < 23)
 	     {
-	       GameCanvas.graphics.fillRect(0, 0, 4 * damageTotal, 204);
-	       GameCanvas.graphics.fillRect(176 - 4 * damageTotal, 0, 4 * damageTotal, 204);
-	       damageTotal += 1;
+	       GameCanvas.graphics.fillRect(0, 0, 4 * curtainStep, 204);
+	       GameCanvas.graphics.fillRect(176 - 4 * curtainStep, 0, 4 * curtainStep, 204);
+	       curtainStep += 1;
 	     }
 	     else
 	     {
-	       GameCanvas.graphics.fillRect(0, 0, 4 * damageTotal, 204);
-	       GameCanvas.graphics.fillRect(176 - 4 * damageTotal, 0, 4 * damageTotal, 204);
+	       GameCanvas.graphics.fillRect(0, 0, 4 * curtainStep, 204);
+	       GameCanvas.graphics.fillRect(176 - 4 * curtainStep, 0, 4 * curtainStep, 204);
 	       // Once the screen is fully covered, scene setup for these heroes moves actors and the
-	       // player, switches hero to another actor, and recenters the camera before opening.
-	       if (hero.name.equals("猪大戒") && !paused)
+	       // player, switches touchedActor to another actor, and recenters the camera before opening.
+	       if (touchedActor.name.equals("猪大戒") && !defeatTransition)
 	       {
-	         hero.posX = 162816;
-	         hero.posY = 132096;
-	         hero.flags &= ~1;
-	         hero.flags &= ~4;
-	         hero.flags &= ~2;
+	         touchedActor.posX = 162816;
+	         touchedActor.posY = 132096;
+	         touchedActor.flags &= ~1;
+	         touchedActor.flags &= ~4;
+	         touchedActor.flags &= ~2;
 	         int n = 0;
 	         while (n < GameState.actors.length) {
 	           if (GameState.actors[n].name.equals("凌老头")) {
-	             GameState.hero = GameState.actors[n];
+	             GameState.touchedActor = GameState.actors[n];
 	           }
 	           ++n;
 	         }
-	         ((Actor) player).posX = 143360;
-	         ((Actor) player).posY = 137216;
+	         player.posX = 143360;
+	         player.posY = 137216;
 	         player.setAnimation(3, true);
-	         ((Actor) player).facing = 3;
+	         player.facing = 3;
 	         GameState.updateCamera(true);
-	         frameCounter = 2;
+	         curtainPhase = 2;
 	       }
-	       else if (hero.name.equals("狮子头") && !paused)
+	       else if (touchedActor.name.equals("狮子头") && !defeatTransition)
 	       {
 	         int n2 = 0;
 	         while (n2 < GameState.actors.length) {
 	           if (GameState.actors[n2].name.equals("张飞")) {
 	             GameState.actors[n2].posX = 159744;
 	             GameState.actors[n2].posY = 180224;
-	             hero = GameState.actors[n2];
+	             touchedActor = GameState.actors[n2];
 	           }
 	           if (GameState.actors[n2].name.equals("刘备")) {
 	             GameState.actors[n2].posX = 169216;
@@ -1640,48 +1630,48 @@ public final class GameState {
 	           }
 	           ++n2;
 	         }
-	         ((Actor) player).posX = 163840;
-	         ((Actor) player).posY = 186880;
+	         player.posX = 163840;
+	         player.posY = 186880;
 	         player.setAnimation(1, true);
-	         ((Actor) player).facing = 1;
+	         player.facing = 1;
 	         GameState.updateCamera(true);
-	         frameCounter = 2;
+	         curtainPhase = 2;
 	       }
 	       else
 	       {
-	         // Any other hero goes straight to the opening phase.
-	         frameCounter = 2;
+	         // Any other touchedActor goes straight to the opening phase.
+	         curtainPhase = 2;
 	       }
 	     }
 	   }
-	   else if (frameCounter == 2)
+	   else if (curtainPhase == 2)
 	   {
-	     if (paused)
+	     if (defeatTransition)
 	     {
 	       // While paused, the opening phase redraws the view, camera and actors each frame,
 	       // because the call at the top skipped them.
 	       drawView();
 	       updateCamera(true);
-	       applyStageStats();
+	       placePlayerForScene();
 	       drawActors();
 	     }
 	     // Shrinks the bars 4 pixels per frame, mirroring the closing steps.
-	     if (damageTotal > 0)
+	     if (curtainStep > 0)
 	     {
-	       GameCanvas.graphics.fillRect(0, 0, 4 * damageTotal, 204);
-	       GameCanvas.graphics.fillRect(176 - 4 * damageTotal, 0, 4 * damageTotal, 204);
-	       damageTotal -= 1;
+	       GameCanvas.graphics.fillRect(0, 0, 4 * curtainStep, 204);
+	       GameCanvas.graphics.fillRect(176 - 4 * curtainStep, 0, 4 * curtainStep, 204);
+	       curtainStep -= 1;
 	     }
 	     else
 	     {
-	       // The next canvas state is 4 after a paused transition, 99 for one named hero, and 5
+	       // The next canvas state is 4 after a paused transition, 99 for one named touchedActor, and 5
 	       // otherwise.
-	       if (paused)
+	       if (defeatTransition)
 	       {
 	         GameCanvas.changeState(4);
-	         paused = false;
+	         defeatTransition = false;
 	       }
-	       else if (hero.name.equals("阿花"))
+	       else if (touchedActor.name.equals("阿花"))
 	       {
 	         GameCanvas.changeState(99);
 	       }
@@ -1689,14 +1679,14 @@ public final class GameState {
 	       {
 	         GameCanvas.changeState(5);
 	       }
-	       // damageTotal is already 0 here, so both counters are ready for the next transition.
-	       frameCounter = 0;
+	       // curtainStep is already 0 here, so both counters are ready for the next transition.
+	       curtainPhase = 0;
 	     }
 	   }
 	 }
 	 
 	 
-	 public static final void drawWarning(int id)
+	 public static final void drawWarning(int warningFrame)
 	  {
 	    GameCanvas.graphics.setClip(0, 0, 176, 204);
 	    GameCanvas.graphics.setFont(titleFont);
@@ -1704,23 +1694,23 @@ public final class GameState {
 	    GameCanvas.graphics.setColor(0);
 	    // The top bar is 2 * id pixels high. The bottom bar starts 2 * id pixels above the bottom
 	    // and is 4 * id high, so the clip cuts its lower half.
-	    GameCanvas.graphics.fillRect(0, 0, 176, 2 * id);
-	    GameCanvas.graphics.fillRect(0, 204 - 2 * id, 176, 4 * id);
-	    // Centers the glyphs vertically in a 48-pixel band starting at animFrameIndex.
-	    int i = titleFont.getHeight();
+	    GameCanvas.graphics.fillRect(0, 0, 176, 2 * warningFrame);
+	    GameCanvas.graphics.fillRect(0, 204 - 2 * warningFrame, 176, 4 * warningFrame);
+	    // Centers the glyphs vertically in a 48-pixel band starting at menuFrameTop.
+	    int fontHeight = titleFont.getHeight();
 	    // The four glyphs appear one at a time as id passes 3, 13, 23 and 33. The first two use
 	    // anchor 24 (TOP|RIGHT) and the last two use 20 (TOP|LEFT).
-	    if (id >= 3) {
-	      GameCanvas.graphics.drawString("少", 44, animFrameIndex + (48 - i) / 2, 24);
+	    if (warningFrame >= 3) {
+	      GameCanvas.graphics.drawString("少", 44, menuFrameTop + (48 - fontHeight) / 2, 24);
 	    }
-	    if (id >= 13) {
-	      GameCanvas.graphics.drawString("儿", 78, animFrameIndex + (48 - i) / 2, 24);
+	    if (warningFrame >= 13) {
+	      GameCanvas.graphics.drawString("儿", 78, menuFrameTop + (48 - fontHeight) / 2, 24);
 	    }
-	    if (id >= 23) {
-	      GameCanvas.graphics.drawString("不", 98, animFrameIndex + (48 - i) / 2, 20);
+	    if (warningFrame >= 23) {
+	      GameCanvas.graphics.drawString("不", 98, menuFrameTop + (48 - fontHeight) / 2, 20);
 	    }
-	    if (id >= 33) {
-	      GameCanvas.graphics.drawString("宜", 132, animFrameIndex + (48 - i) / 2, 20);
+	    if (warningFrame >= 33) {
+	      GameCanvas.graphics.drawString("宜", 132, menuFrameTop + (48 - fontHeight) / 2, 20);
 	    }
 	  }
 
@@ -1728,17 +1718,17 @@ public final class GameState {
 	 // draws the digits right to left, the last one ending at x
 	 public static final void drawNumber(int n, int x, int y)
 	  {
-		int m, i;
+		int digit;
 	    // The loop runs only while n is nonzero, so 0 draws nothing. For 47 at x 100, it draws 7
 	    // at x 100 and then 4 at x 95.
-	    for (i = 0; n != 0; i = m)
+	    while (n != 0)
 	    {
-	       m = n % 10;
+	       digit = n % 10;
 	      n /= 10;
 	      // Finds the sheet cell for the digit; the cells are 5x8 pixels in a row at y 90. A
 	      // negative remainder matches no cell, so only x moves.
 	      for (int j = 0; j < 10; j++) {
-	        if (m == j)
+	        if (digit == j)
 	        {
 	          drawRegion(spriteSheet, 5 * j, 90, 5, 8, 0, x, y, 24);
 	          break;
@@ -1747,13 +1737,13 @@ public final class GameState {
 	      x -= 5;
 	    }
 	  }
-    // ---- from GameState.3.java ----
+    // ===== Status and item screen (canvas state 7) =====
     /*
      * Holds the game's shared static state (player, images, fonts, menu cursors) and draws the
      * character and inventory menu, one frame and at most one key action per drawItemScreen call. A
      * menuState machine drives the screen: 0 shows stats and a two-column, three-row category grid, 1
      * browses the chosen category's list, 2 offers a two-option action box, and 3 shows a message box.
-     * The grid position in frameCount and agility2 picks the category for every later state, so those
+     * The grid position in gridRow and gridColumn picks the category for every later state, so those
      * fields stay fixed while a list is open. Stat caps cached on the stat screen bound hp and mp when
      * items are used.
      */
@@ -1776,24 +1766,24 @@ public final class GameState {
       drawBattleBackground();
       if (menuState == 0) {
          // Clearing the list position on every grid frame makes each list open at its first row.
-         menuCursor = 0;
+         listTopRow = 0;
          selectedRow = 0;
          // Stats are recomputed only on request, so the grid reuses cached values from frame to
          // frame.
          if (needsRefresh) {
-            damageBase = totalStat(0);
-            damageBonus = totalStat(1);
+            maxHpStat = totalStat(0);
+            maxMpStat = totalStat(1);
             attackStat = totalStat(2);
-            comboTimer = totalStat(3);
+            defenseStat = totalStat(3);
             agilityStat = totalStat(4);
             // Clamping after the recompute keeps hp and mp within caps that may have fallen, e.g.
             // hp 150 with a new cap of 120 becomes 120.
-            if (((Actor) player).hp > damageBase) {
-               ((Actor) player).hp = damageBase;
+            if (player.hp > maxHpStat) {
+               player.hp = maxHpStat;
             }
 
-            if (player.mp > damageBonus) {
-               player.mp = damageBonus;
+            if (player.mp > maxMpStat) {
+               player.mp = maxMpStat;
             }
          }
 
@@ -1812,10 +1802,10 @@ public final class GameState {
 
          // For hp and mp, the cap goes at x 154, a small sprite at x 127 and the current value at
          // x 125.
-         drawNumber(damageBase, 154, 19);
+         drawNumber(maxHpStat, 154, 19);
          drawRegion(spriteSheet, 50, 90, 5, 8, 0, 127, 19, 20);
-         drawNumber(((Actor) player).hp, 125, 19);
-         drawNumber(damageBonus, 154, 33);
+         drawNumber(player.hp, 125, 19);
+         drawNumber(maxMpStat, 154, 33);
          drawRegion(spriteSheet, 50, 90, 5, 8, 0, 127, 33, 20);
          // When mp is zero or below, a fixed sprite cell is drawn in place of the number.
          if (player.mp > 0) {
@@ -1825,9 +1815,9 @@ public final class GameState {
          }
 
          drawNumber(attackStat, 151, 47);
-         drawNumber(comboTimer, 151, 61);
+         drawNumber(defenseStat, 151, 61);
          drawNumber(agilityStat, 151, 75);
-         drawNumber(((Actor) player).exp, 151, 90);
+         drawNumber(player.exp, 151, 90);
          drawRegion(spriteSheet, 0, 21, 50, 69, 0, 27, 29, 20);
          // The three part sprites share one position and are drawn in the order 2, 0, 1, so part 1
          // ends up on top.
@@ -1839,28 +1829,28 @@ public final class GameState {
          // Key codes 2 and 1 set the column directly, with 2 moving the cursor 68 pixels right;
          // codes 8 and 4 step the row, stopping at 2 and 0.
          if (GameCanvas.isPressed(2)) {
-            agility2 = 1;
+            gridColumn = 1;
          }
 
          if (GameCanvas.isPressed(1)) {
-            agility2 = 0;
+            gridColumn = 0;
          }
 
          if (GameCanvas.isPressed(8)) {
-            frameCount = frameCount == 2 ? frameCount : frameCount + 1;
+            gridRow = gridRow == 2 ? gridRow : gridRow + 1;
          }
 
          if (GameCanvas.isPressed(4)) {
-            frameCount = frameCount == 0 ? frameCount : frameCount - 1;
+            gridRow = gridRow == 0 ? gridRow : gridRow - 1;
          }
 
          // Cursor position by cell: column 0 or 1 gives x 22 or 90, and rows 0 to 2 give y 106,
          // 128 or 150, so row 1, column 1 puts it at (90, 128).
-         drawRegion(spriteSheet, 0, 0, 67, 21, 0, 22 + agility2 * 68, 106 + frameCount * 22, 20);
+         drawRegion(spriteSheet, 0, 0, 67, 21, 0, 22 + gridColumn * 68, 106 + gridRow * 22, 20);
          // Each of the six labels is drawn bold in the darker brown only when its index equals
-         // frameCount*2+agility2; column 0 is at x 55, column 1 at x 123, and the rows are at y
+         // gridRow*2+gridColumn; column 0 is at x 55, column 1 at x 123, and the rows are at y
          // 109, 131 and 153.
-         if ((frameCount << 1) + agility2 == 0) {
+         if ((gridRow << 1) + gridColumn == 0) {
             GameCanvas.graphics.setColor(71, 37, 20);
             GameCanvas.graphics.setFont(boldFont);
          } else {
@@ -1869,7 +1859,7 @@ public final class GameState {
          }
 
          GameCanvas.graphics.drawString("物品", 55, 109, 17);
-         if ((frameCount << 1) + agility2 == 1) {
+         if ((gridRow << 1) + gridColumn == 1) {
             GameCanvas.graphics.setColor(71, 37, 20);
             GameCanvas.graphics.setFont(boldFont);
          } else {
@@ -1880,7 +1870,7 @@ public final class GameState {
          // Equipment names drop their first three characters before display, so each must be at
          // least three characters long or substring throws.
          GameCanvas.graphics.drawString(player.helmetName.substring(3), 123, 109, 17);
-         if ((frameCount << 1) + agility2 == 2) {
+         if ((gridRow << 1) + gridColumn == 2) {
             GameCanvas.graphics.setColor(71, 37, 20);
             GameCanvas.graphics.setFont(boldFont);
          } else {
@@ -1889,7 +1879,7 @@ public final class GameState {
          }
 
          GameCanvas.graphics.drawString(player.weaponName.substring(3), 55, 131, 17);
-         if ((frameCount << 1) + agility2 == 3) {
+         if ((gridRow << 1) + gridColumn == 3) {
             GameCanvas.graphics.setColor(71, 37, 20);
             GameCanvas.graphics.setFont(boldFont);
          } else {
@@ -1898,7 +1888,7 @@ public final class GameState {
          }
 
          GameCanvas.graphics.drawString(player.armorName.substring(3), 123, 131, 17);
-         if ((frameCount << 1) + agility2 == 4) {
+         if ((gridRow << 1) + gridColumn == 4) {
             GameCanvas.graphics.setColor(71, 37, 20);
             GameCanvas.graphics.setFont(boldFont);
          } else {
@@ -1908,7 +1898,7 @@ public final class GameState {
 
          // The exercise label is drawn in full, unlike the equipment names around it.
          GameCanvas.graphics.drawString(player.bookName, 55, 153, 17);
-         if ((frameCount << 1) + agility2 == 5) {
+         if ((gridRow << 1) + gridColumn == 5) {
             GameCanvas.graphics.setColor(71, 37, 20);
             GameCanvas.graphics.setFont(boldFont);
          } else {
@@ -1932,47 +1922,47 @@ public final class GameState {
          GameCanvas.graphics.setFont(smallFont);
          // The switch below always assigns this, because the grid clamping keeps the index within
          // 0..5.
-         String[] textArray = null;
+         String[] entryNames = null;
 
-         // Picks the list and its title from the grid cell, e.g. frameCount 1 and agility2 1 give
+         // Picks the list and its title from the grid cell, e.g. gridRow 1 and gridColumn 1 give
          // 3, the armour list.
-         switch((frameCount << 1) + agility2) {
+         switch((gridRow << 1) + gridColumn) {
          case 0:
             GameCanvas.graphics.drawString("物品", 88, 15, 17);
-            textArray = player.consumableNames;
+            entryNames = player.consumableNames;
             break;
          case 1:
             GameCanvas.graphics.drawString("头盔", 88, 15, 17);
-            textArray = player.helmetSkills;
+            entryNames = player.helmetSkills;
             break;
          case 2:
             GameCanvas.graphics.drawString("武器", 88, 15, 17);
-            textArray = player.weaponSkills;
+            entryNames = player.weaponSkills;
             break;
          case 3:
             GameCanvas.graphics.drawString("铠甲", 88, 15, 17);
-            textArray = player.armorSkills;
+            entryNames = player.armorSkills;
             break;
          case 4:
             GameCanvas.graphics.drawString("修炼", 88, 15, 17);
-            textArray = player.bookSkills;
+            entryNames = player.bookSkills;
             break;
          case 5:
             GameCanvas.graphics.drawString("靴子", 88, 15, 17);
-            textArray = player.shoesSkills;
+            entryNames = player.shoesSkills;
          }
 
-         int row = 0;
+         int nameCount = 0;
          // Consumables and unidentified slots share one list: rows 0..validItems-1 come from
-         // textArray, and the rows after them stand for the filled inventorySlots in order.
-         if ((frameCount << 1) + agility2 == 0) {   //消耗品列表
+         // entryNames, and the rows after them stand for the filled inventorySlots in order.
+         if ((gridRow << 1) + gridColumn == 0) {   //消耗品列表
             int validItems = 0;
             int validSlots = 0;
 
             // Empty strings mark free name entries and -1 marks a free slot; neither adds to
             // totalItems.
-            for(int index = 0; index < textArray.length; ++index) {
-               if (!textArray[index].equals("")) {
+            for(int index = 0; index < entryNames.length; ++index) {
+               if (!entryNames[index].equals("")) {
                   ++validItems;
                }
             }
@@ -1990,19 +1980,19 @@ public final class GameState {
             } else {
                int y = 40;
                // Shows at most three rows. If selectedRow is one past the bottom, the window
-               // slides down to end on it (menuCursor 0, selectedRow 3 gives menuCursor 1); if it
+               // slides down to end on it (listTopRow 0, selectedRow 3 gives listTopRow 1); if it
                // is one above the top, the window starts at it. Only one-row steps are handled,
                // which is all the keys make.
-               int i = totalItems < 3 ? totalItems : 3;
-               if (selectedRow == menuCursor + i) {
-                  menuCursor = selectedRow - i + 1;
-               } else if (selectedRow == menuCursor - 1) {
-                  menuCursor = selectedRow;
+               int visibleRows = totalItems < 3 ? totalItems : 3;
+               if (selectedRow == listTopRow + visibleRows) {
+                  listTopRow = selectedRow - visibleRows + 1;
+               } else if (selectedRow == listTopRow - 1) {
+                  listTopRow = selectedRow;
                }
 
                GameCanvas.graphics.setColor(0);
 
-               for(int index = menuCursor; index < menuCursor + i; ++index) {
+               for(int index = listTopRow; index < listTopRow + visibleRows; ++index) {
                   if (index < validItems) {   //绘制物品列表
                      if (selectedRow == index) {
                         GameCanvas.graphics.setColor(16711680);
@@ -2010,7 +2000,7 @@ public final class GameState {
 
                      // Name at x 30 and " x " at x 110, with the count from field 6 of the item's
                      // seven-int record right-aligned at x 145.
-                     GameCanvas.graphics.drawString(textArray[index], 30, y, 20);
+                     GameCanvas.graphics.drawString(entryNames[index], 30, y, 20);
                      GameCanvas.graphics.drawString(" x ", 110, y, 20);
                      GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.consumableData[index * 7 + 6]).toString(), 145, y, 24);
                      if (selectedRow == index) {
@@ -2047,14 +2037,14 @@ public final class GameState {
                         // Without one, a single line is raised by half the font height so it sits
                         // centred.
                         GameCanvas.graphics.drawString(new StringBuffer().append("攻击力+").append(player.consumableData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
-                        String string = "";
+                        String statusName = "";
                         // Only status code 2 gets a name here; any other non-zero code leaves the
                         // second line without one.
                         if (player.consumableData[selectedRow * 7 + 4] == 2) {
-                           string = "中毒";
+                           statusName = "中毒";
                         }
 
-                        GameCanvas.graphics.drawString(new StringBuffer().append("使敌人").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+                        GameCanvas.graphics.drawString(new StringBuffer().append("使敌人").append(statusName).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
                      } else {
                         GameCanvas.graphics.drawString(new StringBuffer().append("攻击力+").append(player.consumableData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
                      }
@@ -2074,20 +2064,20 @@ public final class GameState {
                            GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(player.consumableData[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
                         }
 
-                        String string = "";
+                        String statusName = "";
                         // Codes 3 and 1 get state names here; other codes leave the name empty.
                         if (player.consumableData[selectedRow * 7 + 4] == 3) {
-                           string = "亢奋状态";
+                           statusName = "亢奋状态";
                         } else if (player.consumableData[selectedRow * 7 + 4] == 1) {
-                           string = "正常状态";
+                           statusName = "正常状态";
                         }
 
                         // When a recovery line was drawn the state line goes below the middle;
                         // otherwise it is raised by half the font height.
                         if (player.consumableData[selectedRow * 7 + 2] != 0 || player.consumableData[selectedRow * 7 + 1] != 0) {
-                           GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+                           GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(statusName).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
                         } else {
-                           GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(string).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
+                           GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(statusName).toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), 17);
                         }
                      } else if (player.consumableData[selectedRow * 7 + 1] != 0) {
                         if (player.consumableData[selectedRow * 7 + 1] == 100) {
@@ -2108,7 +2098,7 @@ public final class GameState {
                // Scroll arrows appear only when the list holds more rows than the three-row
                // window.
                if (totalItems > 3) {
-                  drawScrollArrows(menuCursor, totalItems);
+                  drawScrollArrows(listTopRow, totalItems);
                }
             }
 
@@ -2126,7 +2116,7 @@ public final class GameState {
                } else if (GameCanvas.isPressed(4352)) {
                   if (totalItems == 0) {
                      selectedRow = 0;
-                     menuCursor = 0;
+                     listTopRow = 0;
                      menuState = 0;
                   } else {
                      menuState = 2;
@@ -2137,7 +2127,7 @@ public final class GameState {
                if (GameCanvas.isPressed(8192)) {
                   menuState = 0;
                   selectedRow = 0;
-                  menuCursor = 0;
+                  listTopRow = 0;
                   needsRefresh = true;
                   return;
                }
@@ -2146,14 +2136,14 @@ public final class GameState {
                // 104, so the two sit either side of one line; the chosen one is drawn in red
                // (0xFF0000).
                drawButtonGrid();
-               if (attack == 0) {
+               if (choiceIndex == 0) {
                   GameCanvas.graphics.setColor(16711680);
                } else {
                   GameCanvas.graphics.setColor(0);
                }
 
                GameCanvas.graphics.drawString("使用", 88, 100, 33);
-               if (attack == 1) {
+               if (choiceIndex == 1) {
                   GameCanvas.graphics.setColor(16711680);
                } else {
                   GameCanvas.graphics.setColor(0);
@@ -2163,23 +2153,23 @@ public final class GameState {
                // Back closes the box without acting; keys 4 and 8 pick the upper or lower option.
                if (GameCanvas.isPressed(8192)) {
                   menuState = 1;
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
 
                if (GameCanvas.isPressed(4)) {
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
 
                if (GameCanvas.isPressed(8)) {
-                  attack = 1;
+                  choiceIndex = 1;
                   return;
                }
 
                // Confirm: option 0 uses the item and option 1 discards it.
                if (GameCanvas.isPressed(4352)) {
-                  if (attack == 0) {
+                  if (choiceIndex == 0) {
                      // Unidentified rows, and items with neither an hp nor an mp percentage,
                      // cannot be used; the message box shows the refusal and then returns to the
                      // list.
@@ -2194,13 +2184,13 @@ public final class GameState {
                         return;
                      }
 
-                     ((Actor) player).hp += damageBase * player.consumableData[selectedRow * 7 + 1] / 100;
-                     ((Actor) player).hp = ((Actor) player).hp >= damageBase ? damageBase : ((Actor) player).hp;
+                     player.hp += maxHpStat * player.consumableData[selectedRow * 7 + 1] / 100;
+                     player.hp = player.hp >= maxHpStat ? maxHpStat : player.hp;
                      // Healing adds a share of the cap by integer division and then clamps, as
                      // done for hp just above: hp cap 200 at 30% adds 60, and mp cap 90 at 25%
                      // adds 22.
-                     player.mp += damageBonus * player.consumableData[selectedRow * 7 + 2] / 100;
-                     player.mp = player.mp >= damageBonus ? damageBonus : player.mp;
+                     player.mp += maxMpStat * player.consumableData[selectedRow * 7 + 2] / 100;
+                     player.mp = player.mp >= maxMpStat ? maxMpStat : player.mp;
                      // One use spends one unit of the stack; an empty stack is removed from the
                      // consumable list.
                      player.consumableData[selectedRow * 7 + 6]--;
@@ -2208,11 +2198,11 @@ public final class GameState {
                         removeAt(selectedRow, true);
                      }
 
-                     // Uses the count from before removal: with totalItems 5, menuCursor 2 and
+                     // Uses the count from before removal: with totalItems 5, listTopRow 2 and
                      // selectedRow 4, the window moves to 1 and the selection to 3, keeping both
                      // within the four rows left.
-                     if (selectedRow > totalItems - 3 && menuCursor > 0) {
-                        --menuCursor;
+                     if (selectedRow > totalItems - 3 && listTopRow > 0) {
+                        --listTopRow;
                      }
 
                      if (selectedRow == totalItems - 1) {
@@ -2237,8 +2227,8 @@ public final class GameState {
                         removeAt(selectedRow - validItems, false);
                      }
 
-                     if (selectedRow > totalItems - 3 && menuCursor > 0) {
-                        --menuCursor;
+                     if (selectedRow > totalItems - 3 && listTopRow > 0) {
+                        --listTopRow;
                      }
 
                      if (selectedRow == totalItems - 1) {
@@ -2249,7 +2239,7 @@ public final class GameState {
                      menuState = 1;
                   }
 
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
             } else if (menuState == 3) {   //提示框
@@ -2263,32 +2253,32 @@ public final class GameState {
                   return;
                }
             }
-         } else if (frameCount == 2 && agility2 == 0) {   //心法
-            for(int index = 0; index < textArray.length; ++index) {
-               if (!textArray[index].equals("")) {
-                  ++row;
+         } else if (gridRow == 2 && gridColumn == 0) {   //心法
+            for(int index = 0; index < entryNames.length; ++index) {
+               if (!entryNames[index].equals("")) {
+                  ++nameCount;
                }
             }
 
             int y = 40;
-            int i = row < 3 ? row : 3;
+            int visibleRows = nameCount < 3 ? nameCount : 3;
             // Same three-row window logic as the consumable list.
-            if (selectedRow == menuCursor + i) {
-               menuCursor = selectedRow - i + 1;
-            } else if (selectedRow == menuCursor - 1) {
-               menuCursor = selectedRow;
+            if (selectedRow == listTopRow + visibleRows) {
+               listTopRow = selectedRow - visibleRows + 1;
+            } else if (selectedRow == listTopRow - 1) {
+               listTopRow = selectedRow;
             }
 
             GameCanvas.graphics.setColor(0);
 
-            for(int index = menuCursor; index < menuCursor + i; ++index) {
-               GameCanvas.graphics.drawString(textArray[index], 30, y, 20);
+            for(int index = listTopRow; index < listTopRow + visibleRows; ++index) {
+               GameCanvas.graphics.drawString(entryNames[index], 30, y, 20);
                GameCanvas.graphics.drawString(new StringBuffer().append(player.bookSkillData[index * 7 + 5]).append("级").toString(), 120, y, 20);
                if (selectedRow == index) {
                   GameCanvas.graphics.setColor(16711680);
                }
 
-               GameCanvas.graphics.drawString(textArray[index], 30, y, 20);
+               GameCanvas.graphics.drawString(entryNames[index], 30, y, 20);
                GameCanvas.graphics.drawString(new StringBuffer().append(player.bookSkillData[index * 7 + 5]).append("级").toString(), 120, y, 20);
                if (selectedRow == index) {
                   GameCanvas.graphics.setColor(0);
@@ -2304,63 +2294,63 @@ public final class GameState {
             // The description is chosen by matching the technique's name, and each name maps to
             // one skillData field (0 to 4) shown as a percentage; a name not listed leaves the box
             // empty.
-            if (textArray[selectedRow].equals("玄武真经")) {
+            if (entryNames[selectedRow].equals("玄武真经")) {
                GameCanvas.graphics.drawString("提高攻击力上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
                GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
-            } else if (textArray[selectedRow].equals("地灵真经")) {
+            } else if (entryNames[selectedRow].equals("地灵真经")) {
                GameCanvas.graphics.drawString("提高防御力上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
                GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
-            } else if (textArray[selectedRow].equals("腾云神功")) {
+            } else if (entryNames[selectedRow].equals("腾云神功")) {
                GameCanvas.graphics.drawString("提高敏捷上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
                GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 4]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
-            } else if (textArray[selectedRow].equals("心照经")) {
+            } else if (entryNames[selectedRow].equals("心照经")) {
                GameCanvas.graphics.drawString("提高技能值上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
                GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 1]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
-            } else if (textArray[selectedRow].equals("太玄神功")) {
+            } else if (entryNames[selectedRow].equals("太玄神功")) {
                GameCanvas.graphics.drawString("提高生命值上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
                GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
             }
 
-            if (row > 3) {
-               drawScrollArrows(menuCursor, row);
+            if (nameCount > 3) {
+               drawScrollArrows(listTopRow, nameCount);
             }
 
             // List keys behave as in the consumable list, but here confirming on an empty list
             // also asks for a stat refresh.
             if (menuState == 1) {
                if (GameCanvas.isPressed(8)) {
-                  if (row == 0) {
+                  if (nameCount == 0) {
                      selectedRow = 0;
                   } else {
-                     selectedRow = selectedRow < row - 1 ? selectedRow + 1 : row - 1;
+                     selectedRow = selectedRow < nameCount - 1 ? selectedRow + 1 : nameCount - 1;
                   }
                } else if (GameCanvas.isPressed(4)) {
                   selectedRow = selectedRow > 0 ? selectedRow - 1 : 0;
                } else if (GameCanvas.isPressed(4352)) {
-                  if (row == 0) {
+                  if (nameCount == 0) {
                      menuState = 0;
                      selectedRow = 0;
-                     menuCursor = 0;
+                     listTopRow = 0;
                      needsRefresh = true;
                   } else {
                      menuState = 2;
                   }
                }
 
-               // In canFlee mode, back jumps to the first category with the message-box state
+               // In replaceMode mode, back jumps to the first category with the message-box state
                // instead of returning to the grid.
                if (GameCanvas.isPressed(8192)) {
-                  if (canFlee) {
-                     agility2 = 0;
-                     frameCount = 0;
+                  if (replaceMode) {
+                     gridColumn = 0;
+                     gridRow = 0;
                      menuState = 3;
-                     canFlee = false;
-                     attack = 0;
+                     replaceMode = false;
+                     choiceIndex = 0;
                      return;
                   } else {
                      menuState = 0;
                      selectedRow = 0;
-                     menuCursor = 0;
+                     listTopRow = 0;
                      needsRefresh = true;
                      return;
                   }
@@ -2368,14 +2358,14 @@ public final class GameState {
             } else if (menuState == 2) {
                // The upper option equips the technique and the lower one returns to the list.
                drawButtonGrid();
-               if (attack == 0) {
+               if (choiceIndex == 0) {
                   GameCanvas.graphics.setColor(16711680);
                } else {
                   GameCanvas.graphics.setColor(0);
                }
 
                GameCanvas.graphics.drawString("装备", 88, 100, 33);
-               if (attack == 1) {
+               if (choiceIndex == 1) {
                   GameCanvas.graphics.setColor(16711680);
                } else {
                   GameCanvas.graphics.setColor(0);
@@ -2384,66 +2374,66 @@ public final class GameState {
                GameCanvas.graphics.drawString("返回", 88, 104, 17);
                if (GameCanvas.isPressed(8192)) {
                   menuState = 1;
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
 
                if (GameCanvas.isPressed(4)) {
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
 
                if (GameCanvas.isPressed(8)) {
-                  attack = 1;
+                  choiceIndex = 1;
                   return;
                }
 
-               // Equipping calls swapRows and asks for a stat refresh, so the grid shows the new
+               // Equipping calls equipSelectedRow and asks for a stat refresh, so the grid shows the new
                // caps.
                if (GameCanvas.isPressed(4352)) {
-                  if (attack == 0) {
-                     swapRows();
+                  if (choiceIndex == 0) {
+                     equipSelectedRow();
                      needsRefresh = true;
                      menuState = 0;
                      return;
                   }
 
-                  attack = 0;
+                  choiceIndex = 0;
                   menuState = 1;
                   return;
                }
             }
          } else {
             // Covers the remaining categories, 1, 2, 3 and 5: helmet, weapon, armour and boots.
-            for(int index = 0; index < textArray.length; ++index) {   //装备列表
-               if (!textArray[index].equals("")) {
-                  ++row;
+            for(int index = 0; index < entryNames.length; ++index) {   //装备列表
+               if (!entryNames[index].equals("")) {
+                  ++nameCount;
                }
             }
             // An empty category shows a placeholder and skips both the description box and the
             // stats.
-            if (row == 0) {   //暂无装备
+            if (nameCount == 0) {   //暂无装备
                GameCanvas.graphics.setColor(0);
                GameCanvas.graphics.drawString("暂无", 88, 102, 17);
             } else {
                int y = 40;
-               int i = row < 3 ? row : 3;
-               if (selectedRow == menuCursor + i) {   //光标跟随，最多显示3项
-                  menuCursor = selectedRow - i + 1;
-               } else if (selectedRow == menuCursor - 1) {
-                  menuCursor = selectedRow;
+               int visibleRows = nameCount < 3 ? nameCount : 3;
+               if (selectedRow == listTopRow + visibleRows) {   //光标跟随，最多显示3项
+                  listTopRow = selectedRow - visibleRows + 1;
+               } else if (selectedRow == listTopRow - 1) {
+                  listTopRow = selectedRow;
                }
 
                GameCanvas.graphics.setColor(0);
 
                // Equipment rows are centred at x 88, with the selected one redrawn in red.
-               for(int index = menuCursor; index < menuCursor + i; ++index) {   //渲染装备名称
-                  GameCanvas.graphics.drawString(textArray[index], 88, y, 17);
+               for(int index = listTopRow; index < listTopRow + visibleRows; ++index) {   //渲染装备名称
+                  GameCanvas.graphics.drawString(entryNames[index], 88, y, 17);
                   if (selectedRow == index) {
                      GameCanvas.graphics.setColor(16711680);
                   }
 
-                  GameCanvas.graphics.drawString(textArray[index], 88, y, 17);
+                  GameCanvas.graphics.drawString(entryNames[index], 88, y, 17);
                   if (selectedRow == index) {
                      GameCanvas.graphics.setColor(0);
                   }
@@ -2457,78 +2447,78 @@ public final class GameState {
                GameCanvas.graphics.setColor(0);
                // Each equipment record is six ints: 0 hp percent, 1 mp percent, 2 attack, 3
                // defence, 4 agility.
-               int[] iArray = null;
-               if (frameCount == 1 && agility2 == 0) {   //武器
-                  iArray = player.weaponSkillData;
-               } else if (frameCount == 0 && agility2 == 1) {   //头盔
-                  iArray = player.helmetSkillData;
-               } else if (frameCount == 1 && agility2 == 1) {   //铠甲
-                  iArray = player.armorSkillData;
-               } else if (frameCount == 2 && agility2 == 1) {   //靴子
-                  iArray = player.shoesSkillData;
+               int[] entryStats = null;
+               if (gridRow == 1 && gridColumn == 0) {   //武器
+                  entryStats = player.weaponSkillData;
+               } else if (gridRow == 0 && gridColumn == 1) {   //头盔
+                  entryStats = player.helmetSkillData;
+               } else if (gridRow == 1 && gridColumn == 1) {   //铠甲
+                  entryStats = player.armorSkillData;
+               } else if (gridRow == 2 && gridColumn == 1) {   //靴子
+                  entryStats = player.shoesSkillData;
                }
 
                // Non-negative values get an explicit plus sign because negative numbers already
                // print their minus: 10 in field 0 gives 命+10%, and -3 in field 2 gives 攻-3.
-               String string;
-               if (iArray[selectedRow * 6] < 0) {
-                  string = "";
+               String sign;
+               if (entryStats[selectedRow * 6] < 0) {
+                  sign = "";
                } else {
-                  string = "+";
+                  sign = "+";
                }
 
                // First line: hp percent right-aligned at x 86 and mp percent left-aligned at x 90,
                // both bottom-anchored. Second line: attack left, defence centred, agility right.
                // The lines are placed one list row lower than in the other description boxes.
-               GameCanvas.graphics.drawString(new StringBuffer().append("命").append(string).append(iArray[selectedRow * 6]).append("%").toString(), 86, 40 + 4 * (font.getHeight() + 3) + 30 - 3, 40);
-               if (iArray[selectedRow * 6 + 1] < 0) {
-                  string = "";
+               GameCanvas.graphics.drawString(new StringBuffer().append("命").append(sign).append(entryStats[selectedRow * 6]).append("%").toString(), 86, 40 + 4 * (font.getHeight() + 3) + 30 - 3, 40);
+               if (entryStats[selectedRow * 6 + 1] < 0) {
+                  sign = "";
                } else {
-                  string = "+";
+                  sign = "+";
                }
 
-               GameCanvas.graphics.drawString(new StringBuffer().append("内").append(string).append(iArray[selectedRow * 6 + 1]).append("%").toString(), 90, 40 + 4 * (font.getHeight() + 3) + 30 - 3, 36);
-               if (iArray[selectedRow * 6 + 2] < 0) {
-                  string = "";
+               GameCanvas.graphics.drawString(new StringBuffer().append("内").append(sign).append(entryStats[selectedRow * 6 + 1]).append("%").toString(), 90, 40 + 4 * (font.getHeight() + 3) + 30 - 3, 36);
+               if (entryStats[selectedRow * 6 + 2] < 0) {
+                  sign = "";
                } else {
-                  string = "+";
+                  sign = "+";
                }
 
-               GameCanvas.graphics.drawString(new StringBuffer().append("攻").append(string).append(iArray[selectedRow * 6 + 2]).toString(), 26, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 20);
-               if (iArray[selectedRow * 6 + 3] < 0) {
-                  string = "";
+               GameCanvas.graphics.drawString(new StringBuffer().append("攻").append(sign).append(entryStats[selectedRow * 6 + 2]).toString(), 26, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 20);
+               if (entryStats[selectedRow * 6 + 3] < 0) {
+                  sign = "";
                } else {
-                  string = "+";
+                  sign = "+";
                }
 
-               GameCanvas.graphics.drawString(new StringBuffer().append("防").append(string).append(iArray[selectedRow * 6 + 3]).toString(), 90, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 17);
-               if (iArray[selectedRow * 6 + 4] < 0) {
-                  string = "";
+               GameCanvas.graphics.drawString(new StringBuffer().append("防").append(sign).append(entryStats[selectedRow * 6 + 3]).toString(), 90, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 17);
+               if (entryStats[selectedRow * 6 + 4] < 0) {
+                  sign = "";
                } else {
-                  string = "+";
+                  sign = "+";
                }
 
-               GameCanvas.graphics.drawString(new StringBuffer().append("敏").append(string).append(iArray[selectedRow * 6 + 4]).toString(), 150, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 24);
-               if (row > 3) {
-                  drawScrollArrows(menuCursor, row);
+               GameCanvas.graphics.drawString(new StringBuffer().append("敏").append(sign).append(entryStats[selectedRow * 6 + 4]).toString(), 150, 40 + 4 * (font.getHeight() + 3) + 30 + 3, 24);
+               if (nameCount > 3) {
+                  drawScrollArrows(listTopRow, nameCount);
                }
             }
 
-            // List keys work as in the techniques list, including the canFlee jump on back.
+            // List keys work as in the techniques list, including the replaceMode jump on back.
             if (menuState == 1) {
                if (GameCanvas.isPressed(8)) {
-                  if (row == 0) {
+                  if (nameCount == 0) {
                      selectedRow = 0;
                   } else {
-                     selectedRow = selectedRow < row - 1 ? selectedRow + 1 : row - 1;
+                     selectedRow = selectedRow < nameCount - 1 ? selectedRow + 1 : nameCount - 1;
                   }
                } else if (GameCanvas.isPressed(4)) {
                   selectedRow = selectedRow > 0 ? selectedRow - 1 : 0;
                } else if (GameCanvas.isPressed(4352)) {
-                  if (row == 0) {
+                  if (nameCount == 0) {
                      menuState = 0;
                      selectedRow = 0;
-                     menuCursor = 0;
+                     listTopRow = 0;
                      needsRefresh = true;
                   } else {
                      menuState = 2;
@@ -2536,45 +2526,45 @@ public final class GameState {
                }
 
                if (GameCanvas.isPressed(8192)) {
-                  if (canFlee) {
-                     agility2 = 0;
-                     frameCount = 0;
+                  if (replaceMode) {
+                     gridColumn = 0;
+                     gridRow = 0;
                      menuState = 3;
-                     canFlee = false;
-                     attack = 0;
+                     replaceMode = false;
+                     choiceIndex = 0;
                      return;
                   } else {
                      menuState = 0;
                      selectedRow = 0;
-                     menuCursor = 0;
+                     listTopRow = 0;
                      needsRefresh = true;
                      return;
                   }
                }
             } else if (menuState == 2) {
                drawButtonGrid();
-               // In canFlee mode the options are replace and keep instead of equip and discard.
-               if (canFlee) {
-                  if (attack == 0) {
+               // In replaceMode mode the options are replace and keep instead of equip and discard.
+               if (replaceMode) {
+                  if (choiceIndex == 0) {
                      GameCanvas.graphics.setColor(16711680);
                   } else {
                      GameCanvas.graphics.setColor(0);
                   }
                   GameCanvas.graphics.drawString("替换", 88, 100, 33);
-                  if (attack == 1) {
+                  if (choiceIndex == 1) {
                      GameCanvas.graphics.setColor(16711680);
                   } else {
                      GameCanvas.graphics.setColor(0);
                   }
                   GameCanvas.graphics.drawString("不替换", 88, 104, 17);
                } else {
-                  if (attack == 0) {
+                  if (choiceIndex == 0) {
                      GameCanvas.graphics.setColor(16711680);
                   } else {
                      GameCanvas.graphics.setColor(0);
                   }
                   GameCanvas.graphics.drawString("装备", 88, 100, 33);
-                  if (attack == 1) {
+                  if (choiceIndex == 1) {
                      GameCanvas.graphics.setColor(16711680);
                   } else {
                      GameCanvas.graphics.setColor(0);
@@ -2584,63 +2574,63 @@ public final class GameState {
 
                if (GameCanvas.isPressed(8192)) {
                   menuState = 1;
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
                if (GameCanvas.isPressed(4)) {
-                  attack = 0;
+                  choiceIndex = 0;
                   return;
                }
                if (GameCanvas.isPressed(8)) {
-                  attack = 1;
+                  choiceIndex = 1;
                   return;
                }
                // Confirm: option 0 equips or replaces, and option 1 keeps the current item or
                // discards it.
                if (GameCanvas.isPressed(4352)) {   //装备
-                  if (attack == 0) {
-                     if (!canFlee) {
-                        swapRows();
+                  if (choiceIndex == 0) {
+                     if (!replaceMode) {
+                        equipSelectedRow();
                         needsRefresh = true;
                         menuState = 0;
                         return;
                      }
 
                      // Replacement equips the pending item into the selected row, removes the
-                     // source entry at animFrame, and resets the grid to the first cell.
-                     player.setSlot(drawOffsetX, itemName, itemAttributes, selectedRow);
-                     removeAt(animFrame, false);
-                     frameCount = 0;
-                     agility2 = 0;
-                     canFlee = false;
+                     // source entry at pendingIdentifyRow, and resets the grid to the first cell.
+                     player.setSlot(rolledCategory, itemName, itemAttributes, selectedRow);
+                     removeAt(pendingIdentifyRow, false);
+                     gridRow = 0;
+                     gridColumn = 0;
+                     replaceMode = false;
                      needsRefresh = true;
                      menuState = 0;
-                     // When actionCount is 3, the list position is cleared and control moves to
+                     // When identifyPhase is 3, the list position is cleared and control moves to
                      // canvas state 10; otherwise the grid shows again.
-                     if (actionCount == 3) {
-                        actionCount = 0;
+                     if (identifyPhase == 3) {
+                        identifyPhase = 0;
                         selectedRow = 0;
-                        menuCursor = 0;
+                        listTopRow = 0;
                         GameCanvas.changeState(10);
                         return;
                      }
                   } else {
                      // In replace mode the lower option keeps the current equipment and goes back
                      // to the list; otherwise it discards the selected row through removeRow.
-                     attack = 0;
-                     if (canFlee) {
+                     choiceIndex = 0;
+                     if (replaceMode) {
                         menuState = 1;
                         return;
                      }
 
                      removeRow();
-                     // row is the count from before removal: with 4 rows, menuCursor 1 and
+                     // row is the count from before removal: with 4 rows, listTopRow 1 and
                      // selectedRow 3, both move up by one, to 0 and 2.
-                     if (selectedRow > row - 3 && menuCursor > 0) {
-                        --menuCursor;
+                     if (selectedRow > nameCount - 3 && listTopRow > 0) {
+                        --listTopRow;
                      }
 
-                     if (selectedRow == row - 1) {
+                     if (selectedRow == nameCount - 1) {
                         --selectedRow;
                      }
 
@@ -2652,182 +2642,180 @@ public final class GameState {
          }
       }
    }
-    // ---- from GameState.4.java ----
+    // ===== Inventory changes (consumables, unidentified items, equipment rows) and the shop =====
     /*
      * Holds the game's shared static state (player, item tables, images, fonts, menu cursors) and the
-     * routines that edit the player's inventory, action queue and equipment rows, plus the shop
-     * screen. The inventory is parallel arrays: slotNames with slotStats at stride 7. Item definitions
+     * routines that edit the player's inventory, unidentified items and equipment rows, plus the shop
+     * screen. The inventory is parallel arrays: consumableNames with consumableData at stride 7. Item definitions
      * are itemNames with itemData at stride 6, and the price sits at offset 5. updateShop runs once
-     * per frame: it draws through drawShop, reads keys, charges gold and calls addItem, with mapIndex
-     * switching between browsing and a message box. removeRow and swapRows pick one of five equipment
-     * categories from (frameCount << 1) + agility2 and act on selectedRow.
+     * per frame: it draws through drawShop, reads keys, charges gold and calls addItem, with shopPhase
+     * switching between browsing and a message box. removeRow and equipSelectedRow pick one of five equipment
+     * categories from (gridRow << 1) + gridColumn and act on selectedRow.
      */
 
     int state;
 
     // Each inventory slot holds 6 stat values followed by a count.
-    public static final void addItem(int i) {
+    public static final void addItem(int itemId) {
         // The first pass stacks onto the first slot with the same name whose count is below 99.
         // For example, a slot 2 with count 5 has slotStats[20] raised to 6. If no stack fits, the
         // second pass fills the first slot whose name is empty, and if none exists the item is
         // silently dropped.
-        int i2 = 0;
-        int length = player.consumableNames.length;
-        for (int i3 = 0; i3 < length; i3++) {
+        int nextSlot = 0;
+        int slotCount = player.consumableNames.length;
+        for (int stackSlot = 0; stackSlot < slotCount; stackSlot++) {
             // A stack already at 99 is skipped rather than rejected, so a second stack of the same
             // item can start in an empty slot.
-            if (itemNames[i].equals(player.consumableNames[i3]) && player.consumableData[(i3 * 7) + 6] < 99) {
-                int[] iArr = player.consumableData;
-                int i4 = (i3 * 7) + 6;
-                iArr[i4] = iArr[i4] + 1;
+            if (itemNames[itemId].equals(player.consumableNames[stackSlot]) && player.consumableData[(stackSlot * 7) + 6] < 99) {
+                player.consumableData[(stackSlot * 7) + 6]++;
                 return;
             }
         }
         while (true) {
-            int i5 = i2;
-            if (i5 >= length) {
+            int candidateSlot = nextSlot;
+            if (candidateSlot >= slotCount) {
                 return;
             }
             // An empty name marks a free slot; removeAt writes that same value when it clears the
             // last slot.
-            if (player.consumableNames[i5].equals("")) {
-                player.consumableNames[i5] = itemNames[i];
+            if (player.consumableNames[candidateSlot].equals("")) {
+                player.consumableNames[candidateSlot] = itemNames[itemId];
                 // Copies the item's six definition values into the slot's first six stats, then
                 // sets the count at offset 6 to 1.
-                for (int i6 = 0; i6 < 6; i6++) {
-                    player.consumableData[(i5 * 7) + i6] = itemData[(i * 6) + i6];
+                for (int stat = 0; stat < 6; stat++) {
+                    player.consumableData[(candidateSlot * 7) + stat] = itemData[(itemId * 6) + stat];
                 }
-                player.consumableData[(i5 * 7) + 6] = 1;
+                player.consumableData[(candidateSlot * 7) + 6] = 1;
                 return;
             }
-            i2 = i5 + 1;
+            nextSlot = candidateSlot + 1;
         }
     }
 
-    public static final void addSlot(int i) {
-        // Puts id i into the first entry equal to -1 among the first 10 of player.skillLevels. If none
+    public static final void addUnidentifiedItem(int level) {
+        // Puts level into the first entry equal to -1 among the first 10 of player.skillLevels. If none
         // is free, the id is discarded.
-        int i2 = 0;
+        int nextSlot = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 < 10) {
-                if (player.skillLevels[i3] == -1) {
-                    player.skillLevels[i3] = i;
+            int slot = nextSlot;
+            if (slot < player.skillLevels.length) {
+                if (player.skillLevels[slot] == -1) {
+                    player.skillLevels[slot] = level;
                     return;
                 }
-                i2 = i3 + 1;
+                nextSlot = slot + 1;
             } else {
                 return;
             }
         }
     }
 
-    public static final void removeAt(int i, boolean z) {
+    public static final void removeAt(int index, boolean fromConsumables) {
         // When z is true, slot i is removed from the inventory. Every later slot's name and 7
         // stats move up one place, and the last slot is cleared to an empty name and -1 stats.
         // Example: with 5 slots and i = 1, slots 2..4 move to 1..3 and slot 4 is cleared.
-        if (z) {
-            int i2 = i;
-            while (i2 < player.consumableNames.length - 1) {
-                player.consumableNames[i2] = player.consumableNames[i2 + 1];
-                for (int i3 = 0; i3 < 7; i3++) {
-                    player.consumableData[(i2 * 7) + i3] = player.consumableData[((i2 + 1) * 7) + i3];
+        if (fromConsumables) {
+            int slot = index;
+            while (slot < player.consumableNames.length - 1) {
+                player.consumableNames[slot] = player.consumableNames[slot + 1];
+                for (int stat = 0; stat < 7; stat++) {
+                    player.consumableData[(slot * 7) + stat] = player.consumableData[((slot + 1) * 7) + stat];
                 }
-                i2++;
+                slot++;
             }
             player.consumableNames[player.consumableNames.length - 1] = "";
-            for (int i4 = 0; i4 < 7; i4++) {
-                player.consumableData[(player.consumableData.length - 7) + i4] = -1;
+            for (int lastSlotStat = 0; lastSlotStat < 7; lastSlotStat++) {
+                player.consumableData[(player.consumableData.length - 7) + lastSlotStat] = -1;
             }
             return;
         }
         // When z is false, queue entries after i shift left and the tail becomes -1, keeping the
-        // used entries packed at the front as addSlot expects.
-        int i5 = i;
-        while (i5 < player.skillLevels.length - 1) {
-            player.skillLevels[i5] = player.skillLevels[i5 + 1];
-            i5++;
+        // used entries packed at the front as addUnidentifiedItem expects.
+        int entry = index;
+        while (entry < player.skillLevels.length - 1) {
+            player.skillLevels[entry] = player.skillLevels[entry + 1];
+            entry++;
         }
         player.skillLevels[player.skillLevels.length - 1] = -1;
     }
 
     public static final void removeRow() {
-        // The category key is (frameCount << 1) + agility2. For example, frameCount 1 and agility2
+        // The category key is (gridRow << 1) + gridColumn. For example, gridRow 1 and gridColumn
         // 0 give 2, which selects rowNames2 and rowStats2; keys outside 1..5 do nothing. In every
         // case, rows after selectedRow shift up one and the last row is blanked with an empty name
         // and -1 stats.
-        switch ((frameCount << 1) + agility2) {
+        switch ((gridRow << 1) + gridColumn) {
             case 1:
-                int i = selectedRow;
-                while (i < player.helmetSkills.length - 1) {
-                    player.helmetSkills[i] = player.helmetSkills[i + 1];
-                    for (int i2 = 0; i2 < player.helmetStats.length; i2++) {
+                int helmetRow = selectedRow;
+                while (helmetRow < player.helmetSkills.length - 1) {
+                    player.helmetSkills[helmetRow] = player.helmetSkills[helmetRow + 1];
+                    for (int stat = 0; stat < player.helmetStats.length; stat++) {
                         // Each row's stats take currentStats1.length entries. With a length of 4,
                         // row 3 occupies rowStats1[12..15], so row i + 1 is copied over row i
                         // entry by entry.
-                        player.helmetSkillData[(i * player.helmetStats.length) + i2] = player.helmetSkillData[((i + 1) * player.helmetStats.length) + i2];
+                        player.helmetSkillData[(helmetRow * player.helmetStats.length) + stat] = player.helmetSkillData[((helmetRow + 1) * player.helmetStats.length) + stat];
                     }
-                    i++;
+                    helmetRow++;
                 }
                 player.helmetSkills[player.helmetSkills.length - 1] = "";
-                for (int i3 = 0; i3 < player.helmetStats.length; i3++) {
-                    player.helmetSkillData[(player.helmetSkillData.length - player.helmetStats.length) + i3] = -1;
+                for (int lastRowStat = 0; lastRowStat < player.helmetStats.length; lastRowStat++) {
+                    player.helmetSkillData[(player.helmetSkillData.length - player.helmetStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 2:
-                int i4 = selectedRow;
-                while (i4 < player.weaponSkills.length - 1) {
-                    player.weaponSkills[i4] = player.weaponSkills[i4 + 1];
-                    for (int i5 = 0; i5 < player.weaponStats.length; i5++) {
-                        player.weaponSkillData[(i4 * player.weaponStats.length) + i5] = player.weaponSkillData[((i4 + 1) * player.weaponStats.length) + i5];
+                int weaponRow = selectedRow;
+                while (weaponRow < player.weaponSkills.length - 1) {
+                    player.weaponSkills[weaponRow] = player.weaponSkills[weaponRow + 1];
+                    for (int stat = 0; stat < player.weaponStats.length; stat++) {
+                        player.weaponSkillData[(weaponRow * player.weaponStats.length) + stat] = player.weaponSkillData[((weaponRow + 1) * player.weaponStats.length) + stat];
                     }
-                    i4++;
+                    weaponRow++;
                 }
                 player.weaponSkills[player.weaponSkills.length - 1] = "";
-                for (int i6 = 0; i6 < player.weaponStats.length; i6++) {
-                    player.weaponSkillData[(player.weaponSkillData.length - player.weaponStats.length) + i6] = -1;
+                for (int lastRowStat = 0; lastRowStat < player.weaponStats.length; lastRowStat++) {
+                    player.weaponSkillData[(player.weaponSkillData.length - player.weaponStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 3:
-                int i7 = selectedRow;
-                while (i7 < player.armorSkills.length - 1) {
-                    player.armorSkills[i7] = player.armorSkills[i7 + 1];
-                    for (int i8 = 0; i8 < player.armorStats.length; i8++) {
-                        player.armorSkillData[(i7 * player.armorStats.length) + i8] = player.armorSkillData[((i7 + 1) * player.armorStats.length) + i8];
+                int armorRow = selectedRow;
+                while (armorRow < player.armorSkills.length - 1) {
+                    player.armorSkills[armorRow] = player.armorSkills[armorRow + 1];
+                    for (int stat = 0; stat < player.armorStats.length; stat++) {
+                        player.armorSkillData[(armorRow * player.armorStats.length) + stat] = player.armorSkillData[((armorRow + 1) * player.armorStats.length) + stat];
                     }
-                    i7++;
+                    armorRow++;
                 }
                 player.armorSkills[player.armorSkills.length - 1] = "";
-                for (int i9 = 0; i9 < player.armorStats.length; i9++) {
-                    player.armorSkillData[(player.armorSkillData.length - player.armorStats.length) + i9] = -1;
+                for (int lastRowStat = 0; lastRowStat < player.armorStats.length; lastRowStat++) {
+                    player.armorSkillData[(player.armorSkillData.length - player.armorStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 4:
-                int i10 = selectedRow;
-                while (i10 < player.bookSkills.length - 1) {
-                    player.bookSkills[i10] = player.bookSkills[i10 + 1];
-                    for (int i11 = 0; i11 < player.bookStats.length; i11++) {
-                        player.bookSkillData[(i10 * player.bookStats.length) + i11] = player.bookSkillData[((i10 + 1) * player.bookStats.length) + i11];
+                int bookRow = selectedRow;
+                while (bookRow < player.bookSkills.length - 1) {
+                    player.bookSkills[bookRow] = player.bookSkills[bookRow + 1];
+                    for (int stat = 0; stat < player.bookStats.length; stat++) {
+                        player.bookSkillData[(bookRow * player.bookStats.length) + stat] = player.bookSkillData[((bookRow + 1) * player.bookStats.length) + stat];
                     }
-                    i10++;
+                    bookRow++;
                 }
                 player.bookSkills[player.bookSkills.length - 1] = "";
-                for (int i12 = 0; i12 < player.bookStats.length; i12++) {
-                    player.bookSkillData[(player.bookSkillData.length - player.bookStats.length) + i12] = -1;
+                for (int lastRowStat = 0; lastRowStat < player.bookStats.length; lastRowStat++) {
+                    player.bookSkillData[(player.bookSkillData.length - player.bookStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 5:
-                int i13 = selectedRow;
-                while (i13 < player.shoesSkills.length - 1) {
-                    player.shoesSkills[i13] = player.shoesSkills[i13 + 1];
-                    for (int i14 = 0; i14 < player.shoesStats.length; i14++) {
-                        player.shoesSkillData[(i13 * player.shoesStats.length) + i14] = player.shoesSkillData[((i13 + 1) * player.shoesStats.length) + i14];
+                int shoesRow = selectedRow;
+                while (shoesRow < player.shoesSkills.length - 1) {
+                    player.shoesSkills[shoesRow] = player.shoesSkills[shoesRow + 1];
+                    for (int stat = 0; stat < player.shoesStats.length; stat++) {
+                        player.shoesSkillData[(shoesRow * player.shoesStats.length) + stat] = player.shoesSkillData[((shoesRow + 1) * player.shoesStats.length) + stat];
                     }
-                    i13++;
+                    shoesRow++;
                 }
                 player.shoesSkills[player.shoesSkills.length - 1] = "";
-                for (int i15 = 0; i15 < player.shoesStats.length; i15++) {
-                    player.shoesSkillData[(player.shoesSkillData.length - player.shoesStats.length) + i15] = -1;
+                for (int lastRowStat = 0; lastRowStat < player.shoesStats.length; lastRowStat++) {
+                    player.shoesSkillData[(player.shoesSkillData.length - player.shoesStats.length) + lastRowStat] = -1;
                 }
                 return;
             default:
@@ -2836,121 +2824,121 @@ public final class GameState {
     }
 
     // Swaps the equipped item with the selected row, reloading the icon when its group changes.
-    public static final void swapRows() {
+    public static final void equipSelectedRow() {
         // The category key is the same as in removeRow. Cases 1 to 3 may reload an icon before
         // swapping; cases 4 and 5 only swap names and stats.
-        switch ((frameCount << 1) + agility2) {
+        switch ((gridRow << 1) + gridColumn) {
             case 1:
                 // The first three characters of both names are dropped before comparing. This
                 // happens outside the try, so a name shorter than 3 characters throws here and no
                 // swap takes place.
-                String substring = player.helmetName.substring(3);
-                String substring2 = player.helmetSkills[selectedRow].substring(3);
+                String equippedHelmetBase = player.helmetName.substring(3);
+                String rowHelmetBase = player.helmetSkills[selectedRow].substring(3);
                 try {
                     // The else branch runs when the equipped name is helmetNames 0, 2 or 3 and the
-                    // row's name is 1, 4, 5 or 6; icons[1] then loads from playerImagePaths[1]. The
-                    // reverse move loads altIconPaths[1]. Any swap within one group leaves the
+                    // row's name is 1, 4, 5 or 6; icons[1] then loads from altPlayerIconPaths[1]. The
+                    // reverse move loads iconPaths[1]. Any swap within one group leaves the
                     // icon as it is.
-                    if (!substring.equals(helmetNames[0]) && !substring.equals(helmetNames[2]) && !substring.equals(helmetNames[3])
-                            || !substring2.equals(helmetNames[1]) && !substring2.equals(helmetNames[4]) && !substring2.equals(helmetNames[5]) && !substring2.equals(helmetNames[6])) {
-                        if ((substring.equals(helmetNames[1]) || substring.equals(helmetNames[4]) || substring.equals(helmetNames[5]) || substring.equals(helmetNames[6]))
-                                && (substring2.equals(helmetNames[0]) || substring2.equals(helmetNames[2]) || substring2.equals(helmetNames[3]))) {
-                            icons[1] = Image.createImage(altIconPaths[1]);
+                    if (!equippedHelmetBase.equals(helmetNames[0]) && !equippedHelmetBase.equals(helmetNames[2]) && !equippedHelmetBase.equals(helmetNames[3])
+                            || !rowHelmetBase.equals(helmetNames[1]) && !rowHelmetBase.equals(helmetNames[4]) && !rowHelmetBase.equals(helmetNames[5]) && !rowHelmetBase.equals(helmetNames[6])) {
+                        if ((equippedHelmetBase.equals(helmetNames[1]) || equippedHelmetBase.equals(helmetNames[4]) || equippedHelmetBase.equals(helmetNames[5]) || equippedHelmetBase.equals(helmetNames[6]))
+                                && (rowHelmetBase.equals(helmetNames[0]) || rowHelmetBase.equals(helmetNames[2]) || rowHelmetBase.equals(helmetNames[3]))) {
+                            icons[1] = Image.createImage(iconPaths[1]);
                         }
                     } else {
-                        icons[1] = Image.createImage(playerImagePaths[1]);
+                        icons[1] = Image.createImage(altPlayerIconPaths[1]);
                     }
                 } catch (Exception e) {
                 }
                 // Names are swapped first, then each stat is exchanged through a temporary copy of
                 // currentStats1, so the equipped values and the row's values trade places.
-                String str = player.helmetName;
+                String oldHelmetName = player.helmetName;
                 player.helmetName = player.helmetSkills[selectedRow];
-                player.helmetSkills[selectedRow] = str;
-                int[] iArr = new int[player.helmetStats.length];
-                for (int i = 0; i < iArr.length; i++) {
-                    iArr[i] = player.helmetStats[i];
-                    player.helmetStats[i] = player.helmetSkillData[(selectedRow * iArr.length) + i];
-                    player.helmetSkillData[(selectedRow * iArr.length) + i] = iArr[i];
+                player.helmetSkills[selectedRow] = oldHelmetName;
+                int[] oldHelmetStats = new int[player.helmetStats.length];
+                for (int i = 0; i < oldHelmetStats.length; i++) {
+                    oldHelmetStats[i] = player.helmetStats[i];
+                    player.helmetStats[i] = player.helmetSkillData[(selectedRow * oldHelmetStats.length) + i];
+                    player.helmetSkillData[(selectedRow * oldHelmetStats.length) + i] = oldHelmetStats[i];
                 }
                 return;
             case 2:
-                String substring3 = player.weaponName.substring(3);
-                String substring4 = player.weaponSkills[selectedRow].substring(3);
+                String equippedWeaponBase = player.weaponName.substring(3);
+                String rowWeaponBase = player.weaponSkills[selectedRow].substring(3);
                 try {
-                    // Same test as case 1, using suffixesA: the groups are indices 0, 2, 4, 5, 7
+                    // Same test as case 1, using bladeNames: the groups are indices 0, 2, 4, 5, 7
                     // versus 1, 3, 6, 8, 9, and the icon affected is icons[2].
-                    if (!substring3.equals(suffixesA[0]) && !substring3.equals(suffixesA[2]) && !substring3.equals(suffixesA[4]) && !substring3.equals(suffixesA[5])
-                            && !substring3.equals(suffixesA[7]) || !substring4.equals(suffixesA[1]) && !substring4.equals(suffixesA[3]) && !substring4.equals(suffixesA[6])
-                            && !substring4.equals(suffixesA[8]) && !substring4.equals(suffixesA[9])) {
-                        if ((substring3.equals(suffixesA[1]) || substring3.equals(suffixesA[3]) || substring3.equals(suffixesA[6]) || substring3.equals(suffixesA[8])
-                                || substring3.equals(suffixesA[9])) && (substring4.equals(suffixesA[0]) || substring4.equals(suffixesA[2])
-                                || substring4.equals(suffixesA[4]) || substring4.equals(suffixesA[5]) || substring4.equals(suffixesA[7]))) {
-                            icons[2] = Image.createImage(altIconPaths[2]);
+                    if (!equippedWeaponBase.equals(bladeNames[0]) && !equippedWeaponBase.equals(bladeNames[2]) && !equippedWeaponBase.equals(bladeNames[4]) && !equippedWeaponBase.equals(bladeNames[5])
+                            && !equippedWeaponBase.equals(bladeNames[7]) || !rowWeaponBase.equals(bladeNames[1]) && !rowWeaponBase.equals(bladeNames[3]) && !rowWeaponBase.equals(bladeNames[6])
+                            && !rowWeaponBase.equals(bladeNames[8]) && !rowWeaponBase.equals(bladeNames[9])) {
+                        if ((equippedWeaponBase.equals(bladeNames[1]) || equippedWeaponBase.equals(bladeNames[3]) || equippedWeaponBase.equals(bladeNames[6]) || equippedWeaponBase.equals(bladeNames[8])
+                                || equippedWeaponBase.equals(bladeNames[9])) && (rowWeaponBase.equals(bladeNames[0]) || rowWeaponBase.equals(bladeNames[2])
+                                || rowWeaponBase.equals(bladeNames[4]) || rowWeaponBase.equals(bladeNames[5]) || rowWeaponBase.equals(bladeNames[7]))) {
+                            icons[2] = Image.createImage(iconPaths[2]);
                         }
                     } else {
-                        icons[2] = Image.createImage(playerImagePaths[2]);
+                        icons[2] = Image.createImage(altPlayerIconPaths[2]);
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
-                String str2 = player.weaponName;
+                String oldWeaponName = player.weaponName;
                 player.weaponName = player.weaponSkills[selectedRow];
-                player.weaponSkills[selectedRow] = str2;
-                int[] iArr2 = new int[player.weaponStats.length];
-                for (int i2 = 0; i2 < iArr2.length; i2++) {
-                    iArr2[i2] = player.weaponStats[i2];
-                    player.weaponStats[i2] = player.weaponSkillData[(selectedRow * iArr2.length) + i2];
-                    player.weaponSkillData[(selectedRow * iArr2.length) + i2] = iArr2[i2];
+                player.weaponSkills[selectedRow] = oldWeaponName;
+                int[] oldWeaponStats = new int[player.weaponStats.length];
+                for (int i = 0; i < oldWeaponStats.length; i++) {
+                    oldWeaponStats[i] = player.weaponStats[i];
+                    player.weaponStats[i] = player.weaponSkillData[(selectedRow * oldWeaponStats.length) + i];
+                    player.weaponSkillData[(selectedRow * oldWeaponStats.length) + i] = oldWeaponStats[i];
                 }
                 return;
             case 3:
-                String substring5 = player.armorName.substring(3);
-                String substring6 = player.armorSkills[selectedRow].substring(3);
+                String equippedArmorBase = player.armorName.substring(3);
+                String rowArmorBase = player.armorSkills[selectedRow].substring(3);
                 try {
                     // Same test using bodyArmorNames, but this category drives icons[0], not
                     // icons[3].
-                    if (!substring5.equals(bodyArmorNames[0]) && !substring5.equals(bodyArmorNames[2]) && !substring5.equals(bodyArmorNames[3])
-                            || !substring6.equals(bodyArmorNames[1]) && !substring6.equals(bodyArmorNames[4]) && !substring6.equals(bodyArmorNames[5]) && !substring6.equals(bodyArmorNames[6])) {
-                        if ((substring5.equals(bodyArmorNames[1]) || substring5.equals(bodyArmorNames[4]) || substring5.equals(bodyArmorNames[5]) || substring5.equals(bodyArmorNames[6]))
-                                && (substring6.equals(bodyArmorNames[0]) || substring6.equals(bodyArmorNames[2]) || substring6.equals(bodyArmorNames[3]))) {
-                            icons[0] = Image.createImage(altIconPaths[0]);
+                    if (!equippedArmorBase.equals(bodyArmorNames[0]) && !equippedArmorBase.equals(bodyArmorNames[2]) && !equippedArmorBase.equals(bodyArmorNames[3])
+                            || !rowArmorBase.equals(bodyArmorNames[1]) && !rowArmorBase.equals(bodyArmorNames[4]) && !rowArmorBase.equals(bodyArmorNames[5]) && !rowArmorBase.equals(bodyArmorNames[6])) {
+                        if ((equippedArmorBase.equals(bodyArmorNames[1]) || equippedArmorBase.equals(bodyArmorNames[4]) || equippedArmorBase.equals(bodyArmorNames[5]) || equippedArmorBase.equals(bodyArmorNames[6]))
+                                && (rowArmorBase.equals(bodyArmorNames[0]) || rowArmorBase.equals(bodyArmorNames[2]) || rowArmorBase.equals(bodyArmorNames[3]))) {
+                            icons[0] = Image.createImage(iconPaths[0]);
                         }
                     } else {
-                        icons[0] = Image.createImage(playerImagePaths[0]);
+                        icons[0] = Image.createImage(altPlayerIconPaths[0]);
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
-                String str3 = player.armorName;
+                String oldArmorName = player.armorName;
                 player.armorName = player.armorSkills[selectedRow];
-                player.armorSkills[selectedRow] = str3;
-                int[] iArr3 = new int[player.armorStats.length];
-                for (int i3 = 0; i3 < iArr3.length; i3++) {
-                    iArr3[i3] = player.armorStats[i3];
-                    player.armorStats[i3] = player.armorSkillData[(selectedRow * iArr3.length) + i3];
-                    player.armorSkillData[(selectedRow * iArr3.length) + i3] = iArr3[i3];
+                player.armorSkills[selectedRow] = oldArmorName;
+                int[] oldArmorStats = new int[player.armorStats.length];
+                for (int i = 0; i < oldArmorStats.length; i++) {
+                    oldArmorStats[i] = player.armorStats[i];
+                    player.armorStats[i] = player.armorSkillData[(selectedRow * oldArmorStats.length) + i];
+                    player.armorSkillData[(selectedRow * oldArmorStats.length) + i] = oldArmorStats[i];
                 }
                 return;
             // Categories 4 and 5 have no icon change; only names and stats are swapped.
             case 4:
-                String str4 = player.bookName;
+                String oldBookName = player.bookName;
                 player.bookName = player.bookSkills[selectedRow];
-                player.bookSkills[selectedRow] = str4;
-                int[] iArr4 = new int[player.bookStats.length];
-                for (int i4 = 0; i4 < iArr4.length; i4++) {
-                    iArr4[i4] = player.bookStats[i4];
-                    player.bookStats[i4] = player.bookSkillData[(selectedRow * iArr4.length) + i4];
-                    player.bookSkillData[(selectedRow * iArr4.length) + i4] = iArr4[i4];
+                player.bookSkills[selectedRow] = oldBookName;
+                int[] oldBookStats = new int[player.bookStats.length];
+                for (int i = 0; i < oldBookStats.length; i++) {
+                    oldBookStats[i] = player.bookStats[i];
+                    player.bookStats[i] = player.bookSkillData[(selectedRow * oldBookStats.length) + i];
+                    player.bookSkillData[(selectedRow * oldBookStats.length) + i] = oldBookStats[i];
                 }
                 return;
             case 5:
-                String str5 = player.shoesName;
+                String oldShoesName = player.shoesName;
                 player.shoesName = player.shoesSkills[selectedRow];
-                player.shoesSkills[selectedRow] = str5;
-                int[] iArr5 = new int[player.shoesStats.length];
-                for (int i5 = 0; i5 < iArr5.length; i5++) {
-                    iArr5[i5] = player.shoesStats[i5];
-                    player.shoesStats[i5] = player.shoesSkillData[(selectedRow * iArr5.length) + i5];
-                    player.shoesSkillData[(selectedRow * iArr5.length) + i5] = iArr5[i5];
+                player.shoesSkills[selectedRow] = oldShoesName;
+                int[] oldShoesStats = new int[player.shoesStats.length];
+                for (int i = 0; i < oldShoesStats.length; i++) {
+                    oldShoesStats[i] = player.shoesStats[i];
+                    player.shoesStats[i] = player.shoesSkillData[(selectedRow * oldShoesStats.length) + i];
+                    player.shoesSkillData[(selectedRow * oldShoesStats.length) + i] = oldShoesStats[i];
                 }
                 return;
             default:
@@ -2959,32 +2947,32 @@ public final class GameState {
     }
 
     public static final void updateShop() {
-        switch (mapIndex) {
+        switch (shopPhase) {
             case 0:
                 // Recomputed every frame, so it always equals the number of shop goods, and state
                 // 1 reuses it when redrawing.
-                itemCount2 = equipmentIds.length;
-                drawShop(itemCount2);
+                shopItemCount = shopItemIds.length;
+                drawShop(shopItemCount);
                 // Key 4 moves the cursor up and key 8 moves it down, clamped to the list. The
-                // window of three rows scrolls with it: from mapOffsetY 0, moving the cursor to 3
+                // window of three rows scrolls with it: from shopTopRow 0, moving the cursor to 3
                 // makes 3 > 2 true, so the offset becomes 1 and rows 1..3 show.
                 if (GameCanvas.isPressed(4)) {
-                    cursor--;
-                    if (cursor < 0) {
-                        cursor = 0;
+                    shopRow--;
+                    if (shopRow < 0) {
+                        shopRow = 0;
                     }
                     // Moving above the first visible row scrolls the window up by one to keep the
                     // cursor visible.
-                    if (cursor < mapOffsetY) {
-                        mapOffsetY--;
+                    if (shopRow < shopTopRow) {
+                        shopTopRow--;
                     }
                 } else if (GameCanvas.isPressed(8)) {
-                    cursor++;
-                    if (cursor > itemCount2 - 1) {
-                        cursor = itemCount2 - 1;
+                    shopRow++;
+                    if (shopRow > shopItemCount - 1) {
+                        shopRow = shopItemCount - 1;
                     }
-                    if (cursor > (mapOffsetY + 3) - 1) {
-                        mapOffsetY++;
+                    if (shopRow > (shopTopRow + 3) - 1) {
+                        shopTopRow++;
                     }
                 }
                 // Key mask 4352 confirms a purchase. The item is bought only when gold covers the
@@ -2992,51 +2980,51 @@ public final class GameState {
                 // 60 gold.
                 if (GameCanvas.isPressed(4352)) {
                     // prices are doubled when saveSlot is 2
-                    if ((GameCanvas.saveSlot == 2 ? itemData[(equipmentIds[cursor] * 6) + 5] << 1 : itemData[(equipmentIds[cursor] * 6) + 5]) <= player.gold) {
+                    if ((GameCanvas.saveSlot == 2 ? itemData[(shopItemIds[shopRow] * 6) + 5] << 1 : itemData[(shopItemIds[shopRow] * 6) + 5]) <= player.gold) {
                         // Finds the count in the first slot with the same name, or leaves 0 when
                         // the item isn't held, to enforce the 99-per-item cap.
-                        int i = 0;
-                        int i2 = 0;
+                        int heldCount = 0;
+                        int slot = 0;
                         while (true) {
-                            if (i2 >= player.consumableNames.length) {
+                            if (slot >= player.consumableNames.length) {
                                 break;
-                            } else if (itemNames[equipmentIds[cursor]].equals(player.consumableNames[i2])) {
-                                i = player.consumableData[(i2 * 7) + 6];
+                            } else if (itemNames[shopItemIds[shopRow]].equals(player.consumableNames[slot])) {
+                                heldCount = player.consumableData[(slot * 7) + 6];
                                 break;
                             } else {
-                                i2++;
+                                slot++;
                             }
                         }
                         // Under the cap, gold is reduced by the same effective price that was
                         // checked, the purchase message is set, and addItem stores the item.
-                        if (i < 99) {
+                        if (heldCount < 99) {
                             if (GameCanvas.saveSlot == 2) {
-                                player.gold -= itemData[(equipmentIds[cursor] * 6) + 5] << 1;
-                                dialogs = new StringBuffer().append("购买   ").append(itemNames[equipmentIds[cursor]]).append("  一个").toString();
-                                addItem(equipmentIds[cursor]);
+                                player.gold -= itemData[(shopItemIds[shopRow] * 6) + 5] << 1;
+                                shopMessage = new StringBuffer().append("购买   ").append(itemNames[shopItemIds[shopRow]]).append("  一个").toString();
+                                addItem(shopItemIds[shopRow]);
                             } else {
-                                player.gold -= itemData[(equipmentIds[cursor] * 6) + 5];
-                                dialogs = new StringBuffer().append("购买   ").append(itemNames[equipmentIds[cursor]]).append("  一个").toString();
-                                addItem(equipmentIds[cursor]);
+                                player.gold -= itemData[(shopItemIds[shopRow] * 6) + 5];
+                                shopMessage = new StringBuffer().append("购买   ").append(itemNames[shopItemIds[shopRow]]).append("  一个").toString();
+                                addItem(shopItemIds[shopRow]);
                             }
                         } else {
                             // At the cap, nothing is charged and a limit message is set instead.
-                            dialogs = new StringBuffer().append(itemNames[equipmentIds[cursor]]).append("  数量已到上限").toString();
+                            shopMessage = new StringBuffer().append(itemNames[shopItemIds[shopRow]]).append("  数量已到上限").toString();
                         }
                         // All outcomes of a confirm press switch to state 1, so the message box
                         // shows on the next frame.
-                        mapIndex = 1;
+                        shopPhase = 1;
                         return;
                     }
                     // The not-enough-gold path also leaves a message and moves to state 1.
-                    dialogs = "没钱瞎忽悠啥";
-                    mapIndex = 1;
+                    shopMessage = "没钱瞎忽悠啥";
+                    shopPhase = 1;
                     return;
                 } else if (GameCanvas.isPressed(8192)) {
                     // Key mask 8192 leaves the shop, resetting the cursor and scroll so the next
                     // visit starts at the top.
-                    cursor = 0;
-                    mapOffsetY = 0;
+                    shopRow = 0;
+                    shopTopRow = 0;
                     GameCanvas.changeState(4);
                     return;
                 } else {
@@ -3045,12 +3033,12 @@ public final class GameState {
             case 1:
                 // The shop is redrawn under the message frame. Confirm returns to browsing without
                 // touching cursor or scroll.
-                drawShop(itemCount2);
+                drawShop(shopItemCount);
                 drawMenuFrame(1);
                 GameCanvas.graphics.setColor(0);
-                drawCenteredText(dialogs);
+                drawCenteredText(shopMessage);
                 if (GameCanvas.isPressed(4352)) {
-                    mapIndex = 0;
+                    shopPhase = 0;
                     return;
                 }
                 return;
@@ -3059,8 +3047,8 @@ public final class GameState {
         }
     }
 
-    public static final void drawShop(int i) {
-        // i is the number of goods. Up to three rows are drawn from mapOffsetY, then a description
+    public static final void drawShop(int goodsCount) {
+        // i is the number of goods. Up to three rows are drawn from shopTopRow, then a description
         // box for the item under the cursor, then the highlighted row.
         drawBattleBackground();
         GameCanvas.graphics.setColor(0);
@@ -3075,18 +3063,18 @@ public final class GameState {
         }
         // The digit count places "$" left of the number. For example, gold 250 has 3 digits,
         // giving x = 176 - (30 + 15 + 3) = 128. Anchor 24 is TOP|RIGHT.
-        int length = new StringBuffer().append("").append(player.gold).toString().length();
-        GameCanvas.graphics.drawString("$", 176 - (30 + (5 * length) + 3), 15, 24);
+        int goldDigits = new StringBuffer().append("").append(player.gold).toString().length();
+        GameCanvas.graphics.drawString("$", 176 - (30 + (5 * goldDigits) + 3), 15, 24);
         GameCanvas.graphics.setFont(font);
         // The loop runs over min(3, i) rows, 20 pixels apart, and uses anchors TOP|LEFT for names
         // and TOP|RIGHT for prices. The shown price is doubled when saveSlot is 2, matching what
         // updateShop charges.
-        for (int i2 = 0; i2 < (3 < i ? 3 : i); i2++) {
-            GameCanvas.graphics.drawString(itemNames[equipmentIds[mapOffsetY + i2]], 30, 40 + (i2 * 20), 20);
+        for (int row = 0; row < (3 < goodsCount ? 3 : goodsCount); row++) {
+            GameCanvas.graphics.drawString(itemNames[shopItemIds[shopTopRow + row]], 30, 40 + (row * 20), 20);
             if (GameCanvas.saveSlot == 2) {
-                GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[mapOffsetY + i2] * 6) + 5] << 1).toString(), 145, 40 + (i2 * 20), 24);
+                GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(shopItemIds[shopTopRow + row] * 6) + 5] << 1).toString(), 145, 40 + (row * 20), 24);
             } else {
-                GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[mapOffsetY + i2] * 6) + 5]).toString(), 145, 40 + (i2 * 20), 24);
+                GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(shopItemIds[shopTopRow + row] * 6) + 5]).toString(), 145, 40 + (row * 20), 24);
             }
         }
         GameCanvas.graphics.setColor(255, 240, 199);
@@ -3098,102 +3086,94 @@ public final class GameState {
         // A non-zero state kind at offset 4 can add a second line. When a restore value exists,
         // the restore line is anchored BOTTOM|HCENTER 3 pixels above the box middle and the state
         // line TOP|HCENTER 3 pixels below it.
-        if (itemData[(equipmentIds[cursor] * 6) + 4] != 0) {
-            if (itemData[(equipmentIds[cursor] * 6) + 1] != 0) {
-                if (itemData[(equipmentIds[cursor] * 6) + 1] == 100) {
+        if (itemData[(shopItemIds[shopRow] * 6) + 4] != 0) {
+            if (itemData[(shopItemIds[shopRow] * 6) + 1] != 0) {
+                if (itemData[(shopItemIds[shopRow] * 6) + 1] == 100) {
                     GameCanvas.graphics.drawString("生命值全部恢复", 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
                 } else {
-                    GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(itemData[(equipmentIds[cursor] * 6) + 1]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
+                    GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(itemData[(shopItemIds[shopRow] * 6) + 1]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
                 }
-            } else if (itemData[(equipmentIds[cursor] * 6) + 2] != 0) {
-                GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(itemData[(equipmentIds[cursor] * 6) + 2]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
+            } else if (itemData[(shopItemIds[shopRow] * 6) + 2] != 0) {
+                GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(itemData[(shopItemIds[shopRow] * 6) + 2]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + -3, 33);
             }
             // With no restore value, the state line alone is centered by rising half a font
             // height. A state kind other than 3 or 1 gets only the prefix text with an empty
             // label.
-            if (itemData[(equipmentIds[cursor] * 6) + 1] == 0 && itemData[(equipmentIds[cursor] * 6) + 2] == 0) {
-                String str = "";
-                if (itemData[(equipmentIds[cursor] * 6) + 4] == 3) {
-                    str = "亢奋状态";
-                } else if (itemData[(equipmentIds[cursor] * 6) + 4] == 1) {
-                    str = "正常状态";
+            if (itemData[(shopItemIds[shopRow] * 6) + 1] == 0 && itemData[(shopItemIds[shopRow] * 6) + 2] == 0) {
+                String stateLabel = "";
+                if (itemData[(shopItemIds[shopRow] * 6) + 4] == 3) {
+                    stateLabel = "亢奋状态";
+                } else if (itemData[(shopItemIds[shopRow] * 6) + 4] == 1) {
+                    stateLabel = "正常状态";
                 }
-                GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(str).toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+                GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(stateLabel).toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
             } else {
-                String str2 = "";
-                if (itemData[(equipmentIds[cursor] * 6) + 4] == 3) {
-                    str2 = "亢奋状态";
-                } else if (itemData[(equipmentIds[cursor] * 6) + 4] == 1) {
-                    str2 = "正常状态";
+                String stateLabel = "";
+                if (itemData[(shopItemIds[shopRow] * 6) + 4] == 3) {
+                    stateLabel = "亢奋状态";
+                } else if (itemData[(shopItemIds[shopRow] * 6) + 4] == 1) {
+                    stateLabel = "正常状态";
                 }
-                GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(str2).toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + 3, 17);
+                GameCanvas.graphics.drawString(new StringBuffer().append("进入").append(stateLabel).toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + 3, 17);
             }
-        } else if (itemData[(equipmentIds[cursor] * 6) + 1] != 0) {
-            if (itemData[(equipmentIds[cursor] * 6) + 1] == 100) {
+        } else if (itemData[(shopItemIds[shopRow] * 6) + 1] != 0) {
+            if (itemData[(shopItemIds[shopRow] * 6) + 1] == 100) {
                 GameCanvas.graphics.drawString("生命值全部恢复", 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
             } else {
-                GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(itemData[(equipmentIds[cursor] * 6) + 1]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+                GameCanvas.graphics.drawString(new StringBuffer().append("生命值恢复").append(itemData[(shopItemIds[shopRow] * 6) + 1]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
             }
-        } else if (itemData[(equipmentIds[cursor] * 6) + 2] != 0) {
-            GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(itemData[(equipmentIds[cursor] * 6) + 2]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
+        } else if (itemData[(shopItemIds[shopRow] * 6) + 2] != 0) {
+            GameCanvas.graphics.drawString(new StringBuffer().append("内力值恢复").append(itemData[(shopItemIds[shopRow] * 6) + 2]).append("%").toString(), 88, (40 + (3 * (font.getHeight() + 3))) + 30 + (-(font.getHeight() >> 1)), 17);
         }
         // 16711680 is 0xFF0000, so the selected item's name and price are redrawn in red over the
-        // black row. The row is at cursor - mapOffsetY within the visible window.
+        // black row. The row is at shopRow - shopTopRow within the visible window.
         GameCanvas.graphics.setColor(16711680);
-        GameCanvas.graphics.drawString(itemNames[equipmentIds[cursor]], 30, 40 + ((cursor - mapOffsetY) * 20), 20);
+        GameCanvas.graphics.drawString(itemNames[shopItemIds[shopRow]], 30, 40 + ((shopRow - shopTopRow) * 20), 20);
         if (GameCanvas.saveSlot == 2) {
-            GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[cursor] * 6) + 5] << 1).toString(), 145, 40 + ((cursor - mapOffsetY) * 20), 24);
+            GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(shopItemIds[shopRow] * 6) + 5] << 1).toString(), 145, 40 + ((shopRow - shopTopRow) * 20), 24);
         } else {
-            GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(equipmentIds[cursor] * 6) + 5]).toString(), 145, 40 + ((cursor - mapOffsetY) * 20), 24);
+            GameCanvas.graphics.drawString(new StringBuffer().append("").append(itemData[(shopItemIds[shopRow] * 6) + 5]).toString(), 145, 40 + ((shopRow - shopTopRow) * 20), 24);
         }
         // Arrows are drawn from the scroll offset and the item count, letting the player see that
         // more rows lie above or below.
-        drawScrollArrows(mapOffsetY, i);
+        drawScrollArrows(shopTopRow, goodsCount);
     }
-    // ---- from GameState.5.java ----
+    // ===== Identify menu, action box, shop and identify prompts, and the main story scripts =====
     /*
      * Holds the game's shared static state and runs three kinds of screens: the unidentified-item
      * menu, a tiled box, and the story dialogs. Each screen method does one step per call. It draws to
      * GameCanvas.graphics or writes dialog, reads input through GameCanvas.isPressed or the
-     * actionPressed flag, and leaves by calling GameCanvas.changeState. Story progress is kept in
-     * instance counters (anchorY, eventTimer, animTimer, moveSpeed, branchChoice, hitBoxH, lastLevel,
-     * lastStage). Each update method switches on one counter but also writes the others, so together
+     * dialogClosed flag, and leaves by calling GameCanvas.changeState. Story progress is kept in
+     * instance counters (battlePhase, zhangFeiStep, guanYuStep, shiziTouStep, registrarStep, aHuaStep, noticeBoardStep,
+     * northGateStep). Each update method switches on one counter but also writes the others, so together
      * they form one linked progression graph. Actor bits are changed by scanning actors for matching
      * names.
      */
 
-   /**
-    * These two are set as a pair just before state 7 when a full category is replaced. Category 0
-    * gives 1,0; 1 gives 0,1; 2 gives 1,1; 3 gives 2,1.
-    */
-   public static int itemCount2;
+   public static int shopItemCount;
    public static int selectedSlot;
    /**
-    * Step of updateStateA, which cycles through 0, 1 and 2.
+    * Step of talkToNoticeBoard, which cycles through 0, 1 and 2.
     */
-   public int lastLevel;
-   /**
-    * Main story step, 0 to 30, switched on by updateQuestC. openNorthGate and every other quest
-    * method also jump it to new steps.
-    */
+   public int noticeBoardStep;
    /**
     * A battle must start with this at 0, because only phase 0 loads the images and takes the stat
     * snapshots; phases 16 and 17 set it back to 0.
     */
-   public int anchorY;
+   public int battlePhase;
    int stepIndex;
 
    /**
-    * Runs one call of the identify menu, in two phases chosen by actionCount. Phase 0 lists each
+    * Runs one call of the identify menu, in two phases chosen by identifyPhase. Phase 0 lists each
     * non -1 entry of player.skillLevels as a masked row in a scrolling six-row window and
-    * moves the highlight. On confirm it identifies through initEncounter, then either files the
+    * moves the highlight. On confirm it identifies through rollEquipment, then either files the
     * item with player.addItem or, if the category is full, sets up a replace-or-discard choice.
     * Phase 3 shows the outcome until a key returns to phase 0 or the replace path moves to state
     * 7.
     */
    public static final void drawIdentifyMenu() {
       int count = 0;
-      if (actionCount == 0) {
+      if (identifyPhase == 0) {
          //游戏画面背景
          drawBattleBackground();
          //未鉴定物品标题
@@ -3222,13 +3202,13 @@ public final class GameState {
             // At most six rows fit, drawn 20 pixels apart from y 40 to y 140.
             final int visible = count < 6 ? count : 6;
             // 让选中行保持在可见的6行之内
-            if (selectedRow == menuCursor + 6) {
-               menuCursor = selectedRow - 6 + 1;
-            } else if (selectedRow == menuCursor - 1) {
-               menuCursor = selectedRow;
+            if (selectedRow == listTopRow + 6) {
+               listTopRow = selectedRow - 6 + 1;
+            } else if (selectedRow == listTopRow - 1) {
+               listTopRow = selectedRow;
             }
             GameCanvas.graphics.setColor(0x000000); // 未选中颜色：黑色
-            for (int slot = menuCursor; slot < menuCursor + visible; slot++) {
+            for (int slot = listTopRow; slot < listTopRow + visible; slot++) {
                if (selectedRow == slot) {
                   // 选中行用红色绘制
                   GameCanvas.graphics.setColor(0xFF0000);
@@ -3247,26 +3227,26 @@ public final class GameState {
             GameCanvas.graphics.setColor(0xFF0000);
             int triangleSize = 4; // 三角形大小
             int centerX = 88; // 三角形中心 X 坐标
-            // menuCursor + 5 is the last visible row, and the down arrow shows while that row is
-            // before the last item. With 8 items, menuCursor 0 gives 5 < 7, so the arrow shows;
-            // menuCursor 2 gives 7 < 7, so it is hidden.
-            if (menuCursor + 6 - 1 < count - 1) {
-               int triangleTopBaseY = 164;
+            // listTopRow + 5 is the last visible row, and the down arrow shows while that row is
+            // before the last item. With 8 items, listTopRow 0 gives 5 < 7, so the arrow shows;
+            // listTopRow 2 gives 7 < 7, so it is hidden.
+            if (listTopRow + 6 - 1 < count - 1) {
+               int downArrowTipY = 164;
                // 绘制向下三角形
                for (int yTri = 0; yTri < triangleSize; yTri++) {
                   int xStart = centerX - yTri;
                   int xEnd = centerX + yTri;
-                  GameCanvas.graphics.drawLine(xStart, triangleTopBaseY - yTri, xEnd, triangleTopBaseY - yTri);
+                  GameCanvas.graphics.drawLine(xStart, downArrowTipY - yTri, xEnd, downArrowTipY - yTri);
                }
             }
             // Shown whenever rows exist above the window.
-            if (menuCursor > 0) {
-               int triangleBaseBaseY = 35;
+            if (listTopRow > 0) {
+               int upArrowTipY = 35;
                // 绘制向上三角形
                for (int yTri = 0; yTri < triangleSize; yTri++) {
                   int xStart = centerX - yTri;
                   int xEnd = centerX + yTri;
-                  GameCanvas.graphics.drawLine(xStart, triangleBaseBaseY + yTri, xEnd, triangleBaseBaseY + yTri);
+                  GameCanvas.graphics.drawLine(xStart, upArrowTipY + yTri, xEnd, upArrowTipY + yTri);
                }
             }
          }
@@ -3287,103 +3267,103 @@ public final class GameState {
             // 鉴定逻辑
             if (count == 0) {
                selectedRow = 0;
-               menuCursor = 0;
-               cursor = 0;
+               listTopRow = 0;
+               shopRow = 0;
                return;
             } else {
-               // The code after this call reads drawOffsetX, itemName and itemAttributes as the
+               // The code after this call reads rolledCategory, itemName and itemAttributes as the
                // category, name and attributes of the identified item.
-               initEncounter(player.skillLevels[selectedRow]);
+               rollEquipment(player.skillLevels[selectedRow]);
             }
             resultText = "鉴定获得";
             // When the category has room, the item is added and its unidentified slot is removed
             // in the same call.
-            if (!player.isSlotsFull(drawOffsetX)) {
-               menuOpen = false;
-               player.setSlot(drawOffsetX, itemName, itemAttributes, -1);// 加入到对应类别
+            if (!player.isSlotsFull(rolledCategory)) {
+               categoryFull = false;
+               player.setSlot(rolledCategory, itemName, itemAttributes, -1);// 加入到对应类别
                removeAt(selectedRow, false);
-               if (selectedRow > count - 6 && menuCursor > 0) {
-                  menuCursor--;
+               if (selectedRow > count - 6 && listTopRow > 0) {
+                  listTopRow--;
                }
                if (selectedRow == count - 1) {
                   selectedRow--;
                }
             } else {
                // 类别已满，记下待处理的物品
-               animFrame = selectedRow;
-               menuOpen = true;
+               pendingIdentifyRow = selectedRow;
+               categoryFull = true;
             }
             // Both outcomes enter phase 3, so a popup always follows a confirmed identify.
-            actionCount = 3;
+            identifyPhase = 3;
          } else if (GameCanvas.isPressed(8192)) {
             selectedRow = 0;
-            menuCursor = 0;
-            actionCount = 0;
+            listTopRow = 0;
+            identifyPhase = 0;
             GameCanvas.changeState(4);
          }
-      } else if (actionCount == 3) {
+      } else if (identifyPhase == 3) {
          // Phase 3 redraws the frame and the resultText and itemName lines on every call.
          drawMenuFrame(4);
          GameCanvas.graphics.setColor(0x000000);
-         GameCanvas.graphics.drawString(resultText, 88, animFrameIndex + 8, 17);
-         GameCanvas.graphics.drawString(itemName, 88, animFrameIndex + 28, 17);
-         if (menuOpen) {
-            // armorNames is indexed by category, so drawOffsetX has to stay within its length.
-            GameCanvas.graphics.drawString(armorNames[drawOffsetX].concat("已满,是否替换?"), 88, animFrameIndex + 48, 17);
-            GameCanvas.graphics.drawString(battleSpeed == 0 ?
-               ">  " + "替换?" : "替换?", 48, animFrameIndex + 68, 20);
-            GameCanvas.graphics.drawString(battleSpeed == 1 ?
-               ">  " + "丢弃?" : "丢弃?", 108, animFrameIndex + 68, 20);
-            // The '>' marker sits on the option equal to battleSpeed. Mask 1 selects replace (0)
+         GameCanvas.graphics.drawString(resultText, 88, menuFrameTop + 8, 17);
+         GameCanvas.graphics.drawString(itemName, 88, menuFrameTop + 28, 17);
+         if (categoryFull) {
+            // categorySlotNames is indexed by category, so rolledCategory has to stay within its length.
+            GameCanvas.graphics.drawString(categorySlotNames[rolledCategory].concat("已满,是否替换?"), 88, menuFrameTop + 48, 17);
+            GameCanvas.graphics.drawString(replaceChoice == 0 ?
+               ">  " + "替换?" : "替换?", 48, menuFrameTop + 68, 20);
+            GameCanvas.graphics.drawString(replaceChoice == 1 ?
+               ">  " + "丢弃?" : "丢弃?", 108, menuFrameTop + 68, 20);
+            // The '>' marker sits on the option equal to replaceChoice. Mask 1 selects replace (0)
             // and mask 2 selects discard (1).
             if (GameCanvas.isPressed(1))
-               battleSpeed = 0;
+               replaceChoice = 0;
             if (GameCanvas.isPressed(2))
-               battleSpeed = 1;
+               replaceChoice = 1;
             if (GameCanvas.isPressed(4352)) {
-               // Discard removes the saved row animFrame without adding the item, then returns to
+               // Discard removes the saved row pendingIdentifyRow without adding the item, then returns to
                // phase 0.
-               if (battleSpeed == 1) {
+               if (replaceChoice == 1) {
                   //丢弃内容
-                  removeAt(animFrame, false);
-                  if (selectedRow > 0 - 6 && menuCursor > 0) {
-                     menuCursor--;
+                  removeAt(pendingIdentifyRow, false);
+                  if (selectedRow > 0 - 6 && listTopRow > 0) {
+                     listTopRow--;
                   }
                   if (selectedRow == 0 - 1) {
                      selectedRow--;
                   }
-                  actionCount = 0;
+                  identifyPhase = 0;
                } else {
-                  // Categories outside 0 to 3 leave the previous frameCount and agility2 pair in
-                  // place. actionCount is not reset on this path, so phase 3 is still selected the
+                  // Categories outside 0 to 3 leave the previous gridRow and gridColumn pair in
+                  // place. identifyPhase is not reset on this path, so phase 3 is still selected the
                   // next time this method runs.
-                  if (drawOffsetX == 0) {
-                     frameCount = 1;
-                     agility2 = 0;
-                  } else if (drawOffsetX == 1) {
-                     frameCount = 0;
-                     agility2 = 1;
-                  } else if (drawOffsetX == 2) {
-                     frameCount = 1;
-                     agility2 = 1;
-                  } else if (drawOffsetX == 3) {
-                     frameCount = 2;
-                     agility2 = 1;
+                  if (rolledCategory == 0) {
+                     gridRow = 1;
+                     gridColumn = 0;
+                  } else if (rolledCategory == 1) {
+                     gridRow = 0;
+                     gridColumn = 1;
+                  } else if (rolledCategory == 2) {
+                     gridRow = 1;
+                     gridColumn = 1;
+                  } else if (rolledCategory == 3) {
+                     gridRow = 2;
+                     gridColumn = 1;
                   }
-                  canFlee = true;
+                  replaceMode = true;
                   selectedRow = 0;
-                  menuCursor = 0;
+                  listTopRow = 0;
                   menuState = 1;
                   GameCanvas.changeState(7);
                }
             }
          } else {
             // The item was stored, and the confirmation line names its category.
-            GameCanvas.graphics.drawString("已经放入到".concat(armorNames[drawOffsetX]), 88, animFrameIndex + 48, 17);
+            GameCanvas.graphics.drawString("已经放入到".concat(categorySlotNames[rolledCategory]), 88, menuFrameTop + 48, 17);
             // 12544 is the bitwise union of 4352 and 8192, the confirm and back masks used above.
             // When it is pressed, the popup closes back to phase 0.
             if (GameCanvas.isPressed(12544)) {
-               actionCount = 0;
+               identifyPhase = 0;
             }
          }
       }
@@ -3417,60 +3397,60 @@ public final class GameState {
    }
 
    //二选一选项判断
-   final static void selectFirstOption() {
-      // Shows text 110 and raises the two-way choice (selecting, battleState 2) on every call.
-      // Once actionPressed is set, attack 0 goes to state 10. Any other value is reset to 0 and
+   final static void offerIdentifyMenu() {
+      // Shows text 110 and raises the two-way choice (selecting, dialogRows 2) on every call.
+      // Once dialogClosed is set, attack 0 goes to state 10. Any other value is reset to 0 and
       // goes to state 4, so attack is 0 the next time either option method runs.
       dialog = lines[110];
       selecting = true;
-      battleState = 2;
-      if (actionPressed) {
-         if (attack == 0) {
+      dialogRows = 2;
+      if (dialogClosed) {
+         if (choiceIndex == 0) {
             GameCanvas.changeState(10);
          } else {
-            attack = 0;
+            choiceIndex = 0;
             GameCanvas.changeState(4);
          }
       }
    }
 
    //二选一选项判断
-   final static void selectSecondOption() {
-      // Same as selectFirstOption, but with text 111 and state 12 when attack is 0.
+   final static void offerShop() {
+      // Same as offerIdentifyMenu, but with text 111 and state 12 when attack is 0.
       dialog = lines[111];
       selecting = true;
-      battleState = 2;
-      if (actionPressed) {
-         if (attack == 0) {
+      dialogRows = 2;
+      if (dialogClosed) {
+         if (choiceIndex == 0) {
             GameCanvas.changeState(12);
          } else {
-            attack = 0;
+            choiceIndex = 0;
             GameCanvas.changeState(4);
          }
       }
    }
 
    //事件状态
-   final void updateStateA() {
+   final void talkToNoticeBoard() {
       // Step 0 shows text 61 and moves to step 1 without changing state, so the next call shows
       // step 1 at once. Step 1 raises a choice and moves to step 2 only while chapter is 0;
-      // otherwise it returns to state 4. Step 2 clears bit 1 of hero.flags and goes back to step 1
+      // otherwise it returns to state 4. Step 2 clears bit 1 of touchedActor.flags and goes back to step 1
       // and state 4.
-      switch (lastLevel) {
+      switch (noticeBoardStep) {
          case 0: {
             dialog = lines[61];
-            if (actionPressed) {
-               lastLevel = 1;
+            if (dialogClosed) {
+               noticeBoardStep = 1;
             }
             break;
          }
          case 1: {
             dialog = lines[108];
-            dialogActive = true;
-            battleState = 4;
-            if (actionPressed) {
+            usePagedDialog = true;
+            dialogRows = 4;
+            if (dialogClosed) {
                if (chapter == 0) {
-                  lastLevel = 2;
+                  noticeBoardStep = 2;
                } else {
                   GameCanvas.changeState(4);
                }
@@ -3479,9 +3459,9 @@ public final class GameState {
          }
          case 2: {
             dialog = lines[60];
-            if (actionPressed) {
-               hero.flags &= ~2;
-               lastLevel = 1;
+            if (dialogClosed) {
+               touchedActor.flags &= ~2;
+               noticeBoardStep = 1;
                GameCanvas.changeState(4);
             }
             break;
@@ -3491,13 +3471,13 @@ public final class GameState {
 
    //剧情推进时清除北门的标志位
    final void openNorthGate() {
-      // The gate changes only on a confirm while chapter is 5, a value set by updateQuestC step
+      // The gate changes only on a confirm while chapter is 5, a value set by talkToLiuBei step
       // 29. chapter then becomes 6, so later visits skip the change. -2 is ~1, so the AND clears
       // bit 0 of every actor named 北门.
       dialog = lines[109];
-      dialogActive = true;
-      battleState = 3;
-      if (actionPressed) {
+      usePagedDialog = true;
+      dialogRows = 3;
+      if (dialogClosed) {
          if (chapter == 5) {
             chapter = 6;
             for(int i = 0; i < actors.length; i++){
@@ -3511,10 +3491,10 @@ public final class GameState {
    }
 
    //按阶段显示提示文字
-   final void updateLabelB() {
-      // When lastStage is 4 or any unlisted value, dialog keeps whatever the previous screen
+   final void talkToNorthGate() {
+      // When northGateStep is 4 or any unlisted value, dialog keeps whatever the previous screen
       // set.
-      switch (lastStage) {
+      switch (northGateStep) {
          case 0:
             dialog = lines[77];
             break;
@@ -3531,25 +3511,25 @@ public final class GameState {
             dialog = lines[76];
             break;
       }
-      if (actionPressed) {
+      if (dialogClosed) {
          GameCanvas.changeState(4);
       }
    }
 
    //任务剧情状态
-   final void updateQuestC() {
+   final void talkToLiuBei() {
       // Most steps show their text and return to state 4 on confirm without advancing, so the same
       // text repeats until another method moves chapter. The steps that do advance also prime
-      // other machines. For example, step 2 sets chapterStage 1 and lastStage 2.
+      // other machines. For example, step 2 sets soldierStep 1 and northGateStep 2.
       switch (chapter) {
          case 0:
             dialog = lines[0];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 1;
-               // ~2 clears bit 1 of hero.flags. The |= 8 below sets bit 3 on every actor named
+               // ~2 clears bit 1 of touchedActor.flags. The |= 8 below sets bit 3 on every actor named
                // cursor; the loop never breaks, so duplicates all change. Every actor needs a
                // non-null name, or equals throws.
-               hero.flags &= ~2;
+               touchedActor.flags &= ~2;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("cursor")){
                      actors[i].flags |= 8;
@@ -3562,33 +3542,33 @@ public final class GameState {
             break;
          case 1:
             dialog = lines[3];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
             dialog = lines[1];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 3;
-               chapterStage = 1;
-               lastStage = 2;
+               soldierStep = 1;
+               northGateStep = 2;
                GameCanvas.changeState(4);
             }
             break;
          case 3:
             dialog = lines[4];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 4:
             dialog = lines[2];
-            if (actionPressed) {
+            if (dialogClosed) {
                // Step 4 never calls changeState, so the next call falls straight into step 29.
                // Step 29 then adds 100 gold and moves to step 5, which openNorthGate checks.
                chapter = 29;
-               chapterStage = 0;
-               lastStage = 3;
+               soldierStep = 0;
+               northGateStep = 3;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("小广告")){
                      actors[i].flags |= 8;
@@ -3598,21 +3578,21 @@ public final class GameState {
             break;
          case 5:
             dialog = lines[5];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 6:
             dialog = lines[6];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 7:
             dialog = lines[7];
-            if (actionPressed) {
+            if (dialogClosed) {
                // -9 is ~8, so this clears the bit 3 that |= 8 sets elsewhere.
-               hero.flags &= -9;
+               touchedActor.flags &= -9;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("狮子头")){
                      actors[i].flags |= 8;
@@ -3623,34 +3603,34 @@ public final class GameState {
             break;
          case 8:
             dialog = lines[8];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 9;
-               currentHp = 1;
+               letteredActorPhase = 1;
                GameCanvas.changeState(4);
             }
             break;
          case 9:
             dialog = lines[17];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 10:
             dialog = lines[9];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 11;
-               hero.flags &= -9;
+               touchedActor.flags &= -9;
                GameCanvas.changeState(4);
             }
             break;
          case 11:
             dialog = lines[10];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 12;
-               // Starts updateQuestD at its step 2. The loop clears bit 3 on 张飞家 and sets it on
+               // Starts talkToZhangFei at its step 2. The loop clears bit 3 on 张飞家 and sets it on
                // 西门.
-               eventTimer = 2;
-               hero.flags &= ~2;
+               zhangFeiStep = 2;
+               touchedActor.flags &= ~2;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("张飞家")){
                      actors[i].flags &= -9;
@@ -3664,101 +3644,101 @@ public final class GameState {
             break;
          case 12:
             dialog = lines[18];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 13:
             dialog = lines[26];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 14:
             dialog = lines[11];
-            if (actionPressed) {
-               chapterStage = 4;
+            if (dialogClosed) {
+               soldierStep = 4;
                chapter = 15;
                GameCanvas.changeState(4);
             }
             break;
          case 15:
             dialog = lines[19];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 16:
             dialog = lines[12];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 30;
-               // Marks the hero inactive and switches to state 8, with step 30 queued. Step 30
-               // raises a choice with battleState 1 and, on confirm, moves to step 17 without
+               // Clears touchedActor.active and switches to state 8, with step 30 queued. Step 30
+               // raises a choice with dialogRows 1 and, on confirm, moves to step 17 without
                // changing state.
-               hero.active = false;
+               touchedActor.active = false;
                GameCanvas.changeState(8);
             }
             break;
          case 17:
             dialog = lines[13];
-            if (actionPressed) {
-               branchChoice = 5;
+            if (dialogClosed) {
+               registrarStep = 5;
                chapter = 18;
                GameCanvas.changeState(4);
             }
             break;
          case 18:
             dialog = lines[20];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 19:
             dialog = lines[21];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 20:
             dialog = lines[22];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 21;
                GameCanvas.changeState(4);
             }
             break;
          case 21:
             dialog = lines[27];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 22:
             dialog = lines[14];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 23;
-               // Starts updateQuestH at step 2, whose confirm moves this machine to step 24.
-               hitBoxH = 2;
+               // Starts talkToAHua at step 2, whose confirm moves this machine to step 24.
+               aHuaStep = 2;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("张飞")){
                      actors[i].flags &= -9;
                   }
                }
-               hero.flags &= ~2;
+               touchedActor.flags &= ~2;
                GameCanvas.changeState(4);
             }
             break;
          case 23:
             dialog = lines[23];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 24:
             dialog = lines[15];
-            if (actionPressed) {
-               hero.flags &= ~2;
+            if (dialogClosed) {
+               touchedActor.flags &= ~2;
                chapter = 25;
-               eventTimer = 7;
+               zhangFeiStep = 7;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("张飞")){
                      // The else-if chain applies at most one of the four changes to each actor.
@@ -3776,22 +3756,22 @@ public final class GameState {
             break;
          case 25:
             dialog = lines[24];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 26:
             dialog = lines[25];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 27:
             dialog = lines[16];
-            if (actionPressed) {
-               // Sends chapter back to step 23 while moving updateQuestH to step 4, whose confirm
+            if (dialogClosed) {
+               // Sends chapter back to step 23 while moving talkToAHua to step 4, whose confirm
                // switches to state 99.
-               hitBoxH = 4;
+               aHuaStep = 4;
                chapter = 23;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("阿花家")){
@@ -3805,14 +3785,14 @@ public final class GameState {
             break;
          case 28:
             dialog = lines[28];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 29:
             dialog = lines[29];
-            dialog_pause = true;
-            if (actionPressed) {
+            useCenteredDialog = true;
+            if (dialogClosed) {
                chapter = 5;
                player.gold += 100;
                GameCanvas.changeState(4);
@@ -3820,9 +3800,9 @@ public final class GameState {
             break;
          case 30:
             dialog = lines[30];
-            dialogActive = true;
-            battleState = 1;
-            if (actionPressed) {
+            usePagedDialog = true;
+            dialogRows = 1;
+            if (dialogClosed) {
                chapter = 17;
             }
             break;
@@ -3830,14 +3810,14 @@ public final class GameState {
    }
 
    //剧情状态
-   final void updateQuestD() {
-      // Steps 3 and 7 move the main story to 13 and 26. Step 9 starts updateQuestE at step 3 and
+   final void talkToZhangFei() {
+      // Steps 3 and 7 move the main story to 13 and 26. Step 9 starts talkToGuanYu at step 3 and
       // sets bit 0 on every actor named 关羽. The other steps only show text and return to state 4.
-      switch (eventTimer) {
+      switch (zhangFeiStep) {
          case 0:
             dialog = lines[55];
-            if (actionPressed) {
-               eventTimer = 1;
+            if (dialogClosed) {
+               zhangFeiStep = 1;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("刘备")){
                      actors[i].flags &= -9;
@@ -3848,71 +3828,71 @@ public final class GameState {
             break;
          case 1:
             dialog = lines[58];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
             dialog = lines[10];
-            if (actionPressed) {
-               eventTimer = 3;
-               // Clears bit 3 of hero.flags, as in updateQuestC.
-               hero.flags &= -9;
+            if (dialogClosed) {
+               zhangFeiStep = 3;
+               // Clears bit 3 of touchedActor.flags, as in talkToLiuBei.
+               touchedActor.flags &= -9;
                GameCanvas.changeState(4);
             }
             break;
          case 3:
             dialog = lines[42];
-            if (actionPressed) {
-               eventTimer = 4;
+            if (dialogClosed) {
+               zhangFeiStep = 4;
                chapter = 13;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("东门")){
                      actors[i].flags |= 8;
                   }
                }
-               hero.flags &= ~2;
+               touchedActor.flags &= ~2;
                GameCanvas.changeState(4);
             }
             break;
          case 4:
             dialog = lines[46];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 5:
             dialog = lines[43];
-            if (actionPressed) {
-               eventTimer = 6;
+            if (dialogClosed) {
+               zhangFeiStep = 6;
                GameCanvas.changeState(4);
             }
             break;
          case 6:
             dialog = lines[44];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 7:
             dialog = lines[40];
-            if (actionPressed) {
-               eventTimer = 8;
+            if (dialogClosed) {
+               zhangFeiStep = 8;
                chapter = 26;
                GameCanvas.changeState(4);
             }
             break;
          case 8:
             dialog = lines[47];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 9:
             dialog = lines[41];
-            if (actionPressed) {
-               animTimer = 3;
-               eventTimer = 10;
+            if (dialogClosed) {
+               guanYuStep = 3;
+               zhangFeiStep = 10;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("关羽")){
                      actors[i].flags |= 1;
@@ -3923,7 +3903,7 @@ public final class GameState {
             break;
          case 10:
             dialog = lines[45];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
@@ -3931,37 +3911,37 @@ public final class GameState {
    }
 
    //剧情状态
-   final void updateQuestE() {
-      // Step 0 switches to state 6 without advancing. Step 1 sets chapter 22, branchChoice 4 and
-      // currentHp 2 before moving to step 2. Step 3 sets eventFlagS 4 and sets bits 3 and 1 on 小刀.
-      switch (animTimer) {
+   final void talkToGuanYu() {
+      // Step 0 switches to state 6 without advancing. Step 1 sets chapter 22, registrarStep 4 and
+      // letteredActorPhase 2 before moving to step 2. Step 3 sets merchantStep 4 and sets bits 3 and 1 on 小刀.
+      switch (guanYuStep) {
          case 0:
             dialog = lines[69];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(6);
             }
             break;
          case 1:
             dialog = lines[70];
-            if (actionPressed) {
-               animTimer = 2;
-               currentHp = 2;
-               branchChoice = 4;
+            if (dialogClosed) {
+               guanYuStep = 2;
+               letteredActorPhase = 2;
+               registrarStep = 4;
                chapter = 22;
                GameCanvas.changeState(4);
             }
             break;
          case 2:
             dialog = lines[72];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 3:
             dialog = lines[71];
-            if (actionPressed) {
-               animTimer = 4;
-               eventFlagS = 4;
+            if (dialogClosed) {
+               guanYuStep = 4;
+               merchantStep = 4;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("小刀")){
                      actors[i].flags |= 8;
@@ -3973,7 +3953,7 @@ public final class GameState {
             break;
          case 4:
             dialog = lines[73];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
@@ -3981,46 +3961,46 @@ public final class GameState {
    }
 
    //剧情状态
-   final void updateQuestF() {
+   final void talkToShiziTou() {
       // Steps 0 and 2 switch to state 6 without advancing. Step 1 advances to 2 and sets
-      // chapterStage 2. Step 3 moves to 4 without changing state, so the next call shows step 4's
-      // choice. That confirm sets chapter 28 and eventTimer 3, sets bits 0 and 1 on 张飞, and
+      // soldierStep 2. Step 3 moves to 4 without changing state, so the next call shows step 4's
+      // choice. That confirm sets chapter 28 and zhangFeiStep 3, sets bits 0 and 1 on 张飞, and
       // switches to state 8.
-      switch (moveSpeed) {
+      switch (shiziTouStep) {
          case 0:
             dialog = lines[53];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(6);
             }
             break;
          case 1:
             dialog = lines[54];
-            if (actionPressed) {
-               moveSpeed = 2;
-               chapterStage = 2;
+            if (dialogClosed) {
+               shiziTouStep = 2;
+               soldierStep = 2;
                GameCanvas.changeState(4);
             }
             break;
          case 2:
             dialog = lines[56];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(6);
             }
             break;
          case 3:
             dialog = lines[57];
-            if (actionPressed) {
-               moveSpeed = 4;
-               hero.flags &= -9;
+            if (dialogClosed) {
+               shiziTouStep = 4;
+               touchedActor.flags &= -9;
             }
             break;
          case 4:
             dialog = lines[59];
-            dialogActive = true;
-            battleState = 2;
-            if(actionPressed){
+            usePagedDialog = true;
+            dialogRows = 2;
+            if(dialogClosed){
                chapter = 28;
-               eventTimer = 3;
+               zhangFeiStep = 3;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("张飞")){
                      actors[i].flags |= 1;
@@ -4034,30 +4014,30 @@ public final class GameState {
    }
 
    //剧情状态
-   final void updateQuestG() {
+   final void talkToRegistrar() {
       // Step 0 sends the main story to 16 and this machine to step 1. Step 2 sends them to 20 and
       // 3, sets bit 3 on 比武场 and cursor, and moves cursor to a new position. Steps 1 and 3 to 5
       // only show text.
-      switch (branchChoice) {
+      switch (registrarStep) {
          case 0:
             dialog = lines[63];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 16;
-               branchChoice = 1;
+               registrarStep = 1;
                GameCanvas.changeState(4);
             }
             break;
          case 1:
             dialog = lines[65];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
             dialog = lines[64];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 20;
-               branchChoice = 3;
+               registrarStep = 3;
                for(int i = 0; i < actors.length; i++){
                   if(actors[i].name.equals("比武场")){
                      actors[i].flags |= 8;
@@ -4072,19 +4052,19 @@ public final class GameState {
             break;
          case 3:
             dialog = lines[66];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 4:
             dialog = lines[67];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 5:
             dialog = lines[68];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
@@ -4092,55 +4072,55 @@ public final class GameState {
    }
 
    //剧情状态
-   final void updateQuestH() {
-      // Step 0 sends the main story to 2 and lastStage to 1. Step 2 moves to step 3 and sends the
+   final void talkToAHua() {
+      // Step 0 sends the main story to 2 and northGateStep to 1. Step 2 moves to step 3 and sends the
       // main story to 24. Step 4 never advances and switches to state 99 on every confirm.
-      switch (hitBoxH) {
+      switch (aHuaStep) {
          case 0:
             dialog = lines[31];
-            if (actionPressed) {
+            if (dialogClosed) {
                chapter = 2;
-               hitBoxH = 1;
-               lastStage = 1;
+               aHuaStep = 1;
+               northGateStep = 1;
                GameCanvas.changeState(4);
             }
             break;
          case 1:
             dialog = lines[32];
-            if (actionPressed) {
+            if (dialogClosed) {
                GameCanvas.changeState(4);
             }
             break;
          case 2:
             dialog = lines[33];
-            if(actionPressed){
-               hitBoxH = 3;
+            if(dialogClosed){
+               aHuaStep = 3;
                chapter = 24;
                GameCanvas.changeState(4);
             }
             break;
          case 3:
             dialog = lines[35];
-            if(actionPressed){
+            if(dialogClosed){
                GameCanvas.changeState(4);
             }
             break;
          case 4:
             dialog = lines[34];
-            if(actionPressed){
+            if(dialogClosed){
                GameCanvas.changeState(99);
             }
             break;
       }
    }
-    // ---- from GameState.6.java ----
+    // ===== Side story scripts, their step counters and the chest reward =====
     /**
      * Story progress state. The dialogue steps set the shown text and, once the action key
      * is pressed, advance their step counters or switch the game state.
      */
 
     /**
-     * playEventStepD, runEventBranchA and runEventBranchB set bits 2, 4 and 8 here. Once all three
+     * talkToActorI, talkToActorC and talkToActorE set bits 2, 4 and 8 here. Once all three
      * bits (mask 14) are set, whichever of those steps is acknowledged last raises chapter to 10.
      * The compound |= narrows the int result back to byte implicitly, and these small bits survive
      * the narrowing.
@@ -4149,67 +4129,67 @@ public final class GameState {
      * Saved and restored whole at byte offset 9 of the global save record, between eventState8 and
      * eventState10.
      */
-    public byte flags = 0;
-    public int joinStep;
-    public int skillClass;
-    public int stockLevel;
-    public int agilityLevel;
-    public int sting;
-    public int stream;
-    public int joinDialogStep;
-    public int lastHalfLevel;
-    public int halfLevel;
-    public int eventCountUW;
-    public int acting;
-    public int hasItem;
-    public int instinct;
-    public int hasSort;
-    public int battle;
+    public byte sideEventsSeen = 0;
+    public int aZhenStep;
+    public int profiteerStep;
+    public int uncleJiStep;
+    public int uncleShuStep;
+    public int lakeGirlStep;
+    public int hongZhiStep;
+    public int oldManStep;
+    public int bigBrotherStep;
+    public int squadLeaderStep;
+    public int beiErStep;
+    public int qingSaoStep;
+    public int zhangXiaofengStep;
+    public int bianChengrenStep;
+    public int binbinStep;
+    public int weiZhentianStep;
     public static int money;
 
     /**
-     * Five single-line steps keyed by lastLevel. Case 1 resets lastLevel to 0 and sets chapter 4
-     * and lastStage 5 before handing over, so the next call shows lines[49]. Case 2 moves to 3,
-     * sets chapter 8 and sets moveSpeed to 1, which primes runTutorialStage at its second line.
-     * Other values of lastLevel do nothing.
+     * Five single-line steps keyed by soldierStep. Case 1 resets soldierStep to 0 and sets chapter 4
+     * and northGateStep 5 before handing over, so the next call shows lines[49]. Case 2 moves to 3,
+     * sets chapter 8 and sets innkeeperStep to 1, which primes talkToInnkeeper at its second line.
+     * Other values of soldierStep do nothing.
      */
-    final void runChapterStage() {
-        switch (this.chapterStage) {
+    final void talkToSoldier() {
+        switch (this.soldierStep) {
             case 0:
                 this.dialog = lines[49];
-                // Cases 0, 3 and 4 never change chapterStage, so each key press hands control to
+                // Cases 0, 3 and 4 never change soldierStep, so each key press hands control to
                 // state 4 and the same line returns on the next entry.
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[48];
-                if (actionPressed) {
-                    chapterStage = 0;
+                if (dialogClosed) {
+                    soldierStep = 0;
                     this.chapter = 4;
-                    this.lastStage = 5;
+                    this.northGateStep = 5;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 2:
                 this.dialog = lines[50];
-                if (actionPressed) {
-                    this.chapterStage = 3;
+                if (dialogClosed) {
+                    this.soldierStep = 3;
                     this.chapter = 8;
-                    this.tutorialStage = 1;
+                    this.innkeeperStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 3:
                 this.dialog = lines[51];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 4:
                 this.dialog = lines[52];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4219,23 +4199,23 @@ public final class GameState {
     }
 
     /**
-     * Three lines keyed by moveSpeed. Only case 1 advances, to 2, and it flags one actor before
+     * Three lines keyed by innkeeperStep. Only case 1 advances, to 2, and it flags one actor before
      * handing over. Cases 0 and 2 just hand over and repeat their line on later calls.
      */
-    final void runTutorialStage() {
-        switch (this.tutorialStage) {
+    final void talkToInnkeeper() {
+        switch (this.innkeeperStep) {
             case 0:
                 this.dialog = lines[37];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[38];
-                if (actionPressed) {
-                    this.tutorialStage = 2;
+                if (dialogClosed) {
+                    this.innkeeperStep = 2;
                     // Unlike the for-loops in the other methods, this search stops at the first
-                    // actor whose paused string matches, so only that actor gets bit 0x8 even if
+                    // actor whose name matches, so only that actor gets bit 0x8 even if
                     // the name appears twice. If the end of the array is reached without a match,
                     // every actor is left unchanged.
                     int k = 0;
@@ -4254,7 +4234,7 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[39];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4264,22 +4244,22 @@ public final class GameState {
     }
 
     /**
-     * Case 0 hands control to state 6 without advancing assassinFlag, so the move from 0 to 1
-     * happens outside this method. Case 1 clears the player actor's bit 8 before switching to
+     * Case 0 hands control to state 6 without advancing assassinStep, so the move from 0 to 1
+     * happens outside this method. Case 1 clears touchedActor's bit 8 before switching to
      * state 4.
      */
-    final void runBattleStage() {
-        switch (this.assassinFlag) {
+    final void talkToAssassin() {
+        switch (this.assassinStep) {
             case 0:
                 this.dialog = lines[0];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(6);
                 }
                 break;
             case 1:
                 this.dialog = lines[1];
-                if (actionPressed) {
-                    hero.flags &= ~8;
+                if (dialogClosed) {
+                    touchedActor.flags &= ~8;
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4289,36 +4269,36 @@ public final class GameState {
     }
 
     /**
-     * Shows lines[81] to lines[83] for currentHp 0 to 2. The one-line and switch event methods
-     * start their blocks three apart (81, 84, 87, 90, 93, 96, 99, 102, 105). A currentHp of 3
+     * Shows lines[81] to lines[83] for letteredActorPhase 0 to 2. The one-line and switch event methods
+     * start their blocks three apart (81, 84, 87, 90, 93, 96, 99, 102, 105). A letteredActorPhase of 3
      * would therefore read the first line of the next block.
      */
-    final void playEventLine() {
-        this.dialog = lines[81 + this.currentHp];
-        if (actionPressed) {
+    final void talkToActorA() {
+        this.dialog = lines[81 + this.letteredActorPhase];
+        if (dialogClosed) {
             GameCanvas.changeState(4);
         }
     }
 
     /**
-     * Same pattern as playEventLine, with its block starting at lines[84].
+     * Same pattern as talkToActorA, with its block starting at lines[84].
      */
-    final void playEventLineAlt() {
-        this.dialog = lines[84 + this.currentHp];
-        if (actionPressed) {
+    final void talkToActorB() {
+        this.dialog = lines[84 + this.letteredActorPhase];
+        if (dialogClosed) {
             GameCanvas.changeState(4);
         }
     }
 
     /**
-     * Three-line event keyed by currentHp, using lines[87] to lines[89]. Only case 1 records
-     * progress in flags.
+     * Three-line event keyed by letteredActorPhase, using lines[87] to lines[89]. Only case 1 records
+     * progress in sideEventsSeen.
      */
-    final void playEventStepD() {
-        switch (this.currentHp) {
+    final void talkToActorI() {
+        switch (this.letteredActorPhase) {
             case 0:
                 this.dialog = lines[87];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4326,12 +4306,12 @@ public final class GameState {
                 this.dialog = lines[88];
                 // Bit 2 is set on every call while this line is shown, before the key check. The
                 // bit is therefore recorded even if the key is never pressed on this line.
-                this.flags |= 2;
-                if (actionPressed) {
-                    // ~flags & 14 is zero only when bits 2, 4 and 8 are all set. With flags 6, ~6
-                    // & 14 is 8 and nothing changes. With flags 14 the result is 0 and chapter
+                this.sideEventsSeen |= 2;
+                if (dialogClosed) {
+                    // ~sideEventsSeen & 14 is zero only when bits 2, 4 and 8 are all set. With sideEventsSeen 6, ~6
+                    // & 14 is 8 and nothing changes. With sideEventsSeen 14 the result is 0 and chapter
                     // becomes 10, unless chapter is already 10 or more, in which case it is kept.
-                    if ((~this.flags & 14) == 0 && this.chapter < 10) {
+                    if ((~this.sideEventsSeen & 14) == 0 && this.chapter < 10) {
                         this.chapter = 10;
                     }
                     GameCanvas.changeState(4);
@@ -4339,7 +4319,7 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[89];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4348,33 +4328,33 @@ public final class GameState {
         }
     }
 
-    final void playEventStepA() {
-        this.dialog = lines[90 + this.currentHp];
-        if (actionPressed) {
+    final void talkToActorD() {
+        this.dialog = lines[90 + this.letteredActorPhase];
+        if (dialogClosed) {
             GameCanvas.changeState(4);
         }
     }
 
     /**
-     * Same three-step shape as playEventStepD, over lines[93] to lines[95]; case 1 contributes bit
+     * Same three-step shape as talkToActorI, over lines[93] to lines[95]; case 1 contributes bit
      * 4 of the mask.
      */
-    final void runEventBranchA() {
-        switch (this.currentHp) {
+    final void talkToActorC() {
+        switch (this.letteredActorPhase) {
             case 0:
                 this.dialog = lines[93];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[94];
-                this.flags |= 4;
-                if (actionPressed) {
+                this.sideEventsSeen |= 4;
+                if (dialogClosed) {
                     // Whichever of the three branches completes the mask last is the one that
                     // raises chapter, so the order in which the branches are played does not
                     // matter.
-                    if ((~this.flags & 14) == 0 && this.chapter < 10) {
+                    if ((~this.sideEventsSeen & 14) == 0 && this.chapter < 10) {
                         this.chapter = 10;
                     }
                     GameCanvas.changeState(4);
@@ -4382,7 +4362,7 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[95];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4391,37 +4371,37 @@ public final class GameState {
         }
     }
 
-    final void playEventStepB() {
-        this.dialog = lines[96 + this.currentHp];
-        if (actionPressed) {
+    final void talkToActorF() {
+        this.dialog = lines[96 + this.letteredActorPhase];
+        if (dialogClosed) {
             GameCanvas.changeState(4);
         }
     }
 
-    final void playEventStepC() {
-        this.dialog = lines[99 + this.currentHp];
-        if (actionPressed) {
+    final void talkToActorG() {
+        this.dialog = lines[99 + this.letteredActorPhase];
+        if (dialogClosed) {
             GameCanvas.changeState(4);
         }
     }
 
     /**
-     * Same three-step shape as playEventStepD, over lines[102] to lines[104].
+     * Same three-step shape as talkToActorI, over lines[102] to lines[104].
      */
-    final void runEventBranchB() {
-        switch (this.currentHp) {
+    final void talkToActorE() {
+        switch (this.letteredActorPhase) {
             case 0:
                 this.dialog = lines[102];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[103];
                 // Bit 8 is the third bit of mask 14.
-                this.flags |= 8;
-                if (actionPressed) {
-                    if ((~this.flags & 14) == 0 && this.chapter < 10) {
+                this.sideEventsSeen |= 8;
+                if (dialogClosed) {
+                    if ((~this.sideEventsSeen & 14) == 0 && this.chapter < 10) {
                         this.chapter = 10;
                     }
                     GameCanvas.changeState(4);
@@ -4429,7 +4409,7 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[104];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4438,82 +4418,82 @@ public final class GameState {
         }
     }
 
-    final void playEventStepD_Alt() {
-        this.dialog = lines[105 + this.currentHp];
-        if (actionPressed) {
+    final void talkToActorH() {
+        this.dialog = lines[105 + this.letteredActorPhase];
+        if (dialogClosed) {
             GameCanvas.changeState(4);
         }
     }
 
-    final void runDialogueStage() {
-        switch (this.attackPower) {
+    final void talkToBridgeKeeper() {
+        switch (this.bridgeKeeperStep) {
             case 0:
                 this.dialog = lines[1];
-                if (actionPressed) {
-                    this.attackPower = 4;
+                if (dialogClosed) {
+                    this.bridgeKeeperStep = 4;
                 }
                 break;
             case 1:
                 this.dialog = lines[2];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 2:
                 this.dialog = lines[3];
-                if (actionPressed) {
-                    this.attackPower = 8;
+                if (dialogClosed) {
+                    this.bridgeKeeperStep = 8;
                     // The player actor's bit 2 is cleared once, on leaving case 2, before the
                     // prompt in case 8 appears.
-                    hero.flags &= ~2;
+                    touchedActor.flags &= ~2;
                 }
                 break;
             case 3:
                 this.dialog = lines[0];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 4:
                 this.dialog = lines[6];
-                // dialogActive and battleState are rewritten on every call while this line is up. battleState is 3 here and
+                // usePagedDialog and dialogRows are rewritten on every call while this line is up. dialogRows is 3 here and
                 // in case 5, and 1 in case 8.
-                this.dialogActive = true;
-                this.battleState = 3;
-                if (actionPressed) {
-                    this.attackPower = 7;
+                this.usePagedDialog = true;
+                this.dialogRows = 3;
+                if (dialogClosed) {
+                    this.bridgeKeeperStep = 7;
                 }
                 break;
             case 5:
                 this.dialog = lines[7];
-                this.dialogActive = true;
-                this.battleState = 3;
-                if (actionPressed) {
-                    this.attackPower = 6;
+                this.usePagedDialog = true;
+                this.dialogRows = 3;
+                if (dialogClosed) {
+                    this.bridgeKeeperStep = 6;
                 }
                 break;
             case 6:
                 this.dialog = lines[5];
-                if (actionPressed) {
-                    // Setting attackPower to 1 parks this method on lines[2], and setting defense
-                    // to 1 hands the story on to runSecondaryStage.
-                    this.attackPower = 1;
-                    this.defense = 1;
+                if (dialogClosed) {
+                    // Setting bridgeKeeperStep to 1 parks this method on lines[2], and setting guFacaiStep
+                    // to 1 hands the story on to talkToGuFacai.
+                    this.bridgeKeeperStep = 1;
+                    this.guFacaiStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 7:
                 this.dialog = lines[4];
-                if (actionPressed) {
-                    this.attackPower = 5;
+                if (dialogClosed) {
+                    this.bridgeKeeperStep = 5;
                 }
                 break;
             case 8:
                 this.dialog = lines[8];
-                this.dialogActive = true;
-                this.battleState = 1;
-                if (actionPressed) {
-                    this.attackPower = 3;
+                this.usePagedDialog = true;
+                this.dialogRows = 1;
+                if (dialogClosed) {
+                    this.bridgeKeeperStep = 3;
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4523,23 +4503,23 @@ public final class GameState {
     }
 
     /**
-     * Steps keyed by defense. Case 1 advances to 2 and flags matching actors. Case 3 jumps to 5
-     * and sets attackPower to 2, which sends runDialogueStage into its second sequence. Case 5
+     * Steps keyed by guFacaiStep. Case 1 advances to 2 and flags matching actors. Case 3 jumps to 5
+     * and sets bridgeKeeperStep to 2, which sends talkToBridgeKeeper into its second sequence. Case 5
      * pauses the dialogue and then drops back to 4. Cases 0, 2 and 4 wait on their line.
      */
-    final void runSecondaryStage() {
-        switch (this.defense) {
+    final void talkToGuFacai() {
+        switch (this.guFacaiStep) {
             case 0:
                 this.dialog = lines[10];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[11];
-                if (actionPressed) {
-                    this.defense = 2;
-                    // Every actor whose paused string equals the name is flagged, not only the
+                if (dialogClosed) {
+                    this.guFacaiStep = 2;
+                    // Every actor whose name equals the name is flagged, not only the
                     // first.
                     for (int k = 0; k < actors.length; k++) {
                         if (actors[k].name.equals("大青虫")) {
@@ -4552,28 +4532,28 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[12];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 3:
                 this.dialog = lines[13];
-                if (actionPressed) {
-                    this.defense = 5;
-                    this.attackPower = 2;
+                if (dialogClosed) {
+                    this.guFacaiStep = 5;
+                    this.bridgeKeeperStep = 2;
                 }
                 break;
             case 4:
                 this.dialog = lines[9];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 5:
                 this.dialog = lines[14];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.defense = 4;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.guFacaiStep = 4;
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4583,22 +4563,22 @@ public final class GameState {
     }
 
     /**
-     * Steps keyed by eventFlagO; the value 1 has no case and does nothing. Case 0 leads to the
+     * Steps keyed by oldLingStep; the value 1 has no case and does nothing. Case 0 leads to the
      * choice at case 8. One branch runs 2, 9, then parks at 4; the other runs 3, then 5. Case 6
      * runs through 10 and then parks at 7.
      */
-    final void runMainStage() {
-        switch (this.eventFlagO) {
+    final void talkToOldLing() {
+        switch (this.oldLingStep) {
             case 0:
                 this.dialog = lines[16];
-                if (actionPressed) {
-                    this.eventFlagO = 8;
+                if (dialogClosed) {
+                    this.oldLingStep = 8;
                 }
                 break;
             case 2:
                 this.dialog = lines[18];
-                if (actionPressed) {
-                    this.eventFlagO = 9;
+                if (dialogClosed) {
+                    this.oldLingStep = 9;
                     for (int k = 0; k < actors.length; k++) {
                         if (actors[k].name.equals("猪大戒")) {
                             actors[k].flags |= 0x8;
@@ -4609,30 +4589,30 @@ public final class GameState {
                 break;
             case 3:
                 this.dialog = lines[19];
-                if (actionPressed) {
-                    this.eventFlagO = 5;
+                if (dialogClosed) {
+                    this.oldLingStep = 5;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 4:
                 this.dialog = lines[20];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 5:
-                // Case 5 depends on eventFlagS. A value of 0 shows one line and waits, and 1 shows
-                // another line and then rejoins the case 2 path at 9. Any other eventFlagS value
+                // Case 5 depends on merchantStep. A value of 0 shows one line and waits, and 1 shows
+                // another line and then rejoins the case 2 path at 9. Any other merchantStep value
                 // leaves the previous text in dialog and never advances.
-                if (this.eventFlagS == 0) {
+                if (this.merchantStep == 0) {
                     this.dialog = lines[21];
-                    if (actionPressed) {
+                    if (dialogClosed) {
                         GameCanvas.changeState(4);
                     }
-                } else if (this.eventFlagS == 1) {
+                } else if (this.merchantStep == 1) {
                     this.dialog = lines[22];
-                    if (actionPressed) {
-                        this.eventFlagO = 9;
+                    if (dialogClosed) {
+                        this.oldLingStep = 9;
                         for (int k = 0; k < actors.length; k++) {
                             if (actors[k].name.equals("猪大戒")) {
                                 actors[k].flags |= 0x8;
@@ -4644,45 +4624,45 @@ public final class GameState {
                 break;
             case 6:
                 this.dialog = lines[23];
-                if (actionPressed) {
-                    this.eventFlagO = 10;
+                if (dialogClosed) {
+                    this.oldLingStep = 10;
                 }
                 break;
             case 7:
                 this.dialog = lines[15];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 8:
                 this.dialog = lines[24];
                 this.selecting = true;
-                this.battleState = 2;
-                if (actionPressed) {
+                this.dialogRows = 2;
+                if (dialogClosed) {
                     // attack 0 goes to case 2. Any other value goes to case 3, and attack is reset
                     // so the next choice starts on the first option.
-                    if (this.attack == 0) {
-                        this.eventFlagO = 2;
+                    if (this.choiceIndex == 0) {
+                        this.oldLingStep = 2;
                     } else {
-                        this.eventFlagO = 3;
-                        this.attack = 0;
+                        this.oldLingStep = 3;
+                        this.choiceIndex = 0;
                     }
                     this.selecting = false;
                 }
                 break;
             case 9:
                 this.dialog = lines[25];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.eventFlagO = 4;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.oldLingStep = 4;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 10:
                 this.dialog = lines[26];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.eventFlagO = 7;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.oldLingStep = 7;
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4692,22 +4672,22 @@ public final class GameState {
     }
 
     /**
-     * eventCountS 0 hands control to state 6 without changing anything. eventCountS 1 sets
-     * eventFlagO to 6, so runMainStage next shows lines[23], and then switches to state 8. Values
+     * xiaodaoStep 0 hands control to state 6 without changing anything. xiaodaoStep 1 sets
+     * oldLingStep to 6, so talkToOldLing next shows lines[23], and then switches to state 8. Values
      * outside 0 and 1 do nothing, because there is no default.
      */
-    final void runRewardStage() {
-        switch (this.eventFlagQ) {
+    final void talkToXiaodao() {
+        switch (this.xiaodaoStep) {
             case 0:
                 this.dialog = lines[33];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(6);
                 }
                 break;
             case 1:
                 this.dialog = lines[34];
-                if (actionPressed) {
-                    this.eventFlagO = 6;
+                if (dialogClosed) {
+                    this.oldLingStep = 6;
                     GameCanvas.changeState(8);
                 }
                 break;
@@ -4715,22 +4695,22 @@ public final class GameState {
     }
 
     /**
-     * joinStep 0 hands control to state 6. joinStep 1 sets eventFlagS to 2, so talkToMerchant shows
-     * lines[31] next; it also clears the player actor's bit 8 and flags every matching actor.
+     * aZhenStep 0 hands control to state 6. aZhenStep 1 sets merchantStep to 2, so talkToMerchant shows
+     * lines[31] next; it also clears touchedActor's bit 8 and flags every matching actor.
      */
-    final void runJoinStage() {
-        switch (this.joinStep) {
+    final void talkToAZhen() {
+        switch (this.aZhenStep) {
             case 0:
                 this.dialog = lines[35];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(6);
                 }
                 break;
             case 1:
                 this.dialog = lines[36];
-                if (actionPressed) {
-                    this.eventFlagS = 2;
-                    hero.flags &= ~8;
+                if (dialogClosed) {
+                    this.merchantStep = 2;
+                    touchedActor.flags &= ~8;
                     for (int k = 0; k < actors.length; k++) {
                         if (actors[k].name.equals("关羽")) {
                             actors[k].flags |= 0x8;
@@ -4744,19 +4724,19 @@ public final class GameState {
     }
 
     /**
-     * Steps keyed by eventFlagS. Cases 2 and 6 chain without leaving the method: 2 sets chapter 7
+     * Steps keyed by merchantStep. Cases 2 and 6 chain without leaving the method: 2 sets chapter 7
      * and moves to 6, which pauses the dialogue and then parks at 3. Case 4 moves to 5 before
      * handing control to state 6, so the return lands on lines[62], which sets chapter 27.
      */
     final void talkToMerchant() {
-        switch (this.eventFlagS) {
+        switch (this.merchantStep) {
             case 0:
                 this.dialog = lines[28];
-                if (actionPressed) {
-                    this.eventFlagS = 1;
-                    // Matching actors are flagged here only when runMainStage has reached
-                    // eventFlagO 7.
-                    if (this.eventFlagO == 7) {
+                if (dialogClosed) {
+                    this.merchantStep = 1;
+                    // Matching actors are flagged here only when talkToOldLing has reached
+                    // oldLingStep 7.
+                    if (this.oldLingStep == 7) {
                         for (int k = 0; k < actors.length; k++) {
                             if (actors[k].name.equals("阿真")) {
                                 actors[k].flags |= 0x8;
@@ -4768,9 +4748,9 @@ public final class GameState {
                 }
                 break;
             case 1:
-                // In case 1 the eventFlagO test and the flagging run on every call, not only on
+                // In case 1 the oldLingStep test and the flagging run on every call, not only on
                 // the key press. Repeating the OR leaves an already set bit unchanged.
-                if (this.eventFlagO == 7) {
+                if (this.oldLingStep == 7) {
                     this.dialog = lines[29];
                     for (int k = 0; k < actors.length; k++) {
                         if (actors[k].name.equals("阿真")) {
@@ -4781,20 +4761,20 @@ public final class GameState {
                 } else {
                     this.dialog = lines[30];
                 }
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 2:
                 this.dialog = lines[31];
-                if (actionPressed) {
+                if (dialogClosed) {
                     this.chapter = 7;
-                    this.eventFlagS = 6;
+                    this.merchantStep = 6;
                 }
                 break;
             case 3:
                 this.dialog = lines[27];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4802,23 +4782,23 @@ public final class GameState {
                 // Moving to 5 before switching to state 6 means the next entry shows lines[62]
                 // instead of repeating lines[74].
                 this.dialog = lines[74];
-                if (actionPressed) {
-                    this.eventFlagS = 5;
+                if (dialogClosed) {
+                    this.merchantStep = 5;
                     GameCanvas.changeState(6);
                 }
                 break;
             case 5:
                 this.dialog = lines[62];
-                if (actionPressed) {
+                if (dialogClosed) {
                     this.chapter = 27;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 6:
                 this.dialog = lines[32];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.eventFlagS = 3;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.merchantStep = 3;
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4827,22 +4807,22 @@ public final class GameState {
 
     /**
      * Step 0 shows its line and, on the key press, moves to step 1 and hands over; step 1 then
-     * shows its follow-up line on every entry. runSceneTwo, runSceneThree, runSceneFour,
-     * runBonusStage, runJoinDialogue, runAmbushStage and runAltStage follow the same shape, each
+     * shows its follow-up line on every entry. talkToUncleJi, talkToUncleShu, talkToLakeGirl,
+     * talkToHongZhi, talkToOldMan, talkToZhangXiaofeng and talkToBianChengren follow the same shape, each
      * with its own counter and pair of lines.
      */
-    final void runIntroStage() {
-        switch (this.skillClass) {
+    final void talkToProfiteer() {
+        switch (this.profiteerStep) {
             case 0:
                 this.dialog = lines[2];
-                if (actionPressed) {
-                    this.skillClass = 1;
+                if (dialogClosed) {
+                    this.profiteerStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[3];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4850,56 +4830,56 @@ public final class GameState {
     }
 
     /**
-     * Shows lines[4] and then lines[5], keyed by stockLevel; values above 1 show nothing new.
+     * Shows lines[4] and then lines[5], keyed by uncleJiStep; values above 1 show nothing new.
      */
-    final void runSceneTwo() {
-        switch (this.stockLevel) {
+    final void talkToUncleJi() {
+        switch (this.uncleJiStep) {
             case 0:
                 this.dialog = lines[4];
-                if (actionPressed) {
-                    this.stockLevel = 1;
+                if (dialogClosed) {
+                    this.uncleJiStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[5];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
         }
     }
 
-    final void runSceneThree() {
-        switch (this.agilityLevel) {
+    final void talkToUncleShu() {
+        switch (this.uncleShuStep) {
             case 0:
                 this.dialog = lines[6];
-                if (actionPressed) {
-                    this.agilityLevel = 1;
+                if (dialogClosed) {
+                    this.uncleShuStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[7];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
         }
     }
 
-    final void runSceneFour() {
-        switch (this.sting) {
+    final void talkToLakeGirl() {
+        switch (this.lakeGirlStep) {
             case 0:
                 this.dialog = lines[8];
-                if (actionPressed) {
-                    this.sting = 1;
+                if (dialogClosed) {
+                    this.lakeGirlStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[9];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4907,50 +4887,50 @@ public final class GameState {
     }
 
     /**
-     * Single line with no counter. Each key press sets chapter 19 and endingStage 2 and hands
+     * Single line with no counter. Each key press sets chapter 19 and registrarStep 2 and hands
      * over, so a later call repeats the same writes.
      */
-    final void runFinalScene() {
+    final void talkToDragon() {
         this.dialog = lines[21];
-        this.dialogActive = true;
-        this.battleState = 2;
-        if (actionPressed) {
+        this.usePagedDialog = true;
+        this.dialogRows = 2;
+        if (dialogClosed) {
             this.chapter = 19;
-            this.branchChoice = 2;
+            this.registrarStep = 2;
             GameCanvas.changeState(4);
         }
     }
 
-    final void runBonusStage() {
-        switch (this.stream) {
+    final void talkToHongZhi() {
+        switch (this.hongZhiStep) {
             case 0:
                 this.dialog = lines[10];
-                if (actionPressed) {
-                    this.stream = 1;
+                if (dialogClosed) {
+                    this.hongZhiStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[11];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
         }
     }
 
-    final void runJoinDialogue() {
-        switch (this.joinDialogStep) {
+    final void talkToOldMan() {
+        switch (this.oldManStep) {
             case 0:
                 this.dialog = lines[12];
-                if (actionPressed) {
-                    this.joinDialogStep = 1;
+                if (dialogClosed) {
+                    this.oldManStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[13];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4958,22 +4938,22 @@ public final class GameState {
     }
 
     /**
-     * Same two-step shape as runIntroStage, except that leaving step 0 also clears the player
+     * Same two-step shape as talkToProfiteer, except that leaving step 0 also clears the player
      * actor's bit 2, so that clear happens once per pass.
      */
-    final void runEpilogueStage() {
-        switch (this.lastHalfLevel) {
+    final void talkToBigBrother() {
+        switch (this.bigBrotherStep) {
             case 0:
                 this.dialog = lines[17];
-                if (actionPressed) {
-                    this.lastHalfLevel = 1;
-                    hero.flags &= ~2;
+                if (dialogClosed) {
+                    this.bigBrotherStep = 1;
+                    touchedActor.flags &= ~2;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[18];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -4981,21 +4961,21 @@ public final class GameState {
     }
 
     /**
-     * Same two-step shape as runEpilogueStage, over lines[19] and lines[20], keyed by halfLevel.
+     * Same two-step shape as talkToBigBrother, over lines[19] and lines[20], keyed by squadLeaderStep.
      */
-    final void runSecondaryTwo() {
-        switch (this.halfLevel) {
+    final void talkToSquadLeader() {
+        switch (this.squadLeaderStep) {
             case 0:
                 this.dialog = lines[19];
-                if (actionPressed) {
-                    this.halfLevel = 1;
-                    hero.flags &= ~2;
+                if (dialogClosed) {
+                    this.squadLeaderStep = 1;
+                    touchedActor.flags &= ~2;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[20];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -5003,32 +4983,32 @@ public final class GameState {
     }
 
     /**
-     * eventCountUW 0 moves straight to 1 without leaving the method. Step 1 pauses the dialogue;
-     * on the key press it sets halfHour 9 and chapter 25, clears the player actor's bit 2 and
+     * beiErStep 0 moves straight to 1 without leaving the method. Step 1 pauses the dialogue;
+     * on the key press it sets zhangFeiStep 9 and chapter 25, clears touchedActor's bit 2 and
      * moves to 2. After that only lines[15] is shown.
      */
-    final void runEndingStage() {
-        switch (this.eventCountUW) {
+    final void talkToBeiEr() {
+        switch (this.beiErStep) {
             case 0:
                 this.dialog = lines[14];
-                if (actionPressed) {
-                    this.eventCountUW = 1;
+                if (dialogClosed) {
+                    this.beiErStep = 1;
                 }
                 break;
             case 1:
                 this.dialog = lines[16];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.eventCountUW = 2;
-                    this.eventTimer = 9;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.beiErStep = 2;
+                    this.zhangFeiStep = 9;
                     this.chapter = 25;
-                    hero.flags &= ~2;
+                    touchedActor.flags &= ~2;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 2:
                 this.dialog = lines[15];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -5036,22 +5016,22 @@ public final class GameState {
     }
 
     /**
-     * Steps keyed by acting. Step 0 leads to the choice at 8: attack 0 goes to 1, which flags
+     * Steps keyed by qingSaoStep. Step 0 leads to the choice at 8: choiceIndex 0 goes to 1, which flags
      * matching actors and parks at 3, and any other value goes to 2, which parks at 4. Step 5 is
-     * entered from runEpilogueStep and leads through 6, which grants item 10, to 7.
+     * entered from talkToQingSaoSon and leads through 6, which grants item 10, to 7.
      */
-    final void runRivalStage() {
-        switch (this.acting) {
+    final void talkToQingSao() {
+        switch (this.qingSaoStep) {
             case 0:
                 this.dialog = lines[0];
-                if (actionPressed) {
-                    this.acting = 8;
+                if (dialogClosed) {
+                    this.qingSaoStep = 8;
                 }
                 break;
             case 1:
                 this.dialog = lines[1];
-                if (actionPressed) {
-                    this.acting = 3;
+                if (dialogClosed) {
+                    this.qingSaoStep = 3;
                     for (int k = 0; k < actors.length; k++) {
                         if (actors[k].name.equals("庆嫂的儿子")) {
                             actors[k].flags |= 0x8;
@@ -5063,58 +5043,58 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[2];
-                if (actionPressed) {
-                    this.acting = 4;
+                if (dialogClosed) {
+                    this.qingSaoStep = 4;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 3:
                 this.dialog = lines[4];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 4:
                 this.dialog = lines[3];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 5:
                 this.dialog = lines[5];
-                if (actionPressed) {
-                    this.acting = 6;
+                if (dialogClosed) {
+                    this.qingSaoStep = 6;
                 }
                 break;
             case 6:
                 this.dialog = lines[7];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.acting = 7;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.qingSaoStep = 7;
                     addItem(10);
                     GameCanvas.changeState(4);
                 }
                 break;
             case 7:
                 this.dialog = lines[6];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 8:
                 this.dialog = lines[8];
                 this.selecting = true;
-                this.battleState = 2;
-                if (actionPressed) {
+                this.dialogRows = 2;
+                if (dialogClosed) {
                     // The return and the break end the method the same way. attack is reset only on
                     // the second branch, because on the first branch it is already 0.
-                    if (this.attack == 0) {
-                        this.acting = 1;
+                    if (this.choiceIndex == 0) {
+                        this.qingSaoStep = 1;
                         this.selecting = false;
                         return;
                     }
-                    this.acting = 2;
-                    this.attack = 0;
+                    this.qingSaoStep = 2;
+                    this.choiceIndex = 0;
                     this.selecting = false;
                 }
                 break;
@@ -5122,50 +5102,50 @@ public final class GameState {
     }
 
     /**
-     * Sets acting to 5, so runRivalStage resumes at lines[5]. In the same key press it moves the
-     * player actor to fixed coordinates and clears bit 1 of its spriteSheet.
+     * Sets qingSaoStep to 5, so talkToQingSao resumes at lines[5]. In the same key press it moves the
+     * talked-to actor (touchedActor) to fixed coordinates and clears bit 0 of its flags.
      */
-    final void runEpilogueStep() {
+    final void talkToQingSaoSon() {
         this.dialog = lines[9];
-        if (actionPressed) {
-            this.acting = 5;
-            ((Actor) hero).posX = 0x21c00;
-            ((Actor) hero).posY = 0x18b00;
-            hero.flags &= ~1;
+        if (dialogClosed) {
+            this.qingSaoStep = 5;
+            touchedActor.posX = 0x21c00;
+            touchedActor.posY = 0x18b00;
+            touchedActor.flags &= ~1;
             GameCanvas.changeState(4);
         }
     }
 
     /**
-     * Single line that, on the key press, sets chapter 14 and halfHour 5, then rebuilds the
-     * player's stats from the raised frameImage.
+     * Single line that, on the key press, sets chapter 14 and zhangFeiStep 5, then rebuilds the
+     * player's stats from the level raised by 3.
      */
-    final void runCreditStage() {
+    final void talkToKuangShe() {
         this.dialog = lines[20];
-        this.dialogActive = true;
-        this.battleState = 2;
-        if (actionPressed) {
-            this.chapter = 0x0e;
-            this.eventTimer = 5;
+        this.usePagedDialog = true;
+        this.dialogRows = 2;
+        if (dialogClosed) {
+            this.chapter = 14;
+            this.zhangFeiStep = 5;
             // raise the level by 3 and recompute the level-based stats
             player.level += 3;
-            ((Actor) player).exp = 0;
-            // experience is rebuilt from zero as the sum of k*k + 20 for k from 1 to frameImage -
-            // 1. With a new frameImage of 5 that gives (1+4+9+16) + 4*20 = 110. A frameImage of 1
+            player.exp = 0;
+            // experience is rebuilt from zero as the sum of k*k + 20 for k from 1 to level -
+            // 1. With a new level of 5 that gives (1+4+9+16) + 4*20 = 110. A level of 1
             // or less leaves it at 0.
             for (int k = 1; k < player.level; k++) {
-                ((Actor) player).exp += k * k + 20;
+                player.exp += k * k + 20;
             }
 
-            ((Actor) player).agility = 3 * (player.level + 1) + 17;
-            ((Actor) player).attackPower = 50 + (player.level + 1) * 12;
-            ((Actor) player).defensePower = 8 * (player.level + 1) + 22;
-            // Every formula here uses frameImage + 1. With frameImage 5, agility is 3*6+17 = 35,
-            // attackBase is 50+12*6 = 122, defenseBase is 8*6+22 = 70, and enemy is 50+50*6 = 350.
+            player.agility = 3 * (player.level + 1) + 17;
+            player.attackPower = 50 + (player.level + 1) * 12;
+            player.defensePower = 8 * (player.level + 1) + 22;
+            // Every formula here uses level + 1. With level 5, agility is 3*6+17 = 35,
+            // attackPower is 50+12*6 = 122, defensePower is 8*6+22 = 70, and maxHp is 50+50*6 = 350.
             player.maxHp = 50 + 50 * (player.level + 1);
-            ((Actor) player).hp = totalStat(0);
-            // attack uses the same formula as enemy, so both hold 350 at frameImage 5. maxHp and
-            // activeScene are computed only after the base stats above have been written.
+            player.hp = totalStat(0);
+            // maxMp uses the same formula as maxHp, so both hold 350 at level 5. hp and
+            // mp are computed only after the base stats above have been written.
             player.maxMp = 50 + 50 * (player.level + 1);
             player.mp = totalStat(1);
             GameCanvas.changeState(4);
@@ -5173,20 +5153,20 @@ public final class GameState {
     }
 
     /**
-     * Same two-step shape as runIntroStage, over lines[1] and lines[2], keyed by hasItem.
+     * Same two-step shape as talkToProfiteer, over lines[1] and lines[2], keyed by zhangXiaofengStep.
      */
-    final void runAmbushStage() {
-        switch (this.hasItem) {
+    final void talkToZhangXiaofeng() {
+        switch (this.zhangXiaofengStep) {
             case 0:
                 this.dialog = lines[1];
-                if (actionPressed) {
-                    this.hasItem = 1;
+                if (dialogClosed) {
+                    this.zhangXiaofengStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[2];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -5194,20 +5174,20 @@ public final class GameState {
     }
 
     /**
-     * Same two-step shape as runIntroStage, over lines[3] and lines[4], keyed by instinct.
+     * Same two-step shape as talkToProfiteer, over lines[3] and lines[4], keyed by bianChengrenStep.
      */
-    final void runAltStage() {
-        switch (this.instinct) {
+    final void talkToBianChengren() {
+        switch (this.bianChengrenStep) {
             case 0:
                 this.dialog = lines[3];
-                if (actionPressed) {
-                    this.instinct = 1;
+                if (dialogClosed) {
+                    this.bianChengrenStep = 1;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 1:
                 this.dialog = lines[4];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -5215,31 +5195,31 @@ public final class GameState {
     }
 
     /**
-     * hasSort 0 moves to 1 within the method. Step 1 pauses the dialogue and, on the key press,
-     * clears the player actor's bit 2, grants item 7 and parks at 2. The item is given only on
+     * binbinStep 0 moves to 1 within the method. Step 1 pauses the dialogue and, on the key press,
+     * clears touchedActor's bit 2, grants item 7 and parks at 2. The item is given only on
      * that one key press, because step 2 never returns to step 1.
      */
-    final void runFinalBattle() {
-        switch (this.hasSort) {
+    final void talkToBinbin() {
+        switch (this.binbinStep) {
             case 0:
                 this.dialog = lines[5];
-                if (actionPressed) {
-                    this.hasSort = 1;
+                if (dialogClosed) {
+                    this.binbinStep = 1;
                 }
                 break;
             case 1:
                 this.dialog = lines[7];
-                this.dialog_pause = true;
-                if (actionPressed) {
-                    this.hasSort = 2;
-                    hero.flags &= ~2;
+                this.useCenteredDialog = true;
+                if (dialogClosed) {
+                    this.binbinStep = 2;
+                    touchedActor.flags &= ~2;
                     addItem(7);
                     GameCanvas.changeState(4);
                 }
                 break;
             case 2:
                 this.dialog = lines[6];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -5247,37 +5227,37 @@ public final class GameState {
     }
 
     /**
-     * Keyed by mode, the lines run 16, 18, 19, 17 through steps 0, 2, 1, 3. Step 0 clears the
-     * player actor's bit 2, step 2 sets dialogActive and battleState 2, step 1 hands over, and step 3 then repeats
+     * Keyed by liXiangStep, the lines run 16, 18, 19, 17 through steps 0, 2, 1, 3. Step 0 clears the
+     * player actor's bit 2, step 2 sets usePagedDialog and dialogRows 2, step 1 hands over, and step 3 then repeats
      * lines[17].
      */
-    final void runAltSequence() {
-        switch (this.mode) {
+    final void talkToLiXiang() {
+        switch (this.liXiangStep) {
             case 0:
                 this.dialog = lines[16];
-                if (actionPressed) {
-                    this.mode = 2;
-                    hero.flags &= ~2;
+                if (dialogClosed) {
+                    this.liXiangStep = 2;
+                    touchedActor.flags &= ~2;
                 }
                 break;
             case 1:
                 this.dialog = lines[19];
-                if (actionPressed) {
-                    this.mode = 3;
+                if (dialogClosed) {
+                    this.liXiangStep = 3;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 2:
                 this.dialog = lines[18];
-                this.dialogActive = true;
-                this.battleState = 2;
-                if (actionPressed) {
-                    this.mode = 1;
+                this.usePagedDialog = true;
+                this.dialogRows = 2;
+                if (dialogClosed) {
+                    this.liXiangStep = 1;
                 }
                 break;
             case 3:
                 this.dialog = lines[17];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
@@ -5285,23 +5265,23 @@ public final class GameState {
     }
 
     /**
-     * Step 0 clears the player actor's bit 2 and opens the choice at 7. attack 0 leads to 1, which
+     * Step 0 clears touchedActor's bit 2 and opens the choice at 7. choiceIndex 0 leads to 1, which
      * flags matching actors and parks at 3; any other value leads to 2, which parks at 6. Steps 4
-     * and 5 are entered only after startRecruit sets battle to 4.
+     * and 5 are entered only after talkToJingPotian sets weiZhentianStep to 4.
      */
-    final void runFinalBattleSteps() {
-        switch (this.battle) {
+    final void talkToWeiZhentian() {
+        switch (this.weiZhentianStep) {
             case 0:
                 this.dialog = lines[8];
-                if (actionPressed) {
-                    this.battle = 7;
-                    hero.flags &= ~2;
+                if (dialogClosed) {
+                    this.weiZhentianStep = 7;
+                    touchedActor.flags &= ~2;
                 }
                 break;
             case 1:
                 this.dialog = lines[9];
-                if (actionPressed) {
-                    this.battle = 3;
+                if (dialogClosed) {
+                    this.weiZhentianStep = 3;
                     for (int k = 0; k < actors.length; k++) {
                         if (actors[k].name.equals("惊破天")) {
                             actors[k].flags |= 0x8;
@@ -5313,50 +5293,50 @@ public final class GameState {
                 break;
             case 2:
                 this.dialog = lines[10];
-                if (actionPressed) {
-                    this.battle = 6;
+                if (dialogClosed) {
+                    this.weiZhentianStep = 6;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 3:
                 this.dialog = lines[14];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 4:
                 this.dialog = lines[12];
-                if (actionPressed) {
-                    this.battle = 5;
+                if (dialogClosed) {
+                    this.weiZhentianStep = 5;
                     GameCanvas.changeState(4);
                 }
                 break;
             case 5:
                 this.dialog = lines[13];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 6:
                 this.dialog = lines[11];
-                if (actionPressed) {
+                if (dialogClosed) {
                     GameCanvas.changeState(4);
                 }
                 break;
             case 7:
                 this.dialog = lines[15];
                 this.selecting = true;
-                this.battleState = 2;
-                if (actionPressed) {
+                this.dialogRows = 2;
+                if (dialogClosed) {
                     // The return and the break end the method alike; attack is reset only on the
                     // second branch.
-                    if (this.attack == 0) {
-                        this.battle = 1;
+                    if (this.choiceIndex == 0) {
+                        this.weiZhentianStep = 1;
                         this.selecting = false;
                         return;
                     }
-                    this.battle = 2;
-                    this.attack = 0;
+                    this.weiZhentianStep = 2;
+                    this.choiceIndex = 0;
                     this.selecting = false;
                 }
                 break;
@@ -5364,14 +5344,14 @@ public final class GameState {
     }
 
     /**
-     * Sets battle to 4, so runFinalBattleSteps shows lines[12] next, and clears the player actor's
+     * Sets weiZhentianStep to 4, so talkToWeiZhentian shows lines[12] next, and clears touchedActor's
      * bit 8.
      */
-    final void startRecruit() {
+    final void talkToJingPotian() {
         this.dialog = lines[21];
-        if (actionPressed) {
-            this.battle = 4;
-            hero.flags &= ~8;
+        if (dialogClosed) {
+            this.weiZhentianStep = 4;
+            touchedActor.flags &= ~8;
             GameCanvas.changeState(4);
         }
     }
@@ -5380,50 +5360,47 @@ public final class GameState {
      * Shows lines[0] and hands control to state 6. It has no counter, so it repeats whenever it is
      * called.
      */
-    final void endScene() {
+    final void talkToYoungAssassin() {
         this.dialog = lines[0];
-        if (actionPressed) {
+        if (dialogClosed) {
             GameCanvas.changeState(6);
         }
     }
 
     /**
-     * The reward text is rebuilt from itemNames[itemIndex] and money on every call. The item and
-     * the gold are granted only on the key press, together with clearing the player actor's bit 8.
+     * The reward text is rebuilt from itemNames[chestItemIndex] and money on every call. The item and
+     * the gold are granted only on the key press, together with clearing touchedActor's bit 8.
      */
     final void giveItemAndMoney() {
-        this.dialog = "获得物品  ".concat(itemNames[itemIndex]).concat("#").concat("获得金钱  ")
+        this.dialog = "获得物品  ".concat(itemNames[chestItemIndex]).concat("#").concat("获得金钱  ")
                 .concat(String.valueOf(money));
-        this.dialog_pause = true;
-        if (actionPressed) {
-            hero.flags &= ~8;
+        this.useCenteredDialog = true;
+        if (dialogClosed) {
+            touchedActor.flags &= ~8;
             // Both rewards are applied before changeState, in the same key press.
-            addItem(itemIndex);
+            addItem(chestItemIndex);
             player.gold += money;
             GameCanvas.changeState(4);
         }
     }
-    // ---- from GameState.7.java ----
+    // ===== Battle: the phase machine updateBattle and its turn, outcome and reward fields =====
     /*
-     * Drives one battle as a frame-by-frame state machine: updateState runs once per frame and the
-     * instance field anchorY picks the current phase. An opening transition loads the battle images
+     * Drives one battle as a frame-by-frame state machine: updateBattle runs once per frame and the
+     * instance field battlePhase picks the current phase. An opening transition loads the battle images
      * and copies the player's totals and the opponent's level-scaled values into instance fields. A
      * gauge phase decides whose turn it is, menu phases pick an action, and a resolve phase stores
      * damage and status results as pending values. Animation phases play them, and an apply phase
      * commits them and checks for the end. Victory, defeat and flee phases write hp and guard back to
-     * the shared static player, hand out rewards and restore the map, while lootId and respawnTimer
+     * the shared static player, hand out rewards and restore the map, while phaseFrames and delayFrames
      * serve as frame counters for several phases.
      */
 
 
 
     /**
-     * Index of the chosen method; its values sit in methodStats at actorIndex*6.
+     * Index of the chosen method; its values sit in methodStats at chosenMethodIndex*6.
      */
-    /**
-     * Row selector into player.actorData, which drawHeroAnimated reads in records of 6 ints.
-     */
-    public static int actorIndex;
+    public static int chosenMethodIndex;
 
     /**
      * Kind of player action resolved in phase 2: 0 plain attack, 1 method, 2 attack item.
@@ -5434,11 +5411,11 @@ public final class GameState {
      * The opponent's current status id, and below it the player's; phase 12 resets either one to 1
      * when its status expires.
      */
-    int heroTypeId;
+    int opponentStatus;
 
-    int lastTileY;
+    int playerStatus;
 
-    boolean canAttack;
+    boolean opponentTurn;
 
     /**
      * Set when a victory raised the player's level; cleared when phase 15 closes.
@@ -5447,19 +5424,19 @@ public final class GameState {
      * When set, page 1 of drawGainScreen shows the level message; when clear, that page is
      * skipped.
      */
-    boolean isDead;
+    boolean leveledUp;
 
     /**
      * Set when a method reached its use count; phase 11 holds the level-up screen until it is
      * confirmed.
      */
-    boolean evolving;
+    boolean methodLeveledUp;
 
     /**
      * When set, page 2 of drawGainScreen shows the player.stats[5] message; when clear, that page
      * is skipped.
      */
-    boolean expUp;
+    boolean bookLeveledUp;
 
     /**
      * Set when a victory taught a new skill or method; cleared when phase 15 closes.
@@ -5467,35 +5444,35 @@ public final class GameState {
     /**
      * When set, the reward page adds a label at the left of the lootText row.
      */
-    public boolean isInvincible;
+    public boolean learnedSkill;
     /**
      * Outcome shown in phase 17: 0 escaped, 1 escape failed, 2 defeat, 4 escape blocked.
      */
-    public int direction;
+    public int battleOutcome;
 
-    public static Image backgroundImage;
+    public static Image fightScreenImage;
 
 
-    /** Runs one frame of the battle screen; anchorY holds the current battle phase. */
-    public final void updateState() {
-        // Phases only change anchorY for the next frame, so each case draws and handles input for
+    /** Runs one frame of the battle screen; battlePhase holds the current battle phase. */
+    public final void updateBattle() {
+        // Phases only change battlePhase for the next frame, so each case draws and handles input for
         // its own phase alone.
-        switch (anchorY) {
+        switch (battlePhase) {
             case 0:
                 // Phase 0, the opening transition: frame 0 loads, frames 1 to 8 only run the
                 // transition, frames 9 to 16 also draw the battle screen beneath it, and then
-                // respawnTimer adds six frames.
-                if (lootId <= 16) {
-                    if (lootId == 0) {
+                // delayFrames adds six frames.
+                if (phaseFrames <= 16) {
+                    if (phaseFrames == 0) {
                         // The opponent's flags[0] is cleared for the battle and restored from
                         // flags[3] when it ends.
-                        hero.facingFlags[0] = false;
+                        touchedActor.facingFlags[0] = false;
                         // Map images and equipment slots 1 and 2 are released before the battle
                         // images load; collection is requested and the thread sleeps 100 ms,
                         // ignoring an interrupted sleep.
                         releaseGraphics();
-                        GameState.background = null;
-                        GameState.frameImage = null;
+                        GameState.dialogFrameImage = null;
+                        GameState.talkBubbleImage = null;
                         GameState.player.sprites[1] = null;
                         GameState.player.sprites[2] = null;
                         System.gc();
@@ -5503,103 +5480,103 @@ public final class GameState {
                             Thread.sleep(100L);
                         } catch (Exception e) {
                         }
-                        loadBackgrounds();
-                        player.sprites[0] = GameState.animFrames[0];
+                        loadBattleAnims();
+                        player.sprites[0] = GameState.battleAnims[0];
                         // Each player total goes into a base field and a current field, so that
                         // statuses can later rescale the current value from the unchanged base.
-                        knockback = totalStat(0);
-                        hp = ((Actor)GameState.player).hp;
-                        guardValue = totalStat(1);
-                        guardTimer = player.mp;
+                        playerMaxHp = totalStat(0);
+                        playerBattleHp = GameState.player.hp;
+                        playerMaxMp = totalStat(1);
+                        playerBattleMp = player.mp;
                         baseAttack = totalStat(2);
-                        attackCooldown = baseAttack;
+                        playerAttack = baseAttack;
                         baseDefense = totalStat(3);
-                        baseDefenseNow = baseDefense;
+                        playerDefense = baseDefense;
                         baseSpeed = totalStat(4);
-                        heroSpeed = baseSpeed;
-                        lastTileY = ((Actor)GameState.player).tileId;
+                        playerSpeed = baseSpeed;
+                        playerStatus = GameState.player.tileId;
                         // At opponent level 10 these give a reward of 35, attack rating 170,
                         // defense rating 100 and speed 45.
-                        expPerTick = hero.level * 2 + 15;
+                        expReward = touchedActor.level * 2 + 15;
                         // Save slot 2 uses a steeper hp curve: at level 10 it gives 1000+50+100 =
                         // 1150 instead of 30*10+100 = 400.
                         if (GameCanvas.saveSlot == 2)
-                            bossTimer = hero.level * 100 + 50 + hero.level * hero.level;
+                            opponentMaxHp = touchedActor.level * 100 + 50 + touchedActor.level * touchedActor.level;
                         else
-                            bossTimer = hero.level * 30 + 100;
-                        baseAtkRating = hero.level * 12 + 50;
-                        baseDefRating = hero.level * 7 + 30;
-                        alertRange = hero.level * 3 + 15;
-                        heroAtkRating = baseAtkRating;
-                        heroDefRating = baseDefRating;
-                        bossPhase = alertRange;
-                        aiMode = bossTimer;
-                        heroTypeId = ((Actor)GameState.hero).tileId;
-                        aiTimer = calcEvasionRate(bossPhase, heroSpeed);
+                            opponentMaxHp = touchedActor.level * 30 + 100;
+                        opponentBaseAttack = touchedActor.level * 12 + 50;
+                        opponentBaseDefense = touchedActor.level * 7 + 30;
+                        opponentBaseSpeed = touchedActor.level * 3 + 15;
+                        opponentAttack = opponentBaseAttack;
+                        opponentDefense = opponentBaseDefense;
+                        opponentSpeed = opponentBaseSpeed;
+                        opponentHp = opponentMaxHp;
+                        opponentStatus = GameState.touchedActor.tileId;
+                        opponentTurnFrames = calcOpponentGaugeFrames(opponentSpeed, playerSpeed);
                         try {
-                            // A failed load is ignored and leaves backgroundImage unchanged.
-                            GameState.backgroundImage = Image.createImage("/fightscreen.png");
+                            // A failed load is ignored and leaves fightScreenImage unchanged.
+                            GameState.fightScreenImage = Image.createImage("/fightscreen.png");
                         } catch (Exception e) {
                         }
                     } else {
-                        if (lootId >= 9) {
-                            drawVersusScreen(hero.name);
-                            drawStatusLabel(lastTileY);
-                            drawEnemyStatus(heroTypeId);
-                            drawBars(knockback, hp, guardValue, guardTimer);
-                            drawSingleBar(bossTimer, aiMode);
+                        if (phaseFrames >= 9) {
+                            drawVersusScreen(touchedActor.name);
+                            drawPlayerWithStatus(playerStatus);
+                            drawOpponentWithStatus(opponentStatus);
+                            drawPlayerBars(playerMaxHp, playerBattleHp, playerMaxMp, playerBattleMp);
+                            drawOpponentHpBar(opponentMaxHp, opponentHp);
                         }
-                        drawTransition(lootId);
+                        drawTransition(phaseFrames);
                     }
-                    lootId++;
-                } else if (respawnTimer < 6) {
-                    respawnTimer++;
+                    phaseFrames++;
+                } else if (delayFrames < 6) {
+                    delayFrames++;
                 } else {
-                    lootId = 0;
-                    respawnTimer = 0;
-                    anchorY = 1;
+                    phaseFrames = 0;
+                    delayFrames = 0;
+                    battlePhase = 1;
                 }
                 break;
             case 1:
                 // Phase 1 fills both turn gauges to 45: the player's in 60 frames and the
-                // opponent's in aiTimer frames, so with aiTimer 90 the player acts three times for
+                // opponent's in opponentTurnFrames frames, so with opponentTurnFrames 90 the player acts three times for
                 // every two opponent turns.
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                hasTarget = false;
-                canAttack = false;
-                this.drawVersusScreen(((Actor)GameState.hero).name);
-                drawStatusLabel(lastTileY);
-                drawEnemyStatus(heroTypeId);
-                gaugeB = chaseRange * 45 / aiTimer;
-                gaugeA = dodgeTimer * 45 / 60;
-                drawHpBar(gaugeA);
-                drawMpBar(gaugeB);
-                drawBars(knockback, hp, guardValue, guardTimer);
-                drawSingleBar(bossTimer, aiMode);
-                dodgeTimer++;
-                chaseRange++;
+                playerTurn = false;
+                opponentTurn = false;
+                this.drawVersusScreen(GameState.touchedActor.name);
+                drawPlayerWithStatus(playerStatus);
+                drawOpponentWithStatus(opponentStatus);
+                opponentGauge = opponentGaugeFrames * 45 / opponentTurnFrames;
+                playerGauge = playerGaugeFrames * 45 / 60;
+                drawPlayerGauge(playerGauge);
+                drawOpponentGauge(opponentGauge);
+                drawPlayerBars(playerMaxHp, playerBattleHp, playerMaxMp, playerBattleMp);
+                drawOpponentHpBar(opponentMaxHp, opponentHp);
+                playerGaugeFrames++;
+                opponentGaugeFrames++;
                 // The side that acts has its gauge emptied while the other side keeps its
                 // progress. When both fill on the same frame, the player acts first.
-                if (gaugeA >= 45) {
-                    dodgeTimer = 0;
-                    hasTarget = true;
+                if (playerGauge >= 45) {
+                    playerGaugeFrames = 0;
+                    playerTurn = true;
                     // A player-side status loses one turn each time the player's turn begins.
-                    if (enemyBuffed) {
-                        --animPhase;
+                    if (playerStatusActive) {
+                        --playerStatusTurns;
                     }
-                    anchorY = 3;
-                } else if (gaugeB >= 45) {
-                    chaseRange = 0;
-                    canAttack = true;
+                    battlePhase = 3;
+                } else if (opponentGauge >= 45) {
+                    opponentGaugeFrames = 0;
+                    opponentTurn = true;
                     // An opponent-side status loses one turn each time the opponent's turn begins;
                     // the opponent skips the menu and goes straight to phase 2.
-                    if (heroBuffed) {
-                        --animCounter;
+                    if (opponentStatusActive) {
+                        --opponentStatusTurns;
                     }
-                    respawnTimer = 0;
-                    anchorY = 2;
+                    delayFrames = 0;
+                    battlePhase = 2;
                 }
                 // Key code 8192 leaves through GameCanvas.changeState(16) while the gauges run.
                 if (GameCanvas.isPressed(8192)) {
@@ -5611,164 +5588,164 @@ public final class GameState {
                     GameCanvas.playTrack(1);
                 }
                 // Phase 2 resolves the chosen action without drawing and only stores pending
-                // results: bestDistance for the opponent's hp, hpChange for the player's, plus
-                // burnAmount, flagA and flagB, all committed in phase 12.
-                if (hasTarget) {
-                    hitChance = calcCritRate(bossPhase, heroSpeed);
-                    // A hit needs the 1 to 100 roll to be below hitChance; a miss stores 0 damage.
-                    int number = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                // results: pendingOpponentHpChange for the opponent's hp, pendingPlayerHpChange for the player's, plus
+                // pendingPlayerMpChange, pendingOpponentStatus and pendingPlayerStatus, all committed in phase 12.
+                if (playerTurn) {
+                    playerHitChance = calcPlayerHitChance(opponentSpeed, playerSpeed);
+                    // A hit needs the 1 to 100 roll to be below playerHitChance; a miss stores 0 damage.
+                    int hitRoll = Math.abs(GameState.random.nextInt()) % 100 + 1;
                     switch (battleMode) {
                         case 0:
-                            if (number > 0 && number < hitChance) {
-                                bestDistance = -calcDamage(attackCooldown, heroDefRating);
+                            if (hitRoll > 0 && hitRoll < playerHitChance) {
+                                pendingOpponentHpChange = -calcDamage(playerAttack, opponentDefense);
                             } else {
-                                bestDistance = 0;
+                                pendingOpponentHpChange = 0;
                             }
-                            anchorY = 9;
+                            battlePhase = 9;
                             break;
                         case 1:
-                            if (number > 0 && number < hitChance) {
+                            if (hitRoll > 0 && hitRoll < playerHitChance) {
                                 // Method rows hold six values: [1] guard value, [2] attack bonus
                                 // percent, [3] level, [4] uses at this level, [5] status id. With
                                 // attack 80 and bonus 25, calcDamage receives 80 + 20 = 100.
-                                int bonus = attackCooldown * GameState.player.methodStats[actorIndex * 6 + 2] / 100;
-                                bestDistance = -calcDamage(attackCooldown + bonus, heroDefRating);
+                                int bonus = playerAttack * GameState.player.methodStats[chosenMethodIndex * 6 + 2] / 100;
+                                pendingOpponentHpChange = -calcDamage(playerAttack + bonus, opponentDefense);
                                 // A status is queued only when it differs from the opponent's
-                                // current one; the four actorStatTable values become the pending
+                                // current one; the four statusEffectTable values become the pending
                                 // percents and duration.
-                                if ((GameState.player.methodStats[actorIndex * 6 + 5] != heroTypeId) && (GameState.player.methodStats[actorIndex * 6 + 5] != 0)) {
-                                    flagA = GameState.player.methodStats[actorIndex * 6 + 5];
-                                    atkBuffPct = GameState.actorStatTable[4 * flagA];
-                                    defBuffPct = GameState.actorStatTable[4 * flagA + 1];
-                                    retreatHp = GameState.actorStatTable[4 * flagA + 2];
-                                    animCounter = GameState.actorStatTable[4 * flagA + 3];
+                                if ((GameState.player.methodStats[chosenMethodIndex * 6 + 5] != opponentStatus) && (GameState.player.methodStats[chosenMethodIndex * 6 + 5] != 0)) {
+                                    pendingOpponentStatus = GameState.player.methodStats[chosenMethodIndex * 6 + 5];
+                                    opponentStatusAttackPct = GameState.statusEffectTable[4 * pendingOpponentStatus];
+                                    opponentStatusDefensePct = GameState.statusEffectTable[4 * pendingOpponentStatus + 1];
+                                    opponentStatusSpeedPct = GameState.statusEffectTable[4 * pendingOpponentStatus + 2];
+                                    opponentStatusTurns = GameState.statusEffectTable[4 * pendingOpponentStatus + 3];
                                 }
-                                // Below level 3 each hit counts one use, and evolving is raised
+                                // Below level 3 each hit counts one use, and methodLeveledUp is raised
                                 // once uses reach level*20, so level 2 needs 40 hits.
-                                if (GameState.player.methodStats[actorIndex * 6 + 3] < 3) {
-                                    GameState.player.methodStats[actorIndex * 6 + 4]++;
-                                    if (GameState.player.methodStats[actorIndex * 6 + 4] >= GameState.player.methodStats[actorIndex * 6 + 3] * 20) {
-                                        evolving = true;
+                                if (GameState.player.methodStats[chosenMethodIndex * 6 + 3] < 3) {
+                                    GameState.player.methodStats[chosenMethodIndex * 6 + 4]++;
+                                    if (GameState.player.methodStats[chosenMethodIndex * 6 + 4] >= GameState.player.methodStats[chosenMethodIndex * 6 + 3] * 20) {
+                                        methodLeveledUp = true;
                                     }
                                 }
                             } else {
-                                bestDistance = 0;
+                                pendingOpponentHpChange = 0;
                             }
                             // The method's guard value is charged on hits and misses alike.
-                            burnAmount = GameState.player.methodStats[actorIndex * 6 + 1];
-                            anchorY = 9;
+                            pendingPlayerMpChange = GameState.player.methodStats[chosenMethodIndex * 6 + 1];
+                            battlePhase = 9;
                             break;
                         case 2:
-                            if (number > 0 && number < hitChance) {
+                            if (hitRoll > 0 && hitRoll < playerHitChance) {
                                 // Consumable rows hold seven values: [0] type, [1] hp percent, [2]
                                 // guard percent, [3] attack or speed percent, [4] status id, [6]
                                 // count left; type 0 items use [3] as an attack bonus here.
-                                int bonus = attackCooldown * GameState.player.consumableData[lootCount * 7 + 3] / 100;
-                                bestDistance = -calcDamage(attackCooldown + bonus, heroDefRating);
-                                if ((GameState.player.consumableData[lootCount * 7 + 4] != 0) && (GameState.player.consumableData[lootCount * 7 + 4] != heroTypeId)) {
-                                    flagA = GameState.player.consumableData[lootCount * 7 + 4];
-                                    atkBuffPct = GameState.actorStatTable[4 * flagA];
-                                    defBuffPct = GameState.actorStatTable[4 * flagA + 1];
-                                    retreatHp = GameState.actorStatTable[4 * flagA + 2];
-                                    animCounter = GameState.actorStatTable[4 * flagA + 3];
+                                int bonus = playerAttack * GameState.player.consumableData[chosenItemIndex * 7 + 3] / 100;
+                                pendingOpponentHpChange = -calcDamage(playerAttack + bonus, opponentDefense);
+                                if ((GameState.player.consumableData[chosenItemIndex * 7 + 4] != 0) && (GameState.player.consumableData[chosenItemIndex * 7 + 4] != opponentStatus)) {
+                                    pendingOpponentStatus = GameState.player.consumableData[chosenItemIndex * 7 + 4];
+                                    opponentStatusAttackPct = GameState.statusEffectTable[4 * pendingOpponentStatus];
+                                    opponentStatusDefensePct = GameState.statusEffectTable[4 * pendingOpponentStatus + 1];
+                                    opponentStatusSpeedPct = GameState.statusEffectTable[4 * pendingOpponentStatus + 2];
+                                    opponentStatusTurns = GameState.statusEffectTable[4 * pendingOpponentStatus + 3];
                                 }
                             } else {
-                                bestDistance = 0;
+                                pendingOpponentHpChange = 0;
                             }
                             // One use is spent whether or not the attack hits, and removeAt is
                             // called once the count reaches 0.
-                            GameState.player.consumableData[lootCount * 7 + 6]--;
-                            if (GameState.player.consumableData[lootCount * 7 + 6] <= 0) {
-                                removeAt(lootCount, true);
+                            GameState.player.consumableData[chosenItemIndex * 7 + 6]--;
+                            if (GameState.player.consumableData[chosenItemIndex * 7 + 6] <= 0) {
+                                removeAt(chosenItemIndex, true);
                             }
-                            anchorY = 9;
+                            battlePhase = 9;
                             break;
                     }
-                } else if (canAttack) {
-                    // On the opponent's turn, listed class ids roll attackIndex, worth 5% of
-                    // heroAtkRating per step: 170 at step 3 adds 25. Other classes keep -1, which
+                } else if (opponentTurn) {
+                    // On the opponent's turn, listed class ids roll opponentAttackVariant, worth 5% of
+                    // opponentAttack per step: 170 at step 3 adds 25. Other classes keep -1, which
                     // the clamp below turns into no bonus.
-                    attackIndex = -1;
-                    if (hero.type == 13) {
-                        attackIndex = Math.abs(GameState.random.nextInt()) % 4;
-                    } else if (hero.type == 11) {
-                        attackIndex = Math.abs(GameState.random.nextInt()) % 6;
-                    } else if (hero.type == 10) {
-                        attackIndex = Math.abs(GameState.random.nextInt()) % 3;
-                    } else if (hero.type == 14) {
-                        attackIndex = Math.abs(GameState.random.nextInt()) % 3;
+                    opponentAttackVariant = -1;
+                    if (touchedActor.type == 13) {
+                        opponentAttackVariant = Math.abs(GameState.random.nextInt()) % 4;
+                    } else if (touchedActor.type == 11) {
+                        opponentAttackVariant = Math.abs(GameState.random.nextInt()) % 6;
+                    } else if (touchedActor.type == 10) {
+                        opponentAttackVariant = Math.abs(GameState.random.nextInt()) % 3;
+                    } else if (touchedActor.type == 14) {
+                        opponentAttackVariant = Math.abs(GameState.random.nextInt()) % 3;
                     }
-                    attackRange2 = calcAccuracy(bossPhase, heroSpeed);
-                    int number = Math.abs(GameState.random.nextInt()) % 100 + 1;
-                    // mood sets attackRange: it is 1 above 65 at level 70 and up (35 in 100),
+                    opponentHitChance = calcOpponentHitChance(opponentSpeed, playerSpeed);
+                    int hitRoll = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    // mood sets opponentStatusStrike: it is 1 above 65 at level 70 and up (35 in 100),
                     // above 75 from 55 to 69, above 85 from 25 to 54, and above 95 from 1 to 24. A
                     // level below 1 keeps last turn's value.
-                    int mood = Math.abs(GameState.random.nextInt()) % 100 + 1;
-                    if (hero.level >= 70) {
-                        if (mood > 65) {
-                            attackRange = 1;
+                    int statusRoll = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    if (touchedActor.level >= 70) {
+                        if (statusRoll > 65) {
+                            opponentStatusStrike = 1;
                         } else {
-                            attackRange = 0;
+                            opponentStatusStrike = 0;
                         }
-                    } else if (hero.level >= 55 && hero.level < 70) {
-                        if (mood > 75) {
-                            attackRange = 1;
+                    } else if (touchedActor.level >= 55 && touchedActor.level < 70) {
+                        if (statusRoll > 75) {
+                            opponentStatusStrike = 1;
                         } else {
-                            attackRange = 0;
+                            opponentStatusStrike = 0;
                         }
-                    } else if (hero.level >= 25 && hero.level < 55) {
-                        if (mood > 85) {
-                            attackRange = 1;
+                    } else if (touchedActor.level >= 25 && touchedActor.level < 55) {
+                        if (statusRoll > 85) {
+                            opponentStatusStrike = 1;
                         } else {
-                            attackRange = 0;
+                            opponentStatusStrike = 0;
                         }
-                    } else if (hero.level >= 1 && hero.level < 25) {
-                        if (mood > 95) {
-                            attackRange = 1;
+                    } else if (touchedActor.level >= 1 && touchedActor.level < 25) {
+                        if (statusRoll > 95) {
+                            opponentStatusStrike = 1;
                         } else {
-                            attackRange = 0;
+                            opponentStatusStrike = 0;
                         }
                     }
 
                     // A status attack deals the same damage and picks status 2 or 4 with equal
                     // chance, skipping the one the player already has.
-                    if (number > 0 && number < attackRange2) {
-                        int bonus = heroAtkRating * attackIndex * 5 / 100;
+                    if (hitRoll > 0 && hitRoll < opponentHitChance) {
+                        int bonus = opponentAttack * opponentAttackVariant * 5 / 100;
                         if (bonus < 0) {
                             bonus = 0;
                         }
-                        switch (attackRange) {
+                        switch (opponentStatusStrike) {
                             case 0:
-                                hpChange = -calcDamageVariant(heroAtkRating + bonus , baseDefenseNow);
+                                pendingPlayerHpChange = -calcOpponentDamage(opponentAttack + bonus , playerDefense);
                                 break;
                             case 1:
-                                hpChange = -calcDamageVariant(heroAtkRating + bonus, baseDefenseNow);
+                                pendingPlayerHpChange = -calcOpponentDamage(opponentAttack + bonus, playerDefense);
                                 int effect = Math.abs(GameState.random.nextInt()) % 2;
                                 if (effect == 0) {
-                                    if (lastTileY != 2) {
-                                        flagB = 2;
-                                        attackBuff = GameState.actorStatTable[4 * flagB];
-                                        confuseTimer = GameState.actorStatTable[4 * flagB + 1];
-                                        burnTimer = GameState.actorStatTable[4 * flagB + 2];
-                                        animPhase = GameState.actorStatTable[4 * flagB + 3];
+                                    if (playerStatus != 2) {
+                                        pendingPlayerStatus = 2;
+                                        playerStatusAttackPct = GameState.statusEffectTable[4 * pendingPlayerStatus];
+                                        playerStatusDefensePct = GameState.statusEffectTable[4 * pendingPlayerStatus + 1];
+                                        playerStatusSpeedPct = GameState.statusEffectTable[4 * pendingPlayerStatus + 2];
+                                        playerStatusTurns = GameState.statusEffectTable[4 * pendingPlayerStatus + 3];
                                     }
                                 } else {
-                                    if (lastTileY != 4) {
-                                        flagB = 4;
-                                        attackBuff = GameState.actorStatTable[4 * flagB];
-                                        confuseTimer = GameState.actorStatTable[4 * flagB + 1];
-                                        burnTimer = GameState.actorStatTable[4 * flagB + 2];
-                                        animPhase = GameState.actorStatTable[4 * flagB + 3];
+                                    if (playerStatus != 4) {
+                                        pendingPlayerStatus = 4;
+                                        playerStatusAttackPct = GameState.statusEffectTable[4 * pendingPlayerStatus];
+                                        playerStatusDefensePct = GameState.statusEffectTable[4 * pendingPlayerStatus + 1];
+                                        playerStatusSpeedPct = GameState.statusEffectTable[4 * pendingPlayerStatus + 2];
+                                        playerStatusTurns = GameState.statusEffectTable[4 * pendingPlayerStatus + 3];
                                     }
                                 }
                                 break;
                         }
                     } else {
-                        hpChange = 0;
+                        pendingPlayerHpChange = 0;
                     }
                 }
                 // Every resolved action, hit or miss, goes on to the animation phase.
-                anchorY = 9;
+                battlePhase = 9;
                 break;
             case 3:
                 if (GameCanvas.soundEnabled) {
@@ -5776,16 +5753,16 @@ public final class GameState {
                 }
                 // Phase 3, the action menu, leaves the screen as it is for three frames after
                 // entry and only then draws and reads keys.
-                if (respawnTimer < 3) {
-                    respawnTimer++;
+                if (delayFrames < 3) {
+                    delayFrames++;
                 } else {
-                    drawVersusScreen(((Actor)GameState.hero).name);
-                    drawStatusLabel(lastTileY);
-                    drawEnemyStatus(heroTypeId);
-                    drawHpBar(gaugeA);
-                    drawMpBar(gaugeB);
-                    drawBars(knockback, hp, guardValue, guardTimer);
-                    drawSingleBar(bossTimer, aiMode);
+                    drawVersusScreen(GameState.touchedActor.name);
+                    drawPlayerWithStatus(playerStatus);
+                    drawOpponentWithStatus(opponentStatus);
+                    drawPlayerGauge(playerGauge);
+                    drawOpponentGauge(opponentGauge);
+                    drawPlayerBars(playerMaxHp, playerBattleHp, playerMaxMp, playerBattleMp);
+                    drawOpponentHpBar(opponentMaxHp, opponentHp);
                     try {
                         // The image is loaded on first use; a failed load is ignored and retried
                         // on the next frame.
@@ -5794,30 +5771,30 @@ public final class GameState {
                         }
                     } catch (Exception ex) {
                     }
-                    drawPortrait();
+                    drawFightMenu();
                     // Key 4 attacks at once, key 1 opens the submenu in phase 4, key 2 the item
                     // list, and key 8 tries to flee. The menu image is kept only for phase 4.
                     if (GameCanvas.isPressed(4)) {
                         battleMode = 0;
-                        respawnTimer = 0;
-                        anchorY = 2;
+                        delayFrames = 0;
+                        battlePhase = 2;
                         fightMenuImage = null;
                         System.gc();
                         break;
                     } else if (GameCanvas.isPressed(1)) {
-                        anchorY = 4;
-                        respawnTimer = 0;
+                        battlePhase = 4;
+                        delayFrames = 0;
                         System.gc();
                         break;
                     } else if (GameCanvas.isPressed(2)) {
-                        anchorY = 5;
-                        respawnTimer = 0;
+                        battlePhase = 5;
+                        delayFrames = 0;
                         fightMenuImage = null;
                         System.gc();
                         break;
                     } else if (GameCanvas.isPressed(8)) {
-                        anchorY = 6;
-                        respawnTimer = 0;
+                        battlePhase = 6;
+                        delayFrames = 0;
                         fightMenuImage = null;
                         System.gc();
                         break;
@@ -5828,33 +5805,33 @@ public final class GameState {
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                drawVersusScreen(((Actor)GameState.hero).name);
-                drawStatusLabel(lastTileY);
-                drawEnemyStatus(heroTypeId);
-                drawHpBar(gaugeA);
-                drawMpBar(gaugeB);
-                drawBars(knockback, hp, guardValue, guardTimer);
-                drawSingleBar(bossTimer, aiMode);
-                drawPortrait();
+                drawVersusScreen(GameState.touchedActor.name);
+                drawPlayerWithStatus(playerStatus);
+                drawOpponentWithStatus(opponentStatus);
+                drawPlayerGauge(playerGauge);
+                drawOpponentGauge(opponentGauge);
+                drawPlayerBars(playerMaxHp, playerBattleHp, playerMaxMp, playerBattleMp);
+                drawOpponentHpBar(opponentMaxHp, opponentHp);
+                drawFightMenu();
                 try {
                     if (fightMenuImage2 == null) {
                         fightMenuImage2 = Image.createImage("/FightMenu1.png");
                     }
                 } catch (Exception ex) {
                 }
-                drawIcons();
+                drawFightSubmenu();
                 // Keys 4 or 128 open the method list, keys 8 or 512 the skill list, and 8192, 2 or
                 // 1 return to the action menu.
                 if (GameCanvas.isPressed(4) || GameCanvas.isPressed(128)) {
-                    anchorY = 19;
+                    battlePhase = 19;
                     System.gc();
                     break;
                 } else if (GameCanvas.isPressed(8) || GameCanvas.isPressed(512)) {
-                    anchorY = 18;
+                    battlePhase = 18;
                     System.gc();
                     break;
                 } else if (GameCanvas.isPressed(8192) || GameCanvas.isPressed(2) || GameCanvas.isPressed(1)) {
-                    anchorY = 3;
+                    battlePhase = 3;
                     fightMenuImage2 = null;
                     break;
                 }
@@ -5863,59 +5840,59 @@ public final class GameState {
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                // Phase 5, the item list, keeps comboCount within 0 to baseX-1, with idleTimer as
-                // the top of a three-row window. Moving from row 2 to row 3 with idleTimer 0
+                // Phase 5, the item list, keeps battleListRow within 0 to consumableCount-1, with battleListTop as
+                // the top of a three-row window. Moving from row 2 to row 3 with battleListTop 0
                 // scrolls it to 1.
-                baseX = countNonEmpty(GameState.player.consumableNames);
-                drawItemPanel(comboCount, GameState.player.consumableNames, GameState.player.consumableData, baseX);
-                if (baseX > 0) {
+                consumableCount = countNonEmpty(GameState.player.consumableNames);
+                drawItemPanel(battleListRow, GameState.player.consumableNames, GameState.player.consumableData, consumableCount);
+                if (consumableCount > 0) {
                     if (GameCanvas.isPressed(4)) {
-                        comboCount--;
-                        if (comboCount < 0) {
-                            comboCount = 0;
+                        battleListRow--;
+                        if (battleListRow < 0) {
+                            battleListRow = 0;
                         }
-                        if (comboCount < idleTimer) {
-                            idleTimer--;
+                        if (battleListRow < battleListTop) {
+                            battleListTop--;
                         }
                     } else if (GameCanvas.isPressed(8)) {
-                        comboCount++;
-                        if (comboCount > baseX - 1) {
-                            comboCount = baseX - 1;
+                        battleListRow++;
+                        if (battleListRow > consumableCount - 1) {
+                            battleListRow = consumableCount - 1;
                         }
-                        if (comboCount > idleTimer + 3 - 1) {
-                            idleTimer++;
+                        if (battleListRow > battleListTop + 3 - 1) {
+                            battleListTop++;
                         }
                     }
                     if (GameCanvas.isPressed(4352)) {
-                        lootCount = comboCount;
+                        chosenItemIndex = battleListRow;
                         // Type 2 items are refused here, and phase 20 shows a message before
                         // returning to this list with the cursor kept.
-                        if (GameState.player.consumableData[lootCount * 7] == 2) {
+                        if (GameState.player.consumableData[chosenItemIndex * 7] == 2) {
                             pendingReturnState = 5;
-                            anchorY = 20;
+                            battlePhase = 20;
                         } else {
-                            comboCount = 0;
+                            battleListRow = 0;
                             // Type 0 items attack through phase 2; the named ones first clear an
                             // opponent flag.
-                            if (GameState.player.consumableData[lootCount * 7] == 0) {
+                            if (GameState.player.consumableData[chosenItemIndex * 7] == 0) {
                                 battleMode = 2;
-                                idleTimer = 0;
-                                anchorY = 2;
-                                if (GameState.player.consumableNames[lootCount].equals("马蜂窝")) {
-                                    GameState.enemy.setAnimation(14, false);
-                                } else if (GameState.player.consumableNames[lootCount].equals("柳叶镖")) {
-                                    GameState.enemy.setAnimation(15, false);
-                                } else if (GameState.player.consumableNames[lootCount].equals("敌敌畏")) {
-                                    GameState.enemy.setAnimation(17, false);
-                                } else if (GameState.player.consumableNames[lootCount].equals("暗器")) {
-                                    GameState.enemy.setAnimation(16, false);
-                                } else if (GameState.player.consumableNames[lootCount].equals("TNT")) {
-                                    GameState.enemy.setAnimation(18, false);
+                                battleListTop = 0;
+                                battlePhase = 2;
+                                if (GameState.player.consumableNames[chosenItemIndex].equals("马蜂窝")) {
+                                    GameState.hitEffect.setAnimation(14, false);
+                                } else if (GameState.player.consumableNames[chosenItemIndex].equals("柳叶镖")) {
+                                    GameState.hitEffect.setAnimation(15, false);
+                                } else if (GameState.player.consumableNames[chosenItemIndex].equals("敌敌畏")) {
+                                    GameState.hitEffect.setAnimation(17, false);
+                                } else if (GameState.player.consumableNames[chosenItemIndex].equals("暗器")) {
+                                    GameState.hitEffect.setAnimation(16, false);
+                                } else if (GameState.player.consumableNames[chosenItemIndex].equals("TNT")) {
+                                    GameState.hitEffect.setAnimation(18, false);
                                 }
 
-                            } else if (GameState.player.consumableData[lootCount * 7] == 1) {
-                                idleTimer = 0;
-                                anchorY = 8;
+                            } else if (GameState.player.consumableData[chosenItemIndex * 7] == 1) {
+                                battleListTop = 0;
+                                battlePhase = 8;
                             }
                         }
                     }
@@ -5923,28 +5900,27 @@ public final class GameState {
                 // Key 8192 goes back to the action menu and resets the list position, even when
                 // the list is empty.
                 if (GameCanvas.isPressed(8192)) {
-                    comboCount = 0;
-                    idleTimer = 0;
-                    anchorY = 3;
+                    battleListRow = 0;
+                    battleListTop = 0;
+                    battlePhase = 3;
                 }
                 break;
             case 6:
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                // Phase 6 tries to flee: half the time it succeeds (direction 0), otherwise it
+                // Phase 6 tries to flee: half the time it succeeds (battleOutcome 0), otherwise it
                 // fails (1), and three named opponents block it (4). Phase 17 shows the outcome.
-                int rand = 0;
-                rand = Math.abs(GameState.random.nextInt()) % 2;
-                if (rand == 0) {
-                    direction = 0;
+                int fleeRoll = Math.abs(GameState.random.nextInt()) % 2;
+                if (fleeRoll == 0) {
+                    battleOutcome = 0;
                 } else {
-                    direction = 1;
+                    battleOutcome = 1;
                 }
-                if (hero.name.equals("关羽") || hero.name.equals("小刀") || hero.name.equals("狮子头")) {
-                    direction = 4;
+                if (touchedActor.name.equals("关羽") || touchedActor.name.equals("小刀") || touchedActor.name.equals("狮子头")) {
+                    battleOutcome = 4;
                 }
-                anchorY = 17;
+                battlePhase = 17;
                 GameCanvas.stopTracks();
                 break;
             case 7:
@@ -5952,53 +5928,53 @@ public final class GameState {
                     GameCanvas.playTrack(1);
                 }
                 // Phase 7 applies a skill whose row holds an hp percent of maximum hp, a guard
-                // value and a status id: max hp 200 at 30 gives hpChange 60. Phases 9 and 10 are
+                // value and a status id: max hp 200 at 30 gives pendingPlayerHpChange 60. Phases 9 and 10 are
                 // skipped.
-                if (GameState.player.skillStats[scoreBonus * 3] != 0) {
-                    hpChange = knockback * GameState.player.skillStats[scoreBonus * 3] / 100;
+                if (GameState.player.skillStats[chosenSkillIndex * 3] != 0) {
+                    pendingPlayerHpChange = playerMaxHp * GameState.player.skillStats[chosenSkillIndex * 3] / 100;
                 }
-                if ((GameState.player.skillStats[scoreBonus * 3] + 1) != 0) {
-                    burnAmount = GameState.player.skillStats[scoreBonus * 3 + 1];
+                if ((GameState.player.skillStats[chosenSkillIndex * 3] + 1) != 0) {
+                    pendingPlayerMpChange = GameState.player.skillStats[chosenSkillIndex * 3 + 1];
                 }
                 // The skill's status goes to the player's side, and only if it differs from the
                 // current one.
-                if ((GameState.player.skillStats[scoreBonus * 3 + 2] != 0) && (GameState.player.skillStats[scoreBonus * 3 + 2] != lastTileY)) {
-                    flagB = GameState.player.skillStats[scoreBonus * 3 + 2];
-                    attackBuff = GameState.actorStatTable[4 * flagB];
-                    confuseTimer = GameState.actorStatTable[4 * flagB + 1];
-                    burnTimer = GameState.actorStatTable[4 * flagB + 2];
-                    animPhase = GameState.actorStatTable[4 * flagB + 3];
+                if ((GameState.player.skillStats[chosenSkillIndex * 3 + 2] != 0) && (GameState.player.skillStats[chosenSkillIndex * 3 + 2] != playerStatus)) {
+                    pendingPlayerStatus = GameState.player.skillStats[chosenSkillIndex * 3 + 2];
+                    playerStatusAttackPct = GameState.statusEffectTable[4 * pendingPlayerStatus];
+                    playerStatusDefensePct = GameState.statusEffectTable[4 * pendingPlayerStatus + 1];
+                    playerStatusSpeedPct = GameState.statusEffectTable[4 * pendingPlayerStatus + 2];
+                    playerStatusTurns = GameState.statusEffectTable[4 * pendingPlayerStatus + 3];
                 }
-                anchorY = 11;
+                battlePhase = 11;
                 break;
             case 8:
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                // Phase 8 applies a type 1 item: hp as a percent of knockback and guard as a
-                // percent of guardValue, so 150 at 20 gives burnAmount 30.
-                if (GameState.player.consumableData[lootCount * 7 + 1] != 0) {
-                    hpChange = knockback * GameState.player.consumableData[lootCount * 7 + 1] / 100;
+                // Phase 8 applies a type 1 item: hp as a percent of playerMaxHp and guard as a
+                // percent of playerMaxMp, so 150 at 20 gives pendingPlayerMpChange 30.
+                if (GameState.player.consumableData[chosenItemIndex * 7 + 1] != 0) {
+                    pendingPlayerHpChange = playerMaxHp * GameState.player.consumableData[chosenItemIndex * 7 + 1] / 100;
                 }
-                if (GameState.player.consumableData[lootCount * 7 + 2] != 0) {
-                    burnAmount = guardValue * GameState.player.consumableData[lootCount * 7 + 2] / 100;
+                if (GameState.player.consumableData[chosenItemIndex * 7 + 2] != 0) {
+                    pendingPlayerMpChange = playerMaxMp * GameState.player.consumableData[chosenItemIndex * 7 + 2] / 100;
                 }
-                if (GameState.player.consumableData[lootCount * 7 + 3] != 0) {
-                    burnTimer = heroSpeed * GameState.player.consumableData[lootCount * 7 + 3] / 100;
+                if (GameState.player.consumableData[chosenItemIndex * 7 + 3] != 0) {
+                    playerStatusSpeedPct = playerSpeed * GameState.player.consumableData[chosenItemIndex * 7 + 3] / 100;
                 }
-                if ((GameState.player.consumableData[lootCount * 7 + 4] != 0) && (GameState.player.consumableData[lootCount * 7 + 4] != lastTileY)) {
-                    flagB = GameState.player.consumableData[lootCount * 7 + 4];
-                    attackBuff = GameState.actorStatTable[4 * flagB];
-                    confuseTimer = GameState.actorStatTable[4 * flagB + 1];
-                    burnTimer = GameState.actorStatTable[4 * flagB + 2];
-                    animPhase = GameState.actorStatTable[4 * flagB + 3];
+                if ((GameState.player.consumableData[chosenItemIndex * 7 + 4] != 0) && (GameState.player.consumableData[chosenItemIndex * 7 + 4] != playerStatus)) {
+                    pendingPlayerStatus = GameState.player.consumableData[chosenItemIndex * 7 + 4];
+                    playerStatusAttackPct = GameState.statusEffectTable[4 * pendingPlayerStatus];
+                    playerStatusDefensePct = GameState.statusEffectTable[4 * pendingPlayerStatus + 1];
+                    playerStatusSpeedPct = GameState.statusEffectTable[4 * pendingPlayerStatus + 2];
+                    playerStatusTurns = GameState.statusEffectTable[4 * pendingPlayerStatus + 3];
                 }
                 // The count drops by one and the entry is removed at 0, as in phase 2.
-                GameState.player.consumableData[lootCount * 7 + 6]--;
-                if (GameState.player.consumableData[lootCount * 7 + 6] <= 0) {
-                    removeAt(lootCount, true);
+                GameState.player.consumableData[chosenItemIndex * 7 + 6]--;
+                if (GameState.player.consumableData[chosenItemIndex * 7 + 6] <= 0) {
+                    removeAt(chosenItemIndex, true);
                 }
-                anchorY = 11;
+                battlePhase = 11;
                 break;
             case 9:
                 if (GameCanvas.soundEnabled) {
@@ -6006,98 +5982,98 @@ public final class GameState {
                 }
                 // Phase 9 plays the attack, redrawing each frame until both animated actors report
                 // ready (an enemy of kind 11 counts as ready).
-                drawVersusScreen(hero.name);
-                drawHpBar(gaugeA);
-                drawMpBar(gaugeB);
-                drawBars(knockback, hp, guardValue, guardTimer);
-                drawSingleBar(bossTimer, aiMode);
-                if (hasTarget) {
+                drawVersusScreen(touchedActor.name);
+                drawPlayerGauge(playerGauge);
+                drawOpponentGauge(opponentGauge);
+                drawPlayerBars(playerMaxHp, playerBattleHp, playerMaxMp, playerBattleMp);
+                drawOpponentHpBar(opponentMaxHp, opponentHp);
+                if (playerTurn) {
 
-                    drawEnemyStatus(heroTypeId);
-                    // Method attacks use the animated pose only when animFrames is loaded.
+                    drawOpponentWithStatus(opponentStatus);
+                    // Method attacks use the animated pose only when battleAnims is loaded.
                     switch (battleMode) {
                         case 0:
-                            drawHeroAndPartner();
+                            drawPlayerAttack();
                             break;
                         case 1:
-                            if (GameState.animFrames == null) {
-                                drawHeroAndPartner();
+                            if (GameState.battleAnims == null) {
+                                drawPlayerAttack();
 
                             } else {
-                                drawHeroAnimated();
+                                drawPlayerMethodAttack();
                             }
                             break;
                         case 2:
-                            drawHeroOnly();
+                            drawPlayerItemAttack();
                             break;
                     }
-                    if (player.animationEnded && (enemy.animationEnded || enemy.animation == 11)) {
+                    if (player.animationEnded && (hitEffect.animationEnded || hitEffect.animation == 11)) {
                         // A method attack sets the enemy flag chosen by the method's name and its
                         // level from 1 to 3; every other attack sets flag 11.
                         if (battleMode == 1) {
-                            if (player.methodNames[actorIndex].equals("太行刀法")) {
-                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
-                                    enemy.setAnimation(12, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
-                                    enemy.setAnimation(2, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
-                                    enemy.setAnimation(20, true);
+                            if (player.methodNames[chosenMethodIndex].equals("太行刀法")) {
+                                if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
+                                    hitEffect.setAnimation(12, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 2) {
+                                    hitEffect.setAnimation(2, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 3) {
+                                    hitEffect.setAnimation(20, true);
                                 }
-                            } else if (player.methodNames[actorIndex].equals(classNames[0])) {
-                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
-                                    enemy.setAnimation(10, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
-                                    enemy.setAnimation(13, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
-                                    enemy.setAnimation(13, true);
+                            } else if (player.methodNames[chosenMethodIndex].equals(methodNameTable[0])) {
+                                if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
+                                    hitEffect.setAnimation(10, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 2) {
+                                    hitEffect.setAnimation(13, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 3) {
+                                    hitEffect.setAnimation(13, true);
                                 }
-                            } else if (player.methodNames[actorIndex].equals(classNames[1])) {
-                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
-                                    enemy.setAnimation(20, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
-                                    enemy.setAnimation(19, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
-                                    enemy.setAnimation(9, true);
+                            } else if (player.methodNames[chosenMethodIndex].equals(methodNameTable[1])) {
+                                if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
+                                    hitEffect.setAnimation(20, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 2) {
+                                    hitEffect.setAnimation(19, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 3) {
+                                    hitEffect.setAnimation(9, true);
                                 }
-                            } else if (player.methodNames[actorIndex].equals(classNames[2])) {
-                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
-                                    enemy.setAnimation(7, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
-                                    enemy.setAnimation(8, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
-                                    enemy.setAnimation(9, true);
+                            } else if (player.methodNames[chosenMethodIndex].equals(methodNameTable[2])) {
+                                if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
+                                    hitEffect.setAnimation(7, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 2) {
+                                    hitEffect.setAnimation(8, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 3) {
+                                    hitEffect.setAnimation(9, true);
                                 }
-                            } else if (player.methodNames[actorIndex].equals(classNames[3])) {
-                                if (player.methodStats[actorIndex * 6 + 3] == 1) {
-                                    enemy.setAnimation(8, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 2) {
-                                    enemy.setAnimation(21, true);
-                                } else if (player.methodStats[actorIndex * 6 + 3] == 3) {
-                                    enemy.setAnimation(19, true);
+                            } else if (player.methodNames[chosenMethodIndex].equals(methodNameTable[3])) {
+                                if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
+                                    hitEffect.setAnimation(8, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 2) {
+                                    hitEffect.setAnimation(21, true);
+                                } else if (player.methodStats[chosenMethodIndex * 6 + 3] == 3) {
+                                    hitEffect.setAnimation(19, true);
                                 }
                             }
 
 
                         } else {
-                            enemy.setAnimation(11, true);
+                            hitEffect.setAnimation(11, true);
                         }
-                        player.sprites[0] = GameState.animFrames[0];
-                        anchorY = 10;
+                        player.sprites[0] = GameState.battleAnims[0];
+                        battlePhase = 10;
                     }
-                } else if (canAttack) {
-                    drawStatusLabel(lastTileY);
-                    switch (attackRange) {
+                } else if (opponentTurn) {
+                    drawPlayerWithStatus(playerStatus);
+                    switch (opponentStatusStrike) {
                         case 0:
-                            drawEnemyAnimated();
+                            drawOpponentAttack();
                             break;
                         case 1:
-                            drawEnemyAnimated();
+                            drawOpponentAttack();
                             break;
                     }
 
-                    if (hero.animationEnded && (enemy.animationEnded || enemy.animation == 11)) {
-                        enemy.setAnimation(11, true);
-                        anchorY = 10;
+                    if (touchedActor.animationEnded && (hitEffect.animationEnded || hitEffect.animation == 11)) {
+                        hitEffect.setAnimation(11, true);
+                        battlePhase = 10;
                     }
                 }
                 break;
@@ -6105,27 +6081,27 @@ public final class GameState {
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                // Phase 10 runs at least eight frames, counted in lootId, then waits for the enemy
-                // to be ready and resets lootId for phase 11.
-                lootId++;
-                drawVersusScreen(GameState.hero.name);
-                if (hasTarget) {
-                    drawStatusLabel(lastTileY);
-                    drawEnemyPair(lootId);
+                // Phase 10 runs at least eight frames, counted in phaseFrames, then waits for the enemy
+                // to be ready and resets phaseFrames for phase 11.
+                phaseFrames++;
+                drawVersusScreen(GameState.touchedActor.name);
+                if (playerTurn) {
+                    drawPlayerWithStatus(playerStatus);
+                    drawOpponentHit(phaseFrames);
                 } else {
-                    if (canAttack) {
-                        drawEnemyStatus(heroTypeId);
-                        drawHeroPair(lootId);
+                    if (opponentTurn) {
+                        drawOpponentWithStatus(opponentStatus);
+                        drawPlayerHit(phaseFrames);
                     }
                 }
-                drawHpBar(gaugeA);
-                drawMpBar(gaugeB);
-                drawBars(knockback, hp, guardValue, guardTimer);
-                drawSingleBar(bossTimer, aiMode);
-                if ((lootId >= 8) && (enemy.animationEnded || enemy.animation == 11)) {
-                    enemy.setAnimation(11, true);
-                    lootId = 0;
-                    anchorY = 11;
+                drawPlayerGauge(playerGauge);
+                drawOpponentGauge(opponentGauge);
+                drawPlayerBars(playerMaxHp, playerBattleHp, playerMaxMp, playerBattleMp);
+                drawOpponentHpBar(opponentMaxHp, opponentHp);
+                if ((phaseFrames >= 8) && (hitEffect.animationEnded || hitEffect.animation == 11)) {
+                    hitEffect.setAnimation(11, true);
+                    phaseFrames = 0;
+                    battlePhase = 11;
                 }
                 break;
             case 11:
@@ -6134,51 +6110,51 @@ public final class GameState {
                 }
                 // Phase 11 shows the result for frames 1 to 15, draws nothing for frames 16 to 20,
                 // and decides on frame 21 or later.
-                lootId++;
-                if (lootId < 16) {
-                    this.drawVersusScreen(GameState.hero.name);
+                phaseFrames++;
+                if (phaseFrames < 16) {
+                    this.drawVersusScreen(GameState.touchedActor.name);
                     // A status still pending installation is shown as id 0 until phase 12 installs
                     // it.
-                    if ((heroTypeId != flagA) && (flagA != 0)) {
-                        drawEnemyStatus(0);
+                    if ((opponentStatus != pendingOpponentStatus) && (pendingOpponentStatus != 0)) {
+                        drawOpponentWithStatus(0);
                     } else {
-                        drawEnemyStatus(heroTypeId);
+                        drawOpponentWithStatus(opponentStatus);
                     }
-                    if ((lastTileY != flagB) && (flagB != 0)) {
-                        drawStatusLabel(0);
+                    if ((playerStatus != pendingPlayerStatus) && (pendingPlayerStatus != 0)) {
+                        drawPlayerWithStatus(0);
                     } else {
-                        drawStatusLabel(lastTileY);
+                        drawPlayerWithStatus(playerStatus);
                     }
-                    drawHpBar(gaugeA);
-                    drawMpBar(gaugeB);
+                    drawPlayerGauge(playerGauge);
+                    drawOpponentGauge(opponentGauge);
                     // These draw calls receive the pending changes and the frame count, so the
                     // changes can be shown before phase 12 applies them.
-                    drawGaugeWithLabel(bossTimer, aiMode, bestDistance, lootId, flagA);
-                    drawDualGauge(knockback, hp, hpChange, guardValue, guardTimer, burnAmount, lootId, flagB);
-                    drawStatChanges(hpChange, burnAmount, bestDistance, lootId);
+                    drawOpponentHpChange(opponentMaxHp, opponentHp, pendingOpponentHpChange, phaseFrames, pendingOpponentStatus);
+                    drawPlayerBarsChange(playerMaxHp, playerBattleHp, pendingPlayerHpChange, playerMaxMp, playerBattleMp, pendingPlayerMpChange, phaseFrames, pendingPlayerStatus);
+                    drawStatChanges(pendingPlayerHpChange, pendingPlayerMpChange, pendingOpponentHpChange, phaseFrames);
                 } else {
-                    if (lootId > 20) {
+                    if (phaseFrames > 20) {
                         // A method level-up waits for key code 4352. The bonus is rescaled per
                         // level, so 30 at level 2 becomes 15 and then 45 at level 3, and the guard
                         // value [1] drops by 100.
-                        if (evolving) {
+                        if (methodLeveledUp) {
                             drawMenuFrame(1);
-                            String words = player.methodNames[actorIndex] + "升至" + (player.methodStats[actorIndex * 6 + 3] + 1) + "级";
+                            String levelUpText = player.methodNames[chosenMethodIndex] + "升至" + (player.methodStats[chosenMethodIndex * 6 + 3] + 1) + "级";
                             GameCanvas.graphics.setColor(0xff0000);
-                            drawCenteredText(words);
+                            drawCenteredText(levelUpText);
                             if (GameCanvas.isPressed(4352)) {
-                                player.methodStats[actorIndex * 6 + 4] = 0;
-                                player.methodStats[actorIndex * 6 + 2] /= player.methodStats[actorIndex * 6 + 3];
-                                player.methodStats[actorIndex * 6 + 3]++;
-                                player.methodStats[actorIndex * 6 + 2] *= player.methodStats[actorIndex * 6 + 3];
-                                player.methodStats[actorIndex * 6 + 1] -= 100;
-                                evolving = false;
-                                lootId = 0;
-                                anchorY = 12;
+                                player.methodStats[chosenMethodIndex * 6 + 4] = 0;
+                                player.methodStats[chosenMethodIndex * 6 + 2] /= player.methodStats[chosenMethodIndex * 6 + 3];
+                                player.methodStats[chosenMethodIndex * 6 + 3]++;
+                                player.methodStats[chosenMethodIndex * 6 + 2] *= player.methodStats[chosenMethodIndex * 6 + 3];
+                                player.methodStats[chosenMethodIndex * 6 + 1] -= 100;
+                                methodLeveledUp = false;
+                                phaseFrames = 0;
+                                battlePhase = 12;
                             }
                         } else {
-                            lootId = 0;
-                            anchorY = 12;
+                            phaseFrames = 0;
+                            battlePhase = 12;
                         }
                     }
                 }
@@ -6190,140 +6166,140 @@ public final class GameState {
                 // Phase 12 commits the pending changes once and resets their markers. With
                 // GameCanvas.debugCheats set, the player's hp and guard are left unchanged, but the clamps
                 // and the opponent's hp still run.
-                if (hpChange != 99999) {
+                if (pendingPlayerHpChange != 99999) {
                     if (!GameCanvas.debugCheats) {
-                        hp += hpChange;
+                        playerBattleHp += pendingPlayerHpChange;
                     }
-                    if (hp <= 0) {
-                        hp = 0;
+                    if (playerBattleHp <= 0) {
+                        playerBattleHp = 0;
                     }
-                    if (hp >= knockback) {
-                        hp = knockback;
+                    if (playerBattleHp >= playerMaxHp) {
+                        playerBattleHp = playerMaxHp;
                     }
-                    hpChange = 99999;
+                    pendingPlayerHpChange = 99999;
                 }
-                if (burnAmount != 0) {
+                if (pendingPlayerMpChange != 0) {
                     if (!GameCanvas.debugCheats) {
-                        guardTimer += burnAmount;
+                        playerBattleMp += pendingPlayerMpChange;
                     }
-                    if (guardTimer < 0) {
-                        guardTimer = 0;
+                    if (playerBattleMp < 0) {
+                        playerBattleMp = 0;
                     }
-                    if (guardTimer > guardValue) {
-                        guardTimer = guardValue;
+                    if (playerBattleMp > playerMaxMp) {
+                        playerBattleMp = playerMaxMp;
                     }
-                    burnAmount = 0;
+                    pendingPlayerMpChange = 0;
                 }
-                if (bestDistance != 99999) {
-                    aiMode += bestDistance;
-                    if (aiMode < 0) {
-                        aiMode = 0;
+                if (pendingOpponentHpChange != 99999) {
+                    opponentHp += pendingOpponentHpChange;
+                    if (opponentHp < 0) {
+                        opponentHp = 0;
                     }
 
-                    bestDistance = 99999;
+                    pendingOpponentHpChange = 99999;
                 }
                 // A new opponent status recomputes the ratings from their bases: attack rating 170
                 // with percent -20 becomes 136.
-                if (flagA != 0) {
-                    if (heroTypeId != flagA) {
-                        heroTypeId = flagA;
-                        heroAtkRating = baseAtkRating * (100 + atkBuffPct) / 100;
-                        heroDefRating = baseDefRating * (100 + defBuffPct) / 100;
-                        bossPhase = alertRange * (100 + retreatHp) / 100;
-                        heroBuffed = true;
+                if (pendingOpponentStatus != 0) {
+                    if (opponentStatus != pendingOpponentStatus) {
+                        opponentStatus = pendingOpponentStatus;
+                        opponentAttack = opponentBaseAttack * (100 + opponentStatusAttackPct) / 100;
+                        opponentDefense = opponentBaseDefense * (100 + opponentStatusDefensePct) / 100;
+                        opponentSpeed = opponentBaseSpeed * (100 + opponentStatusSpeedPct) / 100;
+                        opponentStatusActive = true;
                     }
-                    flagA = 0;
+                    pendingOpponentStatus = 0;
                 }
                 // An expired status reverts to id 1 and the base values in this same frame, so a
                 // duration of 0 or less never lasts a turn.
-                if (heroBuffed) {
-                    if (animCounter <= 0) {
-                        heroTypeId = 1;
-                        heroAtkRating = baseAtkRating;
-                        heroDefRating = baseDefRating;
-                        bossPhase = alertRange;
-                        heroBuffed = false;
+                if (opponentStatusActive) {
+                    if (opponentStatusTurns <= 0) {
+                        opponentStatus = 1;
+                        opponentAttack = opponentBaseAttack;
+                        opponentDefense = opponentBaseDefense;
+                        opponentSpeed = opponentBaseSpeed;
+                        opponentStatusActive = false;
                     }
                 }
                 // The player's side is installed and expired the same way, scaling attack, defense
                 // and speed.
-                if (flagB != 0) {
-                    if (lastTileY != flagB) {
-                        lastTileY = flagB;
-                        attackCooldown = baseAttack * (100 + attackBuff) / 100;
-                        baseDefenseNow = baseDefense * (100 + confuseTimer) / 100;
-                        heroSpeed = baseSpeed * (100 + burnTimer) / 100;
-                        enemyBuffed = true;
+                if (pendingPlayerStatus != 0) {
+                    if (playerStatus != pendingPlayerStatus) {
+                        playerStatus = pendingPlayerStatus;
+                        playerAttack = baseAttack * (100 + playerStatusAttackPct) / 100;
+                        playerDefense = baseDefense * (100 + playerStatusDefensePct) / 100;
+                        playerSpeed = baseSpeed * (100 + playerStatusSpeedPct) / 100;
+                        playerStatusActive = true;
                     }
-                    flagB = 0;
+                    pendingPlayerStatus = 0;
                 }
-                if (enemyBuffed) {
-                    if (animPhase <= 0) {
-                        lastTileY = 1;
-                        attackCooldown = baseAttack;
-                        baseDefenseNow = baseDefense;
-                        heroSpeed = baseSpeed;
-                        enemyBuffed = false;
+                if (playerStatusActive) {
+                    if (playerStatusTurns <= 0) {
+                        playerStatus = 1;
+                        playerAttack = baseAttack;
+                        playerDefense = baseDefense;
+                        playerSpeed = baseSpeed;
+                        playerStatusActive = false;
                     }
                 }
                 // The player's hp is checked first, so if both sides reach 0 on the same turn the
                 // battle is lost.
-                if (hp == 0) {
-                    anchorY = 14;
-                } else if (aiMode == 0) {
-                    anchorY = 13;
+                if (playerBattleHp == 0) {
+                    battlePhase = 14;
+                } else if (opponentHp == 0) {
+                    battlePhase = 13;
                     GameCanvas.stopTracks();
                 } else {
-                    anchorY = 1;
+                    battlePhase = 1;
                 }
                 break;
             case 13:
                 {
                     // Phase 13 hands out the victory rewards in a single frame and moves to phase
                     // 15.
-                    dodgeTimer = 0;
-                    chaseRange = 0;
+                    playerGaugeFrames = 0;
+                    opponentGaugeFrames = 0;
                     lootText = "";
                     // nextInt() % 10 ranges from -9 to 9, so the gold is level*20 within 9
                     // percent: 182 to 218 at level 10.
-                    blindTimer = hero.level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
+                    goldReward = touchedActor.level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
                     if (player.level < 99) {
-                        ((Actor)GameState.player).exp = ((Actor)GameState.player).exp + expPerTick;
+                        GameState.player.exp = GameState.player.exp + expReward;
                     }
                     // The next level needs cumulative exp equal to the sum of i*i+20 for i up
                     // to the current level: 21, 45, 74. Exp is not reduced, so at most one
                     // level is gained per victory, and none at level 99.
-                    int next = 0;
+                    int levelUpExp = 0;
                     for (int i = 1; i <= player.level; i++) {
-                        next += i * i + 20;
+                        levelUpExp += i * i + 20;
                     }
-                    if (player.level < 99 && ((Actor)GameState.player).exp >= next) {
+                    if (player.level < 99 && GameState.player.exp >= levelUpExp) {
                         // A level-up raises the player's stats and refills hp and guard to the
                         // new totals.
                         player.level++;
-                        ((Actor)GameState.player).agility += 3;
-                        ((Actor)GameState.player).attackPower += 12;
-                        ((Actor)GameState.player).defensePower += 8;
+                        GameState.player.agility += 3;
+                        GameState.player.attackPower += 12;
+                        GameState.player.defensePower += 8;
                         player.maxHp += 50;
-                        ((Actor)GameState.player).hp = totalStat(0);
+                        GameState.player.hp = totalStat(0);
                         player.maxMp += 50;
                         player.mp = totalStat(1);
-                        isDead = true;
+                        leveledUp = true;
                     } else {
-                        ((Actor)GameState.player).hp = hp;
-                        int Guardleft = player.maxMp * 3 / 10;
-                        if (guardTimer + Guardleft >= totalStat(1)) {
-                            guardTimer = totalStat(1);
+                        GameState.player.hp = playerBattleHp;
+                        int guardRestore = player.maxMp * 3 / 10;
+                        if (playerBattleMp + guardRestore >= totalStat(1)) {
+                            playerBattleMp = totalStat(1);
                         } else {
-                            guardTimer += Guardleft;
+                            playerBattleMp += guardRestore;
                         }
-                        player.mp = guardTimer;
+                        player.mp = playerBattleMp;
                     }
                     // While stats[5] is below 3, stats[6] gathers exp; at stats[5]*750 the
                     // non-zero stats 0 to 4 move to the next tier, so 41 at tier 2 becomes 20 and
                     // then 60.
                     if (player.bookStats[5] < 3) {
-                        player.bookStats[6] += expPerTick;
+                        player.bookStats[6] += expReward;
                         if (player.bookStats[6] >= player.bookStats[5] * 750) {
                             for (int s = 0; s < 5; s++) {
                                 if (player.bookStats[s] != 0) {
@@ -6337,108 +6313,108 @@ public final class GameState {
                                 }
                             }
                             player.bookStats[6] = 0;
-                            expUp = true;
+                            bookLeveledUp = true;
                         }
                     }
-                    player.gold = player.gold + blindTimer;
+                    player.gold = player.gold + goldReward;
                     // The 1 to 100 roll picks the drop: below 45 nothing, 45 to 49 a skill, 50 to
                     // 54 a method, 55 to 89 an item, and 90 or more an unidentified item. The
                     // level band picks the table.
-                    int level_Control = Math.abs(GameState.random.nextInt()) % 100 + 1;
-                    if (level_Control >= 45) {
-                        if (level_Control >= 45 && level_Control < 50) {
-                            if (hero.level >= 1 && hero.level <= 10) {
-                                animStep = rollChance(0);
-                            } else if (hero.level >= 11 && hero.level <= 26) {
-                                animStep = rollChance(1);
-                            } else if (hero.level >= 27 && hero.level <= 45) {
-                                animStep = rollChance(2);
-                            } else if (hero.level >= 46 && hero.level <= 99) {
-                                animStep = rollChance(3);
+                    int dropRoll = Math.abs(GameState.random.nextInt()) % 100 + 1;
+                    if (dropRoll >= 45) {
+                        if (dropRoll >= 45 && dropRoll < 50) {
+                            if (touchedActor.level >= 1 && touchedActor.level <= 10) {
+                                rewardIndex = rollRewardTier(0);
+                            } else if (touchedActor.level >= 11 && touchedActor.level <= 26) {
+                                rewardIndex = rollRewardTier(1);
+                            } else if (touchedActor.level >= 27 && touchedActor.level <= 45) {
+                                rewardIndex = rollRewardTier(2);
+                            } else if (touchedActor.level >= 46 && touchedActor.level <= 99) {
+                                rewardIndex = rollRewardTier(3);
                             }
                             skillCount = countNonEmpty(player.skillList);
                             // A skill is added only when the loop reaches the last entry without
                             // finding it; with an empty list the loop runs once, on the free slot.
                             for (int i = 0; i < Math.max(skillCount, 1); i++) {
-                                if (GameState.skillNames[animStep].equals(player.skillList[i])) {
+                                if (GameState.skillNames[rewardIndex].equals(player.skillList[i])) {
                                     break;
                                 }
                                 if (i >= skillCount - 1) {
                                     addSkill();
-                                    lootText = GameState.skillNames[animStep];
-                                    isInvincible = true;
+                                    lootText = GameState.skillNames[rewardIndex];
+                                    learnedSkill = true;
                                 }
                             }
-                        } else if (level_Control >= 50 && level_Control < 55) {
-                            if (hero.level >= 1 && hero.level <= 10) {
-                                animStep = rollChance(0);
-                            } else if (hero.level >= 11 && hero.level <= 26) {
-                                animStep = rollChance(1);
-                            } else if (hero.level >= 27 && hero.level <= 45) {
-                                animStep = rollChance(2);
-                            } else if (hero.level >= 46 && hero.level <= 99) {
-                                animStep = rollChance(3);
+                        } else if (dropRoll >= 50 && dropRoll < 55) {
+                            if (touchedActor.level >= 1 && touchedActor.level <= 10) {
+                                rewardIndex = rollRewardTier(0);
+                            } else if (touchedActor.level >= 11 && touchedActor.level <= 26) {
+                                rewardIndex = rollRewardTier(1);
+                            } else if (touchedActor.level >= 27 && touchedActor.level <= 45) {
+                                rewardIndex = rollRewardTier(2);
+                            } else if (touchedActor.level >= 46 && touchedActor.level <= 99) {
+                                rewardIndex = rollRewardTier(3);
                             }
-                            itemCount = countNonEmpty(player.methodNames);
-                            for (int i = 0; i < Math.max(itemCount, 1); i++) {
-                                if (GameState.classNames[animStep].equals(player.methodNames[i])) {
+                            methodCount = countNonEmpty(player.methodNames);
+                            for (int i = 0; i < Math.max(methodCount, 1); i++) {
+                                if (GameState.methodNameTable[rewardIndex].equals(player.methodNames[i])) {
                                     break;
                                 }
-                                if (i >= itemCount - 1) {
+                                if (i >= methodCount - 1) {
                                     addMethod();
-                                    lootText = GameState.classNames[animStep];
-                                    isInvincible = true;
+                                    lootText = GameState.methodNameTable[rewardIndex];
+                                    learnedSkill = true;
                                 }
                             }
-                        } else if (level_Control >= 55 && level_Control < 90) {
-                            if (hero.level >= 1 && hero.level <= 10) {
-                                animStep = rollDrop(0);
-                            } else if (hero.level >= 11 && hero.level <= 26) {
-                                animStep = rollDrop(1);
-                            } else if (hero.level >= 27 && hero.level <= 45) {
-                                animStep = rollDrop(2);
-                            } else if (hero.level >= 46 && hero.level <= 99) {
-                                animStep = rollDrop(3);
+                        } else if (dropRoll >= 55 && dropRoll < 90) {
+                            if (touchedActor.level >= 1 && touchedActor.level <= 10) {
+                                rewardIndex = rollDrop(0);
+                            } else if (touchedActor.level >= 11 && touchedActor.level <= 26) {
+                                rewardIndex = rollDrop(1);
+                            } else if (touchedActor.level >= 27 && touchedActor.level <= 45) {
+                                rewardIndex = rollDrop(2);
+                            } else if (touchedActor.level >= 46 && touchedActor.level <= 99) {
+                                rewardIndex = rollDrop(3);
                             }
                             // No ownership check is made before addItem.
-                            addItem(animStep);
-                            lootText = GameState.itemNames[animStep];
+                            addItem(rewardIndex);
+                            lootText = GameState.itemNames[rewardIndex];
                         } else {
-                            addSlot(hero.level);
+                            addUnidentifiedItem(touchedActor.level);
                             lootText = "未鉴定物品";
                         }
                     }
-                    anchorY = 15;
+                    battlePhase = 15;
                 }
                 break;
             case 14:
                 // Phase 14 marks a defeat for phase 17 and stops the music.
-                direction = 2;
-                anchorY = 17;
+                battleOutcome = 2;
+                battlePhase = 17;
                 GameCanvas.stopTracks();
                 break;
             case 15:
-                drawVersusScreen(hero.name);
-                drawStatusLabel(lastTileY);
-                drawHpBar(gaugeA);
-                drawMpBar(gaugeB);
+                drawVersusScreen(touchedActor.name);
+                drawPlayerWithStatus(playerStatus);
+                drawPlayerGauge(playerGauge);
+                drawOpponentGauge(opponentGauge);
                 // Phase 15 shows the win banner for 20 frames and then the gains; it closes after
                 // three frames with any key down.
-                if (respawnTimer < 20) {
-                    respawnTimer++;
+                if (delayFrames < 20) {
+                    delayFrames++;
                     drawBattleResult(3);
                 } else {
 
                     drawGainScreen();
-                    if (critStreak < 3) {
+                    if (gainPage < 3) {
                         if (GameCanvas.pressedKeys != 0) {
-                            critStreak++;
+                            gainPage++;
                         }
                     } else {
-                        isInvincible = false;
-                        isDead = false;
-                        expUp = false;
-                        anchorY = 16;
+                        learnedSkill = false;
+                        leveledUp = false;
+                        bookLeveledUp = false;
+                        battlePhase = 16;
                     }
 
                 }
@@ -6447,197 +6423,197 @@ public final class GameState {
                 // Phase 16 is the closing transition: frame 0 sets story state for the opponent
                 // fought and restores equipment, frame 7 restores the map, and frames 9 to 16 draw
                 // the map beneath the transition.
-                if (lootId <= 16) {
-                    if (lootId == 0) {
-                        if (hero.name.equals("猪大戒")) {
-                            eventFlagQ = 1;
-                            hero.setAnimation(2, true);
-                        } else if (hero.name.equals("狮子头")) {
-                            if (moveSpeed == 2) {
-                                moveSpeed = 3;
+                if (phaseFrames <= 16) {
+                    if (phaseFrames == 0) {
+                        if (touchedActor.name.equals("猪大戒")) {
+                            xiaodaoStep = 1;
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.name.equals("狮子头")) {
+                            if (shiziTouStep == 2) {
+                                shiziTouStep = 3;
                             } else {
-                                moveSpeed = 1;
-                                hero.flags &= ~8;
+                                shiziTouStep = 1;
+                                touchedActor.flags &= ~8;
                             }
-                        } else if (hero.name.equals("阿真")) {
-                            joinStep = 1;
-                            hero.setAnimation(3, true);
-                        } else if (hero.name.equals("大青虫")) {
-                            defense = 3;
-                            hero.flags &= ~8;
-                        } else if (hero.name.equals("小刀")) {
+                        } else if (touchedActor.name.equals("阿真")) {
+                            aZhenStep = 1;
+                            touchedActor.setAnimation(3, true);
+                        } else if (touchedActor.name.equals("大青虫")) {
+                            guFacaiStep = 3;
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.name.equals("小刀")) {
                             chapter = 27;
-                            hero.flags &= ~8;
-                        } else if (hero.name.equals("关羽")) {
-                            animTimer = 1;
-                            hero.setAnimation(0, true);
-                        } else if ((hero.name.equals("杀手"))) {
-                            assassinFlag = 1;
-                        } else if (hero.name.equals("狂蛇")) {
-                            hero.flags &= ~8;
-                        } else if (hero.type == 5) {
-                            hero.flags &= ~8;
-                            hero.setAnimation(2, true);
-                        } else if (hero.type == 6) {
-                            hero.flags &= ~8;
-                            hero.setAnimation(2, true);
-                        } else if (hero.type == 14) {
-                            hero.flags &= ~8;
-                            hero.setAnimation(2, true);
-                        } else if (hero.type == 4) {
-                            hero.flags &= ~8;
-                            hero.setAnimation(2, true);
-                        } else if (hero.type == 7) {
-                            hero.flags &= ~8;
-                        } else if (hero.type == 13) {
-                            hero.flags &= ~8;
-                        } else if (hero.type == 15) {
-                            hero.flags &= ~8;
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.name.equals("关羽")) {
+                            guanYuStep = 1;
+                            touchedActor.setAnimation(0, true);
+                        } else if ((touchedActor.name.equals("杀手"))) {
+                            assassinStep = 1;
+                        } else if (touchedActor.name.equals("狂蛇")) {
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.type == 5) {
+                            touchedActor.flags &= ~8;
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.type == 6) {
+                            touchedActor.flags &= ~8;
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.type == 14) {
+                            touchedActor.flags &= ~8;
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.type == 4) {
+                            touchedActor.flags &= ~8;
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.type == 7) {
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.type == 13) {
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.type == 15) {
+                            touchedActor.flags &= ~8;
                         }
                         player.sprites[0] = GameState.items[0];
                         player.sprites[1] = GameState.items[1];
                         player.sprites[2] = GameState.items[2];
-                        hero.facingFlags[0] = hero.facingFlags[3];
-                        player.setAnimation(0 + ((Actor)GameState.player).facing, true);
-                        GameState.backgroundImage = null;
+                        touchedActor.facingFlags[0] = touchedActor.facingFlags[3];
+                        player.setAnimation(0 + GameState.player.facing, true);
+                        GameState.fightScreenImage = null;
                         System.gc();
-                    } else if (lootId == 7) {
-                        unloadBackgrounds();
+                    } else if (phaseFrames == 7) {
+                        unloadBattleAnims();
                         restoreLevel();
                     } else {
-                        if (lootId >= 9) {
+                        if (phaseFrames >= 9) {
                             this.drawView();
                             this.drawActors();
                         }
-                        this.drawTransition(lootId);
+                        this.drawTransition(phaseFrames);
                     }
-                    lootId++;
-                } else if (respawnTimer < 6) {
-                    respawnTimer++;
+                    phaseFrames++;
+                } else if (delayFrames < 6) {
+                    delayFrames++;
                 } else {
-                    lootId = 0;
-                    respawnTimer = 0;
+                    phaseFrames = 0;
+                    delayFrames = 0;
                     // The next game state depends on the opponent; if no name or class matches,
-                    // the state is left unchanged while anchorY still returns to 0.
-                    if (hero.name.equals("猪大戒")) {
+                    // the state is left unchanged while battlePhase still returns to 0.
+                    if (touchedActor.name.equals("猪大戒")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.name.equals("阿真")) {
+                    } else if (touchedActor.name.equals("阿真")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.name.equals("狮子头")) {
+                    } else if (touchedActor.name.equals("狮子头")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.name.equals("大青虫")) {
+                    } else if (touchedActor.name.equals("大青虫")) {
                         GameCanvas.changeState(4);
-                    } else if (hero.name.equals("杀手")) {
+                    } else if (touchedActor.name.equals("杀手")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.name.equals("小杀手")) {
+                    } else if (touchedActor.name.equals("小杀手")) {
                         GameCanvas.changeState(4);
-                    } else if (hero.name.equals("关羽")) {
+                    } else if (touchedActor.name.equals("关羽")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.name.equals("小刀")) {
+                    } else if (touchedActor.name.equals("小刀")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.name.equals("狂蛇")) {
+                    } else if (touchedActor.name.equals("狂蛇")) {
                         GameCanvas.changeState(5);
-                    } else if (hero.type == 5) {
+                    } else if (touchedActor.type == 5) {
                         GameCanvas.changeState(4);
-                    } else if (hero.type == 6) {
+                    } else if (touchedActor.type == 6) {
                         GameCanvas.changeState(4);
-                    } else if (hero.type == 14) {
+                    } else if (touchedActor.type == 14) {
                         GameCanvas.changeState(4);
-                    } else if (hero.type == 4) {
+                    } else if (touchedActor.type == 4) {
                         GameCanvas.changeState(4);
-                    } else if (hero.type == 7) {
+                    } else if (touchedActor.type == 7) {
                         GameCanvas.changeState(4);
-                    } else if (hero.type == 13) {
+                    } else if (touchedActor.type == 13) {
                         GameCanvas.changeState(5);
-                    } else if (hero.type == 15) {
+                    } else if (touchedActor.type == 15) {
                         GameCanvas.changeState(4);
                     }
-                    critStreak = 0;
-                    anchorY = 0;
+                    gainPage = 0;
+                    battlePhase = 0;
                 }
                 break;
             case 17:
                 // Phase 17 shows the outcome and waits for any key. An escape (0) writes hp and
                 // guard back and returns to the map in state 4.
-                if (this.direction == 0) {
-                    dodgeTimer = 0;
-                    chaseRange = 0;
-                    this.drawBattleResult(direction);
+                if (this.battleOutcome == 0) {
+                    playerGaugeFrames = 0;
+                    opponentGaugeFrames = 0;
+                    this.drawBattleResult(battleOutcome);
                     if (GameCanvas.pressedKeys != 0) {
-                        ((Actor)GameState.player).hp = hp;
-                        player.mp = guardTimer;
-                        hero.active = true;
-                        if (hero.name.equals("食人花")) {
-                            hero.setAnimation(2, true);
-                            hero.flags &= ~8;
-                        } else if (hero.name.equals("小蛇")) {
-                            hero.setAnimation(2, true);
-                            hero.flags &= ~8;
-                        } else if (hero.name.equals("戾鬼")) {
-                            hero.setAnimation(2, true);
-                            hero.flags &= ~8;
-                        } else if (hero.name.equals("小青虫")) {
-                            hero.setAnimation(2, true);
-                            hero.flags &= ~8;
-                        } else if (hero.name.equals("阿真")) {
-                            hero.setAnimation(3, true);
-                        } else if (hero.name.equals("猪大戒")) {
-                            hero.setAnimation(2, true);
+                        GameState.player.hp = playerBattleHp;
+                        player.mp = playerBattleMp;
+                        touchedActor.active = true;
+                        if (touchedActor.name.equals("食人花")) {
+                            touchedActor.setAnimation(2, true);
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.name.equals("小蛇")) {
+                            touchedActor.setAnimation(2, true);
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.name.equals("戾鬼")) {
+                            touchedActor.setAnimation(2, true);
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.name.equals("小青虫")) {
+                            touchedActor.setAnimation(2, true);
+                            touchedActor.flags &= ~8;
+                        } else if (touchedActor.name.equals("阿真")) {
+                            touchedActor.setAnimation(3, true);
+                        } else if (touchedActor.name.equals("猪大戒")) {
+                            touchedActor.setAnimation(2, true);
                         }
-                        GameState.backgroundImage = null;
+                        GameState.fightScreenImage = null;
                         System.gc();
-                        unloadBackgrounds();
+                        unloadBattleAnims();
                         this.restoreLevel();
                         player.sprites[0] = GameState.items[0];
                         player.sprites[1] = GameState.items[1];
                         player.sprites[2] = GameState.items[2];
-                        hero.facingFlags[0] = hero.facingFlags[3];
-                        player.setAnimation(0 + ((Actor)GameState.player).facing, true);
+                        touchedActor.facingFlags[0] = touchedActor.facingFlags[3];
+                        player.setAnimation(0 + GameState.player.facing, true);
                         GameCanvas.changeState(4);
-                        anchorY = 0;
+                        battlePhase = 0;
                     }
-                } else if (this.direction == 1) {
-                    this.drawBattleResult(direction);
+                } else if (this.battleOutcome == 1) {
+                    this.drawBattleResult(battleOutcome);
                     if (GameCanvas.pressedKeys != 0) {
-                        anchorY = 1;
+                        battlePhase = 1;
                     }
-                } else if (this.direction == 4) {
-                    this.drawBattleResult(direction);
+                } else if (this.battleOutcome == 4) {
+                    this.drawBattleResult(battleOutcome);
                     if (GameCanvas.pressedKeys != 0) {
-                        anchorY = 3;
+                        battlePhase = 3;
                     }
-                } else if (this.direction == 2) {
-                    dodgeTimer = 0;
-                    chaseRange = 0;
-                    this.drawBattleResult(direction);
-                    ((Actor)GameState.player).hp = 5;
-                    player.mp = guardTimer;
+                } else if (this.battleOutcome == 2) {
+                    playerGaugeFrames = 0;
+                    opponentGaugeFrames = 0;
+                    this.drawBattleResult(battleOutcome);
+                    GameState.player.hp = 5;
+                    player.mp = playerBattleMp;
                     if (GameCanvas.pressedKeys != 0) {
-                        hero.active = true;
-                        if (hero.name.equals("食人花")) {
-                            hero.setAnimation(2, true);
-                        } else if (hero.name.equals("小蛇")) {
-                            hero.setAnimation(2, true);
-                        } else if (hero.name.equals("戾鬼")) {
-                            hero.setAnimation(2, true);
-                        } else if (hero.name.equals("小青虫")) {
-                            hero.setAnimation(2, true);
-                        } else if (hero.name.equals("阿真")) {
-                            hero.setAnimation(3, true);
-                        } else if (hero.name.equals("猪大戒")) {
-                            hero.setAnimation(2, true);
-                        } else if (hero.name.equals("关羽")) {
-                            hero.setAnimation(0, true);
+                        touchedActor.active = true;
+                        if (touchedActor.name.equals("食人花")) {
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.name.equals("小蛇")) {
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.name.equals("戾鬼")) {
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.name.equals("小青虫")) {
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.name.equals("阿真")) {
+                            touchedActor.setAnimation(3, true);
+                        } else if (touchedActor.name.equals("猪大戒")) {
+                            touchedActor.setAnimation(2, true);
+                        } else if (touchedActor.name.equals("关羽")) {
+                            touchedActor.setAnimation(0, true);
                         }
-                        GameState.backgroundImage = null;
+                        GameState.fightScreenImage = null;
                         System.gc();
-                        unloadBackgrounds();
+                        unloadBattleAnims();
                         this.restoreLevel();
                         player.sprites[0] = GameState.items[0];
                         player.sprites[1] = GameState.items[1];
                         player.sprites[2] = GameState.items[2];
-                        paused = true;
-                        hero.facingFlags[0] = hero.facingFlags[3];
+                        defeatTransition = true;
+                        touchedActor.facingFlags[0] = touchedActor.facingFlags[3];
                         // Outside save slot 2 the game moves to state 8; in slot 2 the saves are
                         // deleted, saveOrLoadProgress(true) runs, and the game goes to state 2.
                         if (GameCanvas.saveSlot != 2) {
@@ -6648,7 +6624,7 @@ public final class GameState {
                             GameCanvas.saveOrLoadProgress(true);
                             GameCanvas.changeState(2);
                         }
-                        anchorY = 0;
+                        battlePhase = 0;
 
                     }
                 }
@@ -6661,47 +6637,47 @@ public final class GameState {
                 // Phase 18, the skill list, uses the same cursor and three-row window as phase 5;
                 // key code 8192 goes back to the submenu.
                 skillCount = countNonEmpty(GameState.player.skillList);
-                drawAssistPanel(comboCount, skillCount, GameState.player.skillList, GameState.player.skillStats);
+                drawAssistPanel(battleListRow, skillCount, GameState.player.skillList, GameState.player.skillStats);
                 if (skillCount > 0) {
                     if (GameCanvas.isPressed(4)) {
-                        comboCount--;
-                        if (comboCount < 0) {
-                            comboCount = 0;
+                        battleListRow--;
+                        if (battleListRow < 0) {
+                            battleListRow = 0;
                         }
-                        if (comboCount < idleTimer) {
-                            idleTimer--;
+                        if (battleListRow < battleListTop) {
+                            battleListTop--;
                         }
                     } else if (GameCanvas.isPressed(8)) {
-                        comboCount++;
-                        if (comboCount > skillCount - 1) {
-                            comboCount = skillCount - 1;
+                        battleListRow++;
+                        if (battleListRow > skillCount - 1) {
+                            battleListRow = skillCount - 1;
                         }
-                        if (comboCount > idleTimer + 3 - 1) {
-                            idleTimer++;
+                        if (battleListRow > battleListTop + 3 - 1) {
+                            battleListTop++;
                         }
                     }
                     if (GameCanvas.isPressed(4352)) {
-                        scoreBonus = comboCount;
-                        // A skill whose guard value would take guardTimer below 0 is refused in
+                        chosenSkillIndex = battleListRow;
+                        // A skill whose guard value would take playerBattleMp below 0 is refused in
                         // phase 20: guard 10 with value -15 gives -5.
-                        if ((guardTimer + GameState.player.skillStats[scoreBonus * 3 + 1]) < 0) {
+                        if ((playerBattleMp + GameState.player.skillStats[chosenSkillIndex * 3 + 1]) < 0) {
                             pendingReturnState = 18;
-                            anchorY = 20;
+                            battlePhase = 20;
                             break;
                         }
-                        comboCount = 0;
+                        battleListRow = 0;
                         fightMenuImage = null;
                         fightMenuImage2 = null;
-                        idleTimer = 0;
-                        anchorY = 7;
+                        battleListTop = 0;
+                        battlePhase = 7;
                         break;
                     }
                 }
                 // Key 8192 goes back even when the list is empty.
                 if (GameCanvas.isPressed(8192)) {
-                    comboCount = 0;
-                    idleTimer = 0;
-                    anchorY = 4;
+                    battleListRow = 0;
+                    battleListTop = 0;
+                    battlePhase = 4;
                 }
                 break;
             case 19:
@@ -6710,46 +6686,46 @@ public final class GameState {
                 }
                 // Phase 19 lists methods the same way; a choice that passes the same guard check
                 // starts a method attack in phase 2.
-                itemCount = countNonEmpty(GameState.player.methodNames);
-                drawMethodPanel(comboCount, GameState.player.methodNames, GameState.player.methodStats, itemCount);
-                if (itemCount > 0) {
+                methodCount = countNonEmpty(GameState.player.methodNames);
+                drawMethodPanel(battleListRow, GameState.player.methodNames, GameState.player.methodStats, methodCount);
+                if (methodCount > 0) {
                     if (GameCanvas.isPressed(4)) {
-                        comboCount--;
-                        if (comboCount < 0) {
-                            comboCount = 0;
+                        battleListRow--;
+                        if (battleListRow < 0) {
+                            battleListRow = 0;
                         }
-                        if (comboCount < idleTimer) {
-                            idleTimer--;
+                        if (battleListRow < battleListTop) {
+                            battleListTop--;
                         }
                     } else if (GameCanvas.isPressed(8)) {
-                        comboCount++;
-                        if (comboCount > itemCount - 1) {
-                            comboCount = itemCount - 1;
+                        battleListRow++;
+                        if (battleListRow > methodCount - 1) {
+                            battleListRow = methodCount - 1;
                         }
-                        if (comboCount > idleTimer + 3 - 1) {
-                            idleTimer++;
+                        if (battleListRow > battleListTop + 3 - 1) {
+                            battleListTop++;
                         }
                     }
                     if (GameCanvas.isPressed(4352)) {
-                        actorIndex = comboCount;
-                        if ((guardTimer + GameState.player.methodStats[actorIndex * 6 + 1]) < 0) {
+                        chosenMethodIndex = battleListRow;
+                        if ((playerBattleMp + GameState.player.methodStats[chosenMethodIndex * 6 + 1]) < 0) {
                             pendingReturnState = 19;
-                            anchorY = 20;
+                            battlePhase = 20;
                             break;
                         }
-                        comboCount = 0;
-                        idleTimer = 0;
+                        battleListRow = 0;
+                        battleListTop = 0;
                         fightMenuImage = null;
                         fightMenuImage2 = null;
                         battleMode = 1;
-                        anchorY = 2;
+                        battlePhase = 2;
 
                     }
                 }
                 if (GameCanvas.isPressed(8192)) {
-                    comboCount = 0;
-                    idleTimer = 0;
-                    anchorY = 4;
+                    battleListRow = 0;
+                    battleListTop = 0;
+                    battlePhase = 4;
                 }
                 break;
             case 20:
@@ -6758,15 +6734,15 @@ public final class GameState {
                 }
                 // Phase 20 shows the refusal message for the list that sent it and returns there
                 // on any key.
-                drawItemResult(pendingReturnState);
+                drawRefusal(pendingReturnState);
                 if (GameCanvas.pressedKeys != 0) {
-                    anchorY = pendingReturnState;
+                    battlePhase = pendingReturnState;
                 }
                 break;
         }
 
     }
-    // ---- from GameState.8.java ----
+    // ===== Battle drawing: transition, fighters, gauges and bars, speed tables, frames =====
     /*
      * Draws a turn-based battle screen onto GameCanvas.graphics and holds the shared battle state:
      * actors, images, fonts and counters kept in static fields. Every coordinate assumes a fixed 176
@@ -6801,15 +6777,15 @@ public final class GameState {
 	}
 	
 	/**
-	 * Repaints the whole screen, then builds two name panels and draws the ally actor.
+	 * Repaints the whole screen, then builds two name panels and draws the versusDecor actor.
 	 */
 	public final void drawVersusScreen(String opponentName) {
 		GameCanvas.graphics.setColor(0);
 		GameCanvas.graphics.fillRect(0, 0, 176, 204);
-		GameCanvas.graphics.drawImage(backgroundImage, 0, 30, 20);
+		GameCanvas.graphics.drawImage(fightScreenImage, 0, 30, 20);
 		// A second copy of the background goes directly to the right of the first, at x equal to
 		// the image width.
-		drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, backgroundImage.getWidth(), 30, 20);
+		drawRegion(fightScreenImage, 0, 0, fightScreenImage.getWidth(), fightScreenImage.getHeight(), 2, fightScreenImage.getWidth(), 30, 20);
 		// 11 tiles of 16 pixels span the 176 pixel width along the top and bottom edges.
 		for (int i = 0; i < 11; i++) {
 			drawRegion(spriteSheet, 50, 21, 16, 6, 0, i * 16, 0, 20);
@@ -6831,19 +6807,19 @@ public final class GameState {
 		// a 16 pixel font it is 15+12-8=19. Anchor 17 centres the text horizontally on x.
 		GameCanvas.graphics.drawString("李豫淳", 30, 15 + (12 - (font.getHeight() >> 1)), 17);
 		GameCanvas.graphics.drawString(opponentName, 146, 15 + (12 - (font.getHeight() >> 1)), 17);
-		ally.setAnimation(0, false);
+		versusDecor.setAnimation(0, false);
 		// positions are kept with 8 fraction bits
-		ally.draw((ally.posX >> 8) - 18, (ally.posY >> 8) - 97);
-		ally.draw((ally.posX >> 8) - 158, (ally.posY >> 8) - 97);
+		versusDecor.draw((versusDecor.posX >> 8) - 18, (versusDecor.posY >> 8) - 97);
+		versusDecor.draw((versusDecor.posX >> 8) - 158, (versusDecor.posY >> 8) - 97);
 	}
 	
 	/**
 	 * Always draws the player with animation 1. A green label is added at x=30 only for status 2
 	 * to 7; any other value draws the player alone.
 	 */
-	public final void drawStatusLabel(int status) {
+	public final void drawPlayerWithStatus(int status) {
 		player.setAnimation(1, false);
-		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
+		player.draw((player.posX >> 8) - 50, (player.posY >> 8) - 129);
 		if (status == 2) {
 			GameCanvas.graphics.setColor(65280);
 			GameCanvas.graphics.setFont(titleFont);
@@ -6877,45 +6853,45 @@ public final class GameState {
 		}
 	}
 
-	public final void drawHeroPair(int frame) {
+	public final void drawPlayerHit(int frame) {
 		player.setAnimation(1, false);
 		// shake left and right on alternate frames
-		player.draw((((Actor) player).posX >> 8) - 50 + (frame % 2 == 0 ? -2 : 2), (((Actor) player).posY >> 8) - 129);
-		enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+		player.draw((player.posX >> 8) - 50 + (frame % 2 == 0 ? -2 : 2), (player.posY >> 8) - 129);
+		hitEffect.draw((hitEffect.posX >> 8) - 50, (hitEffect.posY >> 8) - 129);
 	}
 
 	/**
-	 * Right-side counterpart of drawStatusLabel. Most hero types use animation 0 and types 10 and
+	 * Right-side counterpart of drawPlayerWithStatus. Most opponent types use animation 0 and types 10 and
 	 * 11 use animation 1. Any unlisted type keeps whatever animation it already had. Types 13 and
 	 * 14 sit 15 pixels further left, at offset 133 instead of 118. Only statuses 2 and 4 get a
 	 * label, at x=105.
 	 */
-	public final void drawEnemyStatus(int status) {
-		int offsetX = 118;
-		if (hero.type == 4) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 7) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 9) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 6) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 5) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 15) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 14) {
-			hero.setAnimation(0, false);
-			offsetX += 15;
-		} else if (hero.type == 13) {
-			hero.setAnimation(0, false);
-			offsetX += 15;
-		} else if (hero.type == 11) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 10) {
-			hero.setAnimation(1, false);
+	public final void drawOpponentWithStatus(int status) {
+		int xOffset = 118;
+		if (touchedActor.type == 4) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 7) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 9) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 6) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 5) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 15) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 14) {
+			touchedActor.setAnimation(0, false);
+			xOffset += 15;
+		} else if (touchedActor.type == 13) {
+			touchedActor.setAnimation(0, false);
+			xOffset += 15;
+		} else if (touchedActor.type == 11) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 10) {
+			touchedActor.setAnimation(1, false);
 		}
-		hero.draw((hero.posX >> 8) - offsetX, (hero.posY >> 8) - 132);
+		touchedActor.draw((touchedActor.posX >> 8) - xOffset, (touchedActor.posY >> 8) - 132);
 		if (status == 2) {
 			GameCanvas.graphics.setColor(65280);
 			GameCanvas.graphics.setFont(titleFont);
@@ -6930,112 +6906,112 @@ public final class GameState {
 	}
 
 	/**
-	 * Uses the same type table as drawEnemyStatus but jitters the hero by ±2 pixels on alternate
+	 * Uses the same type table as drawOpponentWithStatus but jitters the opponent by ±2 pixels on alternate
 	 * frames, while the enemy stays still.
 	 */
-	public final void drawEnemyPair(int frame) {
-		int offsetX = 118;
-		if (hero.type == 4) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 7) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 9) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 6) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 5) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 15) {
-			hero.setAnimation(0, false);
-		} else if (hero.type == 14) {
-			hero.setAnimation(0, false);
-			offsetX += 15;
-		} else if (hero.type == 13) {
-			hero.setAnimation(0, false);
-			offsetX += 15;
-		} else if (hero.type == 11) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 10) {
-			hero.setAnimation(1, false);
+	public final void drawOpponentHit(int frame) {
+		int xOffset = 118;
+		if (touchedActor.type == 4) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 7) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 9) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 6) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 5) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 15) {
+			touchedActor.setAnimation(0, false);
+		} else if (touchedActor.type == 14) {
+			touchedActor.setAnimation(0, false);
+			xOffset += 15;
+		} else if (touchedActor.type == 13) {
+			touchedActor.setAnimation(0, false);
+			xOffset += 15;
+		} else if (touchedActor.type == 11) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 10) {
+			touchedActor.setAnimation(1, false);
 		}
-		hero.draw((hero.posX >> 8) - offsetX + (frame % 2 == 0 ? -2 : 2), (hero.posY >> 8) - 132);
-		enemy.draw((enemy.posX >> 8) - offsetX, (enemy.posY >> 8) - 132);
+		touchedActor.draw((touchedActor.posX >> 8) - xOffset + (frame % 2 == 0 ? -2 : 2), (touchedActor.posY >> 8) - 132);
+		hitEffect.draw((hitEffect.posX >> 8) - xOffset, (hitEffect.posY >> 8) - 132);
 	}
 
 	/**
 	 * Draws both actors at the left-side offsets (50, 129), with the player on animation 2.
 	 */
-	public final void drawHeroAndPartner() {
+	public final void drawPlayerAttack() {
 		player.setAnimation(2, false);
-		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
-		enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+		player.draw((player.posX >> 8) - 50, (player.posY >> 8) - 129);
+		hitEffect.draw((hitEffect.posX >> 8) - 50, (hitEffect.posY >> 8) - 129);
 	}
 	
-	public final void drawHeroOnly() {
+	public final void drawPlayerItemAttack() {
 		player.setAnimation(0, false);
-		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
+		player.draw((player.posX >> 8) - 50, (player.posY >> 8) - 129);
 		// A hidden enemy is skipped, so only the player is drawn.
-		if (!enemy.animationEnded) {
-			enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+		if (!hitEffect.animationEnded) {
+			hitEffect.draw((hitEffect.posX >> 8) - 50, (hitEffect.posY >> 8) - 129);
 		}
 	}
 	
-	public final void drawHeroAnimated() {
+	public final void drawPlayerMethodAttack() {
 		// Field 3 of the actor's 6-int record picks the first frame and the animation. The
 		// assignment into player.frames persists after the call. A value other than 1 to 3 leaves
 		// both frame and animation as they were.
-		if (player.methodStats[actorIndex * 6 + 3] == 1) {
-			player.sprites[0] = animFrames[0];
+		if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
+			player.sprites[0] = battleAnims[0];
 			player.setAnimation(2, false);
-		} else if (player.methodStats[actorIndex * 6 + 3] == 2) {
-			player.sprites[0] = animFrames[2];
+		} else if (player.methodStats[chosenMethodIndex * 6 + 3] == 2) {
+			player.sprites[0] = battleAnims[2];
 			player.setAnimation(0, false);
-		} else if (player.methodStats[actorIndex * 6 + 3] == 3) {
-			player.sprites[0] = animFrames[1];
+		} else if (player.methodStats[chosenMethodIndex * 6 + 3] == 3) {
+			player.sprites[0] = battleAnims[1];
 			player.setAnimation(0, false);
 		}
-		player.draw((((Actor) player).posX >> 8) - 50, (((Actor) player).posY >> 8) - 129);
-		enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+		player.draw((player.posX >> 8) - 50, (player.posY >> 8) - 129);
+		hitEffect.draw((hitEffect.posX >> 8) - 50, (hitEffect.posY >> 8) - 129);
 	}
 	
 	/**
-	 * Attack version of drawEnemyAnimated's type table. Most types switch to animation 1. Types 10
-	 * and 11 and the enemy of types 13 and 14 add attackIndex to a base animation. For type 11
-	 * with attackIndex 1, that gives animation 3.
+	 * Attack version of drawOpponentAttack's type table. Most types switch to animation 1. Types 10
+	 * and 11 and the enemy of types 13 and 14 add opponentAttackVariant to a base animation. For type 11
+	 * with opponentAttackVariant 1, that gives animation 3.
 	 */
-	public final void drawEnemyAnimated() {
-		int offsetX = 118;
-		if (hero.type == 4) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 7) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 9) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 6) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 5) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 15) {
-			hero.setAnimation(1, false);
-		} else if (hero.type == 14) {
-			hero.setAnimation(1, false);
-			enemy.setAnimation(0 + attackIndex, false);
-			offsetX += 15;
-		} else if (hero.type == 13) {
-			hero.setAnimation(1, false);
-			enemy.setAnimation(3 + attackIndex, false);
-			offsetX += 15;
-		} else if (hero.type == 11) {
-			hero.setAnimation(2 + attackIndex, false);
-		} else if (hero.type == 10) {
-			hero.setAnimation(3 + attackIndex, false);
+	public final void drawOpponentAttack() {
+		int xOffset = 118;
+		if (touchedActor.type == 4) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 7) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 9) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 6) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 5) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 15) {
+			touchedActor.setAnimation(1, false);
+		} else if (touchedActor.type == 14) {
+			touchedActor.setAnimation(1, false);
+			hitEffect.setAnimation(0 + opponentAttackVariant, false);
+			xOffset += 15;
+		} else if (touchedActor.type == 13) {
+			touchedActor.setAnimation(1, false);
+			hitEffect.setAnimation(3 + opponentAttackVariant, false);
+			xOffset += 15;
+		} else if (touchedActor.type == 11) {
+			touchedActor.setAnimation(2 + opponentAttackVariant, false);
+		} else if (touchedActor.type == 10) {
+			touchedActor.setAnimation(3 + opponentAttackVariant, false);
 		}
-		hero.draw((hero.posX >> 8) - offsetX, (hero.posY >> 8) - 132);
-		if (!enemy.animationEnded) {
-			if (hero.type != 14 || attackIndex != 2) {
-				enemy.draw((enemy.posX >> 8) - offsetX, (enemy.posY >> 8) - 132);
+		touchedActor.draw((touchedActor.posX >> 8) - xOffset, (touchedActor.posY >> 8) - 132);
+		if (!hitEffect.animationEnded) {
+			if (touchedActor.type != 14 || opponentAttackVariant != 2) {
+				hitEffect.draw((hitEffect.posX >> 8) - xOffset, (hitEffect.posY >> 8) - 132);
 			} else {
-				enemy.draw((enemy.posX >> 8) - 50, (enemy.posY >> 8) - 129);
+				hitEffect.draw((hitEffect.posX >> 8) - 50, (hitEffect.posY >> 8) - 129);
 				return;
 			}
 		}
@@ -7043,9 +7019,9 @@ public final class GameState {
 	
 	/**
 	 * A width of exactly 45 counts as full and is drawn in 0xFFD33B. Any other width uses the
-	 * darker 0x6E5408. The strip sits at x=13, while drawMpBar's sits at x=118.
+	 * darker 0x6E5408. The strip sits at x=13, while drawOpponentGauge's sits at x=118.
 	 */
-	public final void drawHpBar(int width) {
+	public final void drawPlayerGauge(int width) {
 		if (width == 45) {
 			GameCanvas.graphics.setColor(16765755);
 			GameCanvas.graphics.fillRect(13, 46, width, 2);
@@ -7062,7 +7038,7 @@ public final class GameState {
 	 * 33 pixels blue on row 65. The fill never drops below 1 pixel, even at zero. A max of 0
 	 * throws ArithmeticException. For example, hp 50 of 200 gives 28*50/200=7 pixels.
 	 */
-	public final void drawBars(int maxHp, int hp, int maxMp, int mp) {
+	public final void drawPlayerBars(int maxHp, int hp, int maxMp, int mp) {
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.fillRect(35, 57, 28, 3);
 		GameCanvas.graphics.fillRect(35, 65, 33, 3);
@@ -7072,7 +7048,7 @@ public final class GameState {
 		GameCanvas.graphics.fillRect(35, 65, (33 * mp / maxMp) < 1 ? 1 : 33 * mp / maxMp, 3);
 	}
 
-	public final void drawMpBar(int width) {
+	public final void drawOpponentGauge(int width) {
 		if (width == 45) {
 			GameCanvas.graphics.setColor(16765755);
 			GameCanvas.graphics.fillRect(118, 46, width, 2);
@@ -7087,7 +7063,7 @@ public final class GameState {
 	/**
 	 * Single 28 pixel red bar at x=118, with the same 1 pixel minimum and division by maxHp.
 	 */
-	public final void drawSingleBar(int maxHp, int hp) {
+	public final void drawOpponentHpBar(int maxHp, int hp) {
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.fillRect(118, 58, 28, 3);
 		GameCanvas.graphics.setColor(16711680);
@@ -7099,7 +7075,7 @@ public final class GameState {
 	 * segment: fade*16 must stay within 0 to 255 for setColor, so fade runs from 0 to 15. Only
 	 * labels 2 and 4 draw text.
 	 */
-	public final void drawGaugeWithLabel(int maxHp, int hp, int change, int fade, int label) {
+	public final void drawOpponentHpChange(int maxHp, int hp, int change, int fade, int label) {
 		if (change < 0) {
 			// a loss: the lost part of the bar is drawn fading after the rest
 			int lost;
@@ -7163,12 +7139,12 @@ public final class GameState {
 	}
 
 	/**
-	 * Left-side two-bar version of drawGaugeWithLabel. The red 28 pixel bar on row 57 follows
+	 * Left-side two-bar version of drawOpponentHpChange. The red 28 pixel bar on row 57 follows
 	 * hpChange and the blue 33 pixel bar on row 65 follows mpChange. Each uses the same clamp, 1
 	 * pixel minimum, 99999 sentinel, overflow fill and fade range of 0 to 15. Labels 2 to 7 are
 	 * drawn at x=30.
 	 */
-	public final void drawDualGauge(int maxHp, int hp, int hpChange, int maxMp, int mp, int mpChange, int fade, int label) {
+	public final void drawPlayerBarsChange(int maxHp, int hp, int hpChange, int maxMp, int mp, int mpChange, int fade, int label) {
 		if (hpChange < 0) {
 			int lost;
 			if ((lost = -hpChange) > hp) {
@@ -7282,10 +7258,10 @@ public final class GameState {
 	 * every integer, so the initial 0 is never returned. For example, attack 40 and defence 65
 	 * give -25, which falls in (-30, -10] and returns 74.
 	 */
-	public final int calcEvasionRate(int attack, int defense) {
+	public final int calcOpponentGaugeFrames(int opponentSpeed, int playerSpeed) {
 		int rate = 0;
 		int diff;
-		if ((diff = attack - defense) <= -50) {
+		if ((diff = opponentSpeed - playerSpeed) <= -50) {
 			rate = 90;
 		} else if (diff > -50 && diff <= -30) {
 			rate = 82;
@@ -7304,13 +7280,13 @@ public final class GameState {
 	}
 
 	/**
-	 * Uses the same bands as calcEvasionRate, falling in steps of 5 from 100 to 70. A difference
+	 * Uses the same bands as calcOpponentGaugeFrames, falling in steps of 5 from 100 to 70. A difference
 	 * of -25 returns 90.
 	 */
-	public final int calcCritRate(int attack, int defense) {
+	public final int calcPlayerHitChance(int opponentSpeed, int playerSpeed) {
 		int rate = 0;
 		int diff;
-		if ((diff = attack - defense) <= -50) {
+		if ((diff = opponentSpeed - playerSpeed) <= -50) {
 			rate = 100;
 		} else if (diff > -50 && diff <= -30) {
 			rate = 95;
@@ -7329,13 +7305,13 @@ public final class GameState {
 	}
 
 	/**
-	 * Uses the same bands rising from 70 to 100, the reverse of calcCritRate. A difference of -25
+	 * Uses the same bands rising from 70 to 100, the reverse of calcPlayerHitChance. A difference of -25
 	 * returns 80.
 	 */
-	public final int calcAccuracy(int attack, int defense) {
+	public final int calcOpponentHitChance(int opponentSpeed, int playerSpeed) {
 		int rate = 0;
 		int diff;
-		if ((diff = attack - defense) <= -50) {
+		if ((diff = opponentSpeed - playerSpeed) <= -50) {
 			rate = 70;
 		} else if (diff > -50 && diff <= -30) {
 			rate = 75;
@@ -7390,40 +7366,40 @@ public final class GameState {
 
 	/**
 	 * Builds a bordered box holding rows lines of 16 pixels, reusing one corner tile with
-	 * different transforms. The box top is stored in animFrameIndex. For 3 rows that is
+	 * different transforms. The box top is stored in menuFrameTop. For 3 rows that is
 	 * (204-80)>>1=62, with the bottom edge at 62+16+48=126. The shift applies after the
 	 * subtraction. More than 10 rows gives a negative top.
 	 */
 	public static final void drawMenuFrame(int rows) {
 		// frame is centred vertically on the 204 pixel high screen
-		animFrameIndex = 204 - 16 * (rows + 2) >> 1;
-		drawRegion(spriteSheet, 0, 21, 16, 16, 0, 0, animFrameIndex, 20);
-		drawRegion(spriteSheet, 0, 21, 16, 16, 2, 160, animFrameIndex, 20);
-		drawRegion(spriteSheet, 0, 21, 16, 16, 3, 160, animFrameIndex + 16 + (16 * rows), 20);
-		drawRegion(spriteSheet, 0, 21, 16, 16, 1, 0, animFrameIndex + 16 + (16 * rows), 20);
+		menuFrameTop = 204 - 16 * (rows + 2) >> 1;
+		drawRegion(spriteSheet, 0, 21, 16, 16, 0, 0, menuFrameTop, 20);
+		drawRegion(spriteSheet, 0, 21, 16, 16, 2, 160, menuFrameTop, 20);
+		drawRegion(spriteSheet, 0, 21, 16, 16, 3, 160, menuFrameTop + 16 + (16 * rows), 20);
+		drawRegion(spriteSheet, 0, 21, 16, 16, 1, 0, menuFrameTop + 16 + (16 * rows), 20);
 		// 9 edge tiles span x=16 to 160, between the two 16 pixel corners on the 176 pixel width.
 		for (int i = 0; i < 9; i++) {
-			drawRegion(spriteSheet, 10, 21, 16, 16, 0, 16 + (16 * i), animFrameIndex, 20);
-			drawRegion(spriteSheet, 10, 21, 16, 16, 3, 16 + (16 * i), animFrameIndex + 16 + (16 * rows), 20);
+			drawRegion(spriteSheet, 10, 21, 16, 16, 0, 16 + (16 * i), menuFrameTop, 20);
+			drawRegion(spriteSheet, 10, 21, 16, 16, 3, 16 + (16 * i), menuFrameTop + 16 + (16 * rows), 20);
 		}
 		for (int i = 0; i < rows; i++) {
-			drawRegion(spriteSheet, 0, 37, 16, 16, 0, 0, animFrameIndex + 16 + (16 * i), 20);
-			drawRegion(spriteSheet, 0, 37, 16, 16, 2, 160, animFrameIndex + 16 + (16 * i), 20);
+			drawRegion(spriteSheet, 0, 37, 16, 16, 0, 0, menuFrameTop + 16 + (16 * i), 20);
+			drawRegion(spriteSheet, 0, 37, 16, 16, 2, 160, menuFrameTop + 16 + (16 * i), 20);
 		}
 		GameCanvas.graphics.setColor(255, 213, 148);
 		// The 144 pixel fill covers exactly the space between the two side columns and under the
 		// top edge.
-		GameCanvas.graphics.fillRect(16, animFrameIndex + 16, 144, 16 * rows);
+		GameCanvas.graphics.fillRect(16, menuFrameTop + 16, 144, 16 * rows);
 	}
-    // ---- from GameState.9.java ----
+    // ===== Battle lists, damage and reward rolls, gain and outcome messages =====
     /*
      * Draws the battle screen's panels, popups and result messages onto GameCanvas.graphics, and holds
      * the battle's shared state, mostly in static fields. The item, method and assist list panels
-     * share one layout: up to three rows starting at the scroll offset idleTimer, a framed description
+     * share one layout: up to three rows starting at the scroll offset battleListTop, a framed description
      * box below them drawn by drawFrame, the selected row redrawn in red, and scroll arrows from
      * drawScrollArrows. Each entry's stats sit in a flat int array with a fixed stride (7, 6 or 3), so
      * entry n starts at n * stride. Damage and drop rolls share one Random, and addItem/addSkill copy
-     * the table row picked by animStep into the player's first free slot.
+     * the table row picked by rewardIndex into the player's first free slot.
      */
 
     public static int rs;
@@ -7475,7 +7451,7 @@ public final class GameState {
 
     /**
      * Item records are 7 ints: [0] kind (0 attack, 1 recovery), [1] HP %, [2] energy %, [3] attack
-     * %, [4] effect code, [6] quantity. selectedIndex must lie in idleTimer..idleTimer+2, or the
+     * %, [4] effect code, [6] quantity. selectedIndex must lie in battleListTop..battleListTop+2, or the
      * red highlight lands outside the three rows.
      */
     public final void drawItemPanel(int selectedIndex, String[] names, int[] stats, int count) {
@@ -7484,7 +7460,6 @@ public final class GameState {
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.setFont(titleFont);
         String title = "物        品";
-        int w = titleFont.stringWidth(title);
         GameCanvas.graphics.drawString(title, 88, 15, Graphics.TOP | Graphics.HCENTER);
         // An empty list shows only the placeholder and returns, so stats and names are never
         // indexed.
@@ -7493,12 +7468,12 @@ public final class GameState {
             return;
         } else
             GameCanvas.graphics.setFont(font);
-        // Draws at most three rows, 20 px apart, from idleTimer; names needs at least idleTimer +
+        // Draws at most three rows, 20 px apart, from battleListTop; names needs at least battleListTop +
         // 3 entries when count is 3 or more.
         for (int i = 0; i < (3 < count ? 3 : count); i++) {
-            GameCanvas.graphics.drawString(names[idleTimer + i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString(names[battleListTop + i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
             GameCanvas.graphics.drawString(" x ", 110, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.graphics.drawString((stats[(idleTimer + i) * 7 + 6]) + "", 145, 40 + i * 20, Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.graphics.drawString((stats[(battleListTop + i) * 7 + 6]) + "", 145, 40 + i * 20, Graphics.TOP | Graphics.RIGHT);
         }
         GameCanvas.graphics.setColor(255, 240, 199);
         // Description box is 128x60 directly below three rows of (font height + 3); its vertical
@@ -7514,14 +7489,14 @@ public final class GameState {
                 GameCanvas.graphics.drawString("攻击力增加" + stats[selectedIndex
                         * 7 + 3] + "%", 88,
                         40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
-                String tmp = "";
+                String effectLabel = "";
                 // Only effect code 2 gets a label; other nonzero codes leave the second line with
                 // just its prefix.
                 if (stats[selectedIndex * 7 + 4] == 2) {
-                    tmp = "中毒";
+                    effectLabel = "中毒";
                 }
 
-                GameCanvas.graphics.drawString("使敌人" + tmp, 88,
+                GameCanvas.graphics.drawString("使敌人" + effectLabel, 88,
                         40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
             } else {
                 GameCanvas.graphics.drawString("攻击力增加" + stats[selectedIndex
@@ -7547,20 +7522,20 @@ public final class GameState {
                             * 7 + 2] + "%", 88,
                             40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                String tmp = "";
+                String effectLabel = "";
                 if (stats[selectedIndex * 7 + 4] == 3) {
-                    tmp = "亢奋状态";
+                    effectLabel = "亢奋状态";
                 } else if (stats[selectedIndex * 7 + 4] == 1) {
-                    tmp = "正常状态";
+                    effectLabel = "正常状态";
                 }
                 // The status line takes the lower two-line slot when HP or energy is nonzero;
                 // otherwise it uses the single-line centred position.
                 if (stats[selectedIndex * 7 + 2] != 0
                         || stats[selectedIndex * 7 + 1] != 0) {
-                    GameCanvas.graphics.drawString("进入" + tmp, 88,
+                    GameCanvas.graphics.drawString("进入" + effectLabel, 88,
                             40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameCanvas.graphics.drawString("进入" + tmp, 88,
+                    GameCanvas.graphics.drawString("进入" + effectLabel, 88,
                             40 + 3 * (font.getHeight() + 3) + 30 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
@@ -7580,15 +7555,15 @@ public final class GameState {
                 }
             }
         }
-        // Redraws the selected row in red over its black copy, at row selectedIndex - idleTimer.
+        // Redraws the selected row in red over its black copy, at row selectedIndex - battleListTop.
         GameCanvas.graphics.setColor(255, 0, 0);
         GameCanvas.graphics.drawString(names[selectedIndex], 30, 40 + (selectedIndex
-                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+                - battleListTop) * 20, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.drawString(" x ", 110, 40 + (selectedIndex
-                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+                - battleListTop) * 20, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.drawString((stats[selectedIndex * 7 + 6]) + "", 145, 40
-                + (selectedIndex - idleTimer) * 20, Graphics.TOP | Graphics.RIGHT);
-        drawScrollArrows(idleTimer, count);
+                + (selectedIndex - battleListTop) * 20, Graphics.TOP | Graphics.RIGHT);
+        drawScrollArrows(battleListTop, count);
 
     }
 
@@ -7607,8 +7582,8 @@ public final class GameState {
 
         GameCanvas.graphics.setFont(font);
         for (int i = 0; i < (3 < count ? 3 : count); i++) {
-            GameCanvas.graphics.drawString(names[idleTimer + i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.graphics.drawString(stats[(idleTimer + i) * 6 + 3] + "级", 125, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString(names[battleListTop + i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString(stats[(battleListTop + i) * 6 + 3] + "级", 125, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
         GameCanvas.graphics.setColor(255, 240, 199);
         GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
@@ -7621,13 +7596,13 @@ public final class GameState {
                     40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.RIGHT);
             GameCanvas.graphics.drawString("攻+" + stats[selectedIndex * 6 + 2]
                     + "%", 90, 40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.LEFT);
-            String tmp = "";
+            String effectLabel = "";
             if (stats[selectedIndex * 6 + 5] == 2) {
-                tmp = "中毒";
+                effectLabel = "中毒";
             } else if (stats[selectedIndex * 6 + 5] == 4) {
-                tmp = "恐惧";
+                effectLabel = "恐惧";
             }
-            GameCanvas.graphics.drawString("使敌人" + tmp, 88,
+            GameCanvas.graphics.drawString("使敌人" + effectLabel, 88,
                     40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
         } else {
             GameCanvas.graphics.drawString("内" + stats[selectedIndex * 6 + 1], 86,
@@ -7638,10 +7613,10 @@ public final class GameState {
 
         GameCanvas.graphics.setColor(255, 0, 0);
         GameCanvas.graphics.drawString(names[selectedIndex], 30, 40 + (selectedIndex
-                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
+                - battleListTop) * 20, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.drawString(stats[selectedIndex * 6 + 3] + "级", 125, 40 + (selectedIndex
-                - idleTimer) * 20, Graphics.TOP | Graphics.LEFT);
-        drawScrollArrows(idleTimer, (int) count);
+                - battleListTop) * 20, Graphics.TOP | Graphics.LEFT);
+        drawScrollArrows(battleListTop, count);
 
     }
 
@@ -7661,7 +7636,7 @@ public final class GameState {
 
         GameCanvas.graphics.setFont(font);
         for (int i = 0; i < (3 < count ? 3 : count); i++)
-            GameCanvas.graphics.drawString(names[idleTimer + i], 88, 40 + i * 20, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.graphics.drawString(names[battleListTop + i], 88, 40 + i * 20, Graphics.TOP | Graphics.HCENTER);
         GameCanvas.graphics.setColor(255, 240, 199);
         GameCanvas.graphics.fillRect(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
         drawFrame(24, 40 + 3 * (font.getHeight() + 3), 128, 60);
@@ -7678,19 +7653,19 @@ public final class GameState {
                 GameCanvas.graphics.drawString("命+" + stats[selectedIndex * 3] + "%",
                         90, 40 + 3 * (font.getHeight() + 3) + 30 - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
-            String tmp = "";
+            String effectLabel = "";
             if (stats[selectedIndex * 3 + 2] == 3) {
-                tmp = "亢奋状态";
+                effectLabel = "亢奋状态";
             } else if (stats[selectedIndex * 3 + 2] == 5) {
-                tmp = "狂战状态";
+                effectLabel = "狂战状态";
             } else if (stats[selectedIndex * 3 + 2] == 6) {
-                tmp = "防御状态";
+                effectLabel = "防御状态";
             } else if (stats[selectedIndex * 3 + 2] == 7) {
-                tmp = "轻盈状态";
+                effectLabel = "轻盈状态";
             } else if (stats[selectedIndex * 3 + 2] == 1) {
-                tmp = "正常状态";
+                effectLabel = "正常状态";
             }
-            GameCanvas.graphics.drawString("进入" + tmp, 88,
+            GameCanvas.graphics.drawString("进入" + effectLabel, 88,
                     40 + 3 * (font.getHeight() + 3) + 30 + 3, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (stats[selectedIndex * 3] == 0) {
@@ -7706,8 +7681,8 @@ public final class GameState {
 
         GameCanvas.graphics.setColor(255, 0, 0);
         GameCanvas.graphics.drawString(names[selectedIndex], 88, 40 + (selectedIndex
-                - idleTimer) * 20, Graphics.TOP | Graphics.HCENTER);
-        drawScrollArrows(idleTimer, (int) count);
+                - battleListTop) * 20, Graphics.TOP | Graphics.HCENTER);
+        drawScrollArrows(battleListTop, count);
 
     }
 
@@ -7715,49 +7690,50 @@ public final class GameState {
      * Copies two 38x24 cells, stacked at source y 0 and 25 of fightMenuImage2, using calls that
      * differ only in one later argument (132 vs 174).
      */
-    public final void drawIcons() {
+    public final void drawFightSubmenu() {
         drawRegion(fightMenuImage2, 0, 0, 38, 24, 0, 14, 132, 20);
         drawRegion(fightMenuImage2, 0, 25, 38, 24, 0, 14, 174, 20);
     }
 
     /**
-     * s1 is drawn at the left and s3 right-aligned at x 160, both red; s2 is drawn in blue
-     * (setColor(255) sets only the low byte). y2 lifts all values: y2 = 10 puts s1 at y 80 and s2
-     * at y 85. A zero s2 is skipped.
+     * playerHpChange is drawn at the left and opponentHpChange right-aligned at x 160, both red;
+     * playerGuardChange is drawn in blue (setColor(255) sets only the low byte). risePixels lifts
+     * all values: risePixels = 10 puts playerHpChange at y 80 and playerGuardChange at y 85. A zero
+     * playerGuardChange is skipped.
      */
-    public final void drawStatChanges(int s1, int s2, int s3, int y2) {
+    public final void drawStatChanges(int playerHpChange, int playerGuardChange, int opponentHpChange, int risePixels) {
         GameCanvas.graphics.setColor(255, 0, 0);
         GameCanvas.graphics.setFont(font);
         // 99999 means no value to show
-        if (s1 != 99999) {
-            if (s1 > 0) {
-                GameCanvas.graphics.drawString("+" + s1, 8, 90 - (y2), Graphics.TOP | Graphics.LEFT);
-            } else if (s1 < 0) {
-                GameCanvas.graphics.drawString(s1 + "", 8, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+        if (playerHpChange != 99999) {
+            if (playerHpChange > 0) {
+                GameCanvas.graphics.drawString("+" + playerHpChange, 8, 90 - (risePixels), Graphics.TOP | Graphics.LEFT);
+            } else if (playerHpChange < 0) {
+                GameCanvas.graphics.drawString(playerHpChange + "", 8, 90 - (risePixels), Graphics.TOP | Graphics.LEFT);
             } else
-                GameCanvas.graphics.drawString("失误", 8, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString("失误", 8, 90 - (risePixels), Graphics.TOP | Graphics.LEFT);
         }
 
-        // Only negative s3 values are printed; zero or positive shows the miss label,
+        // Only negative opponentHpChange values are printed; zero or positive shows the miss label,
         // left-anchored 26 px inside the right edge.
-        if (s3 != 99999) {
-            if (s3 < 0) {
-                GameCanvas.graphics.drawString(s3 + "", 160, 90 - (y2), Graphics.TOP | Graphics.RIGHT);
+        if (opponentHpChange != 99999) {
+            if (opponentHpChange < 0) {
+                GameCanvas.graphics.drawString(opponentHpChange + "", 160, 90 - (risePixels), Graphics.TOP | Graphics.RIGHT);
             } else
-                GameCanvas.graphics.drawString("失误", 160 - 26, 90 - (y2), Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString("失误", 160 - 26, 90 - (risePixels), Graphics.TOP | Graphics.LEFT);
         }
-        if (s2 != 0) {
+        if (playerGuardChange != 0) {
             GameCanvas.graphics.setColor(255);
 
-            if (s2 > 0) {
-                GameCanvas.graphics.drawString("+" + s2, 45, 95 - (y2), Graphics.TOP | Graphics.LEFT);
+            if (playerGuardChange > 0) {
+                GameCanvas.graphics.drawString("+" + playerGuardChange, 45, 95 - (risePixels), Graphics.TOP | Graphics.LEFT);
             } else {
-                GameCanvas.graphics.drawString(s2 + "", 50, 95 - (y2), Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString(playerGuardChange + "", 50, 95 - (risePixels), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
-    public final void drawPortrait() {
+    public final void drawFightMenu() {
 
         GameCanvas.graphics.drawImage(fightMenuImage, 52, 129, Graphics.TOP | Graphics.LEFT);
 
@@ -7782,9 +7758,9 @@ public final class GameState {
     /**
      * Same formula and clamping as calcDamage.
      */
-    public final int calcDamageVariant(int Self_AP, int OppositePartnerDoge) {
+    public final int calcOpponentDamage(int attackPower, int defense) {
         int damage;
-        if ((damage = (Self_AP - OppositePartnerDoge)
+        if ((damage = (attackPower - defense)
                 * (100 + (random.nextInt() % 10 + 1)) / 100) < 0) {
             damage = 1;
         }
@@ -7796,96 +7772,96 @@ public final class GameState {
      * because equals is called on it. addItem and addSkill use the count as the next free slot,
      * which holds only while filled entries are packed at the front.
      */
-    public final int countNonEmpty(String[] strArr) {
-        int dp = 0;
-        for (int i = 0; i < strArr.length; i++) {
-            if (!strArr[i].equals("")) {
-                dp++;
+    public final int countNonEmpty(String[] names) {
+        int count = 0;
+        for (int i = 0; i < names.length; i++) {
+            if (!names[i].equals("")) {
+                count++;
             }
         }
-        return dp;
+        return count;
     }
 
     /**
      * The player's item records use stride 6: slot [0] is set to 0 and slots [1..5] come from
-     * itemStats row animStep. For example, animStep 2 copies itemStats[10..14]. The arrays need a
+     * methodStatTable row rewardIndex. For example, rewardIndex 2 copies methodStatTable[10..14]. The arrays need a
      * free slot, or the index runs past their end.
      */
     public final void addMethod() {
         final int emptyIndex = countNonEmpty(player.methodNames);
-        player.methodNames[emptyIndex] = classNames[animStep];
+        player.methodNames[emptyIndex] = methodNameTable[rewardIndex];
         player.methodStats[emptyIndex * 6 + 0] = 0;
 
         for (int i = 0; i < 5; i++) {
-            player.methodStats[emptyIndex * 6 + i + 1] = itemStats[(animStep * 5)
+            player.methodStats[emptyIndex * 6 + i + 1] = methodStatTable[(rewardIndex * 5)
                     + i];
         }
     }
 
     /**
-     * Copies skillNames[animStep] and consumableList[animStep*3 .. animStep*3+2] into the first
+     * Copies skillNames[rewardIndex] and skillStatTable[rewardIndex*3 .. rewardIndex*3+2] into the first
      * free skill slot and its 3-int record, the same layout drawAssistPanel reads.
      */
     public final void addSkill() {
         final int emptyIndex = countNonEmpty(player.skillList);
         player.skillList[emptyIndex] =
-                skillNames[animStep];
+                skillNames[rewardIndex];
 
         for (int i = 0; i < 3; i++) {
             player.skillStats[emptyIndex * 3 + i] =
-                    consumableList[(animStep * 3) + i];
+                    skillStatTable[(rewardIndex * 3) + i];
         }
 
     }
 
     /**
-     * Rolls 1..100 and returns dropIndex when the roll is at most accessoryList[dropIndex]: a
-     * threshold of 30 with a roll of 25 gives dropIndex. Otherwise it rolls again one index lower;
+     * Rolls 1..100 and returns startTier when the roll is at most rewardTierChances[startTier]: a
+     * threshold of 30 with a roll of 25 gives startTier. Otherwise it rolls again one index lower;
      * index 0's threshold is 100, so the roll always stops there.
      */
-    public final int rollChance(int dropIndex)
+    public final int rollRewardTier(int startTier)
     {
-        final int result = Math.abs(random.nextInt()) % 100 + 1;
-        int dropType = 0;
+        final int percentRoll = Math.abs(random.nextInt()) % 100 + 1;
+        int pickedTier = 0;
 
-        if ((result > 0) && (result <= accessoryList[dropIndex])) {
-            dropType = dropIndex;
+        if ((percentRoll > 0) && (percentRoll <= rewardTierChances[startTier])) {
+            pickedTier = startTier;
         } else {
-            dropType = rollChance(dropIndex - 1);
+            pickedTier = rollRewardTier(startTier - 1);
         }
-        return dropType;
+        return pickedTier;
     }
 
     /**
-     * Reads dropChances row dropIndex as cumulative bands: roll ≤ c0 gives type 0, ≤ c0+c1 type 1,
-     * ≤ c0+c1+c2 type 2. The result is dropIndex*3 + type; with row {50, 30, 15}, a roll of 60
-     * gives type 1. A roll beyond all three bands rolls again in row dropIndex - 1; row 0's bands
+     * Reads dropChances row dropTier as cumulative bands: roll ≤ c0 gives type 0, ≤ c0+c1 type 1,
+     * ≤ c0+c1+c2 type 2. The result is dropTier*3 + type; with row {50, 30, 15}, a roll of 60
+     * gives type 1. A roll beyond all three bands rolls again in row dropTier - 1; row 0's bands
      * add up to 100, so the roll always stops there.
      */
-    public final static int rollDrop(int dropIndex) {
-        final int result = Math.abs(random.nextInt()) % 100 + 1;
-        int dropType = 0;
+    public final static int rollDrop(int dropTier) {
+        final int percentRoll = Math.abs(random.nextInt()) % 100 + 1;
+        int band = 0;
 
-        if ((result > 0) && (result <= dropChances[(dropIndex * 4) + 0])) {
-            dropType = 0;
+        if ((percentRoll > 0) && (percentRoll <= dropChances[(dropTier * 4) + 0])) {
+            band = 0;
         } else {
-            if ((result > dropChances[(dropIndex * 4) + 0])
-                    && (result <= (dropChances[(dropIndex * 4) + 1] + dropChances[(dropIndex
+            if ((percentRoll > dropChances[(dropTier * 4) + 0])
+                    && (percentRoll <= (dropChances[(dropTier * 4) + 1] + dropChances[(dropTier
                     * 4) + 0]))) {
-                dropType = 1;
+                band = 1;
             } else {
-                if ((result > (dropChances[(dropIndex * 4) + 1] + dropChances[(dropIndex
+                if ((percentRoll > (dropChances[(dropTier * 4) + 1] + dropChances[(dropTier
                         * 4) + 0]))
-                        && (result <= (dropChances[(dropIndex * 4) + 2]
-                        + dropChances[(dropIndex * 4) + 1]
-                        + dropChances[(dropIndex * 4) + 0]))) {
-                    dropType = 2;
+                        && (percentRoll <= (dropChances[(dropTier * 4) + 2]
+                        + dropChances[(dropTier * 4) + 1]
+                        + dropChances[(dropTier * 4) + 0]))) {
+                    band = 2;
                 } else {
-                    return rollDrop(dropIndex - 1);
+                    return rollDrop(dropTier - 1);
                 }
             }
         }
-        return ((dropIndex * 3) + dropType);
+        return ((dropTier * 3) + band);
     }
 
     /**
@@ -7894,8 +7870,8 @@ public final class GameState {
      */
     public final static void drawCenteredText(String message) {
         GameCanvas.graphics.setFont(baseFont);
-        int y = baseFont.getHeight();
-        GameCanvas.graphics.drawString(message, 88, (204 - (y)) >> 1, Graphics.TOP | Graphics.HCENTER);
+        int fontHeight = baseFont.getHeight();
+        GameCanvas.graphics.drawString(message, 88, (204 - (fontHeight)) >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -7904,74 +7880,74 @@ public final class GameState {
      * not-enough-energy text; code 5 shows the cannot-use-here text. Other codes draw no panel and
      * an empty message.
      */
-    public final void drawItemResult(int i) {
-        if (i == 19) {
-            this.drawMethodPanel(comboCount, player.methodNames, player.methodStats, itemCount);
-        } else if (i == 18) {
-            this.drawAssistPanel(comboCount, skillCount, player.skillList,
+    public final void drawRefusal(int sourcePhase) {
+        if (sourcePhase == 19) {
+            this.drawMethodPanel(battleListRow, player.methodNames, player.methodStats, methodCount);
+        } else if (sourcePhase == 18) {
+            this.drawAssistPanel(battleListRow, skillCount, player.skillList,
                     player.skillStats);
-        } else if (i == 5) {
-            this.drawItemPanel(comboCount, player.consumableNames, player.consumableData, baseX);
+        } else if (sourcePhase == 5) {
+            this.drawItemPanel(battleListRow, player.consumableNames, player.consumableData, consumableCount);
         }
 
         drawMenuFrame(1);
-        String tmp = "";
+        String messageText = "";
 
-        if (i == 19 || i == 18) {
-            tmp = "内力值不足";
-        } else if (i == 5) {
-            tmp = "该物品无法在此使用";
+        if (sourcePhase == 19 || sourcePhase == 18) {
+            messageText = "内力值不足";
+        } else if (sourcePhase == 5) {
+            messageText = "该物品无法在此使用";
         }
 
         GameCanvas.graphics.setColor(255, 0, 0);
-        drawCenteredText(tmp);
+        drawCenteredText(messageText);
 
     }
 
     public final void drawGainScreen() {
         GameCanvas.graphics.setFont(font);
         GameCanvas.graphics.setColor(0);
-        // When a conditional page's flag is clear, it bumps critStreak and returns without
+        // When a conditional page's flag is clear, it bumps gainPage and returns without
         // drawing, so the next call shows the following page; page 3 and beyond draw nothing.
-        switch (critStreak) {
+        switch (gainPage) {
             case 0: {
                 drawMenuFrame(4);
 
                 GameCanvas.graphics.setColor(0);
                 // Centres three rows of height h around y 102: font height 12 gives h 15 and a
                 // first row at 102 - 22 = 80.
-                int h = font.getHeight() + 3;
-                int yoff = 102 - (h * 3 >> 1);
-                GameCanvas.graphics.drawString("获 得", 20, yoff, Graphics.TOP | Graphics.LEFT);
-                GameCanvas.graphics.drawString("经    验" + "       " + expPerTick, 70, yoff,  Graphics.TOP | Graphics.LEFT);
-                GameCanvas.graphics.drawString("金    钱" + "       " + blindTimer, 70, yoff + h, Graphics.TOP | Graphics.LEFT);
-                GameCanvas.graphics.drawString(lootText, 70, yoff + h * 2, Graphics.TOP | Graphics.LEFT);
-                if (isInvincible) {
-                    GameCanvas.graphics.drawString("习 得" , 20, yoff + h * 2, Graphics.TOP | Graphics.LEFT);
+                int rowHeight = font.getHeight() + 3;
+                int top = 102 - (rowHeight * 3 >> 1);
+                GameCanvas.graphics.drawString("获 得", 20, top, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString("经    验" + "       " + expReward, 70, top,  Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString("金    钱" + "       " + goldReward, 70, top + rowHeight, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString(lootText, 70, top + rowHeight * 2, Graphics.TOP | Graphics.LEFT);
+                if (learnedSkill) {
+                    GameCanvas.graphics.drawString("习 得" , 20, top + rowHeight * 2, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
 
             case 1: {
-                if (isDead) {
+                if (leveledUp) {
                     drawMenuFrame(1);
-                    String tmp = "等级升至" + player.level;
+                    String messageText = "等级升至" + player.level;
                     GameCanvas.graphics.setColor(255, 0, 0);
-                    drawCenteredText(tmp);
+                    drawCenteredText(messageText);
                 } else
-                    critStreak++;
+                    gainPage++;
                 return;
             }
 
             case 2: {
-                if (expUp) {
+                if (bookLeveledUp) {
                     drawMenuFrame(1);
-                    String tmp =
+                    String messageText =
                             player.bookName + "升至" + player.bookStats[5];
                     GameCanvas.graphics.setColor(255, 0, 0);
-                    drawCenteredText(tmp);
+                    drawCenteredText(messageText);
                 } else
-                    critStreak++;
+                    gainPage++;
                 return;
             }
         }
@@ -7983,25 +7959,25 @@ public final class GameState {
      * the escape. Any other code draws an empty line inside the frame.
      */
     public final void drawBattleResult(int result) {
-        String tmp = "";
+        String messageText = "";
         if (result == 3) {
-            tmp = "战 斗 胜 利";
+            messageText = "战 斗 胜 利";
         } else if (result == 2) {
-            tmp = "战 斗 失 败";
+            messageText = "战 斗 失 败";
         } else if (result == 1) {
-            tmp = "逃 跑 失 败";
+            messageText = "逃 跑 失 败";
         } else if (result == 0) {
-            tmp = "逃 跑 成 功";
+            messageText = "逃 跑 成 功";
         } else if (result == 4)
-            tmp = "小样儿,还想跑";
+            messageText = "小样儿,还想跑";
 
         drawMenuFrame(1);
         GameCanvas.graphics.setColor(0);
-        drawCenteredText(tmp);
+        drawCenteredText(messageText);
     }
-    // ---- from GameState.10.java ----
+    // ===== Player totals and the player save record =====
     /*
-     * Holds the game's shared static state: fonts, the player, the enemy, the ally, and battle and
+     * Holds the game's shared static state: fonts, the player, hitEffect, versusDecor, and battle and
      * menu counters that other code reads and writes directly. totalStat combines one of the player's
      * base stats with the bonuses stored per equipment slot. saveOrLoad turns the static player into
      * one fixed-size record in a MIDP RecordStore, or fills the player back in from that record. The
@@ -8021,7 +7997,6 @@ public final class GameState {
   public static final int totalStat(int slot)
   {
     int base = 0;
-    int total = 0;
     switch (slot)
     {
       case 0: 
@@ -8031,22 +8006,21 @@ public final class GameState {
         base = player.maxMp;
         break;
       case 2: 
-        base = ((Actor)player).attackPower;
+        base = player.attackPower;
         break;
       case 3: 
-        base = ((Actor)player).defensePower;
+        base = player.defensePower;
         break;
       case 4: 
-        base = ((Actor)player).agility;
+        base = player.agility;
     }
     // Each percentage term is truncated on its own. Slot 0 with maxHp 150, weapon bonus 10 and
     // armor bonus 5 gives 150 + 15 + 7 = 172, because 150*5/100 truncates 7.5 to 7. Slot 3 with
     // defense 40, weapon 2, shield 6 and charm 25 gives 40 + 2 + 6 + 10 = 58, since only the charm
     // term is a percentage there.
-    total = slot < 2 ? 
+    return slot < 2 ? 
       base + base * player.weaponStats[slot] / 100 + base * player.helmetStats[slot] / 100 + base * player.armorStats[slot] / 100 + base * player.shoesStats[slot] / 100 + base * player.bookStats[slot] / 100 : 
       base + player.weaponStats[slot] + player.helmetStats[slot] + player.armorStats[slot] + player.shoesStats[slot] + base * player.bookStats[slot] / 100;
-    return total;
   }
   
   /**
@@ -8076,10 +8050,10 @@ public final class GameState {
         // Fixed header in bytes 0 to 27. Multi-byte values are big-endian: experience and gold
         // take 4 bytes, while mp, hp, maxHp, maxMp, attack, defense and agility take 2 bytes each.
         buf[0] = player.level;
-        buf[1] = ((byte)(((Actor)player).exp >> 24));
-        buf[2] = ((byte)(((Actor)player).exp >> 16 & 0xFF));
-        buf[3] = ((byte)(((Actor)player).exp >> 8 & 0xFF));
-        buf[4] = ((byte)(((Actor)player).exp & 0xFF));
+        buf[1] = ((byte)(player.exp >> 24));
+        buf[2] = ((byte)(player.exp >> 16 & 0xFF));
+        buf[3] = ((byte)(player.exp >> 8 & 0xFF));
+        buf[4] = ((byte)(player.exp & 0xFF));
         buf[5] = ((byte)(player.mp >> 8));
         buf[6] = ((byte)(player.mp & 0xFF));
         buf[7] = ((byte)(player.hp >> 8));
@@ -8099,26 +8073,26 @@ public final class GameState {
         // round trip.
         if (useEpass)
         {
-          ((Actor)player).posX = 55552;
-          ((Actor)player).posY = 36352;
+          player.posX = 55552;
+          player.posY = 36352;
         }
         // positions are fixed-point; only the integer part is stored
-        buf[17] = ((byte)(((Actor)player).posX >> 16));
-        buf[18] = ((byte)(((Actor)player).posX >> 8 & 0xFF));
-        buf[19] = ((byte)(((Actor)player).posY >> 16));
-        buf[20] = ((byte)(((Actor)player).posY >> 8 & 0xFF));
-        buf[21] = ((byte)(((Actor)player).attackPower >> 8));
-        buf[22] = ((byte)(((Actor)player).attackPower & 0xFF));
-        buf[23] = ((byte)(((Actor)player).defensePower >> 8));
-        buf[24] = ((byte)(((Actor)player).defensePower & 0xFF));
-        buf[25] = ((byte)(((Actor)player).agility >> 8));
-        buf[26] = ((byte)(((Actor)player).agility & 0xFF));
+        buf[17] = ((byte)(player.posX >> 16));
+        buf[18] = ((byte)(player.posX >> 8 & 0xFF));
+        buf[19] = ((byte)(player.posY >> 16));
+        buf[20] = ((byte)(player.posY >> 8 & 0xFF));
+        buf[21] = ((byte)(player.attackPower >> 8));
+        buf[22] = ((byte)(player.attackPower & 0xFF));
+        buf[23] = ((byte)(player.defensePower >> 8));
+        buf[24] = ((byte)(player.defensePower & 0xFF));
+        buf[25] = ((byte)(player.agility >> 8));
+        buf[26] = ((byte)(player.agility & 0xFF));
         if (useEpass) {
-          ((Actor)player).facing = 1;
+          player.facing = 1;
         }
         // Stored as one byte and read back with sign extension, so only mapId values from -128 to
         // 127 return unchanged.
-        buf[27] = ((byte)((Actor)player).facing);
+        buf[27] = ((byte)player.facing);
         // Everything after the header has a variable length, so each field's position depends on
         // the lengths of the names written before it.
         offset = 28;
@@ -8344,7 +8318,7 @@ public final class GameState {
         store.getRecord(1, buf, 0);
         
         player.level = buf[0];
-        ((Actor)player).exp = ((buf[1] & 0xFF) << 24) + ((buf[2] & 0xFF) << 16) + ((buf[3] & 0xFF) << 8) + (buf[4] & 0xFF);
+        player.exp = ((buf[1] & 0xFF) << 24) + ((buf[2] & 0xFF) << 16) + ((buf[3] & 0xFF) << 8) + (buf[4] & 0xFF);
         player.mp = ((buf[5] & 0xFF) << 8) + (buf[6] & 0xFF);
         player.hp = ((buf[7] & 0xFF) << 8) + (buf[8] & 0xFF);
         player.maxHp = ((buf[9] & 0xFF) << 8) + (buf[10] & 0xFF);
@@ -8352,12 +8326,12 @@ public final class GameState {
         // All four gold bytes are combined, so the full 32-bit value round-trips, including
         // negative values.
         player.gold = ((buf[13] & 0xFF) << 24) + ((buf[14] & 0xFF) << 16) + ((buf[15] & 0xFF) << 8) + (buf[16] & 0xFF);
-        ((Actor)player).posX = (((buf[17] & 0xFF) << 8) + (buf[18] & 0xFF) << 8);
-        ((Actor)player).posY = (((buf[19] & 0xFF) << 8) + (buf[20] & 0xFF) << 8);
-        ((Actor)player).attackPower = ((buf[21] & 0xFF) << 8) + (buf[22] & 0xFF);
-        ((Actor)player).defensePower = ((buf[23] & 0xFF) << 8) + (buf[24] & 0xFF);
-        ((Actor)player).agility = ((buf[25] & 0xFF) << 8) + (buf[26] & 0xFF);
-        ((Actor)player).facing = buf[27];
+        player.posX = (((buf[17] & 0xFF) << 8) + (buf[18] & 0xFF) << 8);
+        player.posY = (((buf[19] & 0xFF) << 8) + (buf[20] & 0xFF) << 8);
+        player.attackPower = ((buf[21] & 0xFF) << 8) + (buf[22] & 0xFF);
+        player.defensePower = ((buf[23] & 0xFF) << 8) + (buf[24] & 0xFF);
+        player.agility = ((buf[25] & 0xFF) << 8) + (buf[26] & 0xFF);
+        player.facing = buf[27];
         // The load mirrors the save's variable section, reading each name's length and then
         // advancing the offset by that many bytes.
         offset = 28;
@@ -8561,29 +8535,29 @@ public final class GameState {
     }
     GameCanvas.closeStore(store);
   }
-    // ---- from GameState.11.java ----
+    // ===== Progress and actor stores, battle animations, level change steps and entry layout =====
     /*
      * Saves and restores game progress in RecordStore records, loads and frees per-level resources,
-     * and places the player and named actors when a level is entered. runAction is the dispatcher:
+     * and places the player and named actors when a level is entered. runLevelChangeStep is the dispatcher:
      * each call runs the one step picked by GameCanvas.frameCount. A save writes the global state,
      * then the actor states. A level change releases old data, then loads animations, world, saved
      * actor state, map, strings, layout and sprites, and finally places the camera. The static arrays
-     * (items, icons, actors, buttons, animFrames, backgroundImages) are shared by all these steps.
-     * dropTimer picks the level being entered, and animTick keys the saved actor record.
+     * (items, icons, actors, buttons, battleAnims, battleAnimImages) are shared by all these steps.
+     * targetLevel picks the level being entered, and currentLevel keys the saved actor record.
      */
 
     /**
      * Offscreen buffer 208x224 pixels, which is 13x14 tiles; tiles are written at their
      * coordinates modulo 13 and 14.
      */
-    public static Image buffer;
+    public static Image tileBuffer;
     
     // Per actor: one byte (low nibble = flags, bit 4 = active); some named actors also store 4 position bytes.
-    public final void persistActorStates(int action, boolean isSave)
+    public final void persistActorStates(int levelId, boolean isSave)
     {
         // Stays null if opening fails; the catch then swallows the exception and nothing is read
         // or written.
-        RecordStore save = null;
+        RecordStore actorStore = null;
         // The whole 80-byte buffer is written on every save. Each actor takes one byte, and each
         // position-tracked actor takes four more, so actors.length plus four per tracked actor
         // must fit in 80. Otherwise indexing throws, the catch swallows it and no record is
@@ -8595,61 +8569,61 @@ public final class GameState {
             // One store per slot and action, e.g. saveSlot 1 and action 4 give "/14.sav". Opening
             // with create set to true makes an empty store on a first load; the record-count check
             // below then skips the read and the actors keep their current values.
-            save = RecordStore.openRecordStore("/" + (String.valueOf(GameCanvas.saveSlot) + (String.valueOf(action) + ".sav")), true);
+            actorStore = RecordStore.openRecordStore("/" + GameCanvas.saveSlot + levelId + ".sav", true);
             // The action decides which actor names also get their positions stored. Actions 0, 4
             // and 1 each track different names, the listed others track none, and any unlisted
             // value such as 6 opens the store but reads and writes nothing.
-            switch(action)
+            switch(levelId)
             {
             case 0: 
                 if(isSave)
                 {
-                    for(int i2 = 0; i2 < actors.length; i2++)
+                    for(int i = 0; i < actors.length; i++)
                     {
                         // Packs the low-nibble flags with the active bit (value 16) into one byte;
                         // the load side splits them again with masks 15 and 16.
-                        data[pointer++] = (byte)(actors[i2].flags | (actors[i2].active ? 16 : 0));
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
                         // The load branch repeats this exact name test. Both must match, or every
                         // later actor reads its byte from the wrong offset.
-                        if(actors[i2].name.equals("\u5218\u5907") || actors[i2].name.equals("\u72EE\u5B50\u5934") || actors[i2].name.equals("cursor"))
+                        if(actors[i].name.equals("\u5218\u5907") || actors[i].name.equals("\u72EE\u5B50\u5934") || actors[i].name.equals("cursor"))
                         {
                             // Keeps bits 8 to 23 of the position as two bytes and drops the low 8
                             // bits. E.g. posX 120320 gives the bytes 1 and 214, and loading
                             // rebuilds (1<<16)+(214<<8) = 120320; a value that is not a multiple
                             // of 256 comes back rounded down.
-                            data[pointer++] = (byte)(((Actor) (actors[i2])).posX >> 16);
-                            data[pointer++] = (byte)(((Actor) (actors[i2])).posX >> 8 & 255);
-                            data[pointer++] = (byte)(((Actor) (actors[i2])).posY >> 16);
-                            data[pointer++] = (byte)(((Actor) (actors[i2])).posY >> 8 & 255);
+                            data[pointer++] = (byte)(actors[i].posX >> 16);
+                            data[pointer++] = (byte)(actors[i].posX >> 8 & 255);
+                            data[pointer++] = (byte)(actors[i].posY >> 16);
+                            data[pointer++] = (byte)(actors[i].posY >> 8 & 255);
                         }
                     }
 
                     // The first save adds the record, which becomes record id 1; later saves
                     // overwrite id 1, which the load branch also reads.
-                    if(save.getNumRecords() == 0)
-                        save.addRecord(data, 0, data.length);
+                    if(actorStore.getNumRecords() == 0)
+                        actorStore.addRecord(data, 0, data.length);
                     else
-                        save.setRecord(1, data, 0, data.length);
+                        actorStore.setRecord(1, data, 0, data.length);
                 } else
-                if(save.getNumRecords() > 0)
+                if(actorStore.getNumRecords() > 0)
                 {
                     // The record is read back into the same 80-byte buffer. The actors must be the
                     // same set in the same order as when saved, since bytes are matched to actors
                     // purely by position.
-                    save.getRecord(1, data, 0);
-                    for(int j2 = 0; j2 < actors.length; j2++)
+                    actorStore.getRecord(1, data, 0);
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        ((actors[j2])).flags = (byte)(data[pointer] & 15);
-                        ((actors[j2])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).flags = (byte)(data[pointer] & 15);
+                        ((actors[i])).active = (data[pointer] & 16) != 0;
                         // Moves past the flag byte before the optional four position bytes,
                         // keeping the same stride the save loop used.
                         pointer++;
                         // Each byte is masked with 255 before shifting so that negative bytes do
                         // not sign-extend into the rebuilt position.
-                        if(actors[j2].name.equals("\u5218\u5907") || actors[j2].name.equals("\u72EE\u5B50\u5934") || actors[j2].name.equals("cursor"))
+                        if(actors[i].name.equals("\u5218\u5907") || actors[i].name.equals("\u72EE\u5B50\u5934") || actors[i].name.equals("cursor"))
                         {
-                            ((Actor) (actors[j2])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
-                            ((Actor) (actors[j2])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            actors[i].posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            actors[i].posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
                             pointer += 4;
                         }
                     }
@@ -8662,35 +8636,35 @@ public final class GameState {
             case 4: // '\004'
                 if(isSave)
                 {
-                    for(int k2 = 0; k2 < actors.length; k2++)
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        data[pointer++] = (byte)(actors[k2].flags | (actors[k2].active ? 16 : 0));
-                        if(actors[k2].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
+                        if(actors[i].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
                         {
-                            data[pointer++] = (byte)(((Actor) (actors[k2])).posX >> 16);
-                            data[pointer++] = (byte)(((Actor) (actors[k2])).posX >> 8 & 255);
-                            data[pointer++] = (byte)(((Actor) (actors[k2])).posY >> 16);
-                            data[pointer++] = (byte)(((Actor) (actors[k2])).posY >> 8 & 255);
+                            data[pointer++] = (byte)(actors[i].posX >> 16);
+                            data[pointer++] = (byte)(actors[i].posX >> 8 & 255);
+                            data[pointer++] = (byte)(actors[i].posY >> 16);
+                            data[pointer++] = (byte)(actors[i].posY >> 8 & 255);
                         }
                     }
 
-                    if(save.getNumRecords() == 0)
-                        save.addRecord(data, 0, data.length);
+                    if(actorStore.getNumRecords() == 0)
+                        actorStore.addRecord(data, 0, data.length);
                     else
-                        save.setRecord(1, data, 0, data.length);
+                        actorStore.setRecord(1, data, 0, data.length);
                 } else
-                if(save.getNumRecords() > 0)
+                if(actorStore.getNumRecords() > 0)
                 {
-                    save.getRecord(1, data, 0);
-                    for(int l2 = 0; l2 < actors.length; l2++)
+                    actorStore.getRecord(1, data, 0);
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        ((actors[l2])).flags = (byte)(data[pointer] & 15);
-                        ((actors[l2])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).flags = (byte)(data[pointer] & 15);
+                        ((actors[i])).active = (data[pointer] & 16) != 0;
                         pointer++;
-                        if(actors[l2].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
+                        if(actors[i].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
                         {
-                            ((Actor) (actors[l2])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
-                            ((Actor) (actors[l2])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            actors[i].posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            actors[i].posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
                             pointer += 4;
                         }
                     }
@@ -8701,35 +8675,35 @@ public final class GameState {
             case 1: // '\001'
                 if(isSave)
                 {
-                    for(int i3 = 0; i3 < actors.length; i3++)
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        data[pointer++] = (byte)(actors[i3].flags | (actors[i3].active ? 16 : 0));
-                        if(actors[i3].name.equals("\u732A\u5927\u6212"))
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
+                        if(actors[i].name.equals("\u732A\u5927\u6212"))
                         {
-                            data[pointer++] = (byte)(((Actor) (actors[i3])).posX >> 16);
-                            data[pointer++] = (byte)(((Actor) (actors[i3])).posX >> 8 & 255);
-                            data[pointer++] = (byte)(((Actor) (actors[i3])).posY >> 16);
-                            data[pointer++] = (byte)(((Actor) (actors[i3])).posY >> 8 & 255);
+                            data[pointer++] = (byte)(actors[i].posX >> 16);
+                            data[pointer++] = (byte)(actors[i].posX >> 8 & 255);
+                            data[pointer++] = (byte)(actors[i].posY >> 16);
+                            data[pointer++] = (byte)(actors[i].posY >> 8 & 255);
                         }
                     }
 
-                    if(save.getNumRecords() == 0)
-                        save.addRecord(data, 0, data.length);
+                    if(actorStore.getNumRecords() == 0)
+                        actorStore.addRecord(data, 0, data.length);
                     else
-                        save.setRecord(1, data, 0, data.length);
+                        actorStore.setRecord(1, data, 0, data.length);
                 } else
-                if(save.getNumRecords() > 0)
+                if(actorStore.getNumRecords() > 0)
                 {
-                    save.getRecord(1, data, 0);
-                    for(int j3 = 0; j3 < actors.length; j3++)
+                    actorStore.getRecord(1, data, 0);
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        ((actors[j3])).flags = (byte)(data[pointer] & 15);
-                        ((actors[j3])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).flags = (byte)(data[pointer] & 15);
+                        ((actors[i])).active = (data[pointer] & 16) != 0;
                         pointer++;
-                        if(actors[j3].name.equals("\u732A\u5927\u6212"))
+                        if(actors[i].name.equals("\u732A\u5927\u6212"))
                         {
-                            ((Actor) (actors[j3])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
-                            ((Actor) (actors[j3])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            actors[i].posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            actors[i].posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
                             pointer += 4;
                         }
                     }
@@ -8744,21 +8718,21 @@ public final class GameState {
             case 8: // '\b'
                 if(isSave)
                 {
-                    for(int k3 = 0; k3 < actors.length; k3++)
-                        data[pointer++] = (byte)(actors[k3].flags | (actors[k3].active ? 16 : 0));
+                    for(int i = 0; i < actors.length; i++)
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
 
-                    if(save.getNumRecords() == 0)
-                        save.addRecord(data, 0, data.length);
+                    if(actorStore.getNumRecords() == 0)
+                        actorStore.addRecord(data, 0, data.length);
                     else
-                        save.setRecord(1, data, 0, data.length);
+                        actorStore.setRecord(1, data, 0, data.length);
                 } else
-                if(save.getNumRecords() > 0)
+                if(actorStore.getNumRecords() > 0)
                 {
-                    save.getRecord(1, data, 0);
-                    for(int l3 = 0; l3 < actors.length; l3++)
+                    actorStore.getRecord(1, data, 0);
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        ((actors[l3])).flags = (byte)(data[pointer] & 15);
-                        ((actors[l3])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).flags = (byte)(data[pointer] & 15);
+                        ((actors[i])).active = (data[pointer] & 16) != 0;
                         pointer++;
                     }
 
@@ -8766,124 +8740,124 @@ public final class GameState {
                 break;
             }
         } catch(Exception exception) { }
-        GameCanvas.closeStore(save);
+        GameCanvas.closeStore(actorStore);
     }
 
     /**
      * Stores the progress counters in their own record per slot, separate from the per-action
-     * actor stores. runAction always calls it before the actor states when saving.
+     * actor stores. runLevelChangeStep always calls it before the actor states when saving.
      */
     public final void persistGlobalState(boolean isSave)
     {
-        RecordStore save = null;
+        RecordStore progressStore = null;
         byte[] data = new byte[80];
         int pointer = 0;
         try
         {
             // Store name per slot, e.g. saveSlot 2 gives "/2s.sav".
-            save = RecordStore.openRecordStore("/" + (String.valueOf(GameCanvas.saveSlot) + "s.sav"), true);
+            progressStore = RecordStore.openRecordStore("/" + GameCanvas.saveSlot + "s.sav", true);
             if(isSave)
             {
-                // Offset 0 holds animTick, offset N holds eventStateN, and offset 9 holds flags.
+                // Offset 0 holds currentLevel, offset N holds eventStateN, and offset 9 holds sideEventsSeen.
                 // Bytes 25 to 79 are always written as zero. Each value keeps only its low 8 bits.
-                data[0] = (byte)animTick;
-                data[1] = (byte)lastLevel;
-                data[2] = (byte)lastStage;
+                data[0] = (byte)currentLevel;
+                data[1] = (byte)noticeBoardStep;
+                data[2] = (byte)northGateStep;
                 data[3] = (byte)chapter;
-                data[4] = (byte)hitBoxH;
-                data[5] = (byte)chapterStage;
-                data[6] = (byte)moveSpeed;
-                data[7] = (byte)tutorialStage;
-                data[8] = (byte)assassinFlag;
-                data[9] = flags;
-                data[10] = (byte)eventTimer;
-                data[11] = (byte)animTimer;
-                data[12] = (byte)branchChoice;
-                data[13] = (byte)attackPower;
-                data[14] = (byte)defense;
-                data[15] = (byte)eventFlagO;
-                data[16] = (byte)eventFlagP;
-                data[17] = (byte)currentHp;
-                data[18] = (byte)eventFlagQ;
-                data[19] = (byte)skillClass;
-                data[20] = (byte)spawnY;
-                data[21] = (byte)stockLevel;
-                data[22] = (byte)joinStep;
-                data[23] = (byte)eventFlagS;
-                data[24] = (byte)agilityLevel;
+                data[4] = (byte)aHuaStep;
+                data[5] = (byte)soldierStep;
+                data[6] = (byte)shiziTouStep;
+                data[7] = (byte)innkeeperStep;
+                data[8] = (byte)assassinStep;
+                data[9] = sideEventsSeen;
+                data[10] = (byte)zhangFeiStep;
+                data[11] = (byte)guanYuStep;
+                data[12] = (byte)registrarStep;
+                data[13] = (byte)bridgeKeeperStep;
+                data[14] = (byte)guFacaiStep;
+                data[15] = (byte)oldLingStep;
+                data[16] = (byte)savedCounter16;
+                data[17] = (byte)letteredActorPhase;
+                data[18] = (byte)xiaodaoStep;
+                data[19] = (byte)profiteerStep;
+                data[20] = (byte)savedCounter20;
+                data[21] = (byte)uncleJiStep;
+                data[22] = (byte)aZhenStep;
+                data[23] = (byte)merchantStep;
+                data[24] = (byte)uncleShuStep;
                 // The first save adds record 1 and later saves overwrite it, the same convention
                 // as the actor stores.
-                if(save.getNumRecords() == 0)
-                    save.addRecord(data, 0, data.length);
+                if(progressStore.getNumRecords() == 0)
+                    progressStore.addRecord(data, 0, data.length);
                 else
-                    save.setRecord(1, data, 0, data.length);
+                    progressStore.setRecord(1, data, 0, data.length);
             } else
-            if(save.getNumRecords() > 0)
+            if(progressStore.getNumRecords() > 0)
             {
                 // On a fresh slot there are no records, so the fields keep their current values.
-                save.getRecord(1, data, 0);
+                progressStore.getRecord(1, data, 0);
                 // Each byte widens with sign extension, so only values from -128 to 127
                 // round-trip. E.g. a stored 200 comes back as -56.
-                animTick = data[0];
-                lastLevel = data[1];
-                lastStage = data[2];
+                currentLevel = data[0];
+                noticeBoardStep = data[1];
+                northGateStep = data[2];
                 chapter = data[3];
-                hitBoxH = data[4];
-                chapterStage = data[5];
-                moveSpeed = data[6];
-                tutorialStage = data[7];
-                assassinFlag = data[8];
-                flags = data[9];
-                eventTimer = data[10];
-                animTimer = data[11];
-                branchChoice = data[12];
-                attackPower = data[13];
-                defense = data[14];
-                eventFlagO = data[15];
-                eventFlagP = data[16];
-                currentHp = data[17];
-                eventFlagQ = data[18];
-                skillClass = data[19];
-                spawnY = data[20];
-                stockLevel = data[21];
-                joinStep = data[22];
-                eventFlagS = data[23];
-                agilityLevel = data[24];
+                aHuaStep = data[4];
+                soldierStep = data[5];
+                shiziTouStep = data[6];
+                innkeeperStep = data[7];
+                assassinStep = data[8];
+                sideEventsSeen = data[9];
+                zhangFeiStep = data[10];
+                guanYuStep = data[11];
+                registrarStep = data[12];
+                bridgeKeeperStep = data[13];
+                guFacaiStep = data[14];
+                oldLingStep = data[15];
+                savedCounter16 = data[16];
+                letteredActorPhase = data[17];
+                xiaodaoStep = data[18];
+                profiteerStep = data[19];
+                savedCounter20 = data[20];
+                uncleJiStep = data[21];
+                aZhenStep = data[22];
+                merchantStep = data[23];
+                uncleShuStep = data[24];
             }
         } catch(Exception exception) { }
-        GameCanvas.closeStore(save);
+        GameCanvas.closeStore(progressStore);
     }
 
-    public final void loadBackgrounds()
+    public final void loadBattleAnims()
     {
         // Fresh arrays replace any earlier ones, so slots left unfilled after a failure stay null.
-        animFrames = new Item[3];
-        backgroundImages = new Image[3];
+        battleAnims = new Item[3];
+        battleAnimImages = new Image[3];
         int i = 0;
         DataInputStream in = null;
         try
         {
             // The index is declared outside the loop, so the first exception ends loading and
             // leaves this and every later slot null.
-            for(; i < 3; i++)
+            for(; i < battleAnimDataPaths.length; i++)
             {
                 // Resource layout: unsigned short length followed by that many bytes.
-                in = new DataInputStream(GameState.class.getResourceAsStream(backgroundResourcePaths[i]));
+                in = new DataInputStream(GameState.class.getResourceAsStream(battleAnimDataPaths[i]));
                 // The length prefix is unsigned, so a block can be 0 to 65535 bytes; a length of
                 // zero makes an empty array.
-                int argByte = in.readUnsignedShort();
-                byte[] data = new byte[argByte];
-                for(int j = 0; j < argByte; j++)
+                int length = in.readUnsignedShort();
+                byte[] data = new byte[length];
+                for(int j = 0; j < length; j++)
                     data[j] = in.readByte();
                 in.close();
 
-                animFrames[i] = new Item();
+                battleAnims[i] = new Item();
                 // Item.load receives the raw block and the 1-based index of the background (1 to
                 // 3).
-                animFrames[i].load(data, i + 1);
+                battleAnims[i].load(data, i + 1);
                 // The image loads only after its animation data succeeds, so a failed block also
                 // leaves its image slot null.
-                backgroundImages[i] = Image.createImage(backgroundImagePaths[i]);
+                battleAnimImages[i] = Image.createImage(battleAnimImagePaths[i]);
             }
         }
         catch(Exception exception) { }
@@ -8891,19 +8865,19 @@ public final class GameState {
     }
 
     /**
-     * There is no null check and no catch, so this needs loadBackgrounds to have run since the
+     * There is no null check and no catch, so this needs loadBattleAnims to have run since the
      * last release; otherwise it throws NullPointerException.
      */
-    public final void unloadBackgrounds()
+    public final void unloadBattleAnims()
     {
-        for(int i = 0; i < 3; i++)
+        for(int i = 0; i < battleAnims.length; i++)
         {
-            ((animFrames[i])) = null;
-            backgroundImages[i] = null;
+            battleAnims[i] = null;
+            battleAnimImages[i] = null;
         }
 
-        animFrames = null;
-        backgroundImages = null;
+        battleAnims = null;
+        battleAnimImages = null;
         // Asks the VM to reclaim the dropped images right away rather than waiting.
         System.gc();
     }
@@ -8912,7 +8886,7 @@ public final class GameState {
      * Runs one step per call, chosen by GameCanvas.frameCount. Any exception, including an
      * interrupted sleep, is swallowed and the step is simply abandoned.
      */
-    public final void runAction()
+    public final void runLevelChangeStep()
     {
         try
         {
@@ -8929,9 +8903,9 @@ public final class GameState {
                 break;
 
             case 3: // '\003'
-                // The actor store is keyed by animTick, so it is written under the area last
-                // recorded, not the one in dropTimer.
-                persistActorStates(animTick, true);
+                // The actor store is keyed by currentLevel, so it is written under the area last
+                // recorded, not the one in targetLevel.
+                persistActorStates(currentLevel, true);
                 // Marks which slot now holds data, before saveOrLoadProgress is told a save
                 // finished.
                 if(GameCanvas.saveSlot == 0)
@@ -8955,8 +8929,8 @@ public final class GameState {
                 break;
 
             case 9: // '\t'
-                // dropTimer names the level being entered for this and the later loading steps.
-                loadWorld(dropTimer);
+                // targetLevel names the level being entered for this and the later loading steps.
+                loadWorld(targetLevel);
                 break;
 
             case 11: // '\013'
@@ -8964,24 +8938,24 @@ public final class GameState {
                 break;
 
             case 13: // '\r'
-                // Restores flags and positions for dropTimer's store after saveOrLoad has run. It
+                // Restores flags and positions for targetLevel's store after saveOrLoad has run. It
                 // reads the actors array, so the arrays must already be rebuilt by this point.
-                persistActorStates(dropTimer, false);
+                persistActorStates(targetLevel, false);
                 break;
 
             case 15: // '\017'
-                loadMap(dropTimer);
+                loadMap(targetLevel);
                 break;
 
             case 17: // '\021'
-                loadStrings(dropTimer);
+                loadStrings(targetLevel);
                 break;
 
             case 19: // '\023'
                 // Layout runs before the sprite images load, and it can overwrite the flags and
                 // positions just restored from the actor store.
                 applyLevelLayout();
-                loadSpriteImages();
+                loadAltPlayerIcons();
                 break;
 
             case 21: // '\025'
@@ -8993,9 +8967,9 @@ public final class GameState {
             case 23: // '\027'
                 // Makes the entered level the current one before saving, so global state and the
                 // actor store are both written under the new key.
-                animTick = dropTimer;
+                currentLevel = targetLevel;
                 persistGlobalState(true);
-                persistActorStates(animTick, true);
+                persistActorStates(currentLevel, true);
                 saveOrLoad(true, false);
                 // Leaves the loading sequence once the new level has been saved.
                 GameCanvas.changeState(4);
@@ -9013,7 +8987,7 @@ public final class GameState {
 
     /**
      * Drops every per-level reference so the garbage collector can reclaim it before the next
-     * level loads. items, icons, actors and buttons must be non-null here, because only animFrames
+     * level loads. items, icons, actors and buttons must be non-null here, because only battleAnims
      * is checked.
      */
     public final void releaseLevelData()
@@ -9024,18 +8998,18 @@ public final class GameState {
         items = null;
         System.gc();
         // Backgrounds may already have been unloaded, so this block alone is guarded.
-        if(animFrames != null)
+        if(battleAnims != null)
         {
-            for(int j = 0; j < animFrames.length; j++)
+            for(int j = 0; j < battleAnims.length; j++)
             {
-                animFrames[j] = null;
-                // Assumes backgroundImages has at least as many slots as animFrames, which holds
-                // when both come from loadBackgrounds.
-                backgroundImages[j] = null;
+                battleAnims[j] = null;
+                // Assumes battleAnimImages has at least as many slots as battleAnims, which holds
+                // when both come from loadBattleAnims.
+                battleAnimImages[j] = null;
             }
 
-            animFrames = null;
-            backgroundImages = null;
+            battleAnims = null;
+            battleAnimImages = null;
             System.gc();
         }
         for(int k = 0; k < icons.length; k++)
@@ -9048,11 +9022,11 @@ public final class GameState {
         for(int l = 0; l < actors.length; l++)
         {
             actors[l] = null;
-            buttons[l] = null;
+            actorsByY[l] = null;
         }
 
         actors = null;
-        buttons = null;
+        actorsByY = null;
         System.gc();
         // Screen buffer and panel are freed as well, so they must be rebuilt before anything draws
         // again.
@@ -9069,35 +9043,35 @@ public final class GameState {
 
     public final void releaseGraphics()
     {
-        frameDurations = null;
-        panelImage = null;
+        tileGrid = null;
+        tilesetImage = null;
         System.gc();
-        buffer = null;
-        screenGraphics = null;
+        tileBuffer = null;
+        tileBufferGraphics = null;
         System.gc();
     }
 
     /**
-     * Uses animTick rather than dropTimer, so it reloads the map of the level recorded last, then
+     * Uses currentLevel rather than targetLevel, so it reloads the map of the level recorded last, then
      * re-centres the camera on it.
      */
     public final void restoreLevel()
     {
-        loadMap(animTick);
+        loadMap(currentLevel);
         updateCamera(true);
     }
 
     /**
-     * Places the player and adjusts named actors for the level in dropTimer after its map and
-     * saved state are loaded. Bit value 8 of actorFlags is set with |= 8 and cleared with &= -9.
+     * Places the player and adjusts named actors for the level in targetLevel after its map and
+     * saved state are loaded. Bit value 8 of flags is set with |= 8 and cleared with &= -9.
      * Cases that set no facing keep the player's previous one.
      */
     public final void applyLevelLayout()
     {
-        // A dropTimer value outside 0 to 8 changes nothing.
-        switch(dropTimer)
+        // A targetLevel value outside 0 to 8 changes nothing.
+        switch(targetLevel)
         {
-        // Level 0 has several entry points chosen by animTick (1 to 8); each one sets its own
+        // Level 0 has several entry points chosen by currentLevel (1 to 8); each one sets its own
         // player position and facing.
         case 0:
             // This bit is cleared for the named actor before any branch, so every entry point into
@@ -9108,20 +9082,20 @@ public final class GameState {
 
             // The coordinates are multiples of 256, e.g. 120320 = 470 × 256, so they survive the
             // actor-store encoding, which drops the low 8 bits.
-            if(animTick == 1)
+            if(currentLevel == 1)
             {
                 ((Actor) (player)).posX = 120320;
                 ((Actor) (player)).posY = 14080;
                 ((Actor) (player)).facing = 0;
             } else
-            if(animTick == 2)
+            if(currentLevel == 2)
             {
                 ((Actor) (player)).posX = 12800;
                 ((Actor) (player)).posY = 79360;
                 ((Actor) (player)).facing = 3;
                 // These placements apply only at this progress value, and they override whatever
                 // the actor store restored for the same actors.
-                if(eventTimer == 3)
+                if(zhangFeiStep == 3)
                 {
                     for(int j = 0; j < actors.length; j++)
                         if(actors[j].name.equals("\u5F20\u98DE"))
@@ -9142,7 +9116,7 @@ public final class GameState {
 
                 }
             } else
-            if(animTick == 3)
+            if(currentLevel == 3)
             {
                 // The branch tests progress before placing the player, but the player's position
                 // does not depend on it.
@@ -9161,13 +9135,13 @@ public final class GameState {
                 ((Actor) (player)).posY = 126720;
                 ((Actor) (player)).facing = 2;
             } else
-            if(animTick == 4)
+            if(currentLevel == 4)
             {
                 ((Actor) (player)).posX = 121600;
                 ((Actor) (player)).posY = 200960;
                 ((Actor) (player)).facing = 1;
             } else
-            if(animTick == 5)
+            if(currentLevel == 5)
             {
                 ((Actor) (player)).posX = 180480;
                 ((Actor) (player)).posY = 124160;
@@ -9190,26 +9164,26 @@ public final class GameState {
                             ((Actor) (actors[l])).posY = 172032;
                         }
 
-                    // Entering here at this progress value also changes tutorialStage, which the
+                    // Entering here at this progress value also changes innkeeperStep, which the
                     // next global save will persist.
-                    tutorialStage = 2;
+                    innkeeperStep = 2;
                 } else
                 if(chapter == 15)
                 {
-                    for(int i1 = 0; i1 < actors.length; i1++)
-                        if(actors[i1].name.equals("\u62A5\u540D\u5B98"))
-                            ((actors[i1])).flags |= 8;
+                    for(int i = 0; i < actors.length; i++)
+                        if(actors[i].name.equals("\u62A5\u540D\u5B98"))
+                            ((actors[i])).flags |= 8;
 
                 } else
                 if(chapter >= 18)
                 {
-                    for(int j1 = 0; j1 < actors.length; j1++)
-                        if(actors[j1].name.equals("\u5357\u95E8"))
-                            ((actors[j1])).flags |= 8;
+                    for(int i = 0; i < actors.length; i++)
+                        if(actors[i].name.equals("\u5357\u95E8"))
+                            ((actors[i])).flags |= 8;
 
                 }
             } else
-            if(animTick == 6)
+            if(currentLevel == 6)
             {
                 ((Actor) (player)).posX = 33280;
                 ((Actor) (player)).posY = 80640;
@@ -9218,17 +9192,17 @@ public final class GameState {
                 // moved next to the player's entry point.
                 if(chapter == 24)
                 {
-                    for(int k1 = 0; k1 < actors.length; k1++)
-                        if(actors[k1].name.equals("\u5218\u5907"))
+                    for(int i = 0; i < actors.length; i++)
+                        if(actors[i].name.equals("\u5218\u5907"))
                         {
-                            ((actors[k1])).flags |= 2;
-                            ((Actor) (actors[k1])).posX = 49152;
-                            ((Actor) (actors[k1])).posY = 74752;
+                            ((actors[i])).flags |= 2;
+                            ((Actor) (actors[i])).posX = 49152;
+                            ((Actor) (actors[i])).posY = 74752;
                         }
 
                 }
             } else
-            if(animTick == 7)
+            if(currentLevel == 7)
             {
                 ((Actor) (player)).posX = 176640;
                 ((Actor) (player)).posY = 186880;
@@ -9237,13 +9211,13 @@ public final class GameState {
                 // with this name exists.
                 if(chapter == 11)
                 {
-                    for(int l1 = 0; l1 < actors.length; l1++)
-                        if(actors[l1].name.equals("\u5218\u5907"))
+                    for(int i = 0; i < actors.length; i++)
+                        if(actors[i].name.equals("\u5218\u5907"))
                         {
-                            ((actors[l1])).flags |= 8;
-                            ((actors[l1])).flags |= 2;
-                            ((Actor) (actors[l1])).posX = 176640;
-                            ((Actor) (actors[l1])).posY = 180992;
+                            ((actors[i])).flags |= 8;
+                            ((actors[i])).flags |= 2;
+                            ((Actor) (actors[i])).posX = 176640;
+                            ((Actor) (actors[i])).posY = 180992;
                             ((Actor) (player)).facing = 1;
                         }
 
@@ -9252,20 +9226,20 @@ public final class GameState {
                 {
                     // Both named actors are checked on every pass, so one actor could match both
                     // tests.
-                    for(int i2 = 0; i2 < actors.length; i2++)
+                    for(int i = 0; i < actors.length; i++)
                     {
-                        if(actors[i2].name.equals("\u5218\u5907"))
+                        if(actors[i].name.equals("\u5218\u5907"))
                         {
-                            ((actors[i2])).flags |= 8;
-                            ((Actor) (actors[i2])).posX = 165120;
-                            ((Actor) (actors[i2])).posY = 179200;
+                            ((actors[i])).flags |= 8;
+                            ((Actor) (actors[i])).posX = 165120;
+                            ((Actor) (actors[i])).posY = 179200;
                         }
-                        if(actors[i2].name.equals("\u963F\u82B1\u5BB6"))
-                            ((actors[i2])).flags &= -9;
+                        if(actors[i].name.equals("\u963F\u82B1\u5BB6"))
+                            ((actors[i])).flags &= -9;
                     }
                 }
             } else
-            if(animTick == 8)
+            if(currentLevel == 8)
             {
                 ((Actor) (player)).posX = 49664;
                 ((Actor) (player)).posY = 183808;
@@ -9274,17 +9248,17 @@ public final class GameState {
                 // clears the bit on another.
                 if(chapter == 22)
                 {
-                    for(int j2 = 0; j2 < actors.length; j2++)
-                        if(actors[j2].name.equals("\u5218\u5907"))
+                    for(int i = 0; i < actors.length; i++)
+                        if(actors[i].name.equals("\u5218\u5907"))
                         {
-                            ((actors[j2])).flags |= 8;
-                            ((actors[j2])).flags |= 2;
-                            ((Actor) (actors[j2])).posX = 77824;
-                            ((Actor) (actors[j2])).posY = 183296;
+                            ((actors[i])).flags |= 8;
+                            ((actors[i])).flags |= 2;
+                            ((Actor) (actors[i])).posX = 77824;
+                            ((Actor) (actors[i])).posY = 183296;
                         }
-                    for(int k2 = 0; k2 < actors.length; k2++)
-                        if(actors[k2].name.equals("\u5BA2\u6808"))
-                            ((actors[k2])).flags &= -9;
+                    for(int i = 0; i < actors.length; i++)
+                        if(actors[i].name.equals("\u5BA2\u6808"))
+                            ((actors[i])).flags &= -9;
 
                 }
             }
@@ -9295,7 +9269,7 @@ public final class GameState {
             ((Actor) (player)).posX = 74752;
             ((Actor) (player)).posY = 247552;
             // When this counter is 1, the bit is cleared for both named actors.
-            if(branchChoice == 1)
+            if(registrarStep == 1)
             {
                 for(int k = 0; k < actors.length; k++)
                 {
@@ -9326,7 +9300,7 @@ public final class GameState {
             ((Actor) (player)).facing = 0;
             // The bit is set only at exactly this progress value; other values keep the restored
             // flags.
-            if(eventTimer == 8)
+            if(zhangFeiStep == 8)
             {
                 for(int l = 0; l < actors.length; l++)
                     if(actors[l].name.equals("\u5907\u513F"))
@@ -9340,20 +9314,20 @@ public final class GameState {
             ((Actor) (player)).posY = 45824;
             // Exactly one of the two branches runs, so the named actor's bit is always set or
             // cleared on entering this level.
-            if(hitBoxH == 4)
+            if(aHuaStep == 4)
             {
-                for(int l1 = 0; l1 < actors.length; l1++)
-                    if(actors[l1].name.equals("\u963F\u82B1"))
-                        ((actors[l1])).flags |= 8;
+                for(int i = 0; i < actors.length; i++)
+                    if(actors[i].name.equals("\u963F\u82B1"))
+                        ((actors[i])).flags |= 8;
                     else
-                    if(actors[l1].name.equals("\u5218\u5907"))
-                        ((actors[l1])).flags &= -9;
+                    if(actors[i].name.equals("\u5218\u5907"))
+                        ((actors[i])).flags &= -9;
 
             } else
             {
-                for(int i2 = 0; i2 < actors.length; i2++)
-                    if(actors[i2].name.equals("\u5218\u5907"))
-                        ((actors[i2])).flags |= 8;
+                for(int i = 0; i < actors.length; i++)
+                    if(actors[i].name.equals("\u5218\u5907"))
+                        ((actors[i])).flags |= 8;
 
             }
             break;
@@ -9368,19 +9342,19 @@ public final class GameState {
             ((Actor) (player)).posX = 20992;
             ((Actor) (player)).posY = 45056;
             // Both tests run independently, so either or both adjustments can apply.
-            if(eventTimer >= 7)
+            if(zhangFeiStep >= 7)
             {
-                for(int l2 = 0; l2 < actors.length; l2++)
-                    if(actors[l2].name.equals("\u5173\u7FBD"))
-                        ((actors[l2])).flags |= 8;
+                for(int i = 0; i < actors.length; i++)
+                    if(actors[i].name.equals("\u5173\u7FBD"))
+                        ((actors[i])).flags |= 8;
 
             }
             // Strictly greater than 11, so the bit is cleared from progress value 12 onward.
             if(chapter > 11)
             {
-                for(int j2 = 0; j2 < actors.length; j2++)
-                    if(actors[j2].name.equals("\u5218\u5907"))
-                        ((actors[j2])).flags &= -9;
+                for(int i = 0; i < actors.length; i++)
+                    if(actors[i].name.equals("\u5218\u5907"))
+                        ((actors[i])).flags &= -9;
 
             }
             break;
@@ -9392,16 +9366,16 @@ public final class GameState {
             break;
         }
     }
-    // ---- from GameState.12.java ----
+    // ===== Resource loading, camera, tile-map drawing and random equipment =====
     /*
      * Loads bundled binary resources, positions the player for stage events, scrolls a tile-map
      * camera, and rolls random equipment, all through static state shared with other classes.
      * loadAnimations must run before loadWorld, because loadWorld reads Actor.survivorFlags and frees
      * entries of items and icons, which loadAnimations allocates. loadMap fills the tile grid, map
-     * size and atlas that the renderer reads, and sets isBusy so the first drawView repaints
-     * everything. Each frame, updateCamera moves the camera pixel position (actionCode, cameraY)
+     * size and atlas that drawTiles reads, and sets fullRedraw so the first drawView repaints
+     * everything. Each frame, updateCamera moves the camera pixel position (cameraX, cameraY)
      * toward the player, and drawView repaints only newly exposed tiles into a 208x224 wraparound
-     * buffer before copying a 176x204 view to GameCanvas.graphics. initEncounter chains findLevelIndex
+     * buffer before copying a 176x204 view to GameCanvas.graphics. rollEquipment chains findLevelIndex
      * and rollWeightedEntry, then publishes its result through itemName and itemAttributes.
      */
 
@@ -9409,54 +9383,53 @@ public final class GameState {
      * When true, the next drawView repaints the whole visible tile window instead of only the
      * exposed edges; drawView clears it.
      */
-    public static boolean isBusy;
+    public static boolean fullRedraw;
     /**
      * Number of 16-pixel tile columns in the atlas image, used to turn a tile index into atlas
      * coordinates.
      */
-    private static int frameTimer;
+    private static int tilesetColumns;
     private static int lastBottom;
 
-    // ===== methods =====
 
-    public final void applyStageStats() {
-        switch (animTick) {
+    public final void placePlayerForScene() {
+        switch (currentLevel) {
             case 0:
                 if (this.chapter == 7) {
-                    ((Actor) player).posX = 107520;
-                    ((Actor) player).posY = 30720;
-                    ((Actor) player).facing = 0;
+                    player.posX = 107520;
+                    player.posY = 30720;
+                    player.facing = 0;
                     break;
-                } else if (this.eventTimer == 1) {
-                    ((Actor) player).posX = 10240;
-                    ((Actor) player).posY = 79616;
-                    ((Actor) player).facing = 3;
+                } else if (this.zhangFeiStep == 1) {
+                    player.posX = 10240;
+                    player.posY = 79616;
+                    player.facing = 3;
                 }
                 break;
             case 1:
-                ((Actor) player).posX = 74752;
-                ((Actor) player).posY = 247552;
-                ((Actor) player).facing = 1;
+                player.posX = 74752;
+                player.posY = 247552;
+                player.facing = 1;
                 break;
             case 2:
-                ((Actor) player).posX = 158976;
-                ((Actor) player).posY = 43776;
-                ((Actor) player).facing = 2;
+                player.posX = 158976;
+                player.posY = 43776;
+                player.facing = 2;
                 break;
             case 3:
-                ((Actor) player).posX = 13056;
-                ((Actor) player).posY = 32512;
-                ((Actor) player).facing = 3;
+                player.posX = 13056;
+                player.posY = 32512;
+                player.facing = 3;
                 break;
             case 4:
-                ((Actor) player).posX = 36608;
-                ((Actor) player).posY = 17408;
-                ((Actor) player).facing = 0;
+                player.posX = 36608;
+                player.posY = 17408;
+                player.facing = 0;
                 break;
             case 7:
-                ((Actor) player).posX = 32000;
-                ((Actor) player).posY = 29440;
-                this.eventTimer = 9;
+                player.posX = 32000;
+                player.posY = 29440;
+                this.zhangFeiStep = 9;
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].name.equals("关羽")) {
                         actors[i].flags &= -2;
@@ -9465,36 +9438,36 @@ public final class GameState {
                         actors[i].flags &= -9;
                     }
                 }
-                this.eventFlagS = 4;
+                this.merchantStep = 4;
                 break;
             case 8:
-                ((Actor) player).posX = 32512;
-                ((Actor) player).posY = 58368;
+                player.posX = 32512;
+                player.posY = 58368;
                 break;
         }
         // Every branch falls through to here, so the animation is reset to the facing direction
-        // even when animTick matches no case. Cases 7 and 8 keep the previous facing.
-        player.setAnimation(0 + ((Actor) player).facing, true);
+        // even when currentLevel matches no case. Cases 7 and 8 keep the previous facing.
+        player.setAnimation(0 + player.facing, true);
     }
 
-    public final void loadSpriteImages() {
+    public final void loadAltPlayerIcons() {
         try {
             // 去掉前3个字符后与装备名称比较
-            String typeA = player.weaponName.substring(3);
-            if (typeA.equals(suffixesA[5]) || typeA.equals(suffixesA[6])
-                    || typeA.equals(suffixesA[7]) || typeA.equals(suffixesA[8])
-                    || typeA.equals(suffixesA[9])) {
+            String weaponBaseName = player.weaponName.substring(3);
+            if (weaponBaseName.equals(bladeNames[5]) || weaponBaseName.equals(bladeNames[6])
+                    || weaponBaseName.equals(bladeNames[7]) || weaponBaseName.equals(bladeNames[8])
+                    || weaponBaseName.equals(bladeNames[9])) {
                 // Only slots 0 to 2 of icons are replaced here, each with the image at the same
-                // index of playerImagePaths.
-                icons[2] = Image.createImage(playerImagePaths[2]);
+                // index of altPlayerIconPaths.
+                icons[2] = Image.createImage(altPlayerIconPaths[2]);
             }
-            String typeB = player.helmetName.substring(3);
-            if (typeB.equals(helmetNames[3]) || typeB.equals(helmetNames[4])) {
-                icons[1] = Image.createImage(playerImagePaths[1]);
+            String helmetBaseName = player.helmetName.substring(3);
+            if (helmetBaseName.equals(helmetNames[3]) || helmetBaseName.equals(helmetNames[4])) {
+                icons[1] = Image.createImage(altPlayerIconPaths[1]);
             }
-            String typeC = player.armorName.substring(3);
-            if (typeC.equals(bodyArmorNames[3]) || typeC.equals(bodyArmorNames[4])) {
-                icons[0] = Image.createImage(playerImagePaths[0]);
+            String armorBaseName = player.armorName.substring(3);
+            if (armorBaseName.equals(bodyArmorNames[3]) || armorBaseName.equals(bodyArmorNames[4])) {
+                icons[0] = Image.createImage(altPlayerIconPaths[0]);
             }
         } catch (Exception e) {
         }
@@ -9515,9 +9488,9 @@ public final class GameState {
             Actor.survivorFlags = new byte[count];
             icons = new Image[count];
             for (int i = 0; i < count; i++) {
-                // The icons come from altIconPaths, so that array must have at least count
+                // The icons come from iconPaths, so that array must have at least count
                 // entries. Otherwise the exception is swallowed and items stays unallocated.
-                icons[i] = Image.createImage(altIconPaths[i]);
+                icons[i] = Image.createImage(iconPaths[i]);
             }
 
             items = new Item[count];
@@ -9543,44 +9516,44 @@ public final class GameState {
 
             // 根据地图ID选择图块集
             if (mapId == 0) {
-                panelImage = Image.createImage(mapImageNames[0]);
+                tilesetImage = Image.createImage(mapImageNames[0]);
             } else if (mapId == 1 || mapId == 2 || mapId == 3) {
-                panelImage = Image.createImage(mapImageNames[1]);
+                tilesetImage = Image.createImage(mapImageNames[1]);
             } else if (mapId == 4) {
-                panelImage = Image.createImage(mapImageNames[3]);
+                tilesetImage = Image.createImage(mapImageNames[3]);
             } else if (mapId == 5 || mapId == 6 || mapId == 7 || mapId == 8) {
-                panelImage = Image.createImage(mapImageNames[2]);
+                tilesetImage = Image.createImage(mapImageNames[2]);
             }
 
-            cursorX = in.readUnsignedShort();    // 地图宽度（瓦片列数）
-            bannerY = in.readUnsignedShort();    // 地图高度（瓦片行数）
+            mapColumns = in.readUnsignedShort();    // 地图宽度（瓦片列数）
+            mapRows = in.readUnsignedShort();    // 地图高度（瓦片行数）
 
             // After width and height, 4 more header bytes are skipped before the tile grid.
             in.skipBytes(4);
 
-            // 读取瓦片数据: cursorX x bannerY 个 short
-            int tileCount = cursorX * bannerY;
-            frameDurations = new short[tileCount];
+            // 读取瓦片数据: mapColumns x mapRows 个 short
+            int tileCount = mapColumns * mapRows;
+            tileGrid = new short[tileCount];
             for (int i = 0; i < tileCount; i++) {
-                frameDurations[i] = in.readShort();
+                tileGrid[i] = in.readShort();
             }
 
             // 初始化渲染状态
-            frameTimer = panelImage.getWidth() / 16;
+            tilesetColumns = tilesetImage.getWidth() / 16;
             // Example: a map 30 tiles wide gives 30 * 16 - 176 = 304 as the largest camera X. A
             // map narrower than the view gives a negative limit, and the clamp in updateCamera
-            // then sets actionCode to that negative value.
-            lastDropCount = cursorX * 16 - 176;
-            debugMode = bannerY * 16 - 204;
-            actionCode = 0;
+            // then sets cameraX to that negative value.
+            maxCameraX = mapColumns * 16 - 176;
+            maxCameraY = mapRows * 16 - 204;
+            cameraX = 0;
             cameraY = 0;
             // Camera is reset to the origin and a full repaint is forced, so stale buffer content
             // from the previous map never shows.
-            isBusy = true;
+            fullRedraw = true;
 
             // 创建离屏缓冲区图像
-            buffer = Image.createImage(208, 224);
-            screenGraphics = buffer.getGraphics();
+            tileBuffer = Image.createImage(208, 224);
+            tileBufferGraphics = tileBuffer.getGraphics();
         } catch (Exception e) {
         }
         GameCanvas.closeStream(in);
@@ -9593,7 +9566,7 @@ public final class GameState {
             int count = in.readUnsignedShort();
             // buttons is allocated with the same length but is not filled here.
             actors = new Actor[count];
-            buttons = new Actor[count];
+            actorsByY = new Actor[count];
             for (int i = 0; i < count; i++) {
                 if (i == 0) {
                     // Only the first record becomes a Character; the rest are plain Actors. Each
@@ -9683,17 +9656,17 @@ public final class GameState {
 
     // 打开二进制资源，定位到 mapId 的数据块。
     static final DataInputStream openBinary(String path, int mapId) throws Exception {
-        // Layout: a 2-byte header, an unsigned 16-bit entry count (kept in fadeTick), then that
-        // many big-endian 4-byte offsets (kept in mapTable). Offsets are measured from the end of
+        // Layout: a 2-byte header, an unsigned 16-bit entry count (kept in blockCount), then that
+        // many big-endian 4-byte offsets (kept in blockOffsets). Offsets are measured from the end of
         // the table, and map 0 starts right after it with no skip. Map n uses entry n - 1.
         DataInputStream in = new DataInputStream(GameState.class.getResourceAsStream(path));
         in.skipBytes(2); // 跳过文件头
-        fadeTick = in.readUnsignedShort();
-        mapTable = new byte[fadeTick * 4];
-        in.readFully(mapTable, 0, mapTable.length);
+        blockCount = in.readUnsignedShort();
+        blockOffsets = new byte[blockCount * 4];
+        in.readFully(blockOffsets, 0, blockOffsets.length);
         int skip = 0;
         if (mapId > 0) {
-            skip = readInt(mapTable, (mapId - 1) * 4);
+            skip = readInt(blockOffsets, (mapId - 1) * 4);
         }
         in.skipBytes(skip);
         return in;
@@ -9752,51 +9725,49 @@ public final class GameState {
     // 根据速度和方向计算相机偏移，夹紧到地图边界。
     // 当 jump=true 时立即跳转并强制完全重绘。
     static final void updateCamera(boolean jump) {
-        int offsetX = 0;
-        int offsetY = 0;
         int dirX = 0;
         int dirY = 0;
 
         // 玩家像素坐标方向偏移（给予玩家前方可见性）
-        if (((Actor) player).facing == 0) {
+        if (player.facing == 0) {
             dirY = 51;
-        } else if (((Actor) player).facing == 1) {
+        } else if (player.facing == 1) {
             dirY = -51;
-        } else if (((Actor) player).facing == 2) {
+        } else if (player.facing == 2) {
             dirX = -44;
-        } else if (((Actor) player).facing == 3) {
+        } else if (player.facing == 3) {
             dirX = 44;
         }
 
         // 目标相机位置 = 使玩家位于视野中心的世界像素坐标
-        int targetX = (((Actor) player).posX >> 8) - 88;
-        int targetY = (((Actor) player).posY >> 8) + player.hitBox[1] - 102;
+        int targetX = (player.posX >> 8) - 88;
+        int targetY = (player.posY >> 8) + player.hitBox[1] - 102;
 
         // 应用方向超前并减去当前相机位置
-        int deltaX = targetX + (dirX - actionCode);
+        int deltaX = targetX + (dirX - cameraX);
         int deltaY = targetY + (dirY - cameraY);
 
         if (jump) {
-            isBusy = true; // 强制 drawView() 完全重绘
-            actionCode += deltaX;
+            fullRedraw = true; // 强制 drawView() 完全重绘
+            cameraX += deltaX;
             cameraY += deltaY;
         } else {
-            actionCode += dampDelta(deltaX, ((Actor) player).velocityX >> 8);
-            cameraY += dampDelta(deltaY, ((Actor) player).velocityY >> 8);
+            cameraX += dampDelta(deltaX, player.velocityX >> 8);
+            cameraY += dampDelta(deltaY, player.velocityY >> 8);
         }
 
         // 夹紧到地图边界
-        if (actionCode < 0) {
-            actionCode = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
-        if (actionCode > lastDropCount) {
-            actionCode = lastDropCount;
+        if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY > debugMode) {
-            cameraY = debugMode;
+        if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
         }
     }
 
@@ -9805,75 +9776,75 @@ public final class GameState {
     // 更新视野周围的16x16瓦片到离屏缓冲区，然后把缓冲区blit到屏幕，
     // 正确处理缓冲区环绕。
     protected static final void drawView() {
-        int tileStartX = actionCode >> 4; // convert pixels to tile x
+        int tileStartX = cameraX >> 4; // convert pixels to tile x
         int tileStartY = cameraY >> 4;
         // The end tiles include the partly visible tile. Because of this the window spans at most
         // 12 columns and 14 rows, which fit in the 13x14 buffer without overwriting visible tiles.
-        int tileEndX = (actionCode + 176) >> 4;
+        int tileEndX = (cameraX + 176) >> 4;
         int tileEndY = (cameraY + 204) >> 4;
 
-        if (isBusy) {
+        if (fullRedraw) {
             // 相机跳转：重绘整个可见窗口
             drawTiles(tileStartX, tileStartY, tileEndX, tileEndY);
-            comboMultiplier = tileStartX;
-            expBonus = tileEndX;
-            goldAmount = tileStartY;
+            lastLeft = tileStartX;
+            lastRight = tileEndX;
+            lastTop = tileStartY;
             lastBottom = tileEndY;
-            isBusy = false;
+            fullRedraw = false;
         } else {
             // 增量更新：仅重绘新暴露的瓦片边缘
-            if (tileStartX != comboMultiplier || tileEndX != expBonus) {
-                if (tileEndX > expBonus) {
-                    drawTiles(expBonus + 1, tileStartY, tileEndX, tileEndY);
-                } else if (tileStartX < comboMultiplier) {
-                    drawTiles(tileStartX, tileStartY, comboMultiplier - 1, tileEndY);
+            if (tileStartX != lastLeft || tileEndX != lastRight) {
+                if (tileEndX > lastRight) {
+                    drawTiles(lastRight + 1, tileStartY, tileEndX, tileEndY);
+                } else if (tileStartX < lastLeft) {
+                    drawTiles(tileStartX, tileStartY, lastLeft - 1, tileEndY);
                 }
-                comboMultiplier = tileStartX;
-                expBonus = tileEndX;
+                lastLeft = tileStartX;
+                lastRight = tileEndX;
             }
-            if (tileStartY != goldAmount || tileEndY != lastBottom) {
+            if (tileStartY != lastTop || tileEndY != lastBottom) {
                 if (tileEndY > lastBottom) {
                     drawTiles(tileStartX, lastBottom + 1, tileEndX, tileEndY);
-                } else if (tileStartY < goldAmount) {
-                    drawTiles(tileStartX, tileStartY, tileEndX, goldAmount - 1);
+                } else if (tileStartY < lastTop) {
+                    drawTiles(tileStartX, tileStartY, tileEndX, lastTop - 1);
                 }
-                goldAmount = tileStartY;
+                lastTop = tileStartY;
                 lastBottom = tileEndY;
             }
         }
 
         // 从缓冲区blit到屏幕，处理环绕。
         // 缓冲区大小为208x224，drawTiles 按该尺寸环绕写入瓦片。
-        int bufSrcX = actionCode % 208;
+        int bufSrcX = cameraX % 208;
         int bufSrcY = cameraY % 224;
-        int bufDstEnd = (actionCode + 176) % 208;
-        int bufDstYEnd = (cameraY + 204) % 224;
+        int bufEndX = (cameraX + 176) % 208;
+        int bufEndY = (cameraY + 204) % 224;
 
         // Start and end can never be equal, because 176 and 204 are smaller than the buffer sizes.
-        boolean xo = bufSrcX < bufDstEnd;   // X方向无环绕
-        boolean yo = bufSrcY < bufDstYEnd;  // Y方向无环绕
+        boolean noWrapX = bufSrcX < bufEndX;   // X方向无环绕
+        boolean noWrapY = bufSrcY < bufEndY;  // Y方向无环绕
 
-        if (xo && yo) {
+        if (noWrapX && noWrapY) {
             // 无环绕：一次blit
             blitBuffer(bufSrcX, bufSrcY, 176, 204, 0, 0);
-        } else if (yo) {
+        } else if (noWrapY) {
             // X方向环绕：blit左侧，然后右侧
             int partW = 208 - bufSrcX;
             blitBuffer(bufSrcX, bufSrcY, partW, 204, 0, 0);
-            blitBuffer(0, bufSrcY, bufDstEnd, 204, partW, 0);
-        } else if (xo) {
+            blitBuffer(0, bufSrcY, bufEndX, 204, partW, 0);
+        } else if (noWrapX) {
             // Y方向环绕：blit上方，然后下方
             int partH = 224 - bufSrcY;
             blitBuffer(bufSrcX, bufSrcY, 176, partH, 0, 0);
-            blitBuffer(bufSrcX, 0, 176, bufDstYEnd, 0, partH);
+            blitBuffer(bufSrcX, 0, 176, bufEndY, 0, partH);
         } else {
             // 两个轴都环绕：四个象限
             int partW = 208 - bufSrcX;
             int partH = 224 - bufSrcY;
             blitBuffer(bufSrcX, bufSrcY, partW, partH, 0, 0);
-            blitBuffer(0, bufSrcY, bufDstEnd, partH, partW, 0);
-            blitBuffer(bufSrcX, 0, partW, bufDstYEnd, 0, partH);
-            blitBuffer(0, 0, bufDstEnd, bufDstYEnd, partW, partH);
+            blitBuffer(0, bufSrcY, bufEndX, partH, partW, 0);
+            blitBuffer(bufSrcX, 0, partW, bufEndY, 0, partH);
+            blitBuffer(0, 0, bufEndX, bufEndY, partW, partH);
         }
     }
 
@@ -9882,31 +9853,31 @@ public final class GameState {
         for (int ty = y1; ty <= y2; ty++) {
             for (int tx = x1; tx <= x2; tx++) {
                 // 查找地图瓦片数据
-                int mapIdx = (ty % bannerY) * cursorX + (tx % cursorX);
-                short profile16 = frameDurations[mapIdx];
+                int mapIdx = (ty % mapRows) * mapColumns + (tx % mapColumns);
+                short tileValue = tileGrid[mapIdx];
 
                 // 缓冲区中的目标位置
                 int dstX = (tx % 13) << 4;
                 int dstY = (ty % 14) << 4;
 
-                // 从 profile16 解码 tile 索引和镜像标志位
-                int tileIdx = profile16 & 255;
-                boolean xl = (profile16 & 16384) != 0;
-                // profile16 is sign-extended to int, but masking with 32768 still tests bit 15
+                // 从 tileValue 解码 tile 索引和镜像标志位
+                int tileIdx = tileValue & 255;
+                boolean flipX = (tileValue & 16384) != 0;
+                // tileValue is sign-extended to int, but masking with 32768 still tests bit 15
                 // alone.
-                boolean yl = (profile16 & 32768) != 0;
-                int transform = getFlipMode(xl, yl);
+                boolean flipY = (tileValue & 32768) != 0;
+                int transform = getFlipMode(flipX, flipY);
 
                 // 瓦片在图集网格中的像素偏移
-                int srcX = (tileIdx % frameTimer) * 16;
-                int srcY = (tileIdx / frameTimer) * 16;
+                int srcX = (tileIdx % tilesetColumns) * 16;
+                int srcY = (tileIdx / tilesetColumns) * 16;
 
                 // 将瓦片绘制到缓冲区（裁剪到目标矩形）
-                screenGraphics.setClip(dstX, dstY, 16, 16);
+                tileBufferGraphics.setClip(dstX, dstY, 16, 16);
                 if (transform == 0) {
-                    screenGraphics.drawImage(panelImage, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
+                    tileBufferGraphics.drawImage(tilesetImage, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    screenGraphics.drawRegion(panelImage, srcX, srcY, 16, 16, transform, dstX, dstY, Graphics.LEFT | Graphics.TOP);
+                    tileBufferGraphics.drawRegion(tilesetImage, srcX, srcY, 16, 16, transform, dstX, dstY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -9923,18 +9894,18 @@ public final class GameState {
         GameCanvas.graphics.setClip(dstX, dstY, w, h);
         // The clip plus the offset image position copies only the (srcX, srcY, w, h) part of the
         // buffer to (dstX, dstY).
-        GameCanvas.graphics.drawImage(buffer, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
+        GameCanvas.graphics.drawImage(tileBuffer, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     // 将镜像标志位转换为 Graphics.drawRegion() 的变换常量。
-    static final int getFlipMode(boolean xl, boolean yl) {
-        if (!xl && !yl) {
+    static final int getFlipMode(boolean flipX, boolean flipY) {
+        if (!flipX && !flipY) {
             return 0;                           // 无变换
         }
-        if (xl && !yl) {
+        if (flipX && !flipY) {
             return Sprite.TRANS_MIRROR;        // 水平镜像
         }
-        if (!xl && yl) {
+        if (!flipX && flipY) {
             return Sprite.TRANS_MIRROR_ROT180; // 垂直镜像
         }
         // Reached only when both flags are set.
@@ -9951,60 +9922,60 @@ public final class GameState {
     // ================================================================== 随机物品生成器
 
     // 生成随机装备：按等级选取装备类型与编号，并随机附加前缀加成。
-    static final void initEncounter(int level) {
-        int freqIdx = findLevelIndex(level);
-        int encoded = rollWeightedEntry(freqIdx);
+    static final void rollEquipment(int level) {
+        int tableIndex = findLevelIndex(level);
+        int encoded = rollWeightedEntry(tableIndex);
         // encoded packs the item type in bits 8 and up and the item number in the low byte.
-        random2 = new Random();
-        drawOffsetX = encoded >> 8;
-        int rawB = encoded & 0xFF;
-        drawOffsetY = Math.abs(random2.nextInt()) % 4;
+        equipmentRandom = new Random();
+        rolledCategory = encoded >> 8;
+        int itemNumber = encoded & 0xFF;
+        rolledPrefix = Math.abs(equipmentRandom.nextInt()) % 4;
 
-        switch (drawOffsetX) {
+        switch (rolledCategory) {
             case 0:
                 // The name is the prefix followed by the base name. Attributes read the six-int
-                // row for item rawB; zero stays zero, and any other value gets the prefix bonus
+                // row for item itemNumber; zero stays zero, and any other value gets the prefix bonus
                 // added. Example: base 5 with a prefix bonus of 2 gives 7.
-                itemName = prefixes[drawOffsetY].concat(suffixesA[rawB]);
+                itemName = prefixes[rolledPrefix].concat(bladeNames[itemNumber]);
                 itemAttributes = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    if (statsA[rawB * 6 + i] == 0) {
-                        itemAttributes[i] = statsA[rawB * 6 + i];
+                    if (bladeStatTable[itemNumber * 6 + i] == 0) {
+                        itemAttributes[i] = bladeStatTable[itemNumber * 6 + i];
                     } else {
-                        itemAttributes[i] = statsA[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                        itemAttributes[i] = bladeStatTable[itemNumber * 6 + i] + prefixBonus[rolledPrefix] * (i == 6 ? 10 : 1);
                     }
                 }
                 break;
             case 1:
-                itemName = prefixes[drawOffsetY].concat(helmetNames[rawB]);
+                itemName = prefixes[rolledPrefix].concat(helmetNames[itemNumber]);
                 itemAttributes = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    if (helmetStatTable[rawB * 6 + i] == 0) {
-                        itemAttributes[i] = helmetStatTable[rawB * 6 + i];
+                    if (helmetStatTable[itemNumber * 6 + i] == 0) {
+                        itemAttributes[i] = helmetStatTable[itemNumber * 6 + i];
                     } else {
-                        itemAttributes[i] = helmetStatTable[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                        itemAttributes[i] = helmetStatTable[itemNumber * 6 + i] + prefixBonus[rolledPrefix] * (i == 6 ? 10 : 1);
                     }
                 }
                 break;
             case 2:
-                itemName = prefixes[drawOffsetY].concat(bodyArmorNames[rawB]);
+                itemName = prefixes[rolledPrefix].concat(bodyArmorNames[itemNumber]);
                 itemAttributes = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    if (bodyArmorStatTable[rawB * 6 + i] == 0) {
-                        itemAttributes[i] = bodyArmorStatTable[rawB * 6 + i];
+                    if (bodyArmorStatTable[itemNumber * 6 + i] == 0) {
+                        itemAttributes[i] = bodyArmorStatTable[itemNumber * 6 + i];
                     } else {
-                        itemAttributes[i] = bodyArmorStatTable[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                        itemAttributes[i] = bodyArmorStatTable[itemNumber * 6 + i] + prefixBonus[rolledPrefix] * (i == 6 ? 10 : 1);
                     }
                 }
                 break;
             case 3:
-                itemName = prefixes[drawOffsetY].concat(bootsNames[rawB]);
+                itemName = prefixes[rolledPrefix].concat(bootsNames[itemNumber]);
                 itemAttributes = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    if (bootsStatTable[rawB * 6 + i] == 0) {
-                        itemAttributes[i] = bootsStatTable[rawB * 6 + i];
+                    if (bootsStatTable[itemNumber * 6 + i] == 0) {
+                        itemAttributes[i] = bootsStatTable[itemNumber * 6 + i];
                     } else {
-                        itemAttributes[i] = bootsStatTable[rawB * 6 + i] + prefixBonus[drawOffsetY] * (i == 6 ? 10 : 1);
+                        itemAttributes[i] = bootsStatTable[itemNumber * 6 + i] + prefixBonus[rolledPrefix] * (i == 6 ? 10 : 1);
                     }
                 }
                 break;
@@ -10031,8 +10002,8 @@ public final class GameState {
 
     // Descends the threshold table to find which frequency table to use.
     public static final int findLevelIndex(int level) {
-        for (int i = 0; i < expThresholds.length; i++) {
-            if (level <= expThresholds[i]) {
+        for (int i = 0; i < levelThresholds.length; i++) {
+            if (level <= levelThresholds[i]) {
                 return i;
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Item {
 
     int imageIndex;      // 关联的图片在 GameState.icons 中的索引
-    int imageSetIndex;   // 图片组索引 (大于0时使用 GameState.backgroundImages[imageSetIndex - 1])
+    int imageSetIndex;   // 图片组索引 (大于0时使用 GameState.battleAnimImages[imageSetIndex - 1])
     short[] partRects;   // 子区域矩形列表，每项4个short: [x, y, w, h]
     byte[][] partData;   // 帧部件数据，每帧为若干个 [partId, flags, offsetX, offsetY] 组合
     byte[][] frameTiming; // 每帧的信息（交替存储：帧ID, 持续时间）
@@ -64,7 +64,7 @@ public final class Item {
 
     /**
      * Same layout as load(DataInputStream), read big-endian from a buffer whose first 8 bytes are skipped. An
-     * imagesOffset above 0 selects GameState.backgroundImages[imagesOffset - 1] instead of
+     * imagesOffset above 0 selects GameState.battleAnimImages[imagesOffset - 1] instead of
      * images[imageIndex].
      */
     public final void load(byte[] rawData, int imagesOffset) {
@@ -130,7 +130,7 @@ public final class Item {
     public final void draw(int destX, int destY, boolean flipX, int frameIdx) {
         Image img;
         if (imageSetIndex > 0) {
-            img = GameState.backgroundImages[imageSetIndex - 1];
+            img = GameState.battleAnimImages[imageSetIndex - 1];
         } else {
             img = GameState.icons[imageIndex];
         }

@@ -19,7 +19,7 @@ public class BattleTest extends MapTest {
         monster.active = false;
         GameDriver.stepTo(name, 10);
         GameDriver.waitForState(6, 3000);
-        assertEquals(name, GameState.hero.name);
+        assertEquals(name, GameState.touchedActor.name);
     }
 
     /**
@@ -38,7 +38,7 @@ public class BattleTest extends MapTest {
             if (states.indexOf("," + GameCanvas.state) < 0) {
                 states.append(',').append(GameCanvas.state);
             }
-            int phase = GameCanvas.world.anchorY;
+            int phase = GameCanvas.world.battlePhase;
             if (GameCanvas.state == 6 && phase == 3) {
                 GameDriver.press(menuKey);
             } else if (GameCanvas.state == 6 && phase >= 15) {
@@ -91,21 +91,21 @@ public class BattleTest extends MapTest {
         java.util.Arrays.fill(player.methodNames, "");
         java.util.Arrays.fill(player.skillList, "");
         meet(SNAKE);
-        while (GameCanvas.world.anchorY != 3) {
+        while (GameCanvas.world.battlePhase != 3) {
             Thread.sleep(50);
         }
         // The action menu reads keys from its fourth frame on.
         Thread.sleep(300);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(4, GameCanvas.world.anchorY);
+        assertEquals(4, GameCanvas.world.battlePhase);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(18, GameCanvas.world.anchorY);
+        assertEquals(18, GameCanvas.world.battlePhase);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals(4, GameCanvas.world.anchorY);
+        assertEquals(4, GameCanvas.world.battlePhase);
         GameDriver.press(GameDriver.UP);
-        assertEquals(19, GameCanvas.world.anchorY);
+        assertEquals(19, GameCanvas.world.battlePhase);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals(4, GameCanvas.world.anchorY);
+        assertEquals(4, GameCanvas.world.battlePhase);
         GameDriver.press(GameDriver.LEFT_SOFT);
         System.arraycopy(methods, 0, player.methodNames, 0, methods.length);
         System.arraycopy(skills, 0, player.skillList, 0, skills.length);
@@ -140,15 +140,15 @@ public class BattleTest extends MapTest {
     @Test
     public void hitRatesFallInTwentyWideBandsOfTheDifference() {
         GameState world = GameCanvas.world;
-        assertEquals(90, world.calcEvasionRate(0, 50));
-        assertEquals(82, world.calcEvasionRate(1, 50));
-        assertEquals(67, world.calcEvasionRate(60, 50));
-        assertEquals(59, world.calcEvasionRate(61, 50));
-        assertEquals(45, world.calcEvasionRate(101, 50));
-        assertEquals(100, world.calcCritRate(0, 50));
-        assertEquals(70, world.calcCritRate(101, 50));
-        assertEquals(70, world.calcAccuracy(0, 50));
-        assertEquals(100, world.calcAccuracy(101, 50));
+        assertEquals(90, world.calcOpponentGaugeFrames(0, 50));
+        assertEquals(82, world.calcOpponentGaugeFrames(1, 50));
+        assertEquals(67, world.calcOpponentGaugeFrames(60, 50));
+        assertEquals(59, world.calcOpponentGaugeFrames(61, 50));
+        assertEquals(45, world.calcOpponentGaugeFrames(101, 50));
+        assertEquals(100, world.calcPlayerHitChance(0, 50));
+        assertEquals(70, world.calcPlayerHitChance(101, 50));
+        assertEquals(70, world.calcOpponentHitChance(0, 50));
+        assertEquals(100, world.calcOpponentHitChance(101, 50));
     }
 
     @Test
@@ -169,12 +169,12 @@ public class BattleTest extends MapTest {
                 assertTrue(item >= 0 && item <= tier * 3 + 2);
             }
         }
-        // Tier 3's bands and rollChance's threshold at 3 take under half the rolls; the rest roll
+        // Tier 3's bands and rollRewardTier's threshold at 3 take under half the rolls; the rest roll
         // again one tier lower, down to tier 0, which always gives.
         boolean[] items = new boolean[12], picks = new boolean[4];
         for (int i = 0; i < 1000; i++) {
             items[GameState.rollDrop(3)] = true;
-            picks[GameCanvas.world.rollChance(3)] = true;
+            picks[GameCanvas.world.rollRewardTier(3)] = true;
         }
         assertTrue(items[9] && items[6] && items[3] && items[0]);
         assertTrue(picks[3] && picks[2] && picks[1] && picks[0]);

@@ -20,7 +20,7 @@ public class EndingTest {
     public void aHuasLastStepPlaysTheCreditsAndTheBonusIsKept() throws Exception {
         GameDriver.wipeRecords();
         GameDriver.toMap();
-        GameCanvas.world.hitBoxH = 4;
+        GameCanvas.world.aHuaStep = 4;
         GameState.player.gold = 4321;
         GameDriver.stepTo("\u963f\u82b1");
         GameDriver.press(GameDriver.SELECT);

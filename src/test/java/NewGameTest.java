@@ -35,7 +35,7 @@ public class NewGameTest extends MapTest {
     public void walkingMovesThePlayerTheCameraFollowsAndAWallStopsIt() throws InterruptedException {
         Character player = GameState.player;
         int x = player.posX >> 8;
-        int camera = GameState.actionCode;
+        int camera = GameState.cameraX;
         GameDriver.canvas.keyPressed(GameDriver.RIGHT);
         Thread.sleep(800);
         assertEquals(7, player.animation);
@@ -43,7 +43,7 @@ public class NewGameTest extends MapTest {
         Thread.sleep(300);
         assertEquals(3, player.animation);
         assertTrue(player.posX >> 8 > x + 10);
-        assertTrue(GameState.actionCode > camera);
+        assertTrue(GameState.cameraX > camera);
         // The wall tiles of column 8 end at x 144; the player's box reaches 12 px to its left.
         GameDriver.hold(GameDriver.LEFT, 4000);
         assertEquals(156, player.posX >> 8);

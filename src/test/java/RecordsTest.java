@@ -65,27 +65,27 @@ public class RecordsTest extends MapTest {
     @Test
     public void storyRecord() {
         GameState world = GameCanvas.world;
-        world.lastLevel = 1;
+        world.noticeBoardStep = 1;
         world.chapter = 3;
-        world.hitBoxH = 4;
-        world.tutorialStage = 7;
-        world.flags = 14;
-        world.eventTimer = 10;
-        world.eventFlagQ = 18;
-        world.agilityLevel = 24;
+        world.aHuaStep = 4;
+        world.innkeeperStep = 7;
+        world.sideEventsSeen = 14;
+        world.zhangFeiStep = 10;
+        world.xiaodaoStep = 18;
+        world.uncleShuStep = 24;
         world.persistGlobalState(true);
-        world.lastLevel = world.chapter = world.hitBoxH = world.tutorialStage = 0;
-        world.flags = 0;
-        world.eventTimer = world.eventFlagQ = world.agilityLevel = 0;
+        world.noticeBoardStep = world.chapter = world.aHuaStep = world.innkeeperStep = 0;
+        world.sideEventsSeen = 0;
+        world.zhangFeiStep = world.xiaodaoStep = world.uncleShuStep = 0;
         world.persistGlobalState(false);
-        assertEquals(1, world.lastLevel);
+        assertEquals(1, world.noticeBoardStep);
         assertEquals(3, world.chapter);
-        assertEquals(4, world.hitBoxH);
-        assertEquals(7, world.tutorialStage);
-        assertEquals(14, world.flags);
-        assertEquals(10, world.eventTimer);
-        assertEquals(18, world.eventFlagQ);
-        assertEquals(24, world.agilityLevel);
+        assertEquals(4, world.aHuaStep);
+        assertEquals(7, world.innkeeperStep);
+        assertEquals(14, world.sideEventsSeen);
+        assertEquals(10, world.zhangFeiStep);
+        assertEquals(18, world.xiaodaoStep);
+        assertEquals(24, world.uncleShuStep);
     }
 
     @Test

@@ -29,11 +29,11 @@ public class SaveTest {
         Actor chest = GameDriver.actor("\u5b9d\u7bb1");
         chest.flags &= ~8;
         enter(NORTH_GATE);
-        assertEquals(1, GameState.animTick);
+        assertEquals(1, GameState.currentLevel);
         assertEquals(292, GameState.player.posX >> 8);
         assertEquals(967, GameState.player.posY >> 8);
         enter(BACK_TO_TOWN);
-        assertEquals(0, GameState.animTick);
+        assertEquals(0, GameState.currentLevel);
         assertEquals(470, GameState.player.posX >> 8);
         // What changed on level 0 before leaving is still so.
         assertEquals(0, GameDriver.actor("\u5b9d\u7bb1").flags & 8);

@@ -37,14 +37,14 @@ public class ScreensTest extends MapTest {
         player.hp = 50;
         int count = player.consumableData[6];
         openStatus();
-        assertEquals(GameState.totalStat(0), GameState.damageBase);
+        assertEquals(GameState.totalStat(0), GameState.maxHpStat);
         assertEquals(GameState.totalStat(2), GameState.attackStat);
         assertEquals(GameState.totalStat(4), GameState.agilityStat);
         // The first cell lists the consumables; the first is 炸鸡腿, 30% of the hp cap.
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(50 + GameState.damageBase * 30 / 100, player.hp);
+        assertEquals(50 + GameState.maxHpStat * 30 / 100, player.hp);
         assertEquals(count - 1, player.consumableData[6]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(4, 1000);
@@ -111,7 +111,7 @@ public class ScreensTest extends MapTest {
         // The first goods are 炸鸡腿 at 400.
         GameDriver.press(GameDriver.SELECT);
         assertEquals(100, player.gold);
-        assertEquals("\u6ca1\u94b1\u778e\u5ffd\u60a0\u5565", GameState.dialogs);
+        assertEquals("\u6ca1\u94b1\u778e\u5ffd\u60a0\u5565", GameState.shopMessage);
         GameDriver.press(GameDriver.SELECT);
         player.gold = 1000;
         int count = player.consumableData[6];
@@ -122,7 +122,7 @@ public class ScreensTest extends MapTest {
         player.consumableData[6] = 99;
         GameDriver.press(GameDriver.SELECT);
         assertEquals(600, player.gold);
-        assertTrue(GameState.dialogs.endsWith("\u6570\u91cf\u5df2\u5230\u4e0a\u9650"));
+        assertTrue(GameState.shopMessage.endsWith("\u6570\u91cf\u5df2\u5230\u4e0a\u9650"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(4, 1000);
@@ -142,7 +142,7 @@ public class ScreensTest extends MapTest {
         String[][] lists = {player.weaponSkills, player.helmetSkills, player.armorSkills,
             player.shoesSkills};
         boolean filed = false;
-        for (String name : lists[GameState.drawOffsetX]) {
+        for (String name : lists[GameState.rolledCategory]) {
             filed |= name.equals(GameState.itemName);
         }
         assertTrue(filed);
@@ -155,11 +155,11 @@ public class ScreensTest extends MapTest {
         }
         player.skillLevels[0] = 5;
         GameDriver.press(GameDriver.SELECT);
-        assertTrue(GameState.menuOpen);
+        assertTrue(GameState.categoryFull);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(-1, player.skillLevels[0]);
-        assertEquals("\u666e\u901a\u76840", lists[GameState.drawOffsetX][0]);
+        assertEquals("\u666e\u901a\u76840", lists[GameState.rolledCategory][0]);
         // Replacing opens the category's list: keep (down) leaves the worn item, replace swaps it.
         player.skillLevels[0] = 5;
         GameDriver.press(GameDriver.SELECT);
@@ -170,13 +170,13 @@ public class ScreensTest extends MapTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(1, GameState.menuState);
-        assertEquals("\u666e\u901a\u76840", lists[GameState.drawOffsetX][0]);
+        assertEquals("\u666e\u901a\u76840", lists[GameState.rolledCategory][0]);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitForState(10, 1000);
         // The item screen opens next time on its grid.
         assertEquals(0, GameState.menuState);
-        assertEquals(GameState.itemName, lists[GameState.drawOffsetX][0]);
+        assertEquals(GameState.itemName, lists[GameState.rolledCategory][0]);
         assertEquals(-1, player.skillLevels[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(4, 1000);

@@ -15,7 +15,7 @@ public class TalkTest extends MapTest {
         GameDriver.stepTo(name);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitForState(5, 1000);
-        assertEquals(name, GameState.hero.name);
+        assertEquals(name, GameState.touchedActor.name);
         return GameState.dialog;
     }
 
@@ -40,7 +40,7 @@ public class TalkTest extends MapTest {
         assertEquals("line 61", GameState.dialog);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("line 108", GameState.dialog);
-        assertTrue(GameState.dialogActive);
+        assertTrue(GameState.usePagedDialog);
         // Before the story starts the notice leads to one more line, and then stops talking on
         // touch.
         GameDriver.press(GameDriver.SELECT);
@@ -93,7 +93,7 @@ public class TalkTest extends MapTest {
         int gold = GameState.player.gold;
         GameDriver.stepTo("\u5b9d\u7bb1");
         GameDriver.waitForState(5, 1000);
-        String item = GameState.itemNames[GameState.itemIndex];
+        String item = GameState.itemNames[GameState.chestItemIndex];
         assertTrue(GameState.dialog.startsWith("\u83b7\u5f97\u7269\u54c1  " + item));
         int money = GameState.money;
         // Level 5 is the first reward tier: 91 to 109 gold.
