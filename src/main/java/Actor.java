@@ -15,21 +15,21 @@ public class Actor {
     public Item frameData;  // 帧渲染数据
     public int animation;  // 当前动画索引
     public int flags;      // 事件标志位 (1 阻挡, 2 自动对话, 4 战斗, 8 显示); 读取时先暂存四个方向标志
-    public boolean[] facingFlags;  // 四个方向的状态 (0-3)
+    public boolean[] mirrorFlags;  // 记录中的四个标志: [0] 水平镜像, [3] 战斗时暂存 [0]
     public int[] hitBox;   // 碰撞盒 [左,上,右,下]
-    public int[] attackBox;  // 攻击盒
-    public int[] altHitBox;  // 替代碰撞盒
+    public int[] chaseArea;  // 攻击盒
+    public int[] solidBox;  // 替代碰撞盒
     public boolean animationEnded;  // 当前动画是否播放完毕
     public int frameIndex;  // 当前帧序号
     public byte frameTick;  // 帧内计时
     public int frameId;    // 当前帧ID
     public String name;    // 精灵名称
     public byte level;     // 战力值
-    public int hp, exp, attackPower, defensePower, agility, tileId;  // 生命、经验、攻击、防御、敏捷、战斗初始状态
-    public boolean active;  // 是否被阻挡
-    public int spareU;      // 预留字段
+    public int hp, exp, attackPower, defensePower, agility, statusId;  // 生命、经验、攻击、防御、敏捷、战斗初始状态
+    public boolean contactHandled;  // 是否被阻挡
+    public int respawnCounter;      // 怪物隐藏后的帧计数，超过 300 重新显示
 
-    static byte[] survivorFlags;
+    static byte[] typeInUse;
     static boolean isMonster;
 
     /**
@@ -40,19 +40,19 @@ public class Actor {
         try {
             in.skipBytes(2);
             type = in.readByte();
-            // type indexes both survivorFlags and GameState.items, so it must be a non-negative
+            // type indexes both typeInUse and GameState.items, so it must be a non-negative
             // index valid for both.
-            survivorFlags[type] = 1;
+            typeInUse[type] = 1;
             frameData = GameState.items[type];
             animation = in.readByte();
             flags = in.readByte();
-            facingFlags = new boolean[4];
-            // Only the low four bits of flags are kept. facingFlags[0] mirrors drawing and
+            mirrorFlags = new boolean[4];
+            // Only the low four bits of flags are kept. mirrorFlags[0] mirrors drawing and
             // reverses the sign of horizontal speed.
-            facingFlags[0] = (flags & 0x01) != 0;
-            facingFlags[1] = (flags & 0x02) != 0;
-            facingFlags[2] = (flags & 0x04) != 0;
-            facingFlags[3] = (flags & 0x08) != 0;
+            mirrorFlags[0] = (flags & 0x01) != 0;
+            mirrorFlags[1] = (flags & 0x02) != 0;
+            mirrorFlags[2] = (flags & 0x04) != 0;
+            mirrorFlags[3] = (flags & 0x08) != 0;
             in.readByte();
             // Unsigned 16-bit pixel coordinates become fixed point, e.g. 300 becomes 76800.
             posX = in.readUnsignedShort() << 8;
@@ -64,14 +64,14 @@ public class Actor {
             if (GameCanvas.bonusUnlocked && GameCanvas.saveSlot == 1) {
                 level = (byte) Math.min(level + 30, 99);
             }
-            // The event bits replace the facing byte, which facingFlags now hold.
+            // The event bits replace the facing byte, which mirrorFlags now hold.
             flags = in.readByte();
             hitBox = new int[4];
             for (int i = 0; i < 4; i++)
                 hitBox[i] = in.readShort();
-            altHitBox = new int[4];
+            solidBox = new int[4];
             for (int i = 0; i < 4; i++)
-                altHitBox[i] = in.readShort();
+                solidBox[i] = in.readShort();
         } catch (Exception e) {
         }
     }
@@ -80,18 +80,18 @@ public class Actor {
      * Restarts the current animation, which also reloads velocities. The attack box is a snapshot
      * in absolute pixels at the current position and does not follow later movement.
      */
-    public void computeAttackBox() {
+    public void initAfterLoad() {
         setAnimation(animation, true);
         switch (type) {
             case 4:
             case 5:
             case 6:
             case 14:
-                attackBox = new int[4];
-                attackBox[0] = (posX >> 8) + hitBox[0];
-                attackBox[1] = (posY >> 8) + hitBox[1];
-                attackBox[2] = (posX >> 8) + hitBox[2];
-                attackBox[3] = (posY >> 8) + hitBox[3];
+                chaseArea = new int[4];
+                chaseArea[0] = (posX >> 8) + hitBox[0];
+                chaseArea[1] = (posY >> 8) + hitBox[1];
+                chaseArea[2] = (posX >> 8) + hitBox[2];
+                chaseArea[3] = (posY >> 8) + hitBox[3];
                 break;
             case 8:
                 // A patrolling type 8 starts in facing 2, moving toward smaller x.
@@ -105,8 +105,8 @@ public class Actor {
         switch (type) {
             case 8:
                 // Patrol: facing 2 steps by -velocityX, facing 3 by +velocityX. When the next cell
-                // is active, the facing swaps, the sprite steps the other way this tick and
-                // facingFlags[0] toggles so drawing mirrors. velocityX itself is not reloaded.
+                // is blocked, the facing swaps, the sprite steps the other way this tick and
+                // mirrorFlags[0] toggles so drawing mirrors. velocityX itself is not reloaded.
                 if (animation == 4) {
                     if (isPathClear()) {
                         if (facing == 2) {
@@ -122,14 +122,14 @@ public class Actor {
                             facing = 2;
                             posX -= velocityX;
                         }
-                        facingFlags[0] = !facingFlags[0];
+                        mirrorFlags[0] = !mirrorFlags[0];
                     }
                 } else {
                     // Switching to animation 8 keeps this branch from firing again next tick,
                     // since the branch requires animation 7.
-                    if (animation == 7 && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (animation == 7 && collidesWith(GameState.player, 0) && isEnabled()) {
                         setAnimation(8, true);
-                        // Power picks one of four reward tiers. Power 0 or below leaves itemIndex2
+                        // The level picks one of four reward tiers. A level of 0 or below leaves chestItemIndex
                         // unchanged.
                         if (level >= 1 && level <= 10) {
                             GameState.chestItemIndex = GameState.rollDrop(0);
@@ -144,56 +144,56 @@ public class Actor {
                         // Power 50 gives 910 to 1090.
                         GameState.money = level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
                         GameState.touchedActor = this;
-                        // Sets the party animation to the index equal to its facing, with no
+                        // Sets the player's animation to the index equal to its facing, with no
                         // restart if it is already playing.
                         GameState.player.setAnimation(0 + GameState.player.facing, false);
                         GameCanvas.changeState(5);
                         break;
                     }
                     // Gates are tested in order. The first match stores its destination number in
-                    // fileSize and opens screen 11. The north gate and 回城 check only the block
-                    // bit; the others need canPassGate.
-                    if (name.equals("北门") && collidesWith(GameState.player, 0) && !isBlockedByGate()) {
+                    // GameState.targetLevel and opens screen 11. The north gate and 回城 check only the talk
+                    // bit; the others need isEnabled.
+                    if (name.equals("北门") && collidesWith(GameState.player, 0) && !isTalker()) {
                         GameState.targetLevel = 1;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("西门") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("西门") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 2;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("东门") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("东门") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 3;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("南门") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("南门") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 4;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("阿花家") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("阿花家") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 6;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("张飞家") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("张飞家") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 7;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("比武场") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("比武场") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 8;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("回城") && collidesWith(GameState.player, 0) && !isBlockedByGate()) {
+                    if (name.equals("回城") && collidesWith(GameState.player, 0) && !isTalker()) {
                         GameState.targetLevel = 0;
                         GameCanvas.changeState(11);
                         break;
                     }
-                    if (name.equals("客栈") && collidesWith(GameState.player, 0) && canPassGate()) {
+                    if (name.equals("客栈") && collidesWith(GameState.player, 0) && isEnabled()) {
                         GameState.targetLevel = 5;
                         GameCanvas.changeState(11);
                     }
@@ -203,11 +203,11 @@ public class Actor {
             case 5:
             case 6:
             case 14:
-                // Chase: moves velocityX along the straight line to the party. isqrt(d² >> 8)
+                // Chase: moves velocityX along the straight line to the player. fixedSqrt(d² >> 8)
                 // returns the fixed-point distance d. For a gap of 3 by 4 pixels (768 and 1024
-                // raw), the squares sum to 1638400; >> 8 gives 6400 and isqrt gives 1280 (5 px).
+                // raw), the squares sum to 1638400; >> 8 gives 6400 and fixedSqrt gives 1280 (5 px).
                 // So dx = velocityX * 768 / 1280 = 0.6 * velocityX.
-                if (canPassGate() && collidesWith(GameState.player, 2) && !active && !isBlockedByGate()
+                if (isEnabled() && collidesWith(GameState.player, 2) && !contactHandled && !isTalker()
                         && GameCanvas.state == 4 && (Math.abs(posX - GameState.player.posX) >= 16
                                 || Math.abs(posY - GameState.player.posY) >= 16)) {
                     // The squares fit in an int only while each axis gap is below about 181 pixels
@@ -215,13 +215,13 @@ public class Actor {
                     // stops.
                     int dx = (posX < GameState.player.posX ? velocityX : -velocityX)
                             * Math.abs(posX - GameState.player.posX)
-                            / isqrt(Math.abs(
+                            / fixedSqrt(Math.abs(
                                     (posX - GameState.player.posX) * (posX - GameState.player.posX))
                                     + Math.abs((posY - GameState.player.posY) * (posY - GameState.player.posY))
                                     >> 8);
                     int dy = (posY < GameState.player.posY ? velocityX : -velocityX)
                             * Math.abs(posY - GameState.player.posY)
-                            / isqrt(Math.abs(
+                            / fixedSqrt(Math.abs(
                                     (posX - GameState.player.posX) * (posX - GameState.player.posX))
                                     + Math.abs((posY - GameState.player.posY) * (posY - GameState.player.posY))
                                     >> 8);
@@ -236,7 +236,7 @@ public class Actor {
      * Open for the listed gate names when debugOpenGates is set. Otherwise open only when flags
      * bit 8 is set.
      */
-    public final boolean canPassGate() {
+    public final boolean isEnabled() {
         if ((name.equals("西门") || name.equals("东门") || name.equals("南门")
                 || name.equals("张飞家") || name.equals("比武场") || name.equals("客栈"))
                 && GameCanvas.debugOpenGates) {
@@ -251,7 +251,7 @@ public class Actor {
     /**
      * Blocked when flags bit 1 is set. debugOpenGates unblocks only the north gate.
      */
-    public final boolean isBlockedByGate() {
+    public final boolean isTalker() {
         if (name.equals("北门") && GameCanvas.debugOpenGates) {
             return false;
         }
@@ -261,14 +261,14 @@ public class Actor {
         return false;
     }
 
-    public final boolean isFlagTwoSet() {
+    public final boolean talksOnTouch() {
         if ((flags & 2) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isFlagFourSet() {
+    public final boolean fightsOnTouch() {
         if ((flags & 4) != 0) {
             return true;
         }
@@ -301,7 +301,7 @@ public class Actor {
         velocityX = 0;
         if ((moveFlags & 1) != 0) {
             velocityX = frameData.actionOffsets[animation << 2];
-            if (facingFlags[0])
+            if (mirrorFlags[0])
                 velocityX = -velocityX;
         }
         if ((moveFlags & 2) != 0) {
@@ -313,11 +313,11 @@ public class Actor {
      * Draws the current frame, then advances timing; one call is one tick. An error skips the rest
      * of the tick.
      */
-    void draw(int offsetX, int offsetY) {
+    void draw(int cameraX, int cameraY) {
         try {
-            int drawX = (posX >> 8) - offsetX;
-            int drawY = (posY >> 8) - offsetY;
-            frameData.draw(drawX, drawY, facingFlags[0], frameId);
+            int drawX = (posX >> 8) - cameraX;
+            int drawY = (posY >> 8) - cameraY;
+            frameData.draw(drawX, drawY, mirrorFlags[0], frameId);
             GameCanvas.graphics.setClip(0, 0, 176, 208);
             frameTick++;
             // The second byte of each frame pair is its length in ticks. A length of 3 shows the
@@ -347,53 +347,52 @@ public class Actor {
      * scale: 6400 gives 1280. value must be positive, since 0 divides by zero. Stops once a step
      * changes the estimate by less than 256.
      */
-    public static final int isqrt(int value) {
+    public static final int fixedSqrt(int value) {
         int result = value;
-        int last = 0;
         while (true) {
-            int t = result + value / result * 256;
-            t >>= 1;
-            int diff = result >= t ? result - t : t - result;
+            int next = result + value / result * 256;
+            next >>= 1;
+            int diff = result >= next ? result - next : next - result;
             if (diff < 256) {
                 return result;
             }
-            result = t;
+            result = next;
         }
     }
 
     /**
      * Overlap test on top-left corners. Boxes overlap when the corner gap on each axis is at most
      * the width or height of the box lying further left or up; touching edges count. Type 0 uses
-     * hitBox and type 1 altHitBox. Any other type tests this sprite's attackBox against the
-     * other's hitBox, so computeAttackBox must run first.
+     * hitBox and type 1 solidBox. Any other type tests this sprite's chaseArea against the
+     * other's hitBox, so initAfterLoad must run first.
      */
-    final boolean collidesWith(Actor other, int type) {
-        int minHalfW, minHalfH;
-        if (type == 0) {
-            minHalfW = ((posX >> 8) + hitBox[0] < (other.posX >> 8) + other.hitBox[0])
+    final boolean collidesWith(Actor other, int boxKind) {
+        int spanW, spanH;
+        if (boxKind == 0) {
+            spanW = ((posX >> 8) + hitBox[0] < (other.posX >> 8) + other.hitBox[0])
                     ? hitBox[2] - hitBox[0] : other.hitBox[2] - other.hitBox[0];
-            minHalfH = ((posY >> 8) + hitBox[1] < (other.posY >> 8) + other.hitBox[1])
+            spanH = ((posY >> 8) + hitBox[1] < (other.posY >> 8) + other.hitBox[1])
                     ? hitBox[3] - hitBox[1] : other.hitBox[3] - other.hitBox[1];
-            if (Math.abs((other.posX >> 8) + other.hitBox[0] - ((posX >> 8) + hitBox[0])) > minHalfW
-                    || Math.abs((other.posY >> 8) + other.hitBox[1] - ((posY >> 8) + hitBox[1])) > minHalfH) {
+            if (Math.abs((other.posX >> 8) + other.hitBox[0] - ((posX >> 8) + hitBox[0])) > spanW
+                    || Math.abs((other.posY >> 8) + other.hitBox[1] - ((posY >> 8) + hitBox[1])) > spanH) {
                 return false;
             }
-        } else if (type == 1) {
-            minHalfW = ((posX >> 8) + altHitBox[0] < (other.posX >> 8) + other.altHitBox[0])
-                    ? altHitBox[2] - altHitBox[0] : other.altHitBox[2] - other.altHitBox[0];
-            minHalfH = ((posY >> 8) + altHitBox[1] < (other.posY >> 8) + other.altHitBox[1])
-                    ? altHitBox[3] - altHitBox[1] : other.altHitBox[3] - other.altHitBox[1];
-            if (Math.abs((other.posX >> 8) + other.altHitBox[0] - ((posX >> 8) + altHitBox[0])) > minHalfW
-                    || Math.abs((other.posY >> 8) + other.altHitBox[1] - ((posY >> 8) + altHitBox[1])) > minHalfH) {
+        } else if (boxKind == 1) {
+            spanW = ((posX >> 8) + solidBox[0] < (other.posX >> 8) + other.solidBox[0])
+                    ? solidBox[2] - solidBox[0] : other.solidBox[2] - other.solidBox[0];
+            spanH = ((posY >> 8) + solidBox[1] < (other.posY >> 8) + other.solidBox[1])
+                    ? solidBox[3] - solidBox[1] : other.solidBox[3] - other.solidBox[1];
+            if (Math.abs((other.posX >> 8) + other.solidBox[0] - ((posX >> 8) + solidBox[0])) > spanW
+                    || Math.abs((other.posY >> 8) + other.solidBox[1] - ((posY >> 8) + solidBox[1])) > spanH) {
                 return false;
             }
         } else {
-            minHalfW = attackBox[0] < (other.posX >> 8) + other.hitBox[0]
-                    ? attackBox[2] - attackBox[0] : other.hitBox[2] - other.hitBox[0];
-            minHalfH = attackBox[1] < (other.posY >> 8) + other.hitBox[1]
-                    ? attackBox[3] - attackBox[1] : other.hitBox[3] - other.hitBox[1];
-            if (Math.abs((other.posX >> 8) + other.hitBox[0] - attackBox[0]) > minHalfW
-                    || Math.abs((other.posY >> 8) + other.hitBox[1] - attackBox[1]) > minHalfH) {
+            spanW = chaseArea[0] < (other.posX >> 8) + other.hitBox[0]
+                    ? chaseArea[2] - chaseArea[0] : other.hitBox[2] - other.hitBox[0];
+            spanH = chaseArea[1] < (other.posY >> 8) + other.hitBox[1]
+                    ? chaseArea[3] - chaseArea[1] : other.hitBox[3] - other.hitBox[1];
+            if (Math.abs((other.posX >> 8) + other.hitBox[0] - chaseArea[0]) > spanW
+                    || Math.abs((other.posY >> 8) + other.hitBox[1] - chaseArea[1]) > spanH) {
                 return false;
             }
         }
@@ -401,9 +400,9 @@ public class Actor {
     }
 
     /**
-     * Checks the edge facing the facing at the next position: 0 is the bottom row, 1 the top row, 2
+     * Checks the edge on the side of facing at the next position: 0 is the bottom row, 1 the top row, 2
      * the left column, 3 the right column. A tile with bit 0x100 blocks, and an edge off the map
-     * counts as active. Any other facing is always clear.
+     * counts as blocked. Any other facing is always clear.
      */
     final boolean isPathClear() {
         switch (facing) {
@@ -446,7 +445,7 @@ public class Actor {
                 int endIdx = tileIndex(endX, endY);
                 if (startIdx == -1 || endIdx == -1)
                     return false;
-                // The column scan steps one map row at a time, drawX tiles per row.
+                // The column scan steps one map row at a time, mapColumns tiles per row.
                 for (int i = startIdx; i <= endIdx; i += GameState.mapColumns) {
                     if ((GameState.tileGrid[i] & 0x100) != 0)
                         return false;
@@ -473,7 +472,7 @@ public class Actor {
     }
 
     /**
-     * Row-major index into a map of drawX by drawY tiles, 16 pixels each. x 40, y 20 with drawX 30
+     * Row-major index into a map of mapColumns by mapRows tiles, 16 pixels each. x 40, y 20 with mapColumns 30
      * gives 2 + 30 = 32. Points outside the map return -1.
      */
     final int tileIndex(int x, int y) {
@@ -487,13 +486,13 @@ public class Actor {
      * Same corner test as collidesWith, against a 176 by 208 rectangle at the camera offset. True
      * when the hit box overlaps that screen area.
      */
-    public final boolean isNearTarget() {
-        int halfW = (posX >> 8) + hitBox[0] < GameState.cameraX
+    public final boolean isOnScreen() {
+        int spanW = (posX >> 8) + hitBox[0] < GameState.cameraX
                 ? hitBox[2] - hitBox[0] : 176;
-        int halfH = (posY >> 8) + hitBox[1] < GameState.cameraY
+        int spanH = (posY >> 8) + hitBox[1] < GameState.cameraY
                 ? hitBox[3] - hitBox[1] : 208;
-        if (Math.abs(GameState.cameraX - ((posX >> 8) + hitBox[0])) > halfW
-                || Math.abs(GameState.cameraY - ((posY >> 8) + hitBox[1])) > halfH) {
+        if (Math.abs(GameState.cameraX - ((posX >> 8) + hitBox[0])) > spanW
+                || Math.abs(GameState.cameraY - ((posY >> 8) + hitBox[1])) > spanH) {
             return false;
         }
         return true;

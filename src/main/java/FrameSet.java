@@ -69,12 +69,12 @@ public final class FrameSet {
         int height = image.getHeight();
         byte[] parts = this.frameData[frameId];
         for (int p = 0; p < parts.length; p += 4) {
-            int rect = (parts[p] & 255) << 2;
+            int rectOffset = (parts[p] & 255) << 2;
             int partFlags = parts[p + 1] & 65535;
-            short srcX = this.frameRects[rect];
-            short srcY = this.frameRects[rect + 1];
-            short srcW = this.frameRects[rect + 2];
-            short srcH = this.frameRects[rect + 3];
+            short srcX = this.frameRects[rectOffset];
+            short srcY = this.frameRects[rectOffset + 1];
+            short srcW = this.frameRects[rectOffset + 2];
+            short srcH = this.frameRects[rectOffset + 3];
             if (srcX + srcW > width) {
                 srcW = (short) (width - srcX);
             }
@@ -100,7 +100,7 @@ public final class FrameSet {
                 if (flipY) {
                     drawY -= srcH;
                 }
-                int calcTileFlip = RpgGame.calcTileFlip(flipX, flipY);
+                int manipulation = RpgGame.calcTileFlip(flipX, flipY);
                 // Parts wholly outside the 128x128 screen are skipped.
                 if (drawX + srcW >= 0 && drawX < 128 && drawY + srcH >= 0 && drawY < 128) {
                     int clipX = drawX;
@@ -128,11 +128,11 @@ public final class FrameSet {
                     // Example: width 64, srcX 8 and srcW 16 give imageX = drawX - 40.
                     int imageX = drawX - (flipX ? (width - srcX) - srcW : srcX);
                     int imageY = drawY - (flipY ? (height - srcY) - srcH : srcY);
-                    if (calcTileFlip == 0) {
+                    if (manipulation == 0) {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                         MainCanvas.graphics.drawImage(image, imageX, imageY, 20);
                     } else {
-                        MainCanvas.directGraphics.drawImage(image, imageX, imageY, 20, calcTileFlip);
+                        MainCanvas.directGraphics.drawImage(image, imageX, imageY, 20, manipulation);
                     }
                 }
             }

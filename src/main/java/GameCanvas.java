@@ -917,19 +917,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCount = 0;
 
 		if (state == 5) {
-			GameState.touchedActor.active = true;
+			GameState.touchedActor.contactHandled = true;
 		} else if (state == 6) {
-			GameState.touchedActor.facingFlags[0] = GameState.touchedActor.facingFlags[3];
+			GameState.touchedActor.mirrorFlags[0] = GameState.touchedActor.mirrorFlags[3];
 		}
 		// This runs after the state 6 restore above and before the copy below. Entering state 6
-		// from pause therefore leaves both facingFlags[0] and facingFlags[3] false.
+		// from pause therefore leaves both mirrorFlags[0] and mirrorFlags[3] false.
 		if (state == 16 && nextState == 6) {
 			// Resume from pause: clear flag
-			GameState.touchedActor.facingFlags[0] = false;
+			GameState.touchedActor.mirrorFlags[0] = false;
 		}
 		if (nextState == 6) {
 			stopTracks();
-			GameState.touchedActor.facingFlags[3] = GameState.touchedActor.facingFlags[0];
+			GameState.touchedActor.mirrorFlags[3] = GameState.touchedActor.mirrorFlags[0];
 			// Find the hit effect and versus decor actors by type
 			for (int i = 0; i < GameState.actors.length; i++) {
 				if (GameState.actors[i].type == 12) {

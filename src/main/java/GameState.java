@@ -30,7 +30,7 @@ public final class GameState {
     // ===== fields =====
     public static Item[] items;
     /**
-     * Icons indexed like items; loadWorld nulls the entries whose Actor.survivorFlags value is
+     * Icons indexed like items; loadWorld nulls the entries whose Actor.typeInUse value is
      * zero.
      */
     public static Image[] icons;
@@ -892,7 +892,7 @@ public final class GameState {
         for (int i = 0; i < actors.length; i++) {
             // Needs both bit 8 of flags and isVisible. If either fails, the actor is skipped for
             // this frame.
-            if ((actorsByY[i].flags & 8) == 0 || !actorsByY[i].isNearTarget()) {
+            if ((actorsByY[i].flags & 8) == 0 || !actorsByY[i].isOnScreen()) {
                 continue;
             }
 
@@ -1365,9 +1365,9 @@ public final class GameState {
 	      {
 	        // Draws the player's three parts in the order 2, 0, 1, so later parts are painted over
 	        // earlier ones.
-	        GameState.player.sprites[2].draw(34, 196, GameState.player.facingFlags[0], 0);
-	        GameState.player.sprites[0].draw(34, 196, GameState.player.facingFlags[0], 0);
-	        GameState.player.sprites[1].draw(34, 196, GameState.player.facingFlags[0], 0);
+	        GameState.player.sprites[2].draw(34, 196, GameState.player.mirrorFlags[0], 0);
+	        GameState.player.sprites[0].draw(34, 196, GameState.player.mirrorFlags[0], 0);
+	        GameState.player.sprites[1].draw(34, 196, GameState.player.mirrorFlags[0], 0);
 	      }
 	      else if (pageText.startsWith("1"))
 	      {
@@ -1377,12 +1377,12 @@ public final class GameState {
 	          (GameState.touchedActor.animation == 21))
 	        {
 	          GameState.touchedActor.setAnimation(13, true);
-	          GameState.touchedActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.touchedActor.frameId);
+	          GameState.touchedActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.touchedActor.frameId);
 	          GameState.touchedActor.setAnimation(21, true);
 	        }
 	        else
 	        {
-	          GameState.touchedActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.touchedActor.frameId);
+	          GameState.touchedActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.touchedActor.frameId);
 	        }
 	      }
 	      else if (pageText.startsWith("2"))
@@ -1396,7 +1396,7 @@ public final class GameState {
 	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	        }
 	        else if (GameState.touchedActor.name.equals("小刀"))
 	        {
@@ -1405,7 +1405,7 @@ public final class GameState {
 	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	        }
 	        else if (GameState.touchedActor.name.equals("狮子头"))
 	        {
@@ -1417,7 +1417,7 @@ public final class GameState {
 	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	          }
 	          else
 	          {
@@ -1426,7 +1426,7 @@ public final class GameState {
 	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	          }
 	        }
 	        else if ((GameState.touchedActor.name.equals("官兵")) || (GameState.touchedActor.name.equals("客栈老板")) || (GameState.touchedActor.name.equals("张飞")))
@@ -1436,7 +1436,7 @@ public final class GameState {
 	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	        }
 	        else if (GameState.touchedActor.name.equals("C"))
 	        {
@@ -1445,7 +1445,7 @@ public final class GameState {
 	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	        }
 	        else if (GameState.touchedActor.name.equals("E"))
 	        {
@@ -1454,7 +1454,7 @@ public final class GameState {
 	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	        }
 	        else if (GameState.touchedActor.name.equals("H"))
 	        {
@@ -1463,7 +1463,7 @@ public final class GameState {
 	              GameState.portraitActor = GameState.actors[j];
 	            }
 	          }
-	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	          GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	        }
 	        else if (GameState.touchedActor.name.equals("关羽"))
 	        {
@@ -1475,7 +1475,7 @@ public final class GameState {
 	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	          }
 	          else
 	          {
@@ -1484,7 +1484,7 @@ public final class GameState {
 	                GameState.portraitActor = GameState.actors[j];
 	              }
 	            }
-	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	            GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	          }
 	        }
 	      }
@@ -1497,7 +1497,7 @@ public final class GameState {
 	            GameState.portraitActor = GameState.actors[j];
 	          }
 	        }
-	        GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.facingFlags[0], GameState.portraitActor.frameId);
+	        GameState.portraitActor.frameData.draw(34, 196, GameState.touchedActor.mirrorFlags[0], GameState.portraitActor.frameId);
 	      }
 	      GameCanvas.graphics.setFont(GameState.defaultFont);
 	      GameCanvas.graphics.setClip(0, 0, 176, 204);
@@ -1821,9 +1821,9 @@ public final class GameState {
          drawRegion(spriteSheet, 0, 21, 50, 69, 0, 27, 29, 20);
          // The three part sprites share one position and are drawn in the order 2, 0, 1, so part 1
          // ends up on top.
-         player.sprites[2].draw(52, 82, player.facingFlags[0], 0);
-         player.sprites[0].draw(52, 82, player.facingFlags[0], 0);
-         player.sprites[1].draw(52, 82, player.facingFlags[0], 0);
+         player.sprites[2].draw(52, 82, player.mirrorFlags[0], 0);
+         player.sprites[0].draw(52, 82, player.mirrorFlags[0], 0);
+         player.sprites[1].draw(52, 82, player.mirrorFlags[0], 0);
          // Resets the clip to a 176 by 204 area before the grid cursor and labels are drawn.
          GameCanvas.graphics.setClip(0, 0, 176, 204);
          // Key codes 2 and 1 set the column directly, with 2 moving the cursor 68 pixels right;
@@ -1933,23 +1933,23 @@ public final class GameState {
             break;
          case 1:
             GameCanvas.graphics.drawString("头盔", 88, 15, 17);
-            entryNames = player.helmetSkills;
+            entryNames = player.helmetBag;
             break;
          case 2:
             GameCanvas.graphics.drawString("武器", 88, 15, 17);
-            entryNames = player.weaponSkills;
+            entryNames = player.weaponBag;
             break;
          case 3:
             GameCanvas.graphics.drawString("铠甲", 88, 15, 17);
-            entryNames = player.armorSkills;
+            entryNames = player.armorBag;
             break;
          case 4:
             GameCanvas.graphics.drawString("修炼", 88, 15, 17);
-            entryNames = player.bookSkills;
+            entryNames = player.bookBag;
             break;
          case 5:
             GameCanvas.graphics.drawString("靴子", 88, 15, 17);
-            entryNames = player.shoesSkills;
+            entryNames = player.shoesBag;
          }
 
          int nameCount = 0;
@@ -1967,8 +1967,8 @@ public final class GameState {
                }
             }
 
-            for(int index = 0; index < player.skillLevels.length; ++index) {
-               if (player.skillLevels[index] != -1) {
+            for(int index = 0; index < player.unidentifiedItems.length; ++index) {
+               if (player.unidentifiedItems[index] != -1) {
                   ++validSlots;
                }
             }
@@ -2273,13 +2273,13 @@ public final class GameState {
 
             for(int index = listTopRow; index < listTopRow + visibleRows; ++index) {
                GameCanvas.graphics.drawString(entryNames[index], 30, y, 20);
-               GameCanvas.graphics.drawString(new StringBuffer().append(player.bookSkillData[index * 7 + 5]).append("级").toString(), 120, y, 20);
+               GameCanvas.graphics.drawString(new StringBuffer().append(player.bookBagStats[index * 7 + 5]).append("级").toString(), 120, y, 20);
                if (selectedRow == index) {
                   GameCanvas.graphics.setColor(16711680);
                }
 
                GameCanvas.graphics.drawString(entryNames[index], 30, y, 20);
-               GameCanvas.graphics.drawString(new StringBuffer().append(player.bookSkillData[index * 7 + 5]).append("级").toString(), 120, y, 20);
+               GameCanvas.graphics.drawString(new StringBuffer().append(player.bookBagStats[index * 7 + 5]).append("级").toString(), 120, y, 20);
                if (selectedRow == index) {
                   GameCanvas.graphics.setColor(0);
                }
@@ -2296,19 +2296,19 @@ public final class GameState {
             // empty.
             if (entryNames[selectedRow].equals("玄武真经")) {
                GameCanvas.graphics.drawString("提高攻击力上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
-               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookBagStats[selectedRow * 7 + 2]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
             } else if (entryNames[selectedRow].equals("地灵真经")) {
                GameCanvas.graphics.drawString("提高防御力上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
-               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookBagStats[selectedRow * 7 + 3]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
             } else if (entryNames[selectedRow].equals("腾云神功")) {
                GameCanvas.graphics.drawString("提高敏捷上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
-               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 4]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookBagStats[selectedRow * 7 + 4]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
             } else if (entryNames[selectedRow].equals("心照经")) {
                GameCanvas.graphics.drawString("提高技能值上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
-               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7 + 1]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookBagStats[selectedRow * 7 + 1]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
             } else if (entryNames[selectedRow].equals("太玄神功")) {
                GameCanvas.graphics.drawString("提高生命值上限", 88, 40 + 3 * (font.getHeight() + 3) + 30 - 3, 33);
-               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookSkillData[selectedRow * 7]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
+               GameCanvas.graphics.drawString(new StringBuffer().append("").append(player.bookBagStats[selectedRow * 7]).append("%").toString(), 88, 40 + 3 * (font.getHeight() + 3) + 30 + 3, 17);
             }
 
             if (nameCount > 3) {
@@ -2449,13 +2449,13 @@ public final class GameState {
                // defence, 4 agility.
                int[] entryStats = null;
                if (gridRow == 1 && gridColumn == 0) {   //武器
-                  entryStats = player.weaponSkillData;
+                  entryStats = player.weaponBagStats;
                } else if (gridRow == 0 && gridColumn == 1) {   //头盔
-                  entryStats = player.helmetSkillData;
+                  entryStats = player.helmetBagStats;
                } else if (gridRow == 1 && gridColumn == 1) {   //铠甲
-                  entryStats = player.armorSkillData;
+                  entryStats = player.armorBagStats;
                } else if (gridRow == 2 && gridColumn == 1) {   //靴子
-                  entryStats = player.shoesSkillData;
+                  entryStats = player.shoesBagStats;
                }
 
                // Non-negative values get an explicit plus sign because negative numbers already
@@ -2598,7 +2598,7 @@ public final class GameState {
 
                      // Replacement equips the pending item into the selected row, removes the
                      // source entry at pendingIdentifyRow, and resets the grid to the first cell.
-                     player.setSlot(rolledCategory, itemName, itemAttributes, selectedRow);
+                     player.storeInBag(rolledCategory, itemName, itemAttributes, selectedRow);
                      removeAt(pendingIdentifyRow, false);
                      gridRow = 0;
                      gridColumn = 0;
@@ -2693,14 +2693,14 @@ public final class GameState {
     }
 
     public static final void addUnidentifiedItem(int level) {
-        // Puts level into the first entry equal to -1 among the first 10 of player.skillLevels. If none
+        // Puts level into the first entry equal to -1 among the first 10 of player.unidentifiedItems. If none
         // is free, the id is discarded.
         int nextSlot = 0;
         while (true) {
             int slot = nextSlot;
-            if (slot < player.skillLevels.length) {
-                if (player.skillLevels[slot] == -1) {
-                    player.skillLevels[slot] = level;
+            if (slot < player.unidentifiedItems.length) {
+                if (player.unidentifiedItems[slot] == -1) {
+                    player.unidentifiedItems[slot] = level;
                     return;
                 }
                 nextSlot = slot + 1;
@@ -2732,11 +2732,11 @@ public final class GameState {
         // When z is false, queue entries after i shift left and the tail becomes -1, keeping the
         // used entries packed at the front as addUnidentifiedItem expects.
         int entry = index;
-        while (entry < player.skillLevels.length - 1) {
-            player.skillLevels[entry] = player.skillLevels[entry + 1];
+        while (entry < player.unidentifiedItems.length - 1) {
+            player.unidentifiedItems[entry] = player.unidentifiedItems[entry + 1];
             entry++;
         }
-        player.skillLevels[player.skillLevels.length - 1] = -1;
+        player.unidentifiedItems[player.unidentifiedItems.length - 1] = -1;
     }
 
     public static final void removeRow() {
@@ -2747,75 +2747,75 @@ public final class GameState {
         switch ((gridRow << 1) + gridColumn) {
             case 1:
                 int helmetRow = selectedRow;
-                while (helmetRow < player.helmetSkills.length - 1) {
-                    player.helmetSkills[helmetRow] = player.helmetSkills[helmetRow + 1];
+                while (helmetRow < player.helmetBag.length - 1) {
+                    player.helmetBag[helmetRow] = player.helmetBag[helmetRow + 1];
                     for (int stat = 0; stat < player.helmetStats.length; stat++) {
                         // Each row's stats take currentStats1.length entries. With a length of 4,
                         // row 3 occupies rowStats1[12..15], so row i + 1 is copied over row i
                         // entry by entry.
-                        player.helmetSkillData[(helmetRow * player.helmetStats.length) + stat] = player.helmetSkillData[((helmetRow + 1) * player.helmetStats.length) + stat];
+                        player.helmetBagStats[(helmetRow * player.helmetStats.length) + stat] = player.helmetBagStats[((helmetRow + 1) * player.helmetStats.length) + stat];
                     }
                     helmetRow++;
                 }
-                player.helmetSkills[player.helmetSkills.length - 1] = "";
+                player.helmetBag[player.helmetBag.length - 1] = "";
                 for (int lastRowStat = 0; lastRowStat < player.helmetStats.length; lastRowStat++) {
-                    player.helmetSkillData[(player.helmetSkillData.length - player.helmetStats.length) + lastRowStat] = -1;
+                    player.helmetBagStats[(player.helmetBagStats.length - player.helmetStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 2:
                 int weaponRow = selectedRow;
-                while (weaponRow < player.weaponSkills.length - 1) {
-                    player.weaponSkills[weaponRow] = player.weaponSkills[weaponRow + 1];
+                while (weaponRow < player.weaponBag.length - 1) {
+                    player.weaponBag[weaponRow] = player.weaponBag[weaponRow + 1];
                     for (int stat = 0; stat < player.weaponStats.length; stat++) {
-                        player.weaponSkillData[(weaponRow * player.weaponStats.length) + stat] = player.weaponSkillData[((weaponRow + 1) * player.weaponStats.length) + stat];
+                        player.weaponBagStats[(weaponRow * player.weaponStats.length) + stat] = player.weaponBagStats[((weaponRow + 1) * player.weaponStats.length) + stat];
                     }
                     weaponRow++;
                 }
-                player.weaponSkills[player.weaponSkills.length - 1] = "";
+                player.weaponBag[player.weaponBag.length - 1] = "";
                 for (int lastRowStat = 0; lastRowStat < player.weaponStats.length; lastRowStat++) {
-                    player.weaponSkillData[(player.weaponSkillData.length - player.weaponStats.length) + lastRowStat] = -1;
+                    player.weaponBagStats[(player.weaponBagStats.length - player.weaponStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 3:
                 int armorRow = selectedRow;
-                while (armorRow < player.armorSkills.length - 1) {
-                    player.armorSkills[armorRow] = player.armorSkills[armorRow + 1];
+                while (armorRow < player.armorBag.length - 1) {
+                    player.armorBag[armorRow] = player.armorBag[armorRow + 1];
                     for (int stat = 0; stat < player.armorStats.length; stat++) {
-                        player.armorSkillData[(armorRow * player.armorStats.length) + stat] = player.armorSkillData[((armorRow + 1) * player.armorStats.length) + stat];
+                        player.armorBagStats[(armorRow * player.armorStats.length) + stat] = player.armorBagStats[((armorRow + 1) * player.armorStats.length) + stat];
                     }
                     armorRow++;
                 }
-                player.armorSkills[player.armorSkills.length - 1] = "";
+                player.armorBag[player.armorBag.length - 1] = "";
                 for (int lastRowStat = 0; lastRowStat < player.armorStats.length; lastRowStat++) {
-                    player.armorSkillData[(player.armorSkillData.length - player.armorStats.length) + lastRowStat] = -1;
+                    player.armorBagStats[(player.armorBagStats.length - player.armorStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 4:
                 int bookRow = selectedRow;
-                while (bookRow < player.bookSkills.length - 1) {
-                    player.bookSkills[bookRow] = player.bookSkills[bookRow + 1];
+                while (bookRow < player.bookBag.length - 1) {
+                    player.bookBag[bookRow] = player.bookBag[bookRow + 1];
                     for (int stat = 0; stat < player.bookStats.length; stat++) {
-                        player.bookSkillData[(bookRow * player.bookStats.length) + stat] = player.bookSkillData[((bookRow + 1) * player.bookStats.length) + stat];
+                        player.bookBagStats[(bookRow * player.bookStats.length) + stat] = player.bookBagStats[((bookRow + 1) * player.bookStats.length) + stat];
                     }
                     bookRow++;
                 }
-                player.bookSkills[player.bookSkills.length - 1] = "";
+                player.bookBag[player.bookBag.length - 1] = "";
                 for (int lastRowStat = 0; lastRowStat < player.bookStats.length; lastRowStat++) {
-                    player.bookSkillData[(player.bookSkillData.length - player.bookStats.length) + lastRowStat] = -1;
+                    player.bookBagStats[(player.bookBagStats.length - player.bookStats.length) + lastRowStat] = -1;
                 }
                 return;
             case 5:
                 int shoesRow = selectedRow;
-                while (shoesRow < player.shoesSkills.length - 1) {
-                    player.shoesSkills[shoesRow] = player.shoesSkills[shoesRow + 1];
+                while (shoesRow < player.shoesBag.length - 1) {
+                    player.shoesBag[shoesRow] = player.shoesBag[shoesRow + 1];
                     for (int stat = 0; stat < player.shoesStats.length; stat++) {
-                        player.shoesSkillData[(shoesRow * player.shoesStats.length) + stat] = player.shoesSkillData[((shoesRow + 1) * player.shoesStats.length) + stat];
+                        player.shoesBagStats[(shoesRow * player.shoesStats.length) + stat] = player.shoesBagStats[((shoesRow + 1) * player.shoesStats.length) + stat];
                     }
                     shoesRow++;
                 }
-                player.shoesSkills[player.shoesSkills.length - 1] = "";
+                player.shoesBag[player.shoesBag.length - 1] = "";
                 for (int lastRowStat = 0; lastRowStat < player.shoesStats.length; lastRowStat++) {
-                    player.shoesSkillData[(player.shoesSkillData.length - player.shoesStats.length) + lastRowStat] = -1;
+                    player.shoesBagStats[(player.shoesBagStats.length - player.shoesStats.length) + lastRowStat] = -1;
                 }
                 return;
             default:
@@ -2833,7 +2833,7 @@ public final class GameState {
                 // happens outside the try, so a name shorter than 3 characters throws here and no
                 // swap takes place.
                 String equippedHelmetBase = player.helmetName.substring(3);
-                String rowHelmetBase = player.helmetSkills[selectedRow].substring(3);
+                String rowHelmetBase = player.helmetBag[selectedRow].substring(3);
                 try {
                     // The else branch runs when the equipped name is helmetNames 0, 2 or 3 and the
                     // row's name is 1, 4, 5 or 6; icons[1] then loads from altPlayerIconPaths[1]. The
@@ -2853,18 +2853,18 @@ public final class GameState {
                 // Names are swapped first, then each stat is exchanged through a temporary copy of
                 // currentStats1, so the equipped values and the row's values trade places.
                 String oldHelmetName = player.helmetName;
-                player.helmetName = player.helmetSkills[selectedRow];
-                player.helmetSkills[selectedRow] = oldHelmetName;
+                player.helmetName = player.helmetBag[selectedRow];
+                player.helmetBag[selectedRow] = oldHelmetName;
                 int[] oldHelmetStats = new int[player.helmetStats.length];
                 for (int i = 0; i < oldHelmetStats.length; i++) {
                     oldHelmetStats[i] = player.helmetStats[i];
-                    player.helmetStats[i] = player.helmetSkillData[(selectedRow * oldHelmetStats.length) + i];
-                    player.helmetSkillData[(selectedRow * oldHelmetStats.length) + i] = oldHelmetStats[i];
+                    player.helmetStats[i] = player.helmetBagStats[(selectedRow * oldHelmetStats.length) + i];
+                    player.helmetBagStats[(selectedRow * oldHelmetStats.length) + i] = oldHelmetStats[i];
                 }
                 return;
             case 2:
                 String equippedWeaponBase = player.weaponName.substring(3);
-                String rowWeaponBase = player.weaponSkills[selectedRow].substring(3);
+                String rowWeaponBase = player.weaponBag[selectedRow].substring(3);
                 try {
                     // Same test as case 1, using bladeNames: the groups are indices 0, 2, 4, 5, 7
                     // versus 1, 3, 6, 8, 9, and the icon affected is icons[2].
@@ -2882,18 +2882,18 @@ public final class GameState {
                 } catch (Exception e) {
                 }
                 String oldWeaponName = player.weaponName;
-                player.weaponName = player.weaponSkills[selectedRow];
-                player.weaponSkills[selectedRow] = oldWeaponName;
+                player.weaponName = player.weaponBag[selectedRow];
+                player.weaponBag[selectedRow] = oldWeaponName;
                 int[] oldWeaponStats = new int[player.weaponStats.length];
                 for (int i = 0; i < oldWeaponStats.length; i++) {
                     oldWeaponStats[i] = player.weaponStats[i];
-                    player.weaponStats[i] = player.weaponSkillData[(selectedRow * oldWeaponStats.length) + i];
-                    player.weaponSkillData[(selectedRow * oldWeaponStats.length) + i] = oldWeaponStats[i];
+                    player.weaponStats[i] = player.weaponBagStats[(selectedRow * oldWeaponStats.length) + i];
+                    player.weaponBagStats[(selectedRow * oldWeaponStats.length) + i] = oldWeaponStats[i];
                 }
                 return;
             case 3:
                 String equippedArmorBase = player.armorName.substring(3);
-                String rowArmorBase = player.armorSkills[selectedRow].substring(3);
+                String rowArmorBase = player.armorBag[selectedRow].substring(3);
                 try {
                     // Same test using bodyArmorNames, but this category drives icons[0], not
                     // icons[3].
@@ -2909,36 +2909,36 @@ public final class GameState {
                 } catch (Exception e) {
                 }
                 String oldArmorName = player.armorName;
-                player.armorName = player.armorSkills[selectedRow];
-                player.armorSkills[selectedRow] = oldArmorName;
+                player.armorName = player.armorBag[selectedRow];
+                player.armorBag[selectedRow] = oldArmorName;
                 int[] oldArmorStats = new int[player.armorStats.length];
                 for (int i = 0; i < oldArmorStats.length; i++) {
                     oldArmorStats[i] = player.armorStats[i];
-                    player.armorStats[i] = player.armorSkillData[(selectedRow * oldArmorStats.length) + i];
-                    player.armorSkillData[(selectedRow * oldArmorStats.length) + i] = oldArmorStats[i];
+                    player.armorStats[i] = player.armorBagStats[(selectedRow * oldArmorStats.length) + i];
+                    player.armorBagStats[(selectedRow * oldArmorStats.length) + i] = oldArmorStats[i];
                 }
                 return;
             // Categories 4 and 5 have no icon change; only names and stats are swapped.
             case 4:
                 String oldBookName = player.bookName;
-                player.bookName = player.bookSkills[selectedRow];
-                player.bookSkills[selectedRow] = oldBookName;
+                player.bookName = player.bookBag[selectedRow];
+                player.bookBag[selectedRow] = oldBookName;
                 int[] oldBookStats = new int[player.bookStats.length];
                 for (int i = 0; i < oldBookStats.length; i++) {
                     oldBookStats[i] = player.bookStats[i];
-                    player.bookStats[i] = player.bookSkillData[(selectedRow * oldBookStats.length) + i];
-                    player.bookSkillData[(selectedRow * oldBookStats.length) + i] = oldBookStats[i];
+                    player.bookStats[i] = player.bookBagStats[(selectedRow * oldBookStats.length) + i];
+                    player.bookBagStats[(selectedRow * oldBookStats.length) + i] = oldBookStats[i];
                 }
                 return;
             case 5:
                 String oldShoesName = player.shoesName;
-                player.shoesName = player.shoesSkills[selectedRow];
-                player.shoesSkills[selectedRow] = oldShoesName;
+                player.shoesName = player.shoesBag[selectedRow];
+                player.shoesBag[selectedRow] = oldShoesName;
                 int[] oldShoesStats = new int[player.shoesStats.length];
                 for (int i = 0; i < oldShoesStats.length; i++) {
                     oldShoesStats[i] = player.shoesStats[i];
-                    player.shoesStats[i] = player.shoesSkillData[(selectedRow * oldShoesStats.length) + i];
-                    player.shoesSkillData[(selectedRow * oldShoesStats.length) + i] = oldShoesStats[i];
+                    player.shoesStats[i] = player.shoesBagStats[(selectedRow * oldShoesStats.length) + i];
+                    player.shoesBagStats[(selectedRow * oldShoesStats.length) + i] = oldShoesStats[i];
                 }
                 return;
             default:
@@ -3165,7 +3165,7 @@ public final class GameState {
 
    /**
     * Runs one call of the identify menu, in two phases chosen by identifyPhase. Phase 0 lists each
-    * non -1 entry of player.skillLevels as a masked row in a scrolling six-row window and
+    * non -1 entry of player.unidentifiedItems as a masked row in a scrolling six-row window and
     * moves the highlight. On confirm it identifies through rollEquipment, then either files the
     * item with player.addItem or, if the category is full, sets up a replace-or-discard choice.
     * Phase 3 shows the outcome until a key returns to phase 0 or the replace path moves to state
@@ -3189,8 +3189,8 @@ public final class GameState {
          GameCanvas.graphics.setFont(font);
          // Only slots that are not -1 are counted. The rows drawn below show a masked label and a
          // position number, never the slot's value.
-         for (int idx = 0; idx < player.skillLevels.length; idx++) {
-            if (player.skillLevels[idx] != -1) {
+         for (int idx = 0; idx < player.unidentifiedItems.length; idx++) {
+            if (player.unidentifiedItems[idx] != -1) {
                count++;
             }
          }
@@ -3273,14 +3273,14 @@ public final class GameState {
             } else {
                // The code after this call reads rolledCategory, itemName and itemAttributes as the
                // category, name and attributes of the identified item.
-               rollEquipment(player.skillLevels[selectedRow]);
+               rollEquipment(player.unidentifiedItems[selectedRow]);
             }
             resultText = "鉴定获得";
             // When the category has room, the item is added and its unidentified slot is removed
             // in the same call.
-            if (!player.isSlotsFull(rolledCategory)) {
+            if (!player.isBagFull(rolledCategory)) {
                categoryFull = false;
-               player.setSlot(rolledCategory, itemName, itemAttributes, -1);// 加入到对应类别
+               player.storeInBag(rolledCategory, itemName, itemAttributes, -1);// 加入到对应类别
                removeAt(selectedRow, false);
                if (selectedRow > count - 6 && listTopRow > 0) {
                   listTopRow--;
@@ -3672,10 +3672,10 @@ public final class GameState {
             dialog = lines[12];
             if (dialogClosed) {
                chapter = 30;
-               // Clears touchedActor.active and switches to state 8, with step 30 queued. Step 30
+               // Clears touchedActor.contactHandled and switches to state 8, with step 30 queued. Step 30
                // raises a choice with dialogRows 1 and, on confirm, moves to step 17 without
                // changing state.
-               touchedActor.active = false;
+               touchedActor.contactHandled = false;
                GameCanvas.changeState(8);
             }
             break;
@@ -5466,7 +5466,7 @@ public final class GameState {
                     if (phaseFrames == 0) {
                         // The opponent's flags[0] is cleared for the battle and restored from
                         // flags[3] when it ends.
-                        touchedActor.facingFlags[0] = false;
+                        touchedActor.mirrorFlags[0] = false;
                         // Map images and equipment slots 1 and 2 are released before the battle
                         // images load; collection is requested and the thread sleeps 100 ms,
                         // ignoring an interrupted sleep.
@@ -5494,7 +5494,7 @@ public final class GameState {
                         playerDefense = baseDefense;
                         baseSpeed = totalStat(4);
                         playerSpeed = baseSpeed;
-                        playerStatus = GameState.player.tileId;
+                        playerStatus = GameState.player.statusId;
                         // At opponent level 10 these give a reward of 35, attack rating 170,
                         // defense rating 100 and speed 45.
                         expReward = touchedActor.level * 2 + 15;
@@ -5511,7 +5511,7 @@ public final class GameState {
                         opponentDefense = opponentBaseDefense;
                         opponentSpeed = opponentBaseSpeed;
                         opponentHp = opponentMaxHp;
-                        opponentStatus = GameState.touchedActor.tileId;
+                        opponentStatus = GameState.touchedActor.statusId;
                         opponentTurnFrames = calcOpponentGaugeFrames(opponentSpeed, playerSpeed);
                         try {
                             // A failed load is ignored and leaves fightScreenImage unchanged.
@@ -6473,7 +6473,7 @@ public final class GameState {
                         player.sprites[0] = GameState.items[0];
                         player.sprites[1] = GameState.items[1];
                         player.sprites[2] = GameState.items[2];
-                        touchedActor.facingFlags[0] = touchedActor.facingFlags[3];
+                        touchedActor.mirrorFlags[0] = touchedActor.mirrorFlags[3];
                         player.setAnimation(0 + GameState.player.facing, true);
                         GameState.fightScreenImage = null;
                         System.gc();
@@ -6542,7 +6542,7 @@ public final class GameState {
                     if (GameCanvas.pressedKeys != 0) {
                         GameState.player.hp = playerBattleHp;
                         player.mp = playerBattleMp;
-                        touchedActor.active = true;
+                        touchedActor.contactHandled = true;
                         if (touchedActor.name.equals("食人花")) {
                             touchedActor.setAnimation(2, true);
                             touchedActor.flags &= ~8;
@@ -6567,7 +6567,7 @@ public final class GameState {
                         player.sprites[0] = GameState.items[0];
                         player.sprites[1] = GameState.items[1];
                         player.sprites[2] = GameState.items[2];
-                        touchedActor.facingFlags[0] = touchedActor.facingFlags[3];
+                        touchedActor.mirrorFlags[0] = touchedActor.mirrorFlags[3];
                         player.setAnimation(0 + GameState.player.facing, true);
                         GameCanvas.changeState(4);
                         battlePhase = 0;
@@ -6589,7 +6589,7 @@ public final class GameState {
                     GameState.player.hp = 5;
                     player.mp = playerBattleMp;
                     if (GameCanvas.pressedKeys != 0) {
-                        touchedActor.active = true;
+                        touchedActor.contactHandled = true;
                         if (touchedActor.name.equals("食人花")) {
                             touchedActor.setAnimation(2, true);
                         } else if (touchedActor.name.equals("小蛇")) {
@@ -6613,7 +6613,7 @@ public final class GameState {
                         player.sprites[1] = GameState.items[1];
                         player.sprites[2] = GameState.items[2];
                         defeatTransition = true;
-                        touchedActor.facingFlags[0] = touchedActor.facingFlags[3];
+                        touchedActor.mirrorFlags[0] = touchedActor.mirrorFlags[3];
                         // Outside save slot 2 the game moves to state 8; in slot 2 the saves are
                         // deleted, saveOrLoadProgress(true) runs, and the game goes to state 2.
                         if (GameCanvas.saveSlot != 2) {
@@ -8153,7 +8153,7 @@ public final class GameState {
         // Ten bag names are written first, then the 60 bag values as ten groups of six.
         for (int i = 0; i < 10; i++)
         {
-          data = player.weaponSkills[i].getBytes("UTF8");
+          data = player.weaponBag[i].getBytes("UTF8");
           buf[(offset++)] = ((byte)data.length);
           for (int j = 0; j < data.length; j++) {
             buf[(offset++)] = data[j];
@@ -8164,12 +8164,12 @@ public final class GameState {
           // group is therefore 7 bytes, and the 60 values take 70 bytes.
           if ((i + 1) % 6 != 0)
           {
-            buf[(offset++)] = ((byte)player.weaponSkillData[i]);
+            buf[(offset++)] = ((byte)player.weaponBagStats[i]);
           }
           else
           {
-            buf[(offset++)] = ((byte)(player.weaponSkillData[i] >> 8));
-            buf[(offset++)] = ((byte)(player.weaponSkillData[i] & 0xFF));
+            buf[(offset++)] = ((byte)(player.weaponBagStats[i] >> 8));
+            buf[(offset++)] = ((byte)(player.weaponBagStats[i] & 0xFF));
           }
         }
         // The storage, dialog and archive pairs share one loop here. Each gets five names and then
@@ -8181,18 +8181,18 @@ public final class GameState {
           int[] values = null;
           if (i == 0)
           {
-            strings = player.helmetSkills;
-            values = player.helmetSkillData;
+            strings = player.helmetBag;
+            values = player.helmetBagStats;
           }
           else if (i == 1)
           {
-            strings = player.armorSkills;
-            values = player.armorSkillData;
+            strings = player.armorBag;
+            values = player.armorBagStats;
           }
           else if (i == 2)
           {
-            strings = player.shoesSkills;
-            values = player.shoesSkillData;
+            strings = player.shoesBag;
+            values = player.shoesBagStats;
           }
           for (int j = 0; j < 5; j++)
           {
@@ -8216,7 +8216,7 @@ public final class GameState {
         }
         for (int i = 0; i < 5; i++)
         {
-          data = player.bookSkills[i].getBytes("UTF8");
+          data = player.bookBag[i].getBytes("UTF8");
           buf[(offset++)] = ((byte)data.length);
           for (int j = 0; j < data.length; j++) {
             buf[(offset++)] = data[j];
@@ -8227,12 +8227,12 @@ public final class GameState {
         for (int i = 0; i < 35; i++) {
           if ((i + 1) % 7 != 0)
           {
-            buf[(offset++)] = ((byte)player.bookSkillData[i]);
+            buf[(offset++)] = ((byte)player.bookBagStats[i]);
           }
           else
           {
-            buf[(offset++)] = ((byte)(player.bookSkillData[i] >> 8));
-            buf[(offset++)] = ((byte)(player.bookSkillData[i] & 0xFF));
+            buf[(offset++)] = ((byte)(player.bookBagStats[i] >> 8));
+            buf[(offset++)] = ((byte)(player.bookBagStats[i] & 0xFF));
           }
         }
         for (int i = 0; i < 10; i++)
@@ -8300,7 +8300,7 @@ public final class GameState {
         }
         // The flags close the layout. Each is stored as a single byte and read back sign-extended.
         for (byte i = 0; i < 10; i = (byte)(i + 1)) {
-          buf[(offset++)] = ((byte)player.skillLevels[i]);
+          buf[(offset++)] = ((byte)player.unidentifiedItems[i]);
         }
         // In a fresh store, addRecord creates record 1. Every later save overwrites that same id,
         // so the store holds a single save record. Nothing is written until the whole buffer has
@@ -8383,87 +8383,87 @@ public final class GameState {
         for (int i = 0; i < 10; i++)
         {
           length = buf[(offset++)];
-          player.weaponSkills[i] = new String(buf, offset, length, "UTF8");
+          player.weaponBag[i] = new String(buf, offset, length, "UTF8");
           offset += length;
         }
         // Mirrors the save's grouping, where (i + 1) % 6 == 0 marks the 2-byte entries.
         for (int i = 0; i < 60; i++) {
           if ((i + 1) % 6 != 0)
           {
-            player.weaponSkillData[i] = buf[(offset++)];
+            player.weaponBagStats[i] = buf[(offset++)];
           }
           else
           {
-            player.weaponSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            player.weaponBagStats[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
             offset += 2;
           }
         }
         for (int i = 0; i < 5; i++)
         {
           length = buf[(offset++)];
-          player.helmetSkills[i] = new String(buf, offset, length, "UTF8");
+          player.helmetBag[i] = new String(buf, offset, length, "UTF8");
           offset += length;
         }
         for (int i = 0; i < 30; i++) {
           if ((i + 1) % 6 != 0)
           {
-            player.helmetSkillData[i] = buf[(offset++)];
+            player.helmetBagStats[i] = buf[(offset++)];
           }
           else
           {
-            player.helmetSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            player.helmetBagStats[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
             offset += 2;
           }
         }
         for (int i = 0; i < 5; i++)
         {
           length = buf[(offset++)];
-          player.armorSkills[i] = new String(buf, offset, length, "UTF8");
+          player.armorBag[i] = new String(buf, offset, length, "UTF8");
           offset += length;
         }
         for (int i = 0; i < 30; i++) {
           if ((i + 1) % 6 != 0)
           {
-            player.armorSkillData[i] = buf[(offset++)];
+            player.armorBagStats[i] = buf[(offset++)];
           }
           else
           {
-            player.armorSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            player.armorBagStats[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
             offset += 2;
           }
         }
         for (int i = 0; i < 5; i++)
         {
           length = buf[(offset++)];
-          player.shoesSkills[i] = new String(buf, offset, length, "UTF8");
+          player.shoesBag[i] = new String(buf, offset, length, "UTF8");
           offset += length;
         }
         for (int i = 0; i < 30; i++) {
           if ((i + 1) % 6 != 0)
           {
-            player.shoesSkillData[i] = buf[(offset++)];
+            player.shoesBagStats[i] = buf[(offset++)];
           }
           else
           {
-            player.shoesSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            player.shoesBagStats[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
             offset += 2;
           }
         }
         for (int i = 0; i < 5; i++)
         {
           length = buf[(offset++)];
-          player.bookSkills[i] = new String(buf, offset, length, "UTF8");
+          player.bookBag[i] = new String(buf, offset, length, "UTF8");
           offset += length;
         }
         // Groups of seven, with the seventh entry in 2 bytes, as in the save.
         for (int i = 0; i < 35; i++) {
           if ((i + 1) % 7 != 0)
           {
-            player.bookSkillData[i] = buf[(offset++)];
+            player.bookBagStats[i] = buf[(offset++)];
           }
           else
           {
-            player.bookSkillData[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
+            player.bookBagStats[i] = (((buf[offset] & 0xFF) << 8) + (buf[(offset + 1)] & 0xFF));
             offset += 2;
           }
         }
@@ -8523,7 +8523,7 @@ public final class GameState {
         }
         // The final ten single-byte flags. They end at the last offset the save wrote.
         for (byte i = 0; i < 10; i = (byte)(i + 1)) {
-          player.skillLevels[i] = buf[(offset++)];
+          player.unidentifiedItems[i] = buf[(offset++)];
         }
       }
     }
@@ -8552,7 +8552,7 @@ public final class GameState {
      */
     public static Image tileBuffer;
     
-    // Per actor: one byte (low nibble = flags, bit 4 = active); some named actors also store 4 position bytes.
+    // Per actor: one byte (low nibble = flags, bit 4 = contactHandled); some named actors also store 4 position bytes.
     public final void persistActorStates(int levelId, boolean isSave)
     {
         // Stays null if opening fails; the catch then swallows the exception and nothing is read
@@ -8580,9 +8580,9 @@ public final class GameState {
                 {
                     for(int i = 0; i < actors.length; i++)
                     {
-                        // Packs the low-nibble flags with the active bit (value 16) into one byte;
+                        // Packs the low-nibble flags with the contactHandled bit (value 16) into one byte;
                         // the load side splits them again with masks 15 and 16.
-                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].contactHandled ? 16 : 0));
                         // The load branch repeats this exact name test. Both must match, or every
                         // later actor reads its byte from the wrong offset.
                         if(actors[i].name.equals("\u5218\u5907") || actors[i].name.equals("\u72EE\u5B50\u5934") || actors[i].name.equals("cursor"))
@@ -8614,7 +8614,7 @@ public final class GameState {
                     for(int i = 0; i < actors.length; i++)
                     {
                         ((actors[i])).flags = (byte)(data[pointer] & 15);
-                        ((actors[i])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).contactHandled = (data[pointer] & 16) != 0;
                         // Moves past the flag byte before the optional four position bytes,
                         // keeping the same stride the save loop used.
                         pointer++;
@@ -8638,7 +8638,7 @@ public final class GameState {
                 {
                     for(int i = 0; i < actors.length; i++)
                     {
-                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].contactHandled ? 16 : 0));
                         if(actors[i].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
                         {
                             data[pointer++] = (byte)(actors[i].posX >> 16);
@@ -8659,7 +8659,7 @@ public final class GameState {
                     for(int i = 0; i < actors.length; i++)
                     {
                         ((actors[i])).flags = (byte)(data[pointer] & 15);
-                        ((actors[i])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).contactHandled = (data[pointer] & 16) != 0;
                         pointer++;
                         if(actors[i].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
                         {
@@ -8677,7 +8677,7 @@ public final class GameState {
                 {
                     for(int i = 0; i < actors.length; i++)
                     {
-                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].contactHandled ? 16 : 0));
                         if(actors[i].name.equals("\u732A\u5927\u6212"))
                         {
                             data[pointer++] = (byte)(actors[i].posX >> 16);
@@ -8698,7 +8698,7 @@ public final class GameState {
                     for(int i = 0; i < actors.length; i++)
                     {
                         ((actors[i])).flags = (byte)(data[pointer] & 15);
-                        ((actors[i])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).contactHandled = (data[pointer] & 16) != 0;
                         pointer++;
                         if(actors[i].name.equals("\u732A\u5927\u6212"))
                         {
@@ -8719,7 +8719,7 @@ public final class GameState {
                 if(isSave)
                 {
                     for(int i = 0; i < actors.length; i++)
-                        data[pointer++] = (byte)(actors[i].flags | (actors[i].active ? 16 : 0));
+                        data[pointer++] = (byte)(actors[i].flags | (actors[i].contactHandled ? 16 : 0));
 
                     if(actorStore.getNumRecords() == 0)
                         actorStore.addRecord(data, 0, data.length);
@@ -8732,7 +8732,7 @@ public final class GameState {
                     for(int i = 0; i < actors.length; i++)
                     {
                         ((actors[i])).flags = (byte)(data[pointer] & 15);
-                        ((actors[i])).active = (data[pointer] & 16) != 0;
+                        ((actors[i])).contactHandled = (data[pointer] & 16) != 0;
                         pointer++;
                     }
 
@@ -9370,7 +9370,7 @@ public final class GameState {
     /*
      * Loads bundled binary resources, positions the player for stage events, scrolls a tile-map
      * camera, and rolls random equipment, all through static state shared with other classes.
-     * loadAnimations must run before loadWorld, because loadWorld reads Actor.survivorFlags and frees
+     * loadAnimations must run before loadWorld, because loadWorld reads Actor.typeInUse and frees
      * entries of items and icons, which loadAnimations allocates. loadMap fills the tile grid, map
      * size and atlas that drawTiles reads, and sets fullRedraw so the first drawView repaints
      * everything. Each frame, updateCamera moves the camera pixel position (cameraX, cameraY)
@@ -9485,7 +9485,7 @@ public final class GameState {
 
             // A fresh zero-filled array, so an entry stays zero unless something sets it before
             // loadWorld's cleanup pass.
-            Actor.survivorFlags = new byte[count];
+            Actor.typeInUse = new byte[count];
             icons = new Image[count];
             for (int i = 0; i < count; i++) {
                 // The icons come from iconPaths, so that array must have at least count
@@ -9577,7 +9577,7 @@ public final class GameState {
                     actors[i] = new Actor();
                 }
                 actors[i].readFrom(in);
-                actors[i].computeAttackBox();
+                actors[i].initAfterLoad();
                 // 按名称判断是否为怪物
                 if (actors[i].name.equals("食人花") ||
                         actors[i].name.equals("小蛇") ||
@@ -9590,11 +9590,11 @@ public final class GameState {
                     Actor.isMonster = false;
                 }
             }
-            // Frees item definitions and icons whose Actor.survivorFlags entry is still zero after
-            // all actors are loaded. The loop relies on items, icons and survivorFlags all having
+            // Frees item definitions and icons whose Actor.typeInUse entry is still zero after
+            // all actors are loaded. The loop relies on items, icons and typeInUse all having
             // the length set by loadAnimations.
             for (int i = 0; i < items.length; i++) {
-                if (Actor.survivorFlags[i] == 0) {
+                if (Actor.typeInUse[i] == 0) {
                     items[i] = null;
                     icons[i] = null;
                     System.gc();

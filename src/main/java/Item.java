@@ -30,15 +30,15 @@ public final class Item {
             partRects[4 * i + 2] = (short) (in.readByte() & 0xFF);
             partRects[4 * i + 3] = (short) (in.readByte() & 0xFF);
         }
-        int numParts = in.readUnsignedShort();
-        partData = new byte[numParts][];
-        for (int i = 0; i < numParts; i++) {
+        int frameCount = in.readUnsignedShort();
+        partData = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
             // One byte per frame is skipped. It is followed by a count of 4-byte items [partId,
             // flags, offsetX, offsetY].
             in.readUnsignedByte();
-            int numItems = in.readUnsignedByte();
-            partData[i] = new byte[numItems << 2];
-            in.readFully(partData[i], 0, numItems << 2);
+            int partCount = in.readUnsignedByte();
+            partData[i] = new byte[partCount << 2];
+            in.readFully(partData[i], 0, partCount << 2);
         }
         int numAnimations = in.readUnsignedShort();
         frameCounts = new byte[numAnimations];
@@ -46,16 +46,16 @@ public final class Item {
         actionFlags = new byte[numAnimations];
         actionOffsets = new short[numAnimations << 2];
         for (int i = 0; i < numAnimations; i++) {
-            // endPos counts the bytes of this animation record after itself: frame count, timing
-            // pairs, flag byte, then offsets. endPos 10 with 3 frames leaves (10 - 1 - 6 - 1) >> 1
+            // blockSize counts the bytes of this animation record after itself: frame count, timing
+            // pairs, flag byte, then offsets. blockSize 10 with 3 frames leaves (10 - 1 - 6 - 1) >> 1
             // = 1 offset. Only four offsets fit in an animation's slots.
-            int endPos = in.readUnsignedByte();
+            int blockSize = in.readUnsignedByte();
             int numFrames = in.readUnsignedByte();
             frameCounts[i] = (byte) numFrames;
             frameTiming[i] = new byte[numFrames << 1];
             in.readFully(frameTiming[i], 0, numFrames << 1);
             actionFlags[i] = (byte) in.readUnsignedByte();
-            int numOffsets = (endPos - 1 - (numFrames << 1) - 1) >> 1;
+            int numOffsets = (blockSize - 1 - (numFrames << 1) - 1) >> 1;
             for (int j = 0; j < numOffsets; j++) {
                 actionOffsets[(i << 2) + j] = in.readShort();
             }
@@ -65,7 +65,7 @@ public final class Item {
     /**
      * Same layout as load(DataInputStream), read big-endian from a buffer whose first 8 bytes are skipped. An
      * imagesOffset above 0 selects GameState.battleAnimImages[imagesOffset - 1] instead of
-     * images[imageIndex].
+     * GameState.icons[imageIndex].
      */
     public final void load(byte[] rawData, int imagesOffset) {
         int pos = 8;
@@ -80,14 +80,13 @@ public final class Item {
             partRects[4 * i + 2] = (short) (rawData[pos++] & 0xFF);
             partRects[4 * i + 3] = (short) (rawData[pos++] & 0xFF);
         }
-        int numParts = ((rawData[pos] & 0xFF) << 8) + (rawData[pos + 1] & 0xFF);
+        int frameCount = ((rawData[pos] & 0xFF) << 8) + (rawData[pos + 1] & 0xFF);
         pos += 2;
-        partData = new byte[numParts][];
-        for (int i = 0; i < numParts; i++) {
+        partData = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
             pos++;
-            int reserved = 0;
-            int numItems = rawData[pos++] & 0xFF;
-            partData[i] = new byte[numItems << 2];
+            int partCount = rawData[pos++] & 0xFF;
+            partData[i] = new byte[partCount << 2];
             for (int j = 0; j < partData[i].length; j++) {
                 partData[i][j] = rawData[pos++];
             }
@@ -99,7 +98,7 @@ public final class Item {
         actionFlags = new byte[numAnimations];
         actionOffsets = new short[numAnimations << 2];
         for (int i = 0; i < numAnimations; i++) {
-            int endPos = rawData[pos++] & 0xFF;
+            int blockSize = rawData[pos++] & 0xFF;
             int numFrames = rawData[pos++] & 0xFF;
             frameCounts[i] = (byte) numFrames;
             frameTiming[i] = new byte[numFrames << 1];
@@ -107,7 +106,7 @@ public final class Item {
                 frameTiming[i][j] = rawData[pos++];
             }
             actionFlags[i] = rawData[pos++];
-            int numOffsets = (endPos - 1 - (numFrames << 1) - 1) >> 1;
+            int numOffsets = (blockSize - 1 - (numFrames << 1) - 1) >> 1;
             for (int j = 0; j < numOffsets; j++) {
                 actionOffsets[(i << 2) + j] = (short) (((rawData[pos] & 0xFF) << 8) + (rawData[pos + 1] & 0xFF));
                 pos += 2;
@@ -137,14 +136,13 @@ public final class Item {
         int imgW = img.getWidth();
         int imgH = img.getHeight();
         byte[] frameParts = partData[frameIdx];
-        int offset = 0;
         for (int part = 0; part < frameParts.length; part += 4) {
-            int srcOff = (frameParts[part] & 0xFF) << 2;
-            int transform = frameParts[part + 1] & 0xFFFF;
-            short srcX = partRects[srcOff];
-            short srcY = partRects[srcOff + 1];
-            short srcW = partRects[srcOff + 2];
-            short srcH = partRects[srcOff + 3];
+            int rectOffset = (frameParts[part] & 0xFF) << 2;
+            int partFlags = frameParts[part + 1] & 0xFFFF;
+            short srcX = partRects[rectOffset];
+            short srcY = partRects[rectOffset + 1];
+            short srcW = partRects[rectOffset + 2];
+            short srcH = partRects[rectOffset + 3];
             // The source rectangle is cropped to the image, and parts left empty are skipped.
             if (srcX + srcW > imgW) {
                 srcW = (short) (imgW - srcX);
@@ -157,8 +155,8 @@ public final class Item {
             }
             // Part bit 0 mirrors horizontally and combines with the sprite flip by XOR. Bit 1
             // mirrors vertically.
-            boolean flipH = flipX ^ ((transform & 1) != 0);
-            boolean flipV = (transform & 2) != 0;
+            boolean flipH = flipX ^ ((partFlags & 1) != 0);
+            boolean flipV = (partFlags & 2) != 0;
             int partX = destX + (flipX ? -frameParts[part + 2] : frameParts[part + 2]);
             int partY = destY + frameParts[part + 3];
             // A mirrored part is anchored by its far edge, so it shifts back by its size.
@@ -168,7 +166,7 @@ public final class Item {
             if (flipV) {
                 partY -= srcH;
             }
-            int rotation = GameState.getFlipMode(flipH, flipV);
+            int regionTransform = GameState.getFlipMode(flipH, flipV);
             // Parts entirely off screen are skipped.
             if (partX + srcW < 0 || partX >= 176 || partY + srcH < 0 || partY >= 208) {
                 continue;
@@ -199,11 +197,11 @@ public final class Item {
             // the rectangle sits at imgW - srcX - srcW: imgW 64, srcX 10 and srcW 16 put it at 38.
             int drawOffX = partX - (flipH ? imgW - srcX - srcW : srcX);
             int drawOffY = partY - (flipV ? imgH - srcY - srcH : srcY);
-            if (rotation == 0) {
+            if (regionTransform == 0) {
                 // Anchor 20 is TOP | LEFT.
                 GameCanvas.graphics.drawImage(img, drawOffX, drawOffY, 20);
             } else {
-                GameCanvas.graphics.drawRegion(img, srcX, srcY, srcW, srcH, rotation, partX, partY, 20);
+                GameCanvas.graphics.drawRegion(img, srcX, srcY, srcW, srcH, regionTransform, partX, partY, 20);
             }
         }
         // Restores the full-screen clip for later drawing.

@@ -16,7 +16,7 @@ public class BattleTest extends MapTest {
     private static void meet(String name) throws InterruptedException {
         Actor monster = GameDriver.actor(name);
         monster.flags |= 8;
-        monster.active = false;
+        monster.contactHandled = false;
         GameDriver.stepTo(name, 10);
         GameDriver.waitForState(6, 3000);
         assertEquals(name, GameState.touchedActor.name);
@@ -116,23 +116,23 @@ public class BattleTest extends MapTest {
     public void aChasingMonsterOnThePlayersSpotStaysThere() throws InterruptedException {
         Actor flower = GameDriver.actor(FLOWER);
         int x = flower.posX, y = flower.posY, flags = flower.flags;
-        boolean active = flower.active;
+        boolean active = flower.contactHandled;
         GameCanvas.paused = true;
         Thread.sleep(200);
         try {
             flower.flags = 8;
-            flower.active = false;
+            flower.contactHandled = false;
             flower.posX = GameState.player.posX;
             flower.posY = GameState.player.posY;
-            flower.computeAttackBox();
+            flower.initAfterLoad();
             flower.update();
             assertEquals(GameState.player.posX, flower.posX);
         } finally {
             flower.posX = x;
             flower.posY = y;
             flower.flags = flags;
-            flower.active = active;
-            flower.computeAttackBox();
+            flower.contactHandled = active;
+            flower.initAfterLoad();
             GameCanvas.paused = false;
         }
     }

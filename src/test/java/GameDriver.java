@@ -98,7 +98,7 @@ final class GameDriver {
         GameState.player.posX = target.posX - (gap << 8);
         GameState.player.posY = target.posY;
         // Actors count as touched only once the camera, which follows the player, shows them.
-        for (int i = 0; i < 100 && !target.isNearTarget(); i++) {
+        for (int i = 0; i < 100 && !target.isOnScreen(); i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);

@@ -45,10 +45,10 @@ public class MusicAndDebugTest extends MapTest {
     public void zeroAndNineToggleFastWalkingAndOpenGates() throws InterruptedException {
         Actor gate = GameDriver.actor("\u5317\u95e8");
         gate.flags |= 1;
-        assertTrue(gate.isBlockedByGate());
+        assertTrue(gate.isTalker());
         GameDriver.press('9');
         assertTrue(GameCanvas.debugOpenGates);
-        assertFalse(gate.isBlockedByGate());
+        assertFalse(gate.isTalker());
         GameDriver.press('9');
         gate.flags &= ~1;
         GameDriver.press('0');

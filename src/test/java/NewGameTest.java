@@ -28,7 +28,7 @@ public class NewGameTest extends MapTest {
         assertEquals(100, player.gold);
         assertEquals("\u666e\u901a\u7684\u65ad\u7532\u5200", player.weaponName);
         assertEquals("\u592a\u884c\u5200\u6cd5", player.methodNames[0]);
-        assertEquals(-1, player.skillLevels[0]);
+        assertEquals(-1, player.unidentifiedItems[0]);
     }
 
     @Test

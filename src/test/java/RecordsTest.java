@@ -27,19 +27,19 @@ public class RecordsTest extends MapTest {
         player.defensePower = 306;
         player.agility = 307;
         player.bookStats[6] = 700;
-        player.weaponSkills[9] = "\u65a9\u9a6c\u5200";
-        player.weaponSkillData[59] = 999;
-        player.shoesSkills[4] = "\u8349\u978b";
+        player.weaponBag[9] = "\u65a9\u9a6c\u5200";
+        player.weaponBagStats[59] = 999;
+        player.shoesBag[4] = "\u8349\u978b";
         player.consumableData[5] = 1200;
         player.methodStats[1] = -100;
         player.skillStats[16] = -700;
-        player.skillLevels[9] = 12;
-        String[][] names = {player.weaponSkills.clone(), player.shoesSkills.clone(),
-            player.bookSkills.clone(), player.consumableNames.clone(), player.skillList.clone()};
+        player.unidentifiedItems[9] = 12;
+        String[][] names = {player.weaponBag.clone(), player.shoesBag.clone(),
+            player.bookBag.clone(), player.consumableNames.clone(), player.skillList.clone()};
         int[][] data = {player.weaponStats.clone(), player.bookStats.clone(),
-            player.weaponSkillData.clone(), player.bookSkillData.clone(),
+            player.weaponBagStats.clone(), player.bookBagStats.clone(),
             player.consumableData.clone(), player.methodStats.clone(), player.skillStats.clone(),
-            player.skillLevels.clone()};
+            player.unidentifiedItems.clone()};
         GameCanvas.world.saveOrLoad(true, false);
         player.initialize();
         player.level = 1;
@@ -55,11 +55,11 @@ public class RecordsTest extends MapTest {
         assertEquals(305, player.attackPower);
         assertEquals(306, player.defensePower);
         assertEquals(307, player.agility);
-        assertArrayEquals(names, new String[][] {player.weaponSkills, player.shoesSkills,
-            player.bookSkills, player.consumableNames, player.skillList});
+        assertArrayEquals(names, new String[][] {player.weaponBag, player.shoesBag,
+            player.bookBag, player.consumableNames, player.skillList});
         assertArrayEquals(data, new int[][] {player.weaponStats, player.bookStats,
-            player.weaponSkillData, player.bookSkillData, player.consumableData,
-            player.methodStats, player.skillStats, player.skillLevels});
+            player.weaponBagStats, player.bookBagStats, player.consumableData,
+            player.methodStats, player.skillStats, player.unidentifiedItems});
     }
 
     @Test
@@ -93,16 +93,16 @@ public class RecordsTest extends MapTest {
         Actor liuBei = GameDriver.actor("\u5218\u5907");
         Actor chest = GameDriver.actor("\u5b9d\u7bb1");
         liuBei.flags = 3;
-        liuBei.active = true;
+        liuBei.contactHandled = true;
         liuBei.posX = 321 << 8;
         chest.flags = 0;
         GameCanvas.world.persistActorStates(0, true);
         liuBei.flags = chest.flags = 15;
-        liuBei.active = false;
+        liuBei.contactHandled = false;
         liuBei.posX = 0;
         GameCanvas.world.persistActorStates(0, false);
         assertEquals(3, liuBei.flags);
-        assertEquals(true, liuBei.active);
+        assertEquals(true, liuBei.contactHandled);
         assertEquals(321, liuBei.posX >> 8);
         assertEquals(0, chest.flags);
     }

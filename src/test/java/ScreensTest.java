@@ -83,10 +83,10 @@ public class ScreensTest extends MapTest {
     public void equippingSwapsWithTheWornItemAndChangesTheStats() throws InterruptedException {
         Character player = GameState.player;
         String worn = player.weaponName;
-        for (int i = 0; i < player.weaponSkills.length; i++) {
-            player.weaponSkills[i] = "";
+        for (int i = 0; i < player.weaponBag.length; i++) {
+            player.weaponBag[i] = "";
         }
-        player.setSlot(0, "\u8f83\u597d\u7684\u65a9\u9a6c\u5200", new int[] {0, 0, 20, 0, 0, 100}, -1);
+        player.storeInBag(0, "\u8f83\u597d\u7684\u65a9\u9a6c\u5200", new int[] {0, 0, 20, 0, 0, 100}, -1);
         openStatus();
         // Row 1, column 0 is the weapon cell.
         GameDriver.press(GameDriver.DOWN);
@@ -94,7 +94,7 @@ public class ScreensTest extends MapTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("\u8f83\u597d\u7684\u65a9\u9a6c\u5200", player.weaponName);
-        assertEquals(worn, player.weaponSkills[0]);
+        assertEquals(worn, player.weaponBag[0]);
         // Attack 74, the new weapon's 20 and ten percent from the book.
         assertEquals(74 + 20 + 7, GameState.totalStat(2));
         Thread.sleep(200);
@@ -131,16 +131,16 @@ public class ScreensTest extends MapTest {
     @Test
     public void identifyingFilesTheItemOrOffersToReplaceWhenFull() throws InterruptedException {
         Character player = GameState.player;
-        player.skillLevels[0] = 5;
-        player.skillLevels[1] = 7;
+        player.unidentifiedItems[0] = 5;
+        player.unidentifiedItems[1] = 7;
         openThrough(IDENTIFIER, 10);
         // The highlighted second row is the one identified.
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(5, player.skillLevels[0]);
-        assertEquals(-1, player.skillLevels[1]);
-        String[][] lists = {player.weaponSkills, player.helmetSkills, player.armorSkills,
-            player.shoesSkills};
+        assertEquals(5, player.unidentifiedItems[0]);
+        assertEquals(-1, player.unidentifiedItems[1]);
+        String[][] lists = {player.weaponBag, player.helmetBag, player.armorBag,
+            player.shoesBag};
         boolean filed = false;
         for (String name : lists[GameState.rolledCategory]) {
             filed |= name.equals(GameState.itemName);
@@ -153,15 +153,15 @@ public class ScreensTest extends MapTest {
                 list[i] = "\u666e\u901a\u7684" + i;
             }
         }
-        player.skillLevels[0] = 5;
+        player.unidentifiedItems[0] = 5;
         GameDriver.press(GameDriver.SELECT);
         assertTrue(GameState.categoryFull);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(-1, player.skillLevels[0]);
+        assertEquals(-1, player.unidentifiedItems[0]);
         assertEquals("\u666e\u901a\u76840", lists[GameState.rolledCategory][0]);
         // Replacing opens the category's list: keep (down) leaves the worn item, replace swaps it.
-        player.skillLevels[0] = 5;
+        player.unidentifiedItems[0] = 5;
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.SELECT);
@@ -177,7 +177,7 @@ public class ScreensTest extends MapTest {
         // The item screen opens next time on its grid.
         assertEquals(0, GameState.menuState);
         assertEquals(GameState.itemName, lists[GameState.rolledCategory][0]);
-        assertEquals(-1, player.skillLevels[0]);
+        assertEquals(-1, player.unidentifiedItems[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(4, 1000);
     }
