@@ -64,7 +64,7 @@ public final class FrameSet {
     }
 
     public final void drawFrame(int x, int y, boolean flipped, int frameId) {
-        Image image = RpgGame.tileImages[this.imageIndex];
+        Image image = RpgGame.frameSetImages[this.imageIndex];
         int width = image.getWidth();
         int height = image.getHeight();
         byte[] parts = this.frameData[frameId];

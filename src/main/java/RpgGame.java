@@ -15,21 +15,21 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RpgGame {
     public static FrameSet[] frameSets;
-    public static Image[] tileImages;
-    public static Image snapshot;
+    public static Image[] frameSetImages;
+    public static Image talkBubbleImage;
     public static Sprite[] actors;
     public static Sprite[] sortedActors;
     public static Hero player;
     public static Sprite currentActor;
-    public static Sprite companion;
-    public static boolean showSnapshot;
-    public static int snapshotX;
-    public static int snapshotY;
+    public static Sprite effectSprite;
+    public static boolean showTalkBubble;
+    public static int talkBubbleX;
+    public static int talkBubbleY;
     public static String dialogText;
-    public static Sprite selectedActor;
+    public static Sprite partnerActor;
     public static int menuCursor;
-    public static int textStart;
-    public static int textLineStart;
+    public static int segmentStart;
+    public static int pageStart;
     public static boolean dialogDone;
     public static boolean narrationActive;
     public static boolean choiceDialogActive;
@@ -56,11 +56,11 @@ public final class RpgGame {
     public int liuBeiStage;
     public int zhangFeiStage;
     public static int guanYuStage;
-    public int storyFlag;
+    public int daRenStage;
     public int wangCaiStage;
     public int ahuaStage;
     public int shaShouStage;
-    public static final int[] dropWeights;
+    public static final int[] consumableDropWeights;
     public static final int[] tierChances;
     public static final String[] shopItemNames;
     public static final int[] shopItemData;
@@ -96,19 +96,19 @@ public final class RpgGame {
     private int playerHpChange = 99999;
     private int enemyHpChange = 99999;
     boolean playerTurn;
-    boolean companionTurn;
-    boolean levelUpFlag;
+    boolean enemyTurn;
+    boolean leveledUp;
     boolean learnedSkill;
-    public int actionKind;
+    public int battleMessageIndex;
     static Random random;
     private int summaryStep = 0;
     private int cursorIndex = 0;
     String lootText = "";
     int battleState;
-    public Image spriteSheet;
+    public Image battleSheet;
     public Image backBuffer;
-    static Graphics canvasGraphics;
-    static DirectGraphics canvasDirectGraphics;
+    static Graphics backBufferGraphics;
+    static DirectGraphics backBufferDirectGraphics;
     private int listScroll = 0;
     static Font uiFont;
     /**
@@ -117,10 +117,10 @@ public final class RpgGame {
     public static int dialogTop;
     public static final String[] battleMessages;
     public static int mapId;
-    public static int targetScene;
+    public static int targetMapId;
     public static String[] dialogTexts;
-    public static int resourceCount;
-    public static byte[] resourceTable;
+    public static int blockCount;
+    public static byte[] blockOffsets;
     public static int cameraX;
     public static int cameraY;
     public static int mapMaxX;
@@ -142,7 +142,7 @@ public final class RpgGame {
     public static final int[] weaponStats;
     public static final String[] armorNames;
     public static final int[] armorStats;
-    public static final int[][] dropTable;
+    public static final int[][] equipmentDropTable;
 
     static {
         // For Font.getFont(face, style, size): face 0 is the system face, style 1 is bold, and
@@ -154,13 +154,12 @@ public final class RpgGame {
         shopCursor = 0;
         shopScroll = 0;
         shopMessage = "";
-        // Consumable drop weights for rollItemIndex, three per tier. The first two are percent
+        // Consumable drop weights for rollConsumableIndex, three per tier. The first two are percent
         // bands for items tier*3 and tier*3 + 1.
-        dropWeights = new int[]{50, 50, 0, 30, 30, 40, 10, 10, 80};
+        consumableDropWeights = new int[]{50, 50, 0, 30, 30, 40, 10, 10, 80};
         // Percent chance to keep each technique tier in rollTierWithChance. Tier 0 at 100 always
         // keeps.
         tierChances = new int[]{100, 70, 55, 45};
-        int[] unusedScale = {100, 80, 60, 40, 20};
         shopItemNames = new String[]{"\u70b8\u9e21\u817f", "\u53ef\u4e50", "\u5de8\u65e0\u9738", "\u7075\u829d", "\u897f\u6d0b\u53c2", "\u795e\u9f99\u80c6"};
         // Six values per consumable: index 1 is the HP restore percent, index 2 the MP restore
         // percent and index 5 the price. The first item restores 30% HP for 500.
@@ -183,10 +182,10 @@ public final class RpgGame {
         armorNames = new String[]{"\u9ebb\u5e03\u8863", "\u8695\u4e1d\u8863", "\u85e4\u6761\u94e0", "\u86df\u9f99\u94e0", "\u795e\u5723\u62a4\u7532"};
         // Armor uses the weapon layout. The last entry adds 10% HP and 20 defense.
         armorStats = new int[]{0, 0, 0, 5, 0, 100, 0, 0, 0, 8, 0, 200, 0, 0, 0, 10, 0, 280, 3, 0, 0, 15, 0, 400, 10, 0, 0, 20, 0, 600};
-        // One row per tier for rollDropIndex, made of triples of kind, index and cumulative
+        // One row per tier for rollEquipmentDrop, made of triples of kind, index and cumulative
         // threshold out of 100. Row 0 gives weapon 0 below 25, weapon 1 below 50 and armor 0 below
         // 100.
-        dropTable = new int[][]{{0, 0, 25, 0, 1, 50, 1, 0, 100, 0}, {0, 2, 20, 0, 3, 40, 1, 1, 80, 100}, {0, 4, 15, 0, 5, 30, 1, 2, 60, 100}, {0, 6, 10, 0, 7, 20, 1, 3, 40, 100}, {0, 8, 5, 0, 9, 10, 1, 4, 20, 100}};
+        equipmentDropTable = new int[][]{{0, 0, 25, 0, 1, 50, 1, 0, 100, 0}, {0, 2, 20, 0, 3, 40, 1, 1, 80, 100}, {0, 4, 15, 0, 5, 30, 1, 2, 60, 100}, {0, 6, 10, 0, 7, 20, 1, 3, 40, 100}, {0, 8, 5, 0, 9, 10, 1, 4, 20, 100}};
     }
 
     /**
@@ -204,7 +203,7 @@ public final class RpgGame {
      * the screen are drawn later, over those above. Only actors with flag value 8 set and in view
      * are drawn.
      */
-    public static final void sortActorsForDraw() {
+    public static final void drawSortedActors() {
         System.arraycopy(actors, 0, sortedActors, 0, actors.length);
         RpgGame.quickSortActors(0, actors.length - 1, sortedActors);
         for (int i = 0; i < sortedActors.length; ++i) {
@@ -214,22 +213,22 @@ public final class RpgGame {
     }
 
     /**
-     * Draws pack image 0 for one request, loading it on first use. showSnapshot is cleared, so it
-     * must be set again for every frame the image should appear. Anchor 17 centers it on snapshotX
+     * Draws pack image 0 for one request, loading it on first use. showTalkBubble is cleared, so it
+     * must be set again for every frame the image should appear. Anchor 17 centers it on talkBubbleX
      * + 8.
      */
-    public static final void drawScreenshot() {
-        if (RpgGame.showSnapshot) {
+    public static final void drawTalkBubble() {
+        if (RpgGame.showTalkBubble) {
             MainCanvas.graphics.setClip(0, 0, 128, 128);
             try {
-                if (RpgGame.snapshot == null) {
-                    RpgGame.snapshot = RpgGame.loadImageFromPack(0);
+                if (RpgGame.talkBubbleImage == null) {
+                    RpgGame.talkBubbleImage = RpgGame.loadImageFromPack(0);
                 }
             }
             catch (Exception e1) {
             }
-            MainCanvas.graphics.drawImage(RpgGame.snapshot, RpgGame.snapshotX - RpgGame.cameraX + 8, RpgGame.snapshotY - RpgGame.cameraY - 33, 17);
-            RpgGame.showSnapshot = false;
+            MainCanvas.graphics.drawImage(RpgGame.talkBubbleImage, RpgGame.talkBubbleX - RpgGame.cameraX + 8, RpgGame.talkBubbleY - RpgGame.cameraY - 33, 17);
+            RpgGame.showTalkBubble = false;
         }
     }
 
@@ -297,7 +296,7 @@ public final class RpgGame {
             return;
         }
         if (RpgGame.currentActor.name.equals("\u5927\u4eba")) {
-            this.grownUpScene();
+            this.daRenScene();
             return;
         }
         if (RpgGame.currentActor.name.equals("\u72c2\u86c7")) {
@@ -309,7 +308,7 @@ public final class RpgGame {
             return;
         }
         if (RpgGame.currentActor.name.equals("\u5356\u836f")) {
-            RpgGame.sellMedicine();
+            RpgGame.medicineSellerScene();
             return;
         }
         if (RpgGame.currentActor.name.equals("\u65fa\u8d22")) {
@@ -317,7 +316,7 @@ public final class RpgGame {
             return;
         }
         if (RpgGame.currentActor.name.equals("\u55bd\u7f57")) {
-            this.luoScene();
+            this.louLuoScene();
         }
     }
 
@@ -327,7 +326,7 @@ public final class RpgGame {
      * keeps the cursor; mask 8192 closes with cursor 1. The caller reads the cursor once
      * dialogDone is set.
      */
-    public static final void runTextDialog() {
+    public static final void runChoiceDialog() {
         if (!RpgGame.dialogDone) {
             MainCanvas.graphics.setFont(RpgGame.uiFont);
             MainCanvas.graphics.setClip(0, 0, 128, 128);
@@ -337,16 +336,14 @@ public final class RpgGame {
             } else {
                 MainCanvas.graphics.setColor(0);
             }
-            String text = RpgGame.dialogText.substring(RpgGame.textStart);
-            int unusedA = 0;
+            String text = RpgGame.dialogText.substring(RpgGame.segmentStart);
             int lineWidth = 0;
             StringBuffer line = new StringBuffer();
-            Object unused = null;
             int y = 64 - (RpgGame.uiFont.getHeight() * 2 + 3 >> 1);
-            int pos = RpgGame.textLineStart;
+            int pos = RpgGame.pageStart;
             while (pos < text.length()) {
                 char ch = text.charAt(pos);
-                if (lineWidth + RpgGame.mediumFont.charWidth(ch) > 88 || ch == '#' && pos != RpgGame.textLineStart) {
+                if (lineWidth + RpgGame.mediumFont.charWidth(ch) > 88 || ch == '#' && pos != RpgGame.pageStart) {
                     lineWidth = 0;
                     String part = line.toString();
                     // StringBuffer.delete clamps its end to the buffer length, so this empties the
@@ -378,15 +375,15 @@ public final class RpgGame {
             } else if (MainCanvas.isPressed(4)) {
                 RpgGame.menuCursor = 0;
             } else if (MainCanvas.isPressed(4352)) {
-                RpgGame.textLineStart = 0;
-                RpgGame.textStart = 0;
+                RpgGame.pageStart = 0;
+                RpgGame.segmentStart = 0;
                 RpgGame.dialogDone = true;
                 RpgGame.dialogText = null;
                 System.gc();
             } else if (MainCanvas.isPressed(8192)) {
                 RpgGame.menuCursor = 1;
-                RpgGame.textLineStart = 0;
-                RpgGame.textStart = 0;
+                RpgGame.pageStart = 0;
+                RpgGame.segmentStart = 0;
                 RpgGame.dialogDone = true;
                 RpgGame.dialogText = null;
                 System.gc();
@@ -402,21 +399,19 @@ public final class RpgGame {
      * mask 256 closes it. The text used at guanYuStage 6 has five lines, so it starts 10 px
      * higher.
      */
-    public static final void runCenteredDialog() {
+    public static final void runNarrationDialog() {
         if (!RpgGame.dialogDone) {
             MainCanvas.graphics.setFont(RpgGame.uiFont);
             MainCanvas.graphics.setClip(0, 0, 128, 128);
             RpgGame.drawTextBox(RpgGame.dialogLines);
             MainCanvas.graphics.setColor(0);
-            int unusedA = 0;
             int lineWidth = 0;
             StringBuffer line = new StringBuffer();
-            Object unused = null;
             // (2h + 3) >> 1 centers two lines. With a 12 px font the first line starts at y 51.
             int y = RpgGame.guanYuStage == 6 ? 64 - (RpgGame.mediumFont.getHeight() * 2 + 3 >> 1) - 10 : 64 - (RpgGame.mediumFont.getHeight() * 2 + 3 >> 1);
             for (int i = 0; i < RpgGame.dialogText.length(); ++i) {
                 char ch = RpgGame.dialogText.charAt(i);
-                if (ch == '#' && i != RpgGame.textLineStart) {
+                if (ch == '#' && i != RpgGame.pageStart) {
                     String part = line.toString();
                     line.delete(0, i);
                     MainCanvas.graphics.drawString(part, 64, y, 17);
@@ -446,8 +441,8 @@ public final class RpgGame {
     /**
      * Story dialog. dialogText holds segments separated by '^', each starting with a speaker
      * digit: '0' draws the player portrait, '1' the current actor, and '2' a partner chosen by the
-     * current actor's name. In the text, '#' forces a line break and '>' is skipped. textStart
-     * points at the current segment and textLineStart at the current page inside it.
+     * current actor's name. In the text, '#' forces a line break and '>' is skipped. segmentStart
+     * points at the current segment and pageStart at the current page inside it.
      */
     public final void runStoryDialog() {
         if (!RpgGame.dialogDone) {
@@ -462,9 +457,9 @@ public final class RpgGame {
             MainCanvas.graphics.fillRect(5, 95, 22, 31);
             MainCanvas.graphics.fillRect(37, 95, 86, 31);
             MainCanvas.graphics.setColor(0);
-            String text = RpgGame.dialogText.substring(RpgGame.textStart);
-            int nextIdx = text.indexOf('^');
-            String speech = nextIdx == -1 ? text.substring(0) : text.substring(0, nextIdx);
+            String text = RpgGame.dialogText.substring(RpgGame.segmentStart);
+            int segmentEnd = text.indexOf('^');
+            String speech = segmentEnd == -1 ? text.substring(0) : text.substring(0, segmentEnd);
             if (speech.startsWith("0")) {
                 RpgGame.player.frameSet.drawFrame(16, 120, RpgGame.player.flagBits[0], 5);
             } else if (speech.startsWith("1")) {
@@ -480,37 +475,36 @@ public final class RpgGame {
                     // current actor's flagBits[0].
                     for (int idx = 0; idx < RpgGame.actors.length; ++idx) {
                         if (!actors[idx].name.equals("\u5c0f\u5200")) continue;
-                        RpgGame.selectedActor = actors[idx];
+                        RpgGame.partnerActor = actors[idx];
                     }
-                    RpgGame.selectedActor.frameSet.drawFrame(16, 120, RpgGame.currentActor.flagBits[0], RpgGame.selectedActor.frameId);
+                    RpgGame.partnerActor.frameSet.drawFrame(16, 120, RpgGame.currentActor.flagBits[0], RpgGame.partnerActor.frameId);
                 } else if (RpgGame.currentActor.name.equals("\u5927\u4eba") || RpgGame.currentActor.name.equals("\u5ba2\u6808\u8001\u677f") || RpgGame.currentActor.name.equals("\u5f20\u98de") || RpgGame.currentActor.name.equals("\u6740\u624b") || RpgGame.currentActor.name.equals("\u65fa\u8d22")) {
                     for (int idx = 0; idx < RpgGame.actors.length; ++idx) {
                         if (!actors[idx].name.equals("\u5218\u5907")) continue;
-                        RpgGame.selectedActor = actors[idx];
+                        RpgGame.partnerActor = actors[idx];
                     }
-                    RpgGame.selectedActor.frameSet.drawFrame(16, 120, RpgGame.currentActor.flagBits[0], RpgGame.selectedActor.frameId);
+                    RpgGame.partnerActor.frameSet.drawFrame(16, 120, RpgGame.currentActor.flagBits[0], RpgGame.partnerActor.frameId);
                 } else if (RpgGame.currentActor.name.equals("\u5c0f\u5200")) {
                     for (int idx = 0; idx < RpgGame.actors.length; ++idx) {
                         if (!actors[idx].name.equals("\u963f\u82b1")) continue;
-                        RpgGame.selectedActor = actors[idx];
+                        RpgGame.partnerActor = actors[idx];
                     }
-                    RpgGame.selectedActor.frameSet.drawFrame(16, 120, RpgGame.currentActor.flagBits[0], RpgGame.selectedActor.frameId);
+                    RpgGame.partnerActor.frameSet.drawFrame(16, 120, RpgGame.currentActor.flagBits[0], RpgGame.partnerActor.frameId);
                 }
             }
             MainCanvas.graphics.setFont(RpgGame.smallFont);
             MainCanvas.graphics.setClip(0, 0, 128, 128);
-            String line = speech.substring(1);
-            int unusedA = 0;
+            String speechText = speech.substring(1);
             int lineWidth = 0;
             int x = 40;
             int y = 97;
-            int pos = RpgGame.textLineStart;
-            while (pos < line.length()) {
-                char ch = line.charAt(pos);
+            int pos = RpgGame.pageStart;
+            while (pos < speechText.length()) {
+                char ch = speechText.charAt(pos);
                 // At 13 px per character, the 78 px limit allows six characters per line (6 * 13 =
                 // 78). The pos check keeps a '#' at the very start of a page from producing an
                 // empty line.
-                if (lineWidth + 13 > 78 || ch == '#' && pos != RpgGame.textLineStart) {
+                if (lineWidth + 13 > 78 || ch == '#' && pos != RpgGame.pageStart) {
                     lineWidth = 0;
                     x = 40;
                     y += 15;
@@ -529,14 +523,14 @@ public final class RpgGame {
             // segment, and after the last one clears the dialog. dialogDone stays true until the
             // next call resets it, which gives the scene code one pass to react.
             if (MainCanvas.isPressed(256)) {
-                if (pos < line.length()) {
-                    RpgGame.textLineStart = pos;
-                } else if (RpgGame.textStart + line.length() + 1 < RpgGame.dialogText.length() - 1) {
-                    RpgGame.textStart += nextIdx + 1;
-                    RpgGame.textLineStart = 0;
+                if (pos < speechText.length()) {
+                    RpgGame.pageStart = pos;
+                } else if (RpgGame.segmentStart + speechText.length() + 1 < RpgGame.dialogText.length() - 1) {
+                    RpgGame.segmentStart += segmentEnd + 1;
+                    RpgGame.pageStart = 0;
                 } else {
-                    RpgGame.textLineStart = 0;
-                    RpgGame.textStart = 0;
+                    RpgGame.pageStart = 0;
+                    RpgGame.segmentStart = 0;
                     RpgGame.dialogDone = true;
                     RpgGame.dialogText = null;
                     System.gc();
@@ -558,7 +552,7 @@ public final class RpgGame {
         MainCanvas.graphics.setColor(0);
         if (!RpgGame.returnToMap) {
             RpgGame.refreshMapWindow();
-            RpgGame.sortActorsForDraw();
+            RpgGame.drawSortedActors();
         }
         if (RpgGame.fadePhase == 0) {
             if (RpgGame.fadeStep < 16) {
@@ -573,7 +567,7 @@ public final class RpgGame {
         } else if (RpgGame.fadePhase == 2) {
             if (RpgGame.fadeStep == 16) {
                 // Runs once, on the first opening step, while the screen is fully black.
-                this.applyMapRegionState();
+                this.applyFadePosition();
                 RpgGame.updateCamera(true);
                 if (RpgGame.currentActor.name.equals("\u5173\u7fbd") && !RpgGame.returnToMap) {
                     RpgGame.currentActor.x = 18176;
@@ -583,7 +577,7 @@ public final class RpgGame {
                 }
             }
             RpgGame.refreshMapWindow();
-            RpgGame.sortActorsForDraw();
+            RpgGame.drawSortedActors();
             if (RpgGame.fadeStep > 0) {
                 MainCanvas.graphics.fillRect(0, 0, 4 * RpgGame.fadeStep, 128);
                 MainCanvas.graphics.fillRect(128 - 4 * RpgGame.fadeStep, 0, 4 * RpgGame.fadeStep, 128);
@@ -645,7 +639,7 @@ public final class RpgGame {
      * records), tab 1 owned armor (skillNames, 6 values), and tab 2 consumables (equipmentNames, 7
      * values with the count last).
      */
-    public static final void runMainMenu() {
+    public static final void runStatusMenu() {
         if (RpgGame.menuState == 0) {
             RpgGame.menuScroll = 0;
             RpgGame.selectedItem = 0;
@@ -825,20 +819,19 @@ public final class RpgGame {
                     }
                     RpgGame.drawPanel(5, 82, 116, 34);
                     MainCanvas.graphics.setColor(0);
-                    Object unused = null;
                     // In six-value records, indexes 0 and 1 are HP and MP percents and 2..4 flat
                     // attack, defense and agility. The plus sign is added only for zero and up,
                     // because negative numbers print their own minus.
-                    String sign1 = values[RpgGame.selectedItem * 6] < 0 ? "" : "+";
-                    MainCanvas.graphics.drawString("\u547d" + sign1 + values[RpgGame.selectedItem * 6] + "%", 62, 96, 40);
-                    String sign2 = values[RpgGame.selectedItem * 6 + 1] < 0 ? "" : "+";
-                    MainCanvas.graphics.drawString("\u5185" + sign2 + values[RpgGame.selectedItem * 6 + 1] + "%", 66, 96, 36);
-                    String sign3 = values[RpgGame.selectedItem * 6 + 2] < 0 ? "" : "+";
-                    MainCanvas.graphics.drawString("\u653b" + sign3 + values[RpgGame.selectedItem * 6 + 2], 10, 102, 20);
-                    String sign4 = values[RpgGame.selectedItem * 6 + 3] < 0 ? "" : "+";
-                    MainCanvas.graphics.drawString("\u9632" + sign4 + values[RpgGame.selectedItem * 6 + 3], 66, 102, 17);
-                    String sign5 = values[RpgGame.selectedItem * 6 + 4] < 0 ? "" : "+";
-                    MainCanvas.graphics.drawString("\u654f" + sign5 + values[RpgGame.selectedItem * 6 + 4], 118, 102, 24);
+                    String hpSign = values[RpgGame.selectedItem * 6] < 0 ? "" : "+";
+                    MainCanvas.graphics.drawString("\u547d" + hpSign + values[RpgGame.selectedItem * 6] + "%", 62, 96, 40);
+                    String mpSign = values[RpgGame.selectedItem * 6 + 1] < 0 ? "" : "+";
+                    MainCanvas.graphics.drawString("\u5185" + mpSign + values[RpgGame.selectedItem * 6 + 1] + "%", 66, 96, 36);
+                    String attackSign = values[RpgGame.selectedItem * 6 + 2] < 0 ? "" : "+";
+                    MainCanvas.graphics.drawString("\u653b" + attackSign + values[RpgGame.selectedItem * 6 + 2], 10, 102, 20);
+                    String defenseSign = values[RpgGame.selectedItem * 6 + 3] < 0 ? "" : "+";
+                    MainCanvas.graphics.drawString("\u9632" + defenseSign + values[RpgGame.selectedItem * 6 + 3], 66, 102, 17);
+                    String agilitySign = values[RpgGame.selectedItem * 6 + 4] < 0 ? "" : "+";
+                    MainCanvas.graphics.drawString("\u654f" + agilitySign + values[RpgGame.selectedItem * 6 + 4], 118, 102, 24);
                     RpgGame.drawScrollArrows(RpgGame.menuScroll, count);
                 }
                 if (MainCanvas.isPressed(8)) {
@@ -897,7 +890,7 @@ public final class RpgGame {
                         RpgGame.player.currentMp = RpgGame.player.currentMp >= RpgGame.maxMp ? RpgGame.maxMp : RpgGame.player.currentMp;
                         --RpgGame.player.equipmentValues[RpgGame.selectedItem * 7 + 6];
                         if (RpgGame.player.equipmentValues[RpgGame.selectedItem * 7 + 6] == 0) {
-                            RpgGame.removeItem(RpgGame.selectedItem);
+                            RpgGame.removeConsumable(RpgGame.selectedItem);
                         }
                         // Near the end of the list the window scrolls up so it stays full after
                         // the removal. Removing the old last entry moves the cursor up.
@@ -910,7 +903,7 @@ public final class RpgGame {
                         RpgGame.menuState = 0;
                         RpgGame.statsDirty = true;
                     } else {
-                        RpgGame.removeItem(RpgGame.selectedItem);
+                        RpgGame.removeConsumable(RpgGame.selectedItem);
                         if (RpgGame.selectedItem > count - 3 && RpgGame.menuScroll > 0) {
                             --RpgGame.menuScroll;
                         }
@@ -982,7 +975,7 @@ public final class RpgGame {
      * 99; otherwise it fills the first empty slot with the six shop values and a count of 1. With
      * no room, nothing changes.
      */
-    public static final void addShopItem(int itemIdx) {
+    public static final void addConsumable(int itemIdx) {
         int length = RpgGame.player.equipmentNames.length;
         for (int slot = 0; slot < length; ++slot) {
             if (!shopItemNames[itemIdx].equals(RpgGame.player.equipmentNames[slot]) || RpgGame.player.equipmentValues[slot * 7 + 6] >= 99) continue;
@@ -1004,7 +997,7 @@ public final class RpgGame {
      * Closes the gap by shifting later slots up, then blanks the last slot with "" and -1 values.
      * This keeps owned items packed at the front, which countItems and the slot searches rely on.
      */
-    public static final void removeItem(int index) {
+    public static final void removeConsumable(int index) {
         for (int j = index; j < RpgGame.player.equipmentNames.length - 1; ++j) {
             RpgGame.player.equipmentNames[j] = RpgGame.player.equipmentNames[j + 1];
             for (int k = 0; k < 7; ++k) {
@@ -1107,8 +1100,8 @@ public final class RpgGame {
                 } else if (MainCanvas.isPressed(8)) {
                     ++RpgGame.shopCursor;
                     // The cursor range 0..5 matches the six shopItemNames entries.
-                    if (RpgGame.shopCursor > 5) {
-                        RpgGame.shopCursor = 5;
+                    if (RpgGame.shopCursor > shopItemNames.length - 1) {
+                        RpgGame.shopCursor = shopItemNames.length - 1;
                     }
                     if (RpgGame.shopCursor > RpgGame.shopScroll + 3 - 1) {
                         ++RpgGame.shopScroll;
@@ -1127,7 +1120,7 @@ public final class RpgGame {
                         if (count < 99) {
                             RpgGame.player.money -= shopItemData[RpgGame.shopCursor * 6 + 5];
                             RpgGame.shopMessage = "\u8d2d\u4e70   " + shopItemNames[RpgGame.shopCursor] + "  \u4e00\u4e2a";
-                            RpgGame.addShopItem(RpgGame.shopCursor);
+                            RpgGame.addConsumable(RpgGame.shopCursor);
                             RpgGame.shopState = 1;
                             break;
                         }
@@ -1183,14 +1176,14 @@ public final class RpgGame {
         } else if (shopItemData[RpgGame.shopCursor * 6 + 2] != 0) {
             MainCanvas.graphics.drawString("\u5185\u529b\u503c\u6062\u590d" + shopItemData[RpgGame.shopCursor * 6 + 2] + "%", 64, 99 - (RpgGame.uiFont.getHeight() >> 1), 17);
         }
-        RpgGame.drawScrollArrows(RpgGame.shopScroll, 6);
+        RpgGame.drawScrollArrows(RpgGame.shopScroll, shopItemNames.length);
     }
 
     /**
      * Uses text 18 as a two-line choice. Once it closes, cursor 0 moves to state 12, and cursor 1
      * resets the cursor and returns to state 4.
      */
-    static final void sellMedicine() {
+    static final void medicineSellerScene() {
         RpgGame.dialogText = RpgGame.dialogTexts[18];
         RpgGame.choiceDialogActive = true;
         RpgGame.dialogLines = 2;
@@ -1215,10 +1208,10 @@ public final class RpgGame {
                 RpgGame.dialogText = RpgGame.dialogTexts[0];
                 if (!RpgGame.dialogDone) break;
                 // Setting or clearing flag value 8 shows or hides an actor on the map, because
-                // sortActorsForDraw draws only actors that have it.
+                // drawSortedActors draws only actors that have it.
                 RpgGame.currentActor.statusFlags &= ~2;
                 this.liuBeiStage = 1;
-                this.storyFlag = 1;
+                this.daRenStage = 1;
                 MainCanvas.setState(4);
                 break;
             }
@@ -1257,7 +1250,7 @@ public final class RpgGame {
             case 5: {
                 RpgGame.dialogText = RpgGame.dialogTexts[5];
                 if (!RpgGame.dialogDone) break;
-                this.storyFlag = 2;
+                this.daRenStage = 2;
                 RpgGame.currentActor.statusFlags &= ~8;
                 for (int idx = 0; idx < RpgGame.actors.length; ++idx) {
                     if (!actors[idx].name.equals("\u6740\u624b")) continue;
@@ -1282,7 +1275,7 @@ public final class RpgGame {
                 RpgGame.dialogText = RpgGame.dialogTexts[7];
                 if (!RpgGame.dialogDone) break;
                 this.liuBeiStage = 9;
-                this.storyFlag = 3;
+                this.daRenStage = 3;
                 MainCanvas.setState(4);
                 break;
             }
@@ -1313,7 +1306,7 @@ public final class RpgGame {
             case 12: {
                 RpgGame.dialogText = RpgGame.dialogTexts[10];
                 if (!RpgGame.dialogDone) break;
-                this.storyFlag = 5;
+                this.daRenStage = 5;
                 this.liuBeiStage = 13;
                 MainCanvas.setState(4);
                 break;
@@ -1433,7 +1426,7 @@ public final class RpgGame {
                 RpgGame.dialogText = RpgGame.dialogTexts[23];
                 if (!RpgGame.dialogDone) break;
                 RpgGame.guanYuStage = 5;
-                this.storyFlag = 8;
+                this.daRenStage = 8;
                 this.liuBeiStage = 16;
                 RpgGame.currentActor.statusFlags &= ~2;
                 MainCanvas.setState(4);
@@ -1459,8 +1452,8 @@ public final class RpgGame {
         }
     }
 
-    final void grownUpScene() {
-        switch (this.storyFlag) {
+    final void daRenScene() {
+        switch (this.daRenStage) {
             case 0: {
                 RpgGame.dialogText = RpgGame.dialogTexts[9];
                 if (!RpgGame.dialogDone) break;
@@ -1471,14 +1464,14 @@ public final class RpgGame {
                 RpgGame.dialogText = RpgGame.dialogTexts[8];
                 if (!RpgGame.dialogDone) break;
                 this.liuBeiStage = 2;
-                this.storyFlag = 0;
+                this.daRenStage = 0;
                 MainCanvas.setState(4);
                 break;
             }
             case 2: {
                 RpgGame.dialogText = RpgGame.dialogTexts[10];
                 if (!RpgGame.dialogDone) break;
-                this.storyFlag = 0;
+                this.daRenStage = 0;
                 for (int idx = 0; idx < RpgGame.actors.length; ++idx) {
                     if (!actors[idx].name.equals("\u5f20\u98de\u5bb6")) continue;
                     RpgGame.actors[idx].statusFlags |= 8;
@@ -1489,7 +1482,7 @@ public final class RpgGame {
             case 3: {
                 RpgGame.dialogText = RpgGame.dialogTexts[11];
                 if (!RpgGame.dialogDone) break;
-                this.storyFlag = 4;
+                this.daRenStage = 4;
                 this.liuBeiStage = 10;
                 MainCanvas.setState(4);
                 break;
@@ -1509,7 +1502,7 @@ public final class RpgGame {
             case 6: {
                 RpgGame.dialogText = RpgGame.dialogTexts[14];
                 if (!RpgGame.dialogDone) break;
-                this.storyFlag = 7;
+                this.daRenStage = 7;
                 this.liuBeiStage = 15;
                 RpgGame.guanYuStage = 3;
                 for (int idx = 0; idx < RpgGame.actors.length; ++idx) {
@@ -1606,7 +1599,7 @@ public final class RpgGame {
         RpgGame.dialogLines = 3;
         if (RpgGame.dialogDone) {
             this.liuBeiStage = 14;
-            this.storyFlag = 6;
+            this.daRenStage = 6;
             MainCanvas.setState(4);
         }
     }
@@ -1664,7 +1657,7 @@ public final class RpgGame {
         }
     }
 
-    final void luoScene() {
+    final void louLuoScene() {
         RpgGame.dialogText = RpgGame.dialogTexts[1];
         if (RpgGame.dialogDone) {
             MainCanvas.setState(6);
@@ -1691,11 +1684,11 @@ public final class RpgGame {
                         // x 128 back buffer are created, so the two never occupy memory together.
                         // The map comes back in releaseBattleImages.
                         this.releaseMapImages();
-                        RpgGame.snapshot = null;
+                        RpgGame.talkBubbleImage = null;
                         System.gc();
                         try {
-                            if (this.spriteSheet == null) {
-                                this.spriteSheet = RpgGame.loadImageFromPack(7);
+                            if (this.battleSheet == null) {
+                                this.battleSheet = RpgGame.loadImageFromPack(7);
                             }
                             if (this.backBuffer == null) {
                                 this.backBuffer = Image.createImage(128, 128);
@@ -1705,54 +1698,54 @@ public final class RpgGame {
                         }
                         // The static backdrop is painted once into backBuffer. Every later battle
                         // frame starts by copying it in drawBattleBuffer.
-                        RpgGame.canvasGraphics = this.backBuffer.getGraphics();
-                        RpgGame.canvasDirectGraphics = DirectUtils.getDirectGraphics(RpgGame.canvasGraphics);
-                        RpgGame.canvasGraphics.setColor(0);
-                        RpgGame.canvasGraphics.fillRect(0, 0, 128, 128);
-                        RpgGame.canvasGraphics.setColor(215, 66, 0);
-                        RpgGame.canvasGraphics.fillRect(0, 6, 42, 25);
-                        RpgGame.canvasGraphics.fillRect(86, 6, 42, 25);
-                        RpgGame.canvasGraphics.setColor(0, 21, 30);
-                        RpgGame.canvasGraphics.fillRect(0, 0, 128, 10);
-                        RpgGame.canvasGraphics.setColor(12, 43, 5);
-                        RpgGame.canvasGraphics.fillRect(0, 10, 128, 12);
-                        RpgGame.canvasGraphics.setColor(35, 53, 55);
-                        RpgGame.canvasGraphics.fillRect(0, 22, 128, 15);
-                        RpgGame.canvasGraphics.setColor(87, 55, 5);
-                        RpgGame.canvasGraphics.fillRect(0, 37, 128, 20);
-                        RpgGame.canvasGraphics.setColor(179, 54, 2);
-                        RpgGame.canvasGraphics.fillRect(0, 55, 128, 28);
-                        RpgGame.canvasGraphics.setColor(215, 66, 0);
-                        RpgGame.canvasGraphics.fillRect(0, 83, 128, 39);
+                        RpgGame.backBufferGraphics = this.backBuffer.getGraphics();
+                        RpgGame.backBufferDirectGraphics = DirectUtils.getDirectGraphics(RpgGame.backBufferGraphics);
+                        RpgGame.backBufferGraphics.setColor(0);
+                        RpgGame.backBufferGraphics.fillRect(0, 0, 128, 128);
+                        RpgGame.backBufferGraphics.setColor(215, 66, 0);
+                        RpgGame.backBufferGraphics.fillRect(0, 6, 42, 25);
+                        RpgGame.backBufferGraphics.fillRect(86, 6, 42, 25);
+                        RpgGame.backBufferGraphics.setColor(0, 21, 30);
+                        RpgGame.backBufferGraphics.fillRect(0, 0, 128, 10);
+                        RpgGame.backBufferGraphics.setColor(12, 43, 5);
+                        RpgGame.backBufferGraphics.fillRect(0, 10, 128, 12);
+                        RpgGame.backBufferGraphics.setColor(35, 53, 55);
+                        RpgGame.backBufferGraphics.fillRect(0, 22, 128, 15);
+                        RpgGame.backBufferGraphics.setColor(87, 55, 5);
+                        RpgGame.backBufferGraphics.fillRect(0, 37, 128, 20);
+                        RpgGame.backBufferGraphics.setColor(179, 54, 2);
+                        RpgGame.backBufferGraphics.fillRect(0, 55, 128, 28);
+                        RpgGame.backBufferGraphics.setColor(215, 66, 0);
+                        RpgGame.backBufferGraphics.fillRect(0, 83, 128, 39);
                         for (int idx = 0; idx < 8; ++idx) {
-                            RpgGame.drawSpriteToBuffer(tileImages[0], 0, 70, 16, 6, 0, idx * 16, 0, 20);
-                            RpgGame.drawSpriteToBuffer(tileImages[0], 0, 70, 16, 6, 3, idx * 16, 128, 36);
-                            RpgGame.drawSpriteToBuffer(this.spriteSheet, 32, 48, 16, 16, 0, idx * 16, 95, 20);
+                            RpgGame.drawSpriteToBuffer(frameSetImages[0], 0, 70, 16, 6, 0, idx * 16, 0, 20);
+                            RpgGame.drawSpriteToBuffer(frameSetImages[0], 0, 70, 16, 6, 3, idx * 16, 128, 36);
+                            RpgGame.drawSpriteToBuffer(this.battleSheet, 32, 48, 16, 16, 0, idx * 16, 95, 20);
                         }
                         for (int idx = 1; idx < 7; ++idx) {
-                            RpgGame.drawSpriteToBuffer(this.spriteSheet, 0, 48, 16, 16, 0, idx * 16, 79, 20);
+                            RpgGame.drawSpriteToBuffer(this.battleSheet, 0, 48, 16, 16, 0, idx * 16, 79, 20);
                         }
                         for (int idx = 2; idx < 6; ++idx) {
-                            RpgGame.drawSpriteToBuffer(this.spriteSheet, 0, 48, 16, 16, 0, idx * 16, 63, 20);
+                            RpgGame.drawSpriteToBuffer(this.battleSheet, 0, 48, 16, 16, 0, idx * 16, 63, 20);
                         }
-                        RpgGame.drawSpriteToBuffer(this.spriteSheet, 16, 48, 16, 16, 1, 0, 79, 20);
-                        RpgGame.drawSpriteToBuffer(this.spriteSheet, 16, 48, 16, 16, 0, 112, 79, 20);
-                        RpgGame.drawSpriteToBuffer(this.spriteSheet, 16, 48, 16, 16, 1, 16, 63, 20);
-                        RpgGame.drawSpriteToBuffer(this.spriteSheet, 16, 48, 16, 16, 0, 96, 63, 20);
-                        RpgGame.canvasGraphics.setColor(97, 33, 2);
-                        RpgGame.canvasGraphics.fillRect(1, 7, 40, 23);
-                        RpgGame.canvasGraphics.fillRect(87, 7, 40, 23);
-                        RpgGame.canvasGraphics.setColor(255, 176, 111);
-                        RpgGame.canvasGraphics.fillRect(2, 8, 38, 21);
-                        RpgGame.canvasGraphics.fillRect(88, 8, 38, 21);
-                        RpgGame.canvasGraphics.setColor(0);
-                        RpgGame.canvasGraphics.setFont(RpgGame.uiFont);
-                        RpgGame.canvasGraphics.drawString("\u674e\u8c6b\u6df3", 21, 6 + (12 - (RpgGame.uiFont.getHeight() >> 1)), 17);
-                        RpgGame.canvasGraphics.drawString(RpgGame.currentActor.name, 107, 6 + (12 - (RpgGame.uiFont.getHeight() >> 1)), 17);
-                        RpgGame.canvasGraphics.setColor(0xFFFFFF);
-                        RpgGame.canvasGraphics.fillRect(10, 35, 28, 3);
-                        RpgGame.canvasGraphics.fillRect(10, 40, 33, 3);
-                        RpgGame.canvasGraphics.fillRect(80, 37, 28, 3);
+                        RpgGame.drawSpriteToBuffer(this.battleSheet, 16, 48, 16, 16, 1, 0, 79, 20);
+                        RpgGame.drawSpriteToBuffer(this.battleSheet, 16, 48, 16, 16, 0, 112, 79, 20);
+                        RpgGame.drawSpriteToBuffer(this.battleSheet, 16, 48, 16, 16, 1, 16, 63, 20);
+                        RpgGame.drawSpriteToBuffer(this.battleSheet, 16, 48, 16, 16, 0, 96, 63, 20);
+                        RpgGame.backBufferGraphics.setColor(97, 33, 2);
+                        RpgGame.backBufferGraphics.fillRect(1, 7, 40, 23);
+                        RpgGame.backBufferGraphics.fillRect(87, 7, 40, 23);
+                        RpgGame.backBufferGraphics.setColor(255, 176, 111);
+                        RpgGame.backBufferGraphics.fillRect(2, 8, 38, 21);
+                        RpgGame.backBufferGraphics.fillRect(88, 8, 38, 21);
+                        RpgGame.backBufferGraphics.setColor(0);
+                        RpgGame.backBufferGraphics.setFont(RpgGame.uiFont);
+                        RpgGame.backBufferGraphics.drawString("\u674e\u8c6b\u6df3", 21, 6 + (12 - (RpgGame.uiFont.getHeight() >> 1)), 17);
+                        RpgGame.backBufferGraphics.drawString(RpgGame.currentActor.name, 107, 6 + (12 - (RpgGame.uiFont.getHeight() >> 1)), 17);
+                        RpgGame.backBufferGraphics.setColor(0xFFFFFF);
+                        RpgGame.backBufferGraphics.fillRect(10, 35, 28, 3);
+                        RpgGame.backBufferGraphics.fillRect(10, 40, 33, 3);
+                        RpgGame.backBufferGraphics.fillRect(80, 37, 28, 3);
                         try {
                             Thread.sleep(100L);
                         }
@@ -1784,7 +1777,7 @@ public final class RpgGame {
                             this.drawPlayer();
                             this.drawEnemy();
                             this.drawPlayerBars(this.playerMaxHp, this.playerHp, this.playerMaxMp, this.playerMp);
-                            this.drawHpMpBars(this.enemyMaxHp, this.enemyHp);
+                            this.drawEnemyHpBar(this.enemyMaxHp, this.enemyHp);
                         }
                         this.drawWipe(this.phaseFrame);
                     }
@@ -1805,7 +1798,7 @@ public final class RpgGame {
                 if (this.playerTurn) {
                     // The chance comes from enemy agility minus player speed. A player 50 or more
                     // faster gets 100; an enemy more than 50 faster lowers it to 70.
-                    this.playerHitChance = this.calcHitChance(this.enemyAgility, this.playerSpeed);
+                    this.playerHitChance = this.calcPlayerHitChance(this.enemyAgility, this.playerSpeed);
                     // Math.abs(Integer.MIN_VALUE) stays negative, so this roll can come out as
                     // -47. The roll > 0 test keeps that case from counting as a hit. Otherwise the
                     // roll is 1..100 and hits when it is below the chance, so a chance of 85 hits
@@ -1835,12 +1828,12 @@ public final class RpgGame {
                         default:
                             break;
                     }
-                } else if (this.companionTurn) {
-                    // With companionTurn set, the enemy attacks the player. calcDodgeChance is the
+                } else if (this.enemyTurn) {
+                    // With enemyTurn set, the enemy attacks the player. calcEnemyHitChance is the
                     // mirror table, so a faster enemy hits more often.
-                    this.enemyHitChance = this.calcDodgeChance(this.enemyAgility, this.playerSpeed);
+                    this.enemyHitChance = this.calcEnemyHitChance(this.enemyAgility, this.playerSpeed);
                     int roll = Math.abs(random.nextInt()) % 100 + 1;
-                    this.playerHpChange = roll > 0 && roll < this.enemyHitChance ? -this.calcPartnerDamage(this.enemyAttack, this.playerDefense) : 0;
+                    this.playerHpChange = roll > 0 && roll < this.enemyHitChance ? -this.calcEnemyDamage(this.enemyAttack, this.playerDefense) : 0;
                 }
                 this.battleState = 9;
                 break;
@@ -1854,8 +1847,8 @@ public final class RpgGame {
                 this.drawPlayer();
                 this.drawEnemy();
                 this.drawPlayerBars(this.playerMaxHp, this.playerHp, this.playerMaxMp, this.playerMp);
-                this.drawHpMpBars(this.enemyMaxHp, this.enemyHp);
-                this.drawPortrait();
+                this.drawEnemyHpBar(this.enemyMaxHp, this.enemyHp);
+                this.drawCommandMenu();
                 if (MainCanvas.isPressed(4)) {
                     RpgGame.battleMode = 0;
                     this.phaseTick = 0;
@@ -1915,14 +1908,13 @@ public final class RpgGame {
                 break;
             }
             case 6: {
-                int roll;
-                // Fleeing succeeds on half the rolls. actionKind 0 ends the battle; 1 hands the
+                // Fleeing succeeds on half the rolls. battleMessageIndex 0 ends the battle; 1 hands the
                 // turn to the enemy.
-                this.actionKind = (roll = Math.abs(random.nextInt()) % 2) == 0 ? 0 : 1;
-                // These two named enemies cannot be fled from. actionKind 4 only shows the message
+                this.battleMessageIndex = Math.abs(random.nextInt()) % 2 == 0 ? 0 : 1;
+                // These two named enemies cannot be fled from. battleMessageIndex 4 only shows the message
                 // and returns to the command state.
                 if (RpgGame.currentActor.name.equals("\u5173\u7fbd") || RpgGame.currentActor.name.equals("\u5c0f\u5200")) {
-                    this.actionKind = 4;
+                    this.battleMessageIndex = 4;
                 }
                 this.battleState = 17;
                 break;
@@ -1939,7 +1931,7 @@ public final class RpgGame {
                 }
                 RpgGame.player.equipmentValues[this.chosenSlot * 7 + 6]--;
                 if (RpgGame.player.equipmentValues[this.chosenSlot * 7 + 6] <= 0) {
-                    RpgGame.removeItem(this.chosenSlot);
+                    RpgGame.removeConsumable(this.chosenSlot);
                 }
                 this.battleState = 11;
                 break;
@@ -1947,35 +1939,35 @@ public final class RpgGame {
             case 9: {
                 this.drawBattleBuffer();
                 this.drawPlayerBars(this.playerMaxHp, this.playerHp, this.playerMaxMp, this.playerMp);
-                this.drawHpMpBars(this.enemyMaxHp, this.enemyHp);
+                this.drawEnemyHpBar(this.enemyMaxHp, this.enemyHp);
                 if (this.playerTurn) {
                     this.drawEnemy();
                     this.drawPlayerAttack();
-                    // Waits until the player's attack animation has finished and the companion
+                    // Waits until the player's attack animation has finished and the effect
                     // sprite is idle or done before starting the hit effect.
-                    if (RpgGame.player.animDone && (RpgGame.companion.animDone || RpgGame.companion.action == 0)) {
+                    if (RpgGame.player.animDone && (RpgGame.effectSprite.animDone || RpgGame.effectSprite.action == 0)) {
                         if (RpgGame.battleMode == 1) {
                             if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals("\u592a\u884c\u5200\u6cd5")) {
-                                RpgGame.companion.setAction(3, true);
+                                RpgGame.effectSprite.setAction(3, true);
                             } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[1])) {
-                                RpgGame.companion.setAction(4, true);
+                                RpgGame.effectSprite.setAction(4, true);
                             } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[2])) {
-                                RpgGame.companion.setAction(6, true);
+                                RpgGame.effectSprite.setAction(6, true);
                             } else if (RpgGame.player.techniqueNames[RpgGame.skillIndex].equals(bladeSkillNames[3])) {
-                                RpgGame.companion.setAction(5, true);
+                                RpgGame.effectSprite.setAction(5, true);
                             }
                         } else {
-                            RpgGame.companion.setAction(0, true);
+                            RpgGame.effectSprite.setAction(0, true);
                         }
                         this.battleState = 10;
                     }
                     break;
                 }
-                if (this.companionTurn) {
+                if (this.enemyTurn) {
                     this.drawPlayer();
-                    this.drawEnemyAndCompanion();
-                    if (RpgGame.currentActor.animDone && (RpgGame.companion.animDone || RpgGame.companion.action == 0)) {
-                        RpgGame.companion.setAction(0, true);
+                    this.drawEnemyAttack();
+                    if (RpgGame.currentActor.animDone && (RpgGame.effectSprite.animDone || RpgGame.effectSprite.action == 0)) {
+                        RpgGame.effectSprite.setAction(0, true);
                         this.battleState = 10;
                     }
                 }
@@ -1986,17 +1978,17 @@ public final class RpgGame {
                 this.drawBattleBuffer();
                 if (this.playerTurn) {
                     this.drawPlayer();
-                    this.drawPlayerAndCompanionAttack(this.phaseFrame);
-                } else if (this.companionTurn) {
+                    this.drawEnemyHit(this.phaseFrame);
+                } else if (this.enemyTurn) {
                     this.drawEnemy();
-                    this.drawPlayerAndCompanion(this.phaseFrame);
+                    this.drawPlayerHit(this.phaseFrame);
                 }
                 this.drawPlayerBars(this.playerMaxHp, this.playerHp, this.playerMaxMp, this.playerMp);
-                this.drawHpMpBars(this.enemyMaxHp, this.enemyHp);
-                // The ±2 px shake lasts at least 8 frames, and longer while the companion
+                this.drawEnemyHpBar(this.enemyMaxHp, this.enemyHp);
+                // The ±2 px shake lasts at least 8 frames, and longer while the effect
                 // animation still runs.
-                if (this.phaseFrame < 8 || !RpgGame.companion.animDone && RpgGame.companion.action != 0) break;
-                RpgGame.companion.setAction(0, true);
+                if (this.phaseFrame < 8 || !RpgGame.effectSprite.animDone && RpgGame.effectSprite.action != 0) break;
+                RpgGame.effectSprite.setAction(0, true);
                 this.phaseFrame = 0;
                 this.battleState = 11;
                 break;
@@ -2008,8 +2000,8 @@ public final class RpgGame {
                     this.drawBattleBuffer();
                     this.drawEnemy();
                     this.drawPlayer();
-                    this.drawChangeBar(this.enemyMaxHp, this.enemyHp, this.enemyHpChange, this.phaseFrame);
-                    this.drawBattleBars(this.playerMaxHp, this.playerHp, this.playerHpChange, this.playerMaxMp, this.playerMp, this.mpChange, this.phaseFrame);
+                    this.drawEnemyChangeBar(this.enemyMaxHp, this.enemyHp, this.enemyHpChange, this.phaseFrame);
+                    this.drawPlayerChangeBars(this.playerMaxHp, this.playerHp, this.playerHpChange, this.playerMaxMp, this.playerMp, this.mpChange, this.phaseFrame);
                     this.drawFloatingNumbers(this.playerHpChange, this.mpChange, this.enemyHpChange, this.phaseFrame);
                     break;
                 }
@@ -2018,13 +2010,13 @@ public final class RpgGame {
                 break;
             }
             case 12: {
-                // Turns are swapped before the results are applied, so here companionTurn means
+                // Turns are swapped before the results are applied, so here enemyTurn means
                 // the enemy moves next.
                 if (this.playerTurn) {
                     this.playerTurn = false;
-                    this.companionTurn = true;
-                } else if (this.companionTurn) {
-                    this.companionTurn = false;
+                    this.enemyTurn = true;
+                } else if (this.enemyTurn) {
+                    this.enemyTurn = false;
                     this.playerTurn = true;
                 }
                 // 99999 marks that no HP change was queued. It is reset after use so the next
@@ -2068,7 +2060,7 @@ public final class RpgGame {
                 }
                 // After the player's action the enemy acts at once, without a command; after the
                 // enemy's action the command menu returns.
-                if (this.companionTurn) {
+                if (this.enemyTurn) {
                     this.battleState = 2;
                     break;
                 }
@@ -2100,7 +2092,7 @@ public final class RpgGame {
                         RpgGame.player.currentHp = RpgGame.calcStat(0);
                         RpgGame.player.hp += 50;
                         RpgGame.player.currentMp = RpgGame.calcStat(1);
-                        this.levelUpFlag = true;
+                        this.leveledUp = true;
                     } else {
                         // Without a level-up, the battle HP carries over and MP regains 30% of the
                         // MP base, capped at the maximum. A base of 200 gives 60.
@@ -2139,14 +2131,14 @@ public final class RpgGame {
                         // no band matches (level 0 or above 40), k ends at 41 and tier 4 is used.
                         for (k = 1; k < 41; k += 10) {
                             if (RpgGame.currentActor.level >= k && RpgGame.currentActor.level <= k + 9) {
-                                this.dropIndex = RpgGame.rollDropIndex(k / 10);
+                                this.dropIndex = RpgGame.rollEquipmentDrop(k / 10);
                                 break;
                             }
                         }
                         if (k == 41) {
-                            this.dropIndex = RpgGame.rollDropIndex(4);
+                            this.dropIndex = RpgGame.rollEquipmentDrop(4);
                         }
-                        // rollDropIndex packs the kind (0 weapon, 1 armor) into bits 8 and up and
+                        // rollEquipmentDrop packs the kind (0 weapon, 1 armor) into bits 8 and up and
                         // the table index into the low byte. For example, 260 unpacks to armor 4.
                         int kind = this.dropIndex >> 8;
                         int index = this.dropIndex & 0xFF;
@@ -2161,13 +2153,13 @@ public final class RpgGame {
                     } else {
                         // Consumable tiers by enemy level: 1-15, 16-30 and 31-99.
                         if (RpgGame.currentActor.level >= 1 && RpgGame.currentActor.level <= 15) {
-                            this.dropIndex = RpgGame.rollItemIndex(0);
+                            this.dropIndex = RpgGame.rollConsumableIndex(0);
                         } else if (RpgGame.currentActor.level >= 16 && RpgGame.currentActor.level <= 30) {
-                            this.dropIndex = RpgGame.rollItemIndex(1);
+                            this.dropIndex = RpgGame.rollConsumableIndex(1);
                         } else if (RpgGame.currentActor.level >= 31 && RpgGame.currentActor.level <= 99) {
-                            this.dropIndex = RpgGame.rollItemIndex(2);
+                            this.dropIndex = RpgGame.rollConsumableIndex(2);
                         }
-                        RpgGame.addShopItem(this.dropIndex);
+                        RpgGame.addConsumable(this.dropIndex);
                         this.lootText = shopItemNames[this.dropIndex];
                     }
                 }
@@ -2175,7 +2167,7 @@ public final class RpgGame {
                 break;
             }
             case 14: {
-                this.actionKind = 2;
+                this.battleMessageIndex = 2;
                 this.battleState = 17;
                 break;
             }
@@ -2198,7 +2190,7 @@ public final class RpgGame {
                 }
                 // The flags are cleared so the next battle's summary starts clean.
                 this.learnedSkill = false;
-                this.levelUpFlag = false;
+                this.leveledUp = false;
                 this.battleState = 16;
                 break;
             }
@@ -2228,7 +2220,7 @@ public final class RpgGame {
                     } else {
                         if (this.phaseFrame >= 9) {
                             RpgGame.refreshMapWindow();
-                            RpgGame.sortActorsForDraw();
+                            RpgGame.drawSortedActors();
                         }
                         this.drawWipe(this.phaseFrame);
                     }
@@ -2270,9 +2262,9 @@ public final class RpgGame {
                 this.drawEnemy();
                 this.drawPlayer();
                 this.drawPlayerBars(this.playerMaxHp, this.playerHp, this.playerMaxMp, this.playerMp);
-                this.drawHpMpBars(this.enemyMaxHp, this.enemyHp);
-                if (this.actionKind == 0) {
-                    this.drawBattleMessage(this.actionKind);
+                this.drawEnemyHpBar(this.enemyMaxHp, this.enemyHp);
+                if (this.battleMessageIndex == 0) {
+                    this.drawBattleMessage(this.battleMessageIndex);
                     // pressedKey 0 means no key this frame, so the message stays up until any key
                     // is pressed.
                     if (MainCanvas.pressedKey == 0) break;
@@ -2298,22 +2290,22 @@ public final class RpgGame {
                     this.battleState = 0;
                     break;
                 }
-                if (this.actionKind == 1) {
-                    this.drawBattleMessage(this.actionKind);
+                if (this.battleMessageIndex == 1) {
+                    this.drawBattleMessage(this.battleMessageIndex);
                     if (MainCanvas.pressedKey == 0) break;
                     this.battleState = 2;
-                    this.companionTurn = true;
+                    this.enemyTurn = true;
                     this.playerTurn = false;
                     break;
                 }
-                if (this.actionKind == 4) {
-                    this.drawBattleMessage(this.actionKind);
+                if (this.battleMessageIndex == 4) {
+                    this.drawBattleMessage(this.battleMessageIndex);
                     if (MainCanvas.pressedKey == 0) break;
                     this.battleState = 3;
                     break;
                 }
-                if (this.actionKind != 2) break;
-                this.drawBattleMessage(this.actionKind);
+                if (this.battleMessageIndex != 2) break;
+                this.drawBattleMessage(this.battleMessageIndex);
                 // After a defeat the player keeps 1 HP, and returnToMap is set for the later
                 // return to the map.
                 RpgGame.player.currentHp = 1;
@@ -2424,12 +2416,12 @@ public final class RpgGame {
         RpgGame.player.drawAt((RpgGame.player.x >> 8) - 30, (RpgGame.player.y >> 8) - 85);
     }
 
-    public final void drawPlayerAndCompanion(int frame) {
+    public final void drawPlayerHit(int frame) {
         RpgGame.player.setAction(8, false);
         // Odd and even frames shift the player by 2 px in opposite directions, which makes it
         // shake.
         RpgGame.player.drawAt((RpgGame.player.x >> 8) - 30 + (frame % 2 == 0 ? -2 : 2), (RpgGame.player.y >> 8) - 85);
-        RpgGame.companion.drawAt((RpgGame.companion.x >> 8) - 30, (RpgGame.companion.y >> 8) - 85);
+        RpgGame.effectSprite.drawAt((RpgGame.effectSprite.x >> 8) - 30, (RpgGame.effectSprite.y >> 8) - 85);
     }
 
     /**
@@ -2437,7 +2429,6 @@ public final class RpgGame {
      * current action.
      */
     public final void drawEnemy() {
-        int unused = 0;
         if (RpgGame.currentActor.type == 5) {
             RpgGame.currentActor.setAction(0, false);
         } else if (RpgGame.currentActor.type == 8) {
@@ -2454,8 +2445,7 @@ public final class RpgGame {
         RpgGame.currentActor.drawAt((RpgGame.currentActor.x >> 8) - 90, (RpgGame.currentActor.y >> 8) - 85);
     }
 
-    public final void drawPlayerAndCompanionAttack(int frame) {
-        int unused = 0;
+    public final void drawEnemyHit(int frame) {
         if (RpgGame.currentActor.type == 5) {
             RpgGame.currentActor.setAction(0, false);
         } else if (RpgGame.currentActor.type == 8) {
@@ -2470,7 +2460,7 @@ public final class RpgGame {
             RpgGame.currentActor.setAction(0, false);
         }
         RpgGame.currentActor.drawAt((RpgGame.currentActor.x >> 8) - 90 + (frame % 2 == 0 ? -2 : 2), (RpgGame.currentActor.y >> 8) - 85);
-        RpgGame.companion.drawAt((RpgGame.companion.x >> 8) - 90, (RpgGame.companion.y >> 8) - 85);
+        RpgGame.effectSprite.drawAt((RpgGame.effectSprite.x >> 8) - 90, (RpgGame.effectSprite.y >> 8) - 85);
     }
 
     public final void drawPlayerAttack() {
@@ -2479,11 +2469,10 @@ public final class RpgGame {
     }
 
     /**
-     * Enemy attack pose: action 1, or action 2 for type 7. Types 6 and 4 also start a companion
-     * action. The companion is drawn only until its animation finishes.
+     * Enemy attack pose: action 1, or action 2 for type 7. Types 6 and 4 also start an effectSprite
+     * action. The effectSprite is drawn only until its animation finishes.
      */
-    public final void drawEnemyAndCompanion() {
-        int unused = 0;
+    public final void drawEnemyAttack() {
         if (RpgGame.currentActor.type == 5) {
             RpgGame.currentActor.setAction(1, false);
         } else if (RpgGame.currentActor.type == 8) {
@@ -2494,14 +2483,14 @@ public final class RpgGame {
             RpgGame.currentActor.setAction(2, false);
         } else if (RpgGame.currentActor.type == 6) {
             RpgGame.currentActor.setAction(1, false);
-            RpgGame.companion.setAction(1, false);
+            RpgGame.effectSprite.setAction(1, false);
         } else if (RpgGame.currentActor.type == 4) {
             RpgGame.currentActor.setAction(1, false);
-            RpgGame.companion.setAction(2, false);
+            RpgGame.effectSprite.setAction(2, false);
         }
         RpgGame.currentActor.drawAt((RpgGame.currentActor.x >> 8) - 90, (RpgGame.currentActor.y >> 8) - 85);
-        if (!RpgGame.companion.animDone) {
-            RpgGame.companion.drawAt((RpgGame.companion.x >> 8) - 90, (RpgGame.companion.y >> 8) - 85);
+        if (!RpgGame.effectSprite.animDone) {
+            RpgGame.effectSprite.drawAt((RpgGame.effectSprite.x >> 8) - 90, (RpgGame.effectSprite.y >> 8) - 85);
         }
     }
 
@@ -2514,7 +2503,7 @@ public final class RpgGame {
         MainCanvas.graphics.fillRect(10, 40, 33 * mp / mpMax < 1 ? 1 : 33 * mp / mpMax, 3);
     }
 
-    public final void drawHpMpBars(int hpMax, int hp) {
+    public final void drawEnemyHpBar(int hpMax, int hp) {
         MainCanvas.graphics.setColor(16711680);
         MainCanvas.graphics.fillRect(80, 37, 28 * hp / hpMax < 1 ? 1 : 28 * hp / hpMax, 3);
     }
@@ -2524,7 +2513,7 @@ public final class RpgGame {
      * current HP is cut to it. Example: 400 max, 200 HP and change -100 give 7 px of red and 7 px
      * of the fading segment.
      */
-    public final void drawChangeBar(int max, int value, int change, int tint) {
+    public final void drawEnemyChangeBar(int max, int value, int change, int tint) {
         if (change == 99999) {
             change = 0;
         }
@@ -2545,7 +2534,7 @@ public final class RpgGame {
      * Same split for the player's bars. A non-negative change is drawn as a gain, and a gain past
      * the maximum only fills the bar to full width.
      */
-    public final void drawBattleBars(int hpMax, int hp, int hpChange, int mpMax, int mp, int mpChangeValue, int tint) {
+    public final void drawPlayerChangeBars(int hpMax, int hp, int hpChange, int mpMax, int mp, int mpChangeValue, int tint) {
         int changedMp;
         int shownMp;
         int shownHp;
@@ -2617,10 +2606,9 @@ public final class RpgGame {
      * Percent from the first speed minus the second: 100 at -50 or less, dropping by 5 per
      * 20-point band to 70 above 50.
      */
-    public final int calcHitChance(int attackerSpeed, int targetSpeed) {
-        int unused = 0;
+    public final int calcPlayerHitChance(int enemySpeed, int playerAgility) {
         int chance = 0;
-        int diff = attackerSpeed - targetSpeed;
+        int diff = enemySpeed - playerAgility;
         if (diff <= -50) {
             chance = 100;
         } else if (diff > -50 && diff <= -30) {
@@ -2640,12 +2628,11 @@ public final class RpgGame {
     }
 
     /**
-     * Mirror of calcHitChance: 70 at -50 or less, rising by 5 per band to 100 above 50.
+     * Mirror of calcPlayerHitChance: 70 at -50 or less, rising by 5 per band to 100 above 50.
      */
-    public final int calcDodgeChance(int attackerSpeed, int targetSpeed) {
-        int unused = 0;
+    public final int calcEnemyHitChance(int enemySpeed, int playerAgility) {
         int chance = 0;
-        int diff = attackerSpeed - targetSpeed;
+        int diff = enemySpeed - playerAgility;
         if (diff <= -50) {
             chance = 70;
         } else if (diff > -50 && diff <= -30) {
@@ -2669,8 +2656,8 @@ public final class RpgGame {
         MainCanvas.graphics.setColor(255, 213, 148);
         MainCanvas.graphics.fillRect(0, 0, 128, 128);
         for (int idx = 0; idx < 8; ++idx) {
-            RpgGame.drawSprite(tileImages[0], 0, 70, 16, 6, 0, idx * 16, 0, 20);
-            RpgGame.drawSprite(tileImages[0], 0, 70, 16, 6, 3, idx * 16, 128, 36);
+            RpgGame.drawSprite(frameSetImages[0], 0, 70, 16, 6, 0, idx * 16, 0, 20);
+            RpgGame.drawSprite(frameSetImages[0], 0, 70, 16, 6, 3, idx * 16, 128, 36);
         }
     }
 
@@ -2820,8 +2807,8 @@ public final class RpgGame {
         }
     }
 
-    public final void drawPortrait() {
-        RpgGame.drawSprite(this.spriteSheet, 0, 0, 49, 48, 0, 39, 75, 20);
+    public final void drawCommandMenu() {
+        RpgGame.drawSprite(this.battleSheet, 0, 0, 49, 48, 0, 39, 75, 20);
     }
 
     public final int calcPlayerDamage(int attack, int defense) {
@@ -2839,7 +2826,7 @@ public final class RpgGame {
     /**
      * Same formula as calcPlayerDamage. Here it is used for the enemy's hit on the player.
      */
-    public final int calcPartnerDamage(int attack, int defense) {
+    public final int calcEnemyDamage(int attack, int defense) {
         int damage = attack - defense;
         damage = damage * (100 + (random.nextInt() % 10 + 1)) / 100;
         if (damage < 0) {
@@ -2914,16 +2901,16 @@ public final class RpgGame {
      * tier*3 + 1. Rolls above both bands fall back one tier. Example: at tier 1 (weights 30, 30),
      * roll 45 gives item 4 and roll 70 rolls again at tier 0.
      */
-    public static final int rollItemIndex(int tier) {
+    public static final int rollConsumableIndex(int tier) {
         int roll = Math.abs(random.nextInt()) % 100 + 1;
         int result = 0;
-        if (roll > 0 && roll <= dropWeights[tier * 3 + 0]) {
+        if (roll > 0 && roll <= consumableDropWeights[tier * 3 + 0]) {
             result = 0;
-        } else if (roll > RpgGame.dropWeights[tier * 3 + 0] && roll <= RpgGame.dropWeights[tier * 3 + 1] + RpgGame.dropWeights[tier * 3 + 0]) {
+        } else if (roll > RpgGame.consumableDropWeights[tier * 3 + 0] && roll <= RpgGame.consumableDropWeights[tier * 3 + 1] + RpgGame.consumableDropWeights[tier * 3 + 0]) {
             result = 1;
         } else {
             // a failed roll falls back to the next lower tier
-            return RpgGame.rollItemIndex(tier - 1);
+            return RpgGame.rollConsumableIndex(tier - 1);
         }
         return tier * 3 + result;
     }
@@ -2965,7 +2952,7 @@ public final class RpgGame {
                 break;
             }
             case 1: {
-                if (this.levelUpFlag) {
+                if (this.leveledUp) {
                     RpgGame.drawTextBox(1);
                     String text = "\u7b49\u7ea7\u5347\u81f3" + RpgGame.player.level;
                     MainCanvas.graphics.setColor(16711680);
@@ -2994,7 +2981,6 @@ public final class RpgGame {
     public static final int calcStat(int kind) {
         int result;
         int baseValue = 0;
-        int unused = 0;
         switch (kind) {
             case 0: {
                 baseValue = RpgGame.player.maxHp;
@@ -3023,21 +3009,19 @@ public final class RpgGame {
         return result;
     }
 
-    public final int indexOfItem(String name, int kind) {
+    public final int indexOfEquipment(String name, int kind) {
         if (name.equals("")) {
             return -1;
         }
-        String key = name;
         String[] names = null;
         int found = 0;
-        int unused = 0;
         if (kind == 0) {
             names = weaponNames;
         } else if (kind == 1) {
             names = armorNames;
         }
         for (int k = 0; k < names.length; ++k) {
-            if (!names[k].equals(key)) continue;
+            if (!names[k].equals(name)) continue;
             found = k;
             break;
         }
@@ -3067,11 +3051,9 @@ public final class RpgGame {
      * The load branch must read every field in exactly the save order and width, or all later
      * fields shift.
      */
-    public final void persistMainState(boolean save) {
-        Object unused = null;
+    public final void persistPlayerState(boolean save) {
         RecordStore store = null;
         byte[] data = new byte[800];
-        int unusedCount = 0;
         try {
             store = RecordStore.openRecordStore("/x.sav", true);
             if (save) {
@@ -3109,20 +3091,20 @@ public final class RpgGame {
                 data[26] = (byte)(RpgGame.player.agility & 0xFF);
                 data[27] = (byte)RpgGame.player.state;
                 int pos = 28;
-                byte kind = 0;
+                byte nameIndex = 0;
                 int[] stats = null;
                 for (int i = 0; i < 2; ++i) {
                     if (i == 0) {
-                        // Names are saved as one-byte table indexes. indexOfItem gives -1 for an
+                        // Names are saved as one-byte table indexes. indexOfEquipment gives -1 for an
                         // empty name, and the load side turns -1 back into "". A non-empty name
                         // missing from the table is saved as 0.
-                        kind = (byte)this.indexOfItem(RpgGame.player.weaponName, 0);
+                        nameIndex = (byte)this.indexOfEquipment(RpgGame.player.weaponName, 0);
                         stats = RpgGame.player.weaponStats;
                     } else if (i == 1) {
-                        kind = (byte)this.indexOfItem(RpgGame.player.armorName, 1);
+                        nameIndex = (byte)this.indexOfEquipment(RpgGame.player.armorName, 1);
                         stats = RpgGame.player.armorStats;
                     }
-                    data[pos++] = kind;
+                    data[pos++] = nameIndex;
                     for (int j = 0; j < 5; ++j) {
                         data[pos++] = (byte)stats[j];
                     }
@@ -3130,7 +3112,7 @@ public final class RpgGame {
                     data[pos++] = (byte)(stats[5] & 0xFF);
                 }
                 for (int i = 0; i < 10; ++i) {
-                    data[pos++] = (byte)this.indexOfItem(RpgGame.player.itemNames[i], 0);
+                    data[pos++] = (byte)this.indexOfEquipment(RpgGame.player.itemNames[i], 0);
                 }
                 for (int i = 0; i < 60; ++i) {
                     // In each 6-value weapon record only index 5 is stored as two bytes. The other
@@ -3144,7 +3126,7 @@ public final class RpgGame {
                     data[pos++] = (byte)(RpgGame.player.itemCounts[i] & 0xFF);
                 }
                 for (int i = 0; i < 5; ++i) {
-                    data[pos++] = (byte)this.indexOfItem(RpgGame.player.skillNames[i], 1);
+                    data[pos++] = (byte)this.indexOfEquipment(RpgGame.player.skillNames[i], 1);
                 }
                 for (int i = 0; i < 30; ++i) {
                     if ((i + 1) % 6 != 0) {
@@ -3290,14 +3272,13 @@ public final class RpgGame {
      * actor named here. Only the low 4 bits of statusFlags survive a reload. The 80-byte buffer
      * limits a map to 80 actors, fewer on slot 1. Slots outside 0..7 read and write nothing.
      */
-    public final void persistActorState(int slot, boolean save) {
-        Object unused = null;
+    public final void persistActorState(int stage, boolean save) {
         RecordStore store = null;
         byte[] data = new byte[80];
         int pos = 0;
         try {
-            store = RecordStore.openRecordStore("/".concat(String.valueOf(slot).concat(".sav")), true);
-            switch (slot) {
+            store = RecordStore.openRecordStore("/".concat(String.valueOf(stage).concat(".sav")), true);
+            switch (stage) {
                 case 0:
                 case 2:
                 case 3:
@@ -3372,10 +3353,8 @@ public final class RpgGame {
      * within -128..127. A new stage field needs a byte here and in the load branch.
      */
     public final void persistStoryState(boolean save) {
-        Object unused = null;
         RecordStore store = null;
         byte[] data = new byte[80];
-        int unusedCount = 0;
         try {
             store = RecordStore.openRecordStore("/s.sav", true);
             if (save) {
@@ -3384,7 +3363,7 @@ public final class RpgGame {
                 data[2] = (byte)this.ahuaStage;
                 data[3] = (byte)this.zhangFeiStage;
                 data[4] = (byte)RpgGame.guanYuStage;
-                data[5] = (byte)this.storyFlag;
+                data[5] = (byte)this.daRenStage;
                 data[6] = (byte)this.shaShouStage;
                 data[7] = (byte)this.wangCaiStage;
                 if (store.getNumRecords() == 0) {
@@ -3399,7 +3378,7 @@ public final class RpgGame {
                 this.ahuaStage = data[2];
                 this.zhangFeiStage = data[3];
                 RpgGame.guanYuStage = data[4];
-                this.storyFlag = data[5];
+                this.daRenStage = data[5];
                 this.shaShouStage = data[6];
                 this.wangCaiStage = data[7];
             }
@@ -3426,12 +3405,12 @@ public final class RpgGame {
      * Actors must exist before the player record and the actor flags are loaded into them. The map
      * must be loaded before the camera snaps to it.
      */
-    public final void runStorageTask() {
+    public final void runMapChangeStep() {
         try {
             switch (MainCanvas.frame) {
                 case 1: {
                     this.persistStoryState(true);
-                    this.persistMainState(true);
+                    this.persistPlayerState(true);
                     break;
                 }
                 case 3: {
@@ -3445,30 +3424,30 @@ public final class RpgGame {
                     break;
                 }
                 case 7: {
-                    this.loadFrames();
+                    this.loadFrameSets();
                     break;
                 }
                 case 9: {
                     // loadActors creates a new Hero as actors[0] and makes it the player. The
                     // player record is therefore loaded only afterwards, at frame 11; loaded
                     // earlier, it would be thrown away with the old player.
-                    this.loadActors(RpgGame.targetScene);
+                    this.loadActors(RpgGame.targetMapId);
                     break;
                 }
                 case 11: {
-                    this.persistMainState(false);
+                    this.persistPlayerState(false);
                     break;
                 }
                 case 13: {
-                    this.persistActorState(RpgGame.targetScene, false);
+                    this.persistActorState(RpgGame.targetMapId, false);
                     break;
                 }
                 case 15: {
-                    this.loadMapData(RpgGame.targetScene);
+                    this.loadMapData(RpgGame.targetMapId);
                     break;
                 }
                 case 17: {
-                    this.loadDialogTexts(RpgGame.targetScene);
+                    this.loadDialogTexts(RpgGame.targetMapId);
                     break;
                 }
                 case 19: {
@@ -3485,10 +3464,10 @@ public final class RpgGame {
                     // mapId changes only here, after all loading. Until now it still named the map
                     // being left, which is what the saves at frame 3 and the spawn rules of
                     // applyMapState rely on.
-                    RpgGame.mapId = RpgGame.targetScene;
+                    RpgGame.mapId = RpgGame.targetMapId;
                     this.persistStoryState(true);
                     this.persistActorState(RpgGame.mapId, true);
-                    this.persistMainState(true);
+                    this.persistPlayerState(true);
                     MainCanvas.setState(4);
                     break;
                 }
@@ -3511,10 +3490,10 @@ public final class RpgGame {
         }
         RpgGame.frameSets = null;
         System.gc();
-        for (int i = 0; i < RpgGame.tileImages.length; ++i) {
-            RpgGame.tileImages[i] = null;
+        for (int i = 0; i < RpgGame.frameSetImages.length; ++i) {
+            RpgGame.frameSetImages[i] = null;
         }
-        RpgGame.tileImages = null;
+        RpgGame.frameSetImages = null;
         System.gc();
         for (int i = 0; i < RpgGame.actors.length; ++i) {
             RpgGame.actors[i] = null;
@@ -3548,9 +3527,9 @@ public final class RpgGame {
      * was dropped when the battle began.
      */
     public final void releaseBattleImages() {
-        this.spriteSheet = null;
-        RpgGame.canvasGraphics = null;
-        RpgGame.canvasDirectGraphics = null;
+        this.battleSheet = null;
+        RpgGame.backBufferGraphics = null;
+        RpgGame.backBufferDirectGraphics = null;
         this.backBuffer = null;
         System.gc();
         this.loadMapData(RpgGame.mapId);
@@ -3563,7 +3542,7 @@ public final class RpgGame {
      * it here.
      */
     public final void applyMapState() {
-        switch (RpgGame.targetScene) {
+        switch (RpgGame.targetMapId) {
             case 0: {
                 RpgGame.player.x = 17920;
                 RpgGame.player.y = 29696;
@@ -3647,7 +3626,7 @@ public final class RpgGame {
             case 2: {
                 RpgGame.player.x = 44288;
                 RpgGame.player.y = 88576;
-                if (this.storyFlag <= 3) break;
+                if (this.daRenStage <= 3) break;
                 for (int i = 0; i < RpgGame.actors.length; ++i) {
                     if (RpgGame.actors[i].name.equals("\u5c0f\u5200")) {
                         RpgGame.actors[i].statusFlags &= ~8;
@@ -3718,7 +3697,7 @@ public final class RpgGame {
      * Position and direction state after a fade on the current map. setAction(state) makes the
      * sprite match the new direction.
      */
-    public final void applyMapRegionState() {
+    public final void applyFadePosition() {
         switch (RpgGame.mapId) {
             case 1: {
                 if (this.liuBeiStage != 5) break;
@@ -3764,10 +3743,10 @@ public final class RpgGame {
 
     /**
      * "/a.b" holds 8 header bytes, an unsigned 16-bit count, then for each frame set 2 skipped
-     * bytes and its data. Sprite.sprites and tileImages are sized to the same count, one entry per
+     * bytes and its data. Sprite.sprites and frameSetImages are sized to the same count, one entry per
      * frame set.
      */
-    public final void loadFrames() {
+    public final void loadFrameSets() {
         System.gc();
         try {
             int count;
@@ -3782,7 +3761,7 @@ public final class RpgGame {
                 RpgGame.frameSets[i] = new FrameSet();
                 RpgGame.frameSets[i].load(stream);
             }
-            RpgGame.tileImages = new Image[count];
+            RpgGame.frameSetImages = new Image[count];
             stream.close();
         }
         catch (Exception e1) {
@@ -3859,7 +3838,7 @@ public final class RpgGame {
             stream.readFully(bytes, 0, length);
             stream.close();
             System.gc();
-            return Image.createImage(bytes, 0, MainCanvas.readInt(offsets, (index + 1) * 4) - start);
+            return Image.createImage(bytes, 0, length);
         }
         catch (Exception e1) {
             return null;
@@ -3890,14 +3869,14 @@ public final class RpgGame {
             }
             stream.close();
             System.gc();
-            DataInputStream stream2 = new DataInputStream("/c.b".getClass().getResourceAsStream("/c.b"));
+            DataInputStream headerStream = new DataInputStream("/c.b".getClass().getResourceAsStream("/c.b"));
             byte[] header = new byte[4];
-            stream2.readFully(header);
+            headerStream.readFully(header);
             int entryCount;
             byte[] offsets = new byte[(entryCount = MainCanvas.readInt(header, 0)) * 4];
-            stream2.readFully(offsets, 0, entryCount * 4);
-            int base = 4 + entryCount * 4;
-            stream2.close();
+            headerStream.readFully(offsets, 0, entryCount * 4);
+            int dataStart = 4 + entryCount * 4;
+            headerStream.close();
             int start = 0;
             for (int i = 0; i < RpgGame.frameSets.length; ++i) {
                 if (Sprite.sprites[i] == 0) {
@@ -3905,15 +3884,15 @@ public final class RpgGame {
                     System.gc();
                     continue;
                 }
-                DataInputStream stream3 = new DataInputStream("/c.b".getClass().getResourceAsStream("/c.b"));
+                DataInputStream imageStream = new DataInputStream("/c.b".getClass().getResourceAsStream("/c.b"));
                 if (i > 0) {
                     start = MainCanvas.readInt(offsets, i * 4);
                 }
-                stream3.skip(base + start);
+                imageStream.skip(dataStart + start);
                 byte[] bytes = new byte[MainCanvas.readInt(offsets, (i + 1) * 4) - start];
-                stream3.readFully(bytes, 0, MainCanvas.readInt(offsets, (i + 1) * 4) - start);
-                stream3.close();
-                RpgGame.tileImages[i] = Image.createImage(bytes, 0, MainCanvas.readInt(offsets, (i + 1) * 4) - start);
+                imageStream.readFully(bytes, 0, bytes.length);
+                imageStream.close();
+                RpgGame.frameSetImages[i] = Image.createImage(bytes, 0, bytes.length);
             }
             System.gc();
         }
@@ -3969,12 +3948,12 @@ public final class RpgGame {
     static final DataInputStream openResourceStream(String path, int stage) throws Exception {
         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         stream.skipBytes(2);
-        RpgGame.resourceCount = stream.readUnsignedShort();
-        RpgGame.resourceTable = new byte[RpgGame.resourceCount * 4];
-        stream.readFully(RpgGame.resourceTable, 0, RpgGame.resourceCount * 4);
+        RpgGame.blockCount = stream.readUnsignedShort();
+        RpgGame.blockOffsets = new byte[RpgGame.blockCount * 4];
+        stream.readFully(RpgGame.blockOffsets, 0, RpgGame.blockCount * 4);
         int start = 0;
         if (stage > 0) {
-            start = RpgGame.readBigEndianInt(RpgGame.resourceTable, (stage - 1) * 4);
+            start = RpgGame.readBigEndianInt(RpgGame.blockOffsets, (stage - 1) * 4);
         }
         stream.skip(start);
         return stream;
@@ -4020,8 +3999,6 @@ public final class RpgGame {
      * result is clamped to 0..mapMax on both axes.
      */
     static final void updateCamera(boolean snap) {
-        int unusedX = 0;
-        int unusedY = 0;
         int offsetX = 0;
         int offsetY = 0;
         if (RpgGame.player.state == 0) {
@@ -4113,15 +4090,15 @@ public final class RpgGame {
         int startY = cameraY % 136;
         int endX = (cameraX + 128) % 136;
         int endY = (cameraY + 128) % 136;
-        int wrapsX = startX < endX ? 1 : 0;
-        int wrapsY = startY < endY ? 1 : 0;
-        if (wrapsX != 0 && wrapsY != 0) {
+        int contiguousX = startX < endX ? 1 : 0;
+        int contiguousY = startY < endY ? 1 : 0;
+        if (contiguousX != 0 && contiguousY != 0) {
             RpgGame.blitMapBuffer(startX, startY, 128, 128, 0, 0);
-        } else if (wrapsY != 0) {
+        } else if (contiguousY != 0) {
             int widthLeft = 136 - startX;
             RpgGame.blitMapBuffer(startX, startY, widthLeft, 128, 0, 0);
             RpgGame.blitMapBuffer(0, startY, endX, 128, widthLeft, 0);
-        } else if (wrapsX != 0) {
+        } else if (contiguousX != 0) {
             int heightTop = 136 - startY;
             RpgGame.blitMapBuffer(startX, startY, 128, heightTop, 0, 0);
             RpgGame.blitMapBuffer(startX, 0, 128, endY, 0, heightTop);
@@ -4148,7 +4125,6 @@ public final class RpgGame {
                 int dstX = col % 17 << 3;
                 int dstY = row % 17 << 3;
                 int tileIndex = value & 0x1F;
-                int unusedOffset = 0;
                 int flip = RpgGame.calcTileFlip((value & 0x40) != 0, (value & 0x80) != 0);
                 int srcX = tileIndex % tilesPerRow << 3;
                 int srcY = tileIndex / tilesPerRow << 3;
@@ -4186,7 +4162,6 @@ public final class RpgGame {
      * ROTATE_180 (180) when both flags are set, because two flips make a half turn.
      */
     public static final int calcTileFlip(boolean flipX, boolean flipY) {
-        int unused = 0;
         int flip;
         if (flipX && flipY) {
             flip = 180;
@@ -4202,9 +4177,9 @@ public final class RpgGame {
      * lands there, and the full-screen clip is restored afterwards. Anchor bits RIGHT (8) and
      * BOTTOM (32) are applied by hand, because DirectGraphics is called with anchor 0.
      */
-    public static final void drawSprite(Image image, int x, int y, int w, int h, int flip, int dstX, int dstY, int anchor) {
-        int srcX = x;
-        int srcY = y;
+    public static final void drawSprite(Image image, int sheetX, int sheetY, int w, int h, int flip, int dstX, int dstY, int anchor) {
+        int srcX = sheetX;
+        int srcY = sheetY;
         int width = image.getWidth();
         int height = image.getHeight();
         int transform = 0;
@@ -4234,9 +4209,9 @@ public final class RpgGame {
     /**
      * Same as drawSprite, but draws into the battle back buffer.
      */
-    public static final void drawSpriteToBuffer(Image image, int x, int y, int w, int h, int flip, int dstX, int dstY, int anchor) {
-        int srcX = x;
-        int srcY = y;
+    public static final void drawSpriteToBuffer(Image image, int sheetX, int sheetY, int w, int h, int flip, int dstX, int dstY, int anchor) {
+        int srcX = sheetX;
+        int srcY = sheetY;
         int width = image.getWidth();
         int height = image.getHeight();
         int transform = 0;
@@ -4257,26 +4232,26 @@ public final class RpgGame {
         if ((anchor & 0x20) != 0) {
             dstY -= h;
         }
-        canvasGraphics.setClip(dstX, dstY, w, h);
-        canvasGraphics.clipRect(dstX, dstY, w, h);
-        canvasDirectGraphics.drawImage(image, dstX - srcX, dstY - srcY, 0, transform);
-        canvasGraphics.setClip(0, 0, 128, 128);
+        backBufferGraphics.setClip(dstX, dstY, w, h);
+        backBufferGraphics.clipRect(dstX, dstY, w, h);
+        backBufferDirectGraphics.drawImage(image, dstX - srcX, dstY - srcY, 0, transform);
+        backBufferGraphics.setClip(0, 0, 128, 128);
     }
 
     /**
-     * Rolls 0..99 against one row of dropTable: three (kind, index, threshold) triples, where the
+     * Rolls 0..99 against one row of equipmentDropTable: three (kind, index, threshold) triples, where the
      * first threshold above the roll wins. Higher rows leave a gap (row 1 covers only rolls below
      * 80) and fall back to the row below. Row 0 ends at 100, so it always resolves. A fresh Random
      * is made on each call.
      */
-    public static final int rollDropIndex(int tier) {
-        Random random;
-        int roll = Math.abs((random = new Random()).nextInt()) % 100;
+    public static final int rollEquipmentDrop(int tier) {
+        Random dropRandom;
+        int roll = Math.abs((dropRandom = new Random()).nextInt()) % 100;
         for (int k = 0; k < 3; ++k) {
-            if (roll >= dropTable[tier][k * 3 + 2]) continue;
-            return dropTable[tier][k * 3] << 8 | dropTable[tier][k * 3 + 1];
+            if (roll >= equipmentDropTable[tier][k * 3 + 2]) continue;
+            return equipmentDropTable[tier][k * 3] << 8 | equipmentDropTable[tier][k * 3 + 1];
         }
-        return RpgGame.rollDropIndex(tier - 1);
+        return RpgGame.rollEquipmentDrop(tier - 1);
     }
 
     /**
