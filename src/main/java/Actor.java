@@ -14,11 +14,11 @@ public class Actor {
     public int type;       // 精灵类型，用于选择数据和动作
     public Item frameData;  // 帧渲染数据
     public int animation;  // 当前动画索引
-    public int flags;      // 事件标志位 (1 阻挡, 2 自动对话, 4 战斗, 8 显示); 读取时先暂存四个方向标志
+    public int flags;      // 事件标志位 (1 可对话, 2 自动对话, 4 战斗, 8 显示); 读取时先暂存四个方向标志
     public boolean[] mirrorFlags;  // 记录中的四个标志: [0] 水平镜像, [3] 战斗时暂存 [0]
     public int[] hitBox;   // 碰撞盒 [左,上,右,下]
-    public int[] chaseArea;  // 攻击盒
-    public int[] solidBox;  // 替代碰撞盒
+    public int[] chaseArea;  // 追击范围
+    public int[] solidBox;  // 实体碰撞盒
     public boolean animationEnded;  // 当前动画是否播放完毕
     public int frameIndex;  // 当前帧序号
     public byte frameTick;  // 帧内计时
@@ -26,7 +26,7 @@ public class Actor {
     public String name;    // 精灵名称
     public byte level;     // 战力值
     public int hp, exp, attackPower, defensePower, agility, statusId;  // 生命、经验、攻击、防御、敏捷、战斗初始状态
-    public boolean contactHandled;  // 是否被阻挡
+    public boolean contactHandled;  // 本次接触已处理，离开接触后清除
     public int respawnCounter;      // 怪物隐藏后的帧计数，超过 300 重新显示
 
     static byte[] typeInUse;
@@ -77,8 +77,8 @@ public class Actor {
     }
 
     /**
-     * Restarts the current animation, which also reloads velocities. The attack box is a snapshot
-     * in absolute pixels at the current position and does not follow later movement.
+     * Restarts the current animation, which also reloads velocities. For kinds 4, 5, 6 and 14, chaseArea is a
+     * snapshot in absolute pixels at the current position and does not follow later movement.
      */
     public void initAfterLoad() {
         setAnimation(animation, true);
@@ -141,7 +141,7 @@ public class Actor {
                             GameState.chestItemIndex = GameState.rollDrop(3);
                         }
                         // nextInt() % 10 lies in -9..9, so gold is 91% to 109% of level * 20.
-                        // Power 50 gives 910 to 1090.
+                        // Level 50 gives 910 to 1090.
                         GameState.money = level * 20 * (100 + GameState.random.nextInt() % 10) / 100;
                         GameState.touchedActor = this;
                         // Sets the player's animation to the index equal to its facing, with no
@@ -249,7 +249,7 @@ public class Actor {
     }
 
     /**
-     * Blocked when flags bit 1 is set. debugOpenGates unblocks only the north gate.
+     * True when flags bit 1 (talks on select) is set; debugOpenGates clears it for the north gate only.
      */
     public final boolean isTalker() {
         if (name.equals("北门") && GameCanvas.debugOpenGates) {
@@ -362,8 +362,8 @@ public class Actor {
 
     /**
      * Overlap test on top-left corners. Boxes overlap when the corner gap on each axis is at most
-     * the width or height of the box lying further left or up; touching edges count. Type 0 uses
-     * hitBox and type 1 solidBox. Any other type tests this sprite's chaseArea against the
+     * the width or height of the box lying further left or up; touching edges count. boxKind 0 uses
+     * hitBox and boxKind 1 solidBox. Any other boxKind tests this sprite's chaseArea against the
      * other's hitBox, so initAfterLoad must run first.
      */
     final boolean collidesWith(Actor other, int boxKind) {

@@ -79,8 +79,8 @@ public final class Character extends Actor {
             // Only the first two of the three START_CONSUMABLE_NAMES are given to a new hero.
             consumableNames[i] = (i < 2 ? START_CONSUMABLE_NAMES[i] : "");
         }
-        // consumableData uses 7 ints per skill, 10 * 7 = 70. The first 14 entries are the data for the
-        // two starting skills.
+        // consumableData uses 7 ints per consumable, 10 * 7 = 70. The first 14 entries are the data for
+        // the two starting consumables.
         for (i = 0; i < 70; i++) {
             consumableData[i] = (i < 14 ? START_CONSUMABLE_DATA[i] : 0);
         }
@@ -116,7 +116,7 @@ public final class Character extends Actor {
         }
         // Slot 4 is left empty. Its data stays 0 because a new int array starts at 0.
         bookBag[4] = "";
-        // -1 marks all ten skill levels as unset.
+        // -1 marks all ten unidentifiedItems slots as empty.
         for (i = 0; i < 10; i++) {
             unidentifiedItems[i] = -1;
         }
@@ -140,7 +140,7 @@ public final class Character extends Actor {
             animation = stream.readByte();
             flags = stream.readByte();
             mirrorFlags = new boolean[4];
-            // Bits 0 to 3 of flags become the four facing flags. mirrorFlags[0] mirrors drawing
+            // Bits 0 to 3 of flags become the four mirrorFlags. mirrorFlags[0] mirrors drawing
             // and horizontal speed.
             mirrorFlags[0] = ((flags & 1) != 0);
             mirrorFlags[1] = ((flags & 2) != 0);
@@ -345,7 +345,7 @@ public final class Character extends Actor {
     }
 
     /**
-     * category must be 0 to 3. Returns true only when every name in that slot list is non-empty.
+     * category must be 0 to 3. Returns true only when every name in that bag is non-empty.
      */
     public final boolean isBagFull(int category) {
         String[] names = null;

@@ -164,7 +164,7 @@ public final class GameState {
      */
     public static boolean dialogClosed;
     /**
-     * Set to true together with dialogRows by several steps; no method here clears it.
+     * Set to true together with dialogRows by several steps; drawPagedDialog clears it on the call after a close.
      */
     public static boolean usePagedDialog;
     public static boolean armorLoaded;
@@ -430,7 +430,7 @@ public final class GameState {
     public static final String[] skillNames = {"\u91d1\u949f\u7f69", "\u8f7b\u8eab\u6cd5", "\u51c0\u8863\u5492", "\u91cd\u751f\u8bc0"};
     public static final int[] skillStatTable = {0, -800, 6, 0, -500, 7, 0, -300, 1, 100, -1000, 0};
     /**
-     * Names paired with methodStatTable, five ints per entry; addItem copies both at rewardIndex.
+     * Names paired with methodStatTable, five ints per entry; addMethod copies both at rewardIndex.
      */
     public static final String[] methodNameTable = {"\u6148\u7a7a\u5200\u6cd5", "\u9634\u9633\u5200\u6cd5", "\u65e0\u6781\u5200\u6cd5", "\u6df7\u5143\u5200\u6cd5"};
     public static final int[] methodStatTable = {-300, 20, 1, 0, 0, -400, 25, 1, 0, 2, -500, 30, 1, 0, 0, -700, 33, 1, 0, 4};
@@ -689,8 +689,8 @@ public final class GameState {
      * Step count for the opponent's attack bonus; -1 for classes without a bonus.
      */
     /**
-     * Added to a base animation number in drawOpponentAttack. Type 14 with value 2 also moves the
-     * opponent to the left-side position.
+     * Added to a base animation number in drawOpponentAttack. Type 14 with value 2 also draws
+     * hitEffect at the left-side position.
      */
     int opponentAttackVariant;
     int skillCount;
@@ -730,7 +730,7 @@ public final class GameState {
     public static final String[] battleAnimDataPaths = {"/x0.bin", "/x1.bin", "/x2.bin"};
     public static final String[] battleAnimImagePaths = {"/Xiaowei0.png", "/Xiaowei1.png", "/Xiaowei2.png"};
     /**
-     * Written at byte 0 of the global record. It is also the action number passed to
+     * Written at byte 0 of the global record. It is also the levelId passed to
      * persistActorStates on save, so it picks which per-area actor store is written, and in
      * applyLevelLayout's first case it picks the entry point.
      */
@@ -883,7 +883,7 @@ public final class GameState {
     }
 
     public static final void drawActors() {
-        // Copies references only. The actor objects are shared, and just the order in buttons
+        // Copies references only. The actor objects are shared, and just the order in actorsByY
         // changes.
         System.arraycopy(actors, 0, actorsByY, 0, actors.length);
         // Sorts the whole copy in place. For example, keys 3,1,2 become 1,2,3, so lower keys come
@@ -936,7 +936,7 @@ public final class GameState {
 
         while (true) {
             i++;
-            // The i scan can never pass hi, because actors[hi] holds the pivot itself and is not
+            // The i scan can never pass hi, because actorList[hi] holds the pivot itself and is not
             // less than it.
             if ((actorList[i]).posY < pivot) {
                 continue;
@@ -1175,7 +1175,7 @@ public final class GameState {
      */
 
     /**
-     * Set to true on closing steps before the key check; no method here sets it back to false.
+     * Set to true on closing steps before the key check; drawCenteredDialog clears it on the call after a close.
      */
     public static boolean useCenteredDialog;
     public static int lineIndex;
@@ -1205,7 +1205,7 @@ public final class GameState {
 	        }
 	        else
 	        {
-	          // The StringBuffer.delete end index is clamped to the buffer length, and k is never
+	          // The StringBuffer.delete end index is clamped to the buffer length, and charIndex is never
 	          // smaller than that length, so the buffer is emptied. Anchor 17 is TOP|HCENTER
 	          // around x 88.
 	          String segment = buffer.toString();
@@ -1277,7 +1277,7 @@ public final class GameState {
 	          lineWidth = 0;
 	          charX = 20;
 	          // Lines are 20 pixels apart. With dialogRows 3, the fourth wrap gives 60 >= 60, so
-	          // the loop ends with n at the first character not shown.
+	          // the loop ends with charIndex at the first character not shown.
 	          if ((y += 20) - (menuFrameTop + 10) >= 20 * dialogRows) {
 	            break;
 	          }
@@ -1291,7 +1291,7 @@ public final class GameState {
 	      }
 	      if (GameCanvas.isPressed(256))
 	      {
-	        // When the page did not fit, the next screen resumes at n.
+	        // When the page did not fit, the next screen resumes at charIndex.
 	        if (charIndex < pageText.length())
 	        {
 	          charOffset = charIndex;
@@ -1333,7 +1333,7 @@ public final class GameState {
 	    {
 	      try
 	      {
-	        // Loaded only once. A failed load is ignored, leaving background null, and the load is
+	        // Loaded only once. A failed load is ignored, leaving dialogFrameImage null, and the load is
 	        // tried again on the next call.
 	        if (dialogFrameImage == null) {
 	          dialogFrameImage = Image.createImage("/interface.png");
@@ -1351,7 +1351,7 @@ public final class GameState {
 	      }
 	      GameCanvas.graphics.setColor(0);
 	      // Pages are split the same way as in drawPagedDialog. The page's first character selects the
-	      // portrait and is removed at s.substring(1).
+	      // portrait and is removed at pageText.substring(1).
 	      String remainingText = GameState.dialog.substring(GameState.pageStart);
 	      int pageEnd;
 	      String pageText;
@@ -1388,7 +1388,7 @@ public final class GameState {
 	      else if (pageText.startsWith("2"))
 	      {
 	        // Each touchedActor name maps to a partner found in actors by name. If several match, the last
-	        // one wins. The draw takes touchedActor.frames[0] but the partner's level.
+	        // one wins. The draw takes touchedActor.mirrorFlags[0] but the partner's frameData and frameId.
 	        if (GameState.touchedActor.name.equals("凌老头"))
 	        {
 	          for (int j = 0; j < GameState.actors.length; j++) {
@@ -1515,7 +1515,7 @@ public final class GameState {
 	        {
 	          lineWidth = 0;
 	          charX = 59;
-	          // Ends once a line's offset from 154 reaches 30. With a 12-pixel font, m starts at
+	          // Ends once a line's offset from 154 reaches 30. With a 12-pixel font, y starts at
 	          // 163, the second line is at 178 (offset 24), and the third line (193, offset 39)
 	          // breaks the loop, so two lines are shown.
 	          if ((y += GameState.defaultFont.getHeight() + 3) - 154 >= 30) {
@@ -1524,7 +1524,7 @@ public final class GameState {
 	        }
 	        // '>' marks the selected line only
 	        if ((c != '>' || (y - 154) / 20 == GameState.lineIndex + 1) && c != '#') {
-	          // With a 12-pixel font, (m - 154) / 20 is 0 on the first line and 1 on the second.
+	          // With a 12-pixel font, (y - 154) / 20 is 0 on the first line and 1 on the second.
 	          // So '>' appears on the first line when lineIndex is -1 and on the second when it is
 	          // 0.
 	          GameCanvas.graphics.drawChar(c, charX + 8, y, 17);
@@ -1572,7 +1572,7 @@ public final class GameState {
 	 {
 	   GameCanvas.graphics.setClip(0, 0, 176, 204);
 	   GameCanvas.graphics.setColor(0);
-	   // While paused, the scene is not redrawn during the closing phase.
+	   // While defeatTransition is set, the scene is not redrawn during the closing phase.
 	   if (!defeatTransition)
 	   {
 	     placePlayerForScene();
@@ -1648,7 +1648,7 @@ public final class GameState {
 	   {
 	     if (defeatTransition)
 	     {
-	       // While paused, the opening phase redraws the view, camera and actors each frame,
+	       // While defeatTransition is set, the opening phase redraws the view, camera and actors each frame,
 	       // because the call at the top skipped them.
 	       drawView();
 	       updateCamera(true);
@@ -1664,7 +1664,7 @@ public final class GameState {
 	     }
 	     else
 	     {
-	       // The next canvas state is 4 after a paused transition, 99 for one named touchedActor, and 5
+	       // The next canvas state is 4 after a defeat transition, 99 for one named touchedActor, and 5
 	       // otherwise.
 	       if (defeatTransition)
 	       {
@@ -1692,13 +1692,13 @@ public final class GameState {
 	    GameCanvas.graphics.setFont(titleFont);
 	    drawMenuFrame(1);
 	    GameCanvas.graphics.setColor(0);
-	    // The top bar is 2 * id pixels high. The bottom bar starts 2 * id pixels above the bottom
-	    // and is 4 * id high, so the clip cuts its lower half.
+	    // The top bar is 2 * warningFrame pixels high. The bottom bar starts 2 * warningFrame pixels above the bottom
+	    // and is 4 * warningFrame high, so the clip cuts its lower half.
 	    GameCanvas.graphics.fillRect(0, 0, 176, 2 * warningFrame);
 	    GameCanvas.graphics.fillRect(0, 204 - 2 * warningFrame, 176, 4 * warningFrame);
 	    // Centers the glyphs vertically in a 48-pixel band starting at menuFrameTop.
 	    int fontHeight = titleFont.getHeight();
-	    // The four glyphs appear one at a time as id passes 3, 13, 23 and 33. The first two use
+	    // The four glyphs appear one at a time as warningFrame passes 3, 13, 23 and 33. The first two use
 	    // anchor 24 (TOP|RIGHT) and the last two use 20 (TOP|LEFT).
 	    if (warningFrame >= 3) {
 	      GameCanvas.graphics.drawString("少", 44, menuFrameTop + (48 - fontHeight) / 2, 24);
@@ -1954,7 +1954,7 @@ public final class GameState {
 
          int nameCount = 0;
          // Consumables and unidentified slots share one list: rows 0..validItems-1 come from
-         // entryNames, and the rows after them stand for the filled inventorySlots in order.
+         // entryNames, and the rows after them stand for the filled player.unidentifiedItems entries in order.
          if ((gridRow << 1) + gridColumn == 0) {   //消耗品列表
             int validItems = 0;
             int validSlots = 0;
@@ -2711,9 +2711,9 @@ public final class GameState {
     }
 
     public static final void removeAt(int index, boolean fromConsumables) {
-        // When z is true, slot i is removed from the inventory. Every later slot's name and 7
+        // When fromConsumables is true, slot index is removed from the inventory. Every later slot's name and 7
         // stats move up one place, and the last slot is cleared to an empty name and -1 stats.
-        // Example: with 5 slots and i = 1, slots 2..4 move to 1..3 and slot 4 is cleared.
+        // Example: with 5 slots and index 1, slots 2..4 move to 1..3 and slot 4 is cleared.
         if (fromConsumables) {
             int slot = index;
             while (slot < player.consumableNames.length - 1) {
@@ -2729,7 +2729,7 @@ public final class GameState {
             }
             return;
         }
-        // When z is false, queue entries after i shift left and the tail becomes -1, keeping the
+        // When fromConsumables is false, unidentifiedItems entries after index shift left and the tail becomes -1, keeping the
         // used entries packed at the front as addUnidentifiedItem expects.
         int entry = index;
         while (entry < player.unidentifiedItems.length - 1) {
@@ -3048,7 +3048,7 @@ public final class GameState {
     }
 
     public static final void drawShop(int goodsCount) {
-        // i is the number of goods. Up to three rows are drawn from shopTopRow, then a description
+        // goodsCount is the number of goods. Up to three rows are drawn from shopTopRow, then a description
         // box for the item under the cursor, then the highlighted row.
         drawBattleBackground();
         GameCanvas.graphics.setColor(0);
@@ -3066,7 +3066,7 @@ public final class GameState {
         int goldDigits = new StringBuffer().append("").append(player.gold).toString().length();
         GameCanvas.graphics.drawString("$", 176 - (30 + (5 * goldDigits) + 3), 15, 24);
         GameCanvas.graphics.setFont(font);
-        // The loop runs over min(3, i) rows, 20 pixels apart, and uses anchors TOP|LEFT for names
+        // The loop runs over min(3, goodsCount) rows, 20 pixels apart, and uses anchors TOP|LEFT for names
         // and TOP|RIGHT for prices. The shown price is doubled when saveSlot is 2, matching what
         // updateShop charges.
         for (int row = 0; row < (3 < goodsCount ? 3 : goodsCount); row++) {
@@ -3144,7 +3144,7 @@ public final class GameState {
      * menu, a tiled box, and the story dialogs. Each screen method does one step per call. It draws to
      * GameCanvas.graphics or writes dialog, reads input through GameCanvas.isPressed or the
      * dialogClosed flag, and leaves by calling GameCanvas.changeState. Story progress is kept in
-     * instance counters (battlePhase, zhangFeiStep, guanYuStep, shiziTouStep, registrarStep, aHuaStep, noticeBoardStep,
+     * instance counters (chapter, zhangFeiStep, guanYuStep, shiziTouStep, registrarStep, aHuaStep, noticeBoardStep,
      * northGateStep). Each update method switches on one counter but also writes the others, so together
      * they form one linked progression graph. Actor bits are changed by scanning actors for matching
      * names.
@@ -3399,8 +3399,8 @@ public final class GameState {
    //二选一选项判断
    final static void offerIdentifyMenu() {
       // Shows text 110 and raises the two-way choice (selecting, dialogRows 2) on every call.
-      // Once dialogClosed is set, attack 0 goes to state 10. Any other value is reset to 0 and
-      // goes to state 4, so attack is 0 the next time either option method runs.
+      // Once dialogClosed is set, choiceIndex 0 goes to state 10. Any other value is reset to 0 and
+      // goes to state 4, so choiceIndex is 0 the next time either option method runs.
       dialog = lines[110];
       selecting = true;
       dialogRows = 2;
@@ -3416,7 +3416,7 @@ public final class GameState {
 
    //二选一选项判断
    final static void offerShop() {
-      // Same as offerIdentifyMenu, but with text 111 and state 12 when attack is 0.
+      // Same as offerIdentifyMenu, but with text 111 and state 12 when choiceIndex is 0.
       dialog = lines[111];
       selecting = true;
       dialogRows = 2;
@@ -4639,7 +4639,7 @@ public final class GameState {
                 this.selecting = true;
                 this.dialogRows = 2;
                 if (dialogClosed) {
-                    // attack 0 goes to case 2. Any other value goes to case 3, and attack is reset
+                    // choiceIndex 0 goes to case 2. Any other value goes to case 3, and choiceIndex is reset
                     // so the next choice starts on the first option.
                     if (this.choiceIndex == 0) {
                         this.oldLingStep = 2;
@@ -5086,7 +5086,7 @@ public final class GameState {
                 this.selecting = true;
                 this.dialogRows = 2;
                 if (dialogClosed) {
-                    // The return and the break end the method the same way. attack is reset only on
+                    // The return and the break end the method the same way. choiceIndex is reset only on
                     // the second branch, because on the first branch it is already 0.
                     if (this.choiceIndex == 0) {
                         this.qingSaoStep = 1;
@@ -5328,7 +5328,7 @@ public final class GameState {
                 this.selecting = true;
                 this.dialogRows = 2;
                 if (dialogClosed) {
-                    // The return and the break end the method alike; attack is reset only on the
+                    // The return and the break end the method alike; choiceIndex is reset only on the
                     // second branch.
                     if (this.choiceIndex == 0) {
                         this.weiZhentianStep = 1;
@@ -5677,7 +5677,7 @@ public final class GameState {
                     }
                     opponentHitChance = calcOpponentHitChance(opponentSpeed, playerSpeed);
                     int hitRoll = Math.abs(GameState.random.nextInt()) % 100 + 1;
-                    // mood sets opponentStatusStrike: it is 1 above 65 at level 70 and up (35 in 100),
+                    // statusRoll sets opponentStatusStrike: it is 1 above 65 at level 70 and up (35 in 100),
                     // above 75 from 55 to 69, above 85 from 25 to 54, and above 95 from 1 to 24. A
                     // level below 1 keeps last turn's value.
                     int statusRoll = Math.abs(GameState.random.nextInt()) % 100 + 1;
@@ -5981,7 +5981,7 @@ public final class GameState {
                     GameCanvas.playTrack(1);
                 }
                 // Phase 9 plays the attack, redrawing each frame until both animated actors report
-                // ready (an enemy of kind 11 counts as ready).
+                // ready (hitEffect in animation 11 counts as ready).
                 drawVersusScreen(touchedActor.name);
                 drawPlayerGauge(playerGauge);
                 drawOpponentGauge(opponentGauge);
@@ -6008,8 +6008,8 @@ public final class GameState {
                             break;
                     }
                     if (player.animationEnded && (hitEffect.animationEnded || hitEffect.animation == 11)) {
-                        // A method attack sets the enemy flag chosen by the method's name and its
-                        // level from 1 to 3; every other attack sets flag 11.
+                        // A method attack sets the hitEffect animation chosen by the method's name and its
+                        // level from 1 to 3; every other attack sets animation 11.
                         if (battleMode == 1) {
                             if (player.methodNames[chosenMethodIndex].equals("太行刀法")) {
                                 if (player.methodStats[chosenMethodIndex * 6 + 3] == 1) {
@@ -6081,7 +6081,7 @@ public final class GameState {
                 if (GameCanvas.soundEnabled) {
                     GameCanvas.playTrack(1);
                 }
-                // Phase 10 runs at least eight frames, counted in phaseFrames, then waits for the enemy
+                // Phase 10 runs at least eight frames, counted in phaseFrames, then waits for hitEffect
                 // to be ready and resets phaseFrames for phase 11.
                 phaseFrames++;
                 drawVersusScreen(GameState.touchedActor.name);
@@ -6287,11 +6287,11 @@ public final class GameState {
                         leveledUp = true;
                     } else {
                         GameState.player.hp = playerBattleHp;
-                        int guardRestore = player.maxMp * 3 / 10;
-                        if (playerBattleMp + guardRestore >= totalStat(1)) {
+                        int mpRestore = player.maxMp * 3 / 10;
+                        if (playerBattleMp + mpRestore >= totalStat(1)) {
                             playerBattleMp = totalStat(1);
                         } else {
-                            playerBattleMp += guardRestore;
+                            playerBattleMp += mpRestore;
                         }
                         player.mp = playerBattleMp;
                     }
@@ -6907,7 +6907,7 @@ public final class GameState {
 
 	/**
 	 * Uses the same type table as drawOpponentWithStatus but jitters the opponent by ±2 pixels on alternate
-	 * frames, while the enemy stays still.
+	 * frames, while hitEffect stays still.
 	 */
 	public final void drawOpponentHit(int frame) {
 		int xOffset = 118;
@@ -6950,7 +6950,7 @@ public final class GameState {
 	public final void drawPlayerItemAttack() {
 		player.setAnimation(0, false);
 		player.draw((player.posX >> 8) - 50, (player.posY >> 8) - 129);
-		// A hidden enemy is skipped, so only the player is drawn.
+		// A hidden hitEffect is skipped, so only the player is drawn.
 		if (!hitEffect.animationEnded) {
 			hitEffect.draw((hitEffect.posX >> 8) - 50, (hitEffect.posY >> 8) - 129);
 		}
@@ -6975,8 +6975,8 @@ public final class GameState {
 	}
 	
 	/**
-	 * Attack version of drawOpponentAttack's type table. Most types switch to animation 1. Types 10
-	 * and 11 and the enemy of types 13 and 14 add opponentAttackVariant to a base animation. For type 11
+	 * Attack version of drawOpponentWithStatus's type table. Most types switch to animation 1. Types 10
+	 * and 11 and hitEffect, for types 13 and 14, add opponentAttackVariant to a base animation. For type 11
 	 * with opponentAttackVariant 1, that gives animation 3.
 	 */
 	public final void drawOpponentAttack() {
@@ -7255,13 +7255,13 @@ public final class GameState {
 
 	/**
 	 * Maps the difference into seven bands, each 20 wide, from 90 down to 45. The bands cover
-	 * every integer, so the initial 0 is never returned. For example, attack 40 and defence 65
+	 * every integer, so the initial 0 is never returned. For example, opponentSpeed 40 and playerAgility 65
 	 * give -25, which falls in (-30, -10] and returns 74.
 	 */
-	public final int calcOpponentGaugeFrames(int opponentSpeed, int playerSpeed) {
+	public final int calcOpponentGaugeFrames(int opponentSpeed, int playerAgility) {
 		int rate = 0;
 		int diff;
-		if ((diff = opponentSpeed - playerSpeed) <= -50) {
+		if ((diff = opponentSpeed - playerAgility) <= -50) {
 			rate = 90;
 		} else if (diff > -50 && diff <= -30) {
 			rate = 82;
@@ -7283,10 +7283,10 @@ public final class GameState {
 	 * Uses the same bands as calcOpponentGaugeFrames, falling in steps of 5 from 100 to 70. A difference
 	 * of -25 returns 90.
 	 */
-	public final int calcPlayerHitChance(int opponentSpeed, int playerSpeed) {
+	public final int calcPlayerHitChance(int opponentSpeed, int playerAgility) {
 		int rate = 0;
 		int diff;
-		if ((diff = opponentSpeed - playerSpeed) <= -50) {
+		if ((diff = opponentSpeed - playerAgility) <= -50) {
 			rate = 100;
 		} else if (diff > -50 && diff <= -30) {
 			rate = 95;
@@ -7308,10 +7308,10 @@ public final class GameState {
 	 * Uses the same bands rising from 70 to 100, the reverse of calcPlayerHitChance. A difference of -25
 	 * returns 80.
 	 */
-	public final int calcOpponentHitChance(int opponentSpeed, int playerSpeed) {
+	public final int calcOpponentHitChance(int opponentSpeed, int playerAgility) {
 		int rate = 0;
 		int diff;
-		if ((diff = opponentSpeed - playerSpeed) <= -50) {
+		if ((diff = opponentSpeed - playerAgility) <= -50) {
 			rate = 70;
 		} else if (diff > -50 && diff <= -30) {
 			rate = 75;
@@ -7697,11 +7697,11 @@ public final class GameState {
 
     /**
      * playerHpChange is drawn at the left and opponentHpChange right-aligned at x 160, both red;
-     * playerGuardChange is drawn in blue (setColor(255) sets only the low byte). risePixels lifts
-     * all values: risePixels = 10 puts playerHpChange at y 80 and playerGuardChange at y 85. A zero
-     * playerGuardChange is skipped.
+     * playerMpChange is drawn in blue (setColor(255) sets only the low byte). risePixels lifts
+     * all values: risePixels = 10 puts playerHpChange at y 80 and playerMpChange at y 85. A zero
+     * playerMpChange is skipped.
      */
-    public final void drawStatChanges(int playerHpChange, int playerGuardChange, int opponentHpChange, int risePixels) {
+    public final void drawStatChanges(int playerHpChange, int playerMpChange, int opponentHpChange, int risePixels) {
         GameCanvas.graphics.setColor(255, 0, 0);
         GameCanvas.graphics.setFont(font);
         // 99999 means no value to show
@@ -7722,13 +7722,13 @@ public final class GameState {
             } else
                 GameCanvas.graphics.drawString("失误", 160 - 26, 90 - (risePixels), Graphics.TOP | Graphics.LEFT);
         }
-        if (playerGuardChange != 0) {
+        if (playerMpChange != 0) {
             GameCanvas.graphics.setColor(255);
 
-            if (playerGuardChange > 0) {
-                GameCanvas.graphics.drawString("+" + playerGuardChange, 45, 95 - (risePixels), Graphics.TOP | Graphics.LEFT);
+            if (playerMpChange > 0) {
+                GameCanvas.graphics.drawString("+" + playerMpChange, 45, 95 - (risePixels), Graphics.TOP | Graphics.LEFT);
             } else {
-                GameCanvas.graphics.drawString(playerGuardChange + "", 50, 95 - (risePixels), Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawString(playerMpChange + "", 50, 95 - (risePixels), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7914,7 +7914,7 @@ public final class GameState {
                 drawMenuFrame(4);
 
                 GameCanvas.graphics.setColor(0);
-                // Centres three rows of height h around y 102: font height 12 gives h 15 and a
+                // Centres three rows of height rowHeight around y 102: font height 12 gives rowHeight 15 and a
                 // first row at 102 - 22 = 80.
                 int rowHeight = font.getHeight() + 3;
                 int top = 102 - (rowHeight * 3 >> 1);
@@ -8050,10 +8050,10 @@ public final class GameState {
         // Fixed header in bytes 0 to 27. Multi-byte values are big-endian: experience and gold
         // take 4 bytes, while mp, hp, maxHp, maxMp, attack, defense and agility take 2 bytes each.
         buf[0] = player.level;
-        buf[1] = ((byte)(player.exp >> 24));
-        buf[2] = ((byte)(player.exp >> 16 & 0xFF));
-        buf[3] = ((byte)(player.exp >> 8 & 0xFF));
-        buf[4] = ((byte)(player.exp & 0xFF));
+        buf[1] = ((byte)(((Actor)player).exp >> 24));
+        buf[2] = ((byte)(((Actor)player).exp >> 16 & 0xFF));
+        buf[3] = ((byte)(((Actor)player).exp >> 8 & 0xFF));
+        buf[4] = ((byte)(((Actor)player).exp & 0xFF));
         buf[5] = ((byte)(player.mp >> 8));
         buf[6] = ((byte)(player.mp & 0xFF));
         buf[7] = ((byte)(player.hp >> 8));
@@ -8073,26 +8073,26 @@ public final class GameState {
         // round trip.
         if (useEpass)
         {
-          player.posX = 55552;
-          player.posY = 36352;
+          ((Actor)player).posX = 55552;
+          ((Actor)player).posY = 36352;
         }
         // positions are fixed-point; only the integer part is stored
-        buf[17] = ((byte)(player.posX >> 16));
-        buf[18] = ((byte)(player.posX >> 8 & 0xFF));
-        buf[19] = ((byte)(player.posY >> 16));
-        buf[20] = ((byte)(player.posY >> 8 & 0xFF));
-        buf[21] = ((byte)(player.attackPower >> 8));
-        buf[22] = ((byte)(player.attackPower & 0xFF));
-        buf[23] = ((byte)(player.defensePower >> 8));
-        buf[24] = ((byte)(player.defensePower & 0xFF));
-        buf[25] = ((byte)(player.agility >> 8));
-        buf[26] = ((byte)(player.agility & 0xFF));
+        buf[17] = ((byte)(((Actor)player).posX >> 16));
+        buf[18] = ((byte)(((Actor)player).posX >> 8 & 0xFF));
+        buf[19] = ((byte)(((Actor)player).posY >> 16));
+        buf[20] = ((byte)(((Actor)player).posY >> 8 & 0xFF));
+        buf[21] = ((byte)(((Actor)player).attackPower >> 8));
+        buf[22] = ((byte)(((Actor)player).attackPower & 0xFF));
+        buf[23] = ((byte)(((Actor)player).defensePower >> 8));
+        buf[24] = ((byte)(((Actor)player).defensePower & 0xFF));
+        buf[25] = ((byte)(((Actor)player).agility >> 8));
+        buf[26] = ((byte)(((Actor)player).agility & 0xFF));
         if (useEpass) {
-          player.facing = 1;
+          ((Actor)player).facing = 1;
         }
         // Stored as one byte and read back with sign extension, so only mapId values from -128 to
         // 127 return unchanged.
-        buf[27] = ((byte)player.facing);
+        buf[27] = ((byte)((Actor)player).facing);
         // Everything after the header has a variable length, so each field's position depends on
         // the lengths of the names written before it.
         offset = 28;
@@ -8318,7 +8318,7 @@ public final class GameState {
         store.getRecord(1, buf, 0);
         
         player.level = buf[0];
-        player.exp = ((buf[1] & 0xFF) << 24) + ((buf[2] & 0xFF) << 16) + ((buf[3] & 0xFF) << 8) + (buf[4] & 0xFF);
+        ((Actor)player).exp = ((buf[1] & 0xFF) << 24) + ((buf[2] & 0xFF) << 16) + ((buf[3] & 0xFF) << 8) + (buf[4] & 0xFF);
         player.mp = ((buf[5] & 0xFF) << 8) + (buf[6] & 0xFF);
         player.hp = ((buf[7] & 0xFF) << 8) + (buf[8] & 0xFF);
         player.maxHp = ((buf[9] & 0xFF) << 8) + (buf[10] & 0xFF);
@@ -8326,12 +8326,12 @@ public final class GameState {
         // All four gold bytes are combined, so the full 32-bit value round-trips, including
         // negative values.
         player.gold = ((buf[13] & 0xFF) << 24) + ((buf[14] & 0xFF) << 16) + ((buf[15] & 0xFF) << 8) + (buf[16] & 0xFF);
-        player.posX = (((buf[17] & 0xFF) << 8) + (buf[18] & 0xFF) << 8);
-        player.posY = (((buf[19] & 0xFF) << 8) + (buf[20] & 0xFF) << 8);
-        player.attackPower = ((buf[21] & 0xFF) << 8) + (buf[22] & 0xFF);
-        player.defensePower = ((buf[23] & 0xFF) << 8) + (buf[24] & 0xFF);
-        player.agility = ((buf[25] & 0xFF) << 8) + (buf[26] & 0xFF);
-        player.facing = buf[27];
+        ((Actor)player).posX = (((buf[17] & 0xFF) << 8) + (buf[18] & 0xFF) << 8);
+        ((Actor)player).posY = (((buf[19] & 0xFF) << 8) + (buf[20] & 0xFF) << 8);
+        ((Actor)player).attackPower = ((buf[21] & 0xFF) << 8) + (buf[22] & 0xFF);
+        ((Actor)player).defensePower = ((buf[23] & 0xFF) << 8) + (buf[24] & 0xFF);
+        ((Actor)player).agility = ((buf[25] & 0xFF) << 8) + (buf[26] & 0xFF);
+        ((Actor)player).facing = buf[27];
         // The load mirrors the save's variable section, reading each name's length and then
         // advancing the offset by that many bytes.
         offset = 28;
@@ -8542,7 +8542,7 @@ public final class GameState {
      * each call runs the one step picked by GameCanvas.frameCount. A save writes the global state,
      * then the actor states. A level change releases old data, then loads animations, world, saved
      * actor state, map, strings, layout and sprites, and finally places the camera. The static arrays
-     * (items, icons, actors, buttons, battleAnims, battleAnimImages) are shared by all these steps.
+     * (items, icons, actors, actorsByY, battleAnims, battleAnimImages) are shared by all these steps.
      * targetLevel picks the level being entered, and currentLevel keys the saved actor record.
      */
 
@@ -8566,11 +8566,11 @@ public final class GameState {
         int pointer = 0;
         try
         {
-            // One store per slot and action, e.g. saveSlot 1 and action 4 give "/14.sav". Opening
+            // One store per slot and level, e.g. saveSlot 1 and levelId 4 give "/14.sav". Opening
             // with create set to true makes an empty store on a first load; the record-count check
             // below then skips the read and the actors keep their current values.
             actorStore = RecordStore.openRecordStore("/" + GameCanvas.saveSlot + levelId + ".sav", true);
-            // The action decides which actor names also get their positions stored. Actions 0, 4
+            // The levelId decides which actor names also get their positions stored. Levels 0, 4
             // and 1 each track different names, the listed others track none, and any unlisted
             // value such as 6 opens the store but reads and writes nothing.
             switch(levelId)
@@ -8591,10 +8591,10 @@ public final class GameState {
                             // bits. E.g. posX 120320 gives the bytes 1 and 214, and loading
                             // rebuilds (1<<16)+(214<<8) = 120320; a value that is not a multiple
                             // of 256 comes back rounded down.
-                            data[pointer++] = (byte)(actors[i].posX >> 16);
-                            data[pointer++] = (byte)(actors[i].posX >> 8 & 255);
-                            data[pointer++] = (byte)(actors[i].posY >> 16);
-                            data[pointer++] = (byte)(actors[i].posY >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posX >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posX >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posY >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posY >> 8 & 255);
                         }
                     }
 
@@ -8622,8 +8622,8 @@ public final class GameState {
                         // not sign-extend into the rebuilt position.
                         if(actors[i].name.equals("\u5218\u5907") || actors[i].name.equals("\u72EE\u5B50\u5934") || actors[i].name.equals("cursor"))
                         {
-                            actors[i].posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
-                            actors[i].posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            ((Actor) (actors[i])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            ((Actor) (actors[i])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
                             pointer += 4;
                         }
                     }
@@ -8631,7 +8631,7 @@ public final class GameState {
                 }
                 break;
                 
-            // Same layout as action 0, but only the actor with this one name has its position
+            // Same layout as level 0, but only the actor with this one name has its position
             // stored.
             case 4: // '\004'
                 if(isSave)
@@ -8641,10 +8641,10 @@ public final class GameState {
                         data[pointer++] = (byte)(actors[i].flags | (actors[i].contactHandled ? 16 : 0));
                         if(actors[i].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
                         {
-                            data[pointer++] = (byte)(actors[i].posX >> 16);
-                            data[pointer++] = (byte)(actors[i].posX >> 8 & 255);
-                            data[pointer++] = (byte)(actors[i].posY >> 16);
-                            data[pointer++] = (byte)(actors[i].posY >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posX >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posX >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posY >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posY >> 8 & 255);
                         }
                     }
 
@@ -8663,8 +8663,8 @@ public final class GameState {
                         pointer++;
                         if(actors[i].name.equals("\u5E86\u5AC2\u7684\u513F\u5B50"))
                         {
-                            actors[i].posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
-                            actors[i].posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            ((Actor) (actors[i])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            ((Actor) (actors[i])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
                             pointer += 4;
                         }
                     }
@@ -8680,10 +8680,10 @@ public final class GameState {
                         data[pointer++] = (byte)(actors[i].flags | (actors[i].contactHandled ? 16 : 0));
                         if(actors[i].name.equals("\u732A\u5927\u6212"))
                         {
-                            data[pointer++] = (byte)(actors[i].posX >> 16);
-                            data[pointer++] = (byte)(actors[i].posX >> 8 & 255);
-                            data[pointer++] = (byte)(actors[i].posY >> 16);
-                            data[pointer++] = (byte)(actors[i].posY >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posX >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posX >> 8 & 255);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posY >> 16);
+                            data[pointer++] = (byte)(((Actor) (actors[i])).posY >> 8 & 255);
                         }
                     }
 
@@ -8702,15 +8702,15 @@ public final class GameState {
                         pointer++;
                         if(actors[i].name.equals("\u732A\u5927\u6212"))
                         {
-                            actors[i].posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
-                            actors[i].posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
+                            ((Actor) (actors[i])).posX = ((data[pointer] & 255) << 16) + ((data[pointer + 1] & 255) << 8);
+                            ((Actor) (actors[i])).posY = ((data[pointer + 2] & 255) << 16) + ((data[pointer + 3] & 255) << 8);
                             pointer += 4;
                         }
                     }
 
                 }
                 break;
-            // These actions store one flag byte per actor and no positions.
+            // These levels store one flag byte per actor and no positions.
             case 2: // '\002'
             case 3: // '\003'
             case 5: // '\005'
@@ -8758,7 +8758,7 @@ public final class GameState {
             progressStore = RecordStore.openRecordStore("/" + GameCanvas.saveSlot + "s.sav", true);
             if(isSave)
             {
-                // Offset 0 holds currentLevel, offset N holds eventStateN, and offset 9 holds sideEventsSeen.
+                // Offset 0 holds currentLevel, offsets 1-8 and 10-24 hold the step counters, and offset 9 holds sideEventsSeen.
                 // Bytes 25 to 79 are always written as zero. Each value keeps only its low 8 bits.
                 data[0] = (byte)currentLevel;
                 data[1] = (byte)noticeBoardStep;
@@ -8987,7 +8987,7 @@ public final class GameState {
 
     /**
      * Drops every per-level reference so the garbage collector can reclaim it before the next
-     * level loads. items, icons, actors and buttons must be non-null here, because only battleAnims
+     * level loads. items, icons, actors and actorsByY must be non-null here, because only battleAnims
      * is checked.
      */
     public final void releaseLevelData()
@@ -9017,7 +9017,7 @@ public final class GameState {
 
         icons = null;
         System.gc();
-        // buttons is cleared with actors' length in the same loop, so it must be at least that
+        // actorsByY is cleared with actors' length in the same loop, so it must be at least that
         // long.
         for(int l = 0; l < actors.length; l++)
         {
@@ -9564,7 +9564,7 @@ public final class GameState {
         try {
             in = openBinary("/world.bin", mapId);
             int count = in.readUnsignedShort();
-            // buttons is allocated with the same length but is not filled here.
+            // actorsByY is allocated with the same length but is not filled here.
             actors = new Actor[count];
             actorsByY = new Actor[count];
             for (int i = 0; i < count; i++) {
@@ -9740,12 +9740,12 @@ public final class GameState {
         }
 
         // 目标相机位置 = 使玩家位于视野中心的世界像素坐标
-        int targetX = (player.posX >> 8) - 88;
-        int targetY = (player.posY >> 8) + player.hitBox[1] - 102;
+        int cameraTargetX = (player.posX >> 8) - 88;
+        int cameraTargetY = (player.posY >> 8) + player.hitBox[1] - 102;
 
         // 应用方向超前并减去当前相机位置
-        int deltaX = targetX + (dirX - cameraX);
-        int deltaY = targetY + (dirY - cameraY);
+        int deltaX = cameraTargetX + (dirX - cameraX);
+        int deltaY = cameraTargetY + (dirY - cameraY);
 
         if (jump) {
             fullRedraw = true; // 强制 drawView() 完全重绘

@@ -3267,10 +3267,10 @@ public final class RpgGame {
     }
 
     /**
-     * One record per map slot, named "/" + slot + ".sav", with one byte per actor: statusFlags in
-     * the low 4 bits and hidden as value 16. Slot 1 also stores the 16-bit pixel position of the
+     * One record per map (stage), named "/" + stage + ".sav", with one byte per actor: statusFlags in
+     * the low 4 bits and hidden as value 16. Stage 1 also stores the 16-bit pixel position of the
      * actor named here. Only the low 4 bits of statusFlags survive a reload. The 80-byte buffer
-     * limits a map to 80 actors, fewer on slot 1. Slots outside 0..7 read and write nothing.
+     * limits a map to 80 actors, fewer on stage 1. Stages outside 0..7 read and write nothing.
      */
     public final void persistActorState(int stage, boolean save) {
         RecordStore store = null;
@@ -3481,7 +3481,7 @@ public final class RpgGame {
     }
 
     /**
-     * Nulls every reference so the garbage collector can free frame sets, tile images, actors, map
+     * Nulls every reference so the garbage collector can free frame sets, frameSetImages, actors, map
      * and texts before the next scene loads.
      */
     public final void unloadAllResources() {

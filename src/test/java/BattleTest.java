@@ -116,7 +116,7 @@ public class BattleTest extends MapTest {
     public void aChasingMonsterOnThePlayersSpotStaysThere() throws InterruptedException {
         Actor flower = GameDriver.actor(FLOWER);
         int x = flower.posX, y = flower.posY, flags = flower.flags;
-        boolean active = flower.contactHandled;
+        boolean handled = flower.contactHandled;
         GameCanvas.paused = true;
         Thread.sleep(200);
         try {
@@ -131,7 +131,7 @@ public class BattleTest extends MapTest {
             flower.posX = x;
             flower.posY = y;
             flower.flags = flags;
-            flower.contactHandled = active;
+            flower.contactHandled = handled;
             flower.initAfterLoad();
             GameCanvas.paused = false;
         }
